@@ -1,0 +1,21 @@
+package com.LorneNex.wishtalk;
+
+import android.content.DialogInterface;
+
+final class CommonGui$14 implements DialogInterface.OnClickListener
+{
+	final CommonGui commonGui;
+
+	CommonGui$14(CommonGui gui)
+	{
+		commonGui = gui;
+	}
+
+	/**
+	 * Cancels the dialog whichever button or item was pressed.
+	 */
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,20 @@
+package com.LorneNex.wishtalk;
+
+import android.content.DialogInterface;
+
+final class CommonGui$15 implements DialogInterface.OnClickListener
+{
+	final CommonGui commonGui;
+
+	CommonGui$15(CommonGui gui)
+	{
+		commonGui = gui;
+	}
+
+	/**
+	 * This click is ignored: no action is taken and which is unused.
+	 */
+	public final void onClick(DialogInterface dialog, int which)
+	{
+	}
+}

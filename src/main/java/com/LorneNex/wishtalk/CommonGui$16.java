@@ -1,0 +1,78 @@
+package com.LorneNex.wishtalk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+final class CommonGui$16 implements android.view.View.OnClickListener
+{
+	final CommonGui commonGui;
+	final EditText emailField;
+	final EditText descriptionField;
+	final Activity activity;
+	final AlertDialog dialog;
+
+	CommonGui$16(CommonGui gui, EditText et1, EditText et2, Activity act, AlertDialog alertdialog)
+	{
+		commonGui = gui;
+		emailField = et1;
+		descriptionField = et2;
+		activity = act;
+		dialog = alertdialog;
+	}
+
+	/**
+	 * Sends the typed description along with the logs. An email is saved only if its field is
+	 * visible and the text matches the pattern. A non-matching email is dropped without notice.
+	 */
+	public final void onClick(View v){
+		final String s = emailField.getText().toString().trim();
+		if(emailField.getVisibility() == View.VISIBLE && s != null && s.length() > 0)
+		{
+			final String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+			boolean valid = s.matches(regex);
+			if(valid == true)
+			{
+				CommonGui.getInstance().saveParameter("email", s);
+			}
+		}
+		final String s2 = descriptionField.getText().toString().trim();
+		// Descriptions shorter than two characters show an error and leave the dialog open.
+		if(s2 == null || s2.length() < 2)
+		{
+			commonGui.showMessage(activity, activity.getResources().getString((int)R.string.err_msg_26));
+			return;
+		}
+		CommonGui.getInstance().log(1, (new StringBuilder("EVENT, ")).append(MyApplication.getContext().getResources().getString((int)R.string.sending_logs)).toString());
+		// A missing service is only logged: nothing is sent, but the dialog still closes.
+		if(PhoneService.instance == null)
+		{
+			CommonGui.getInstance().log(1, "ERROR, phone service instance not running");
+		}
+		if(s2 != null)
+		{
+			if(PhoneService.instance != null)
+			{
+				PhoneService.instance.sendLogs(s2);
+			}
+		} else
+		if(PhoneService.instance != null)
+		{
+			PhoneService.instance.sendLogs("");
+		}
+		// Hiding the keyboard is best effort; a failure is logged and the dialog is still
+		// dismissed.
+		try
+		{
+			InputMethodManager imm = (InputMethodManager)activity.getSystemService("input_method");
+			imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(descriptionField.getWindowToken(), 0);
+		}
+		catch(Throwable ex){
+			CommonGui.getInstance().logError(2, "CommonGUI SendLogAndDescription inner - hide keyboard", ex);
+		}
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,27 @@
+package com.LorneNex.wishtalk;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+final class CommonGui$19 implements View.OnFocusChangeListener
+{
+	final CommonGui commonGui;
+	final AlertDialog dialog;
+
+	CommonGui$19(CommonGui gui, AlertDialog alertdialog)
+	{
+		commonGui = gui;
+		dialog = alertdialog;
+	}
+
+	/**
+	 * Value 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE; losing focus leaves the mode unchanged.
+	 */
+	public final void onFocusChange(View v, boolean hasFocus)
+	{
+		if(hasFocus)
+		{
+			dialog.getWindow().setSoftInputMode(5);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.LorneNex.wishtalk;
+
+import android.util.Log;
+
+final class CommonGui$35 implements Runnable
+{
+
+	final CommonGui commonGui;
+
+	CommonGui$35(CommonGui gui)
+	{
+		commonGui = gui;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			Log.v("MZDBG", "WebphoneAutoprov exec_10");
+			commonGui.log(2, "EVENT, GetAutoprovFromWebphone xautoprovget request initiated (delayed)");
+			// The timer is started before the request is queued. The last argument tags the reply
+			// as xautoprovget.
+			commonGui.startAutoprovTimer();
+			commonGui.queueHttpRequest("http://mnt.provisioning.example/mmexreqvitserverjrsktt/xautoprovget", "", "", "", "", "xautoprovget");
+			return;
+		}
+		catch(Throwable throwable)
+		{
+			CommonGui.getInstance().logError(2, "GetAutoprovFromWebphone inner run", throwable);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.LorneNex.wishtalk;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.lanmelio.mizudroid.sipstack.u;
+
+/**
+ * Standard account choice. Fills COUNT in the u.Dy template with "1" and queues the request under
+ * the "newuserdid" tag.
+ */
+final class NewUserSignup$10 implements View.OnClickListener{
+	final NewUserSignup signup;
+	private final AlertDialog dlg;
+
+	NewUserSignup$10(NewUserSignup newUserSignup,
+			AlertDialog alertDialog) {
+		signup = newUserSignup;
+		dlg = alertDialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		dlg.cancel();
+		CommonGui.getInstance().log(5, "EVENT, newusersignup ChooseAccountType standard onclick");
+		String request=u.Dy;
+		request=request.replace("COUNT","1");
+		CommonGui.getInstance().queueHttpRequest(request, "", "", "","", "newuserdid");
+	}
+}

@@ -1,0 +1,21 @@
+package com.LorneNex.wishtalk;
+
+import android.content.DialogInterface;
+
+final class OfferDismissListener
+  implements android.content.DialogInterface.OnCancelListener
+{
+	
+	OfferDismissListener(TabAct tabact)
+	{
+		tabAct = tabact;		
+	}
+	 
+	@Override
+	public final void onCancel(DialogInterface dialogintrface)
+	{
+	  PhoneService.saveOfferShowing = false;
+	}
+	
+	final TabAct tabAct;
+}

@@ -1,0 +1,20 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+final class PhoneFragment$20 implements View.OnLongClickListener {
+    final PhoneFragment fragment;
+
+    PhoneFragment$20(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        PhoneFragment phoneFragment = this.fragment;
+        // Flag makes the release handler skip typing "4"; true consumes the click.
+        phoneFragment.longPressed4 = true;
+        phoneFragment.showLetters("ghiGHI");
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package com.LorneNex.wishtalk;
+
+final class PhoneService$7
+		implements Runnable
+{
+	final int val$restartId;
+	final String val$apiCall;
+	final int val$apiArg;
+	final PhoneService phoneService;
+
+	PhoneService$7(PhoneService paramPhoneService, int paramInt1, String paramString, int paramInt2)
+	{
+		phoneService = paramPhoneService;
+		val$restartId = -1;
+		val$apiCall = paramString;
+		val$apiArg = paramInt2;
+	}
+
+	/**
+	 * Restarts the SIP stack first and then replays the pending API call, so the call runs against
+	 * the restarted stack.
+	 */
+	@Override
+	public final void run()
+	{
+		CommonGui.getInstance().putToDebugLog("EVENT, InitiateApiCall after SipStack restart", 5);
+		phoneService.startSipStack(val$restartId);
+		phoneService.apiHandler.dispatchApiCall(val$restartId, val$apiCall, val$apiArg);
+	}
+}

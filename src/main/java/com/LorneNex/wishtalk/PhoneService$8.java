@@ -1,0 +1,74 @@
+package com.LorneNex.wishtalk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Screen on/off receiver that moves the service into or out of foreground mode.
+ */
+final class PhoneService$8 extends BroadcastReceiver
+{
+	final PhoneService phoneService;
+
+	PhoneService$8(PhoneService paramPhoneService)
+	{
+		phoneService = paramPhoneService;
+	}
+
+	@Override
+	public final void onReceive(Context paramContext, Intent paramIntent)
+	{
+		if (paramIntent == null) {
+			return;
+		}
+		try
+		{
+			// A null action throws here; the exception is caught and logged below rather than
+			// crashing the receiver.
+			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF"))
+			{
+				// Moves to foreground only when not already there and doze handling applies.
+				// During a call the switch is deferred through startForegroundLater.
+				if ((!phoneService.inForeground) && (PhoneService.instance != null) && (PhoneService.instance.isDozeModeSupported()))
+				{
+					if (!PhoneService.instance.isCallInProgress())
+					{
+						CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_OFF broadcast: start foreground service");
+						phoneService.startForegroundService("ListenForDozeMode SCREEN_OFF");
+						return;
+					}
+					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_OFF broadcast: start foreground service LATER from timer, after call ends");
+					phoneService.startForegroundLater = true;
+					return;
+				}
+				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_OFF; isforeground: " + Boolean.toString(phoneService.inForeground));
+				return;
+			}
+			if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON"))
+			{
+				// keepInForeground pins the service in foreground whatever the screen state.
+				if (phoneService.keepInForeground)
+				{
+					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode ignore SCREEN_ON beacuse keepInForeground is true");
+					return;
+				}
+				// A runservice value of 2 keeps foreground mode even after the screen turns on.
+				if ((phoneService.inForeground) && (CommonGui.getInstance().getIntParameter("runservice", 0) != 2))
+				{
+					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_ON broadcast: stop foreground service, start service normally");
+					phoneService.stopForegroundService("ListenForDozeMode SCREEN_ON");
+					return;
+				}
+				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_ON; isforeground: " + Boolean.toString(phoneService.inForeground) + "; runservice: " + Integer.toString(CommonGui.getInstance().getIntParameter("runservice", 0)));
+				return;
+			}
+			CommonGui.getInstance().log(2, "EVENT, Unknown ListenForDozeMode intent action received a " + paramIntent.getAction());
+			return;
+		}
+		catch (Throwable e)
+		{
+			CommonGui.getInstance().logError(4, "phoneservice ListenForDozeMode screen on-off onReceive", e);
+		}
+	}
+}

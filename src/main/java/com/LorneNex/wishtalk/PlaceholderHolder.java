@@ -1,0 +1,8 @@
+package com.LorneNex.wishtalk;
+
+/**
+ * This class has no members and holds no state or behavior.
+ */
+public final class PlaceholderHolder
+{
+}

@@ -1,0 +1,29 @@
+package com.LorneNex.wishtalk;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.LorneNex.wishtalk.barcode.BarcodeCaptureActivity;
+
+final class Settings$12
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$12(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting btnQRlogin onclick");
+	  Intent intent = new Intent(this.settings, BarcodeCaptureActivity.class);
+	  intent.putExtra("AutoFocus", true);
+	  intent.putExtra("UseFlash", false);
+
+	  // Request code 989 must match the value checked when the scan result comes back.
+	  settings.startActivityForResult(intent, 989);
+  }
+}

@@ -1,0 +1,25 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+final class Settings$23
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$23(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting forgot password onclick");
+    // Static alert: the title comes from PhoneCore, the body from the forgotpassword string
+    // resource.
+    CommonGui.getInstance().showAlert(Settings.instance, PhoneCore.forgotPasswordTitle, this.settings.getResources().getString(R.string.forgotpassword));
+  }
+}

@@ -1,0 +1,32 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+final class Settings$3
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$3(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting discard onclick");
+    // When opened from the menu, discarding returns to the phone tab and flags a refresh;
+    // otherwise handleExit runs. Either way this screen finishes.
+    if (this.settings.launchSource.equals("frommenu"))
+    {
+      this.settings.openPhoneTab();
+      PhoneService.refreshRequested = true;
+    }
+    else
+    {
+      CommonGui.getInstance().handleExit(Settings.instance, "Settings discard settings", Settings.instance);
+    }
+    this.settings.finish();
+  }
+}

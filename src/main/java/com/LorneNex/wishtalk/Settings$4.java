@@ -1,0 +1,31 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+final class Settings$4
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$4(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting discard onclick 2");
+    // Login-screen twin of the StartSetting discard button, with the same frommenu branching.
+    if (this.settings.launchSource.equals("frommenu"))
+    {
+      this.settings.openPhoneTab();
+      PhoneService.refreshRequested = true;
+    }
+    else
+    {
+      CommonGui.getInstance().handleExit(Settings.instance, "Settings discard settings Login", Settings.instance);
+    }
+    this.settings.finish();
+  }
+}

@@ -1,0 +1,22 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+final class Settings$66
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$66(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting advanced login settings onclick");
+    // showSettings(1) opens the advanced login settings.
+    this.settings.showSettings(1);
+  }
+}

@@ -1,0 +1,34 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+final class Settings$75
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$75(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings StartSetting cutom url button onclick");
+    String str = PhoneCore.customUrlMessage;
+    // A message shorter than two characters falls back to the help string.
+    if ((str == null) || (str.length() < 2)) {
+      str = this.settings.getResources().getString(R.string.menu_help);
+    }
+    // Login mode 50 skips the alert and opens registration, so the message is unused there.
+    if (PhoneCore.loginMode == 50)
+    {
+      this.settings.onNewUserClicked();
+      return;
+    }
+    CommonGui.getInstance().showAlert(Settings.instance, PhoneCore.customUrlTitle, str);
+  }
+}

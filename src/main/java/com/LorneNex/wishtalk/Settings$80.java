@@ -1,0 +1,22 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+
+final class Settings$80
+  implements View.OnClickListener
+{
+  final Settings settings;
+  
+  Settings$80(Settings paramSettings)
+  {
+    this.settings = paramSettings;
+  }
+  
+  @Override
+  public final void onClick(View paramView)
+  {
+    CommonGui.getInstance().log(5, "EVENT, settings button save onclick");
+    // Same save path as the login save button, but without its phone number check.
+    this.settings.onSaveSettingsClicked();
+  }
+}
