@@ -72,11 +72,11 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.lanmelio.mizudroid.sipstack.AppUtil;
-import com.lanmelio.mizudroid.sipstack.u;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -85,6 +85,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 // Settings screen: the settings list, the pro-version dialog, activity results and back-key navigation.
 @SuppressWarnings("deprecation")
@@ -433,14 +434,14 @@ public class Settings extends ListActivity  {
      * submenu.
      */
 	boolean advancedMode;
-	int retryCount;
+	int loginMode;
 	private boolean autoprovStarted;
     SettingsRowAdapter adapter;
 	boolean listInitialized;
 	private String[] countryCodes;
-	final ArrayList<HashMap<String, Object>> settingsItems;
-	String accountSettingKeys;
-	String serverAddress;
+	final ArrayList<HashMap<String, Object>> rows;
+	String brandedKeys;
+	String lastMessage;
 	String sipUsername;
 	String sipPassword;
 	String proxyAddress;
@@ -460,14 +461,14 @@ public class Settings extends ListActivity  {
 		resultCode = 989;
 		authTask = null;
 		advancedMode = true;
-		retryCount = 0;
+		loginMode = 0;
 		autoprovStarted = false;
 		adapter = null;
 		listInitialized = false;
 		countryCodes = null;
-		settingsItems = new ArrayList<HashMap<String, Object>>();
-		accountSettingKeys = "serveraddress_user,sipusername,password,register,proxyaddress,accounts,dialerintegration,sipsettings,submenu_integrate,submenu_sipsettings,rejectonvoipbusy";
-		serverAddress = "";
+		rows = new ArrayList<HashMap<String, Object>>();
+		brandedKeys = "serveraddress_user,sipusername,password,register,proxyaddress,accounts,dialerintegration,sipsettings,submenu_integrate,submenu_sipsettings,rejectonvoipbusy";
+		lastMessage = "";
 		sipUsername = "";
 		sipPassword = "";
 		proxyAddress = "";
@@ -633,7 +634,7 @@ public class Settings extends ListActivity  {
 	}
 
 	// the list holds the five values with null replaced by "" first, followed by the values as passed
-	public static List<String> buildValueList(String val1, String val2, String val3, String val4, String val5)
+	public static List<String> createSetting(String val1, String val2, String val3, String val4, String val5)
 	{
 		// A new list is built on every call and kept in lastValues, so the result of the previous
 		// call is replaced rather than extended.
@@ -674,7 +675,7 @@ public class Settings extends ListActivity  {
  * It is meant to be called again. An already populated map (5 or more entries) is left as is,
  * apart from the logging step. It never throws; failures are only logged.
  */
-public static void InitializeSettings(Context context)
+public static void initializeSettings(Context context)
 {
 	// Step marker, updated as the method progresses and reported only by the catch block.
 	int dbg=0;
@@ -737,7 +738,7 @@ public static void InitializeSettings(Context context)
 						// Java monitors are reentrant, so re-entering the settingsMap lock on the
 						// same thread does not deadlock. The inner call catches every Throwable
 						// itself, so the line that sets enabled back to true always runs.
-						InitializeSettings(context);
+						initializeSettings(context);
 						enabled=true;
 					}
 		
@@ -1409,10 +1410,10 @@ public static void InitializeSettings(Context context)
                             CommonGui.getInstance().saveParameter("profilepicture",profile_pic);
                             Settings.setParameter("profilepicture",profile_pic);
 
-                            String sipusername = u.Bu.substring(0, u.Bu.indexOf(":"));
-                            String sipuser = u.Bu.substring(u.Bu.indexOf(":")+1, u.Bu.indexOf("@"));
-                            String sipserver = u.Bu.substring(u.Bu.indexOf("@")+1, u.Bu.lastIndexOf(":"));
-                            String sipport = u.Bu.substring(u.Bu.lastIndexOf(":")+1);
+                            String sipusername = PhoneCore.ftpAccount.substring(0, PhoneCore.ftpAccount.indexOf(":"));
+                            String sipuser = PhoneCore.ftpAccount.substring(PhoneCore.ftpAccount.indexOf(":")+1, PhoneCore.ftpAccount.indexOf("@"));
+                            String sipserver = PhoneCore.ftpAccount.substring(PhoneCore.ftpAccount.indexOf("@")+1, PhoneCore.ftpAccount.lastIndexOf(":"));
+                            String sipport = PhoneCore.ftpAccount.substring(PhoneCore.ftpAccount.lastIndexOf(":")+1);
 
                             AutoprovTask.ftpHost = sipserver;
                             AutoprovTask.ftpPort = 21;
@@ -1511,7 +1512,7 @@ public static void InitializeSettings(Context context)
 
                         parset.set(0, parvalue);
                     } else {
-                        parset = buildValueList(parvalue, "-1", "-1", "", "");
+                        parset = createSetting(parvalue, "-1", "-1", "", "");
                         CommonGui.contactsByName.put(parname, parset);
                     }
                     result = true;
@@ -1630,16 +1631,13 @@ public static void InitializeSettings(Context context)
  */
 
 
-	int loginMode;
-
-
     private void populateSettings(String message) {
     	
     	try {
     	
 	    	// While the auth state is unset (below 0, default -1), verification opens instead and
 	    	// no rows are built.
-	    	if (PhoneCore.startedUp == 80 && getIntegerSettingValue("ipkom_authstate", -1) < 0) {
+	    	if (PhoneCore.startedUp == 80 && getIntParameter("ipkom_authstate", -1) < 0) {
 	    		Intent i = new Intent(Settings.this, SmsCodeVerify.class);
 	    	    i.putExtra("scv_action", "ipkom_getpin");
 	    		startActivity(i);
@@ -1657,10 +1655,10 @@ public static void InitializeSettings(Context context)
 			String keyToDisplay = allSettingKeys;
 	
 	    	// Definitions are rebuilt when missing or holding fewer than 20 entries.
-	    	if (AppCommon.settingsDefinitions == null || AppCommon.settingsDefinitions.size() < 20) initializeSettings();
+	    	if (CommonGui.contactsByName == null || CommonGui.contactsByName.size() < 20) initializeSettings(this);
 			
 	    	if (loginMode > 0)
-	    		keyToDisplay = allowedKeys; 
+	    		keyToDisplay = settingKeyOrder; 
 	    	
 	    	// Checked after loginMode, so before startup reaches state 10 the login keys win over
 	    	// allowedKeys.
@@ -1673,7 +1671,7 @@ public static void InitializeSettings(Context context)
 			}
 			
 			boolean
-				otherThanDefaultAccount = AppCommon.getAccountCount() > 1;
+				otherThanDefaultAccount = CommonGui.getNrOfAccounts() > 1;
 			
 		    // Leaving level 20 hides the login content and brings the title and settings row back.
 		    if (contentLayout != null && contentLayout.getVisibility() == View.VISIBLE
@@ -1729,8 +1727,8 @@ public static void InitializeSettings(Context context)
 			    	List <String> l;
 			    	
 			    	// Locks the shared definitions map itself for the lookup.
-			    	synchronized (AppCommon.settingsDefinitions) {
-			    		l = AppCommon.settingsDefinitions.get(sKey);
+			    	synchronized (CommonGui.contactsByName) {
+			    		l = CommonGui.contactsByName.get(sKey);
 			    	}
 			    	
 			    	if (l == null) 
@@ -1741,7 +1739,7 @@ public static void InitializeSettings(Context context)
 			    	// ends the whole page.
 			    	String defaultValue = l.get(0);
 			    	final String settingType = l.get(1);
-			    	final int settingLevel = AppCommon.toInt(l.get(2), 0);
+			    	final int settingLevel = CommonGui.parseIntOrDefault(l.get(2), 0);
 			    	
 			    	Resources res = getResources();
 			    	
@@ -1765,7 +1763,7 @@ public static void InitializeSettings(Context context)
 			    	}
 			    	
 			    	// On level 20 the username and password rows take alternate short texts.
-			    	if (settingsLevel == AppCommon.toInt("20", 20)) {
+			    	if (settingsLevel == CommonGui.parseIntOrDefault("20", 20)) {
 			    		if (sKey.equals("sipusername"))
 			    			commentShort = res.getString(R.string.sett_comment_short_sipusername2);
 			    		else if (sKey.equals("password"))
@@ -1783,7 +1781,7 @@ public static void InitializeSettings(Context context)
 			    		
 			    		// DISPLAYSETT is lowercased before matching. "username" there also unlocks
 			    		// sipusername.
-			    		String dispList = AppCommon.getFieldValue(NewUserSignup.getSignupData(), "DISPLAYSETT");
+			    		String dispList = CommonGui.getFieldValue(NewUserSignup.getSignupData(), "DISPLAYSETT");
 			    		if (dispList != null && dispList.length() > 0) {
 				    		
 			        		String [] disp_setts = dispList.toLowerCase().split(",");
@@ -1861,7 +1859,7 @@ public static void InitializeSettings(Context context)
 			    	
 			    	// A row must pass the hidden-setting check, the profile, log-level and
 			    	// developer-mode rules before any further filtering.
-			    	if (!AppCommon.getInstance().isSettingHidden(sKey, false) &&
+			    	if (!CommonGui.getInstance().isSettingHidden(sKey, false) &&
 				    		!(sKey.equals("submenu_profile") && PhoneCore.profileSupport <= 0) &&
 							!(sKey.equals("loglevel") && getParameter("log").equals("false")) &&
 							!(!PhoneCore.developerMode && (sKey.equals("devtest") || sKey.equals("settobasefunctionality")))
@@ -1870,7 +1868,7 @@ public static void InitializeSettings(Context context)
 				    	
 			    		if (sKey.equals("submenu_video")) {
 			    			// Video submenu dropped when video capability is -12000 or lower.
-			    			if (AppCommon.getInstance().getVideoCapability(this) <= -12000)
+			    			if (CommonGui.getInstance().getVideoCapability(this) <= -12000)
 			    					continue;
 			    		}
 			    		
@@ -1886,7 +1884,7 @@ public static void InitializeSettings(Context context)
 						if (sKey.equals("serveraddress_user")) {
 
 							// Server address is shown only with a custom server.
-							if (!AppCommon.getInstance().usesCustomServer()) 
+							if (!CommonGui.getInstance().showServerInput()) 
 								continue;
 							
 							String label = getParameter("server_label");
@@ -1905,9 +1903,9 @@ public static void InitializeSettings(Context context)
 						// On level 20 outside the menu, only login fields remain, plus accounts
 						// when a custom server has more than one account.
 						if (PhoneCore.studyAudioDevice && !launchSource.equals("frommenu") &&
-								settingsLevel == AppCommon.toInt("20", 0) ) {
+								settingsLevel == CommonGui.parseIntOrDefault("20", 0) ) {
 							
-							if (AppCommon.getInstance().usesCustomServer()) {
+							if (CommonGui.getInstance().showServerInput()) {
 								if (sKey.equals("accounts") && otherThanDefaultAccount) {
 									;
 								} else if (sKey.equals("serveraddress_user") || sKey.equals("sipusername") || sKey.equals("password")) {
@@ -1952,7 +1950,7 @@ public static void InitializeSettings(Context context)
 			    			    			|| settingType.equals("8")
 			    			    			)) {
 			    			if (settingType == null || !settingType.equals("-1"))
-			    				AppCommon.getInstance().putToLog(2, "ERROR, setting " + settingType + " is incorrectly defined in InitializeSettings");
+			    				CommonGui.getInstance().log(2, "ERROR, setting " + settingType + " is incorrectly defined in InitializeSettings");
 			        		continue;
 			    		} 
 			    			
@@ -1961,9 +1959,9 @@ public static void InitializeSettings(Context context)
 						// Accounts row: on level 20 it needs at least two accounts; on any other
 						// level it shows only when the level equals 1.
 						if (sKey.equals("accounts") && !(
-														(settingsLevel == AppCommon.toInt("20", 0)) 
-														? (AppCommon.getAccountCount() >= 2) 
-														: ( (settingsLevel == AppCommon.toInt("1", 0)) ) 									
+														(settingsLevel == CommonGui.parseIntOrDefault("20", 0)) 
+														? (CommonGui.getNrOfAccounts() >= 2) 
+														: ( (settingsLevel == CommonGui.parseIntOrDefault("1", 0)) ) 									
 								))
 								 continue;
 							
@@ -1984,9 +1982,9 @@ public static void InitializeSettings(Context context)
 			    					
 			    				// Advanced level 20 shows settings of its own level; accounts is
 			    				// exempt.
-			    				if (settingsLevel == AppCommon.toInt("20", 0) && !sKey.equals("accounts")) {
+			    				if (settingsLevel == CommonGui.parseIntOrDefault("20", 0) && !sKey.equals("accounts")) {
 				    				if (settingLevel != settingsLevel) continue;
-			    				} else if (settingsLevel != AppCommon.toInt("5", 0)) {
+			    				} else if (settingsLevel != CommonGui.parseIntOrDefault("5", 0)) {
 			    					if (PhoneCore.studyAudioDevice) {
 			    						// indexOf matches substrings, so a key passes if it is
 			    						// part of any listed key, e.g. "filter" inside "filters".
@@ -2014,7 +2012,7 @@ public static void InitializeSettings(Context context)
 			    				
 								// Level 9 also keeps name, email and presence from other levels
 								// and relabels the display name.
-								if (settingsLevel == AppCommon.toInt("9", 0)) {
+								if (settingsLevel == CommonGui.parseIntOrDefault("9", 0)) {
 									if (settingLevel != settingsLevel && !sKey.equals("displayname") && !sKey.equals("email") 
 											&& !sKey.equals("presencestatus") 
 											) 
@@ -2032,10 +2030,10 @@ public static void InitializeSettings(Context context)
 			    			
 			    		// Ringtone shows only on levels 2 and 0, and on 0 only in advanced mode.
 			    		if (sKey.equals("ringtone")) {
-			    			if (!(settingsLevel == AppCommon.toInt("2", 0) ||  settingsLevel == AppCommon.toInt("0", 0)))
+			    			if (!(settingsLevel == CommonGui.parseIntOrDefault("2", 0) ||  settingsLevel == CommonGui.parseIntOrDefault("0", 0)))
 								continue;
 			    				
-			    			if (settingsLevel == AppCommon.toInt("0", 0) && !advancedMode) 
+			    			if (settingsLevel == CommonGui.parseIntOrDefault("0", 0) && !advancedMode) 
 			    				continue;
 			    		}
 			    			
@@ -2119,12 +2117,12 @@ public static void InitializeSettings(Context context)
 			    		} else {
 			    			// With more than one account, the active account replaces the comment
 			    			// on level 20 and is appended on a new line elsewhere.
-			    			if (sKey.equals("accounts") && AppCommon.getAccountCount() > 1
+			    			if (sKey.equals("accounts") && CommonGui.getNrOfAccounts() > 1
 			    					) {
-			    				if (settingsLevel == AppCommon.toInt("20", 0)) {
+			    				if (settingsLevel == CommonGui.parseIntOrDefault("20", 0)) {
 			    					comment = res.getString(R.string.active_account) + " " + getParameter("sipusername");
 
-				    				if (AppCommon.getInstance().usesCustomServer()) {
+				    				if (CommonGui.getInstance().showServerInput()) {
 				    					// indexOf <= 0 also covers an "@" at position 0. The
 				    					// server is appended only when no "@" follows the first
 				    					// character.
@@ -2135,7 +2133,7 @@ public static void InitializeSettings(Context context)
 			    				} else {
 			    					comment = comment + "\n" + res.getString(R.string.active_account) + " " + getParameter("sipusername");
 
-				    				if (AppCommon.getInstance().usesCustomServer()) {
+				    				if (CommonGui.getInstance().showServerInput()) {
 				    					if (comment.indexOf("@") <= 0) 
 				    						comment = comment + "@" + getParameter("serveraddress_user");
 				    				}
@@ -2307,7 +2305,7 @@ public static void InitializeSettings(Context context)
 				} 
 				
    	    	} catch (Throwable t) {
-    		AppCommon.getInstance().putToLog(2, "populate settings page", t);
+    		CommonGui.getInstance().logError(2, "populate settings page", t);
     	}
     }
 
@@ -2493,7 +2491,7 @@ public static void InitializeSettings(Context context)
 				   		}
 				   		else if (paramname.equals("serveraddress_user"))
 					   	{
-					   		if (!u.ow || u.zN != 0)
+					   		if (!PhoneCore.ow || PhoneCore.zN != 0)
 					   			ret = value;
 					   		else
 					   			ret = getParameter("upperserver");
@@ -2526,13 +2524,13 @@ public static void InitializeSettings(Context context)
 	}
 	
 	// License check: known server, sipstack state, then the stored answer
-	public static boolean IsPaid()
+	public static boolean isPaid()
 	{
 		int priority = 0;
 		
 		try
 		{				
-			if (u.Cp)
+			if (PhoneCore.serverAddressPreset)
 			{
 				return true;
 			}
@@ -2546,12 +2544,12 @@ public static void InitializeSettings(Context context)
 				return true;
 			}
 
-			if (u.AQ<3)
+			if (PhoneCore.licenseCheckState<3)
 			{
 				CommonGui.getInstance().log(5, "EVENT, lccccc aaaa ret false");
 				return false;
 			}
-			if (u.AQ>3)
+			if (PhoneCore.licenseCheckState>3)
 			{
 				CommonGui.getInstance().log(5, "EVENT, lccccc aaaa ret true");
 				return true;
@@ -2581,7 +2579,7 @@ public static void InitializeSettings(Context context)
 		return false;
 	}	
 	
-	private void ParseQRcode(String qrstring)
+	private void handleScannedCode(String qrstring)
 	{
 		try
 		{
@@ -2677,7 +2675,7 @@ public static void InitializeSettings(Context context)
 		
 		try
 		{
-			Field field = AppResources.StringResIds.class.getField(sname);
+			Field field = R.string.class.getField(sname);
 			priority = 2;
 			ret = field.getInt(null);
 		}
@@ -2694,7 +2692,7 @@ public static void InitializeSettings(Context context)
 		
 		try
 		{
-			Field field = AppResources.ArrayIds.class.getField(sname);
+			Field field = R.array.class.getField(sname);
 			priority = 2;
 			ret = field.getInt(null);
 		}
@@ -2715,7 +2713,7 @@ public static void InitializeSettings(Context context)
 			}
 			else
 			{
-				cachedUsername = u.a().f();					
+				cachedUsername = PhoneCore.getInstance().getDeviceId();					
 				if (cachedUsername==null) cachedUsername="";
 			}			
 		}
@@ -2750,7 +2748,7 @@ public static void InitializeSettings(Context context)
     	try
     	{
     		SSLContext sslContext = SSLContext.getInstance("TLS");
-    		sslContext.init(null, null, new SecureRandom());
+    		sslContext.init(null, new TrustManager[] { new Settings$79() }, new SecureRandom());
     		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     	}
     	catch (Throwable ex)
@@ -2759,7 +2757,7 @@ public static void InitializeSettings(Context context)
     	}
     }
 
-    private void PopulateCountrylist()
+    private void populateCountryList()
     {
     	try
     	{
@@ -2872,7 +2870,7 @@ public static void InitializeSettings(Context context)
 
 	private static final int MY_PERMISSIONS_SETTCAMERA = 190;
 	
-    private void PPrequestCameraPermission()
+    private void requestCameraPermission()
     {
     	try
     	{
@@ -2978,7 +2976,7 @@ public static void InitializeSettings(Context context)
 	final class AutoCreateUserThread extends Thread {
 		@Override
 		public final void run() {
-			Common.getInstance().log(4, "EVENT, settings AutoCreateNewUser initiate request");
+			CommonGui.getInstance().log(4, "EVENT, settings AutoCreateNewUser initiate request");
 			URL url = null;
 			HttpURLConnection conn = null;
 			BufferedReader rd = null;
@@ -3014,7 +3012,7 @@ public static void InitializeSettings(Context context)
 					// Reading stops after one million lines; the lines read so far are still sent
 					// as the result.
 					if (maxtraficvolume>1000000) {step=23;
-						Common.getInstance().log(5, "EVENT,AutoCreateNewUser max read exceeded");
+						CommonGui.getInstance().log(5, "EVENT,AutoCreateNewUser max read exceeded");
 						break;
 					}
 					// Empty lines are dropped and every kept line gets the platform line
@@ -3032,7 +3030,7 @@ public static void InitializeSettings(Context context)
 				} catch (Throwable e) {}
 				String result = response.toString();
 				if (result==null) result="";
-				Common.getInstance().log(4, "EVENT, AutoCreateNewUser request result: "+result);
+				CommonGui.getInstance().log(4, "EVENT, AutoCreateNewUser request result: "+result);
 				Message msg = new Message();
 				Bundle b = new Bundle(); 
 				msg.what = 0;
@@ -3047,7 +3045,7 @@ public static void InitializeSettings(Context context)
 				resultText="";
 				password="";
 			} catch (Throwable e) {
-				Common.getInstance().logException(2, "AutoCreateNewUser CreateUser HTTP request ("+Integer.toString(step)+")" , e);
+				CommonGui.getInstance().logError(2, "AutoCreateNewUser CreateUser HTTP request ("+Integer.toString(step)+")" , e);
 			} finally {
 				if (rd!=null) 
 					try {
@@ -3067,8 +3065,6 @@ public static void InitializeSettings(Context context)
 
 	public boolean saveInProgress=false;
 
-	int displayMode;
-
 	String resultText;
 	String password;
 
@@ -3079,13 +3075,13 @@ public static void InitializeSettings(Context context)
 			// isfirstadvancedsettopen preference.
 			if (advancedMode==true) {
 				//close advanced features;
-				if (Common.getInstance().getBooleanPreference("isfirstadvancedsettopen", true) == true) {
+				if (CommonGui.getInstance().getPreferenceBool("isfirstadvancedsettopen", true) == true) {
 					//show first popup 
-					String msg = Common.getInstance().formatText(getResources().getString(R.string.popup_advsett_msg));
+					String msg = CommonGui.getInstance().formatText(getResources().getString(R.string.popup_advsett_msg));
 					String msgTitle = getResources().getString(R.string.sett_display_name_advancedsettings);
-					Common.getInstance().showAlert(Settings.this, msgTitle, msg, false);
+					CommonGui.getInstance().showAlert(Settings.this, msgTitle, msg, false);
 					
-					Common.getInstance().putBooleanPreference("isfirstadvancedsettopen", false);
+					CommonGui.getInstance().savePreferenceBool("isfirstadvancedsettopen", false);
 				}
 				advancedMode=false;
 				refreshList(0,"");
@@ -3094,56 +3090,56 @@ public static void InitializeSettings(Context context)
 				//open advanced features;
 				advancedMode=true;
 				// On opening advanced mode, level 2 is changed to 0; any other level is kept.
-				if (settingsLevel==Common.toInt("2", 0)) 
-					settingsLevel=Common.toInt("0", 0);
+				if (settingsLevel==CommonGui.parseIntOrDefault("2", 0)) 
+					settingsLevel=CommonGui.parseIntOrDefault("0", 0);
 				refreshList(0,"");
 				setParameter("settlevelbasic", "true");
 			}
 		} catch (Throwable e) {
-			Common.getInstance().logException(2, "settings SwitchBetweenBasicAdvanced", e);
+			CommonGui.getInstance().logError(2, "settings SwitchBetweenBasicAdvanced", e);
 		}
 	}
 	
 	private void hideSettingsNotifications() {
 		try {
-			Common.getInstance().log(3, "EVENT, settings HideSettingsNotifications called");
+			CommonGui.getInstance().log(3, "EVENT, settings HideSettingsNotifications called");
 			NotificationManager nm = (NotificationManager)
 	                  this.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Only the notification posted with this id is cancelled.
 			if (nm != null) nm.cancel(3456301);
 		} catch (Throwable e) {
-			Common.getInstance().logException(3, "settings HideSettingsNotifications", e);
+			CommonGui.getInstance().logError(3, "settings HideSettingsNotifications", e);
 		}
 	}
 	
 	
 	private void sendHttpBasicAuth() {
 		try {
-			// When u.DD is null or shorter than 4 characters, no request is sent.
-			if (u.DD==null || u.DD.length()<4)  
+			// When PhoneCore.httpBasicAuth is null or shorter than 4 characters, no request is sent.
+			if (PhoneCore.httpBasicAuth==null || PhoneCore.httpBasicAuth.length()<4)  
 				return;//if httpheader is not defined by config then no authorization
 			String httpbasicauth_usr = getParameter("httpbasicauth_usr");
 			String httpbasicauth_pwd = getParameter("httpbasicauth_pwd");
 			// Both credentials must be at least 2 characters long, otherwise nothing is sent.
 			if (httpbasicauth_usr==null || httpbasicauth_usr.length()<2 || httpbasicauth_pwd==null || httpbasicauth_pwd.length()<2) {
-				Common.getInstance().log(1, "ERROR, HttpBasicAuth invalid username: "+httpbasicauth_usr+"; or password");
+				CommonGui.getInstance().log(1, "ERROR, HttpBasicAuth invalid username: "+httpbasicauth_usr+"; or password");
 				return;
 			}
 			// The header value begins with a space before "Basic"; for user "alice" and password
-			// "secret" it is " Basic " + k.a("alice:secret").
-			String auth =  " Basic "+com.lanmelio.mizudroid.sipstack.k.a(httpbasicauth_usr+":"+httpbasicauth_pwd);
-			Common.getInstance().log(2, "EVENT, HttpBasicAuth header Authorization set");
+			// "secret" it is " Basic " + Base64Codec.encodeString("alice:secret").
+			String auth =  " Basic "+com.lanmelio.mizudroid.sipstack.Base64Codec.encodeString(httpbasicauth_usr+":"+httpbasicauth_pwd);
+			CommonGui.getInstance().log(2, "EVENT, HttpBasicAuth header Authorization set");
 
-			// The request runs on its own thread and goes to u.DD with this header.
+			// The request runs on its own thread and goes to PhoneCore.httpBasicAuth with this header.
 			HttpRequestThread t = new HttpRequestThread();
-			t.url=u.DD;
+			t.url=PhoneCore.httpBasicAuth;
 			t.action="httpbasicauth";
-			t.headerName="Authorization";
-			t.headerValue=auth;
+			t.headername="Authorization";
+			t.headervalue=auth;
 			t.start();
 
 		} catch (Throwable e) {
-			Common.getInstance().logException(2, "settings newusereg HttpBasicAuth", e);
+			CommonGui.getInstance().logError(2, "settings newusereg HttpBasicAuth", e);
 		}						
 	}
 
@@ -3180,7 +3176,7 @@ public static void InitializeSettings(Context context)
 				}
 			}
 		} catch (Throwable e) {
-			Common.getInstance().logException(2, "settings list refresh", e);
+			CommonGui.getInstance().logError(2, "settings list refresh", e);
 		}
 	}
 
@@ -3188,7 +3184,7 @@ public static void InitializeSettings(Context context)
     {
     	try {
    			String v1 = getParameter("runservice");
-   			Common.getInstance().log(2, "EVENT, settings restart PhoneService, because runservice value changed to(" + val +"): " + v1);
+   			CommonGui.getInstance().log(2, "EVENT, settings restart PhoneService, because runservice value changed to(" + val +"): " + v1);
    			stopService(new Intent(this, PhoneService.class));
    			// The service is restarted 300 ms after stopService with forcestart true, so the start
    			// goes ahead even if PhoneService.serviceRunning is still true.
@@ -3196,11 +3192,11 @@ public static void InitializeSettings(Context context)
    				try {
    					startTheService(true);
    				} catch (Throwable e) {
-   					Common.getInstance().logException(2, "settings ReStartTheService inner run, start service", e);
+   					CommonGui.getInstance().logError(2, "settings ReStartTheService inner run, start service", e);
    				}
    			}}, 300);
     	} catch (Throwable e) {
-    		Common.getInstance().logException(2, "settings ReStartTheService", e);
+    		CommonGui.getInstance().logError(2, "settings ReStartTheService", e);
     	}
     }
 
@@ -3209,16 +3205,16 @@ public static void InitializeSettings(Context context)
     	try {
 			String urlConfigPar="new_user_reg_uri";
 			String andpattern=getParameter(urlConfigPar);
-			// Auto-create runs only when u.Cp is true, the registration pattern is longer than 4
+			// Auto-create runs only when PhoneCore.serverAddressPreset is true, the registration pattern is longer than 4
 			// characters and the screen was not opened with launchSource "frommenu".
-			if (u.Cp && andpattern!=null && andpattern.length()>4 && (launchSource==null || launchSource.equals("frommenu")==false)) {//this is autocreate mode					
+			if (PhoneCore.serverAddressPreset && andpattern!=null && andpattern.length()>4 && (launchSource==null || launchSource.equals("frommenu")==false)) {//this is autocreate mode					
 				String phone="";
 				if (m_phone!=null) {
 					m_phone = m_phone.trim();
 					phone = m_phone;
 				}
 				resultText = m_acc;
-				Common.getInstance().log(4, "EVENT, settings AutoCreateNewUser username: " + resultText);
+				CommonGui.getInstance().log(4, "EVENT, settings AutoCreateNewUser username: " + resultText);
 				// A username shorter than 2 characters sends no request and only logs an error.
 				if (resultText!=null && resultText.length()>=2){
 					password = m_pass;
@@ -3251,9 +3247,9 @@ public static void InitializeSettings(Context context)
 					andpattern=andpattern.replace("[ADDRESS]", URLEncoder.encode(address));
 					andpattern=andpattern.replace("ADDRESS", URLEncoder.encode(address));
 					
-					// The country is taken from the spinner only when u.Ck is 51; otherwise an
+					// The country is taken from the spinner only when PhoneCore.oemId is 51; otherwise an
 					// empty value is inserted.
-					if (u.Ck == 51)
+					if (PhoneCore.oemId == 51)
 						country = countrySpinner.getSelectedItem().toString();
 					andpattern=andpattern.replace("COUNTRY", URLEncoder.encode(country));
 
@@ -3267,15 +3263,15 @@ public static void InitializeSettings(Context context)
 					// The static cachedPath hands the finished URL to AutoCreateUserThread, so it
 					// must be assigned before start() is called.
 					cachedPath = andpattern;
-					Common.getInstance().log(4, "EVENT, settings AutoCreateNewUser httprequest prepared");
+					CommonGui.getInstance().log(4, "EVENT, settings AutoCreateNewUser httprequest prepared");
 					AutoCreateUserThread authT = new AutoCreateUserThread();
 					authT.start();
 					
 				}else
-					Common.getInstance().log(2, "ERROR, settings AutoCreateNewUser can't get device id for username");
+					CommonGui.getInstance().log(2, "ERROR, settings AutoCreateNewUser can't get device id for username");
 			}
     	} catch (Throwable e) {
-    		Common.getInstance().logException(3, "settings AutoCreateNewUser", e);
+    		CommonGui.getInstance().logError(3, "settings AutoCreateNewUser", e);
     	}
     }
 
@@ -3287,13 +3283,13 @@ public static void InitializeSettings(Context context)
     {
     	try {
     		if (PhoneService.serviceRunning && forcestart!=true) {
-    			Common.getInstance().log(5, "EVENT, Settings StartTheService no need to Start Service");
+    			CommonGui.getInstance().log(5, "EVENT, Settings StartTheService no need to Start Service");
     			return;//phone already running
     		}
     		int v1 = getIntParameter("runservice", 0);
     		
     		Log.v("MZTEST","Settings StartTheService Start Service: "+Integer.toString(v1));
-    		Common.getInstance().log(5, "EVENT, Settings StartTheService Start Service: "+Integer.toString(v1));
+    		CommonGui.getInstance().log(5, "EVENT, Settings StartTheService Start Service: "+Integer.toString(v1));
     		// startedAsForeground is reset before the plain start; the fallback path sets it to
     		// true, and lastsrvstart_wasforeground records which path succeeded.
     		PhoneService.startedAsForeground = false;
@@ -3302,37 +3298,37 @@ public static void InitializeSettings(Context context)
     		serviceIntent.putExtra("runsrv_param", Integer.toString(v1));
     		try {
     			startService(serviceIntent);
-    			Common.getInstance().putBooleanPreference("lastsrvstart_wasforeground", false);
+    			CommonGui.getInstance().savePreferenceBool("lastsrvstart_wasforeground", false);
     		} catch (Throwable e) {
 	    		//on Android 8+ the plain start may be refused, so fall back to a foreground service
 	    		if (Build.VERSION.SDK_INT >= 26) {
-	    			Common.getInstance().log(5, "EVENT, StartTheService failback to foreground service at settings");
+	    			CommonGui.getInstance().log(5, "EVENT, StartTheService failback to foreground service at settings");
 					PhoneService.foregroundCounter=0;
     				PhoneService.startedAsForeground=true;
 		    		try {
 		    			startForegroundService(serviceIntent);
-		    			Common.getInstance().putBooleanPreference("lastsrvstart_wasforeground",true);
+		    			CommonGui.getInstance().savePreferenceBool("lastsrvstart_wasforeground",true);
 		    		} catch (Throwable e2) {
-		    			Common.getInstance().logException(4, "StartTheService phoneservice foreground cannot be started from settings", e);
+		    			CommonGui.getInstance().logError(4, "StartTheService phoneservice foreground cannot be started from settings", e);
 		    		}
 	    		} else
-	    			Common.getInstance().logException(4, "StartTheService phoneservice cannot be started from settings", e);
+	    			CommonGui.getInstance().logError(4, "StartTheService phoneservice cannot be started from settings", e);
     		}
     	} catch (Throwable e) {
-    		Common.getInstance().logException(2, "settings StartTheService", e);
+    		CommonGui.getInstance().logError(2, "settings StartTheService", e);
     	}
     }
 
 	public final void showSettings(int mode) {
 		try {
 			// Showing settings always resets the level to 0 before the list is rebuilt.
-			settingsLevel = Common.toInt("0", 0);
-			displayMode = mode;
+			settingsLevel = CommonGui.parseIntOrDefault("0", 0);
+			loginMode = mode;
 			refreshList(0,"");
 			String title=getResources().getString(R.string.sett_comment_page_title);
 			titleView.setText(title);
 		} catch (Throwable e) {
-			Common.getInstance().logException(2, "settings ShowSettings", e);
+			CommonGui.getInstance().logError(2, "settings ShowSettings", e);
 		}
 	}
 
@@ -3345,25 +3341,25 @@ public static void InitializeSettings(Context context)
 			// saveInProgress blocks repeated clicks. This method clears it only on the validation
 			// failures below.
 			if (saveInProgress) return;
-			Common.getInstance().log(3, "EVENT, settings OnSaveSettingsClicked");
+			CommonGui.getInstance().log(3, "EVENT, settings OnSaveSettingsClicked");
 			step=1;
 			saveInProgress=true;
 			String val = null;
 			String valBox = null;
 			String message = "";
-			// When u.Cp is true, both a username and a password are required; when u.DD is
+			// When PhoneCore.serverAddressPreset is true, both a username and a password are required; when PhoneCore.httpBasicAuth is
 			// non-empty, the HTTP basic auth fields are checked instead.
-			if (u.Cp) {
+			if (PhoneCore.serverAddressPreset) {
 				step=15;
 				val = getParameter("sipusername");
 				valBox = getResources().getString(getResStringId("sett_display_name_sipusername"));
 				message = getResources().getString(getResStringId("sett_comment_sipusername")) ;
 				step=16;
-				if (u.DD!=null && u.DD.length()>0) {
+				if (PhoneCore.httpBasicAuth!=null && PhoneCore.httpBasicAuth.length()>0) {
 					val = getParameter("httpbasicauth_usr");
 				}
 				if (val == null || val.length() <= 0){
-					Common.getInstance().showAlert(this, valBox, getResources().getString(R.string.please_enter)+" "+message, true);
+					CommonGui.getInstance().showAlert(this, valBox, getResources().getString(R.string.please_enter)+" "+message, true);
 					saveInProgress=false;
 					return;
 				}
@@ -3372,12 +3368,12 @@ public static void InitializeSettings(Context context)
 				valBox = getResources().getString(getResStringId("sett_display_name_password"));
 				message = getResources().getString(getResStringId("sett_comment_password"));
 				step=18;
-				if (u.DD!=null && u.DD.length()>0) {
+				if (PhoneCore.httpBasicAuth!=null && PhoneCore.httpBasicAuth.length()>0) {
 					val = getParameter("httpbasicauth_pwd");
 				}
 				if (val == null || val.length() <= 0){
 					step=19;
-					Common.getInstance().showAlert(this, valBox, getResources().getString(R.string.please_enter)+" "+message, true);
+					CommonGui.getInstance().showAlert(this, valBox, getResources().getString(R.string.please_enter)+" "+message, true);
 					saveInProgress=false;
 					return;
 				}	
@@ -3407,14 +3403,14 @@ public static void InitializeSettings(Context context)
 				valBox = getResources().getString(getResStringId("sett_display_name_sipusername"));
 				message = getResources().getString(getResStringId("sett_comment_sipusername")) ;			
 				step=16;
-				if (u.DD!=null && u.DD.length()>0) {
+				if (PhoneCore.httpBasicAuth!=null && PhoneCore.httpBasicAuth.length()>0) {
 					val = getParameter("httpbasicauth_usr");
 				}
 			}
 			step=21;
-			// With a non-empty u.DD, credentials go out as an HTTP basic auth header; otherwise
+			// With a non-empty PhoneCore.httpBasicAuth, credentials go out as an HTTP basic auth header; otherwise
 			// AuthRetrieveTask runs.
-			if (u.DD!=null && u.DD.length()>0) {
+			if (PhoneCore.httpBasicAuth!=null && PhoneCore.httpBasicAuth.length()>0) {
 				//this is the httpheader mode: send the authentication header
 				sendHttpBasicAuth();
 
@@ -3425,7 +3421,7 @@ public static void InitializeSettings(Context context)
 			}
 
 		} catch (Throwable e) {
-			Common.getInstance().logException(2, "settings OnSaveSettingsClicked ("+Integer.toString(step)+")", e);
+			CommonGui.getInstance().logError(2, "settings OnSaveSettingsClicked ("+Integer.toString(step)+")", e);
 		}
 	}
 
@@ -3571,11 +3567,11 @@ public static void InitializeSettings(Context context)
 	
 	public final void startResultTimer() {
 		try {
-			if (handler==null) {handler =new Handler();}
+			if (resultTimer==null) {resultTimer =new Handler();}
 			// Removing first keeps at most one pending run, so repeated calls restart the 50 ms
 			// delay.
-			handler.removeCallbacks(resultTimerTask);
-			handler.postDelayed(resultTimerTask, 50);
+			resultTimer.removeCallbacks(resultTimerTask);
+			resultTimer.postDelayed(resultTimerTask, 50);
 		} catch(Throwable e) { CommonGui.getInstance().logError(3,"settings StartResultTimer", e);}
 	}
 
@@ -3901,12 +3897,12 @@ public static void InitializeSettings(Context context)
 						
 					}else if (settingsLevel == CommonGui.parseIntOrDefault("8",0)) {
 						settingsLevel = CommonGui.parseIntOrDefault("2",0);
-						refreshListFromPosition(0);
+						refreshList(0);
 						titleView.setText(getResources().getString(R.string.settings_title)+" - "+getResources().getString(R.string.sett_display_name_submenu_media));	
 						
 					} else if (settingsLevel == 6) {
 						settingsLevel = CommonGui.parseIntOrDefault("0",0);	
-						refreshListFromPosition(0);
+						refreshList(0);
 						titleView.setText(getResources().getString(R.string.settings_title));
 					}
 				}
@@ -3937,7 +3933,6 @@ public static void InitializeSettings(Context context)
     String choiceLabels;
     String choiceValues;
     String defaultValue;
-    int pageIndex;
     /**
      * Lets the type 7 spinner ignore its first, layout-triggered selection.
      */
@@ -3995,14 +3990,14 @@ public static void InitializeSettings(Context context)
                 showSettings();
 
             } else if (str.equals(getResources().getString(R.string.sett_display_name_advancedloginsettings))) {
-                showSettingsPage(1);
+                showSettings(1);
 
             } else if (str.equals(getResources().getString(R.string.sett_display_name_advancedloginsettings2))) {
-                showSettingsPage(2);
+                showSettings(2);
 
             } else if (str.equals(getResources().getString(R.string.sett_display_name_moresettings))) {
-                // pageIndex goes back to the first page before showSettings runs.
-                pageIndex = 0;
+                // loginMode goes back to 0, the full list, before showSettings runs.
+                loginMode = 0;
                 showSettings();
 
             } else if (str.equals(getResources().getString(R.string.sett_display_name_advancedsettings))
@@ -4024,7 +4019,7 @@ public static void InitializeSettings(Context context)
                 }
                 // Value list layout used throughout: slot 0 is the current value, 1 the type code,
                 // 2 the default, 3 the comma-separated choice labels and 4 the comma-separated
-                // choice values. buildValueList is always called with the same five fields in this
+                // choice values. createSetting is always called with the same five fields in this
                 // order, so changing a slot here means changing every put below.
                 errorText = valueArray.get(0);
                 hostName = valueArray.get(1);
@@ -4148,7 +4143,7 @@ public static void InitializeSettings(Context context)
                             }
                         }
                         synchronized (CommonGui.contactsByName) {
-                            CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                            CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                         }
                         // Clearing hostName here also makes every later type test in this call
                         // fail, since each of them compares hostName again. The working fields
@@ -4161,7 +4156,7 @@ public static void InitializeSettings(Context context)
                         choiceValues = "";
                         defaultValue = "";
                         // Refresh from the clicked position so that the toggled value shows.
-                        refreshListFromPosition(position);
+                        refreshList(position);
                     }
 
                     if (hostName.equals("1")) {
@@ -4330,11 +4325,11 @@ public static void InitializeSettings(Context context)
                                         if (PhoneCore.httpBasicAuthHost != null && PhoneCore.httpBasicAuthHost.length() > 0) {
                                             if (lastMessage.equals("sipusername")) {
                                                 setParameter("httpbasicauth_usr", errorText);
-                                                refreshListFromPosition(position);
+                                                refreshList(position);
                                                 return;
                                             } else if (lastMessage.equals("password")) {
                                                 setParameter("httpbasicauth_pwd", errorText);
-                                                refreshListFromPosition(position);
+                                                refreshList(position);
                                                 return;
                                             }
                                         }
@@ -4358,7 +4353,7 @@ public static void InitializeSettings(Context context)
                                         }
 
                                         synchronized (CommonGui.contactsByName) {
-                                            CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                            CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                         }
                                         lastMessage = "";
                                         errorText = "";
@@ -4370,7 +4365,7 @@ public static void InitializeSettings(Context context)
                                 }
                                 // The list is refreshed after OK even when the password was left
                                 // unchanged.
-                                refreshListFromPosition(position);
+                                refreshList(position);
                             }
                         });
 
@@ -4388,7 +4383,7 @@ public static void InitializeSettings(Context context)
                                     errorText = errorText + "000";
 
                                     synchronized (CommonGui.contactsByName) {
-                                        CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                        CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                     }
                                     lastMessage = "";
                                     errorText = "";
@@ -4637,7 +4632,7 @@ public static void InitializeSettings(Context context)
                                                     // from the top before it is searched for the target
                                                     // row.
                                                     advancedMode = false;
-                                                    refreshListFromPosition(0);
+                                                    refreshList(0);
 
                                                     try {
                                                         int idx = -1;
@@ -4664,7 +4659,7 @@ public static void InitializeSettings(Context context)
                                                         if (idx >= 0) {
                                                             int iIdx = idx;
                                                             // The click is posted 1 s later, after
-                                                            // refreshListFromPosition(0) has repopulated the
+                                                            // refreshList(0) has repopulated the
                                                             // list. Because it is deferred, this handler first
                                                             // stores the autoanswer_forward choice and clears
                                                             // the working fields below; only then does the
@@ -4721,7 +4716,7 @@ public static void InitializeSettings(Context context)
                                             // contactsByName is locked, and so does
                                             // restartPhoneService.
                                             synchronized (CommonGui.contactsByName) {
-                                                CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                                CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
 
                                                 if (lastMessage.equals("callreceiver")) {
 
@@ -4875,7 +4870,7 @@ public static void InitializeSettings(Context context)
                                             choiceValues = "";
                                             defaultValue = "";
 
-                                            refreshListFromPosition(position);
+                                            refreshList(position);
                                             dialog.dismiss();
                                         }
 
@@ -4893,7 +4888,7 @@ public static void InitializeSettings(Context context)
                                     if (!errorText.equals("-1")) {
 
                                         synchronized (CommonGui.contactsByName) {
-                                            CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                            CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                         }
 
                                     }
@@ -5180,7 +5175,7 @@ public static void InitializeSettings(Context context)
                                     choiceLabels = "";
                                     choiceValues = "";
                                     defaultValue = "";
-                                    refreshListFromPosition(position);
+                                    refreshList(position);
                                     dialog.dismiss();
                                 }
                             });
@@ -5920,7 +5915,7 @@ public static void InitializeSettings(Context context)
                                 alert_dialog.cancel();
 
                                 synchronized (CommonGui.contactsByName) {
-                                    CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                    CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                 }
                                 lastMessage = "";
                                 errorText = "";
@@ -6348,7 +6343,7 @@ public static void InitializeSettings(Context context)
                                 alert_dialog.cancel();
 
                                 synchronized (CommonGui.contactsByName) {
-                                    CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                    CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                 }
                                 lastMessage = "";
                                 errorText = "";
@@ -6401,7 +6396,7 @@ public static void InitializeSettings(Context context)
                                 }
 
                                 synchronized (CommonGui.contactsByName) {
-                                    CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                    CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                 }
                                 lastMessage = "";
                                 errorText = "";
@@ -6460,14 +6455,14 @@ public static void InitializeSettings(Context context)
                     }
 
                     // Type 6 opens a submenu inside this activity. settingsLevel selects which
-                    // rows refreshListFromPosition(0) shows, and the title gets the submenu name.
+                    // rows refreshList(0) shows, and the title gets the submenu name.
                     // parseIntOrDefault of a literal always yields that literal, here 1.
                     if (hostName.equals("6")) {
 
                         if (lastMessage.equals("submenu_sipsettings")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("1", 5);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String strTitle = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_sipsettings);
 
@@ -6479,7 +6474,7 @@ public static void InitializeSettings(Context context)
                         } else if (lastMessage.equals("submenu_media")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("2", 5);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_media);
                             titleView.setText(str3);
@@ -6487,7 +6482,7 @@ public static void InitializeSettings(Context context)
                         } else if (lastMessage.equals("submenu_video")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("8", 0);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_video);
                             titleView.setText(str3);
@@ -6495,7 +6490,7 @@ public static void InitializeSettings(Context context)
                         } else if (lastMessage.equals("submenu_calldivert")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("3", 0);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_calldivert);
                             titleView.setText(str3);
@@ -6503,7 +6498,7 @@ public static void InitializeSettings(Context context)
                         } else if (lastMessage.equals("submenu_profile")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("9", 0);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_profile);
                             titleView.setText(str3);
@@ -6511,7 +6506,7 @@ public static void InitializeSettings(Context context)
                         } else if (lastMessage.equals("submenu_general")) {
 
                             settingsLevel = CommonGui.parseIntOrDefault("4", 0);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_general);
                             titleView.setText(str3);
@@ -6522,7 +6517,7 @@ public static void InitializeSettings(Context context)
                             // permission is requested with code 1919, either directly or 3 s after
                             // a rationale toast.
                             settingsLevel = CommonGui.parseIntOrDefault("5", 0);
-                            refreshListFromPosition(0);
+                            refreshList(0);
 
                             titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_integrate));
 
@@ -6556,7 +6551,7 @@ public static void InitializeSettings(Context context)
                                 // With the permission already granted, the same level and title
                                 // are set again.
                                 settingsLevel = CommonGui.parseIntOrDefault("5", 0);
-                                refreshListFromPosition(0);
+                                refreshList(0);
 
                                 String str3 = getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_integrate);
                                 titleView.setText(str3);
@@ -6566,7 +6561,7 @@ public static void InitializeSettings(Context context)
 
                             // Level 6 keeps the previous title.
                             settingsLevel = 6;
-                            refreshListFromPosition(0);
+                            refreshList(0);
                         }
 
                     }
@@ -6661,7 +6656,7 @@ public static void InitializeSettings(Context context)
                                     errorText = arrayValues[position];
 
                                     synchronized (CommonGui.contactsByName) {
-                                        CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                        CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                     }
                                     lastMessage = "";
                                     errorText = "";
@@ -6903,7 +6898,7 @@ public static void InitializeSettings(Context context)
                                     }
 
                                     synchronized (CommonGui.contactsByName) {
-                                        CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                        CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                     }
                                     lastMessage = "";
                                     errorText = "";
@@ -7000,7 +6995,7 @@ public static void InitializeSettings(Context context)
                                     errorText = errorText.substring(0, errorText.length() - 1);
 
                                     synchronized (CommonGui.contactsByName) {
-                                        CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                        CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                     }
                                     lastMessage = "";
                                     errorText = "";
@@ -7254,7 +7249,7 @@ public static void InitializeSettings(Context context)
                                         }
 
                                         synchronized (CommonGui.contactsByName) {
-                                            CommonGui.contactsByName.put(lastMessage, buildValueList(errorText, hostName, defaultValue, choiceLabels, choiceValues));
+                                            CommonGui.contactsByName.put(lastMessage, createSetting(errorText, hostName, defaultValue, choiceLabels, choiceValues));
                                         }
                                         lastMessage = "";
                                         errorText = "";
@@ -7265,7 +7260,7 @@ public static void InitializeSettings(Context context)
                                     }
                                     // The list is refreshed after every OK that gets past the
                                     // upper-server and operator-code returns.
-                                    refreshListFromPosition(position);
+                                    refreshList(position);
                                 }
                             });
 
@@ -7310,9 +7305,9 @@ public static void InitializeSettings(Context context)
                                         View helpLayout = helpInflater.inflate(R.layout.adialog_srvaddrhelp, settings.findViewById(R.id.root_layout));
 
                                         LinearLayout providerLayout = helpLayout.findViewById(R.id.layout_voipprovider);
-                                        CommonGui.getInstance().applyLayoutStyle(settings, providerLayout, 0);
+                                        CommonGui.getInstance().setLinearLayoutSelector(settings, providerLayout, 0);
                                         LinearLayout createAccountLayout = helpLayout.findViewById(R.id.layout_createaccount);
-                                        CommonGui.getInstance().applyLayoutStyle(settings, createAccountLayout, 0);
+                                        CommonGui.getInstance().setLinearLayoutSelector(settings, createAccountLayout, 0);
                                         TextView helpText = helpLayout.findViewById(R.id.tv_srvaddr_help);
 
                                         // A registration URI shorter than five characters counts
@@ -7329,34 +7324,20 @@ public static void InitializeSettings(Context context)
                                         }
 
                                         helpBuilder.setView(helpLayout);
-                                        helpBuilder.setNegativeButton(settings.getResources().getString(R.string.btn_close), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int id) {
-                                                dialog.cancel();
-                                            }
-                                        });
+                                        helpBuilder.setNegativeButton(settings.getResources().getString(R.string.btn_close), new Settings$70(settings));
 
                                         AlertDialog helpDialog = helpBuilder.create();
                                         helpDialog.setTitle(helpTitle);
                                         helpDialog.setIcon(R.drawable.icon_help);
                                         helpDialog.show();
 
-                                        // Tapping the provider row only logs the event.
+                                        // Tapping the provider row opens the provider list page.
                                         if (providerLayout != null) {
-                                            providerLayout.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    CommonGui.getInstance().log(5, "EVENT, settings server address help voip provider");
-                                                }
-                                            });
+                                            providerLayout.setOnClickListener(new Settings$71(settings));
                                         }
 
                                         if (createAccountLayout != null) {
-                                            createAccountLayout.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    CommonGui.openWebUrl(settings, getParameter("new_user_reg_uri"));
-                                                }
-                                            });
+                                            createAccountLayout.setOnClickListener(new Settings$72(settings));
                                         }
 
                                     } catch (Throwable ex) {
@@ -7918,17 +7899,17 @@ public static void InitializeSettings(Context context)
 							if (CommonGui.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN)
 							{
 								CommonGui.getInstance().log(3,"EVENT, settings PutSettingsNotifications build for apilevel gte 16");
-								androidx.core.app.e.c builder = new androidx.core.app.e.c(this,PhoneService.getNotificationChannelId(false)); 
-								builder.a(text);
-								builder.b(getResources().getString(R.string.notification_phone2));
-								builder.a();
-								builder.I = PhoneService.getNotificationChannelId(false);
-								builder.a(System.currentTimeMillis());
-								builder.a(R.drawable.icon);
-								builder.a(PhoneService.notificationLargeIcon);
-								builder.f_2 = contentIntent;
-								builder.l = 1;
-								notification = builder.d();
+								NotificationCompat.Builder builder = new NotificationCompat.Builder(this,PhoneService.getNotificationChannelId(false)); 
+								builder.setContentTitle(text);
+								builder.setContentText(getResources().getString(R.string.notification_phone2));
+								builder.setAutoCancel(true);
+								builder.setChannelId(PhoneService.getNotificationChannelId(false));
+								builder.setWhen(System.currentTimeMillis());
+								builder.setSmallIcon(R.drawable.icon);
+								builder.setLargeIcon(PhoneService.notificationLargeIcon);
+								builder.setContentIntent(contentIntent);
+								builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+								notification = builder.build();
 							}
 							else if (CommonGui.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 							{
@@ -7985,21 +7966,21 @@ public static void InitializeSettings(Context context)
 					CommonGui.reset();
 					
 					cancelButton = (Button) footerView.findViewById(R.id.save_settings);
-					CommonGui.getInstance().styleButton(this,cancelButton);
+					CommonGui.getInstance().setButtonSelector(this,cancelButton);
 
 					Button discardButton = (Button) footerView.findViewById(R.id.discard_settings);
-					CommonGui.getInstance().styleButton(this,discardButton);
+					CommonGui.getInstance().setButtonSelector(this,discardButton);
 
 	                Button registrationButton = (Button) findViewById(R.id.new_user_registration);
-					CommonGui.getInstance().styleButton(this,registrationButton);
+					CommonGui.getInstance().setButtonSelector(this,registrationButton);
 
 					TableRow regRow = (TableRow) findViewById(R.id.new_user_registration_row);
 					TableRow regSpacerRow = (TableRow) findViewById(R.id.spacer_row);
 	                             
 	                actionButton = (Button) findViewById(R.id.login_save_settings);
-					CommonGui.getInstance().styleButton(this,actionButton);
+					CommonGui.getInstance().setButtonSelector(this,actionButton);
 					Button loginDiscardButton = (Button) findViewById(R.id.login_discard_settings);
-					CommonGui.getInstance().styleButton(this,loginDiscardButton);
+					CommonGui.getInstance().setButtonSelector(this,loginDiscardButton);
 					
 					contentLayout = (LinearLayout) findViewById(R.id.login_layout);
 					
@@ -8016,14 +7997,14 @@ public static void InitializeSettings(Context context)
 					statusText = (TextView) findViewById(R.id.login_forgotpassword);
 					advancedSettingsView = (TextView) findViewById(R.id.login_advancedloginsett);
 					cancelButton2 = (Button) findViewById(R.id.btn_custom_url);
-					CommonGui.getInstance().styleButton(this,cancelButton2); 
+					CommonGui.getInstance().setButtonSelector(this,cancelButton2); 
 
 					searchLayout = (LinearLayout) findViewById(R.id.layout_searchsett);
-					CommonGui.getInstance().styleView((Context) this,(View) searchLayout,1); 
+					CommonGui.getInstance().setLinearLayoutSelector(this,searchLayout,1); 
 
 		            nameField = (EditText)findViewById(R.id.searchsettings);
 					ImageButton backspaceButton = (ImageButton) findViewById(R.id.btnbackspace_sett);
-					CommonGui.getInstance().styleView(this,backspaceButton,0);
+					CommonGui.getInstance().setImageButtonSelector(this,backspaceButton,0);
 
 					if (PhoneCore.oemId == 49)
 					{
@@ -8053,7 +8034,7 @@ public static void InitializeSettings(Context context)
 
 					mainLayout = (LinearLayout) footerView.findViewById(R.id.qrcode_linearlayout);
 					dialogButton = (Button) footerView.findViewById(R.id.btn_qr_login);
-					CommonGui.getInstance().styleButton(this,dialogButton); 
+					CommonGui.getInstance().setButtonSelector(this,dialogButton); 
 					if (PhoneCore.qrLoginMode == 1)
 					{
 						if (getParameter("sipusername").length() > 0 && getParameter("password").length() > 0)
@@ -8071,17 +8052,7 @@ public static void InitializeSettings(Context context)
 					}
 					
 					
-					dialogButton.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							try
-							{
-								IntentIntegrator scanner = new IntentIntegrator(instance);
-								scanner.initiateScan();
-							}
-							catch (Throwable t) { CommonGui.getInstance().logError(2, "qr code: ", t); }
-						}
-					});  
+					dialogButton.setOnClickListener(new Settings$12(this));
 
 					CommonGui.reset();
 					if ((PhoneCore.loginFormEnabled && PhoneCore.showLoginPage && this.launchSource.equals("frommenu") == false) && (CommonGui.getInstance().showServerInput() == false || (CommonGui.getInstance().showServerInput() && PhoneCore.customServerInput)) || (PhoneCore.forceLoginForm && this.launchSource.equals("open_settings_direct") == false) || PhoneCore.configLevel < 5)
@@ -8231,6 +8202,7 @@ public static void InitializeSettings(Context context)
 								}
 								catch (Throwable t2) { CommonGui.getInstance().logError(3, "save usernamephone", t2); }
 								String url = PhoneCore.forgotPasswordUrl;
+								if (url == null || url.length() <= 2) { new Settings$23(Settings.this).onClick(v); return; }
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 							}
 							catch (Throwable t) { CommonGui.getInstance().logError(2, "forgot pass",t); }
@@ -8239,47 +8211,13 @@ public static void InitializeSettings(Context context)
 					
 					if (nameField != null)
 					{
-						nameField.addTextChangedListener(new TextWatcher(){
-							public void afterTextChanged(Editable s) 
-							{
-								final String filterString = s.toString();
-								if (instance != null)
-								{
-									runOnUiThread(new Runnable() 
-									{
-										public void run() 
-										{
-											populateSettings(filterString);
-										}
-									});
-								}
-							}
-							public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-							public void onTextChanged(CharSequence s, int start, int before, int count) {}
-						}); 
+						nameField.addTextChangedListener(new Settings$34(this));
 					} 
 
 					if (backspaceButton != null)
 					{
-						backspaceButton.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								try
-								{
-									nameField.setText("");
-								}
-								catch (Throwable t2)
-								{
-									CommonGui.getInstance().logError(2, "settings backspace",t2);
-								}
-							}
-						});
-						backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
-							@Override
-							public boolean onLongClick(View v) {
-								return true;
-							}
-						});
+						backspaceButton.setOnClickListener(new Settings$45(this));
+						backspaceButton.setOnLongClickListener(new Settings$56(this));
 					}
 					
 					if (advancedSettingsView != null)
@@ -8288,7 +8226,6 @@ public static void InitializeSettings(Context context)
 							public void onClick(View arg0) {
 								try 
 								{
-									settingsLevel = 1;
 									CommonGui.reset();
 									String loginForm_uname = hostEdit.getText().toString();
 									if (loginForm_uname != null && loginForm_uname.length() > 3) 
@@ -8300,7 +8237,7 @@ public static void InitializeSettings(Context context)
 									{
 										setParameter("password",loginForm_pass);
 									}
-									populateSettings("");
+									new Settings$66(Settings.this).onClick(arg0);
 									CommonGui.reset();
 								}
 								catch (Throwable t2) { CommonGui.getInstance().logError(2, "settings settinglevel1",t2);	}
@@ -8311,6 +8248,7 @@ public static void InitializeSettings(Context context)
 					cancelButton2.setOnClickListener(new View.OnClickListener(){
 	                  public void onClick(View arg0) {
                                             String intentUrl = PhoneCore.helpDeskUrl;
+                                            if (intentUrl == null || intentUrl.length() <= 3) { new Settings$75(Settings.this).onClick(arg0); return; }
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl)));
 	                         }
 					 });
@@ -8344,42 +8282,15 @@ public static void InitializeSettings(Context context)
 						regSpacerRow.setVisibility(View.GONE);
 					}
 
-					cancelButton.setOnClickListener(new View.OnClickListener(){
-		                  public void onClick(View arg0) {
-		                         cancelButton();
-		                         }
-					 });
+					cancelButton.setOnClickListener(new Settings$80(this));
 
-					actionButton.setOnClickListener(new View.OnClickListener(){
-		                  public void onClick(View arg0) {
-						    	try
-						    	{
-		                            actionButton();
-						    	}
-						    	catch (Throwable t3)
-						    	{
-						    		CommonGui.getInstance().logError(2,"setting login check",t3);
-						    	}
-		                    }
-					 });
+					actionButton.setOnClickListener(new Settings$2(this));
 
-					discardButton.setOnClickListener(new View.OnClickListener(){
-		                  public void onClick(View arg0) {
-		                	  finish();
-		                    }
-					 });
+					discardButton.setOnClickListener(new Settings$3(this));
 
-					loginDiscardButton.setOnClickListener(new View.OnClickListener(){
-		                  public void onClick(View arg0) {
-		                	  finish();
-		                    }
-					 });
+					loginDiscardButton.setOnClickListener(new Settings$4(this));
 
-					registrationButton.setOnClickListener(new View.OnClickListener(){
-		                  public void onClick(View arg0) {
-		                    	startActivity(new Intent(Settings.this, NewUserSignup.class));
-		                    }
-					 });
+					registrationButton.setOnClickListener(new Settings$5(this));
 
 					CommonGui.reset();
 					if (PhoneService.serviceStarted)
@@ -8425,7 +8336,7 @@ public static void InitializeSettings(Context context)
 			}
 
 			CommonGui.reset();
-			CommonGui.getInstance().log("EVENT, settings resumed",5);
+			CommonGui.getInstance().putToDebugLog("EVENT, settings resumed",5);
 
 			if (getIntParameter("service_popup_display_count",0) <= 0 && CommonGui.getNrOfAccounts() > 1) if (getIntParameter("runservice",-1) <= 0)
 			{
@@ -8708,7 +8619,7 @@ public static void InitializeSettings(Context context)
 				setName("SettingsHttpsRequest");
 				CommonGui.getInstance().log(2, "EVENT, " + "settings HttpRequest secure https: " + url);
 
-				prepareHttpsConnection();
+				initSslContext();
 
 				HttpsURLConnection httpsConn = null;
 				try {
