@@ -2960,7 +2960,7 @@ public static void initializeSettings(Context context)
     {    	
     	try
     	{
-		    settingsLevel = CommonGui.StringToInt("0",0);		    					    
+		    settingsLevel = CommonGui.parseIntOrDefault("0",0);		    					    
     		
 		    refreshList(0, "");
 
@@ -7557,10 +7557,10 @@ public static void initializeSettings(Context context)
 				{
 					MenuItem menuitem;
 					
-					// toInt("20", 0) gives 20, the field's default level. At that level only the
+					// parseIntOrDefault("20", 0) gives 20, the field's default level. At that level only the
 					// "show settings" entry is offered; at any other level the basic/advanced
 					// switch is offered instead.
-					if(settingsLevel==CommonGui.toInt("20", 0))
+					if(settingsLevel==CommonGui.parseIntOrDefault("20", 0))
 					{
 						if(PhoneCore.featureLevel > 5)
 						{
