@@ -17,14 +17,14 @@ final class PhoneService$7
 	}
 
 	/**
-	 * Restarts the SIP stack first and then replays the pending API call, so the call runs against
-	 * the restarted stack.
+	 * Runs after initiateApiCall has restarted the SIP stack: sets the profile headers again and
+	 * replays the pending API call, so the call runs against the restarted stack.
 	 */
 	@Override
 	public final void run()
 	{
 		CommonGui.getInstance().putToDebugLog("EVENT, InitiateApiCall after SipStack restart", 5);
-		phoneService.startSipStack(val$restartId);
-		phoneService.apiHandler.dispatchApiCall(val$restartId, val$apiCall, val$apiArg);
+		phoneService.setProfileHeaders(val$restartId);
+		phoneService.sipStack.setVideoState(val$restartId, val$apiCall, val$apiArg);
 	}
 }

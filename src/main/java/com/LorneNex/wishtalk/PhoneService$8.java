@@ -3,6 +3,7 @@ package com.LorneNex.wishtalk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 /**
  * Screen on/off receiver that moves the service into or out of foreground mode.
@@ -28,39 +29,44 @@ final class PhoneService$8 extends BroadcastReceiver
 			// crashing the receiver.
 			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF"))
 			{
+				// isDeviceIdleMode needs API 23, which the SDK check in onStartCommand guarantees.
+				if (((PowerManager) paramContext.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode())
+					CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is idle");
+				else
+					CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is not idle");
 				// Moves to foreground only when not already there and doze handling applies.
-				// During a call the switch is deferred through startForegroundLater.
-				if ((!phoneService.inForeground) && (PhoneService.instance != null) && (PhoneService.instance.isDozeModeSupported()))
+				// During a call the switch is deferred through restartAfterCall.
+				if ((!phoneService.foregroundMode) && (PhoneService.instance != null) && (PhoneService.instance.isDozeModeSupported()))
 				{
-					if (!PhoneService.instance.isCallInProgress())
+					if (!PhoneService.instance.hasActiveCalls())
 					{
 						CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_OFF broadcast: start foreground service");
-						phoneService.startForegroundService("ListenForDozeMode SCREEN_OFF");
+						phoneService.restartInForegroundMode("ListenForDozeMode SCREEN_OFF");
 						return;
 					}
 					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_OFF broadcast: start foreground service LATER from timer, after call ends");
-					phoneService.startForegroundLater = true;
+					phoneService.restartAfterCall = true;
 					return;
 				}
-				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_OFF; isforeground: " + Boolean.toString(phoneService.inForeground));
+				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_OFF; isforeground: " + Boolean.toString(phoneService.foregroundMode));
 				return;
 			}
 			if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON"))
 			{
-				// keepInForeground pins the service in foreground whatever the screen state.
-				if (phoneService.keepInForeground)
+				// foregroundFallback pins the service in foreground whatever the screen state.
+				if (phoneService.foregroundFallback)
 				{
 					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode ignore SCREEN_ON beacuse keepInForeground is true");
 					return;
 				}
 				// A runservice value of 2 keeps foreground mode even after the screen turns on.
-				if ((phoneService.inForeground) && (CommonGui.getInstance().getIntParameter("runservice", 0) != 2))
+				if ((phoneService.foregroundMode) && (CommonGui.getInstance().getIntParameter("runservice", 0) != 2))
 				{
 					CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode received SCREEN_ON broadcast: stop foreground service, start service normally");
-					phoneService.stopForegroundService("ListenForDozeMode SCREEN_ON");
+					phoneService.removeFromForeground("ListenForDozeMode SCREEN_ON");
 					return;
 				}
-				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_ON; isforeground: " + Boolean.toString(phoneService.inForeground) + "; runservice: " + Integer.toString(CommonGui.getInstance().getIntParameter("runservice", 0)));
+				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_ON; isforeground: " + Boolean.toString(phoneService.foregroundMode) + "; runservice: " + Integer.toString(CommonGui.getInstance().getIntParameter("runservice", 0)));
 				return;
 			}
 			CommonGui.getInstance().log(2, "EVENT, Unknown ListenForDozeMode intent action received a " + paramIntent.getAction());

@@ -50,12 +50,9 @@ import java.util.List;
 /**
  * Service whose state lives mostly in static fields, so other classes can read and set it without
  * a reference to the service. It also runs the main timer loop through mainHandler.
- * Service that owns the SIP stack; call, registration and notification state lives in static and
- * instance fields that startSipStack resets on each start.
- * Android service that turns SIP stack notification lines into app state. Most of that state is
- * static and shared across the app; the instance fields hold parsing and call progress for this
- * service.
- * Service holding app-wide state in static fields. onTimerCycle drives periodic work by counting
+ * It owns the SIP stack; call, registration and notification state lives in static and
+ * instance fields that startSipStack resets on each start. processNotifications turns SIP stack
+ * notification lines into app state, and onTimerCycle drives periodic work by counting
  * cycles.
  */
 public class PhoneService extends Service {
@@ -140,10 +137,10 @@ public class PhoneService extends Service {
     public static boolean activeFlagY = false;
     public static boolean activeFlagZ = false;
     public static List<List<String>> favoriteLists = new ArrayList();
-    public static List<List<String>> recentLists = new ArrayList();
+    public static List<List<String>> recentsList = new ArrayList();
     public static List<List<String>> contactLists = new ArrayList();
     public static String notifyText = "";
-    public static boolean callLogChanged=false; //true if callLog must be written to file in onDestroy
+    public static boolean callLogChanged=false; //true if callHistory must be written to file in onDestroy
     public static HashMap<String, Integer> contactIndex = new HashMap();
     public static HashMap<String, Integer> callCountByNumber = new HashMap();
     public static HashMap<String, String> displayNames = new HashMap();
@@ -190,7 +187,7 @@ public class PhoneService extends Service {
      * Stays -10 until onStartCommand has returned once.
      */
     public static int lastStartResult = -10;
-    public static int lastCallId = -1;
+    private static String lastCallId = "";
     public static boolean callAllowed = true;
     public static boolean vibrateEnabled = true;
     public static long lastMessageTime = 0;
@@ -226,9 +223,13 @@ public class PhoneService extends Service {
      * -1 or 0 means no FCM-triggered call is awaiting its INVITE.
      */
     public static long apiCallStart = -1;
-    public static HashMap<Integer, List<String>> callDetailsById = new HashMap();
+    /**
+     * Keyed by line number, starting at 1. Each value uses the slot layout built on
+     * Ringing/CallSetup.
+     */
+    public static HashMap<Integer, List<String>> callLines = new HashMap<>();
     public static boolean restartPending = false;
-    public static long lastInputTime = 0;
+    public static long lastUserInteraction = 0;
     static String lastNotificationText = "";
     static long callStartTimeA = 0;
     static long callStartTimeB = 0;
@@ -303,7 +304,7 @@ public class PhoneService extends Service {
     public int activeTicks = 0;
     public int activeCallCount = 0;
     public int eventCount = 0;
-    BroadcastReceiver screenReceiver = null;
+    BroadcastReceiver phoneStateReceiver = null;
     BroadcastReceiver networkReceiver = null;
     public boolean callFinished = false;
     public long lastAuthTime = 0;
@@ -345,11 +346,11 @@ public class PhoneService extends Service {
                     PhoneService.this.baseTimerTime = PhoneService.this.firstTimerTime;
                 }
                 // The main work runs only when activeFlagQ is clear and at least 150 ms have
-                // passed since lastInputTime and since callStartTimeA. A zero stamp or a negative
+                // passed since lastUserInteraction and since callStartTimeA. A zero stamp or a negative
                 // difference (clock moved back) counts as elapsed. Otherwise the tick falls to the
                 // retry path at the end.
                 if (!PhoneService.activeFlagQ
-                        && (PhoneService.lastInputTime == 0 || PhoneCore.currentTime() - PhoneService.lastInputTime >= 150 || PhoneCore.currentTime() - PhoneService.lastInputTime < 0)
+                        && (PhoneService.lastUserInteraction == 0 || PhoneCore.currentTime() - PhoneService.lastUserInteraction >= 150 || PhoneCore.currentTime() - PhoneService.lastUserInteraction < 0)
                         && (PhoneService.callStartTimeA == 0 || PhoneCore.currentTime() - PhoneService.callStartTimeA >= 150 || PhoneCore.currentTime() - PhoneService.callStartTimeA < 0)) {
                     // The unsynchronized size check is only a cheap pre-test. The copy and clear
                     // happen under the lock so no line added between them is lost.
@@ -491,9 +492,9 @@ public class PhoneService extends Service {
                     }
                     return;
                 }
-                // Deferred tick: clearing lastInputTime lets the next tick pass the input part of
+                // Deferred tick: clearing lastUserInteraction lets the next tick pass the input part of
                 // the gate. activeFlagQ and callStartTimeA can still hold it back.
-                PhoneService.lastInputTime = 0;
+                PhoneService.lastUserInteraction = 0;
                 this.delayMs = 100;
                 PhoneService.this.mainHandler.postDelayed(this, this.delayMs);
             } catch (Throwable th2) {
@@ -538,11 +539,10 @@ public class PhoneService extends Service {
     private int callLogTicks = 0;
     long lastRecentsTime = 0;
     private List<String> presenceRequested = null;
-    RecalculateRecentsTask recalcTask = null;
+    RecalculateRecentsTask recalculateTask = null;
     int errorCount = 0;
     int chatNotifyErrors = 0;
     int notificationCount = 0;
-    // ---- fields from PhoneService.2 ----
     // WebRTC webphone is running and handling the calls
     public static boolean callActive;
     public static boolean callStateC;
@@ -557,7 +557,6 @@ public class PhoneService extends Service {
     public static boolean paused;
     public static boolean tabActVisible;
     public int fcmStatus = -1;
-    // ---- fields from PhoneService.3 ----
     public static boolean boundFlag;
     public static boolean bound;
     public static boolean busy;
@@ -580,7 +579,7 @@ public class PhoneService extends Service {
     /**
      * On VREC, entry 0 receives the recording file name in slot 5.
      */
-    public static List<List<String>> callLog = new ArrayList<>();
+    public static List<List<String>> callHistory = new ArrayList<>();
     public static String notificationBuffer = "";
     public static long callFinishTime = 0L;
     public static boolean callAnswered = false;
@@ -598,11 +597,6 @@ public class PhoneService extends Service {
     private static String lastDialed = "";
     private static String lastUserAgent = "";
     private static String lastStatus = "";
-    /**
-     * Keyed by line number, starting at 1. Each value uses the slot layout built on
-     * Ringing/CallSetup.
-     */
-    public static HashMap<Integer, List<String>> callLines = new HashMap<>();
     public int retryAttempts = 0;
     public boolean hangupDone = false;
     public boolean callCleared = false;
@@ -611,14 +605,12 @@ public class PhoneService extends Service {
     private boolean bindingActive = false;
     public String lastCdrDuration = "";
     public String lastCdrKey = "";
-    String callState = "";
-    // ---- fields from PhoneService.4 ----
+    public static int callState = 0;
     public static int lastStatusCode = -1;
     public static boolean activeFlagL = false;
     public static boolean activeFlagP = false;
     public static boolean activeFlagV = false;
     static long lastCheckTime = 0;
-    // ---- fields from PhoneService.5 ----
     public static boolean statusFlag;
     public static String serverName = "";
     public static boolean dozeMode = false;
@@ -630,13 +622,9 @@ public class PhoneService extends Service {
     private static int notifyId = 0;
     static long lastNetChange = 0;
     private int ipkomCallLogTicks = 0;
-    // ---- fields from PhoneService.6 ----
     public static boolean statusFlagC;
     public static boolean callStateE;
     public static String callList = "";
-    public static boolean chatScreenVisible;
-    public static List<List<String>> recentsList = new ArrayList<>();
-    public static List<List<String>> callHistory = new ArrayList<>();
     public static String fallbackName = "";
     public static boolean searchRecalcNeeded = false;
     public static boolean autoStart = true;
@@ -647,11 +635,8 @@ public class PhoneService extends Service {
     public String statusText = "";
     public boolean sipRestarted = true;
     public long sipRestartTime = 0L;
-    AutoprovTask autoprovTask = null;
     public boolean restartAfterCall = false;
     boolean foregroundFallback = false;
-    RecalculateRecentsTask recalculateTask = null;
-    // ---- fields from PhoneService.7 ----
     public static boolean settingsVisible;
     public static boolean messagesListVisible;
     public static boolean reloadOutbands;
@@ -666,6 +651,16 @@ public class PhoneService extends Service {
     public static boolean chatInboxListVisible;
     public static boolean callViewerVisible;
     public static boolean callLogListVisible;
+    // Set by the screens that have no flag above while they are shown. anyFlagSet reads them;
+    // aboutActivityRunning is for the about tab.
+    public static boolean accountsActive;
+    public static boolean addEditContactVisible;
+    public static boolean activityVisible;
+    public static boolean guiVisible;
+    public static boolean speedDialVisible;
+    public static boolean startPageVisible;
+    public static boolean settingsScreenVisible;
+    public static boolean aboutActivityRunning;
     public static List<List<String>> contactsList = new ArrayList<List<String>>();
     public static String lastNumber = "";
     public static boolean callRecording = false;
@@ -688,8 +683,6 @@ public class PhoneService extends Service {
     boolean bootRegistered = false;
     private long lastRestartTime = 0;
     private int ipkomAuthTicks = 0;
-    // ---- fields from PhoneService.8 ----
-    BroadcastReceiver phoneStateReceiver=null;
 
     /**
      * Builds the notification channel ID as package name + ".frg" (foreground) or ".gen", then "."
@@ -790,7 +783,7 @@ public class PhoneService extends Service {
 
             CommonGui.getInstance().log(3, "EVENT, phoneservice PutChatNotifications called");
             cstate=1;
-            createNotificationChannel(5, false); // activate chat notification group
+            createNotificationChannel3(5, false); // activate chat notification group
             if (largeIcon== null) largeIcon = BitmapFactory.decodeResource(getResources(),R.drawable.icon);
             cstate=2;
 
@@ -886,17 +879,17 @@ public class PhoneService extends Service {
             {
                     CommonGui.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 16");
             	cstate=24;
-                    androidx.core.app.e.c notificationBuilder = new androidx.core.app.e.c(this,getNotificationChannelId(false));
-                    notificationBuilder.a(title);
-                    notificationBuilder.b(contenttext);
-                    notificationBuilder.a();
-                    notificationBuilder.I = getNotificationChannelId(false);
-                    notificationBuilder.a(System.currentTimeMillis());
-                    notificationBuilder.a(R.drawable.icon_not_missed_chat);
-                    notificationBuilder.a(largeIcon);
-                    notificationBuilder.f_2 = contentIntent;
-                    notificationBuilder.l = 1;
-                    not = notificationBuilder.d();
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,getNotificationChannelId(false));
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setContentText(contenttext);
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setChannelId(getNotificationChannelId(false));
+                    notificationBuilder.setWhen(System.currentTimeMillis());
+                    notificationBuilder.setSmallIcon(R.drawable.icon_not_missed_chat);
+                    notificationBuilder.setLargeIcon(largeIcon);
+                    notificationBuilder.setContentIntent(contentIntent);
+                    notificationBuilder.setPriority(1);
+                    not = notificationBuilder.build();
                     cstate=25;
 
              }
@@ -956,7 +949,7 @@ public class PhoneService extends Service {
 		}
 	}
 
-    public static void AcceptPresenceRequest(String id,String name,String nietherid,String forwardnumber)
+    public static void acceptPresenceRequest(String id,String name,String nietherid,String forwardnumber)
     {
 		try
 		{
@@ -972,12 +965,12 @@ public class PhoneService extends Service {
 				CommonGui.getInstance().log(2, "ERROR, AcceptPresenceRequest PhoneService.instance.sipStack is NULL");
 				return;
 			}
-            if (instance.sipStack.a==null)
+            if (instance.sipStack.engine==null)
 			{
 				CommonGui.getInstance().log(2, "ERROR, AcceptPresenceRequest PhoneService.instance.sipStack.phone is NULL");
 				return;
 			}
-            instance.sipStack.l(id);
+            instance.sipStack.isActiveCall(id);
 
 			// A contact is saved only when savetocontacts is above 0, the name differs from the
 			// id, and no contact already matches the id.
@@ -1006,7 +999,7 @@ public class PhoneService extends Service {
     {
     	try
     	{
-    		String rules=GetFilterParameter();
+    		String rules=getFilterParameter();
     		if(rules==null || rules.length()<=0) return number;
     		String result=number;
     		// Entries are separated by ';' and written "prefix,replacement". Entries with no comma
@@ -1092,7 +1085,7 @@ public class PhoneService extends Service {
     				PendingChat.waiting=true;
     				return;
     			}
-    			processChatMessage(from, text);
+    			handleChatReceived(from, text);
     			return;
     		}
     		CommonGui.getInstance().log(4, "ERROR, OnChatReceived message dropped because chat is disabled by user(textmessaging = "+Integer.toString(SettingsCache.textMessaging)+")");
@@ -1113,14 +1106,14 @@ public class PhoneService extends Service {
     				CommonGui.getInstance().log(2, "ERROR, CheckFcmIsWorking sipStack is NULL");
     				return;
     			}
-    			fcmStatus=sipStack.v();
+    			fcmStatus=sipStack.getPushNotificationsEx();
     			// Only 23 is treated as not working. Any other return value, including negatives,
     			// is recorded as working.
     			if(fcmStatus==23)
     			{
     				CommonGui.getInstance().setParameter("isfcmworking","false");
     				CommonGui.getInstance().log(2, "ERROR, API_GetPushNotificationsEx fcm returned 23, it is NOT working so enable background service (forced="+Boolean.toString(forced)+")");
-    				if(u.BY && forced)
+    				if(PhoneCore.BY && forced)
     				{
     					CommonGui.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned 23, NOT working");
     					return;
@@ -1136,7 +1129,7 @@ public class PhoneService extends Service {
     	catch (Throwable error) {CommonGui.getInstance().logError(2, "phoneservice CheckFcmIsWorking", error);}
     }
 
-    private static String GetNotChannelName(boolean forcheckfcm)
+    private static String getNotChannelName(boolean forcheckfcm)
     {
 		try
 		{
@@ -1159,13 +1152,15 @@ public class PhoneService extends Service {
     {
 		 CommonGui.getInstance().log(2, "CreateNotificationChannel exec from: "+pos);
 		 // pos is only logged; the channel is always created with the same arguments.
-		 createNotificationChannel(2,true);
+		 createNotificationChannel3(2,true);
     }
 
     public static boolean anyFlagSet()
     {
     	// The serviceFlag fields and chatNotifyShown are not consulted here.
-    	if(activeFlagJ||activeFlagK||chatVisible||activeFlagM||activeFlagN||activeFlagO||paused||activeFlagQ||tabActVisible||activeFlagW||activeFlagX||activeFlagE||activeFlagR||activeFlagY||callActive||activeFlagZ||callStateC||u.ro||callStateF||backgroundMode||callStateH||callStateI||activeFlagT||activeFlagS) return true;
+    	if(activeFlagJ||activeFlagK||chatVisible||activeFlagM||activeFlagN||activeFlagO||paused||activeFlagQ||tabActVisible||activeFlagW||activeFlagX||activeFlagE||activeFlagR||activeFlagY||callActive||activeFlagZ||callStateC||PhoneCore.ro||callStateF||backgroundMode||callStateH||callStateI||activeFlagT||activeFlagS) return true;
+    	// The flags the screens set while they are shown.
+    	if(callActivityVisible||contactDetailsVisible||callLogDetailsVisible||chatInboxListVisible||settingsVisible||callLogListVisible||accountsActive||addEditContactVisible||activityVisible||guiVisible||speedDialVisible||startPageVisible||settingsScreenVisible) return true;
     	return false;
     }
 
@@ -1203,7 +1198,7 @@ public class PhoneService extends Service {
         try
         {
         	// Any nonzero value counts as on. On error the method also reports on.
-        	if (getSipSettings().aU()==0) return false; else return true;
+        	if (getSipSettings().getInteractiveState()==0) return false; else return true;
         }
         catch (Throwable error) {CommonGui.getInstance().logError(2, "phoneservice IsScreenOn",error); return true; }
 	}
@@ -1241,9 +1236,9 @@ public class PhoneService extends Service {
                 // below keeps the whole text.
                 this.callStatusText2 = notification.trim();
                 // While the stack loads, "Connecting..." is logged as status unless the register
-                // parameter is "0" or getSipSettings().bg() is true.
+                // parameter is "0" or getSipSettings().isRegistered() is true.
                 if (callStatusText2.indexOf("Loading application") >= 0) {
-                    if (!CommonGui.getInstance().getParameter("register").equals("0") && !getSipSettings().bg()) {
+                    if (!CommonGui.getInstance().getParameter("register").equals("0") && !getSipSettings().isRegistered()) {
                         CommonGui.getInstance().log(1, "STATUS,-1,Connecting...");
                     }
                 }
@@ -1553,10 +1548,10 @@ public class PhoneService extends Service {
             // Resets the type that the ANSWER section may have set, so only the parsed first field
             // counts below. From here on callStatusText2 is consumed field by field. For example,
             // "STATUS,1,Ringing,..." gives type "STATUS"; the line field "1" is then dropped, and
-            // callState becomes "Ringing" with the rest left in callStatusText2.
+            // callState2 becomes "Ringing" with the rest left in callStatusText2.
             try {
                 notificationType = "";
-                callState = "";
+                callState2 = "";
                 step = 81;
                 // A leading "[...]" tag is removed; "[x] STATUS,1,..." becomes "STATUS,1,...".
                 if (callStatusText2.charAt(0) == '[') {
@@ -1640,8 +1635,8 @@ public class PhoneService extends Service {
                         }
                         filename = filename.trim();
                         CommonGui.getInstance().log(2, "EVENT, ProcessNotifications received call recording filename: " + filename);
-                        if (callLog != null && callLog.size() > 0 && filename.length() > 0) {
-                            callLog.get(0).set(5, filename);
+                        if (callHistory != null && callHistory.size() > 0 && filename.length() > 0) {
+                            callHistory.get(0).set(5, filename);
                             callLogChanged = true;
                         }
                     } else {
@@ -1649,14 +1644,14 @@ public class PhoneService extends Service {
                     }
                 }
 
-                // When u.Ck is 59, "12.50 Balance Currency=EUR" is reduced to "12.50 EUR"; text
+                // When PhoneCore.brandId is 59, "12.50 Balance Currency=EUR" is reduced to "12.50 EUR"; text
                 // without a space is kept as is. The result always gets a leading space, giving "
                 // 12.50 EUR".
                 if (notificationType.equals("CREDIT")) {
                     step = 88;
                     creditUpdated = true;
                     String res = callStatusText2;
-                    if (u.Ck == 59) {
+                    if (PhoneCore.brandId == 59) {
                         if (res == null) {
                             res = "";
                         }
@@ -1704,23 +1699,23 @@ public class PhoneService extends Service {
                 index = callStatusText2.indexOf(",");
                 if (index > 0) {
                     step = 91;
-                    callState = callStatusText2.substring(0, index).trim();
+                    callState2 = callStatusText2.substring(0, index).trim();
                     callStatusText2 = callStatusText2.substring(index + 1, callStatusText2.length()).trim();
                 } else {
-                    callState = callStatusText2;
+                    callState2 = callStatusText2;
                 }
 
                 step = 92;
-                index = callState.indexOf("(");
+                index = callState2.indexOf("(");
                 if (index > 0) {
                     step = 93;
-                    callState = callState.substring(0, index).trim();
+                    callState2 = callState2.substring(0, index).trim();
                 }
 
                 step = 94;
                 // Either part being empty stops the method. "STATUS,1,Registered" still passes:
-                // with no further comma, callState and callStatusText2 both hold "Registered".
-                if (callState.length() <= 0) {
+                // with no further comma, callState2 and callStatusText2 both hold "Registered".
+                if (callState2.length() <= 0) {
                     CommonGui.getInstance().log(5, "WARNING, unknown notification b: " + fullMessage);
                     return;
                 }
@@ -1769,15 +1764,15 @@ public class PhoneService extends Service {
                             step = 114;
 
                             // A CDR with the same key (field 10, ignoring case) that arrives
-                            // within 3000 of u.q() after the last accepted CDR is dropped as a
+                            // within 3000 of PhoneCore.currentTime() after the last accepted CDR is dropped as a
                             // duplicate. An empty key never matches. The check runs before
                             // lastCdrTime is updated, so skipped duplicates do not extend the
                             // window.
-                            if (lastCdrTime != 0L && u.q() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
+                            if (lastCdrTime != 0L && PhoneCore.currentTime() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
                                 CommonGui.getInstance().log(4, "EVENT, skip CDR, because it's same as the last one: " + dialformat);
                                 return;
                             }
-                            lastCdrTime = u.q();
+                            lastCdrTime = PhoneCore.currentTime();
                             lastCdrDuration = arr2[7];
                             lastCdrKey = dialformat;
                             // Turns the millisecond duration in field 7 into whole seconds,
@@ -1785,7 +1780,7 @@ public class PhoneService extends Service {
                             // unparsable value counts as 0.
                             long dur = (CommonGui.parseIntOrDefault(arr2[7], 0) + 500) / 1000;
                             if (callAllowed && isSipStackActive && Call.instance != null && sipStack != null) {
-                                String callStatus = sipStack.e("-1");
+                                String callStatus = sipStack.getParameter("-1");
                                 if (callStatus != null && callStatus.length() > 0) {
                                     Call.instance.displayStatus(callStatus, "EVENT");
                                 }
@@ -1847,7 +1842,7 @@ public class PhoneService extends Service {
                 }
 
                 if (notificationType.equals("STATUS")) {
-                    if (callState.equals("CallConnect")) {
+                    if (callState2.equals("CallConnect")) {
                         this.callStatusText2.split(",");
                         int currentLine;
                         try {
@@ -1876,7 +1871,7 @@ public class PhoneService extends Service {
                         }
                     }
 
-                    if (callState.equals("CallDisconnect")) {
+                    if (callState2.equals("CallDisconnect")) {
                         this.callStatusText2.split(",");
                         int currentLine;
                         try {
@@ -1918,10 +1913,10 @@ public class PhoneService extends Service {
                         }
                     }
 
-                    if (callState.equals("Call Finished")) {
+                    if (callState2.equals("Call Finished")) {
                         step = 152;
                         closeCallActivity = true;
-                        callFinishedTime = u.q();
+                        callFinishedTime = PhoneCore.currentTime();
                         CommonGui.getInstance().log(2, "Phoneservice on call finished, closeCallAtivity set to TRUE");
                         step = 153;
                         if (Call.instance != null && Call.instance.hangupButton != null) {
@@ -1958,7 +1953,7 @@ public class PhoneService extends Service {
                         loggedIn = false;
                         step = 155;
                     }
-                    if (callState.equals("Finished")) {
+                    if (callState2.equals("Finished")) {
                         // connected is set on the incoming path and cleared on Speaking.
                         // onCallerHangup is therefore reached only for an incoming call that ended
                         // before it was answered or reached Speaking.
@@ -1984,7 +1979,7 @@ public class PhoneService extends Service {
                         step = 161;
                     }
 
-                    if (callState.equals("Ringing") || callState.equals("CallSetup")) {
+                    if (callState2.equals("Ringing") || callState2.equals("CallSetup")) {
                         // A copy of the whole message without spaces. It is compared with logTag
                         // so that an identical repeat of the incoming message is not treated as a
                         // new incoming call.
@@ -2019,8 +2014,8 @@ public class PhoneService extends Service {
                         // the Ringing status. This keeps the line entry, activeCallCount and the
                         // Call activity from being set up twice for the same call.
                         if (this.contactName != null && this.contactName.length() > 0 && this.contactName.equals(callingNumber)) {
-                            CommonGui.getInstance().log(2, "EVENT, " + callState + " already handled for: " + callingNumber);
-                            if (callState.equals("Ringing") && Call.instance != null) {
+                            CommonGui.getInstance().log(2, "EVENT, " + callState2 + " already handled for: " + callingNumber);
+                            if (callState2.equals("Ringing") && Call.instance != null) {
                                 Call.instance.displayStatus("Ringing", "STATUS");
                             }
                             return;
@@ -2080,8 +2075,8 @@ public class PhoneService extends Service {
                         PhoneService.callSpeaking = false;
                         ringing = false;
 
-                        if (u.Ck == 59) {
-                            CommonGui.getInstance().log(2, "EVENT, nativecall received is enabled: " + Boolean.toString(u.rn));
+                        if (PhoneCore.brandId == 59) {
+                            CommonGui.getInstance().log(2, "EVENT, nativecall received is enabled: " + Boolean.toString(PhoneCore.rn));
                         }
 
                         String context = arr2[2];
@@ -2102,10 +2097,10 @@ public class PhoneService extends Service {
                                 CommonGui.getInstance().log(2, "ERROR,phoneservice process incoming call, SipStack is NULL, probably not started");
                             }
                             // While the WebRTC webphone handles calls, the stack call is passed to
-                            // sipStack.i() and nothing else is set up for it.
+                            // sipStack.ignoreCall() and nothing else is set up for it.
                             if (PhoneService.callActive) {
                                 CommonGui.getInstance().log(4, "call ignored because WebRTC webphone is running and handling calls: " + currentState);
-                                sipStack.i();
+                                sipStack.ignoreCall();
                                 return;
                             }
                             callWaitStart = 0L;
@@ -2117,14 +2112,14 @@ public class PhoneService extends Service {
                             if (acceptFromNotification) {
                                 CommonGui.getInstance().log(4, "call accepted because user clicked on notification: " + currentState);
                                 PhoneService.callAnswered = true;
-                                sipStack.b(-1);
+                                sipStack.acceptCall(-1);
                                 if (Call.instance != null) {
                                     Call.instance.acceptCall();
                                 }
                             } else if (rejectFromNotification) {
                                 CommonGui.getInstance().log(4, "call rejected because user clicked on notification: " + currentState);
                                 PhoneService.callAnswered = true;
-                                sipStack.c(-1);
+                                sipStack.rejectCall(-1);
                                 if (TabAct.instance != null) {
                                     TabAct.instance.finish();
                                 }
@@ -2135,7 +2130,7 @@ public class PhoneService extends Service {
                             } else if (ignoreFromNotification) {
                                 CommonGui.getInstance().log(4, "call ignored because user clicked on notification: " + currentState);
                                 PhoneService.callAnswered = true;
-                                sipStack.i();
+                                sipStack.ignoreCall();
                                 if (TabAct.instance != null) {
                                     TabAct.instance.finish();
                                 }
@@ -2151,7 +2146,7 @@ public class PhoneService extends Service {
                             hideFcmNotifications();
 
                             step = 168;
-                            String number = Call.normalizeNumber(currentState);
+                            String number = CommonGui.normalizeNumber(currentState);
                             // A blocked number and disabled incoming calls both leave before
                             // answerEnabled, the call log line and the Call activity are set up.
                             // callAllowed false marks the call as refused.
@@ -2159,7 +2154,7 @@ public class PhoneService extends Service {
                                 callAllowed = false;
 
                                 step = 169;
-                                sipStack.a("Blocked caller");
+                                sipStack.hangup("Blocked caller");
                                 CommonGui.getInstance().log(4, "call dropped because blocked contact: " + currentState);
                                 return;
                             }
@@ -2168,7 +2163,7 @@ public class PhoneService extends Service {
                                 callAllowed = false;
 
                                 step = 171;
-                                sipStack.a("Incoming calls disabled");
+                                sipStack.hangup("Incoming calls disabled");
                                 CommonGui.getInstance().log(4, "call dropped because incoming calls are disabled: " + currentState);
                                 return;
                             }
@@ -2184,22 +2179,23 @@ public class PhoneService extends Service {
                             step = 173;
                             if (type != 0 && CommonGui.getInstance().canUseVideo()) {
                                 step = 174;
-                                boolean isvideocall = sipStack.u();
+                                boolean isvideocall = sipStack.isSecure();
                                 CommonGui.getInstance().log(2, "EVENT, Incoming call, isvideocall: " + Boolean.toString(isvideocall));
 
                                 String[] msg = callStatusText2.split(",");
                                 // Video is detected either from the stack or from payload field 11
-                                // being "1". sipStack.a then receives the "X-Autorecall: yes" text
-                                // and a reason, and the Call activity is closed 700 ms later.
+                                // being "1". sipStack.setHeader then receives the "X-Autorecall: yes"
+                                // text and sipStack.hangup a reason, and the Call activity is closed
+                                // 700 ms later.
                                 // TabAct checks the camera permission for field 0.
                                 if (isvideocall || (msg != null && msg.length > 11 && msg[11] != null && msg[11].equals("1"))) {
                                     CommonGui.getInstance().log(2, "EVENT, Incoming call, recall with video");
 
                                     step = 175;
-                                    sipStack.a(-1, "X-Autorecall: yes");
+                                    sipStack.setHeader(-1, "X-Autorecall: yes");
 
                                     step = 176;
-                                    sipStack.a("recall with video");
+                                    sipStack.hangup("recall with video");
 
                                     step = 177;
                                     new Handler().postDelayed(new Runnable() {
@@ -2234,10 +2230,10 @@ public class PhoneService extends Service {
                             ringing = false;
 
                             step = 179;
-                            addToCallLogLine(currentLine);
+                            setProfileHeaders(currentLine);
 
                             CommonGui.getInstance().saveParameter("redial", currentState);
-                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(u.q()));
+                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(PhoneCore.currentTime()));
 
                             // open call activity
                             if (!isSipStackActive || callLines == null || Call.instance == null || Call.instance.countActiveCalls() <= 1) {
@@ -2277,7 +2273,7 @@ public class PhoneService extends Service {
                     }
 
                     step = 184;
-                    if (callState.equals("Starting call")) {
+                    if (callState2.equals("Starting call")) {
                         callEnded = true;
                         callSpeaking = false;
                         ringing = false;
@@ -2289,7 +2285,7 @@ public class PhoneService extends Service {
                         callAllowed = true;
                     }
                     step = 186;
-                    if (callState.equals("Speaking")) {
+                    if (callState2.equals("Speaking")) {
                         callAllowed = true;
                         this.speakingConfirmed = true;
 
@@ -2305,11 +2301,11 @@ public class PhoneService extends Service {
                         this.logTag = "";
                         step = 188;
 
-                        // loggedIn makes retryCount be read from sipStack.a once per call. It is
+                        // loggedIn makes retryCount be read from sipStack.engine once per call. It is
                         // reset on Finished and on Call Finished.
-                        if (!this.loggedIn && sipStack != null && sipStack.a != null) {
+                        if (!this.loggedIn && sipStack != null && sipStack.engine != null) {
                             this.loggedIn = true;
-                            retryCount = sipStack.a.u();
+                            retryCount = sipStack.engine.getLocalPort();
                         }
 
                         // With two or more active calls the layout is left unchanged.
@@ -2323,7 +2319,7 @@ public class PhoneService extends Service {
 
                     // The substring test also matches "Unregistered", so this block runs for that
                     // state too, before the offline presence update below.
-                    if (callState.toLowerCase().indexOf("registered") >= 0) {
+                    if (callState2.toLowerCase().indexOf("registered") >= 0) {
                         String cs;
                         if (CommonGui.getInstance().connectionServiceStatus < 0) {
                             cs = "WARNING, FCM MyFirebase push notifications were NOT set";
@@ -2337,7 +2333,7 @@ public class PhoneService extends Service {
                         // A pending API call target gets its start mark at registration.
                         // Ringing/CallSetup clears both values.
                         if (PhoneService.apiCallTarget != null && PhoneService.apiCallTarget.length() > 0) {
-                            PhoneService.apiCallStart = u.q();
+                            PhoneService.apiCallStart = PhoneCore.currentTime();
                         }
 
                         // bindingActive makes presence and BLF start only once per service
@@ -2366,18 +2362,18 @@ public class PhoneService extends Service {
 
                         // callOnHold makes this retryCount read happen once per service instance.
                         // This method never clears it.
-                        if (!this.callOnHold && sipStack != null && sipStack.a != null) {
+                        if (!this.callOnHold && sipStack != null && sipStack.engine != null) {
                             step = 198;
                             this.callOnHold = true;
-                            retryCount = sipStack.a.u();
+                            retryCount = sipStack.engine.getLocalPort();
                         }
                     }
-                    if (callState.toLowerCase().indexOf("unregistered") >= 0 && CommonGui.getInstance().usePresence() && TabAct.instance != null) {
+                    if (callState2.toLowerCase().indexOf("unregistered") >= 0 && CommonGui.getInstance().usePresence() && TabAct.instance != null) {
                         TabAct.instance.setSelectedPresence("Offline", "unregistered_event");
                     }
                 } else if (notificationType.equals("CHAT")) {
                     step = 199;
-                    processChatMessage(callState, this.callStatusText2);
+                    onChatReceived(callState2, this.callStatusText2);
                 }
             } catch (Throwable e) {
                 CommonGui.getInstance().logError(2, "phoneservice status processing inner (" + Integer.toString(step) + ") ", e);
@@ -2387,17 +2383,17 @@ public class PhoneService extends Service {
             try {
                 // server side events
                 if (this.callStatusText2.indexOf(",") > 0) {
-                    this.callStatusText2 = callState;
+                    this.callStatusText2 = callState2;
                 }
 
                 step = 200;
                 // A "[ep..." suffix after the state is dropped. index > 0 keeps a state that
                 // starts with it whole.
-                int keyOf = callState.indexOf("[ep");
+                int keyOf = callState2.indexOf("[ep");
                 if (keyOf > 0) {
                     step = 201;
-                    callState = callState.substring(0, keyOf).trim();
-                    this.callStatusText2 = callState;
+                    callState2 = callState2.substring(0, keyOf).trim();
+                    this.callStatusText2 = callState2;
                 }
 
                 if (notificationType.equals("EVENT") || notificationType.equals("ERROR") || notificationType.equals("WARNING") || notificationType.equals("STATUS")) {
@@ -2506,24 +2502,24 @@ public class PhoneService extends Service {
         }
     }
 
-	public static ae getAccountStatus()
+	public static GUtility getAccountStatus()
 	{
-		// Falls back to bb.c() when the service is not running or has no stack.
+		// Falls back to SipStackManager.getInstance() when the service is not running or has no stack.
 		if (instance!=null && instance.sipStack!=null)
 		{
-			return instance.sipStack.w();
+			return instance.sipStack.getAdapter();
 		}
-		return bb.c().w();
+		return SipStackManager.getInstance().getAdapter();
 	} 
 
-	public static u getSipSettings()
+	public static PhoneCore getSipSettings()
 	{
-		// Falls back to u.a() when the service is not running or has no stack.
+		// Falls back to PhoneCore.getInstance() when the service is not running or has no stack.
 		if (instance!=null && instance.sipStack!=null)
 		{
-			return instance.sipStack.b();
+			return instance.sipStack.getAgent();
 		}
-		return u.a();
+		return PhoneCore.getInstance();
 	}
 
 	public static void refresh() 
@@ -2536,7 +2532,7 @@ public class PhoneService extends Service {
     	try
     	{
 			// False when the service or its stack is missing, or when the query throws.
-			return (instance!=null && instance.sipStack!=null) ? instance.sipStack.m() : false;
+			return (instance!=null && instance.sipStack!=null) ? instance.sipStack.isOnline() : false;
     	}
     	catch (Throwable e)
     	{
@@ -2550,7 +2546,7 @@ public class PhoneService extends Service {
 		try
 		{
 			// Gives 0 when no stack exists, but 1 after an exception.
-			return (instance!=null && instance.sipStack!=null) ? instance.sipStack.n() : 0; 
+			return (instance!=null && instance.sipStack!=null) ? instance.sipStack.getRegisterState() : 0; 
 		}
 		catch(Throwable e)
 		{
@@ -2563,10 +2559,10 @@ public class PhoneService extends Service {
     {
     	try
     	{
-    		if (callLog==null || callLog.size()<=0)
+    		if (callHistory==null || callHistory.size()<=0)
         		return 0;
         	// Entry 0 is taken as the most recent call.
-        	String duration = callLog.get(0).get(4);	//format: minutes:seconds
+        	String duration = callHistory.get(0).get(4);	//format: minutes:seconds
     		
             // Empty, too short or colon-less durations, and those starting with ':', give 0.
             if (duration==null || duration.length()<3 || duration.indexOf(":")<=0)
@@ -2595,28 +2591,28 @@ public class PhoneService extends Service {
 		
 	    // Returns 1 while the last check is under time old. Otherwise it compares how long ago
 	    // each start time was set against time. The >=0 checks skip any stamp that lies ahead of
-	    // u.q(), so a clock moving backwards falls through to the next branch.
-	    if (PhoneService.lastCheckTime!=0 && u.q()-PhoneService.lastCheckTime>=0 && u.q()-PhoneService.lastCheckTime<time) 
+	    // PhoneCore.currentTime(), so a clock moving backwards falls through to the next branch.
+	    if (PhoneService.lastCheckTime!=0 && PhoneCore.currentTime()-PhoneService.lastCheckTime>=0 && PhoneCore.currentTime()-PhoneService.lastCheckTime<time) 
 	    	state = 1;
-		else if (callStartTimeA!=0 && callStartTimeB!=0 && u.q()-callStartTimeA>=0 && u.q()-callStartTimeB>=0)
+		else if (callStartTimeA!=0 && callStartTimeB!=0 && PhoneCore.currentTime()-callStartTimeA>=0 && PhoneCore.currentTime()-callStartTimeB>=0)
     	{
-    		if (u.q()-callStartTimeA>time && u.q()-callStartTimeB<time)
+    		if (PhoneCore.currentTime()-callStartTimeA>time && PhoneCore.currentTime()-callStartTimeB<time)
     			state = -1;
-  			else if (u.q()-callStartTimeA<time && u.q()-callStartTimeB>time)
+  			else if (PhoneCore.currentTime()-callStartTimeA<time && PhoneCore.currentTime()-callStartTimeB>time)
   				state = 1;
   			else 
   				state = 0;
     	}
-    	else if (callStartTimeA!=0 && u.q()-callStartTimeA>=0)
+    	else if (callStartTimeA!=0 && PhoneCore.currentTime()-callStartTimeA>=0)
     	{
-    		if (u.q()-callStartTimeA>time) 
+    		if (PhoneCore.currentTime()-callStartTimeA>time) 
     			state = -1;
     		else 
     			state = 1;
     	}
-    	else if (callStartTimeB!=0 && u.q()-callStartTimeB>=0)
+    	else if (callStartTimeB!=0 && PhoneCore.currentTime()-callStartTimeB>=0)
     	{
-    		if (u.q()-callStartTimeB>=time) 
+    		if (PhoneCore.currentTime()-callStartTimeB>=time) 
     			state = 1;
     		else 
     			state = -1;
@@ -2645,7 +2641,7 @@ public class PhoneService extends Service {
 		try
 		{
 			callFinished = false;
-			logMethodCall("MyStartForegroundService");
+			createNotificationChannelFrom("MyStartForegroundService");
 			CommonGui.getInstance().log(3, "EVENT, phoneservice MyStartForegroundService called");
 			if (largeIcon==null) largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
 			String notifTitle = SettingsCache.appName;
@@ -2664,21 +2660,21 @@ public class PhoneService extends Service {
 			// land on the content intent. FLAG_UPDATE_CURRENT rewrites the extras on reuse.
 			PendingIntent exitPendingIntent = PendingIntent.getActivity(this, 65379, exitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			androidx.core.app.e.c builder = new androidx.core.app.e.c(this, getNotificationChannelId(true));
-			androidx.core.app.e.b style = new androidx.core.app.e.b();
-			style.a(notifTitle);
-			style.b(notifTextStr);
-			builder.a(style);
-			builder.I = getNotificationChannelId(true);
-			builder.a((Uri) null);
-			builder.a(System.currentTimeMillis());
-			builder.a(R.drawable.icon);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getNotificationChannelId(true));
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+			style.setBigContentTitle(notifTitle);
+			style.bigText(notifTextStr);
+			builder.setStyle(style);
+			builder.setChannelId(getNotificationChannelId(true));
+			builder.setSound((Uri) null);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setSmallIcon(R.drawable.icon);
 			if (Build.VERSION.SDK_INT>=16)
-				builder.l = -1;
+				builder.setPriority(-1);
 			if (Build.VERSION.SDK_INT>=23)
-				builder.a(-1000, getResources().getString(R.string.btn_turn_off), exitPendingIntent);
-			builder.f_2 = pendingIntent;
-			startForeground(992679, builder.d());
+				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), exitPendingIntent);
+			builder.setContentIntent(pendingIntent);
+			startForeground(992679, builder.build());
 			// Only reached when startForeground did not throw.
 			CommonGui.getInstance().saveBooleanParameter("lastsrvstart_wasforeground", true);
 		}
@@ -2716,13 +2712,13 @@ public class PhoneService extends Service {
 	        // A call log entry holds name, number, timestamp, status and then duration. Every
 	        // status "2" entry is counted, and the caller and timestamp come from the last one in
 	        // the list.
-	        for (int i = 0; i<callLog.size(); i++)
+	        for (int i = 0; i<callHistory.size(); i++)
 			{	
-				if (callLog.get(i).get(3).equals("2"))
+				if (callHistory.get(i).get(3).equals("2"))
 				{
-					callerName = callLog.get(i).get(0);
-					callerNumber = callLog.get(i).get(1);
-					timestamp = CommonGui.parseLongOrDefault(callLog.get(i).get(2),0);
+					callerName = callHistory.get(i).get(0);
+					callerNumber = callHistory.get(i).get(1);
+					timestamp = CommonGui.parseLongOrDefault(callHistory.get(i).get(2),0);
 		            retryCount2++;
 				}
 			}
@@ -2783,17 +2779,17 @@ public class PhoneService extends Service {
         		{
         			CommonGui.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 16");
         			part=22;
-        			androidx.core.app.e.c builder1 = new androidx.core.app.e.c(this,getNotificationChannelId(false));
-							builder1.a(notifTitle);
-							builder1.b(notifTextStr);
-							builder1.a();
-							builder1.I=getNotificationChannelId(false);
-        			builder1.a(System.currentTimeMillis());
-        			builder1.a(R.drawable.icon_not_missed_call);
-        			builder1.a(largeIcon);
-        			builder1.f_2 = pendingIntent;
-        			builder1.l = 1; // API 16: Notification.PRIORITY_HIGH;
-        			notification = builder1.d();
+        			NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this,getNotificationChannelId(false));
+							builder1.setContentTitle(notifTitle);
+							builder1.setContentText(notifTextStr);
+							builder1.setAutoCancel(true);
+							builder1.setChannelId(getNotificationChannelId(false));
+        			builder1.setWhen(System.currentTimeMillis());
+        			builder1.setSmallIcon(R.drawable.icon_not_missed_call);
+        			builder1.setLargeIcon(largeIcon);
+        			builder1.setContentIntent(pendingIntent);
+        			builder1.setPriority(1); // API 16: Notification.PRIORITY_HIGH;
+        			notification = builder1.build();
         			part=23;
         		}
         		else if (CommonGui.getSdkVersion()>=11)        // bulid < 16 (CommonGui.getSdkVersion() < 16)
@@ -2922,9 +2918,9 @@ public class PhoneService extends Service {
     		if (accounts!=null && accounts.length()>0 && sipStack!=null)
 			{
 				CommonGui.getInstance().log(3, "EVENT, CallRegisterEx: API_RegisterEx exec GUI: "+accounts);
-				bb stack = sipStack;
-				// Nothing is sent when the stack has no a.
-				if (stack.a!=null) stack.a.o(accounts);
+				SipStackManager stack = sipStack;
+				// Nothing is sent when the stack has no engine.
+				if (stack.engine!=null) stack.engine.registerEx(accounts);
  
     			CommonGui.reset();
 			}
@@ -2975,7 +2971,7 @@ public class PhoneService extends Service {
                 if (logLevel<5) logLevel=5;
                 CommonGui.getInstance().saveParameter("loglevel", Integer.toString(logLevel));
                 CommonGui.logLevel2 = logLevel;
-                CommonGui.getInstance().saveParameter("loglastusage", Long.toString(SipSettings.currentTime()));
+                CommonGui.getInstance().saveParameter("loglastusage", Long.toString(PhoneCore.currentTime()));
                 CommonGui.checkpoint();
             }
             else
@@ -2996,12 +2992,12 @@ public class PhoneService extends Service {
 
             // The feature needs the resource string to be longer than 6 characters; an empty or
             // short value leaves the flag false.
-            if (SipSettings.enabledFeatures && getResources().getString(R.string.sms_uri_recieve) != null && getResources().getString(R.string.sms_uri_recieve).length() > 6)
+            if (PhoneCore.enabledFeatures && getResources().getString(R.string.sms_uri_recieve) != null && getResources().getString(R.string.sms_uri_recieve).length() > 6)
             {
                 isSmsPending = true;
             }
 
-            if (SipSettings.enabledFeatures && getResources().getString(R.string.splash_screen_uri) != null && getResources().getString(R.string.splash_screen_uri).length() > 6)
+            if (PhoneCore.enabledFeatures && getResources().getString(R.string.splash_screen_uri) != null && getResources().getString(R.string.splash_screen_uri).length() > 6)
             {
                 dozeMode = true;
             }
@@ -3051,13 +3047,13 @@ public class PhoneService extends Service {
             callDisconnecting = false;
 
             CommonGui.checkpoint();
-            // Account name and password are copied from AppSettings on every start, so changed
+            // Account name and password are copied from SettingsCache on every start, so changed
             // credentials take effect on restart.
-            accountName2 = AppSettings.sipUsername;
-            lastMessage = AppSettings.password;
+            accountName2 = SettingsCache.sipUsername;
+            lastMessage = SettingsCache.password;
 
             isFirstRegisterPending = true;
-            lastHeartbeat = SipSettings.currentTime();
+            lastHeartbeat = PhoneCore.currentTime();
 
             activeCallId = -1;
 
@@ -3066,7 +3062,7 @@ public class PhoneService extends Service {
                 CommonGui.checkpoint();
                 // An engine that is not registered to the current server and user is stopped. Any
                 // error is ignored so the restart can go on.
-                try { if (sipStack.engine!=null && !sipStack.engine.isRegisteredTo(AppSettings.serverAddressOrig, AppSettings.sipUsername)) sipStack.engine.stop(); } catch (Throwable e) { }
+                try { if (sipStack.engine!=null && !sipStack.engine.isRegisteredTo(SettingsCache.serverAddressOrig, SettingsCache.sipUsername)) sipStack.engine.stop(); } catch (Throwable e) { }
 
                 // An existing stack is kept while calls are active, so restarting does not drop a
                 // call.
@@ -3082,7 +3078,7 @@ public class PhoneService extends Service {
                 isSipStackActive = false;
             }
 
-            sipStack = new SipStack(getApplicationContext(), PhoneService.instance);
+            sipStack = new SipStackManager(getApplicationContext(), PhoneService.instance);
 
             // Profile headers are set for callId -1 before start.
             setProfileHeaders(-1);
@@ -3133,20 +3129,10 @@ public class PhoneService extends Service {
                         // subscribe to the wakeup topic
                         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         String topic = "fcmcallswakeup";
-                        if (topic.startsWith("/topics/"))
-                        {
-                            Log.w("FirebaseMessaging", "Format /topics/topic-name is deprecated. Only 'topic-name' should be used in subscribeToTopic.");
-                            topic = topic.substring(8);
-                        }
-                        // Topic names must match the format given in the exception text. The
-                        // exception is caught below and only logged, so connectionServiceStatus is
-                        // not set.
-                        if (topic == null || !FirebaseMessaging.a.matcher(topic).matches())
-                        {
-                            throw new IllegalArgumentException("Invalid topic name: " + topic + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}");
-                        }
-                        FirebaseInstanceId instanceId = messaging.b;
-                        instanceId.a("S!" + topic);
+                        // Topic names must match [a-zA-Z0-9-_.~%]{1,900}, or subscribeToTopic
+                        // throws. The exception is caught below and only logged, so
+                        // connectionServiceStatus is not set.
+                        messaging.subscribeToTopic(topic);
 
                         // Set only once the topic subscription call has returned.
                         CommonGui.connectionServiceStatus = 1;
@@ -3185,15 +3171,15 @@ public class PhoneService extends Service {
     }
 
     /**
-     * Adds an X-Profile header for the given call; callers pass -1. Nothing is sent when
-     * profileMax is 0 or less, or when the stored picture value is null or shorter than 2
-     * characters.
+     * Adds an X-Profile header for the given call; callers pass -1, an incoming call its line.
+     * Nothing is sent when profileMax is 0 or less, or when the stored picture value is null or
+     * shorter than 2 characters.
      */
     public void setProfileHeaders(final int callId)
     {
         try
         {
-            if (SipSettings.profileMax <= 0) return;
+            if (PhoneCore.profileMax <= 0) return;
 
             String pi = CommonGui.getInstance().getParameter("profilepicture");
             if (pi != null && pi.length() >= 2)
@@ -3216,12 +3202,12 @@ public class PhoneService extends Service {
         {
             if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL)
             {
-                if (lastNetChange==0 || SipSettings.currentTime()-lastNetChange>10*60*1000)
+                if (lastNetChange==0 || PhoneCore.currentTime()-lastNetChange>10*60*1000)
                 {
                     if (!hasActiveCalls())
                     {
                         // Stamped before the restart, so a failing restart is still throttled.
-                        lastNetChange = SipSettings.currentTime();
+                        lastNetChange = PhoneCore.currentTime();
                         CommonGui.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY_RUNNING_LOW received from: " + whoCalled);
                         restartSipStack();
                     }
@@ -3251,7 +3237,7 @@ public class PhoneService extends Service {
             CommonGui.checkpoint();
             // While no call has ended and displayNotification is "0", "1" or "2", the notification
             // is hidden, not posted.
-            if (!callEnded && (AppSettings.displayNotification.equals("0") || AppSettings.displayNotification.equals("1") || AppSettings.displayNotification.equals("2")))
+            if (!callEnded && (SettingsCache.displayNotification.equals("0") || SettingsCache.displayNotification.equals("1") || SettingsCache.displayNotification.equals("2")))
             {
                 phase=1; CommonGui.checkpoint(); hidePhoneNotifications(); return;
             }
@@ -3276,12 +3262,12 @@ public class PhoneService extends Service {
             if (manager!=null) manager.cancel(6812697);
 
             phase=6; CommonGui.checkpoint();
-            CharSequence from = AppSettings.appName;
+            CharSequence from = SettingsCache.appName;
             long   when = CommonGui.getCurrentTimeMillis();
             phase=7;  CommonGui.checkpoint();
 
-            String tickerText = AppSettings.appName + " " + getResources().getString(R.string.notification_phone1) + " " + number;
-            if(SipSettings.buildType == 52) tickerText = AppSettings.appName + " - No#";
+            String tickerText = SettingsCache.appName + " " + getResources().getString(R.string.notification_phone1) + " " + number;
+            if(PhoneCore.buildType == 52) tickerText = SettingsCache.appName + " - No#";
 
             phase=8;
             CommonGui.checkpoint();
@@ -3325,17 +3311,17 @@ public class PhoneService extends Service {
 
                 phase=22; CommonGui.checkpoint();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getNotificationChannelId(false));
-                builder.a(tickerText);
-                builder.b(text);
-                builder.a();
-                builder.I = getNotificationChannelId(false);
-                builder.a(System.currentTimeMillis());
-                builder.a(R.drawable.icon);
-                builder.a(largeIcon);
-                builder.f_2 = contentIntent;
-                builder.l = 1;
+                builder.setContentTitle(tickerText);
+                builder.setContentText(text);
+                builder.setAutoCancel(true);
+                builder.setChannelId(getNotificationChannelId(false));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.icon);
+                builder.setLargeIcon(largeIcon);
+                builder.setContentIntent(contentIntent);
+                builder.setPriority(1);
 
-                notification = builder.d();
+                notification = builder.build();
                 CommonGui.checkpoint();
                 phase=23;
             }
@@ -3425,7 +3411,7 @@ public class PhoneService extends Service {
                 sipStack = null;
                 isSipStackActive = false;
 
-                sipStack = new SipStack(getApplicationContext(), PhoneService.instance);
+                sipStack = new SipStackManager(getApplicationContext(), PhoneService.instance);
                 sipStack.start();
                 isSipStackActive = true;
                 CommonGui.getInstance().enableNativeCallReceiver();
@@ -3433,18 +3419,9 @@ public class PhoneService extends Service {
                 // The Handler binds to the calling thread's Looper, so this path must run on a
                 // thread that has one, such as the main thread.
                 Handler handler = new Handler();
-                // Final copies are needed for the Runnable. It reads the sipStack field when it
-                // runs, so it uses whatever stack exists after the delay.
-                final int myCallId = callId;
-                final String myUrl = destUrlEnc;
-                handler.postDelayed(new Runnable()
-                {
-                    public void run()
-                    {
-                        setProfileHeaders(-1);
-                        sipStack.setVideoState(-1, myUrl, myCallId);
-                    }
-                }, 1200L);
+                // The Runnable reads the sipStack field when it runs, so it uses whatever stack
+                // exists after the delay.
+                handler.postDelayed(new PhoneService$7(this, -1, destUrlEnc, callId), 1200L);
 
             }
             else
@@ -3462,51 +3439,51 @@ public class PhoneService extends Service {
     }
 
     /**
-     * Teardown steps are wrapped separately, so a failure in an earlier step still lets d() run
+     * Teardown steps are wrapped separately, so a failure in an earlier step still lets waitFor() run
      * and the stack be replaced. The new stack receives the static instance, not necessarily this
      * object.
      */
     public final void restartSipStack() {
         try {
             this.sipRestarted = true;
-            this.sipRestartTime = u.q();
+            this.sipRestartTime = PhoneCore.currentTime();
             CommonGui.reset();
             if (this.sipStack != null) {
                 CommonGui.reset();
                 getSipSettings().yP = false;
                 try {
-                    if (this.sipStack.a != null
-                            && !this.sipStack.a.p(SettingsCache.serverAddressOrig, SettingsCache.sipUsername)) {
-                        this.sipStack.a.av();
+                    if (this.sipStack.engine != null
+                            && !this.sipStack.engine.isRegisteredTo(SettingsCache.serverAddressOrig, SettingsCache.sipUsername)) {
+                        this.sipStack.engine.stop();
                     }
                 } catch (Throwable ignored) {
                 }
                 CommonGui.reset();
                 try {
-                    this.sipStack.a(true);
+                    this.sipStack.destroy(true);
                 } catch (Throwable ignored) {
                 }
                 CommonGui.reset();
-                this.sipStack.d();
+                this.sipStack.waitFor();
                 CommonGui.reset();
                 this.sipStack = null;
                 isSipStackActive = false;
             }
             CommonGui.reset();
-            // isSipStackActive becomes true only after a() returns. If construction or start
+            // isSipStackActive becomes true only after start() returns. If construction or start
             // throws, it stays false from the teardown above.
-            this.sipStack = new bb(getApplicationContext(), instance);
+            this.sipStack = new SipStackManager(getApplicationContext(), instance);
             CommonGui.reset();
-            this.sipStack.a();
+            this.sipStack.start();
             CommonGui.reset();
             isSipStackActive = true;
             CommonGui.getInstance().enableNativeCallReceiver();
             CommonGui.reset();
             CommonGui.getInstance().putToDebugLog("EVENT, phoneservice SipStack ReStarted", 5);
-            if (this.sipStack != null && this.sipStack.a != null) {
+            if (this.sipStack != null && this.sipStack.engine != null) {
                 CommonGui.reset();
-                // retryCount is refreshed only when the new stack exposes its a member.
-                retryCount = this.sipStack.a.u();
+                // retryCount is refreshed only when the new stack exposes its engine.
+                retryCount = this.sipStack.engine.getLocalPort();
             }
             CommonGui.reset();
         } catch (Throwable e) {
@@ -3515,8 +3492,8 @@ public class PhoneService extends Service {
     }
 
     /**
-     * Notifications are hidden and e() runs before a(true) stops the stack. Fields are cleared
-     * only after a(true) returns.
+     * Notifications are hidden and saveSettings() runs before destroy(true) stops the stack. Fields
+     * are cleared only after destroy(true) returns.
      */
     public final void stopSipStack() {
         try {
@@ -3529,10 +3506,10 @@ public class PhoneService extends Service {
                 hidePhoneNotifications();
                 CommonGui.reset();
                 CommonGui.getInstance().putToDebugLog("EVENT, phoneservice StopSipStack API_SaveSettings", 4);
-                this.sipStack.e();
+                this.sipStack.saveSettings();
                 CommonGui.reset();
                 CommonGui.getInstance().putToDebugLog("EVENT, phoneservice StopSipStack API_Stop", 4);
-                this.sipStack.a(true);
+                this.sipStack.destroy(true);
                 CommonGui.reset();
                 this.sipStack = null;
                 notifyEnabled = true;
@@ -3571,7 +3548,7 @@ public class PhoneService extends Service {
             String contactName;
             // If the chat screen is flagged visible but Chat.instance is null, the message is
             // neither shown nor notified nor saved.
-            if (chatScreenVisible) {
+            if (chatVisible) {
                 if (Chat.instance != null) {
                     String shownNumber = "";
                     try {
@@ -3622,13 +3599,13 @@ public class PhoneService extends Service {
             // below.
             if (!AutoprovTask.enabled) {
                 try {
-                    if (this.autoprovTask != null) {
+                    if (this.sendLogWorker != null) {
                         AutoprovTask.stop();
-                        this.autoprovTask = null;
+                        this.sendLogWorker = null;
                     }
                 } catch (Throwable ignored) {
                 }
-                this.autoprovTask = null;
+                this.sendLogWorker = null;
                 CommonGui.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
                 new AutoprovTask(instance, false).start();
             }
@@ -3662,7 +3639,7 @@ public class PhoneService extends Service {
                 if (this.sipStack == null) {
                     CommonGui.getInstance().log(2, "ERROR, phoneservice AddToCallLog disable temporary voicerec: sipstack is NULL");
                 } else {
-                    this.sipStack.a(0, 0, "");
+                    this.sipStack.sendRequest(0, 0, "");
                     fgStarted = false;
                 }
             }
@@ -3671,7 +3648,7 @@ public class PhoneService extends Service {
             // below is kept only for "0" and "1", so "2" still updates recents, notifications and
             // the background recalculation.
             if (SettingsCache.storeCallHistory != null && SettingsCache.storeCallHistory.length() == 1 && !SettingsCache.storeCallHistory.equals("3")) {
-                if (u.Ck == 80) {
+                if (PhoneCore.brandId == 80) {
                     CommonGui.getInstance().hangupRequested = true;
                     return;
                 }
@@ -4008,23 +3985,30 @@ public class PhoneService extends Service {
     }
 
     /**
-     * Returns false when there is no stack; otherwise true when j() reports more than zero.
+     * Returns false when there is no stack; otherwise true when isInCall() reports more than zero.
      */
     public final boolean hasActiveCalls() {
         if (this.sipStack == null) {
             return false;
         }
-        return this.sipStack.j() > 0;
+        return this.sipStack.isInCall() > 0;
     }
 
     /**
-     * Returns false when there is no stack; otherwise returns t() from the stack.
+     * Returns false when there is no stack; otherwise returns isActive() from the stack.
      */
     public final boolean isSipReady() {
         if (this.sipStack == null) {
             return false;
         }
-        return this.sipStack.t();
+        return this.sipStack.isActive();
+    }
+
+    /**
+     * Doze handling (ListenForDozeMode) applies from API 23 up to 28, as in onStartCommand.
+     */
+    public final boolean isDozeModeSupported() {
+        return Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29;
     }
 
 	/**
@@ -4039,7 +4023,7 @@ public class PhoneService extends Service {
 
 			// Auth is handled first. The call log and contacts are fetched only while auth is no
 			// longer pending.
-			if (PhoneCore.ipkomMode == 80)
+			if (PhoneCore.brandId == 80)
 			{
 				if (CommonGui.getInstance().ipkomAuthPending)
 				{
@@ -4370,25 +4354,10 @@ public class PhoneService extends Service {
 									builder.setView(layout);
 									String abortButton = targetActivity.getResources().getString(R.string.btn_block);
 									String allowButton = targetActivity.getResources().getString(R.string.btn_allow);
-									builder.setNegativeButton(abortButton, new DialogInterface.OnClickListener()
-									{
-										@Override
-										public void onClick(DialogInterface dialogInterface, int which)
-										{
-											dialogInterface.dismiss();
-										}
-									});
+									builder.setNegativeButton(abortButton, new PhoneService$5(PhoneService.this));
 									final String requestPeer = peer;
 									final String requestName = displayname;
-									builder.setPositiveButton(allowButton, new DialogInterface.OnClickListener()
-									{
-										@Override
-										public void onClick(DialogInterface dialogInterface, int which)
-										{
-											CommonGui.getInstance().saveParameter("presenceaskchecked", Boolean.toString(checkbox.isChecked()));
-											acceptPresenceRequest(requestPeer, requestName, useragent, status);
-										}
-									});
+									builder.setPositiveButton(allowButton, new PhoneService$6(PhoneService.this, checkbox, requestPeer, requestName, useragent, status));
 									AlertDialog dialog = builder.create();
 									dialog.setTitle(title);
 									dialog.show();
@@ -4656,9 +4625,9 @@ public class PhoneService extends Service {
 				{
 					// The engine is shut down only if the account is not registered. Any failure
 					// here is ignored so the rebuild still goes ahead.
-					if (sipStack.engine != null && !sipStack.engine.isAccountRegistered(SettingsCache.serverAddressOrig, SettingsCache.sipUsername))
+					if (sipStack.engine != null && !sipStack.engine.isRegisteredTo(SettingsCache.serverAddressOrig, SettingsCache.sipUsername))
 					{
-						sipStack.engine.shutdown();
+						sipStack.engine.stop();
 					}
 				}
 				catch (Throwable e)
@@ -4730,9 +4699,9 @@ public class PhoneService extends Service {
 
 					try
 					{
-						if (sipStack.engine != null && !sipStack.engine.isAccountRegistered(SettingsCache.serverAddressOrig, SettingsCache.sipUsername))
+						if (sipStack.engine != null && !sipStack.engine.isRegisteredTo(SettingsCache.serverAddressOrig, SettingsCache.sipUsername))
 						{
-							sipStack.engine.shutdown();
+							sipStack.engine.stop();
 						}
 					}
 					catch (Throwable e)
@@ -4894,7 +4863,7 @@ public class PhoneService extends Service {
 
 							if (CommonGui.fileExists(CommonGui.getInstance().getActiveAccCallLogFileName()))
 							{
-								callLog = CommonGui.readListFromFile(CommonGui.getInstance().getActiveAccCallLogFileName());
+								callHistory = CommonGui.readListFromFile(CommonGui.getInstance().getActiveAccCallLogFileName());
 							}
 						}
 					}
@@ -5530,13 +5499,13 @@ public class PhoneService extends Service {
 			CommonGui.getInstance().putToDebugLog("EVENT, phoneservice ondestroy", 5);
 
 			if (CommonGui.settingsChanged) { CommonGui.saveSettingsToFile(CommonGui.getInstance().getSettingsFilePath()); CommonGui.settingsChanged = false; CommonGui.getInstance().putToDebugLog("EVENT, PhoneService onDestroy Settings saved to file", 5);  }
-			// The call log file is deleted and fully rewritten from callLog, and only when callLog
+			// The call log file is deleted and fully rewritten from callHistory, and only when callHistory
 			// changed since the last save.
 			if (callLogChanged) {
 				if (CommonGui.fileExists(CommonGui.getInstance().getCallLogFilePath())) {
 					CommonGui.deleteTextFile(CommonGui.getInstance().getCallLogFilePath());
 				}
-				CommonGui.writeListToFile(callLog, CommonGui.getInstance().getCallLogFilePath());
+				CommonGui.writeListToFile(callHistory, CommonGui.getInstance().getCallLogFilePath());
 				callLogChanged=false;
 				CommonGui.getInstance().putToDebugLog("EVENT, PhoneService onDestroy Call Log saved to file", 5);
 			}
@@ -5573,7 +5542,7 @@ public class PhoneService extends Service {
 
 			super.onStartCommand(ii, flags, startId);
 			CommonGui.reset();
-			lastActivityTime=u.q();
+			lastActivityTime=PhoneCore.currentTime();
 			firstStartup=true;
 
 			// A value shorter than two characters is treated as unset, so the first launch time is
@@ -5593,7 +5562,7 @@ public class PhoneService extends Service {
 					String s = extras.getString("start_sip");
 					if (s != null && s.equals("tempwakeup"))   tempwakeup = true;
 
-					s = extras.getString("runservice");
+					s = extras.getString("runsrv_param");
 					if (s != null && CommonGui.isNumber(s)) {
 						runservice = CommonGui.parseIntOrDefault(s, -5);
 					}
@@ -5616,10 +5585,10 @@ public class PhoneService extends Service {
 			fcmRegistered=false;
 			boolean runAsBackground=true;
 			// A pending foreground request is served first. It clears runAsBackground, so the
-			// check below cannot call startForegroundNotification a second time.
-			if (!foregroundMode && (foregroundPending || u.iz)) {
+			// check below cannot call myStartForegroundService a second time.
+			if (!foregroundMode && (foregroundPending || PhoneCore.iz)) {
 				CommonGui.getInstance().log(2, "EVENT, phoneservive onStartCommand run as foreground service: exec from: ListenForDozeMode");
-				startForegroundNotification();
+				myStartForegroundService();
 				foregroundMode=true;
 				foregroundPending=false;
 				runAsBackground=false;
@@ -5628,7 +5597,7 @@ public class PhoneService extends Service {
 			// and the screen is not interactive.
 			if (runAsBackground && (runservice==2 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !CommonGui.getInstance().isFcmWorking() && !powerManager.isInteractive() ))) {
 				CommonGui.getInstance().log(2, "EVENT, phoneservive onStartCommand run as foreground service");
-				startForegroundNotification();
+				myStartForegroundService();
 				foregroundMode=true;
 				foregroundPending=false;
 				fcmRegistered = true;
@@ -5676,27 +5645,7 @@ public class PhoneService extends Service {
 										// receivers registered.
 										if (phoneStateReceiver!=null) MyApplication.getContext().unregisterReceiver(phoneStateReceiver);
 										phoneStateReceiver=null;
-										phoneStateReceiver = new BroadcastReceiver() {
-											@Override
-											public void onReceive(Context ctx, Intent intent) {
-												try {
-													String msg = intent.getAction();
-													CommonGui.reset();
-													if (Intent.ACTION_SCREEN_OFF.equals(msg)) {
-														// isDeviceIdleMode needs API 23, which the SDK check
-														// above guarantees.
-														if (powerManager.isDeviceIdleMode())
-															CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is idle");
-														else
-															CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is not idle");
-													} else {
-														CommonGui.getInstance().log(2, "EVENT, PhoneService, Screen on");
-													}
-												} catch (Throwable ex) {
-													CommonGui.getInstance().log(2, "phoneservice ListenForDozeMode phoneStateReceiver run", ex);
-												}
-											}
-										};
+										phoneStateReceiver = new PhoneService$8(this);
 										if (phoneStateReceiver != null) {
 											IntentFilter filter = new IntentFilter();
 											filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -5726,7 +5675,7 @@ public class PhoneService extends Service {
 				// An alarm start ("tempwakeup") returns early, before the main timer starts, when
 				// there is nothing to do.
 				if (tempwakeup) {
-					if (fcmActive && getSipStack().bg()) {
+					if (fcmActive && getSipSettings().isRegistered()) {
 						CommonGui.getInstance().log(2, "EVENT, onStartCommand: ignore Service start by alarm, because already running");
 						return START_STICKY;
 					}
@@ -5770,7 +5719,7 @@ public class PhoneService extends Service {
 
 			CommonGui.reset();
 			stage=8;
-			aa.a();
+			AppUtil.init();
 			fcmActive=true;
 			CommonGui.reset();
 			CommonGui.reset();
