@@ -1,0 +1,1636 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import com.LorneNex.wishtalk.CommonGui;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The engine's settings, state and helpers. Settings live in the app's store (CommonGui); the
+ * static fields hold the loaded values, SettingsLoader fills most of them.
+ */
+public final class PhoneCore {
+
+    /** Receives engine events (27: contact check list changed). */
+    public interface EventListener {
+        void notifyEvent(int type, Object data, int line, String a, String b);
+    }
+
+    /** The call lines of this core. */
+    public static final class LineList {
+        public final List<CallLine> items = Collections.synchronizedList(new ArrayList<CallLine>());
+
+        /** Lines set up or in call (state 1..14, 15 and up are ended). */
+        public int activeCount() {
+            int n = 0;
+            synchronized (items) {
+                for (CallLine l : items) if (l.state > 0 && l.state < 15) n++;
+            }
+            return n;
+        }
+    }
+
+    /** When the settings were last changed by an upload task. */
+    public static final class SettingsStamp {
+        public long lastModified, lastModifiedTick;
+    }
+
+    static PhoneCore instance = null;
+    SipStackManager manager = null;
+    PhoneApi api = null;
+    LoggerThread logger = null;
+    InetCheckThread inetChecker = null;
+    boolean ready = false, active = false, idle = false, licensed = false;
+    int regState = 0, registerFails = 0;
+    long readyTime = 0, idleSince = 0;
+    String pendingCommandLine = "";
+    long lastStatusCheck = 0, lastAudioTime = 0, lastCpuTime = 0, lastCpuWall = 0, screenLockTime = 0;
+    boolean stateOneActive = false;
+    String localAddressList = "", knownAddressList = "", peerList = "";
+    public boolean audioEnabled = true, resetPending = false, restartRequested = false;
+    public long lastFailTime = 0, lastOkTime = 0, nextAllowedTime = 0;
+    public static boolean fcmRequired, forceForeground, nativeCallReceive, nativeCallVisible;
+    public static int ratingOnInput, ratingMinDigits, ratingMaxDigits, slideToAnswer, dtmfOnCallStart;
+    public static String fcmToken = "", incomingCallWebUrl = "", outgoingCallWebUrl = "";
+    long lastTrafficTime = 0;
+    int aecDelay = 0, latency = 0, packetLoss = 0;
+    public static boolean actionBarIconHidden, allowSimpleUdpEncrypt, autoConfigDisabled, autoCountryPrefix,
+        autoTransportDetect, autoTransportHttp, batteryLow, brandSipName, checkPacketHeader, customBrand, customBuild,
+        customServerInput, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
+        forceLoginForm, fullStopRequested, g729Restricted, hasGui, hideActionBarIcon, hideSdkNames, initialized,
+        killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable, proLimitReached,
+        provisionDisabled, pushBlocked, rebindRequested, ringing, saveUdpLocalAddress, serverAddressPreset,
+        showCountryPrefix, showLoginFields, showLoginLayout, showLoginPage, showNewUser, showTheme, studyAudioDevice,
+        tunnelEncrypt, tunnelMedia, useBrandedNames, useUpperServer, videoAllowed, videoEnabled, widePortRangeDefault;
+    public static int allowCallRedirect, alwaysAllowLowCodec, appMode, appType, askForWhitelist, authMethod,
+        autoCreateUser, autoGeneratePassword, autoGenPassword, autoProvisioning, autoRestart, backExit, backKeyMode,
+        base64Chat, bindFailDelay, brandId, buildType, chatSupport, checkVolumeLevel, checkVolumeSettings,
+        closeCallTimeout, configLevel, countryCodeSelection, customMode, dialerIntegration, disableSameCall,
+        displayNotification, editBeforeCall, emulateGetTelNr, enableBlf, enablePresence, enablePush, encryptionMethod,
+        encryptionSeries, fastExit, fcmSent, featureLevel, featureSet, filterContacts, forceUniqueNewUsername, ims3gp,
+        ims3gpMinPhoneLen, inviteMode, ipkomMode, keyLength, lastHasFcm, licenseCheckState, loadFailCode,
+        localContactList, loginPhoneDigits, logToConsole, maxSessionSeconds, mediaenchMode, messagingLevel,
+        natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber, oemId, offlineChat,
+        offlineChatMode, operationMode, p2pDiscoveryMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
+        passwordVisibility, presenceMode, productId, productMode, profileMax, profileSupport, providerId, pushDefault,
+        pushState, qrLoginMode, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
+        rtpStun, runService, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode, sendSessionProgress,
+        separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity, ssidMatched,
+        startedUp, startState, storeCallHistory, systemExit, textMessaging, theme, tunnelBytesSent, tunnelingDefault,
+        tunnelMode, txMode, udpBytesReceived, uiMode, uploadCounter, upnpNat, upperServerLevel, useCommDevice, useStun,
+        useTunneling, useVoip, videoCfg, videoSetting, whatsappChat, wifiOnly, wpApiForceTls, wsPtrtFallback,
+        wsPtrtFlag, wsPtrtMode, xDidChangeCount;
+    public static long autoUnregister;
+    public static String accessNumber = "", accountUri = "", advertisement = "", alternateLocalPorts = "",
+        appName = "", backupServer = "", backupServerDomain = "", balanceUri = "", brandName = "",
+        callbackAccessNumber = "", callbackUri = "", callToAddress = "", charset = "", charsetBytes = "",
+        charsetMedia = "", companyName = "", crashLogFile = "", defaultServerAddress = "", directServerAddress = "",
+        directServerDomain = "", encryptedHost = "", extraMenuText = "", extraMenuUrl = "", fastEncryptKey = "",
+        fcmClientId = "", fcmGateway = "", fileStorageUrl = "", footer = "", forcedDisplayName = "",
+        forcedPassword = "", forcedServerAddress = "", forcedUsername = "", forgotPasswordUrl = "", ftpAccount = "",
+        gatewayAddr = "", gatewayDomain = "", header = "", helpDeskCaption = "", helpDeskUrl = "", helpUrl = "",
+        httpBasicAuth = "", httpBasicAuthHost = "", httpServerAddress = "", knownDomain = "", knownHosts = "",
+        knownIp = "", licenseId = "", licenseKey = "", licenseUrl = "", llcaKey = "", lockPhoneNumberUri = "",
+        logo = "", messagePopup = "", newUserCountriesUri = "", newUserCountryListUri = "", newUserDidUri = "",
+        newUserDynamicUri = "", newUserFieldsUri = "", newUserFormFieldsUri = "", newUserPicture = "",
+        newUserPictureEmail = "", newUserPictureMailText = "", newUserRegUri = "", newUserServerUri = "",
+        offlineChatText = "", p2pUri = "", packageName = "", pendingMessage = "", pictureEmailAddress = "",
+        pictureEmailText = "", proUrlLong = "", proUrlShort = "", providerUri = "", provisioningString = "",
+        proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "", serverAddressCfg = "",
+        serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "", smsVerification = "", ssidCode = "",
+        ssidVal = "", stopReason = "", stunServer = "", stunServer1 = "", stunServer2 = "", supportEmail = "",
+        supportMail = "", supportPageUri = "", systemUsername = "", topDomain = "", tunnelServerAddress = "",
+        upperProxy = "", upperServerDomain = "", upperServerFallback = "", userAgent = "", voicemail = "",
+        voiceMailNum = "", webRtcServerAddress = "";
+    public static CharSequence newUserLabel;
+    public static android.os.Bundle supportEmailSubject;
+    public boolean accessDenied, aecDisabledForProcess, aecEnabled, aecFailed, allowHttpUserInteraction,
+        allowTransferNotConnected, audioProblem, autoAccept, autoServerSelect, autoTransportProxyConnect,
+        autoTransportRemoteProxyConnect, autoTransportRemoteTunnel, autoTransportTcpDirect, autoTransportTcpDirect2,
+        autoTransportTcpProxy, autoTransportTcpProxySocks, autoTransportTcpRemoteProxySocks, autoTransportTls,
+        autoTransportUdp, canTransportSwitch, canTryUdpDirectEp, changeAudioDevImmediate, checkHeadset, codecRetry,
+        compactMode, contactExistNotify, cpuAlwaysPartialLock, cpuPartialLock, displayDisplayName, displaySipUsername,
+        enableAecOnMac, enableIpv6, encryptedV2, encryptionEnabled, enhancementsActive, exiting, fastEncrypt,
+        fastPolling, fcmDisabled, handleAppletStop, hasAudio, hasConference, hasConnect, hasHold, hasIncomingCall,
+        hasLogo, hasMute, hasRedial, headsetChecked, hideUsernamePwdInput, highLoad, increasePriority, inetCheckWakeup,
+        invRecordRoute, isExiting, logFlushed, logToFile, lookupEnabled, micSpeaking, multiLineGui, mustConnect,
+        muteBindErrors, muteOnHold, natcheckFailed, natPortRandom, needUnregister, netCheckEnabled, opusInUse,
+        opusOnMac32Bit, p2pFound, paused, plc, plcActiveFlag, prack, preferUserSettings, pushActive, pushSetFlag,
+        randomInetCheckDelay, rebindDisabled, recorderRetried, rejectOnBusy, releaseAfterWbCheck, reopenRequest,
+        ringtoneEnabled, rtcp, searchForLocalAddr, sendMac, sendRegEvent, sendRtpOnMuted, shortWait, showToasts,
+        shuttingDown, signalingReceived, silenceSeen, simulatePacketLoss, skipAudioDevFail, speakingChanged,
+        startRecordingFirst, stateThreeWanted, stereoMode, stopNatcheck, stopping, strictIp, suppressReconnect,
+        talkSeen, tunnelActive, unlockPhone, useAudioDevicePlayback, useAudioDeviceRecord, usePhysicalRecorder,
+        videoFlag, videoTestMode, widebandAec, widebandSupported, widePortRange;
+    public int acceptHoldChange, acceptSrvExpire, accessLevel, ackForAuthRequest, addContactToRoute, aec, aecAlways,
+        aecCalc, aecCalculated, aecFast, aecFilterLength, aecLevel, aecLevelMode, aecMode, aecNative, aecOffState,
+        aecRecBuffCount, aecSetting, aecSync, aecVolume, agc, agcFast, agcOrig, alawEncoderMode, allCallCount,
+        allowEcho, allowRecall, allowRecordRouteComma, allowReplace, allowRuntimeCodecChange, allowShortPackets,
+        allowVendorServices, allSuccCallCount, aLookupCount, aLookupDone, altExternPublicIp, apiPort, aqTest,
+        aSpeakerMode, asyncAudioOpen, audioBufferLength, audioDeviceHash, audioDeviceHash2, audioDump, audioDumpMode,
+        audioMode, audioPlayer, audioPlayThread, audioPlayThread2, audioProblemCode, audioQueueMaxSize, audioRecorder,
+        audioRecThread, audioTrickState, authMode, authType, autoAec, autoEnhancement, autoHold, autoIgnore, autoMute,
+        autoTransportLoss1, autoTransportLoss2, autoUseBluetooth, beepOnConnect, beepOnIncoming, beepType, bindMode,
+        bindToLocalIp, bluetoothState, bufferMultiplier, bytesReceived, cachingThreshold, callEnabledLevel,
+        callerIdDisplay, callForwardOnNoAnswerTimeout, callReceiver, callRecording, callRetryOnReject,
+        canCloseAudioLine, canCreateMultiTcp, canLoadG729, canLoadGsm, canUseUdpNotifications, changeCodecForConf,
+        changeSpToRing, checkIfSdpReceived, checkLastSdpConnect, checkLoad, checkMultiARecords, checkNativeCall,
+        checkSrvRecords, checkSubscriptionState, checkSysHttpProxy, checkViaAddress, ciscoTest, clearCredOnUnreg,
+        closeMode, closingPort, codecFrameCount, connectionType, contactAddress, contactAddressFailback,
+        contactAddressTransport, cpuClass, cpuLoad, cpuLoadIndex, cpuSpeed, currTunneledCall, debugLevel, debugPayload,
+        defMute, defSetHeld, defSetMuted, denoise, denoiseLevel, denoiseMode, denoiseOrig, denoiseSetting, detectDtmf,
+        detectedLocalPort, detectLanPeers, disableLocalhostQuery, disableNagle, disableWbForPstn, disableWbOnMac,
+        disableWriteToDesktop, discCode, discMode, disconIncomingRefer, discOnTransfer, dnsLookup, dnsRecordTimeout,
+        dnsResolverMode, doAecFastManual, doubleSendDisabled, doubleSendRtp, dtmfMode, dtmfPayload, dtmfWait,
+        earlyMedia, echoSuppress, enableAudioStreams, enableDirectCalls, enableNoMicWarning, enablePresenceSip,
+        enhanceLevel, enhanceSetting, eventLogLevel, exitMethod, extCheckLocalIp, extCodecEnabled, failOver,
+        fallbackPayload, fastAec, favorContactAddr, focusAudio, forcedDoubleSend, forcedPayload, forceGc,
+        forceReregister, forceSingleAudioStream, forceWifi, ftpRetry, g729Enabled, gainLevel, gainMode, gainSetting,
+        gainTarget, gatewayState, gatewayStateB, geolocation, gsmEnabled, h263Active, h263Payload, h264Active,
+        h264Payload, handleSipAlg, hardwareMedia, hasCall, hasVolume, headsetCheck, hideAutoCalls, highLoadState,
+        holdOnTransfer, holdType, honorAirplane, honorDataSaver, honorDnd, httpContentLength, httpMode,
+        httpRecStreaming, httpUploadMode, hwAec, hwAecMode, hwAgc, hwDenoise, hwEffectMode, hwNoiseSuppress,
+        incCodecFrameCount, incCodecFrameCountHttp, incomingCallAlert, incRtpPort, initStatus, inverseTransfer,
+        iTransport, jHour, jitterSize, jMin, jsAsyncSend, jsScriptEvents, keepaliveMode, keepaliveReplies,
+        keepAliveType, keepDeviceAwake, keepFailedUploads, keepRecFiles, keyWeek, keyYear, lastApiTime, lastCodecUsed,
+        lastNatPort, lastPushTime, lastRecBytes, lastRecPayload, lastRecSizeEnabled, lastSsrc, llcaF, llcaRef, llcaS,
+        llcaT, localAddressLookups, localAddrFromSock, logLevel, manualLoadHandling, mappedPort, maxAudioQueue,
+        maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls, maxSipMessageSize, maxTcpPacketSize,
+        maxVoiceRecDiff, mediaEnc, mediaEncActive, mediaenchWaitTime, micGainMode, mpeg4Active, mpeg4Payload, multiRtp,
+        muteState, mvideoLaunchType, natcheckState, natLocalPort, natMatch, natOpenPackets, natOpenPacketType,
+        natPublicPort, netChangeState, networkDown, networkSpeed, newDialogForRefer, noiseReduction, noStopRing,
+        optimizeCodecConConf, optionsAnswer, opusAutoBiw, opusCfgBitrate, opusCfgBw, opusCfgComplexity, opusCfgDtx,
+        opusCfgFec, opusCfgLoss, opusCfgSampleRate, opusCfgVbr, opusChannels, opusFbEnabled, opusNbEnabled,
+        opusPayload, opusSwbEnabled, opusSwbPayload, opusUwbPayload, opusWbEnabled, opusWbPayload, osVersion,
+        packetTimeMs, pastMaxCallCount, pausedRtpCount, payloadExtCodec, payloadOpusFb, payloadOpusNb, payloadOpusSwb,
+        payloadOpusWb, payloadSpeexNb, payloadSpeexUwb, payloadSpeexWb, payloadSwitching, pcmaEncMode, peerDiscovery,
+        pendingLine, pendingSamples, playDisc, playDtmfSound, playRing, playToRemoteLen, playToRemoteLine,
+        playToRemotePos, playToRemoteState, plcOrig, polling, pollingActive, primaryPort, provisionAction,
+        provisionState, proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads, recAudioBuffers, recAudioMode,
+        recCpuLoad, receiveErrorCount, recorderCount, recorderReuse, recordInPlayer, recordMode, recSourceMode,
+        refreshLimit, registerMode, rejectAction, rejectCallTo, rejectOnPhoneBusy, remoteTcpTunnelRport,
+        reopenDiffSampleRate, reservedPort, ringInCall, rtpPort, rtpRelayCount, rtpSendMode, rtpStat, savedNatPort,
+        saveDnsResults, sdkLevel, sendEarlyDtmfMode, sendErrorState, sendIfOpenFail, sendMediaFrom, sendMediaInTo,
+        sendMediaLine, sendMediaOutTo, sendMediaType, sendReinviteOnNoAudio, sendRepeatCount, sendRtpOnFailed,
+        separateAudioPlayerForEp, serverEncryption, setFinalCodec, setInstanceId, setQos, setRinstance, setRoutePath,
+        signalingPort, silenceCount, silenceMax, silenceSum, silenceSuppress, silenceSuppressFast,
+        silenceSuppressForce, singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode, speakerphoneOutput,
+        speakerphonePlayer, speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode, srtpRequired, srvAllWeight,
+        srvLookupCount, srvLookupDone, startSipStack, statJitterAll, statJitterStart, stats, stopRingBeforePlay,
+        strictAudioCheck, strictSrtp, stunLogLevel, stunMode, stunNotOkCount, stunNotOkCount2, stunNotOkCount3,
+        stunPort, subscribeForTransfer, syncVoiceRec, talkCount, talkMax, talkSum, tlsPolicy, traceLevel, trafficClass,
+        transferDelay, transferType, transfWithReplace, translateMode, transport, transportAlt, udpConnect,
+        udpReadTimeout, udpTos, unbindBeforeReregister, useG729, useGsm, useH261, useH263, useH264, useHttpProxy,
+        useIlbc, useLastRecvFrameCount, useMpeg1, useMpeg2, useMpeg4, useNativeAudio, useOpus, useOpusCopy, useOpusSwb,
+        useOpusSwbCopy, useOpusUwb, useOpusUwbCopy, useOpusWb, useOpusWbCopy, usePcma, usePcmu, userDirType,
+        useRoutingApi, userPort, userRejectDiscCode, useServerDomainForRefer, useSpeex, useSpeexCopy, useSpeexUwb,
+        useSpeexUwbCopy, useSpeexWb, useSpeexWbCopy, useTheora, useV8, vad, vadForced, vadLevel, vadStat, vibrate,
+        videoAutoAccept, videoAutoSend, videoAutoSendOnRec, videoBandwidth, videoBitrate, videoCaching, videoCodecUse,
+        videoDownloadMode, videoExitMethod, videoFHeight, videoFps, videoFWidth, videoHeight, videoLevel,
+        videoLiveCache, videoMaxHeight, videoMaxWidth, videoMinHeight, videoMinWidth, videoNeedLocalPlayback,
+        videoNetworkCache, videoPayloadRewrite, videoPayloadRewriteRtp, videoPlayerLaunchMode, videoPlayerPort,
+        videoPort, videoProfile, videoRecorderLaunchMode, videoRecPort, videoScreenPort, videoSendSdp,
+        videoSeparateJvm, videoSepLocalPlayback, videoTestMode2, videoVHeight, videoVWidth, videoWidth, voiceMail,
+        voiceMailFailed, voiceRecFileName, voiceRecFormat, voiceRecording, voiceRecordingBuff, voiceRecUploadSec,
+        volumeIcons, waitForClose, waitForMediaEnc, waitForStun, waitForTransferNotify, webphoneToJsMode,
+        wpApiConnectPort, wpApiListenPort, wpApiListenPortTls, wpApiUdpListenPort, wrongPubRegDetected;
+    public long aecPauseUntil, callStartTime, callTimeout, callTimeoutEff, dtmfPause, ftpLastActivity,
+        httpSessionTimeout, idleSeconds, keepAliveIval, keepAliveTimeout, keyCheckTime, lastDataTime, lastDelayTime,
+        lastInputTime, lastLogFlush, lastNetStateTime, lastPacketTime, lastReceiveTime, lastRepeatStopTime,
+        lastSendErrorLogTime, lastSendErrorTime, lastSignalingTime, lastUploadStart, maxLogSize, mediaTimeout,
+        mediaTimeoutNotify, natcheckStartTime, networkChangeTime, ownerThreadId, pendingRefresh, permissionErrorTime,
+        presenceExpireSec, presenceSince, recReadCount, registerInterval, restartTime, ringTimeout, rtpKeepAliveIval,
+        sessionTime, silenceSendInterval, timer, timer2, timerScale, vadStatIval, videoStartTime, videoTimeStamp,
+        waitForUnregister;
+    public float volumeIn;
+    public byte headerMarker, headerXor1, headerXor2, headerXor3, headerXor4, keyB, keyC, keyD, keyE, keyHead;
+    public String acceptHeader = "", acceptText = "", aecStr = "", allowEventsHeader = "", allowList = "",
+        aLookupHost = "", aLookupResult = "", apiKey = "", archive = "", audioDeviceIn = "", audioDeviceOut = "",
+        audioDeviceRing = "", authMethodName = "", autoAcceptSipHeader = "", autoProvisionServer = "",
+        autoProvisionUrl = "", bargeInHeader = "", bindAddress = "", bindInterface = "", bindIp = "", blacklist = "",
+        blfUserList = "", callForwardAlways = "", callForwardBackup = "", callForwardOnBusy = "",
+        callForwardOnNoAnswer = "", contactCheckList = "", contactList = "", continuousCallTo = "",
+        customSipHeader = "", defaultPassword = "", deviceAddress = "", deviceInfo = "", dndExceptions = "",
+        dnsLookupsRunning = "", email = "", encryptedKey = "", exContactList = "", existingContacts = "", exitUrl = "",
+        extraRegisterAccounts = "", fallbackUploadUrl = "", fawLocalIp = "", filters = "", fineTuneHistory = "",
+        ftpDefaultUrl = "", ftpPendingFiles = "", ftpUrl = "", googleLocalAddress = "", htmlPageMode = "",
+        htmlPageName = "", htmlPageNameRec = "", jTime = "", lastLocalAddress = "", lastOpcode = "", lastPresence = "",
+        lastRecordFile = "", licenseErrorText = "", localAddress = "", localIp = "", mappedIp = "",
+        mediaEncHeaderExt = "", missingContacts = "", mlibDirPlay = "", mlibDirRec = "", natPublicIp = "",
+        natServer = "", numRewriteRulesAdv = "", oldFcmAccounts = "", opusExt = "", pendingUploadList = "",
+        playToRemoteFile = "", presenceUserList = "", profileLevelId = "", profileStatusText = "",
+        provisionResult = "", proxyPassword = "", proxyUsername = "", publicIp = "", rDeviceId = "",
+        recDeviceName = "", recIntervalInfo = "", rejectText = "", remoteProxyPassword = "", remoteProxyUsername = "",
+        ringtone = "", sdpFileName = "", sdpFilePath = "", sendEarlyDtmf = "", sendMediaToIp = "", sendSipLine = "",
+        serverApiKey = "", serverApiUrl = "", serverDomain = "", sipDomain = "", sprop1 = "", sprop2 = "",
+        srvLookupHost = "", srvLookupResult = "", stunAddress = "", supportList = "", techPrefix = "", tlsContext = "",
+        tlsVersion = "", triggerTag = "", tunnelCertificate = "", tunnelHost = "", tunnelServerAddr = "",
+        udpLocalAddress = "", uploadHost = "", uploadUrl = "", upperServer = "", userLicenseKey = "",
+        usernameOverride = "", vCodec = "", vendorDomain = "", videoAddParam1 = "", videoAddParam2 = "",
+        videoAddParam3 = "", videoCodec = "", videoCodecParams = "", videoEnc = "", videoExitUrl = "", videoIp = "",
+        videoMrl = "", videoMuxer = "", videoParam1 = "", videoParam2 = "", videoParam3 = "", videoParam4 = "",
+        videoParam5 = "", videoParam6 = "", videoParam7 = "", videoParam8 = "", videoParam9 = "",
+        videoPlayerAddParam1 = "", videoPlayerAddParam2 = "", videoPlayerAddParam3 = "", videoPlayerIp = "",
+        videoPlayerMrl = "", videoPlayerParam1 = "", videoPlayerParam2 = "", videoPlayerParam3 = "",
+        videoPlayerParam4 = "", videoPlayerParam5 = "", videoPlayerParam6 = "", videoPlayerParam7 = "",
+        videoPlayerParam8 = "", videoPlayerParam9 = "", videoRecAddParam1 = "", videoRecAddParam2 = "",
+        videoRecAddParam3 = "", videoRecIp = "", videoRecMrl = "", videoRecordParams = "", videoRecParam1 = "",
+        videoRecParam2 = "", videoRecParam3 = "", videoRecParam4 = "", videoRecParam5 = "", videoRecParam6 = "",
+        videoRecParam7 = "", videoRecParam8 = "", videoRecParam9 = "", videoScreenAddParam1 = "",
+        videoScreenAddParam2 = "", videoScreenAddParam3 = "", videoScreenIp = "", videoScreenMrl = "",
+        videoScreenParam1 = "", videoScreenParam2 = "", videoScreenParam3 = "", videoScreenParam4 = "",
+        videoScreenParam5 = "", videoScreenParam6 = "", videoScreenParam7 = "", videoScreenParam8 = "",
+        videoScreenParam9 = "", voiceRecFileNamePrefix = "", voiceRecFtpAddr = "", voiceRecHttpAddr = "",
+        webcamName = "", wpApiConnectAddress = "", wpNotificationPrefix = "";
+    public AudioRecorder mainRecorder, secondRecorder;
+    public CallManager callManager;
+    public Context context;
+    public EventListener eventListener;
+    public LineList lines = new LineList();
+    public Mediaench mediaench;
+    public NatCheckThread natChecker;
+    public Object aecLock = new Object();
+    public PhoneApi client, voiceEngine;
+    public PortMapper tunnelSocket;
+    public SettingsStamp settings = new SettingsStamp();
+    public TunnelLink tunnel, tunnelLink;
+    public android.net.wifi.WifiManager.WifiLock wifiLock;
+    public android.os.PowerManager.WakeLock backgroundLock, cpuLock, proximityLock;
+    public byte[] encryptionKey, playToRemoteData;
+    public float[] cpuLoads;
+    public int[] queueAvgTimes;
+    public java.io.Writer logFileWriter;
+    public java.util.Random random = new java.util.Random();
+
+    public PhoneCore(Context ctx, SipStackManager mgr) {
+        context = ctx;
+        manager = mgr;
+        instance = this;
+        logLevel = egate("loglevel", logLevel);
+        debugLevel = logLevel;
+        vendorDomain = gate("vendordomain", vendorDomain).trim();
+        licenseUrl = gate("licenseurl", licenseUrl).trim();
+        try { osVersion = Build.VERSION.SDK_INT; } catch (Throwable e) {}
+    }
+
+    public static PhoneCore getInstance() {
+        return instance;
+    }
+
+    public void attach(PhoneApi phone) {
+        api = phone;
+        client = phone;
+    }
+
+    // ---- lifecycle (PhoneMainThread) ----
+
+    public void start() {
+        exiting = false;
+        if (logger == null) {
+            logger = new LoggerThread(this);
+            logger.setDaemon(true);
+            logger.start();
+        }
+        if (inetChecker == null && netCheckEnabled) {
+            inetChecker = new InetCheckThread(this);
+            inetChecker.setDaemon(true);
+            inetChecker.start();
+        }
+        sendNotification("STATUS,-1,Initialized");
+    }
+
+    public void setReady(boolean r) {
+        ready = r;
+        if (r) readyTime = now();
+    }
+
+    public void setActive(boolean a) {
+        active = a;
+    }
+
+    public void update(boolean status, boolean network, boolean force) {
+        if (network) checkConnection(force);
+        if (status) lastStatusCheck = now();
+    }
+
+    public void waitFor(long ms) {
+        sleepMs(ms);
+    }
+
+    public void checkStatus() {
+        lastStatusCheck = now();
+        if (netCheckEnabled && inetChecker == null) checkConnection(false);
+    }
+
+    public void resetSession() {
+        sessionTime = 0;
+    }
+
+    public void setCallInfo(String info) {
+        pendingRefresh = 0;
+        putSetting("callinfo", info);
+    }
+
+    /** Queues a command line ("STOP,api") for the api thread. */
+    public void sendCommand(String cmd) {
+        log(5, "EVENT,command " + cmd, false);
+        synchronized (this) {
+            pendingCommandLine = pendingCommandLine.length() > 0 ? pendingCommandLine + "\n" + cmd : cmd;
+        }
+    }
+
+    public boolean setIdle(boolean enabled, int level, boolean fromApi) {
+        if (idle != enabled) idleSince = enabled ? now() : 0;
+        idle = enabled;
+        log(5, "EVENT,idle " + boolName(enabled) + " (" + intName(level) + ")", false);
+        return true;
+    }
+
+    public boolean isIdle() {
+        return idle && !isInCall();
+    }
+
+    public boolean isInCall() {
+        return lines.activeCount() > 0;
+    }
+
+    public boolean isCallActive() {
+        return isInCall();
+    }
+
+    public boolean isSpeaking() {
+        synchronized (lines.items) {
+            for (CallLine l : lines.items) if (l.state >= 13 && l.state < 15) return true;
+        }
+        return false;
+    }
+
+    public void loadSettings(boolean reload) {
+        if (api != null) api.initialize();
+    }
+
+    public void initAudio() {
+        AudioManager am = (AudioManager) getService(Context.AUDIO_SERVICE);
+        if (am != null) speakerMode = am.isSpeakerphoneOn() ? 1 : 0;
+    }
+
+    public void initNetwork(boolean force, boolean refresh) {
+        detectNetState(force, refresh);
+        checkConnection(force);
+    }
+
+    public void initServices(boolean force) {
+        initNetwork(force, false);
+    }
+
+    public void initTimers(int type, boolean a, boolean b) {
+        lastStatusCheck = now();
+    }
+
+    public void refreshState() {
+        detectNetState(false, false);
+    }
+
+    /** Stores the daily wakeup time (jhour:jmin) for the app's alarm. */
+    public void scheduleWakeup() {
+        scheduledWakeup = jMin >= 0 ? (jHour >= 0 ? jHour : 0) * 60 + jMin : 0;
+        putSettingInt("scheduledwakeup", scheduledWakeup);
+    }
+
+    public void initPresence() {
+        if (enablePresence <= 0) enablePresence = egate("enablepresence", 0);
+    }
+
+    public int getRegState() {
+        return regState;
+    }
+
+    public boolean isRegistered() {
+        return api != null && api.isRegistered();
+    }
+
+    public boolean isOnline() {
+        return isRegistered();
+    }
+
+    public int registerFailCount() {
+        return registerFails;
+    }
+
+    public int getRegisterCount() {
+        return isRegistered() ? 1 : 0;
+    }
+
+    /** A message queued by the app for the engine: handed to the api command channel. */
+    public void processMessage(String message) {
+        if (message != null && message.length() > 0) sendCommand(message);
+    }
+
+    /** The app may hand custom protocol links to the engine once it runs. */
+    public boolean canHandleProtocol() {
+        return active;
+    }
+
+    public String getServerAddress() {
+        return api != null ? api.serverAddress : serverAddressCfg;
+    }
+
+    public String getUsername() {
+        return api != null ? api.username : "";
+    }
+
+    /** GUI text translation: the engine carries no dictionary, the text stays as it is. */
+    public String translate(String text, int lang) {
+        return text;
+    }
+
+    // ---- time ----
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static long nowMillis() { return now(); }
+    public static long currentTime() { return now(); }
+    public static long currentTimeMillis() { return now(); }
+    public static long getCurrentTime() { return now(); }
+    public static long getCurrentTimeMillis() { return now(); }
+    public static long getTickCount() { return now(); }
+    public static long getDateTimeMsecs() { return now(); }
+
+    public static long currentUptime() {
+        return SystemClock.elapsedRealtime();
+    }
+
+    public static long getInteractionTime() {
+        return instance != null ? instance.lastInputTime : 0;
+    }
+
+    public static long getScreenLockTime() {
+        return instance != null ? instance.screenLockTime : 0;
+    }
+
+    private static String dateText(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+    }
+
+    public static String nowString() { return dateText("yyyy-MM-dd HH:mm:ss.SSS"); }
+    public static String timestamp() { return nowString(); }
+    public static String getTimestamp() { return nowString(); }
+    public static String timeInfo() { return nowString(); }
+    public static String getDateString() { return dateText("yyyyMMdd"); }
+    public static String getDateStr() { return getDateString(); }
+    public static String getDateTimeString() { return dateText("yyyyMMdd_HHmmss"); }
+    public static String getDateTimeStr() { return getDateTimeString(); }
+    public static String getTimeString() { return dateText("HHmmss"); }
+    public static String getTimeStr() { return getTimeString(); }
+
+    public static void sleepMs(long ms) {
+        try {
+            if (ms > 0) Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void sleepMillis(long ms) { sleepMs(ms); }
+
+    public void pause(int ms) { sleepMs(ms); }
+
+    // ---- numbers and strings ----
+
+    public static String intToStr(int v) { return Integer.toString(v); }
+    public static String intToString(int v) { return intToStr(v); }
+    public static String intName(int v) { return intToStr(v); }
+    public static String format(int v) { return intToStr(v); }
+    public static String longToStr(long v) { return Long.toString(v); }
+    public static String longToString(long v) { return longToStr(v); }
+    public static String longName(long v) { return longToStr(v); }
+    public static String numToStr(long v) { return longToStr(v); }
+    public static String toStr(long v) { return longToStr(v); }
+    public static String format(long v) { return longToStr(v); }
+    public static String formatValue(long v) { return longToStr(v); }
+    public static String floatToStr(float v) { return Float.toString(v); }
+    public static String formatValue(float v) { return floatToStr(v); }
+    public static String format(float v) { return floatToStr(v); }
+    public static String boolToStr(boolean v) { return v ? "true" : "false"; }
+    public static String boolToString(boolean v) { return boolToStr(v); }
+    public static String boolName(boolean v) { return boolToStr(v); }
+    public static String intName(boolean v) { return boolToStr(v); }
+
+    public static long toMegabytes(long bytes) {
+        return bytes / (1024 * 1024);
+    }
+
+    public static String bytesToStr(byte[] b, int off, int len) {
+        try {
+            return new String(b, off, len, charsetBytes.length() > 0 ? charsetBytes : "UTF-8");
+        } catch (Throwable e) {
+            return new String(b, off, len);
+        }
+    }
+
+    public static String bytesToString(byte[] b, int off, int len) { return bytesToStr(b, off, len); }
+
+    public static byte[] strToBytes(String s) {
+        try {
+            return s.getBytes(charsetBytes.length() > 0 ? charsetBytes : "UTF-8");
+        } catch (Throwable e) {
+            return s.getBytes();
+        }
+    }
+
+    public static byte[] toBytes(String s) { return strToBytes(s); }
+
+    public static int parseInt(String s, int def) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    public static int toInt(String s, int def) { return parseInt(s, def); }
+    public static int toInt(String s) { return parseInt(s, 0); }
+
+    /** "true", "yes", "on" or a positive number are true; "false", "no", "off" or 0 false. */
+    public static boolean parseBool(String s, boolean def) {
+        if (s == null) return def;
+        s = s.trim().toLowerCase(Locale.US);
+        if (s.equals("true") || s.equals("yes") || s.equals("on")) return true;
+        if (s.equals("false") || s.equals("no") || s.equals("off")) return false;
+        try {
+            return Integer.parseInt(s) > 0;
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    /** The part of s before sep (all of s when sep is missing, or "" with emptyIfMissing). */
+    public String substringBefore(String s, String sep, boolean emptyIfMissing) {
+        if (s == null) return "";
+        int i = s.indexOf(sep);
+        return i < 0 ? (emptyIfMissing ? "" : s) : s.substring(0, i);
+    }
+
+    public String tokenBefore(String s, String sep, boolean emptyIfMissing) { return substringBefore(s, sep, emptyIfMissing); }
+    public String truncateAt(String s, String sep, boolean emptyIfMissing) { return substringBefore(s, sep, emptyIfMissing); }
+
+    /** The part of s after sep ("" when sep is missing, or all of s with keepIfMissing). */
+    public String substringAfter(String s, String sep, boolean keepIfMissing) {
+        if (s == null) return "";
+        int i = s.indexOf(sep);
+        return i < 0 ? (keepIfMissing ? s : "") : s.substring(i + sep.length());
+    }
+
+    public String tokenAfter(String s, String sep, boolean keepIfMissing) { return substringAfter(s, sep, keepIfMissing); }
+
+    /** The text between start and end; up to the end of s when end is missing (unless strict). */
+    public String substringBetween(String s, String start, String end, boolean strict) {
+        if (s == null) return "";
+        int i = s.indexOf(start);
+        if (i < 0) return "";
+        i += start.length();
+        int j = s.indexOf(end, i);
+        if (j < 0) return strict ? "" : s.substring(i);
+        return s.substring(i, j);
+    }
+
+    public String replaceString(String s, String what, String with) {
+        if (s == null || what == null || what.length() == 0) return s;
+        return s.replace(what, with == null ? "" : with);
+    }
+
+    public String replaceToken(String s, String token, String value) { return replaceString(s, token, value); }
+
+    public static String changeExtension(String path, String ext) {
+        int slash = path.lastIndexOf('/');
+        int dot = path.lastIndexOf('.');
+        if (dot > slash) path = path.substring(0, dot);
+        return path + "." + ext;
+    }
+
+    public static String replaceExtension(String path, String ext) { return changeExtension(path, ext); }
+
+    public static String getFileName(String path) {
+        if (path == null) return "";
+        int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return path.substring(i + 1);
+    }
+
+    public long getFileSize(String path) {
+        return new File(path).length();
+    }
+
+    public boolean deleteFile(String path) {
+        try {
+            return new File(path).delete();
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** URL-encodes a value for the VREC notification fields. */
+    public static String escape(String s) {
+        try {
+            return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /** Makes a value safe for one comma separated notification field. */
+    public static String escapeCsv(String s) {
+        return s == null ? "" : s.replace(",", ";").replace("\r", " ").replace("\n", " ");
+    }
+
+    public static String getStackTrace(Throwable t) {
+        java.io.StringWriter sw = new java.io.StringWriter();
+        t.printStackTrace(new java.io.PrintWriter(sw));
+        return sw.toString();
+    }
+
+    public static String dumpBytes(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = off; i < off + len && i < b.length; i++) sb.append(String.format("%02x ", b[i] & 0xff));
+        return sb.toString().trim();
+    }
+
+    /** Big-endian int into the first four bytes of buf. */
+    public static void putInt(int v, byte[] buf) {
+        buf[0] = (byte) (v >>> 24);
+        buf[1] = (byte) (v >>> 16);
+        buf[2] = (byte) (v >>> 8);
+        buf[3] = (byte) v;
+    }
+
+    /** RFC 4733 event code of a DTMF digit. */
+    public static byte dtmfEventCode(String digit) {
+        char c = digit.length() > 0 ? digit.charAt(0) : ' ';
+        if (c >= '0' && c <= '9') return (byte) (c - '0');
+        if (c == '*') return 10;
+        if (c == '#') return 11;
+        if (c >= 'A' && c <= 'D') return (byte) (12 + c - 'A');
+        if (c >= 'a' && c <= 'd') return (byte) (12 + c - 'a');
+        return 0;
+    }
+
+    /** Milliseconds of 8 kHz 16-bit PCM. */
+    public static int bytesToMs(int bytes) {
+        return bytes / 16;
+    }
+
+    public static boolean ratesEqual(float a, float b) {
+        return Math.abs(a - b) < 1f;
+    }
+
+    /** Converts 16 kHz PCM to 8 kHz (down) or 8 kHz to 16 kHz (up), 16-bit little endian. */
+    public static int resample(byte[] in, int len, byte[] out, boolean down) {
+        int n = 0;
+        if (down) {
+            for (int i = 0; i + 3 < len && n + 1 < out.length; i += 4) {
+                out[n++] = in[i];
+                out[n++] = in[i + 1];
+            }
+        } else {
+            for (int i = 0; i + 1 < len && n + 3 < out.length; i += 2) {
+                out[n++] = in[i];
+                out[n++] = in[i + 1];
+                out[n++] = in[i];
+                out[n++] = in[i + 1];
+            }
+        }
+        return n;
+    }
+
+    /** True for an RTP version 2 packet (not RTCP). */
+    public static boolean isRtp(byte[] b, int len) {
+        if (len < 12 || (b[0] & 0xc0) != 0x80) return false;
+        int pt = b[1] & 0xff;
+        return pt < 200 || pt > 204;
+    }
+
+    // ---- random ----
+
+    public int random(int min, int max) {
+        if (max <= min) return min;
+        return min + random.nextInt(max - min + 1);
+    }
+
+    public int randomInt(int min, int max) { return random(min, max); }
+    public int randomBetween(int min, int max) { return random(min, max); }
+    public int getRandom(int min, int max) { return random(min, max); }
+    public int getRandomPort(int min, int max) { return random(min, max) & ~1; }
+    public byte randomByte(int min, int max) { return (byte) random(min, max); }
+
+    // ---- settings store ----
+
+    private static String readParameter(String key) {
+        try {
+            String v = CommonGui.getInstance().getParameter(key);
+            return v == null ? "" : v;
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    public String gate(String key, String def) {
+        String v = readParameter(key);
+        return v.length() > 0 ? v : def;
+    }
+
+    public String getStringValue(String key, String def) { return gate(key, def); }
+
+    public int egate(String key, int def) {
+        return parseInt(readParameter(key), def);
+    }
+
+    public int getIntSetting(String key, int def) { return egate(key, def); }
+
+    public boolean gb(String key, boolean def) {
+        return parseBool(readParameter(key), def);
+    }
+
+    public boolean egate(String key, boolean def) { return gb(key, def); }
+
+    public long gateLong(String key, long def) {
+        try {
+            return Long.parseLong(readParameter(key).trim());
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    public void putSetting(String key, String value) {
+        try {
+            CommonGui.getInstance().saveParameter(key, value);
+        } catch (Throwable e) {
+            log(3, "ERROR,cannot save setting " + key, false);
+        }
+    }
+
+    public void persistSetting(String key, String value) { putSetting(key, value); }
+    public void saveString(String key, String value) { putSetting(key, value); }
+    public void putSettingInt(String key, int value) { putSetting(key, intToStr(value)); }
+    public void setIntSetting(String key, int value) { putSettingInt(key, value); }
+    public void saveSetting(String key, int value) { putSettingInt(key, value); }
+    public int getStat(String key, int def) { return egate(key, def); }
+    public void setStat(String key, int value) { putSettingInt(key, value); }
+
+    /** A note with its time, kept in the store for the log upload. */
+    public void saveNote(String key, String text) { putSetting(key, text); }
+    public void addNote(String key, String text) { saveNote(key, text); }
+
+    // ---- logging ----
+
+    public boolean traceEnabled() {
+        return logLevel >= 9;
+    }
+
+    /** Levels 0 and 1 always pass; higher ones up to logLevel. Queued to the logger thread. */
+    public void log(int level, String msg, boolean persist) {
+        if (level > 1 && level > logLevel) return;
+        LoggerThread lt = logger;
+        if (lt != null && lt.running && Thread.currentThread() != lt) {
+            LogEntry e = new LogEntry();
+            e.level = level;
+            e.message = msg;
+            e.persist = persist;
+            lt.enqueue(e);
+        } else {
+            writeLog(level, msg, persist);
+        }
+    }
+
+    public void log(int level, String msg) { log(level, msg, false); }
+    public void logEvent(int level, String msg, boolean persist) { log(level, msg, persist); }
+    public void putLog(int level, String msg) { log(level, msg, false); }
+    public void logDebugMessage(String msg) { log(5, "EVENT," + msg, false); }
+
+    public void log(int level, String msg, Throwable t) {
+        log(level, "ERROR," + msg + " " + t, false);
+        if (level <= 1 || logLevel >= 5) log(level, getStackTrace(t), false);
+    }
+
+    public void logError(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void logException(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void logFailure(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void traceException(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
+    public void reportError(int level, String msg, Throwable t) { log(level, msg, t); }
+
+    public void logWarn(int level, String msg, Throwable t) {
+        log(level, "WARNING," + msg + " " + t, false);
+    }
+
+    public static void logError(String msg, Throwable t) {
+        if (instance != null) instance.log(1, msg, t);
+        else SipStackManager.logDebug("ERROR," + msg + " " + t, 1);
+    }
+
+    public static void logFatal(String msg) {
+        if (instance != null) instance.writeLog(1, "ERROR," + msg, true);
+        else SipStackManager.logDebug("ERROR," + msg, 1);
+    }
+
+    public static void reportFatal(String msg) { logFatal(msg); }
+
+    /** Writes at once: to the app's log, and to the log file when one is open. */
+    public void writeLog(int level, String msg, boolean persist) {
+        if (msg == null) return;
+        SipStackManager.logDebug(msg, level);
+        java.io.Writer w = logFileWriter;
+        if (logToFile && w != null) {
+            try {
+                synchronized (w) {
+                    w.write(nowString() + " " + msg + "\r\n");
+                }
+                logFlushed = false;
+                if (persist) w.flush();
+            } catch (Throwable e) {
+                logToFile = false;
+            }
+        }
+    }
+
+    // ---- notifications to the app (PhoneService.processNotifications) ----
+
+    /** Puts a notification line ("TYPE,line,..." ) on the app's bus. */
+    public void sendNotification(String line) {
+        if (line == null || line.length() == 0) return;
+        log(5, "EVENT,notification " + line, false);
+        SipStackManager.addDebugLine(line);
+    }
+
+    public void notifyApi(String line) { sendNotification(line); }
+    public void reportStatus(String line) { sendNotification(line); }
+    public void sendEvent(String line) { sendNotification(line); }
+
+    /**
+     * A user-visible notice: a POPUP line (toast on the visible screens); EVENT/WARNING/ERROR
+     * texts are also sent as that type for the status line. Commas would split the popup text.
+     */
+    public void sendNotice(String text, int type) {
+        if (text == null || text.length() == 0) return;
+        String kind = substringBefore(text, ",", true);
+        if (kind.equals("ERROR") || kind.equals("WARNING") || kind.equals("EVENT")) {
+            text = substringAfter(text, ",", false).trim();
+            sendNotification(kind + ",-1," + text);
+        }
+        sendNotification("POPUP,-1," + text.replace(",", ";"));
+    }
+
+    public void displayMessage(String text, int type) { sendNotice(text, type); }
+    public void showNotice(int line, String text, int type) { sendNotice(text, type); }
+
+    // ---- thread bookkeeping and breadcrumbs ----
+
+    public void setThreadName(String name) {
+        try {
+            Thread.currentThread().setName(name);
+        } catch (Throwable e) {}
+    }
+
+    public void registerThread(String name) { setThreadName(name); }
+    public void registerNetworkThread(String name) { setThreadName(name); }
+    public void registerServerThread(String name) { setThreadName(name); }
+    public void registerMediaThread(String name) { setThreadName(name); }
+    public void threadStarted(String name) { setThreadName(name); }
+    public void onThreadStarted(String name) { setThreadName(name); }
+    public void markThread(String name) { setThreadName(name); }
+    public void markAudioActive(String name) { lastAudioTime = now(); }
+
+    public void checkpoint(String s) {}
+    public void setCheckpoint(String s) {}
+    public void setTag(String s) {}
+    public void setSection(String s) {}
+    public void enterStateOne(String s) { stateOneActive = true; }
+    public void enterStateTwo(String s) { stateOneActive = false; }
+    public void enterStateThree(String s) { stateOneActive = false; }
+
+    public boolean isStateOneWanted() {
+        return isInCall();
+    }
+
+    // ---- traffic marks (PortMapper) ----
+
+    public void onAudioTraffic(String s) { lastAudioTime = now(); }
+    public void onMediaTraffic(String s) { lastAudioTime = now(); }
+    public void onNormalTraffic(String s) { lastTrafficTime = now(); }
+    public void onIdleTraffic(String s) { lastTrafficTime = now(); }
+
+    // ---- network ----
+
+    public Object getService(String name) {
+        try {
+            return context.getSystemService(name);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static String ipToStr(InetAddress a) {
+        return a == null ? "" : a.getHostAddress();
+    }
+
+    public String localIpToStr(InetAddress a) { return ipToStr(a); }
+    public String addressToString(InetAddress a) { return ipToStr(a); }
+
+    public static boolean isValidIp(String s) {
+        if (s == null || s.length() < 7) return false;
+        String[] p = s.trim().split("\\.");
+        if (p.length != 4) return false;
+        for (String x : p) {
+            int v = parseInt(x, -1);
+            if (v < 0 || v > 255) return false;
+        }
+        return !s.equals("0.0.0.0");
+    }
+
+    /** ",a,b," list of this device's IPv4 addresses. */
+    public String getLocalIpList() {
+        StringBuilder sb = new StringBuilder(",");
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!ni.isUp()) continue;
+                for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                    if (a instanceof Inet4Address) sb.append(a.getHostAddress()).append(',');
+            }
+        } catch (Throwable e) {}
+        return sb.toString();
+    }
+
+    /** The first non-loopback IPv4 address (or the loopback with allowLoopback). */
+    public String getLocalAddress(boolean allowLoopback, boolean refresh) {
+        if (!refresh && localAddress.length() > 0) return localAddress;
+        String found = "";
+        for (String ip : getLocalIpList().split(",")) {
+            if (ip.length() == 0) continue;
+            if (!ip.startsWith("127.")) { found = ip; break; }
+            if (allowLoopback && found.length() == 0) found = ip;
+        }
+        if (found.length() > 0) localAddress = found;
+        return found;
+    }
+
+    public String getLocalIp(boolean allowLoopback, boolean refresh) {
+        if (localIp.length() > 0) return localIp;
+        return getLocalAddress(allowLoopback, refresh);
+    }
+
+    public String getLocalIp() { return getLocalIp(true, false); }
+
+    public void setLocalIp(String ip) {
+        localIp = ip == null ? "" : ip.trim();
+    }
+
+    public void addLocalAddress(String ipPort) {
+        if (!localAddressList.contains("," + ipPort + ",")) localAddressList += (localAddressList.length() == 0 ? "," : "") + ipPort + ",";
+    }
+
+    public void addKnownAddress(String ipPort) {
+        if (!knownAddressList.contains("," + ipPort + ",")) knownAddressList += (knownAddressList.length() == 0 ? "," : "") + ipPort + ",";
+    }
+
+    public void addPeer(String user) {
+        if (!peerList.contains("," + user + ",")) peerList += (peerList.length() == 0 ? "," : "") + user + ",";
+    }
+
+    public boolean isAddressUsable(String ip, String excluded) {
+        return isValidIp(ip) && !ip.startsWith("127.") && (excluded.length() == 0 || !ip.equals(excluded));
+    }
+
+    /** Host part of "host:port" (also "[v6]:port"). */
+    public static String hostOf(String addr) {
+        if (addr == null) return "";
+        addr = addr.trim();
+        if (addr.startsWith("[")) return substringTo(addr.substring(1), ']');
+        int i = addr.indexOf(':');
+        return (i >= 0 && addr.indexOf(':', i + 1) < 0) ? addr.substring(0, i) : addr;
+    }
+
+    private static String substringTo(String s, char c) {
+        int i = s.indexOf(c);
+        return i < 0 ? s : s.substring(0, i);
+    }
+
+    /** Port of "host:port", 0 when none. */
+    public static int portOf(String addr) {
+        if (addr == null) return 0;
+        addr = addr.trim();
+        int i = addr.lastIndexOf(':');
+        if (i < 0 || (addr.indexOf(':') != i && !addr.startsWith("["))) return 0;
+        return parseInt(addr.substring(i + 1), 0);
+    }
+
+    /** Resolves a host name (an IP stays as it is); null when it cannot. */
+    public InetAddress resolve(String host, int timeoutMs) {
+        try {
+            return InetAddress.getByName(hostOf(host));
+        } catch (Throwable e) {
+            log(3, "WARNING,cannot resolve " + host + " " + e, false);
+            return null;
+        }
+    }
+
+    /** The IP of host, or host itself when it does not resolve and keepIfFailed is set. */
+    public String resolveHost(String host, int timeoutMs, boolean keepIfFailed) {
+        if (host == null || host.length() == 0) return "";
+        if (isValidIp(host)) return host;
+        InetAddress a = resolve(host, timeoutMs);
+        return a != null ? ipToStr(a) : (keepIfFailed ? host : "");
+    }
+
+    public String dnsALookup(String host, boolean force, int timeoutMs) {
+        return resolveHost(host, timeoutMs, false);
+    }
+
+    /** All A records, comma separated. */
+    public String dnsALookupAlt(String host, boolean force, int timeoutMs) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (InetAddress a : InetAddress.getAllByName(hostOf(host))) {
+                if (sb.length() > 0) sb.append(',');
+                sb.append(a.getHostAddress());
+            }
+            return sb.toString();
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /** SRV needs a DNS client the JDK lacks on Android: answered with the A record (no SRV). */
+    public String dnsSrvLookup(String name, boolean force, int timeoutMs) {
+        log(5, "EVENT,no srv lookup for " + name, false);
+        return "";
+    }
+
+    public boolean isServerAddress(String ip) {
+        if (ip == null || ip.length() == 0 || api == null) return false;
+        return ip.equals(hostOf(api.serverAddress)) || ip.equals(resolveHost(hostOf(api.serverAddress), 0, false));
+    }
+
+    public static String normalizeHost(String host, String def) {
+        if (host == null) return def;
+        host = host.trim().toLowerCase(Locale.US);
+        if (host.startsWith("sip:")) host = host.substring(4);
+        while (host.endsWith("/")) host = host.substring(0, host.length() - 1);
+        return host.length() > 0 ? host : def;
+    }
+
+    /** Trims a user name and drops a "sip:" prefix and a "@domain" part. */
+    public String normalizeUsername(String user) {
+        if (user == null) return "";
+        user = user.trim();
+        if (user.toLowerCase(Locale.US).startsWith("sip:")) user = user.substring(4);
+        int at = user.indexOf('@');
+        return at > 0 ? user.substring(0, at) : user;
+    }
+
+    public String appendHeader(String headers, String header) {
+        if (headers == null || headers.length() == 0) return header;
+        if (headers.contains(header)) return headers;
+        return headers + "\r\n" + header;
+    }
+
+    public String defaultFilters() {
+        return "";
+    }
+
+    public boolean isDomainKnown() {
+        return knownDomain.length() > 0 && api != null && api.serverAddress.contains(knownDomain);
+    }
+
+    public boolean matchesHost(String host, String pattern) {
+        return host != null && pattern != null && pattern.length() > 0 && host.equalsIgnoreCase(pattern);
+    }
+
+    public boolean isLanHost(String host) {
+        if (host == null || !isValidIp(host)) return false;
+        return host.startsWith("10.") || host.startsWith("192.168.") || host.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
+    }
+
+    public boolean matchesTunnel(String ip) {
+        return ip != null && ip.length() > 0 && ip.equals(resolveHost(hostOf(tunnelServerAddress), 0, false));
+    }
+
+    public String describeServerAddr(int id, boolean a, boolean b) {
+        return api != null ? api.serverAddress : "";
+    }
+
+    public int getNetworkType() {
+        try {
+            NetworkInfo ni = ((ConnectivityManager) getService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (ni == null || !ni.isConnected()) return 0;
+            return ni.getType() == ConnectivityManager.TYPE_WIFI ? 1 : ni.getType() == ConnectivityManager.TYPE_MOBILE ? 3 : 2;
+        } catch (Throwable e) {
+            return 2;
+        }
+    }
+
+    public boolean isWifiEnabled() {
+        return getNetworkType() == 1;
+    }
+
+    public boolean isNetworkUsable() {
+        return getNetworkType() > 0 || getLocalAddress(false, true).length() > 0;
+    }
+
+    public boolean isAirplaneMode() {
+        try {
+            return android.provider.Settings.Global.getInt(context.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** 1: no network, 2: network up. */
+    public int detectNetState(boolean force, boolean refresh) {
+        int st = isNetworkUsable() ? 2 : 1;
+        lastNetStateTime = now();
+        return st;
+    }
+
+    /** Rechecks the local address; true when it changed (the stack should reconnect). */
+    public boolean checkConnection(boolean force) {
+        String old = localAddress;
+        String now = getLocalAddress(false, true);
+        if (now.length() > 0 && old.length() > 0 && !now.equals(old)) {
+            networkChanged = true;
+            log(3, "EVENT,local address changed from " + old + " to " + now, false);
+            return true;
+        }
+        return false;
+    }
+
+    public static void pollNetwork() {
+        if (instance != null) instance.lastNetStateTime = 0;
+    }
+
+    public void refreshNetwork(boolean force) {
+        checkConnection(force);
+    }
+
+    public int getRunMode() {
+        return runService;
+    }
+
+    /** Keepalive interval in ms for the given transport (0: none). */
+    public int getKeepaliveTime(int transport, boolean nat, boolean idleAware) {
+        int ka = keepAliveIval > 0 ? (int) keepAliveIval : 0;
+        if (idleAware && isIdle() && ka > 0) ka *= 3;
+        return ka;
+    }
+
+    /** Data waiting for the tunnel (the vendor tunnel is not used: none). */
+    public int getPendingLevel() {
+        return 0;
+    }
+
+    /** HTTPS uses the platform's default trust and host checks. */
+    public void initHttps() {}
+
+    public int getReceiveBufferSize() { return 65535; }
+    public int getSendBufferSize() { return 65535; }
+
+    public int getTimeoutMs() {
+        return httpSessionTimeout > 0 ? (int) httpSessionTimeout : 30000;
+    }
+
+    /** Obfuscated vendor string table: not decoded, the ids give empty strings. */
+    public String getEncodedKey(int id) { return ""; }
+    public String getEncodedLabel(int id) { return ""; }
+    public String getConfigValue(int id) { return ""; }
+    public String getParam(int id, boolean a, boolean b) { return ""; }
+    public String getSetting(int id, boolean a, boolean b) { return ""; }
+    public static String encodeSuffix(String s) { return s; }
+    public static String formatServer(String s) { return s == null ? "" : s.replace(":", "_"); }
+    public static String toServerName(String s) { return formatServer(s); }
+
+    public String getSessionTag() {
+        return api != null ? normalizeUsername(api.username) : "";
+    }
+
+    // ---- vendor crypto and framing: off for standard SIP, plain data passes through ----
+
+    public boolean isEncrypted(byte[] b, int len) { return false; }
+    public boolean isProtocolPacket(byte[] b, int len) { return true; }
+
+    public int encrypt(byte[] in, int len, byte[] out) {
+        System.arraycopy(in, 0, out, 0, len);
+        return len;
+    }
+
+    public int decrypt(byte[] in, int len, byte[] out) { return encrypt(in, len, out); }
+
+    public int encode(byte[] out, int off, byte[] in, int len, boolean a) {
+        System.arraycopy(in, 0, out, off, len);
+        return len;
+    }
+
+    /** Copies an unframed packet through and returns its length. */
+    public int decode(byte[] out, int off, byte[] in, int len) {
+        System.arraycopy(in, 0, out, off, len);
+        return len;
+    }
+
+    public int encryptInto(byte[] out, int off, byte[] in, int len, boolean a) {
+        System.arraycopy(in, 0, out, off, len);
+        return len;
+    }
+
+    /** Encoded strings of the code stay undecoded. */
+    public String decrypt(String s) { return ""; }
+    public String decryptString(String s, String key) { return ""; }
+    public String decodeWithKey(String s, String key) { return s; }
+    public String encodeWithKey(String s, String key) { return s; }
+    public static String deriveKey(String key) { return ""; }
+    public void applyEncryption() {}
+
+    // ---- licence ----
+
+    /** Licensed only after the licence server (setting licenseurl) accepted the key. */
+    public static boolean isLicensed() {
+        return instance != null && instance.licensed && licenseCheckState > 3;
+    }
+
+    /** The vendor time-validity key carried by NAT answers: not decoded, so never valid. */
+    public String decodeKey(String enc) {
+        return "";
+    }
+
+    public static boolean hasFeature() {
+        return isLicensed();
+    }
+
+    /** Starts a licence check on its own thread when a licence server is configured. */
+    public void startLicenseCheck(String key, boolean force, boolean userInput) {
+        if (key != null && key.length() > 0) userLicenseKey = key;
+        if (licenseUrl.length() == 0) {
+            licenseCheckState = 1;
+            log(3, "WARNING,no licence server configured", false);
+            return;
+        }
+        licenseCheckState = 2;
+        new AsyncTaskThread(this, 2, userLicenseKey.length() > 0 ? userLicenseKey : licenseKey);
+    }
+
+    /**
+     * Asks the licence server (licenseurl) about the key. Only an answer "OK" licenses; any other
+     * answer or an error refuses and shows the server's text.
+     */
+    public void checkLicense(String key) {
+        String answer;
+        try {
+            String url = licenseUrl + (licenseUrl.indexOf('?') < 0 ? "?" : "&") + "key=" + escape(key) + "&id=" + escape(licenseId);
+            answer = httpGet(url).trim();
+        } catch (Throwable e) {
+            answer = "ERROR,licence check failed " + e;
+        }
+        licensed = answer.equals("OK");
+        licenseCheckState = licensed ? 4 : 1;
+        log(licensed ? 3 : 2, (licensed ? "EVENT,licence accepted" : "WARNING,licence refused: ") + (licensed ? "" : answer), false);
+        if (!licensed) {
+            licenseErrorText = answer.length() > 0 ? answer : "licence refused";
+            new AsyncTaskThread(this, 21);
+        }
+    }
+
+    // ---- HTTP ----
+
+    private String httpGet(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(15000);
+        try {
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            if (in == null) return "";
+            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
+            in.close();
+            return bo.toString("UTF-8");
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** The provider's HTTP API: request is the URL (or a path under serverapiurl). */
+    public String httpApiRequest(String request, String option) {
+        try {
+            String url = request.startsWith("http") ? request : serverApiUrl + request;
+            if (option != null && option.length() > 0) url += (url.indexOf('?') < 0 ? "?" : "&") + option;
+            return httpGet(url);
+        } catch (Throwable e) {
+            return "ERROR," + e;
+        }
+    }
+
+    /** Asks the provider's API (serverapiurl) which of the given contacts are users. */
+    public String serverContactsRequest(String contacts) {
+        if (serverApiUrl.length() == 0) return "ERROR,no server api";
+        return httpApiRequest(serverApiUrl, "apikey=" + escape(serverApiKey) + "&contacts=" + escape(contacts));
+    }
+
+    /** Location lookups go to a vendor service: none is configured, nothing is asked. */
+    public void checkGeo(boolean force) {
+        log(5, "EVENT,geo check skipped", false);
+    }
+
+    /** Local address as seen by the network: the route to the configured server. */
+    public String localAddressFromGoogle() {
+        String host = api != null ? hostOf(api.serverAddress) : "";
+        if (host.length() == 0) return getLocalAddress(false, true);
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+            s.connect(InetAddress.getByName(host), 5060);
+            return ipToStr(s.getLocalAddress());
+        } catch (Throwable e) {
+            return getLocalAddress(false, true);
+        }
+    }
+
+    public void downloadTlsCert(boolean force) {
+        log(5, "EVENT,no tls certificate to download", false);
+    }
+
+    /** Auto provisioning by code: SIP registration comes later; the code is only noted. */
+    public void setServerAddressInt(String code, boolean a, boolean b, int stage) {
+        log(3, "WARNING,no provisioning server for " + code, false);
+        provisionResult = "";
+    }
+
+    public void uploadRecordings(String target) {
+        log(5, "EVENT,recording upload target " + target, false);
+    }
+
+    public void setPushMode(int mode, int reason) {
+        setPushState(mode, reason);
+    }
+
+    // ---- push ----
+
+    public void setPushState(int state, int reason) {
+        pushState = state;
+    }
+
+    /** 0: off, 1: fcm, 2: direct, 3: gateway. */
+    public int getPushState(boolean refresh) {
+        return pushState;
+    }
+
+    public static String pushStateText(int state) {
+        switch (state) {
+            case 0: return "off";
+            case 1: return "fcm";
+            case 2: return "direct";
+            case 3: return "gateway";
+            case 23: return "fcm not working";
+            default: return intToStr(state);
+        }
+    }
+
+    public String getPushToken(boolean refresh) {
+        return fcmToken;
+    }
+
+    /** 0: no push runtime, 1: direct, 2: gateway. */
+    public int getRuntimeState() {
+        return pushState == 3 ? 2 : (pushState == 1 || pushState == 2) ? 1 : 0;
+    }
+
+    public boolean isGatewayReady() {
+        return fcmGateway.length() > 0 && gatewayState < 10;
+    }
+
+    // ---- device state ----
+
+    public static int getApiLevel() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public int getInteractiveState() {
+        try {
+            return ((PowerManager) getService(Context.POWER_SERVICE)).isInteractive() ? 1 : 0;
+        } catch (Throwable e) {
+            return 1;
+        }
+    }
+
+    public int getDeviceIdleState() {
+        try {
+            return ((PowerManager) getService(Context.POWER_SERVICE)).isDeviceIdleMode() ? 1 : 0;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public int getPowerSavingState() {
+        try {
+            return ((PowerManager) getService(Context.POWER_SERVICE)).isPowerSaveMode() ? 1 : 0;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public boolean isLowPower() {
+        return getPowerSavingState() == 1 || batteryLow;
+    }
+
+    public boolean isSamsungDevice() {
+        return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    public int cpuCores() {
+        return Runtime.getRuntime().availableProcessors();
+    }
+
+    /** Maximum CPU clock in MHz (0 when unknown). */
+    public int cpuMhz(boolean current) {
+        try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(
+                "/sys/devices/system/cpu/cpu0/cpufreq/" + (current ? "scaling_cur_freq" : "cpuinfo_max_freq")))) {
+            return parseInt(r.readLine(), 0) / 1000;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    /** Process CPU use in percent since the last call. */
+    public int getCpuLoad(boolean refresh) {
+        long cpu = android.os.Process.getElapsedCpuTime();
+        long t = SystemClock.elapsedRealtime();
+        if (lastCpuTime > 0 && t > lastCpuWall) {
+            cpuLoad = (int) ((cpu - lastCpuTime) * 100 / ((t - lastCpuWall) * Math.max(1, cpuCores())));
+            cpuLoads[cpuLoadIndex] = cpuLoad;
+            cpuLoadIndex = (cpuLoadIndex + 1) % cpuLoads.length;
+        }
+        lastCpuTime = cpu;
+        lastCpuWall = t;
+        return cpuLoad;
+    }
+
+    public int getCpuLoad() { return getCpuLoad(false); }
+
+    public float getAverageCpuLoad() {
+        float s = 0;
+        for (float f : cpuLoads) s += f;
+        return s / cpuLoads.length;
+    }
+
+    public String getMemoryLimit() {
+        return longToStr(toMegabytes(Runtime.getRuntime().maxMemory()));
+    }
+
+    /** Estimated echo delay in ms from the AEC calibration (0: unknown). */
+    public int getEchoDelay(boolean measured) {
+        return aecDelay;
+    }
+
+    public int getLatency() { return latency; }
+    public int getPacketLoss() { return packetLoss; }
+
+    public boolean hasVideoNow() {
+        return videoEnabled && isInCall();
+    }
+
+    public boolean canUseMediaench() {
+        return mediaenchMode > 0 && getNetworkType() == 1;
+    }
+
+    // ---- audio ----
+
+    /** 1 when a wired or bluetooth headset is connected, 0 otherwise. */
+    public int checkHeadset() {
+        try {
+            AudioManager am = (AudioManager) getService(Context.AUDIO_SERVICE);
+            return am.isWiredHeadsetOn() || am.isBluetoothScoOn() || am.isBluetoothA2dpOn() ? 1 : 0;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    public boolean speakerOn() {
+        try {
+            return ((AudioManager) getService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+        } catch (Throwable e) {
+            return speakerMode > 0;
+        }
+    }
+
+    public String getRecDevice(int index) {
+        return recDeviceName;
+    }
+
+    /** Reads a raw 8 kHz 16-bit PCM file (a WAV header is skipped). */
+    public byte[] readAudioFile(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            byte[] data = new byte[(int) new File(path).length()];
+            int n = 0;
+            for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0; ) n += r;
+            if (n > 44 && data[0] == 'R' && data[1] == 'I' && data[2] == 'F' && data[3] == 'F')
+                return java.util.Arrays.copyOfRange(data, 44, n);
+            return data;
+        } catch (Throwable e) {
+            log(3, "ERROR,cannot read audio file " + path + " " + e, false);
+            return null;
+        }
+    }
+
+    /** Audio dumps for debugging are not kept. */
+    public void dumpAudio(CallLine line, boolean incoming, byte[] data, int len, int stage) {}
+
+    // ---- codecs ----
+
+    /** Internal codec id of an RTP payload type (-101 narrowband G.711 and the like). */
+    public int codecForPayload(int pt, boolean incoming) {
+        if (pt == 18) return -107;
+        if (pt == 97 || pt == 102) return -108;
+        if (pt == payloadSpeexNb) return -103;
+        if (pt == payloadSpeexWb) return -104;
+        if (pt == payloadSpeexUwb) return -105;
+        if (pt == payloadOpusNb) return -109;
+        if (pt == payloadOpusWb) return -1011;
+        if (pt == payloadOpusSwb) return -1012;
+        if (pt == payloadOpusFb) return -1013;
+        return -101;
+    }
+
+    public String codecName(int codec, int pt) {
+        switch (codec) {
+            case -103: return "SPEEX";
+            case -104: return "SPEEXWB";
+            case -105: return "SPEEXUWB";
+            case -107: return "G729";
+            case -108: return "ILBC";
+            case -109: return "OPUS";
+            case -1011: return "OPUSWB";
+            case -1012: return "OPUSSWB";
+            case -1013: return "OPUSUWB";
+        }
+        return pt == 8 ? "PCMA" : pt == 3 ? "GSM" : "PCMU";
+    }
+
+    public int defaultPayload() {
+        return forcedPayload >= 0 && forcedPayload != 13 && forcedPayload < 128 && forcedPayload > 0 ? forcedPayload : usePcmu >= usePcma ? 0 : 8;
+    }
+
+    /** Sample rate of a codec id in Hz. */
+    private static int codecRate(int codec) {
+        switch (codec) {
+            case -104: case -1011: return 16000;
+            case -105: return 32000;
+            case -1012: return 24000;
+            case -1013: return 48000;
+        }
+        return 8000;
+    }
+
+    public int frameDurationMs(int codec) {
+        return codec == -108 ? 30 : codec == -101 ? 10 : 20;
+    }
+
+    public int frameIntervalMs(int codec) { return frameDurationMs(codec); }
+
+    /** PCM bytes of one frame. */
+    public int frameBytes(int codec) {
+        return codecRate(codec) / 1000 * frameDurationMs(codec) * 2;
+    }
+
+    public int framesPerPacket(int codec) {
+        int ms = packetTimeMs >= 10 ? packetTimeMs : 20;
+        return Math.max(1, ms / frameDurationMs(codec));
+    }
+
+    public int minPcmBytes(int codec) { return frameBytes(codec); }
+
+    /** Smallest encoded payload of a codec. */
+    public static int minPayloadBytes(int codec) {
+        switch (codec) {
+            case -107: return 10;
+            case -108: return 38;
+            case -103: case -104: case -105: return 6;
+            case -109: case -1011: case -1012: case -1013: return 3;
+        }
+        return 80;
+    }
+}
