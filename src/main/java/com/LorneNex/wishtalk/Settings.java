@@ -2803,9 +2803,9 @@ public static void initializeSettings(Context context)
     					}				
     				}
 
-    				for (int i=0;i<CommonGui.accountsSaved.size();i++)
+    				for (int i=0;i<CommonGui.accounts.size();i++)
     				{
-    					String uname = CommonGui.accountsSaved.get(i).get(4);
+    					String uname = CommonGui.accounts.get(i).get(4);
     					adapter.add(uname);
     				}    					
 
@@ -6713,7 +6713,7 @@ public static void initializeSettings(Context context)
 
                                         if (Settings.instance != null) {
                                             if (CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName())) {
-                                                CommonGui.deleteFileByName(CommonGui.getInstance().getActiveAccSettingsFileName());
+                                                CommonGui.deleteTextFile(CommonGui.getInstance().getActiveAccSettingsFileName());
                                             }
                                             if (CommonGui.parameterCache != null) {
                                                 // The cache is replaced, not cleared. Code that
@@ -6725,12 +6725,12 @@ public static void initializeSettings(Context context)
                                                     CommonGui.parameterCache = new HashMap<>();
                                                 }
                                             }
-                                            if (CommonGui.accountsList != null) {
-                                                for (int i = 0; i < CommonGui.accountsList.size(); i++) {
+                                            if (CommonGui.accounts != null) {
+                                                for (int i = 0; i < CommonGui.accounts.size(); i++) {
                                                     // The active account is the first entry whose slot 1
                                                     // is "true"; only that entry is removed.
-                                                    if (CommonGui.accountsList.get(i).get(1).equals("true")) {
-                                                        CommonGui.accountsList.remove(i);
+                                                    if (CommonGui.accounts.get(i).get(1).equals("true")) {
+                                                        CommonGui.accounts.remove(i);
                                                         break;
                                                     }
                                                 }
