@@ -211,8 +211,8 @@ public class PhoneService extends Service {
     public static boolean isForegroundStarted = false;
     public static boolean isForegroundPending = false;
     private static boolean isInitialized = false;
-    private static String lastCallNumber = "";
-    private static String lastCallName = "";
+    public static String lastCallNumber = "";
+    public static String lastCallName = "";
     private static String lastCallState = "";
     private static String lastCallReason = "";
     public static String apiCallTarget = "";
@@ -669,7 +669,7 @@ public class PhoneService extends Service {
     public static boolean contactsChanged = false;
     public static boolean isStatusPending = false;
     public static boolean bgStarted = false;
-    private static boolean refreshPending = false;
+    static boolean refreshPending = false;
     private static int refreshTicks = 0;
     /**
      * -1 until decided, 1 when a first-start save is due, 0 once done.
@@ -680,7 +680,7 @@ public class PhoneService extends Service {
      */
     static int canWakeupState = -1;
     private int creditCheckTicks = 0;
-    boolean bootRegistered = false;
+    static boolean bootRegistered = false;
     private long lastRestartTime = 0;
     private int ipkomAuthTicks = 0;
 
