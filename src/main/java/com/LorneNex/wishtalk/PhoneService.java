@@ -1113,7 +1113,7 @@ public class PhoneService extends Service {
     			{
     				CommonGui.getInstance().setParameter("isfcmworking","false");
     				CommonGui.getInstance().log(2, "ERROR, API_GetPushNotificationsEx fcm returned 23, it is NOT working so enable background service (forced="+Boolean.toString(forced)+")");
-    				if(PhoneCore.BY && forced)
+    				if(PhoneCore.fcmRequired && forced)
     				{
     					CommonGui.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned 23, NOT working");
     					return;
@@ -1158,7 +1158,7 @@ public class PhoneService extends Service {
     public static boolean anyFlagSet()
     {
     	// The serviceFlag fields and chatNotifyShown are not consulted here.
-    	if(activeFlagJ||activeFlagK||chatVisible||activeFlagM||activeFlagN||activeFlagO||paused||activeFlagQ||tabActVisible||activeFlagW||activeFlagX||activeFlagE||activeFlagR||activeFlagY||callActive||activeFlagZ||callStateC||PhoneCore.ro||callStateF||backgroundMode||callStateH||callStateI||activeFlagT||activeFlagS) return true;
+    	if(activeFlagJ||activeFlagK||chatVisible||activeFlagM||activeFlagN||activeFlagO||paused||activeFlagQ||tabActVisible||activeFlagW||activeFlagX||activeFlagE||activeFlagR||activeFlagY||callActive||activeFlagZ||callStateC||PhoneCore.nativeCallVisible||callStateF||backgroundMode||callStateH||callStateI||activeFlagT||activeFlagS) return true;
     	// The flags the screens set while they are shown.
     	if(callActivityVisible||contactDetailsVisible||callLogDetailsVisible||chatInboxListVisible||settingsVisible||callLogListVisible||accountsActive||addEditContactVisible||activityVisible||guiVisible||speedDialVisible||startPageVisible||settingsScreenVisible) return true;
     	return false;
@@ -1186,8 +1186,8 @@ public class PhoneService extends Service {
             if(lang<=0) return str;
             // A trailing period is stripped before lookup and is not added back, so "Call." is
             // translated as "Call".
-            if(str.lastIndexOf(".")==str.length()-1) return getSipSettings().m(str.substring(0,str.length()-1),lang);
-            return getSipSettings().m(str,lang);
+            if(str.lastIndexOf(".")==str.length()-1) return getSipSettings().translate(str.substring(0,str.length()-1),lang);
+            return getSipSettings().translate(str,lang);
         }
         catch (Throwable error) { CommonGui.getInstance().logError(4, "phoneservice TranslateGUI",error); return str; }
     }
@@ -1793,21 +1793,21 @@ public class PhoneService extends Service {
                                 this.answerEnabled = false;
                                 if (!PhoneService.callAnswered && dur < 1L) {
                                     step = 116;
-                                    addToCallLog(dialNumber, "2", getSipSettings().kb, dur, currentLine);
+                                    addToCallLog(dialNumber, "2", getSipSettings().lastRecordFile, dur, currentLine);
                                 } else {
                                     step = 117;
-                                    addToCallLog(dialNumber, "1", getSipSettings().kb, dur, currentLine);
+                                    addToCallLog(dialNumber, "1", getSipSettings().lastRecordFile, dur, currentLine);
                                 }
                                 PhoneService.callAnswered = false;
                                 step = 118;
                             } else {
                                 step = 119;
-                                addToCallLog(dialNumber, "0", getSipSettings().kb, dur, currentLine);
+                                addToCallLog(dialNumber, "0", getSipSettings().lastRecordFile, dur, currentLine);
                             }
                             this.currentState = "";
-                            // Clears getSipSettings().kb after addToCallLog has used it, so the
+                            // Clears getSipSettings().lastRecordFile after addToCallLog has used it, so the
                             // next call does not reuse it.
-                            getSipSettings().kb = "";
+                            getSipSettings().lastRecordFile = "";
 
                             // Only 46 seconds or more counts as successful; exactly 45 does not.
                             if (dur > 45L /*seconds*/) {
@@ -2076,7 +2076,7 @@ public class PhoneService extends Service {
                         ringing = false;
 
                         if (PhoneCore.brandId == 59) {
-                            CommonGui.getInstance().log(2, "EVENT, nativecall received is enabled: " + Boolean.toString(PhoneCore.rn));
+                            CommonGui.getInstance().log(2, "EVENT, nativecall received is enabled: " + Boolean.toString(PhoneCore.nativeCallReceive));
                         }
 
                         String context = arr2[2];
@@ -3450,7 +3450,7 @@ public class PhoneService extends Service {
             CommonGui.reset();
             if (this.sipStack != null) {
                 CommonGui.reset();
-                getSipSettings().yP = false;
+                getSipSettings().resetPending = false;
                 try {
                     if (this.sipStack.engine != null
                             && !this.sipStack.engine.isRegisteredTo(SettingsCache.serverAddressOrig, SettingsCache.sipUsername)) {
@@ -5586,7 +5586,7 @@ public class PhoneService extends Service {
 			boolean runAsBackground=true;
 			// A pending foreground request is served first. It clears runAsBackground, so the
 			// check below cannot call myStartForegroundService a second time.
-			if (!foregroundMode && (foregroundPending || PhoneCore.iz)) {
+			if (!foregroundMode && (foregroundPending || PhoneCore.forceForeground)) {
 				CommonGui.getInstance().log(2, "EVENT, phoneservive onStartCommand run as foreground service: exec from: ListenForDozeMode");
 				myStartForegroundService();
 				foregroundMode=true;
