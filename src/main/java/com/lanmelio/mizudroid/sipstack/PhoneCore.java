@@ -64,7 +64,7 @@ public final class PhoneCore {
     boolean ready = false, active = false, idle = false, licensed = false;
     int regState = 0, registerFails = 0;
     long readyTime = 0, idleSince = 0;
-    String pendingCommandLine = "";
+    String licenseServer = "";
     long lastStatusCheck = 0, lastAudioTime = 0, lastCpuTime = 0, lastCpuWall = 0, screenLockTime = 0;
     boolean stateOneActive = false;
     String localAddressList = "", knownAddressList = "", peerList = "";
@@ -89,10 +89,10 @@ public final class PhoneCore {
         closeCallTimeout, configLevel, countryCodeSelection, customMode, dialerIntegration, disableSameCall,
         displayNotification, editBeforeCall, emulateGetTelNr, enableBlf, enablePresence, enablePush, encryptionMethod,
         encryptionSeries, fastExit, fcmSent, featureLevel, featureSet, filterContacts, forceUniqueNewUsername, ims3gp,
-        ims3gpMinPhoneLen, inviteMode, ipkomMode, keyLength, lastHasFcm, licenseCheckState, loadFailCode,
-        localContactList, loginPhoneDigits, logToConsole, maxSessionSeconds, mediaenchMode, messagingLevel,
-        natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber, oemId, offlineChat,
-        offlineChatMode, operationMode, p2pDiscoveryMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
+        ims3gpMinPhoneLen, inviteMode, ipkomMode, keyLength, lastHasFcm = -5, licenseCheckState, loadFailCode,
+        localContactList, loginMode, loginPhoneDigits, loginType, logToConsole, maxSessionSeconds, mediaenchMode,
+        messagingLevel, natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber, oemId,
+        offlineChat, offlineChatMode, operationMode, p2pDiscoveryMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
         passwordVisibility, presenceMode, productId, productMode, profileMax, profileSupport, providerId, pushDefault,
         pushState, qrLoginMode, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
         rtpStun, runService, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode, sendSessionProgress,
@@ -105,26 +105,25 @@ public final class PhoneCore {
     public static String accessNumber = "", accountUri = "", advertisement = "", alternateLocalPorts = "",
         appName = "", backupServer = "", backupServerDomain = "", balanceUri = "", brandName = "",
         callbackAccessNumber = "", callbackUri = "", callToAddress = "", charset = "", charsetBytes = "",
-        charsetMedia = "", companyName = "", crashLogFile = "", defaultServerAddress = "", directServerAddress = "",
-        directServerDomain = "", encryptedHost = "", extraMenuText = "", extraMenuUrl = "", fastEncryptKey = "",
-        fcmClientId = "", fcmGateway = "", fileStorageUrl = "", footer = "", forcedDisplayName = "",
-        forcedPassword = "", forcedServerAddress = "", forcedUsername = "", forgotPasswordUrl = "", ftpAccount = "",
-        gatewayAddr = "", gatewayDomain = "", header = "", helpDeskCaption = "", helpDeskUrl = "", helpUrl = "",
-        httpBasicAuth = "", httpBasicAuthHost = "", httpServerAddress = "", knownDomain = "", knownHosts = "",
-        knownIp = "", licenseId = "", licenseKey = "", licenseUrl = "", llcaKey = "", lockPhoneNumberUri = "",
-        logo = "", messagePopup = "", newUserCountriesUri = "", newUserCountryListUri = "", newUserDidUri = "",
-        newUserDynamicUri = "", newUserFieldsUri = "", newUserFormFieldsUri = "", newUserPicture = "",
-        newUserPictureEmail = "", newUserPictureMailText = "", newUserRegUri = "", newUserServerUri = "",
-        offlineChatText = "", p2pUri = "", packageName = "", pendingMessage = "", pictureEmailAddress = "",
-        pictureEmailText = "", proUrlLong = "", proUrlShort = "", providerUri = "", provisioningString = "",
-        proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "", serverAddressCfg = "",
-        serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "", smsVerification = "", ssidCode = "",
-        ssidVal = "", stopReason = "", stunServer = "", stunServer1 = "", stunServer2 = "", supportEmail = "",
-        supportMail = "", supportPageUri = "", systemUsername = "", topDomain = "", tunnelServerAddress = "",
-        upperProxy = "", upperServerDomain = "", upperServerFallback = "", userAgent = "", voicemail = "",
-        voiceMailNum = "", webRtcServerAddress = "";
-    public static CharSequence newUserLabel;
-    public static android.os.Bundle supportEmailSubject;
+        charsetMedia = "", companyName = "", crashLogFile = "", customUrlMessage = "", customUrlTitle = "",
+        defaultServerAddress = "", directServerAddress = "", directServerDomain = "", encryptedHost = "",
+        extraMenuText = "", extraMenuUrl = "", fastEncryptKey = "", fcmClientId = "", fcmGateway = "",
+        fileStorageUrl = "", footer = "", forcedDisplayName = "", forcedPassword = "", forcedServerAddress = "",
+        forcedUsername = "", forgotPasswordTitle = "", forgotPasswordUrl = "", ftpAccount = "", gatewayAddr = "",
+        gatewayDomain = "", header = "", helpDeskCaption = "", helpDeskUrl = "", helpUrl = "", httpBasicAuth = "",
+        httpBasicAuthHost = "", httpServerAddress = "", knownDomain = "", knownHosts = "", knownIp = "",
+        licenseId = "", licenseKey = "", licenseUrl = "", llcaKey = "", lockPhoneNumberUri = "", logo = "",
+        messagePopup = "", newUserCountriesUri = "", newUserCountryListUri = "", newUserDidUri = "",
+        newUserDynamicUri = "", newUserFieldsUri = "", newUserFormFieldsUri = "", newUserLabel = "",
+        newUserPicture = "", newUserPictureEmail = "", newUserPictureMailText = "", newUserRegUri = "",
+        newUserServerUri = "", offlineChatText = "", p2pUri = "", packageName = "", pendingMessage = "",
+        pictureEmailAddress = "", pictureEmailText = "", proUrlLong = "", proUrlShort = "", providerUri = "",
+        provisioningString = "", proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "",
+        serverAddressCfg = "", serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "",
+        smsVerification = "", ssidCode = "", ssidVal = "", stopReason = "", stunServer = "", stunServer1 = "",
+        stunServer2 = "", supportEmail = "", supportEmailSubject = "", supportMail = "", supportPageUri = "",
+        systemUsername = "", topDomain = "", tunnelServerAddress = "", upperProxy = "", upperServerDomain = "",
+        upperServerFallback = "", userAgent = "", voicemail = "", voiceMailNum = "", webRtcServerAddress = "";
     public boolean accessDenied, aecDisabledForProcess, aecEnabled, aecFailed, allowHttpUserInteraction,
         allowTransferNotConnected, audioProblem, autoAccept, autoServerSelect, autoTransportProxyConnect,
         autoTransportRemoteProxyConnect, autoTransportRemoteTunnel, autoTransportTcpDirect, autoTransportTcpDirect2,
@@ -158,48 +157,49 @@ public final class PhoneCore {
         changeSpToRing, checkIfSdpReceived, checkLastSdpConnect, checkLoad, checkMultiARecords, checkNativeCall,
         checkSrvRecords, checkSubscriptionState, checkSysHttpProxy, checkViaAddress, ciscoTest, clearCredOnUnreg,
         closeMode, closingPort, codecFrameCount, connectionType, contactAddress, contactAddressFailback,
-        contactAddressTransport, cpuClass, cpuLoad, cpuLoadIndex, cpuSpeed, currTunneledCall, debugLevel, debugPayload,
-        defMute, defSetHeld, defSetMuted, denoise, denoiseLevel, denoiseMode, denoiseOrig, denoiseSetting, detectDtmf,
-        detectedLocalPort, detectLanPeers, disableLocalhostQuery, disableNagle, disableWbForPstn, disableWbOnMac,
-        disableWriteToDesktop, discCode, discMode, disconIncomingRefer, discOnTransfer, dnsLookup, dnsRecordTimeout,
-        dnsResolverMode, doAecFastManual, doubleSendDisabled, doubleSendRtp, dtmfMode, dtmfPayload, dtmfWait,
-        earlyMedia, echoSuppress, enableAudioStreams, enableDirectCalls, enableNoMicWarning, enablePresenceSip,
-        enhanceLevel, enhanceSetting, eventLogLevel, exitMethod, extCheckLocalIp, extCodecEnabled, failOver,
-        fallbackPayload, fastAec, favorContactAddr, focusAudio, forcedDoubleSend, forcedPayload, forceGc,
-        forceReregister, forceSingleAudioStream, forceWifi, ftpRetry, g729Enabled, gainLevel, gainMode, gainSetting,
-        gainTarget, gatewayState, gatewayStateB, geolocation, gsmEnabled, h263Active, h263Payload, h264Active,
-        h264Payload, handleSipAlg, hardwareMedia, hasCall, hasVolume, headsetCheck, hideAutoCalls, highLoadState,
-        holdOnTransfer, holdType, honorAirplane, honorDataSaver, honorDnd, httpContentLength, httpMode,
-        httpRecStreaming, httpUploadMode, hwAec, hwAecMode, hwAgc, hwDenoise, hwEffectMode, hwNoiseSuppress,
-        incCodecFrameCount, incCodecFrameCountHttp, incomingCallAlert, incRtpPort, initStatus, inverseTransfer,
-        iTransport, jHour, jitterSize, jMin, jsAsyncSend, jsScriptEvents, keepaliveMode, keepaliveReplies,
-        keepAliveType, keepDeviceAwake, keepFailedUploads, keepRecFiles, keyWeek, keyYear, lastApiTime, lastCodecUsed,
-        lastNatPort, lastPushTime, lastRecBytes, lastRecPayload, lastRecSizeEnabled, lastSsrc, llcaF, llcaRef, llcaS,
-        llcaT, localAddressLookups, localAddrFromSock, logLevel, manualLoadHandling, mappedPort, maxAudioQueue,
-        maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls, maxSipMessageSize, maxTcpPacketSize,
-        maxVoiceRecDiff, mediaEnc, mediaEncActive, mediaenchWaitTime, micGainMode, mpeg4Active, mpeg4Payload, multiRtp,
-        muteState, mvideoLaunchType, natcheckState, natLocalPort, natMatch, natOpenPackets, natOpenPacketType,
-        natPublicPort, netChangeState, networkDown, networkSpeed, newDialogForRefer, noiseReduction, noStopRing,
-        optimizeCodecConConf, optionsAnswer, opusAutoBiw, opusCfgBitrate, opusCfgBw, opusCfgComplexity, opusCfgDtx,
-        opusCfgFec, opusCfgLoss, opusCfgSampleRate, opusCfgVbr, opusChannels, opusFbEnabled, opusNbEnabled,
-        opusPayload, opusSwbEnabled, opusSwbPayload, opusUwbPayload, opusWbEnabled, opusWbPayload, osVersion,
-        packetTimeMs, pastMaxCallCount, pausedRtpCount, payloadExtCodec, payloadOpusFb, payloadOpusNb, payloadOpusSwb,
-        payloadOpusWb, payloadSpeexNb, payloadSpeexUwb, payloadSpeexWb, payloadSwitching, pcmaEncMode, peerDiscovery,
-        pendingLine, pendingSamples, playDisc, playDtmfSound, playRing, playToRemoteLen, playToRemoteLine,
-        playToRemotePos, playToRemoteState, plcOrig, polling, pollingActive, primaryPort, provisionAction,
-        provisionState, proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads, recAudioBuffers, recAudioMode,
-        recCpuLoad, receiveErrorCount, recorderCount, recorderReuse, recordInPlayer, recordMode, recSourceMode,
-        refreshLimit, registerMode, rejectAction, rejectCallTo, rejectOnPhoneBusy, remoteTcpTunnelRport,
-        reopenDiffSampleRate, reservedPort, ringInCall, rtpPort, rtpRelayCount, rtpSendMode, rtpStat, savedNatPort,
-        saveDnsResults, sdkLevel, sendEarlyDtmfMode, sendErrorState, sendIfOpenFail, sendMediaFrom, sendMediaInTo,
-        sendMediaLine, sendMediaOutTo, sendMediaType, sendReinviteOnNoAudio, sendRepeatCount, sendRtpOnFailed,
-        separateAudioPlayerForEp, serverEncryption, setFinalCodec, setInstanceId, setQos, setRinstance, setRoutePath,
-        signalingPort, silenceCount, silenceMax, silenceSum, silenceSuppress, silenceSuppressFast,
-        silenceSuppressForce, singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode, speakerphoneOutput,
-        speakerphonePlayer, speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode, srtpRequired, srvAllWeight,
-        srvLookupCount, srvLookupDone, startSipStack, statJitterAll, statJitterStart, stats, stopRingBeforePlay,
-        strictAudioCheck, strictSrtp, stunLogLevel, stunMode, stunNotOkCount, stunNotOkCount2, stunNotOkCount3,
-        stunPort, subscribeForTransfer, syncVoiceRec, talkCount, talkMax, talkSum, tlsPolicy, traceLevel, trafficClass,
+        contactAddressTransport, cpuClass, cpuLoad, cpuLoadIndex, cpuSpeed, currTunneledCall, debugLevel = 1,
+        debugPayload, defMute, defSetHeld, defSetMuted, denoise, denoiseLevel, denoiseMode, denoiseOrig,
+        denoiseSetting, detectDtmf, detectedLocalPort, detectLanPeers, disableLocalhostQuery, disableNagle,
+        disableWbForPstn, disableWbOnMac, disableWriteToDesktop, discCode, discMode, disconIncomingRefer,
+        discOnTransfer, dnsLookup, dnsRecordTimeout, dnsResolverMode, doAecFastManual, doubleSendDisabled,
+        doubleSendRtp, dtmfMode, dtmfPayload = 101, dtmfWait, earlyMedia, echoSuppress, enableAudioStreams,
+        enableDirectCalls, enableNoMicWarning, enablePresenceSip, enhanceLevel, enhanceSetting, eventLogLevel,
+        exitMethod, extCheckLocalIp, extCodecEnabled, failOver, fallbackPayload, fastAec, favorContactAddr, focusAudio,
+        forcedDoubleSend, forcedPayload = -1, forceGc, forceReregister, forceSingleAudioStream, forceWifi, ftpRetry,
+        g729Enabled, gainLevel, gainMode, gainSetting, gainTarget, gatewayState, gatewayStateB, geolocation,
+        gsmEnabled, h263Active, h263Payload, h264Active, h264Payload, handleSipAlg, hardwareMedia, hasCall, hasVolume,
+        headsetCheck, hideAutoCalls, highLoadState, holdOnTransfer, holdType, honorAirplane, honorDataSaver, honorDnd,
+        httpContentLength, httpMode, httpRecStreaming, httpUploadMode, hwAec, hwAecMode, hwAgc, hwDenoise,
+        hwEffectMode, hwNoiseSuppress, incCodecFrameCount, incCodecFrameCountHttp, incomingCallAlert, incRtpPort,
+        initStatus, inverseTransfer, iTransport, jHour, jitterSize, jMin, jsAsyncSend, jsScriptEvents, keepaliveMode,
+        keepaliveReplies, keepAliveType, keepDeviceAwake, keepFailedUploads, keepRecFiles, keyWeek, keyYear,
+        lastApiTime, lastCodecUsed, lastNatPort, lastPushTime, lastRecBytes, lastRecPayload, lastRecSizeEnabled,
+        lastSsrc, llcaF, llcaRef, llcaS, llcaT, localAddressLookups, localAddrFromSock, logLevel = 1,
+        manualLoadHandling, mappedPort, maxAudioQueue, maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls,
+        maxSipMessageSize, maxTcpPacketSize, maxVoiceRecDiff, mediaEnc, mediaEncActive, mediaenchWaitTime, micGainMode,
+        mpeg4Active, mpeg4Payload, multiRtp, muteState, mvideoLaunchType, natcheckState, natLocalPort, natMatch,
+        natOpenPackets, natOpenPacketType, natPublicPort, netChangeState, networkDown, networkSpeed, newDialogForRefer,
+        noiseReduction, noStopRing, optimizeCodecConConf, optionsAnswer, opusAutoBiw, opusCfgBitrate, opusCfgBw,
+        opusCfgComplexity, opusCfgDtx, opusCfgFec, opusCfgLoss, opusCfgSampleRate, opusCfgVbr, opusChannels,
+        opusFbEnabled, opusNbEnabled, opusPayload = 110, opusSwbEnabled, opusSwbPayload = 113, opusUwbPayload = 112,
+        opusWbEnabled, opusWbPayload = 111, osVersion, packetTimeMs, pastMaxCallCount, pausedRtpCount, payloadExtCodec,
+        payloadOpusFb = 112, payloadOpusNb = 110, payloadOpusSwb = 113, payloadOpusWb = 111, payloadSpeexNb = 104,
+        payloadSpeexUwb = 106, payloadSpeexWb = 105, payloadSwitching, pcmaEncMode, peerDiscovery, pendingLine,
+        pendingSamples, playDisc, playDtmfSound, playRing, playToRemoteLen, playToRemoteLine, playToRemotePos,
+        playToRemoteState, plcOrig, polling, pollingActive, primaryPort, provisionAction, provisionState,
+        proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads, recAudioBuffers, recAudioMode, recCpuLoad,
+        receiveErrorCount, recorderCount, recorderReuse, recordInPlayer, recordMode, recSourceMode, refreshLimit,
+        registerMode, rejectAction, rejectCallTo, rejectOnPhoneBusy, remoteTcpTunnelRport, reopenDiffSampleRate,
+        reservedPort, ringInCall, rtpPort, rtpRelayCount, rtpSendMode, rtpStat, savedNatPort, saveDnsResults, sdkLevel,
+        sendEarlyDtmfMode, sendErrorState, sendIfOpenFail, sendMediaFrom, sendMediaInTo, sendMediaLine, sendMediaOutTo,
+        sendMediaType, sendReinviteOnNoAudio, sendRepeatCount, sendRtpOnFailed, separateAudioPlayerForEp,
+        serverEncryption, setFinalCodec, setInstanceId, setQos, setRinstance, setRoutePath, signalingPort,
+        silenceCount, silenceMax, silenceSum, silenceSuppress, silenceSuppressFast, silenceSuppressForce,
+        singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode, speakerphoneOutput, speakerphonePlayer,
+        speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode, srtpRequired, srvAllWeight, srvLookupCount,
+        srvLookupDone, startSipStack, statJitterAll, statJitterStart, stats, stopRingBeforePlay, strictAudioCheck,
+        strictSrtp, stunLogLevel, stunMode, stunNotOkCount, stunNotOkCount2, stunNotOkCount3, stunPort,
+        subscribeForTransfer, syncVoiceRec, talkCount, talkMax, talkSum, tlsPolicy, traceLevel, trafficClass,
         transferDelay, transferType, transfWithReplace, translateMode, transport, transportAlt, udpConnect,
         udpReadTimeout, udpTos, unbindBeforeReregister, useG729, useGsm, useH261, useH263, useH264, useHttpProxy,
         useIlbc, useLastRecvFrameCount, useMpeg1, useMpeg2, useMpeg4, useNativeAudio, useOpus, useOpusCopy, useOpusSwb,
@@ -247,7 +247,7 @@ public final class PhoneCore {
         srvLookupHost = "", srvLookupResult = "", stunAddress = "", supportList = "", techPrefix = "", tlsContext = "",
         tlsVersion = "", triggerTag = "", tunnelCertificate = "", tunnelHost = "", tunnelServerAddr = "",
         udpLocalAddress = "", uploadHost = "", uploadUrl = "", upperServer = "", userLicenseKey = "",
-        usernameOverride = "", vCodec = "", vendorDomain = "", videoAddParam1 = "", videoAddParam2 = "",
+        usernameOverride = "", vCodec = "", vendorDomain = "vendor.invalid", videoAddParam1 = "", videoAddParam2 = "",
         videoAddParam3 = "", videoCodec = "", videoCodecParams = "", videoEnc = "", videoExitUrl = "", videoIp = "",
         videoMrl = "", videoMuxer = "", videoParam1 = "", videoParam2 = "", videoParam3 = "", videoParam4 = "",
         videoParam5 = "", videoParam6 = "", videoParam7 = "", videoParam8 = "", videoParam9 = "",
@@ -278,7 +278,7 @@ public final class PhoneCore {
     public android.net.wifi.WifiManager.WifiLock wifiLock;
     public android.os.PowerManager.WakeLock backgroundLock, cpuLock, proximityLock;
     public byte[] encryptionKey, playToRemoteData;
-    public float[] cpuLoads;
+    public float[] cpuLoads = new float[10];
     public int[] queueAvgTimes;
     public java.io.Writer logFileWriter;
     public java.util.Random random = new java.util.Random();
@@ -290,7 +290,7 @@ public final class PhoneCore {
         logLevel = egate("loglevel", logLevel);
         debugLevel = logLevel;
         vendorDomain = gate("vendordomain", vendorDomain).trim();
-        licenseUrl = gate("licenseurl", licenseUrl).trim();
+        licenseServer = gate("licenseserver", "").trim();
         try { osVersion = Build.VERSION.SDK_INT; } catch (Throwable e) {}
     }
 
@@ -352,11 +352,12 @@ public final class PhoneCore {
         putSetting("callinfo", info);
     }
 
-    /** Queues a command line ("STOP,api") for the api thread. */
+    /** Queues a command line ("STOP,api") on the api's command channel. */
     public void sendCommand(String cmd) {
         log(5, "EVENT,command " + cmd, false);
-        synchronized (this) {
-            pendingCommandLine = pendingCommandLine.length() > 0 ? pendingCommandLine + "\n" + cmd : cmd;
+        if (api == null) return;
+        synchronized (api) {
+            api.pendingCommands += cmd + "\n";
         }
     }
 
@@ -442,7 +443,7 @@ public final class PhoneCore {
         return isRegistered() ? 1 : 0;
     }
 
-    /** A message queued by the app for the engine: handed to the api command channel. */
+    /** A message queued by the app for the engine (PhoneCore.pendingMessage): a command for the api. */
     public void processMessage(String message) {
         if (message != null && message.length() > 0) sendCommand(message);
     }
@@ -1270,7 +1271,7 @@ public final class PhoneCore {
 
     // ---- licence ----
 
-    /** Licensed only after the licence server (setting licenseurl) accepted the key. */
+    /** Licensed only after the licence server (setting licenseserver) accepted the key. */
     public static boolean isLicensed() {
         return instance != null && instance.licensed && licenseCheckState > 3;
     }
@@ -1287,7 +1288,7 @@ public final class PhoneCore {
     /** Starts a licence check on its own thread when a licence server is configured. */
     public void startLicenseCheck(String key, boolean force, boolean userInput) {
         if (key != null && key.length() > 0) userLicenseKey = key;
-        if (licenseUrl.length() == 0) {
+        if (licenseServer.length() == 0) {
             licenseCheckState = 1;
             log(3, "WARNING,no licence server configured", false);
             return;
@@ -1297,13 +1298,13 @@ public final class PhoneCore {
     }
 
     /**
-     * Asks the licence server (licenseurl) about the key. Only an answer "OK" licenses; any other
+     * Asks the licence server (licenseserver) about the key. Only an answer "OK" licenses; any other
      * answer or an error refuses and shows the server's text.
      */
     public void checkLicense(String key) {
         String answer;
         try {
-            String url = licenseUrl + (licenseUrl.indexOf('?') < 0 ? "?" : "&") + "key=" + escape(key) + "&id=" + escape(licenseId);
+            String url = licenseServer + (licenseServer.indexOf('?') < 0 ? "?" : "&") + "key=" + escape(key) + "&id=" + escape(licenseId);
             answer = httpGet(url).trim();
         } catch (Throwable e) {
             answer = "ERROR,licence check failed " + e;
@@ -1475,14 +1476,15 @@ public final class PhoneCore {
         }
     }
 
-    /** Process CPU use in percent since the last call. */
+    /** Process CPU use in percent, sampled at most once a second (cpuLoads[cpuLoadIndex] is the latest). */
     public int getCpuLoad(boolean refresh) {
-        long cpu = android.os.Process.getElapsedCpuTime();
         long t = SystemClock.elapsedRealtime();
-        if (lastCpuTime > 0 && t > lastCpuWall) {
+        if (!refresh && t - lastCpuWall < 1000) return cpuLoad;
+        long cpu = android.os.Process.getElapsedCpuTime();
+        if (lastCpuWall > 0 && t > lastCpuWall) {
             cpuLoad = (int) ((cpu - lastCpuTime) * 100 / ((t - lastCpuWall) * Math.max(1, cpuCores())));
-            cpuLoads[cpuLoadIndex] = cpuLoad;
             cpuLoadIndex = (cpuLoadIndex + 1) % cpuLoads.length;
+            cpuLoads[cpuLoadIndex] = cpuLoad;
         }
         lastCpuTime = cpu;
         lastCpuWall = t;
@@ -1591,7 +1593,7 @@ public final class PhoneCore {
     }
 
     public int defaultPayload() {
-        return forcedPayload >= 0 && forcedPayload != 13 && forcedPayload < 128 && forcedPayload > 0 ? forcedPayload : usePcmu >= usePcma ? 0 : 8;
+        return forcedPayload >= 0 ? forcedPayload : usePcma > usePcmu ? 8 : 0;
     }
 
     /** Sample rate of a codec id in Hz. */
