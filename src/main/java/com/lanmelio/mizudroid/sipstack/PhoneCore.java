@@ -134,7 +134,7 @@ public final class PhoneCore {
         fastPolling, fcmDisabled, handleAppletStop, hasAudio, hasConference, hasConnect, hasHold, hasIncomingCall,
         hasLogo, hasMute, hasRedial, headsetChecked, hideUsernamePwdInput, highLoad, increasePriority, inetCheckWakeup,
         invRecordRoute, isExiting, logFlushed, logToFile, lookupEnabled, micSpeaking, multiLineGui, mustConnect,
-        muteBindErrors, muteOnHold, natcheckFailed, natPortRandom, needUnregister, netCheckEnabled, opusInUse,
+        muteBindErrors, muteOnHold, natcheckFailed, natPortRandom, needUnregister, netCheckEnabled = true, opusInUse,
         opusOnMac32Bit, p2pFound, paused, plc, plcActiveFlag, prack, preferUserSettings, pushActive, pushSetFlag,
         randomInetCheckDelay, rebindDisabled, recorderRetried, rejectOnBusy, releaseAfterWbCheck, reopenRequest,
         ringtoneEnabled, rtcp, searchForLocalAddr, sendMac, sendRegEvent, sendRtpOnMuted, shortWait, showToasts,
@@ -287,11 +287,8 @@ public final class PhoneCore {
         context = ctx;
         manager = mgr;
         instance = this;
-        logLevel = egate("loglevel", logLevel);
-        debugLevel = logLevel;
-        vendorDomain = gate("vendordomain", vendorDomain).trim();
-        licenseServer = gate("licenseserver", "").trim();
         try { osVersion = Build.VERSION.SDK_INT; } catch (Throwable e) {}
+        loadSettings(false);
     }
 
     public static PhoneCore getInstance() {
@@ -317,6 +314,7 @@ public final class PhoneCore {
             inetChecker.setDaemon(true);
             inetChecker.start();
         }
+        new AsyncTaskThread(this, 9);
         sendNotification("STATUS,-1,Initialized");
     }
 
@@ -387,8 +385,12 @@ public final class PhoneCore {
         return false;
     }
 
+    /** The core's own settings (the account and media ones are SettingsLoader's). */
     public void loadSettings(boolean reload) {
-        if (api != null) api.initialize();
+        logLevel = egate("loglevel", logLevel);
+        debugLevel = logLevel;
+        vendorDomain = gate("vendordomain", vendorDomain).trim();
+        licenseServer = gate("licenseserver", licenseServer).trim();
     }
 
     public void initAudio() {
