@@ -55,12 +55,12 @@ final class CommonGui$16 implements android.view.View.OnClickListener
 		{
 			if(PhoneService.instance != null)
 			{
-				PhoneService.instance.sendLogs(s2);
+				PhoneService.instance.sendLog(s2);
 			}
 		} else
 		if(PhoneService.instance != null)
 		{
-			PhoneService.instance.sendLogs("");
+			PhoneService.instance.sendLog("");
 		}
 		// Hiding the keyboard is best effort; a failure is logged and the dialog is still
 		// dismissed.

@@ -45,12 +45,12 @@ final class CommonGui$23 implements DialogInterface.OnClickListener
 			// With no service instance nothing is sent and the user gets no error.
 			if(PhoneService.instance != null)
 			{
-				PhoneService.instance.sendLogs(s3);
+				PhoneService.instance.sendLog(s3);
 			}
 		} else
 		if(PhoneService.instance != null)
 		{
-			PhoneService.instance.sendLogs("");
+			PhoneService.instance.sendLog("");
 		}
 	}
 }
