@@ -20,8 +20,8 @@ final class AddContactOkListener
 	final void StartAddEditContactsNew(TabAct TabAct, String s) {
     try
     {
-      Common.getInstance().log(4, "EVENT, tabs StartAddEditContactsNew");
-      Common.getInstance().log(5, "EVENT, tabs StartAddEditContactsNew");     
+      CommonGui.getInstance().log(4, "EVENT, tabs StartAddEditContactsNew");
+      CommonGui.getInstance().log(5, "EVENT, tabs StartAddEditContactsNew");     
       Intent intent = new Intent(TabAct, AddEditContact.class);      
       intent.putExtra("action", "add");
       intent.putExtra("numbertoadd", s);
@@ -29,19 +29,19 @@ final class AddContactOkListener
     }
     catch(Throwable throwable)
     {
-      Common.getInstance().logError(2, "tabs StartAddEditContacts", throwable);
+      CommonGui.getInstance().logError(2, "tabs StartAddEditContacts", throwable);
     }    
   }
 
 	@Override
 	public final void onClick(View v)
 	{
-	  if (saveCheckBox.isChecked()) Common.getInstance().saveParameter("savetocontacts", "0");
+	  if (saveCheckBox.isChecked()) CommonGui.getInstance().saveParameter("savetocontacts", "0");
 	         
 	  StartAddEditContactsNew(tabAct, number);
 	  
 	  dialog.cancel();
-	  Common.getInstance().log(5, "EVENT, tabs OfferSaveContact save onclick");
+	  CommonGui.getInstance().log(5, "EVENT, tabs OfferSaveContact save onclick");
 	  PhoneService.saveOfferShowing = false;
 	}
 	

@@ -63,7 +63,7 @@ public class CallLogFragment extends m
 		            		recordingIcon.setImageResource(R.drawable.btn_callrec);
 		            	 }
 		            	 catch (Throwable t)
-		            	 {	Utils.getInstance().logError(2, "calloglist on UiTimer2 run", t);
+		            	 {	CommonGui.getInstance().logError(2, "calloglist on UiTimer2 run", t);
 		            	 }
 		             }
 				};
@@ -77,10 +77,10 @@ public class CallLogFragment extends m
 		try
 		{
 			if (mainView == null)
-				Utils.getInstance().log(2, "ERROR, calloglist getFview main view is NULL");
+				CommonGui.getInstance().log(2, "ERROR, calloglist getFview main view is NULL");
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(3, "calloglist getFview", t);
+		{	CommonGui.getInstance().logError(3, "calloglist getFview", t);
 		}
 		return mainView; 
 	}
@@ -99,7 +99,7 @@ public class CallLogFragment extends m
 			      else emptyView.setText("");
 			
 			// Read the filter variables:
-			int callLogfilter = Utils.getInstance().getIntPref("historyfilter", 0);
+			int callLogfilter = CommonGui.getInstance().getIntParameter("historyfilter", 0);
 
 			if (callLog != null) callLog.clear(); 
 			// callLog is replaced by a new list rather than refilled in place.
@@ -149,7 +149,7 @@ public class CallLogFragment extends m
 			String call_recording		 = "";
 			String call_account_name		 = "";
 			int    call_duration_seconds = 0; 
-			int    accounts_no			 = Utils.getAccountCount(); 
+			int    accounts_no			 = CommonGui.getNrOfAccounts(); 
 			
 			// Fill the call log list's columns: 
 			for (int tmp = 0; tmp < callLog.size(); tmp++)
@@ -205,7 +205,7 @@ public class CallLogFragment extends m
 				{
 					// Only the sign of this value is used. "01:05" becomes 105 and "00:00" becomes
 					// 0, which picks the failed outgoing icon and hides the recording icon.
-					call_duration_seconds = Utils.parseInt(call_duration.replace(":", ""), 0); 
+					call_duration_seconds = CommonGui.parseIntOrDefault(call_duration.replace(":", ""), 0); 
 				}
 				else call_duration_seconds = 0;
 				
@@ -228,13 +228,13 @@ public class CallLogFragment extends m
 				map.put("number", call_name.equals(call_number) ? "" : call_number);
 				if (call_account_name.length() > 0) map.put("account_name", call_account_name); 
 				// An unparsable start time is formatted as time 0.
-				map.put("date", "" + Utils.formatDate(Utils.parseLong(call_startTime, 0L)));
+				map.put("date", "" + CommonGui.timestampToDate(CommonGui.parseLongOrDefault(call_startTime, 0L)));
 				
 				rowData.add(map);  // Done for this row
 			}
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(2, "calloglist populateList", t);
+		{	CommonGui.getInstance().logError(2, "calloglist populateList", t);
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class CallLogFragment extends m
 			// Let the running PhoneService update its data:
 			if (PhoneService.serviceRunning && PhoneService.instance != null) PhoneService.instance.update();    
 			
-			Utils.getInstance().logEvent("EVENT, calloglist created", 5); 
+			CommonGui.getInstance().logEvent("EVENT, calloglist created", 5); 
 			CallLogAdapter adapter = new CallLogAdapter(
 					j(), rowData,  
 					new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" }, 
@@ -292,7 +292,7 @@ public class CallLogFragment extends m
 	                        b.setItems(items, new OptionsMenuClickListener(CallLogFragment.this, items, Contact, position)); b.create().show();
 	                    }  
 	                    catch (Throwable t) 
-	                    {   Utils.getInstance().logError(2, "calloglist ListItemOptionsMenu", t); 
+	                    {   CommonGui.getInstance().logError(2, "calloglist ListItemOptionsMenu", t); 
 	                    }
 	                    // Returning true consumes the long click, so it does not also count as a
 	                    // normal click.
@@ -301,7 +301,7 @@ public class CallLogFragment extends m
 				});
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(2, "calloglist CreateCallLogList", t);
+		{	CommonGui.getInstance().logError(2, "calloglist CreateCallLogList", t);
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class CallLogFragment extends m
 			b().setTextFilterEnabled(false);
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(2, "calloglist list refresh", t);
+		{	CommonGui.getInstance().logError(2, "calloglist list refresh", t);
 		}
 	}
 	
@@ -334,19 +334,19 @@ public class CallLogFragment extends m
 		{
 			mainView = inflater.inflate(R.layout.call_log_list, container, false);
 			
-			Utils.getInstance().setupActivity(j(), ""); 
+			CommonGui.getInstance().setCurrentTheme(j(), ""); 
 			
-			Utils.getInstance().log(3, "EVENT, calloglist onCreateView"); 
+			CommonGui.getInstance().log(3, "EVENT, calloglist onCreateView"); 
 		  
 			
 			// Keep the tab activity for the row styling and the contact intents: 
 			CallLogFragment.tabActivity = (TabAct)j();  
-			if (PhoneService.instance == null) Utils.getInstance().startPhoneService(j(), "calloglist onCreateView");   
+			if (PhoneService.instance == null) CommonGui.getInstance().startPhoneServiceIfNotRunning(j(), "calloglist onCreateView");   
 			
 			return mainView;
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(3, "calloglist onCreateView", t);
+		{	CommonGui.getInstance().logError(3, "calloglist onCreateView", t);
 		}
 		// Reached only when inflating or setup throws.
 		return null;
@@ -361,7 +361,7 @@ public class CallLogFragment extends m
 			CallLogFragment.currentInstance = this; 
 		 }
 		catch (Throwable t)
-		{	Utils.getInstance().logError(2, "calloglist onCreate", t); 
+		{	CommonGui.getInstance().logError(2, "calloglist onCreate", t); 
 		}
 	}
 	
@@ -370,11 +370,11 @@ public class CallLogFragment extends m
     {
     	try
     	{
-    		Utils.getInstance().log(3, "EVENT, calloglist onViewCreated");
+    		CommonGui.getInstance().log(3, "EVENT, calloglist onViewCreated");
     		createCallLogList();
      	}
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(3, "calloglist onViewCreated", t);
+    	{	CommonGui.getInstance().logError(3, "calloglist onViewCreated", t);
     	}
     }
 	
@@ -384,7 +384,7 @@ public class CallLogFragment extends m
 		try
 		{
 			super.a(l, v, position, id);
-			Utils.getInstance().log(4, "EVENT, calloglist onListItemClick"); 
+			CommonGui.getInstance().log(4, "EVENT, calloglist onListItemClick"); 
 			// Start the Call Log Details Activity only if the position ListItem is within the range of the callLog array: 
 			if (position < callLog.size())
 			{
@@ -396,12 +396,12 @@ public class CallLogFragment extends m
 		    	a(onCalllogDetails);
 			}
 			else 
-			{  	Utils.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + callLog.size());
+			{  	CommonGui.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + callLog.size());
 		    	return;
 			}
 		}
 		catch (Throwable t)
-		{	Utils.getInstance().logError(3, "calloglist onListItemClick", t);
+		{	CommonGui.getInstance().logError(3, "calloglist onListItemClick", t);
 		}
 	}
 	
@@ -414,7 +414,7 @@ public class CallLogFragment extends m
     		Log.v("DEVDEBUG", "calloglist onSaveInstanceState called"); 
     	 }
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(3, "phone onSaveInstanceState", t);
+    	{	CommonGui.getInstance().logError(3, "phone onSaveInstanceState", t);
     	}
     }
     
@@ -428,12 +428,12 @@ public class CallLogFragment extends m
     	{ 
     		super.e();
 			PhoneService.callLogActive = true; 
-    		Utils.getInstance().logEvent("EVENT, calloglist stopped", 5);
+    		CommonGui.getInstance().logEvent("EVENT, calloglist stopped", 5);
     		
     		PhoneService.numberFilter = "";    // Clear the number filter when the list stops. 
     	}
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(2, "calloglist stop", t);
+    	{	CommonGui.getInstance().logError(2, "calloglist stop", t);
     	}
     }
     
@@ -448,7 +448,7 @@ public class CallLogFragment extends m
     		mainView = null; 
     	}
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(3, "calloglist onDestroyView", t);
+    	{	CommonGui.getInstance().logError(3, "calloglist onDestroyView", t);
     	}
     }
 
@@ -459,7 +459,7 @@ public class CallLogFragment extends m
     	{ 
     		super.m();
     		PhoneService.callLogActive = true; 
-    		Utils.getInstance().logEvent("EVENT, calloglist resumed", 5); 
+    		CommonGui.getInstance().logEvent("EVENT, calloglist resumed", 5); 
             // The status is read now, so the delayed task shows the status from the moment of
             // resume.
             final String status = TabAct.currentStatus; 
@@ -473,8 +473,8 @@ public class CallLogFragment extends m
 					try
 					{
 		        		// Update the call history read from the prefs, if it hasn't been read before and the prefs are set: 
-						if (!PhoneService.historyLoaded && Utils.historyExists(Utils.getInstance().getHistoryFile()))
-						{	PhoneService.callHistory = Utils.loadHistory(Utils.getInstance().getHistoryFile()); 
+						if (!PhoneService.historyLoaded && CommonGui.fileExists(CommonGui.getInstance().getActiveAccCallLogFileName()))
+						{	PhoneService.callHistory = CommonGui.readListFromFile(CommonGui.getInstance().getActiveAccCallLogFileName()); 
 							// The history file is read only while historyLoaded is false.
 							PhoneService.historyLoaded = true;
 						}
@@ -482,7 +482,7 @@ public class CallLogFragment extends m
 		        		if (TabAct.instance != null) TabAct.instance.displayStatus(status, statusType); 
 					}
 					catch (Throwable t)
-					{	Utils.getInstance().logError(2, "calloglist resume inner run", t);
+					{	CommonGui.getInstance().logError(2, "calloglist resume inner run", t);
 					}
 				} 
 			}, 
@@ -490,7 +490,7 @@ public class CallLogFragment extends m
 
     	}
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(2, "calloglist resume", t);
+    	{	CommonGui.getInstance().logError(2, "calloglist resume", t);
     	}
     }
     
@@ -501,7 +501,7 @@ public class CallLogFragment extends m
     	{ 
     		super.n();
     		PhoneService.callLogActive = true; 
-    		Utils.getInstance().logEvent("EVENT, calloglist paused", 5);
+    		CommonGui.getInstance().logEvent("EVENT, calloglist paused", 5);
     		PhoneService.callLogActive = false; 
 			// Pausing leaves an empty list in place and marks the call log inactive.
 			CallLogAdapter adapter = new CallLogAdapter(j(), rowData,  
@@ -511,7 +511,7 @@ public class CallLogFragment extends m
 			a(adapter);
     	 }
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(2, "calloglist destroy", t);
+    	{	CommonGui.getInstance().logError(2, "calloglist destroy", t);
     	}
     }
     
@@ -528,10 +528,10 @@ public class CallLogFragment extends m
     		if (callLog != null) { callLog.clear(); callLog = null; }
     		callLog = null; 
     		PhoneService.callLogActive = false; 
-    		Utils.getInstance().logEvent("EVENT, calloglist destroyed", 5);
+    		CommonGui.getInstance().logEvent("EVENT, calloglist destroyed", 5);
     	 }
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(2, "calloglist onDestroy", t);
+    	{	CommonGui.getInstance().logError(2, "calloglist onDestroy", t);
     	}
     }
     
@@ -543,7 +543,7 @@ public class CallLogFragment extends m
     		return; 
     	}
     	catch (Throwable t)
-    	{	Utils.getInstance().logError(2, "calloglist onConfigurationChanged", t);
+    	{	CommonGui.getInstance().logError(2, "calloglist onConfigurationChanged", t);
     	}
     }
     
@@ -590,7 +590,7 @@ public class CallLogFragment extends m
 		    		}
 		    	}
 		    	else 
-		    	{ 	Utils.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than historyTmp.size()"); 
+		    	{ 	CommonGui.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than historyTmp.size()"); 
 		    		// Out of range rows skip the row styling.
 		    		return v; 
 		    	}
@@ -600,11 +600,11 @@ public class CallLogFragment extends m
 		    		stepcounter = 6;
 		    		LinearLayout thisone = (LinearLayout)v.findViewById(R.id.call_log_row_layout); 
 		    		stepcounter = 7;
-		    		Utils.getInstance().applyRowStyle(CallLogFragment.tabActivity, thisone, 3);
+		    		CommonGui.getInstance().setLinearLayoutSelector(CallLogFragment.tabActivity, thisone, 3);
 		    	}
 	    	}
 	    	catch (Throwable t)
-	    	{	Utils.getInstance().logError(2, "calloglist SpecialAdapter getView (" + Integer.toString(stepcounter) + ")", t);
+	    	{	CommonGui.getInstance().logError(2, "calloglist SpecialAdapter getView (" + Integer.toString(stepcounter) + ")", t);
 	    	}
 	        return v;
 	    }

@@ -16,6 +16,6 @@ final class ClearCallLogCancelListener implements android.content.DialogInterfac
 	{
 		// cancel rather than dismiss, so any cancel listener set on the dialog also runs.
 		dialog.cancel();
-		Utils.getInstance().log(5, "EVENT, calloglist ClearCallLog cancel onclick");
+		CommonGui.getInstance().log(5, "EVENT, calloglist ClearCallLog cancel onclick");
 	}
 }

@@ -18,10 +18,10 @@ final class ClearCallLogOkListener implements android.content.DialogInterface.On
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		Utils.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
+		CommonGui.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
         PhoneService.callHistory.clear(); 
         CallLogFragment.callLog.clear(); 
-		Utils.clearHistory(Utils.getInstance().getHistoryFile()); 
+		CommonGui.deleteTextFile(CommonGui.getInstance().getActiveAccCallLogFileName()); 
 		callLogFragment.createCallLogList(); 
 		callLogFragment.refreshList(); 
 	}

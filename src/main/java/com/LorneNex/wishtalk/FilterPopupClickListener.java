@@ -18,12 +18,12 @@ final class FilterPopupClickListener implements android.content.DialogInterface.
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (which == 0) Utils.getInstance().setPref("historyfilter", "0"); 
-		else if (which == 1) Utils.getInstance().setPref("historyfilter", "1");
-		else if (which == 2) Utils.getInstance().setPref("historyfilter", "2");
-		else if (which == 3) Utils.getInstance().setPref("historyfilter", "3");
+		if (which == 0) CommonGui.getInstance().saveParameter("historyfilter", "0"); 
+		else if (which == 1) CommonGui.getInstance().saveParameter("historyfilter", "1");
+		else if (which == 2) CommonGui.getInstance().saveParameter("historyfilter", "2");
+		else if (which == 3) CommonGui.getInstance().saveParameter("historyfilter", "3");
 		
-		Utils.getInstance().log(5, "EVENT, calloglist FilterPopup selected: " + Integer.toString(which));
+		CommonGui.getInstance().log(5, "EVENT, calloglist FilterPopup selected: " + Integer.toString(which));
 		callLogFragment.refreshList();  	
 		
 		dialog.dismiss();  

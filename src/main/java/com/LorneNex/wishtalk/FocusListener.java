@@ -26,7 +26,7 @@ final class FocusListener implements android.view.View.OnFocusChangeListener
 		}
 		catch(Throwable throwable)
 		{
-			Common.getInstance().logError(2, "tabs onFocusChange", throwable);
+			CommonGui.getInstance().logError(2, "tabs onFocusChange", throwable);
 		}
 	}
 	

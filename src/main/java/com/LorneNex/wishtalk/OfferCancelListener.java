@@ -19,9 +19,9 @@ final class OfferCancelListener
 	@Override
 	public final void onClick(View v)
 	{
-	  if (saveCheckBox.isChecked()) Common.getInstance().saveParameter("savetocontacts", "0");
+	  if (saveCheckBox.isChecked()) CommonGui.getInstance().saveParameter("savetocontacts", "0");
 	  dialog.cancel();
-	  Common.getInstance().log(5, "EVENT, tabs OfferSaveContact cancel onclick");
+	  CommonGui.getInstance().log(5, "EVENT, tabs OfferSaveContact cancel onclick");
 	  PhoneService.saveOfferShowing = false;
 	}
 	

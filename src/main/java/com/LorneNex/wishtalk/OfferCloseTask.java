@@ -19,7 +19,7 @@ final class OfferCloseTask
 	{
 	  try
     {
-	    if (saveCheckBox.isChecked()) Common.getInstance().saveParameter("savetocontacts", "0");
+	    if (saveCheckBox.isChecked()) CommonGui.getInstance().saveParameter("savetocontacts", "0");
       dialog.cancel();
       PhoneService.saveOfferDismissed = true;
       PhoneService.saveOfferNumber = "";
@@ -28,7 +28,7 @@ final class OfferCloseTask
     }
     catch(Throwable throwable)
     {
-      Common.getInstance().logError(2,"tabs OfferSaveContact close inner run", throwable);
+      CommonGui.getInstance().logError(2,"tabs OfferSaveContact close inner run", throwable);
     }
 	}
 	

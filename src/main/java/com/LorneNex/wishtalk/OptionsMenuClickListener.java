@@ -31,7 +31,7 @@ final class OptionsMenuClickListener implements android.content.DialogInterface.
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		
-		Utils.getInstance().log(5, "EVENT, calloglist ListItemOptionsMenu onclick");
+		CommonGui.getInstance().log(5, "EVENT, calloglist ListItemOptionsMenu onclick");
 		
 		// Edit or add the phone number: 
 		String selection = items[which].toString().trim(); 
@@ -100,6 +100,6 @@ final class OptionsMenuClickListener implements android.content.DialogInterface.
 			PhoneService.callHistoryChanged = true;
 			AutoprovTask.historyPending = true; 
 		}
-		else Utils.getInstance().log(3, "ERROR, ListItemOptionsMenu - Undefined action for this value"); 
+		else CommonGui.getInstance().log(3, "ERROR, ListItemOptionsMenu - Undefined action for this value"); 
 	}
 }

@@ -23,7 +23,7 @@ final class PermissionRequestRunnable
     }
     catch(Throwable throwable)
     {
-      Common.getInstance().logError(2, (new StringBuilder("phone onresume request permission inner run: ")).append(Integer.toString(14)).toString(), throwable);
+      CommonGui.getInstance().logError(2, (new StringBuilder("phone onresume request permission inner run: ")).append(Integer.toString(14)).toString(), throwable);
     }
   }
 

@@ -14,7 +14,7 @@ final class StartArtclHelpCloseListener implements android.content.DialogInterfa
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
 	  dialoginterface.cancel();
-	  Common.getInstance().log(5, "EVENT, tabs StartARTCLHelp close onClick");
+	  CommonGui.getInstance().log(5, "EVENT, tabs StartARTCLHelp close onClick");
 	}
 	
 	final TabAct tabAct;

@@ -54,7 +54,7 @@ public class StartPage extends MyBaseActivity {
       try { 
         super.onConfigurationChanged(newConfig);
       } catch (Throwable exc) {
-        Common.getInstance().logError(2, "startpage onConfigurationChanged", exc);
+        CommonGui.getInstance().logError(2, "startpage onConfigurationChanged", exc);
       }
     }
     
@@ -82,26 +82,26 @@ public class StartPage extends MyBaseActivity {
           if (text == null) text= ""; 
           
           String t = extras.getString("type");
-          if ((t == null)||(!Common.isNumber(t))) {
-            Common.getInstance().log(2, "WARNING, startpage oncreate incorrect type: "+t);    
+          if ((t == null)||(!CommonGui.isNumber(t))) {
+            CommonGui.getInstance().log(2, "WARNING, startpage oncreate incorrect type: "+t);    
             pageType = 0;
           } else {        
-            pageType = Common.toInt(t, 0);   
+            pageType = CommonGui.parseIntOrDefault(t, 0);   
           }
           
           if (autoFinish) {
-            if (Common.getApiLevel() > 10) getActionBar().setTitle("");
-            if (Common.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
+            if (CommonGui.getApiLevel() > 10) getActionBar().setTitle("");
+            if (CommonGui.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (Common.getApiLevel() < 16)  getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);   
+            if (CommonGui.getApiLevel() < 16)  getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);   
             else {
               getWindow().getDecorView().setSystemUiVisibility(4);
               getActionBar().hide();
             }
             
-            Common.getInstance().prepareWindow(this, "");
+            CommonGui.getInstance().setCurrentTheme(this, "");
             setContentView(R.layout.start_page);
-            Common.setupContentView(this);
+            CommonGui.setActivityScreenOrientation(this);
           
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -109,25 +109,25 @@ public class StartPage extends MyBaseActivity {
                   try {
                     StartPage.this.finish();
                   } catch (Throwable exc) {
-                    Common.getInstance().logError(2, "startpage create inner run", exc);
+                    CommonGui.getInstance().logError(2, "startpage create inner run", exc);
                   }
                 }
               }, 10000);
           } 
           else { 
-            if  ((Common.getApiLevel() > 10) && ((getResources().getString(R.string.actionbar_hide_icon)!=null) && (getResources().getString(R.string.actionbar_hide_icon).equals("true"))) || PhoneCore.actionBarIconHidden) {
-              if  (Common.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
+            if  ((CommonGui.getApiLevel() > 10) && ((getResources().getString(R.string.actionbar_hide_icon)!=null) && (getResources().getString(R.string.actionbar_hide_icon).equals("true"))) || PhoneCore.actionBarIconHidden) {
+              if  (CommonGui.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
             }
                         
             getWindow().setFeatureInt(Window.FEATURE_PROGRESS,-1);
-            Common.getInstance().prepareWindow(this, "");
+            CommonGui.getInstance().setCurrentTheme(this, "");
             setContentView(R.layout.start_page);
-            Common.setupContentView(this);
+            CommonGui.setActivityScreenOrientation(this);
             
-            int c = Color.parseColor(Common.getInstance().getTitleColorString((Context)this));
+            int c = Color.parseColor(CommonGui.getInstance().getTitleColorString((Context)this));
             setTitleColor(c);  
             
-            if ((Common.getApiLevel() > 0) && (Common.getApiLevel() < 11)) {
+            if ((CommonGui.getApiLevel() > 0) && (CommonGui.getApiLevel() < 11)) {
               getWindow().findViewById(android.R.id.title).getParent();
             }
             
@@ -142,10 +142,10 @@ public class StartPage extends MyBaseActivity {
           textScroll = (ScrollView)findViewById(R.id.sp_layout_text);
           textView = (TextView)findViewById(R.id.sp_text);
           acceptButton = (Button)findViewById(R.id.btn_sp_accept);
-          Common.getInstance().styleButton(this, acceptButton);
+          CommonGui.getInstance().setButtonSelector(this, acceptButton);
           
           declineButton = (Button)findViewById(R.id.btn_sp_decline); 
-          Common.getInstance().styleButton(this, declineButton);
+          CommonGui.getInstance().setButtonSelector(this, declineButton);
           
           if (title.length() > 0) {
             titleLayout.setVisibility(View.VISIBLE);
@@ -165,9 +165,9 @@ public class StartPage extends MyBaseActivity {
           acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  int c = Common.getInstance().getPreferenceInt("startpage_disp_count", 0);
+                  int c = CommonGui.getInstance().getPreferenceInt("startpage_disp_count", 0);
                   c++;
-                  Common.getInstance().saveParameter("startpage_disp_count", Integer.toString(c));
+                  CommonGui.getInstance().saveParameter("startpage_disp_count", Integer.toString(c));
                   if (!isFinishing()) finish();
                 }
             });
@@ -176,7 +176,7 @@ public class StartPage extends MyBaseActivity {
                 @Override
                 public void onClick(View v) {
                   if (!isFinishing()) finish();
-                  Common.getInstance().handleExit(StartPage.instance, "StartPage", StartPage.instance);
+                  CommonGui.getInstance().handleExit(StartPage.instance, "StartPage", StartPage.instance);
                 }
             });
           
@@ -209,12 +209,12 @@ public class StartPage extends MyBaseActivity {
               }
               
               private void b_log(String url) {
-                Common.getInstance().log(3, "EVENT, startpage onPageFinished url: "+url);
+                CommonGui.getInstance().log(3, "EVENT, startpage onPageFinished url: "+url);
               }
               
               @Override
               public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {                
-                Common.getInstance().log(3, "ERROR, "+description+"; errorCode = "+errorCode+"; \n\r failingUrl = "+failingUrl);         
+                CommonGui.getInstance().log(3, "ERROR, "+description+"; errorCode = "+errorCode+"; \n\r failingUrl = "+failingUrl);         
                 Toast toast = Toast.makeText(activity, description, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
@@ -232,10 +232,10 @@ public class StartPage extends MyBaseActivity {
             String dataOnlyP = url.substring(p+6);
             if (dataOnlyP == null) dataOnlyP = "";
             dataOnlyP = dataOnlyP.trim(); 
-                Common.getInstance().log(4, "EVENT, startpage load url (POST): "+urlWithPost+"  \r\n(POST DATA): "+dataOnlyP);
+                CommonGui.getInstance().log(4, "EVENT, startpage load url (POST): "+urlWithPost+"  \r\n(POST DATA): "+dataOnlyP);
                 webView.postUrl(urlWithPost, dataOnlyP.getBytes());
               } else {                
-                Common.getInstance().log(4, "EVENT, startpage load url (GET): "+url);            
+                CommonGui.getInstance().log(4, "EVENT, startpage load url (GET): "+url);            
             webView.loadUrl(url);
               } 
             }
@@ -243,7 +243,7 @@ public class StartPage extends MyBaseActivity {
           
         } 
         else { 
-          Common.getInstance().log(2, "ERROR, startpage oncreate has no Intent extras");
+          CommonGui.getInstance().log(2, "ERROR, startpage oncreate has no Intent extras");
           if (!isFinishing()) finish();        
           return;
         }
@@ -251,12 +251,12 @@ public class StartPage extends MyBaseActivity {
         if (autoFinish) return;
             
         if (PhoneCore.productMode == 50) {
-          Common.getInstance().log(4, "EVENT, startpage Javascript interface added");
+          CommonGui.getInstance().log(4, "EVENT, startpage Javascript interface added");
           webView.addJavascriptInterface(new HtmlViewerBridge(this), "HtmlViewer");
         }        
 
       } catch (Throwable exc) {
-        Common.getInstance().logError(2, "startpage oncreate", exc);
+        CommonGui.getInstance().logError(2, "startpage oncreate", exc);
       }
     }
 
@@ -268,7 +268,7 @@ public class StartPage extends MyBaseActivity {
         MenuItem mi1 = menu.add(0, 0, 0, R.string.menu_close_browser);
         mi1.setIcon(null);
       } catch (Throwable exc) {
-        Common.getInstance().logError(2, "startpage onCreateOptionsMenu", exc);
+        CommonGui.getInstance().logError(2, "startpage onCreateOptionsMenu", exc);
         return false;
       } 
 
@@ -281,7 +281,7 @@ public class StartPage extends MyBaseActivity {
           super.onDestroy();
           
           instance = null;
-          Common.getInstance().putToDebugLog("EVENT, startpage destroyed", 5);
+          CommonGui.getInstance().putToDebugLog("EVENT, startpage destroyed", 5);
       
           if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
           
@@ -290,7 +290,7 @@ public class StartPage extends MyBaseActivity {
           if (webLayout != null) webLayout.setVisibility(View.GONE);  
           
       } catch (Throwable exc) {
-        Common.getInstance().logError(2, "startpage destroy", exc);       
+        CommonGui.getInstance().logError(2, "startpage destroy", exc);       
       }
     }
     
@@ -303,7 +303,7 @@ public class StartPage extends MyBaseActivity {
       }
       return super.onKeyDown(keyCode, event);
     } catch (Throwable exc) {
-      Common.getInstance().logError(2, "startpage onKeyDown", exc);
+      CommonGui.getInstance().logError(2, "startpage onKeyDown", exc);
     }
     return false;
   }
@@ -320,7 +320,7 @@ public class StartPage extends MyBaseActivity {
         return super.onMenuItemSelected(featureId, item);
       }
     } catch (Throwable exc) {
-      Common.getInstance().logError(2, "startpage onMenuItemSelected", exc);
+      CommonGui.getInstance().logError(2, "startpage onMenuItemSelected", exc);
     }
     return false;
   }
@@ -331,9 +331,9 @@ public class StartPage extends MyBaseActivity {
     try {
       super.onPause();
         if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
-        Common.getInstance().putToDebugLog("EVENT, startpage paused", 5); 
+        CommonGui.getInstance().putToDebugLog("EVENT, startpage paused", 5); 
     } catch (Throwable exc) {      
-      Common.getInstance().logError(2, "startpage pause", exc);  
+      CommonGui.getInstance().logError(2, "startpage pause", exc);  
     } 
     
   }  
@@ -344,9 +344,9 @@ public class StartPage extends MyBaseActivity {
     try {
       super.onRestart(); 
         if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = true;   
-        Common.getInstance().putToDebugLog("EVENT, startpage restarted", 5); 
+        CommonGui.getInstance().putToDebugLog("EVENT, startpage restarted", 5); 
     } catch (Throwable exc) {      
-      Common.getInstance().logError(2, "startpage restart", exc);  
+      CommonGui.getInstance().logError(2, "startpage restart", exc);  
     } 
     
   }
@@ -357,9 +357,9 @@ public class StartPage extends MyBaseActivity {
     try {
       super.onResume();              
         if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = true;     
-        Common.getInstance().putToDebugLog("EVENT, startpage resumed", 5); 
+        CommonGui.getInstance().putToDebugLog("EVENT, startpage resumed", 5); 
     } catch (Throwable exc) {      
-      Common.getInstance().logError(2, "startpage resume", exc);  
+      CommonGui.getInstance().logError(2, "startpage resume", exc);  
     } 
     
   }  
@@ -370,9 +370,9 @@ public class StartPage extends MyBaseActivity {
     try {
         super.onStop(); 
         if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
-        Common.getInstance().putToDebugLog("EVENT, startpage stopped", 5); 
+        CommonGui.getInstance().putToDebugLog("EVENT, startpage stopped", 5); 
     } catch (Throwable exc) {      
-      Common.getInstance().logError(2, "startpage stop", exc);  
+      CommonGui.getInstance().logError(2, "startpage stop", exc);  
     }
   }  
     
@@ -391,7 +391,7 @@ public class StartPage extends MyBaseActivity {
     try {   
       PhoneService.lastUserInteraction = PhoneCore.currentUptime();          
     } catch (Throwable exc) {
-      Common.getInstance().logError(3, "startpage onUserInteraction", exc);
+      CommonGui.getInstance().logError(3, "startpage onUserInteraction", exc);
     }
   }
   
@@ -405,13 +405,13 @@ public class StartPage extends MyBaseActivity {
     @android.webkit.JavascriptInterface
     public void showHTML(String html) {
       try {
-        Common.getInstance().log(3, "EVENT, startpage showHTML called");
+        CommonGui.getInstance().log(3, "EVENT, startpage showHTML called");
         if (PhoneCore.productMode != 50) return;
     
         if ((html == null) || (html.length() < 2)) return;
         
         if (PhoneCore.productMode == 50) {
-          Common.getInstance().log(3, "EVENT, startpage showHTML content length: "+html.length());
+          CommonGui.getInstance().log(3, "EVENT, startpage showHTML content length: "+html.length());
             
             String login = "";
             String password = "";
@@ -441,17 +441,17 @@ public class StartPage extends MyBaseActivity {
               login = login.trim();
               password = password.trim();
               
-              Common.getInstance().log(3, "EVENT, startpage showHTML username "+login+", password: ***");
+              CommonGui.getInstance().log(3, "EVENT, startpage showHTML username "+login+", password: ***");
               
               if ((login.length() > 1) && (password.length() > 1)) {
-                Common.getInstance().saveParameter("sipusername", login);
-                Common.getInstance().saveParameter("password", password);
+                CommonGui.getInstance().saveParameter("sipusername", login);
+                CommonGui.getInstance().saveParameter("password", password);
                 if (instance != null) instance.finish();
               }
             } //if include <login>
         }  //if mode user correct        
       } catch (Throwable exc) {
-        Common.getInstance().logError(2, "startpage showHTML", exc);
+        CommonGui.getInstance().logError(2, "startpage showHTML", exc);
       }
     } 
   }

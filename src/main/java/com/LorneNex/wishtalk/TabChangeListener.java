@@ -40,42 +40,42 @@ final class TabChangeListener
 							if(s.equals("about"))   tabAct.selectedTabName = "about";  
 							if(tabAct.selectedTabName.equals("phone"))
 							{
-							  if((PhoneFragment.instance) == null) Common.getInstance().log(2, "EVENT, onTabChanged Phone instance is NULL");
-							  if(!PhoneService.phoneActivityRunning) Common.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
+							  if((PhoneFragment.instance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone instance is NULL");
+							  if(!PhoneService.phoneActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
 							} else
 							if(tabAct.selectedTabName.equals("contacts"))
 							{		
-							  if((ContactsFragment.instance) == null) Common.getInstance().log(2, "EVENT, onTabChanged ContactsList instance is NULL");
-							  if(!PhoneService.contactsActivityRunning) Common.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
+							  if((ContactsFragment.instance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList instance is NULL");
+							  if(!PhoneService.contactsActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
 							}
 							if(tabAct.selectedTabName.equals("callog"))
 							{		
-							  if((CallLogFragment.currentInstance) == null) Common.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
-							  if(!PhoneService.callLogActivityRunning) Common.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+							  if((CallLogFragment.currentInstance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
+							  if(!PhoneService.callLogActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
 							}
               if(tabAct.selectedTabName.equals("speeddial"))
               {   
-                if((SpeedDial.current) == null) Common.getInstance().log(2, "EVENT, onTabChanged SpeedDial instance is NULL");
-                if(!PhoneService.speedDialActivityRunning) Common.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
+                if((SpeedDial.current) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial instance is NULL");
+                if(!PhoneService.speedDialActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
               }   
               if(tabAct.selectedTabName.equals("about"))
               {   
-                if((AboutTab.instance) == null) Common.getInstance().log(2, "EVENT, onTabChanged AboutTab instance is NULL");
-                if(!PhoneService.aboutActivityRunning) Common.getInstance().log(2, "EVENT, onTabChanged AboutTab Activity is NOT running");
+                if((AboutTab.instance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged AboutTab instance is NULL");
+                if(!PhoneService.aboutActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged AboutTab Activity is NOT running");
               }
 							tabAct.optionsMenu.clear();
 							TabAct.refreshSettingsCache();  							
 							tabAct.onPrepareOptionsMenu(tabAct.optionsMenu);
 							TabAct.refreshSettingsCache();  
 					} else {
-						Common.getInstance().putToDebugLog("ERROR, tabs handle to menu ID is NULL", 2);
+						CommonGui.getInstance().putToDebugLog("ERROR, tabs handle to menu ID is NULL", 2);
 					}
-			}  else {	Common.getInstance().putToDebugLog("ERROR, tabs handle to menu is NULL", 3); }
+			}  else {	CommonGui.getInstance().putToDebugLog("ERROR, tabs handle to menu is NULL", 3); }
 		}
 		catch(Throwable throwable)
 		{
 		  Log.e("MZTEST", "catch on ERROR, tabs onTabChanged", throwable);
-			Common.getInstance().logError(2, "tabs onTabChanged", throwable);
+			CommonGui.getInstance().logError(2, "tabs onTabChanged", throwable);
 		}
 	}
 

@@ -14,7 +14,7 @@ final class VideoCallCancelListener implements android.content.DialogInterface.O
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
 	  dialoginterface.cancel();
-	  Common.getInstance().log(5,"EVENT, tabs videocall cancel onclick");
+	  CommonGui.getInstance().log(5,"EVENT, tabs videocall cancel onclick");
 	}
 	
 	final TabAct tabAct;

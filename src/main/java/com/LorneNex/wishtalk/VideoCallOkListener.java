@@ -17,7 +17,7 @@ final class VideoCallOkListener implements android.content.DialogInterface.OnCli
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{		
-		Common.getInstance().log(5,"EVENT, VideoCall ok onclick");
+		CommonGui.getInstance().log(5,"EVENT, VideoCall ok onclick");
 		String s = inputField.getText().toString().trim();
 						
 		if((s != null) && (s.length() > 0)) {							
