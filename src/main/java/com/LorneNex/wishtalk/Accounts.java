@@ -447,7 +447,7 @@ public class Accounts extends ListActivity {
 									synchronized (CommonGui.settingsMap) {
 										CommonGui.settingsMap.clear();
 										CommonGui.settingsMap = null;
-										CommonGui.settingsMap = new HashMap<String, String>();
+										CommonGui.settingsMap = new HashMap<String, List<String>>();
 									}
 									Settings.initializeSettings(instance);
 

@@ -205,6 +205,13 @@ public final class CommonGui
 		return instance;
 	}
 
+	/** NewUserReg's form of the window setup before its theme: getInstance with setWindowFeatures. */
+	public static CommonGui getInstance(Activity activity)
+	{
+		setWindowFeatures(activity);
+		return getInstance();
+	}
+
 	private static Context ctx()
 	{
 		return MyApplication.getContext();
@@ -673,6 +680,11 @@ public final class CommonGui
 	public static boolean isMizuServer()
 	{
 		return !showServerInput();
+	}
+
+	public static boolean needsLongerUsername()
+	{
+		return isMizuServer();
 	}
 
 	// =====================================================================================
