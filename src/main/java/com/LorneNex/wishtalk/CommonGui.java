@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,7 +48,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -184,12 +182,10 @@ public final class CommonGui
 	public static HashMap<String, List<String>> localContacts = new HashMap<String, List<String>>();
 	private static ContentObserver contactObserver = null;
 	private static final Set<String> photoRequested = new HashSet<String>();
-	private static List<String[]> customMenus = new ArrayList<String[]>();
 
 	// ---- GUI ----
 	private static boolean splashShown = false;
 	private static Activity currentActivity = null;
-	private static String currentActivityName = "";
 
 	private CommonGui()
 	{
@@ -217,18 +213,15 @@ public final class CommonGui
 		return MyApplication.getContext();
 	}
 
-	/** A progress mark of the callers: records the time the calling thread last got here. */
+	/** A progress mark between the callers' steps; it keeps no state. */
 	public static void reset()
 	{
-		lastCheckpoint = SystemClock.elapsedRealtime();
 	}
 
 	public static void checkpoint()
 	{
 		reset();
 	}
-
-	private static long lastCheckpoint = 0;
 
 	// =====================================================================================
 	// settings store
@@ -2682,7 +2675,6 @@ public final class CommonGui
 		{
 			if (texts[i].trim().length() > 0 && urls[i].trim().length() > 0) menus.add(new String[]{texts[i].trim(), urls[i].trim()});
 		}
-		customMenus = menus;
 		return menus;
 	}
 
@@ -3123,7 +3115,6 @@ public final class CommonGui
 	public static void setCurrentActivity(Activity activity, String name)
 	{
 		currentActivity = activity;
-		currentActivityName = name;
 	}
 
 	public static void hideKeyboard(Activity activity, View view, String from)
