@@ -21,7 +21,7 @@ public final class AsyncTaskThread extends Thread
     int extra = 0;
     String request = "";
     String option = "";
-    SipStackApi endpoint = null;
+    SipStackManager endpoint = null;
     AudioPlayer player = null;
     AudioRecorder recorder = null;
     MediaHandler mediaFactory = null;
@@ -318,7 +318,7 @@ public final class AsyncTaskThread extends Thread
                     this.stack.log(5, "EVENT,async task start " + taskName(this.taskType) + " (" + PhoneCore.boolToString(this.ringing) + "/" + PhoneCore.intToString(this.extra) + "/" + this.request + "/" + this.option + ")", false);
                 }
             }
-            AppUtil.initThread();
+            AppUtil.init();
 
             long tt = PhoneCore.now();
             // If done was set before run() starts, the task is skipped but waiters are still

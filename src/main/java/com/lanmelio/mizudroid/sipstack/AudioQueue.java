@@ -688,7 +688,7 @@ public final class AudioQueue extends Thread {
                 log(5, "EVENT, start audio queue");
             }
 
-            AppUtil.prepareThread();
+            AppUtil.init();
 
             this.isQueueRunning = true;
 
@@ -796,11 +796,11 @@ public final class AudioQueue extends Thread {
                                 // Applied at most once per thread, and only after an endpoint
                                 // reaches a status in this range; until then the check repeats for
                                 // each packet.
-                                if (this.audioPlayer != null && this.audioPlayer.endpoint != null && this.audioPlayer.endpoint.status >= 12 && this.audioPlayer.endpoint.status < 15) {
+                                if (this.audioPlayer != null && this.audioPlayer.endpoint != null && this.audioPlayer.endpoint.state >= 12 && this.audioPlayer.endpoint.state < 15) {
                                     nErrCase = 104;
                                     threadTuned = true;
                                     this.core.markThread("audioqueue2" + AudioQueue.typeName(this.queueType));
-                                } else if (this.audioRecorder != null && this.audioRecorder.endpoint != null && this.audioRecorder.endpoint.status >= 12 && this.audioRecorder.endpoint.status < 15) {
+                                } else if (this.audioRecorder != null && this.audioRecorder.endpoint != null && this.audioRecorder.endpoint.state >= 12 && this.audioRecorder.endpoint.state < 15) {
                                     nErrCase = 104;
                                     threadTuned = true;
                                     this.core.markThread("audioqueue3" + AudioQueue.typeName(this.queueType));

@@ -13,6 +13,8 @@ import com.lanmelio.mizudroid.codec.OpusCodec;
 import com.lanmelio.mizudroid.media.ExtCodec;
 import com.lanmelio.mizudroid.srtp.SrtpContext;
 
+import org.xiph.speex.SpeexEncoder;
+
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -40,9 +42,9 @@ public final class AudioRecorder extends Thread {
     CallLine ep4 = null;
     CallLine ep5 = null;
     boolean terminated = false;
-    org.c.a.z speexNb = null;
-    org.c.a.z speexWb = null;
-    org.c.a.z speexSwb = null;
+    SpeexEncoder speexNb = null;
+    SpeexEncoder speexWb = null;
+    SpeexEncoder speexSwb = null;
     ALawEncoder pcmConverter = null;
     OpusCodec narrowOpus = null;
     OpusCodec opusWb = null;
@@ -192,9 +194,9 @@ public final class AudioRecorder extends Thread {
     byte[] headerWord = new byte[4];
     byte[] headerTimestamp = new byte[4];
     byte[] headerSsrc = new byte[4];
-    RecorderQueue sendQueue1 = null;   // queue for preprocessing
-    RecorderQueue sendQueue2 = null;   // queue for encoding
-    RecorderQueue sendQueue3 = null;   // queue for sending
+    AudioQueue sendQueue1 = null;   // queue for preprocessing
+    AudioQueue sendQueue2 = null;   // queue for encoding
+    AudioQueue sendQueue3 = null;   // queue for sending
     /**
      * SRTP index tracking; see receiveRtp.
      */
@@ -224,7 +226,7 @@ public final class AudioRecorder extends Thread {
      * one packet comes out; 640 bytes at frameSize 320 make two slices. pos only locates failures
      * in the log.
      */
-    private int encodeSpeex(org.c.a.z codec, byte[] raw, int len, byte[] outbuf) {
+    private int encodeSpeex(SpeexEncoder codec, byte[] raw, int len, byte[] outbuf) {
         int pos = 2;
 
         try {
@@ -232,17 +234,17 @@ public final class AudioRecorder extends Thread {
                 int offset = 0;
                 while (offset < len) {
                     pos = 6;
-                    codec.a(raw, offset, this.frameSize);
+                    codec.processData(raw, offset, this.frameSize);
                     offset += this.frameSize;
                 }
 
                 pos = 8;
-                return codec.a(outbuf);
+                return codec.getProcessedData(outbuf, 0);
             }
 
-            codec.a(raw, 0, len);
+            codec.processData(raw, 0, len);
             pos = 3;
-            return codec.a(outbuf);
+            return codec.getProcessedData(outbuf, 0);
         } catch (Throwable ex) {
             this.core.logError(3, "audiorecorder.SpeexEncode (" + PhoneCore.intToStr(pos) + ")", ex);
         }
@@ -1435,7 +1437,7 @@ public final class AudioRecorder extends Thread {
 
             if (sendQueue1 == null && this.core.queueThreads > 0) {
                 step = 3;
-                this.sendQueue1 = new RecorderQueue(null, this, 2);
+                this.sendQueue1 = new AudioQueue(null, this, 2);
                 step = 31;
                 this.sendQueue1.start();
                 step = 32;
@@ -1451,7 +1453,7 @@ public final class AudioRecorder extends Thread {
 
             step = 4;
             // The copy detaches the item from readBuffer, which the next read overwrites.
-            QueueItem item = new QueueItem();
+            AudioPacket item = new AudioPacket();
             step = 41;
             item.endpoint = this.endpoint;
             step = 42;
@@ -1462,7 +1464,7 @@ public final class AudioRecorder extends Thread {
             System.arraycopy(audiobuffer, 0, item.data, 0, len);
 
             step = 6;
-            this.sendQueue1.add(item);
+            this.sendQueue1.enqueue(item);
             return true;
         } catch (Throwable ex) {
             this.core.logError(3, "audioplayer.ARecord_PreprocessExtern (" + PhoneCore.intToStr(step) + ")", ex);
@@ -1571,7 +1573,7 @@ public final class AudioRecorder extends Thread {
             step = 2;
             if (sendQueue2 == null && this.core.queueThreads > 0) {
                 step = 3;
-                this.sendQueue2 = new RecorderQueue(null, this, 3);
+                this.sendQueue2 = new AudioQueue(null, this, 3);
                 step = 31;
                 this.sendQueue2.start();
                 step = 32;
@@ -1584,7 +1586,7 @@ public final class AudioRecorder extends Thread {
             }
 
             step = 4;
-            QueueItem item = new QueueItem();
+            AudioPacket item = new AudioPacket();
             step = 41;
             item.endpoint = this.endpoint;
             step = 42;
@@ -1595,7 +1597,7 @@ public final class AudioRecorder extends Thread {
             System.arraycopy(audiobuffer, 0, item.data, 0, len);
 
             step = 6;
-            this.sendQueue2.add(item);
+            this.sendQueue2.enqueue(item);
             return true;
         } catch (Throwable ex) {
             this.core.logError(3, "audioplayer.ARecord_EncodeExtern (" + PhoneCore.intToStr(step) + ")", ex);
@@ -1646,7 +1648,7 @@ public final class AudioRecorder extends Thread {
                 }
 
                 step = 3;
-                sendQueue3 = new RecorderQueue(null, this, 4);
+                sendQueue3 = new AudioQueue(null, this, 4);
                 step = 31;
                 sendQueue3.start();
             }
@@ -1659,7 +1661,7 @@ public final class AudioRecorder extends Thread {
             }
 
             step = 4;
-            QueueItem item = new QueueItem();
+            AudioPacket item = new AudioPacket();
             step = 41;
             item.endpoint = this.endpoint;
             step = 42;
@@ -1670,7 +1672,7 @@ public final class AudioRecorder extends Thread {
             System.arraycopy(appbuf, 0, item.data, 0, len);
 
             step = 6;
-            this.sendQueue3.add(item);
+            this.sendQueue3.enqueue(item);
             return true;
         } catch (Throwable ex) {
             this.core.logError(3, "audioplayer.ARecord_SendeExtern (" + PhoneCore.intToStr(step) + ")", ex);
@@ -1858,7 +1860,7 @@ public final class AudioRecorder extends Thread {
      * Drops the endpoint first, closes the device, then frees the Opus encoders and clears
      * core.opusInUse. The other encoders are kept.
      */
-    private boolean closeRecorder() {
+    boolean closeRecorder() {
         try {
             logRecorder(5, "EVENT,audiorecorder close");
 
@@ -2709,7 +2711,7 @@ public final class AudioRecorder extends Thread {
             } else {
                 stage = 26;
                 if (endpoint.speechDetector == null) {
-                    endpoint.speechDetector = new SpeechDetector(true, core, 1, "rec", "567");
+                    endpoint.speechDetector = new VoiceActivityDetector(true, core, 1, "rec", "567");
                 }
                 if (endpoint.speechDetector != null) {
                     endpoint.speechDetector.process(audiobuffer, len);
@@ -2887,7 +2889,7 @@ public final class AudioRecorder extends Thread {
             if (endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.fastAec > 1 || this.core.aecMode > 1 || this.core.hwAec > 1)
                     && (core.widebandAec || this.sampleRate < 9000.0F) && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate
                     && endpoint == endpoint.player.endpoint && !endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && endpoint.player.speechDetector.speaking
-                    && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && vadDetector.isElapsed()) {
+                    && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && vadDetector.check()) {
                 checkpoint = 7206;
                 stage = 34;
 
@@ -2914,14 +2916,14 @@ public final class AudioRecorder extends Thread {
                 if (!this.aecSuppressing) {
                     logRecorder(3, "EVENT,audiorecorder fast aec start to supress (only incoming remote->speaker speech is detected)");
                     this.aecSuppressing = true;
-                    vadDetector.restart();
+                    vadDetector.reset();
                 }
             } else {
                 stage = 35;
                 if (this.aecSuppressing) {
                     logRecorder(3, "EVENT,audiorecorder fast aec start to NOT supress");
                     this.aecSuppressing = false;
-                    vadDetector.restart();
+                    vadDetector.reset();
                 }
 
                 // With fastAec above 1 and only the local side speaking, a gain already off unity
@@ -3362,9 +3364,9 @@ public final class AudioRecorder extends Thread {
 
                 if (this.speexNb == null) {
                     checkpoint = 100501;
-                    this.speexNb = new org.c.a.z();
-                    this.speexNb.a(0, 3, 8000);
-                    this.speexNb.a.c(PhoneCore.speexComplexity);
+                    this.speexNb = new SpeexEncoder();
+                    this.speexNb.init(0, 3, 8000, 1);
+                    this.speexNb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 100502;
@@ -3383,11 +3385,11 @@ public final class AudioRecorder extends Thread {
                 checkpoint = 7222;
                 if (this.speexWb == null) {
                     checkpoint = 7223;
-                    this.speexWb = new org.c.a.z();
+                    this.speexWb = new SpeexEncoder();
                     checkpoint = 7224;
-                    this.speexWb.a(1, 6, 16000);
+                    this.speexWb.init(1, 6, 16000, 1);
                     checkpoint = 7225;
-                    this.speexWb.a.c(PhoneCore.speexComplexity);
+                    this.speexWb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 110503;
@@ -3408,9 +3410,9 @@ public final class AudioRecorder extends Thread {
 
                 if (this.speexSwb == null) {
                     checkpoint = 7227;
-                    this.speexSwb = new org.c.a.z();
-                    this.speexSwb.a(2, 8, 32000);
-                    this.speexSwb.a.c(PhoneCore.speexComplexity);
+                    this.speexSwb = new SpeexEncoder();
+                    this.speexSwb.init(2, 8, 32000, 1);
+                    this.speexSwb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 100506;
@@ -3429,9 +3431,9 @@ public final class AudioRecorder extends Thread {
 
                 if (this.speexNb == null) {
                     checkpoint = 7229;
-                    this.speexNb = new org.c.a.z();
-                    this.speexNb.a(0, 3, 8000);
-                    this.speexNb.a.c(PhoneCore.speexComplexity);
+                    this.speexNb = new SpeexEncoder();
+                    this.speexNb.init(0, 3, 8000, 1);
+                    this.speexNb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 100508;
@@ -3447,9 +3449,9 @@ public final class AudioRecorder extends Thread {
 
                 if (this.speexWb == null) {
                     checkpoint = 7231;
-                    this.speexWb = new org.c.a.z();
-                    this.speexWb.a(1, 6, 16000);
-                    this.speexWb.a.c(PhoneCore.speexComplexity);
+                    this.speexWb = new SpeexEncoder();
+                    this.speexWb.init(1, 6, 16000, 1);
+                    this.speexWb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 100510;
@@ -3465,9 +3467,9 @@ public final class AudioRecorder extends Thread {
 
                 if (this.speexSwb == null) {
                     checkpoint = 7233;
-                    this.speexSwb = new org.c.a.z();
-                    this.speexSwb.a(2, 8, 32000);
-                    this.speexSwb.a.c(PhoneCore.speexComplexity);
+                    this.speexSwb = new SpeexEncoder();
+                    this.speexSwb.init(2, 8, 32000, 1);
+                    this.speexSwb.getEncoder().setComplexity(PhoneCore.speexComplexity);
                 }
 
                 checkpoint = 100512;
@@ -3703,26 +3705,26 @@ public final class AudioRecorder extends Thread {
 
         this.closeTime = PhoneCore.now();
 
-        RecorderQueue queue1 = this.sendQueue1;
+        AudioQueue queue1 = this.sendQueue1;
         if (queue1 != null) {
             try {
-                queue1.stop();
+                queue1.shutdown();
             } catch (Throwable ignored) {
             }
             this.sendQueue1 = null;
         }
-        RecorderQueue queue2 = this.sendQueue2;
+        AudioQueue queue2 = this.sendQueue2;
         if (queue2 != null) {
             try {
-                queue2.stop();
+                queue2.shutdown();
             } catch (Throwable ignored) {
             }
             this.sendQueue2 = null;
         }
-        RecorderQueue queue3 = this.sendQueue3;
+        AudioQueue queue3 = this.sendQueue3;
         if (queue3 != null) {
             try {
-                queue3.stop();
+                queue3.shutdown();
             } catch (Throwable ignored) {
             }
             this.sendQueue3 = null;
@@ -4216,7 +4218,7 @@ public final class AudioRecorder extends Thread {
     public final void run() {
         try {
             core.registerThread("AudioRecorder");
-            AppUtil.prepareThread();
+            AppUtil.init();
 
             if (this.endpoint != null && this.endpoint.state >= 12 && this.endpoint.state < 15) {
                 this.highLoadMark = 3;

@@ -13,6 +13,8 @@ public final class CallSession
     public String callId = "";
     public String tag = "";
     public String contact = "";
+    public String remoteSdp = "";
+    public String info = "";
     public long createdAt = 0L;
 
     CallSession()

@@ -181,7 +181,7 @@ public final class FtpUploadThread extends Thread
         {
             client.threadStarted("FTPUpload");
 
-            AppUtil.initThread();
+            AppUtil.init();
 
             // A path given only as fileName is used as the path. If both are empty, the thread
             // ends without reporting anything.

@@ -128,7 +128,7 @@ public final class HttpFileUploader extends Thread
 		{
 			engine.registerThread("HTTPFileUpload");
 
-			AppUtil.checkInit();
+			AppUtil.init();
 
 			// A bare file name doubles as the path. When both are empty the thread returns without
 			// sending any event, and the pending entry added by the constructor stays.

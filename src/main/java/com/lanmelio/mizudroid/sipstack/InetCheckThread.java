@@ -53,7 +53,7 @@ public final class InetCheckThread extends Thread
         try
         {
             stack.registerThread("inetcheck");
-            AppUtil.initThread();
+            AppUtil.init();
             setName("inetcheck");
             stack.registerNetworkThread("inetcheck1");
 

@@ -179,7 +179,7 @@ public final class LoggerThread extends Thread
         try
         {
             this.stack.registerThread("Logger");
-            AppUtil.initThread();
+            AppUtil.init();
             try
             {
                 // 1 is Thread.MIN_PRIORITY and 19 is the lowest Android process priority, so

@@ -69,7 +69,7 @@ public final class NatCheckThread extends Thread
         // natcheckStartTime and natChecker are left as they were.
         try {
             owner.onThreadStarted("natcheck");
-            AppUtil.prepareThread();
+            AppUtil.init();
             if (owner!=null) {
                 owner.natcheckStartTime = PhoneCore.now();
             }
@@ -250,12 +250,14 @@ public final class NatCheckThread extends Thread
                     String server = "";
                     String firstStunServerAddr = "";
 
-                    // Without a configured natServer, "mnt." plus serverDomain is resolved, and a
-                    // fixed address is used if that does not give a valid IP.
+                    // Without a configured natServer, "mnt." plus serverDomain is resolved, and the
+                    // fallback address from the settings is used if that does not give a valid IP.
+                    String natFallback = owner.gate("natserverfallback", "");
+                    String relayFallback = owner.gate("natrelayfallback", "");
                     if (owner.natServer.length()<=0) {
                         owner.natServer = owner.resolveHost("mnt."+owner.serverDomain, 0, true);
                         if (owner.isValidIp(owner.natServer)==false)
-                            owner.natServer = "203.0.113.10";
+                            owner.natServer = natFallback;
                     }
 
                     ok = false;
@@ -291,7 +293,7 @@ public final class NatCheckThread extends Thread
                             if (stopped) break;
                             stage = 1401;
                             if (owner.isValidIp(natAddr)==false)
-                                natAddr = "203.0.113.10";
+                                natAddr = natFallback;
 
                             boolean sendok = false;
 
@@ -311,16 +313,16 @@ public final class NatCheckThread extends Thread
                             }
 
                             stage = 1403;
-                            String replhost = owner.resolveHost("relay.example", 0, true);
+                            String replhost = owner.resolveHost(owner.gate("natrelay", ""), 0, true);
                             if (stopped) break;
                             stage = 1404;
                             if (owner.isValidIp(replhost)==false)
-                                replhost = "203.0.113.9";
+                                replhost = relayFallback;
 
                             // The relay is probed on 44447 unless it already answered first. In
                             // that case, from the third round on, the primary address is probed on
-                            // 44447 instead, unless `server` equals the other fixed fallback.
-                            if (server.equals("203.0.113.9")==false) {
+                            // 44447 instead, unless `server` equals the NAT server fallback.
+                            if (server.equals(relayFallback)==false) {
                                 stage = 1406;
                                 InetAddress srvaddr = InetAddress.getByName(replhost);
                                 stage = 1410;
@@ -330,7 +332,7 @@ public final class NatCheckThread extends Thread
                                 socket.send(new DatagramPacket(data, data.length, srvaddr, 44447));
                                 sendok = true;
                             }
-                            else if (retry>1 && server.equals("203.0.113.10")==false) {
+                            else if (retry>1 && server.equals(natFallback)==false) {
                                 stage = 1407;
                                 InetAddress srvaddr = InetAddress.getByName(natAddr);
                                 stage = 1411;

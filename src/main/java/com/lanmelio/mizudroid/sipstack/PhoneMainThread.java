@@ -35,7 +35,7 @@ public final class PhoneMainThread extends Thread {
 
             phone.setSortOrder(1);
 
-            AppUtil.prepare();
+            AppUtil.init();
 
             // The engine is created only once and reused by later runs; a failure here is logged
             // and startup continues.

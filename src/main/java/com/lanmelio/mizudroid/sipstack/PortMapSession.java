@@ -100,12 +100,12 @@ public final class PortMapSession {
         {
             // Marked first so isActive and isStale report false even if a close below throws.
             destroyed = true;
-            if (primaryMapping!=null) {primaryMapping.close();}
-            if (secondaryMapping!=null) {secondaryMapping.close();}
-            if (tertiaryMapping!=null) {tertiaryMapping.close();}
-            if (ackMapping!=null) {ackMapping.close();}
-            if (refreshMapping!=null) {refreshMapping.close();}
-            if (keepAliveMapping!=null) {keepAliveMapping.close();}
+            if (primaryMapping!=null) {primaryMapping.shutdown();}
+            if (secondaryMapping!=null) {secondaryMapping.shutdown();}
+            if (tertiaryMapping!=null) {tertiaryMapping.shutdown();}
+            if (ackMapping!=null) {ackMapping.shutdown();}
+            if (refreshMapping!=null) {refreshMapping.shutdown();}
+            if (keepAliveMapping!=null) {keepAliveMapping.shutdown();}
 
             primaryMapping = null;
             secondaryMapping = null;

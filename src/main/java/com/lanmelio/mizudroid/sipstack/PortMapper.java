@@ -99,7 +99,7 @@ public final class PortMapper extends Thread
       setName("UDPep");
       this.endpoint = endpoint;
       transportType = 1;
-      owner = endpoint.phone;
+      owner = endpoint.core;
       resetState();
   }
   
@@ -856,7 +856,7 @@ public final void run()
     startTime = PhoneCore.now();
     if(transportType!=1 && transportType!=3){recoveryState=2;owner.onNormalTraffic("udp111");}
 
-    AppUtil.prepareThread();
+    AppUtil.init();
     
     i=2;
   	DatagramPacket dataPacket = null;
@@ -1316,15 +1316,15 @@ public final void run()
                         }
                     }
                     else if(owner.debugLevel>=5) log(5,"WARNING,unexpected mzpeer packet received "+PhoneCore.intToStr(dataPacket.getLength())+" "+PhoneCore.dumpBytes(decoded,0,a)+" / "+res);
-                  } else if(apiMode && transportType==14 && owner.client!=null && owner.client.api!=null && !owner.client.api.connected && owner.ipToStr(dataPacket.getAddress()).equals("127.0.0.1") && dataPacket.getPort()>0){
-                      if(dataPacket.getPort()!=owner.client.api.port)
+                  } else if(apiMode && transportType==14 && owner.client!=null && owner.client.webApi!=null && !owner.client.webApi.connected && owner.ipToStr(dataPacket.getAddress()).equals("127.0.0.1") && dataPacket.getPort()>0){
+                      if(dataPacket.getPort()!=owner.client.webApi.port)
                       {
                             log(5,"EVENT,first api packet received from "+PhoneCore.intToStr(dataPacket.getPort()));
-                            owner.client.api.host = owner.ipToStr(dataPacket.getAddress());
-                            owner.client.api.port = dataPacket.getPort();
+                            owner.client.webApi.host = owner.ipToStr(dataPacket.getAddress());
+                            owner.client.webApi.port = dataPacket.getPort();
                             owner.apiPort = dataPacket.getPort();
-                            owner.client.api.connected = true;
-                            owner.client.api.onConnected();
+                            owner.client.webApi.connected = true;
+                            owner.client.webApi.onConnected();
                       }
                       else log(5,"EVENT,api packet received from "+PhoneCore.intToStr(dataPacket.getPort()));
                   }

@@ -1137,7 +1137,7 @@ public final class SipStackManager {
                 PhoneCore.getInstance().log(2, "StopVideoInner", ex);
             }
 
-            this.activity.e().a().a(this.activity.e().a(containerId)).c();
+            this.activity.getSupportFragmentManager().beginTransaction().remove(this.activity.getSupportFragmentManager().findFragmentById(containerId)).commit();
 
             videoCall = null;
             containerId = 0;

@@ -286,7 +286,7 @@ public final class TunnelSender extends Thread {
 
 		try {
 
-			AppUtil.initThread();
+			AppUtil.init();
 			setName("tunnelsender");
 
 			running = true;

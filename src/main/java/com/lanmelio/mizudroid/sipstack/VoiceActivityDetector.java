@@ -306,13 +306,13 @@ public final class VoiceActivityDetector {
                     for (i = 0; i < 160; i += 2) 
                     {
                         token = offset + i;
-                        iTmp = PcmSamples.readSample(buf, token);                        
+                        iTmp = PcmUtil.getShort(buf, token);                        
                         iTmp = Math.round(autoGain * iTmp);
                         // Clamped to -32767..32766.
                         if (iTmp <= -32768) tmp = (short) -32767;
                         else if (iTmp >= 32767) tmp = (short) (32767 - 1);
                         else tmp = (short) iTmp;
-                        PcmSamples.writeSample(tmp, buf, token);
+                        PcmUtil.putShort(tmp, buf, token);
                     }
                 }
 

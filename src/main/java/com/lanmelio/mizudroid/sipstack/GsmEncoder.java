@@ -1,0 +1,18 @@
+package com.lanmelio.mizudroid.sipstack;
+
+/**
+ * Java GSM 06.10 encoder, used when the native one (gsmnative) cannot load. The codec issue fills
+ * it in; for now it encodes nothing.
+ */
+public final class GsmEncoder {
+    PhoneCore core;
+
+    public GsmEncoder(PhoneCore core) {
+        this.core = core;
+    }
+
+    /** Encoded bytes (33 per 20 ms frame); 0: nothing to send. */
+    public final int encode(byte[] pcm, int len, byte[] out) {
+        return 0;
+    }
+}

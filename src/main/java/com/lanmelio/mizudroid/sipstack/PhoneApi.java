@@ -1,0 +1,278 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import android.content.Context;
+
+/**
+ * The engine's API object, one per SipStackManager: the account and server fields that
+ * SettingsLoader fills, the lifecycle that PhoneMainThread runs (stage 5 running, 7 stop requested,
+ * 8 destroying, 11 stopped) and the command queue it drains. core and engine are the same
+ * PhoneCore once apiStart has run.
+ */
+public final class PhoneApi {
+    public Context context = null;
+    public SipStackManager account = null;
+    public PhoneCore core = null;
+    public PhoneCore engine = null;
+    public CallManager lineManager = null;
+    public ApiSettings webApi = null;
+
+    public volatile int stage = 0;
+    public volatile boolean callsActive = false;   // PhoneMainThread is running
+    public volatile boolean authorized = false;
+    public volatile boolean conferenceAllowed = false;   // run checkCallEnd on the next pass
+    public long bytesSent = 0L;                     // time of the last checkCallEnd
+    public String pendingCommands = "";             // commands for processEvents, one per line
+    int sortOrder = 0;
+    String statusText = "";
+    String preferredCodec = "";
+
+    public String serverAddress = "";
+    public boolean serverAddressMissing = false;
+    public String username = "";        // From/caller-id user
+    public String authUser = "";        // digest user
+    public String password = "";
+    public String displayName2 = "";
+    public String callTo = "";
+    public String statusText2 = "";     // the outbound proxy
+    public String password2 = "";       // copy of the proxy
+    public String contactUri = "";      // copy of the proxy
+    public String label = "";
+    public String labelIp = "";
+    public int labelPort = 0;
+    public String proxyIp = "";
+    public int proxyPort = 0;
+    public String remoteServerAddress = "";
+    public String remoteServerIp = "";
+    public int remoteServerPort = 0;
+    public String secondaryAddress = "";
+    public String secondaryIp = "";
+    public int secondaryPort = 0;
+    public int registerState = 0;       // 0 off, 1 on, 2 on and must connect
+    public boolean aliveFlag = false;
+    public boolean autoCallPending = false;
+    public boolean capabilityRequested = false;
+    public boolean keepAliveRequested = false;
+    public String userInfo = "";
+
+    public PhoneApi(Context context, SipStackManager account) {
+        this.context = context;
+        this.account = account;
+        this.webApi = new ApiSettings(this);
+    }
+
+    public final void log(int level, String msg) {
+        PhoneCore c = core != null ? core : engine;
+        if (c != null) c.log(level, msg, false);
+        else SipStackManager.logDebug(msg, level);
+    }
+
+    /** Starts the main thread; with wait, returns once it runs (stage 5) or after 10 s. */
+    public final boolean apiStart(boolean wait) {
+        engine = core;
+        if (callsActive && stage >= 11) callsActive = false;
+        new PhoneMainThread(this).start();
+        for (int n = 0; wait && n < 1000 && stage < 5; n++) PhoneCore.sleepMs(10L);
+        return true;
+    }
+
+    /** Loads the settings into this object and the core (SettingsLoader's passes in order). */
+    public final void initialize() {
+        if (core == null) core = engine;
+        SettingsLoader loader = new SettingsLoader(this, engine);
+        loader.loadSettings();
+        loader.applyServerAddress();
+        loader.applyTunnelingAndVideo();
+        loader.applyCodecAndAec();
+        log(4, "EVENT,settings loaded: server " + serverAddress + " user " + username + " auth " + authUser + " proxy " + statusText2);
+    }
+
+    public final void start2() {
+        startStack();
+    }
+
+    /** Starts registration when it is on and a server is set. */
+    public final void afterStart() {
+        if (registerState > 0 && !serverAddressMissing && serverAddress.length() > 0) register();
+    }
+
+    public final void setSortOrder(int n) {
+        sortOrder = n;
+    }
+
+    /** Runs the queued commands; true when there was work. */
+    public final boolean processEvents() {
+        String cmds;
+        synchronized (this) {
+            cmds = pendingCommands;
+            pendingCommands = "";
+        }
+        if (cmds.length() <= 0) return false;
+        for (String cmd : cmds.split("\n")) {
+            if (cmd.length() > 0) log(5, "EVENT,api command " + cmd);
+        }
+        return true;
+    }
+
+    public final void periodicMaintenance() {
+        log(5, "EVENT,periodic maintenance");
+        if (engine != null) engine.refreshState();
+    }
+
+    public final void checkCallEnd() {
+        bytesSent = PhoneCore.now();
+    }
+
+    /** Account status line for the app: STATUS,-1,text. */
+    public final void setStatus(String text) {
+        statusText = text;
+        if (core != null) core.sendNotification("STATUS,-1," + text);
+    }
+
+    public final String getStatus(boolean full) {
+        return statusText;
+    }
+
+    public final void setServerAddress(String address) {
+        serverAddress = address.trim();
+    }
+
+    public final void setDisplayName(String name) {
+        callTo = name;
+    }
+
+    /** The "codec" setting: listed codecs become preferred (2), the others off. */
+    public final boolean setCodecs(String list) {
+        String l = "," + list.toUpperCase().replace(" ", "") + ",";
+        if (l.length() <= 2 || core == null) return false;
+        core.usePcmu = l.contains(",PCMU,") ? 2 : 0;
+        core.usePcma = l.contains(",PCMA,") ? 2 : 0;
+        core.useGsm = l.contains(",GSM,") ? 2 : 0;
+        core.useG729 = l.contains(",G729,") ? 2 : 0;
+        core.useIlbc = l.contains(",ILBC,") ? 2 : 0;
+        core.useSpeex = l.contains(",SPEEX,") ? 2 : 0;
+        core.useSpeexWb = l.contains(",SPEEXWB,") ? 2 : 0;
+        core.useSpeexUwb = l.contains(",SPEEXUWB,") ? 2 : 0;
+        core.useOpus = l.contains(",OPUS,") ? 2 : 0;
+        core.useOpusWb = l.contains(",OPUSWB,") ? 2 : 0;
+        core.useOpusUwb = l.contains(",OPUSUWB,") ? 2 : 0;
+        core.useOpusSwb = l.contains(",OPUSSWB,") ? 2 : 0;
+        return true;
+    }
+
+    public final void setPreferredCodec(String name) {
+        preferredCodec = name.trim();
+    }
+
+    public final int getIntOption(String key, int def) {
+        return core != null ? core.egate(key, def) : def;
+    }
+
+    public final boolean setParameter(String name, String value) {
+        if (core == null) return false;
+        core.putSetting(name, value);
+        return true;
+    }
+
+    public final boolean isReady2() {
+        return stage >= 5 && stage < 7;
+    }
+
+    public final boolean checkConnection() {
+        return core != null && core.checkConnection(false);
+    }
+
+    // ---- stop ----
+
+    /** API_Stop: unregisters when asked to, then ends the main loop (stage 7). */
+    public final boolean stopEngine(String reason) {
+        log(4, "EVENT,stop engine " + reason);
+        if (engine != null) {
+            if (engine.needUnregister) unregister(0);
+            engine.stopping = true;
+        }
+        if (stage < 7) stage = 7;
+        return true;
+    }
+
+    public final boolean setCallMode(boolean full) {
+        return stopEngine(full ? "destroy" : "stop");
+    }
+
+    public final boolean stop() {
+        return stopEngine("api stop");
+    }
+
+    public final boolean exitEngine() {
+        boolean ret = stopEngine("exit");
+        if (engine != null) engine.exiting = true;
+        return ret;
+    }
+
+    public final boolean exitEngineEx() {
+        exitEngine();
+        return waitForReady();
+    }
+
+    /** Called by PhoneMainThread when the loop has ended. */
+    public final void destroy(int mode) {
+        log(4, "EVENT,engine destroy " + PhoneCore.intName(mode));
+        authorized = false;
+        if (engine != null) engine.setActive(false);
+    }
+
+    /** Waits up to 10 s until a running main thread has stopped (stage 11). */
+    public final boolean waitForReady() {
+        for (int n = 0; callsActive && stage < 11 && n < 1000; n++) PhoneCore.sleepMs(10L);
+        return stage >= 11 || !callsActive;
+    }
+
+    // ---- SIP members: registration, calls, chat, presence (later issues) ----
+
+    private boolean notYet(String name) {
+        log(5, "EVENT,api " + name + " not available yet");
+        return false;
+    }
+
+    public final void startStack() { notYet("startstack"); }
+    public final boolean register() { return notYet("register"); }
+    public final boolean registerEx(String accounts) { return notYet("registerex"); }
+    public final boolean unregister(int flags) { return notYet("unregister"); }
+    public final boolean isRegistered() { return false; }
+    public final boolean isRegisteredTo(String server, String user) {
+        return isRegistered() && serverAddress.equalsIgnoreCase(server) && (username.equals(user) || authUser.equals(user));
+    }
+    public final int getLocalPort() { return 0; }
+    public final String getSessionKey() { return ""; }
+    public final String getOutboundProxy() { return ""; }
+    public final void setAChange() { notYet("setachange"); }
+    public final void setBChange() { notYet("setbchange"); }
+    public final boolean placeCall(int id, String to, int type) { return notYet("placecall"); }
+    public final boolean answerCall(int line) { return notYet("answercall"); }
+    public final boolean rejectCall(int flags) { return notYet("rejectcall"); }
+    public final boolean ignoreCall(int line) { return notYet("ignorecall"); }
+    public final boolean apiHangup(int line, String reason) { return notYet("hangup"); }
+    public final boolean apiRequest(int id, int type, String value) { return notYet("request"); }
+    public final boolean setHold(int line, boolean hold) { return notYet("hold"); }
+    public final boolean setMuteEx(int line, boolean mute, int direction) { return notYet("mute"); }
+    public final boolean setLine(int line) { return notYet("setline"); }
+    public final boolean setSpeakerMode(boolean on) { return notYet("speakermode"); }
+    public final boolean transfer(int type, String to) { return notYet("transfer"); }
+    public final boolean sendDtmf(int line, String digits) { return notYet("dtmf"); }
+    public final boolean manageConference(int line, String to, boolean add) { return notYet("conference"); }
+    public final boolean sendChatToGroup(int type, String to, String group, String msg) { return notYet("chat"); }
+    public final boolean setSipHeader(int type, String header) { return notYet("setsipheader"); }
+    public final String getSipHeader(int line, String name) { return ""; }
+    public final String getLineDetails(int id) { return ""; }
+    public final String getDiscReason(String name) { return ""; }
+    public final String getDisplayName(String number) { return ""; }
+    public final String getIncomingDisplay(int line) { return ""; }
+    public final boolean addPresenceUser(String user) { return notYet("presence"); }
+    public final boolean checkBlf(String user) { return notYet("blf"); }
+    public final boolean checkUser(String user) { return notYet("checkuser"); }
+    public final boolean isPresenceReady() { return false; }
+    public final boolean isReadyToCall() { return false; }
+    public final boolean hasVideo() { return false; }
+    public final boolean shouldResetBeforeCall() { return false; }
+    public final int getVoicemailCount() { return 0; }
+    public final void checkTimeouts() {}
+}
