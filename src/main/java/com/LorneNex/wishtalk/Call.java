@@ -4915,7 +4915,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 		private String loadContactDetails() {
 			try {
 				Thread.currentThread().setName("AsyncTask GetContactDetailsTask");
-				AppUtil.initThread();
+				AppUtil.init();
 				Log.v("ASYNCTASK", "GetContactDetailsTask doInBackground");
 
 				// Cancellation is checked between each lookup so a cancelled task stops early and
