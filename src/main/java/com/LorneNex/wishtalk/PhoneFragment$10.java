@@ -19,10 +19,10 @@ final class PhoneFragment$10 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed7 = false;
             } else {
-                this.fragment.appendKey("7");
+                this.fragment.sendDigit("7");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button7.setImageResource(R.drawable.btn_7_txt_selected);

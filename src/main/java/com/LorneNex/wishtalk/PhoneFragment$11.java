@@ -19,10 +19,10 @@ final class PhoneFragment$11 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed8 = false;
             } else {
-                this.fragment.appendKey("8");
+                this.fragment.sendDigit("8");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button8.setImageResource(R.drawable.btn_8_txt_selected);

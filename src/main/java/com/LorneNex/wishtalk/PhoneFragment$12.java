@@ -11,7 +11,7 @@ final class PhoneFragment$12 implements Runnable {
     public final void run() {
         // Any failure is only logged, so nothing propagates out of this posted task.
         try {
-            CommonGui.getInstance().hideKeyboard(this.fragment.j(), this.fragment.numberInput, "DialpadStart from timer");
+            CommonGui.getInstance().hideKeyboard(this.fragment.getActivity(), this.fragment.numberInput, "DialpadStart from timer");
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "phone StartDialpadPage inner run", e);
         }

@@ -19,10 +19,10 @@ final class PhoneFragment$13 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed9 = false;
             } else {
-                this.fragment.appendKey("9");
+                this.fragment.sendDigit("9");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button9.setImageResource(R.drawable.btn_9_txt_selected);

@@ -19,10 +19,10 @@ final class PhoneFragment$15 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressedHash = false;
             } else {
-                this.fragment.appendKey("#");
+                this.fragment.sendDigit("#");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.buttonHash.setImageResource(R.drawable.btn_diez_txt_selected);

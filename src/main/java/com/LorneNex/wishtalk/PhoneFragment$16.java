@@ -14,7 +14,7 @@ final class PhoneFragment$16 implements View.OnLongClickListener {
         PhoneFragment phoneFragment = this.fragment;
         // Flag first so the release handler types only "+", not also "0".
         phoneFragment.longPressed0 = true;
-        phoneFragment.appendKey("+");
+        phoneFragment.sendDigit("+");
         return true;
     }
 }

@@ -13,7 +13,7 @@ final class PhoneFragment$19 implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         PhoneFragment phoneFragment = this.fragment;
         // Flag makes the release handler skip typing "3"; true consumes the click.
-        phoneFragment.longPressed3 = true;
+        phoneFragment.ignoreNextRelease3 = true;
         phoneFragment.showLetters("defDEF");
         return true;
     }

@@ -13,7 +13,7 @@ final class PhoneFragment$20 implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         PhoneFragment phoneFragment = this.fragment;
         // Flag makes the release handler skip typing "4"; true consumes the click.
-        phoneFragment.longPressed4 = true;
+        phoneFragment.ignoreNextRelease4 = true;
         phoneFragment.showLetters("ghiGHI");
         return true;
     }

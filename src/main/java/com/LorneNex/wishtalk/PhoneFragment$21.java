@@ -13,7 +13,7 @@ final class PhoneFragment$21 implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         PhoneFragment phoneFragment = this.fragment;
         // Flag makes the release handler skip typing "5"; true consumes the click.
-        phoneFragment.longPressed5 = true;
+        phoneFragment.ignoreNextRelease5 = true;
         phoneFragment.showLetters("jklJKL");
         return true;
     }

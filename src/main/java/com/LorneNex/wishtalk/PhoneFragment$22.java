@@ -13,7 +13,7 @@ final class PhoneFragment$22 implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         PhoneFragment phoneFragment = this.fragment;
         // Flag makes the release handler skip typing "6"; true consumes the click.
-        phoneFragment.longPressed6 = true;
+        phoneFragment.ignoreNextRelease6 = true;
         phoneFragment.showLetters("mnoMNO");
         return true;
     }

@@ -3,7 +3,7 @@ package com.LorneNex.wishtalk;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 final class PhoneFragment$23 implements TextWatcher {
     final PhoneFragment fragment;
@@ -29,10 +29,10 @@ final class PhoneFragment$23 implements TextWatcher {
             this.fragment.numberInput.setCursorVisible(true);
             // Gravity 17 is CENTER; 19 below is LEFT | CENTER_VERTICAL.
             this.fragment.numberInput.setGravity(17);
-            if (u.zZ > 0 && SettingsCache.ratingUri.length() > 3) {
+            if (PhoneCore.ratingOnInput > 0 && SettingsCache.ratingUri.length() > 3) {
                 String str = text.toString().trim();
                 // only numbers of a suitable length are looked up
-                if (str.length() >= u.Aa && str.length() <= u.Ab) {
+                if (str.length() >= PhoneCore.ratingMinDigits && str.length() <= PhoneCore.ratingMaxDigits) {
                     // Queued on every change within range, so typing can queue several requests.
                     CommonGui.getInstance().queueHttpRequest(SettingsCache.ratingUri, "", str, "", "", "Call");
                 } else {
@@ -57,7 +57,7 @@ final class PhoneFragment$23 implements TextWatcher {
         // Empty or whitespace-only: left-align and clear any shown rate.
         this.fragment.numberInput.setCursorVisible(true);
         this.fragment.numberInput.setGravity(19);
-        if (u.zZ > 0 && SettingsCache.ratingUri.length() > 3) {
+        if (PhoneCore.ratingOnInput > 0 && SettingsCache.ratingUri.length() > 3) {
             this.fragment.rateText.setText(" ");
         }
     }

@@ -19,10 +19,10 @@ final class PhoneFragment$3 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed0 = false;
             } else {
-                this.fragment.appendKey("0");
+                this.fragment.sendDigit("0");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button0.setImageResource(R.drawable.btn_0_txt_selected);

@@ -19,10 +19,10 @@ final class PhoneFragment$33 implements View.OnFocusChangeListener {
         ImageButton button;
         int i;
         if (hasFocus) {
-            button = this.fragment.button3;
+            button = this.fragment.button3Image;
             i = R.drawable.btn_3_txt_selected;
         } else {
-            button = this.fragment.button3;
+            button = this.fragment.button3Image;
             i = R.drawable.btn_3_txt;
         }
         button.setImageResource(i);

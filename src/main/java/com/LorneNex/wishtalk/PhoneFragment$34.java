@@ -16,7 +16,7 @@ final class PhoneFragment$34 implements TextView.OnEditorActionListener {
         if (actionId == 6) {
             String str = this.fragment.numberInput.getText().toString().trim();
             if (str != null && str.length() > 0) {
-                this.fragment.dial();
+                this.fragment.startCall();
             }
         }
         // Returning false leaves the editor's default handling of the action in place.

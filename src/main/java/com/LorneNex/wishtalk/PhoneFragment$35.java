@@ -19,10 +19,10 @@ final class PhoneFragment$35 implements View.OnFocusChangeListener {
         ImageButton button;
         int i;
         if (hasFocus) {
-            button = this.fragment.button4;
+            button = this.fragment.button4Image;
             i = R.drawable.btn_4_txt_selected;
         } else {
-            button = this.fragment.button4;
+            button = this.fragment.button4Image;
             i = R.drawable.btn_4_txt;
         }
         button.setImageResource(i);

@@ -19,10 +19,10 @@ final class PhoneFragment$36 implements View.OnFocusChangeListener {
         ImageButton button;
         int i;
         if (hasFocus) {
-            button = this.fragment.button5;
+            button = this.fragment.button5Image;
             i = R.drawable.btn_5_txt_selected;
         } else {
-            button = this.fragment.button5;
+            button = this.fragment.button5Image;
             i = R.drawable.btn_5_txt;
         }
         button.setImageResource(i);

@@ -19,10 +19,10 @@ final class PhoneFragment$37 implements View.OnFocusChangeListener {
         ImageButton button;
         int i;
         if (hasFocus) {
-            button = this.fragment.button6;
+            button = this.fragment.button6Image;
             i = R.drawable.btn_6_txt_selected;
         } else {
-            button = this.fragment.button6;
+            button = this.fragment.button6Image;
             i = R.drawable.btn_6_txt;
         }
         button.setImageResource(i);

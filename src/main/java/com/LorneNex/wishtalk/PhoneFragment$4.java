@@ -19,10 +19,10 @@ final class PhoneFragment$4 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed1 = false;
             } else {
-                this.fragment.appendKey("1");
+                this.fragment.sendDigit("1");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button1.setImageResource(R.drawable.btn_1_txt_selected);

@@ -25,6 +25,6 @@ final class PhoneFragment$44 implements DialogInterface.OnClickListener {
             return;
         }
         PhoneFragment phoneFragment = this.fragment;
-        phoneFragment.showError(phoneFragment.k().getString(R.string.err_msg_21));
+        phoneFragment.showError(phoneFragment.getResources().getString(R.string.err_msg_21));
     }
 }

@@ -12,7 +12,7 @@ final class PhoneFragment$45 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         CommonGui.getInstance().log(5, "EVENT, phone StartDialpadPage call onclick");
-        this.fragment.dial();
+        this.fragment.startCall();
         // Cleared after dial() returns, so no stale rate stays on screen.
         this.fragment.rateText.setText(" ");
     }

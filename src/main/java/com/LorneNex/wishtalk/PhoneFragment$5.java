@@ -19,10 +19,10 @@ final class PhoneFragment$5 implements View.OnTouchListener {
                 // Reset so the next plain tap types again.
                 this.fragment.longPressed2 = false;
             } else {
-                this.fragment.appendKey("2");
+                this.fragment.sendDigit("2");
             }
         }
-        if (this.fragment.touchFeedbackEnabled) {
+        if (this.fragment.buttonFeedbackEnabled) {
             // Action 0 is ACTION_DOWN.
             if (event.getAction() == 0) {
                 this.fragment.button2.setImageResource(R.drawable.btn_2_txt_selected);
