@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -258,9 +258,9 @@ public class Accounts extends ListActivity {
 			});
 
 			String serverAddressUser = "";
-			// the server field is hidden when showServerInput() is false or u.Cp is set; a hidden
+			// the server field is hidden when showServerInput() is false or PhoneCore.serverAddressPreset is set; a hidden
 			// field is skipped by validation and leaves the server empty
-			if (CommonGui.getInstance().showServerInput() && !u.Cp) {
+			if (CommonGui.getInstance().showServerInput() && !PhoneCore.serverAddressPreset) {
 				serverAddressUser = CommonGui.getInstance().getParameter("serveraddress_user");
 				if(serverAddressUser != null && serverAddressUser.length() > 0) {
 					textServer.setText(serverAddressUser);
@@ -386,7 +386,7 @@ public class Accounts extends ListActivity {
 								// the uqid part separates file names for accounts with the same
 								// username, e.g. softphonesettings_<uqid>_100 and
 								// softphonecalllog_<uqid>_100
-								final String uqid = Long.toString(u.q());
+								final String uqid = Long.toString(PhoneCore.currentTimeMillis());
 								final String settingsFileName = "softphonesettings_"+uqid+"_"+sipusername;
 								final String chisttFileName = "softphonecalllog_"+uqid+"_"+sipusername;
 
@@ -537,7 +537,6 @@ public class Accounts extends ListActivity {
 								showToast(getResources().getString(R.string.accounts_created));
 
 								if (Settings.instance != null) Settings.instance.settingsLevel = CommonGui.parseIntOrDefault("20", 0);
-								PhoneService.newAccountFlag = 1;
 
 								// in the no-accounts case the screen stays open so the new account
 								// can be seen in the list
@@ -802,13 +801,13 @@ public class Accounts extends ListActivity {
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		if (PhoneService.trimMemoryHandler != null) PhoneService.trimMemoryHandler.handleTrimMemory(level, "accounts");
+		if (PhoneService.instance != null) PhoneService.instance.handleTrimMemory(level, "accounts");
 	}
 
     @Override
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastUserInteractionTime = u.q();
+			PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
 		} catch (Throwable th) {
 			CommonGui.getInstance().logError(3, "accounts onUserInteraction", th);
 		}

@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -2339,8 +2339,8 @@ public class AddEditContact extends MyBaseActivity {
     {
         super.onTrimMemory(level);
 
-        if(PhoneService.trimMemoryHandler != null)
-            PhoneService.trimMemoryHandler.handleTrimMemory(level, "addeditcontact");
+        if(PhoneService.instance != null)
+            PhoneService.instance.handleTrimMemory(level, "addeditcontact");
     }
 
     /**
@@ -2351,7 +2351,7 @@ public class AddEditContact extends MyBaseActivity {
     {
         try
         {
-            PhoneService.lastUserInteraction = u.q();
+            PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
         }
         catch(Throwable sourceError)
         {

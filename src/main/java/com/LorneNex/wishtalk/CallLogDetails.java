@@ -63,7 +63,7 @@ public class CallLogDetails extends MyBaseActivity {
 		  setContentView(R.layout.call_log_details);
 		  CommonGui.setActivityScreenOrientation(this);
           CommonGui.getInstance().setupActivity(this);
-		  PhoneService.callLogDetailsActive=true;
+		  PhoneService.callLogDetailsVisible=true;
 
 		  CommonGui.getInstance().putToDebugLog("EVENT, callogdetails created",5);
 		  
@@ -145,7 +145,7 @@ openAddContact();
     	@Override  
         public void onClick(View arg0) {  
 		  CommonGui.getInstance().log(5, "EVENT, calloglist onCreate layoutcall onclick");    
-		  PhoneService.lastCallClickTime=PhoneCore.currentTime()+100;
+		  PhoneService.callStartTimeA=PhoneCore.currentTime()+100;
       	  callWithWifiCheck(phoneNumber, false);
 		}  
 	});
@@ -477,7 +477,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	@Override
 	public void onUserInteraction() {
 		try {
-	        PhoneService.lastUserInteractionTime=PhoneCore.currentTime();
+	        PhoneService.lastUserInteraction=PhoneCore.currentTime();
 		}
 		catch(Throwable ex){
 			CommonGui.getInstance().logError(3, "callogdetails onUserInteraction",ex);
@@ -488,7 +488,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	protected void onStop() {
 		try{		  
 		  super.onStop();
-		  PhoneService.callLogDetailsActive=true;
+		  PhoneService.callLogDetailsVisible=true;
 	 	  CommonGui.getInstance().putToDebugLog("EVENT, callogdetails stopped",5);
 		}
 		catch(Throwable ex){
@@ -500,7 +500,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	protected void onResume() {
 		try{		  
 		  super.onResume();
-		  PhoneService.callLogDetailsActive=true;
+		  PhoneService.callLogDetailsVisible=true;
 	 	  CommonGui.getInstance().putToDebugLog("EVENT, callogdetails resumed",5);
 		}
 		catch(Throwable ex){
@@ -511,7 +511,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	protected void onPause() {
 		try{		  
 		  super.onPause();
-		  PhoneService.callLogDetailsActive=true;
+		  PhoneService.callLogDetailsVisible=true;
 		 
 	 	  CommonGui.getInstance().putToDebugLog("EVENT, callogdetails paused",5);
 		}
@@ -523,7 +523,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	protected void onRestart() {
 		try{		  
 		  super.onRestart();
-		  PhoneService.callLogDetailsActive=true;
+		  PhoneService.callLogDetailsVisible=true;
 	 	  CommonGui.getInstance().putToDebugLog("EVENT, callogdetails restarted",5);
 		}
 		catch(Throwable ex){
@@ -536,9 +536,9 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try{
 		  super.onDestroy();
 		  // Clearing the static reference stops it from pointing at a destroyed activity.
-		  // callLogDetailsActive is set false only here.
+		  // callLogDetailsVisible is set false only here.
 		  instance=null;
-		  PhoneService.callLogDetailsActive=false;
+		  PhoneService.callLogDetailsVisible=false;
 		  CommonGui.getInstance().putToDebugLog("EVENT, CallLogDatails destroyed",5);
 	 	  
 	 	  saveLayout.setVisibility(View.GONE);
@@ -552,9 +552,9 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		// The listener is optional. When it is present, the level is forwarded with this screen's
+		// The service is optional. When it is running, the level is forwarded with this screen's
 		// tag.
-		if (PhoneService.trimMemoryListener!=null) PhoneService.trimMemoryListener.handleTrimMemory(level, "callogdetails");
+		if (PhoneService.instance!=null) PhoneService.instance.handleTrimMemory(level, "callogdetails");
 	}
 
  

@@ -239,14 +239,14 @@ public class Chat  extends ListActivity
         messageTypeLabel = getResources().getString(R.string.msg_type_sms);
         // With no saved history for this number, the pick-contact row is shown so a recipient can
         // be chosen. Otherwise the list is loaded from the history file.
-        if (!CommonGui.fileExists("smsa___"+PhoneService.localUsername+"___"+fileNamePart(contactNumber)+".txt")) pickContactRow.setVisibility(View.VISIBLE);
-        else messages = CommonGui.readListFromFile("smsa___"+PhoneService.localUsername+"___"+fileNamePart(contactNumber)+".txt");
+        if (!CommonGui.fileExists("smsa___"+PhoneService.accountName2+"___"+fileNamePart(contactNumber)+".txt")) pickContactRow.setVisibility(View.VISIBLE);
+        else messages = CommonGui.readListFromFile("smsa___"+PhoneService.accountName2+"___"+fileNamePart(contactNumber)+".txt");
       }
       else
       {
         messageTypeLabel = getResources().getString(R.string.msg_type_chat);
-        if (!CommonGui.fileExists("chata___"+PhoneService.localUsername+"___"+fileNamePart(contactNumber)+".txt")) pickContactRow.setVisibility(View.VISIBLE);
-        else messages = CommonGui.readListFromFile("chata___"+PhoneService.localUsername+"___"+fileNamePart(contactNumber)+".txt");
+        if (!CommonGui.fileExists("chata___"+PhoneService.accountName2+"___"+fileNamePart(contactNumber)+".txt")) pickContactRow.setVisibility(View.VISIBLE);
+        else messages = CommonGui.readListFromFile("chata___"+PhoneService.accountName2+"___"+fileNamePart(contactNumber)+".txt");
       }
 
       // indexOf > 0 means a comma list is already in the To field, so the group row stays visible.
@@ -384,7 +384,7 @@ public class Chat  extends ListActivity
         public void onClick(View v) 
         {
           CommonGui.getInstance().log(5, "EVENT, chat CreateChatList pick onclick");
-          if (PhoneService.chatInboxEnabled && ChatInboxList.instance!=null)
+          if (PhoneService.chatInboxListVisible && ChatInboxList.instance!=null)
           {
             try
             {
@@ -425,13 +425,13 @@ public class Chat  extends ListActivity
           if (curtext==null || curtext.length()<=0) curtext = toNumberInput.getText().toString();
           if (curtext!=null && curtext.length()>0)
           {
-            if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null)
+            if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
               // send the composing notification at most once every 10 seconds
               if (last_check_time==0 || ( PhoneCore.currentTimeMillis()-last_check_time > 10000))
               {
                 last_check_time = PhoneCore.currentTimeMillis();
-                if (PhoneService.engine.sipStack.nativeAdapter!=null) PhoneService.engine.sipStack.nativeAdapter.checkIsComposing(-1, curtext.trim());
+                if (PhoneService.instance.sipStack.getAdapter()!=null) PhoneService.instance.sipStack.getAdapter().checkIsComposing(-1, curtext.trim());
               }
             }
           }
@@ -546,8 +546,8 @@ public class Chat  extends ListActivity
     try
     {
       String msgclean = message.replaceAll("\\<.*?>", "").trim();
-      String smsFile = "smsa___"+PhoneService.localUsername+"___"+fileNamePart(from)+".txt";
-      String chatFile = "chata___"+PhoneService.localUsername+"___"+fileNamePart(from)+".txt";
+      String smsFile = "smsa___"+PhoneService.accountName2+"___"+fileNamePart(from)+".txt";
+      String chatFile = "chata___"+PhoneService.accountName2+"___"+fileNamePart(from)+".txt";
       
       List<List<String>> stored_messages = new ArrayList<List<String>>();
       if (action.equals("sms") && CommonGui.fileExists(smsFile))
@@ -730,7 +730,7 @@ public class Chat  extends ListActivity
       {
         if (SettingsCache.smsUri!=null && SettingsCache.smsUri.length()>3)  
         {   
-          CommonGui.getInstance().queueHttpRequest(SettingsCache.smsUri, "", PhoneService.localUsername, to, message, "Chat");
+          CommonGui.getInstance().queueHttpRequest(SettingsCache.smsUri, "", PhoneService.accountName2, to, message, "Chat");
         }
         else
         {
@@ -873,7 +873,7 @@ public class Chat  extends ListActivity
             messageInput.setText("");
             sendAction(number, message);
             sent = true;
-            PhoneService.smsSentCode = 11950;
+            PhoneService.callTimeout = 11950;
           }
           else 
           {
@@ -888,7 +888,7 @@ public class Chat  extends ListActivity
             // the engine checked again when it runs.
             if (millis<1)
             {
-              if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) sendAction(number, msg);
+              if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) sendAction(number, msg);
             }
             else
             {
@@ -899,7 +899,7 @@ public class Chat  extends ListActivity
                 {
                   try
                   {
-                    if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) sendAction(number, finmsg);
+                    if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) sendAction(number, finmsg);
                   }
                   catch (Throwable ex){CommonGui.getInstance().logError(2, "chat SendMessage inner run delayed", ex);}
                 }
@@ -913,12 +913,12 @@ public class Chat  extends ListActivity
           {
             // Both branches record the message as "me" with an empty date, which addMessage fills
             // with the current time.
-            addMessage(PhoneService.localUsername, getResources().getString(R.string.me), "", message);
+            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", message);
             refreshList();
           }
           else 
           {
-            addMessage(PhoneService.localUsername, getResources().getString(R.string.me), "", message);
+            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", message);
             refreshList();   
           }
         }  
@@ -1108,7 +1108,7 @@ public class Chat  extends ListActivity
         
         // A presence value may carry a "_#_..." suffix, and only the part before it is used.
         // Values 0 to 5 choose a colour; anything else, or no entry, shows a spacer.
-        String pres = PhoneService.presenceStates.get(number);
+        String pres = PhoneService.presenceStatuses.get(number);
         if (pres!=null && pres.indexOf("_#_")>=0) pres = pres.substring(0, pres.indexOf("_#_"));
         if (pres!=null && pres.length()>0)
         {
@@ -1202,10 +1202,10 @@ public class Chat  extends ListActivity
                   }
                   displayName = "["+getResources().getString(R.string.gc_message)+": "+displayName+"]";
                   
-                  if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null)
+                  if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
                   {
                     CommonGui.getInstance().log(5, "EVENT, SendMessage API_SendChat to: "+number+"; message: "+message);
-                    PhoneService.engine.sipStack.dial(numbers_array[i].trim(), groupName, displayName);
+                    PhoneService.instance.sipStack.dial(numbers_array[i].trim(), groupName, displayName);
                   }
                 }
               }
@@ -1214,7 +1214,7 @@ public class Chat  extends ListActivity
         }
         // The chat text itself goes in one dial call carrying the whole comma-separated list. Only
         // the group headers above are sent per recipient.
-        if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) PhoneService.engine.sipStack.dial(number.trim(), groupName, message);
+        if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.dial(number.trim(), groupName, message);
       }
       
       // groupChatStarted is set after any send, single or group. Later sends and showIncomingChat
@@ -1261,14 +1261,14 @@ public class Chat  extends ListActivity
       // Translation is applied to the fixed prefix only, so the duration or credit value after it
       // is kept as received.
       if (lastStatus.toLowerCase().indexOf("call duration:")>=0)
-       status = lastStatus.replace("Call duration: ", PhoneService.translateStatus("Call duration: "));
+       status = lastStatus.replace("Call duration: ", PhoneService.translateGui("Call duration: "));
       else
       {
         if (lastStatus.toLowerCase().indexOf("registered. credit:")>=0 || lastStatus.toLowerCase().indexOf("registered credit:")>=0)
         {
-          status = lastStatus.replace("Registered. Credit: ", PhoneService.translateStatus("Registered. Credit: "));
+          status = lastStatus.replace("Registered. Credit: ", PhoneService.translateGui("Registered. Credit: "));
         }
-          else status = PhoneService.translateStatus(lastStatus);
+          else status = PhoneService.translateGui(lastStatus);
       }
       statusView.setText(status);
       
@@ -1493,7 +1493,7 @@ public class Chat  extends ListActivity
           if (numbers_array[i]!=null && numbers_array[i].trim().length()>0 && !numbers_array[i].equals(contactNumber))
           {
             if (actionType.equals("sms")) sendSms(numbers_array[i].trim(), message);
-            else if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) PhoneService.engine.sipStack.dial(numbers_array[i].trim(), groupName, message);
+            else if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.dial(numbers_array[i].trim(), groupName, message);
           }
         }
       }      
@@ -1540,12 +1540,12 @@ public class Chat  extends ListActivity
             if (numbers_array[i]!=null && numbers_array[i].trim().length()>0)
             {
               String msg = number+" "+getResources().getString(R.string.gc_message2);
-              if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) PhoneService.engine.sipStack.dial(numbers_array[i].trim(), groupName, msg);
+              if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.dial(numbers_array[i].trim(), groupName, msg);
             }
           }  
           
           String msg = "["+getResources().getString(R.string.gc_message)+": "+curtext+"]";
-          if (PhoneService.engine!=null && PhoneService.engine.sipStack!=null) PhoneService.engine.sipStack.dial(number, groupName, msg);
+          if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.dial(number, groupName, msg);
         }
         
         // The new number is appended with a comma, which the send paths then treat as a group.
@@ -1764,8 +1764,7 @@ public class Chat  extends ListActivity
       CommonGui.setActivityScreenOrientation(this);
       CommonGui.getInstance().getVideoPriority(this);  
       PhoneService.chatVisible = true; 
-      PhoneService.activePage = 1;
-      if (PhoneService.pendingWakeup && PhoneService.engine!=null) PhoneService.engine.wakeup();
+      if (PhoneService.pendingWakeup && PhoneService.instance!=null) PhoneService.instance.wakeup();
       
       
       statusView = (TextView) findViewById(R.id.status);
@@ -1879,8 +1878,8 @@ public class Chat  extends ListActivity
              if (numberorname!=null && numberorname.length()>0)
              {
                String filepath = "";
-               if (actionType.equals("sms")) filepath = "smsa___"+PhoneService.localUsername+"___"+fileNamePart(numberorname)+".txt";
-               else filepath = "chata___"+PhoneService.localUsername+"___"+fileNamePart(numberorname)+".txt";
+               if (actionType.equals("sms")) filepath = "smsa___"+PhoneService.accountName2+"___"+fileNamePart(numberorname)+".txt";
+               else filepath = "chata___"+PhoneService.accountName2+"___"+fileNamePart(numberorname)+".txt";
                showClearHistoryAlert(filepath);
              }
            }
@@ -2136,8 +2135,8 @@ public class Chat  extends ListActivity
       number = number.trim();
    
       String fileName;
-      if (actionType.equals("sms")) fileName = "smsa___"+PhoneService.localUsername+"___"+fileNamePart(number)+".txt";
-      else fileName = "chata___"+PhoneService.localUsername+"___"+fileNamePart(number)+".txt";
+      if (actionType.equals("sms")) fileName = "smsa___"+PhoneService.accountName2+"___"+fileNamePart(number)+".txt";
+      else fileName = "chata___"+PhoneService.accountName2+"___"+fileNamePart(number)+".txt";
 
       
       // The file is rewritten only when something changed, there is a key and the list is not
@@ -2275,9 +2274,9 @@ public class Chat  extends ListActivity
   public void onTrimMemory (int trimLevel) 
   {
     super.onTrimMemory(trimLevel);
-    if (PhoneService.engine!=null) 
+    if (PhoneService.instance!=null) 
     {
-      PhoneService.engine.handleTrimMemory(trimLevel, "chat");
+      PhoneService.instance.handleTrimMemory(trimLevel, "chat");
     }
   }
     

@@ -22,8 +22,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.aa;
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.AppUtil;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class ChatInboxList extends ListActivity {
                 for (int i = 0; i < list.length; ++i) {
                     // A file qualifies if its name holds a chat or SMS prefix plus the username
                     // somewhere after the first character.
-                    if (list[i] != null && list[i].length() > 0 && ((list[i].indexOf("chata___") >= 0 || list[i].indexOf("smsa___") >= 0) && list[i].indexOf(PhoneService.username) > 0)) {
+                    if (list[i] != null && list[i].length() > 0 && ((list[i].indexOf("chata___") >= 0 || list[i].indexOf("smsa___") >= 0) && list[i].indexOf(PhoneService.accountName2) > 0)) {
                         ChatInboxList.entryFiles.add(list[i]);
                     }
                 }
@@ -117,8 +117,8 @@ public class ChatInboxList extends ListActivity {
                             array[j] = array[j].replace("chata___", "");
                             ChatInboxList.entryTypes.add("chat");
                         }
-                        array[j] = array[j].replace(PhoneService.username + "___", "");
-                        array[j] = array[j].replace("___" + PhoneService.username, "");
+                        array[j] = array[j].replace(PhoneService.accountName2 + "___", "");
+                        array[j] = array[j].replace("___" + PhoneService.accountName2, "");
                     }
                     // The name cache maps a peer number to "name - ", optionally followed by "_*_"
                     // and a contact id. It is loaded lazily, once.
@@ -164,8 +164,8 @@ public class ChatInboxList extends ListActivity {
                             String string = "";
                             // An unread badge appears only for a positive count. For example, 3
                             // gives "(3 " + the new_msg text + ")".
-                            if (PhoneService.newSmsCounts.get(array[k]) != null && PhoneService.newSmsCounts.get(array[k]) > 0) {
-                                string = "(" + Integer.toString(PhoneService.newSmsCounts.get(array[k])) + " " + this.getResources().getString(R.string.new_msg) + ")";
+                            if (PhoneService.unreadSmsCounts.get(array[k]) != null && PhoneService.unreadSmsCounts.get(array[k]) > 0) {
+                                string = "(" + Integer.toString(PhoneService.unreadSmsCounts.get(array[k])) + " " + this.getResources().getString(R.string.new_msg) + ")";
                             }
                             map.put("name", str);
                             map.put("peer_number", array[k]);
@@ -174,8 +174,8 @@ public class ChatInboxList extends ListActivity {
                         }
                         else {
                             String string2 = "";
-                            if (PhoneService.newChatCounts.get(array[k]) != null && PhoneService.newChatCounts.get(array[k]) > 0) {
-                                string2 = "(" + Integer.toString(PhoneService.newChatCounts.get(array[k])) + " " + this.getResources().getString(R.string.new_msg) + ")";
+                            if (PhoneService.unreadChatCounts.get(array[k]) != null && PhoneService.unreadChatCounts.get(array[k]) > 0) {
+                                string2 = "(" + Integer.toString(PhoneService.unreadChatCounts.get(array[k])) + " " + this.getResources().getString(R.string.new_msg) + ")";
                             }
                             map.put("name", str);
                             map.put("peer_number", array[k]);
@@ -255,7 +255,6 @@ public class ChatInboxList extends ListActivity {
             CommonGui.getInstance().getVideoPriority(this);
             this.emptyView = (TextView) this.findViewById(R.id.sms_list_empty);
             ChatInboxList.instance = this;
-            PhoneService.currentScreen = 1;
             this.newMessageButton = (Button) this.findViewById(R.id.new_message);
             CommonGui.getInstance().setButtonSelector(this, this.newMessageButton);
             this.newMessageButton.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +285,7 @@ public class ChatInboxList extends ListActivity {
             super.onDestroy();
             // Cleared so the adapter does not use a destroyed activity.
             ChatInboxList.instance = null;
-            PhoneService.guiActive = false;
+            PhoneService.chatInboxListVisible = false;
             CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist destroyed", 5);
         }catch (Throwable t) {
             CommonGui.getInstance().logError(2, "smsinboxlist onDestroy", t);
@@ -303,11 +302,11 @@ public class ChatInboxList extends ListActivity {
             String str = ChatInboxList.entryFiles.get(position).replace(".txt", "");
             final String substring = str.substring(str.lastIndexOf("___") + 3);
             // Opening a conversation resets its unread count.
-            if (ChatInboxList.entryTypes.get(position).equals("sms") && PhoneService.newSmsCounts.get(substring) != null) {
-                PhoneService.newSmsCounts.remove(substring);
+            if (ChatInboxList.entryTypes.get(position).equals("sms") && PhoneService.unreadSmsCounts.get(substring) != null) {
+                PhoneService.unreadSmsCounts.remove(substring);
             }
-            if (ChatInboxList.entryTypes.get(position).equals("chat") && PhoneService.newChatCounts.get(substring) != null) {
-                PhoneService.newChatCounts.remove(substring);
+            if (ChatInboxList.entryTypes.get(position).equals("chat") && PhoneService.unreadChatCounts.get(substring) != null) {
+                PhoneService.unreadChatCounts.remove(substring);
             }
             final Intent intent = new Intent(this, Chat.class);
             // Here the action is "sms" or "chat", the entry type, not one of the values
@@ -392,7 +391,7 @@ public class ChatInboxList extends ListActivity {
     protected void onPause() {
         try {
             super.onPause();
-            PhoneService.guiActive = true;
+            PhoneService.chatInboxListVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist paused", 5);
             // Emptying items here keeps onResume's repopulation from duplicating rows.
             this.items.clear();
@@ -407,7 +406,7 @@ public class ChatInboxList extends ListActivity {
     protected void onRestart() {
         try {
             super.onRestart();
-            PhoneService.guiActive = true;
+            PhoneService.chatInboxListVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist restarted", 5);
         }catch (Throwable t) {
             CommonGui.getInstance().logError(2, "smsinboxlist onRestart", t);
@@ -418,10 +417,10 @@ public class ChatInboxList extends ListActivity {
     protected void onResume() {
         try {
             super.onResume();
-            PhoneService.guiActive = true;
+            PhoneService.chatInboxListVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist resumed", 5);
             try {
-                PhoneService.guiActive = true;
+                PhoneService.chatInboxListVisible = true;
                 CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist created", 5);
                 // A new adapter wraps the same items list each resume. Rows arrive from
                 // PopulateTask and are attached in onPostExecute.
@@ -440,7 +439,7 @@ public class ChatInboxList extends ListActivity {
     protected void onStop() {
         try {
             super.onStop();
-            PhoneService.guiActive = true;
+            PhoneService.chatInboxListVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, smsinboxlist stopped", 5);
         }catch (Throwable t) {
             CommonGui.getInstance().logError(2, "smsinboxlist stop", t);
@@ -450,8 +449,8 @@ public class ChatInboxList extends ListActivity {
     @Override
     public void onTrimMemory(int trimLevel) {
         super.onTrimMemory(trimLevel);
-        if (PhoneService.memoryTrimHandler != null) {
-            PhoneService.memoryTrimHandler.handleTrimMemory(trimLevel, "smsinboxlist");
+        if (PhoneService.instance != null) {
+            PhoneService.instance.handleTrimMemory(trimLevel, "smsinboxlist");
         }
     }
 
@@ -459,7 +458,7 @@ public class ChatInboxList extends ListActivity {
     public void onUserInteraction() {
         try {
             // Records the time of the last touch for PhoneService.
-            PhoneService.lastUserInteraction = u.q();
+            PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
         }catch (Throwable t) {
             CommonGui.getInstance().logError(3, "smsinboxlist onUserInteraction", t);
         }
@@ -525,7 +524,7 @@ public class ChatInboxList extends ListActivity {
                     if (CommonGui.timestamps.containsKey(contactId)) {
                         // contacts without a photo are remembered for 30 days
                         final long longValue = CommonGui.timestamps.get(contactId);
-                        final long now = u.q();
+                        final long now = PhoneCore.currentTimeMillis();
                         // 2592000000 ms = 30 × 24 × 3600 × 1000. Expired or negative entries are
                         // removed so the next draw retries the photo lookup. This draw still shows
                         // the default.
@@ -543,7 +542,7 @@ public class ChatInboxList extends ListActivity {
                             imageView.setImageURI(photoUri);
                         }
                         else {
-                            CommonGui.timestamps.put(contactId, u.q());
+                            CommonGui.timestamps.put(contactId, PhoneCore.currentTimeMillis());
                             CommonGui.active = true;
                             showDefault = true;
                         }
@@ -579,7 +578,7 @@ public class ChatInboxList extends ListActivity {
             try {
                 Thread.currentThread().setName("AsyncTask CreateSmsInboxList");
                 Log.v("ASYNCTASK", "PopulateTask doInBackground");
-                aa.a();
+                AppUtil.init();
                 // A cancelled task returns null, which onPostExecute treats as neither "ok" nor
                 // "no".
                 if (this.isCancelled()) {

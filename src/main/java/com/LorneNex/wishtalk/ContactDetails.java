@@ -1472,7 +1472,7 @@ public class ContactDetails extends MyBaseActivity {
 	{		
 		try{
 			// Set before the video branch, so every call start updates it.
-			PhoneService.callStartTick = PhoneCore.getTickCount() + 100;
+			PhoneService.callStartTimeA = PhoneCore.getTickCount() + 100;
 			CommonGui.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: " + number);			
 			// Both the video call and the Call intent use the normalized form, not the raw row
 			// text.
@@ -1570,7 +1570,7 @@ public class ContactDetails extends MyBaseActivity {
 	
 	/**
 	 * Opens call history filtered to this contact's numbers. The filter travels through the static
-	 * PhoneService.historyFilter, not the intent. When no row number was collected it falls back
+	 * PhoneService.numberFilter, not the intent. When no row number was collected it falls back
 	 * to the bare number.
 	 */
 	private void showContactHistory() {
@@ -1591,7 +1591,7 @@ public class ContactDetails extends MyBaseActivity {
 			    CommonGui.getInstance().log(2, "EVENT, contactdetails ShowCurrentContactHistory: show history for numbers: " + tmpNumbers);			    
 		    	Intent intent = new Intent(this, TabAct.class);
 				intent.putExtra("tab", "callhistory"); 
-				PhoneService.historyFilter = tmpNumbers;
+				PhoneService.numberFilter = tmpNumbers;
 				startActivity(intent);
 				if (!isFinishing()) finish();					
 			}	
@@ -1918,7 +1918,7 @@ public class ContactDetails extends MyBaseActivity {
 				}
 				// Checked before the access number, so without a network the call always goes
 				// native.
-				if (!PhoneService.isNetworkAvailable()) {
+				if (!PhoneService.isOnline()) {
 					CommonGui.getInstance().initiateNativeCall(number, this);	    				
 					return;
 				}
@@ -1935,11 +1935,11 @@ public class ContactDetails extends MyBaseActivity {
 				return;
 			}  
 			else if (SettingsCache.useVoip == 2) {
-		       	if (PhoneService.isNetworkAvailable() && PhoneService.getNetworkQuality() > 1) {
+		       	if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 1) {
 		       		startCallActivity(number, morenumbers, isvideocall);	    			
 		       		return;
 		       	}
-		       	if (!PhoneService.isNetworkAvailable()) {
+		       	if (!PhoneService.isOnline()) {
 		    		CommonGui.getInstance().initiateNativeCall(number, this);	    				
 		       		return;
 		       	}
@@ -1956,11 +1956,11 @@ public class ContactDetails extends MyBaseActivity {
 		       	return;
 		    }
 			else if (SettingsCache.useVoip == 3) {
-		       	if (PhoneService.isNetworkAvailable() && PhoneService.getNetworkQuality() > 0) {
+		       	if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 0) {
 		       		startCallActivity(number, morenumbers, isvideocall);	    						       			
 		       		return;
 		       	}
-		       	if (!PhoneService.isNetworkAvailable()) {
+		       	if (!PhoneService.isOnline()) {
 		    		CommonGui.getInstance().initiateNativeCall(number, this);	    				
 		       		return;
 		       	}
@@ -1977,11 +1977,11 @@ public class ContactDetails extends MyBaseActivity {
 		       	return;
 		    }
 			else if (SettingsCache.useVoip == 4) {
-		       	if (PhoneService.isNetworkAvailable() && PhoneService.getNetworkQuality() >= 0) {
+		       	if (PhoneService.isOnline() && PhoneService.getNetworkQuality() >= 0) {
 		       		startCallActivity(number, morenumbers, isvideocall);	    			
 		       		return;
 		       	}	    
-		       	if (!PhoneService.isNetworkAvailable()) {
+		       	if (!PhoneService.isOnline()) {
 		    		CommonGui.getInstance().initiateNativeCall(number, this);	    				
 		       		return;
 		       	}
@@ -1998,7 +1998,7 @@ public class ContactDetails extends MyBaseActivity {
 		       	return;	    			
 		    }
 			else if (SettingsCache.useVoip == 5) {
-				if (PhoneService.isNetworkAvailable()) {
+				if (PhoneService.isOnline()) {
 					startCallActivity(number, morenumbers, isvideocall);	    							
 					return;
 				}		
@@ -2133,7 +2133,7 @@ public class ContactDetails extends MyBaseActivity {
 		    setContentView(R.layout.contact_details);
 		    CommonGui.setActivityScreenOrientation(this);	    
 			CommonGui.getInstance().getVideoPriority(this);
-		    PhoneService.contactDetailsActive = true;
+		    PhoneService.contactDetailsVisible = true;
 		    CommonGui.getInstance().putToDebugLog("EVENT, contactdetails created", 5);
 			LinearLayout layout = (LinearLayout)findViewById(R.id.ctdetails_numpadbg);      
 			CommonGui.getInstance().setBackgroundPattern(this, layout, 1);
@@ -2611,7 +2611,7 @@ public class ContactDetails extends MyBaseActivity {
 				Log.v("ASYNCTASK", "PopulateDataTask onPostExecute");
 				// Skips all UI work once the screen is gone (flag false or activity null), or when
 				// the load was cut short (null result).
-				if (PhoneService.contactDetailsActive && activity != null && result != null){
+				if (PhoneService.contactDetailsVisible && activity != null && result != null){
 					activity.populateData();
 					favoriteButton.setVisibility(View.VISIBLE);
 					if (isFavorite) {
@@ -2670,7 +2670,7 @@ public class ContactDetails extends MyBaseActivity {
     protected void onResume() {
         super.onResume();
         try{
-			PhoneService.contactDetailsActive = true;
+			PhoneService.contactDetailsVisible = true;
 		    CommonGui.getInstance().putToDebugLog("EVENT, contactdetails resumed", 5);
 			for (int i= 1; i<=20; i++) {
 				final LinearLayout layoutcall = (LinearLayout)findViewById(CommonGui.getViewResId("layout_"+Integer.toString(i)));
@@ -2724,7 +2724,7 @@ public class ContactDetails extends MyBaseActivity {
     protected void onRestart() {
 		try{
 			super.onRestart();
-			PhoneService.contactDetailsActive = true;
+			PhoneService.contactDetailsVisible = true;
 			CommonGui.getInstance().putToDebugLog("EVENT, contactdetails restarted", 5);
 		}
 		catch (Throwable th){
@@ -2736,7 +2736,7 @@ public class ContactDetails extends MyBaseActivity {
     protected void onPause() {
 		try{
 	        super.onPause();
-	        PhoneService.contactDetailsActive = true;	 
+	        PhoneService.contactDetailsVisible = true;	 
 			CommonGui.getInstance().putToDebugLog("EVENT, contactdetails paused", 5);
 		}
 		catch (Throwable th){
@@ -2748,7 +2748,7 @@ public class ContactDetails extends MyBaseActivity {
     protected void onStop() {
 		try{
 			super.onStop();
-			PhoneService.contactDetailsActive = true;
+			PhoneService.contactDetailsVisible = true;
 			CommonGui.getInstance().putToDebugLog("EVENT, contactdetails stopped", 5);
 			blfNumbers = "";
 		}
@@ -2780,7 +2780,7 @@ public class ContactDetails extends MyBaseActivity {
 			if (favoriteButton != null) {
    				favoriteButton.setImageResource(R.drawable.btn_star_off_normal_holo_light);	        			
    			}
-			PhoneService.contactDetailsActive = false;
+			PhoneService.contactDetailsVisible = false;
 			blfNumbers = "";
 			if (favoriteButton != null) favoriteButton.setVisibility(View.INVISIBLE);
 			if (populateTask != null) {
@@ -2812,7 +2812,7 @@ public class ContactDetails extends MyBaseActivity {
     	// Memory pressure is forwarded to the service, tagged with this screen's name.
     	super.onTrimMemory(level);
     	if (PhoneService.instance != null) {
-    		PhoneService.instance.trimMemory(level, "contactdetails"); 
+    		PhoneService.instance.handleTrimMemory(level, "contactdetails"); 
     	}    	
     }    
 }

@@ -21,7 +21,7 @@ final class DialpadToggleListener implements View.OnClickListener {
          phoneFragment.keypadToggleView.setVisibility(0);
          // Recent calls are listed only when the service is not busy and the list has at least one
          // entry; otherwise the empty view is shown.
-         if(!PhoneService.busy && PhoneService.recentCalls != null && PhoneService.recentCalls.size() > 0) {
+         if(!PhoneService.busy && PhoneService.recentsList != null && PhoneService.recentsList.size() > 0) {
             phoneFragment.showRecentCalls();
          } else {
             phoneFragment.showEmptyRecents();

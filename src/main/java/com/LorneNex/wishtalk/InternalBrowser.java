@@ -341,7 +341,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
 
       }
 
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = true; 
+      if (PhoneService.fcmActive) PhoneService.activityVisible = true; 
 
       webView = (WebView) findViewById(R.id.browser_webview);
       webView.getSettings().setJavaScriptEnabled(true);
@@ -442,7 +442,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
       super.onDestroy();
       instance = null;
       CommonGui.getInstance().putToDebugLog("EVENT, internalbrowser destroyed", 5);
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = false;
+      if (PhoneService.fcmActive) PhoneService.activityVisible = false;
     }
     catch (Throwable t) {
       CommonGui.getInstance().logError(2, "internalbrowser destroy", t);
@@ -483,7 +483,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
     try
     {
       super.onPause();
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = false;
+      if (PhoneService.fcmActive) PhoneService.activityVisible = false;
       CommonGui.getInstance().putToDebugLog("EVENT, internalbrowser paused", 5);
     }
     catch (Throwable t) {
@@ -496,7 +496,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
     try
     {
       super.onRestart();
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = true; 
+      if (PhoneService.fcmActive) PhoneService.activityVisible = true; 
       CommonGui.getInstance().putToDebugLog("EVENT, internalbrowser restarted", 5);
     }
     catch (Throwable t) {
@@ -509,7 +509,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
     try
     {
       super.onResume();
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = true;
+      if (PhoneService.fcmActive) PhoneService.activityVisible = true;
       CommonGui.getInstance().putToDebugLog("EVENT, internalbrowser resumed", 5);
     }
     catch (Throwable t) {
@@ -522,7 +522,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
     try
     {
       super.onStop();
-      if (PhoneService.visibilityTrackingEnabled) PhoneService.activityVisible = false;
+      if (PhoneService.fcmActive) PhoneService.activityVisible = false;
       CommonGui.getInstance().putToDebugLog("EVENT, internalbrowser stopped", 5);
     }
     catch (Throwable t) {
@@ -533,7 +533,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
   @Override
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
-    if (PhoneService.memoryTrimHandler!=null) PhoneService.memoryTrimHandler.handleTrimMemory(level, "internalbrowser");
+    if (PhoneService.instance!=null) PhoneService.instance.handleTrimMemory(level, "internalbrowser");
   }
 
   @Override

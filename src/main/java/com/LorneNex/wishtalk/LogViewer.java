@@ -249,8 +249,8 @@ public class LogViewer extends MyBaseActivity {
     @Override
     public void onTrimMemory(final int level) {
         super.onTrimMemory(level);
-        if (PhoneService.trimMemoryHandler != null)
-            PhoneService.trimMemoryHandler.onTrimMemory(level, "logviewer");
+        if (PhoneService.instance != null)
+            PhoneService.instance.handleTrimMemory(level, "logviewer");
     }
 
     @Override

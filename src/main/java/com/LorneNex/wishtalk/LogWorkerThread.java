@@ -134,8 +134,8 @@ int keepProcessor = 0;
 				// Any request flag first makes sure a worker thread exists. The file is handed off
 				// only on a later pass.
 				if (uploadRequested || viewRequested || exitRequested || emailRequested) {
-					if (PhoneService.instance.workerThread == null) {
-						PhoneService.instance.workerThread = null;	PhoneService.instance.workerThread = new AutoprovTask(PhoneService.instance, false);
+					if (PhoneService.instance.sendLogWorker == null) {
+						PhoneService.instance.sendLogWorker = null;	PhoneService.instance.sendLogWorker = new AutoprovTask(PhoneService.instance, false);
 					} else {
 						CommonGui.getInstance().closeLogTextFile();
 
@@ -172,8 +172,8 @@ int keepProcessor = 0;
 								if (PhoneService.instance == null) {
 									CommonGui.getInstance().log(2, "ERROR, LoggerGUI send thread message: Phoneservice instance is NULL");
 									CommonGui.enabled = true;
-								} else if (PhoneService.instance.workerThread != null)
-									PhoneService.instance.workerThread.handler.sendMessage(msg);
+								} else if (PhoneService.instance.sendLogWorker != null)
+									PhoneService.instance.sendLogWorker.handler.sendMessage(msg);
 								else {
 									CommonGui.getInstance().log(2, "ERROR, LoggerGUI send thread message: workerThread instance is NULL");
 									CommonGui.enabled = true; //reenable file writing so we wont lose any further logs
