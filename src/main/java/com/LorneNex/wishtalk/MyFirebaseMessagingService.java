@@ -19,8 +19,8 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.lanmelio.mizudroid.sipstack.bb;
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.SipStackManager;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// Null or empty tokens are neither cached nor handed on, but the log line still runs.
 			if (fcmToken!=null && fcmToken.length()>0) {
 				CommonGui.getInstance().savePreference("fcm_token_cached", fcmToken);
-				u.BH = fcmToken;
+				PhoneCore.fcmToken = fcmToken;
 			}
 			Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onNewToken new token: " + fcmToken);
 
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				int canwakeup = mySharedPreferences.getInt("canwakeup", -1);
 				
 				if (canwakeup==2) { // do not wake up in case of DND
-					if (PhoneService.isServiceRunning && PhoneService.instance!=null && ntype.equals("0")) { // send back Presence=1
+					if (PhoneService.fcmActive && PhoneService.instance!=null && ntype.equals("0")) { // send back Presence=1
 						PhoneService.instance.sendPresence(peer, "1", "", 0L, -1);
 					}
 					Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived skip app wakeup, because presence status is DND: "+Integer.toString(canwakeup));
@@ -149,28 +149,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 			// With the service running, ntype is not looked at any more. Even "2" (cancel) goes to
 			// the register/reconnect path here.
-			if (PhoneService.isServiceRunning && PhoneService.instance!=null) {	
+			if (PhoneService.fcmActive && PhoneService.instance!=null) {	
 				i=4;
 				Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived nothing to do, because app(service) is already running");
 				// Once a call has been received, the stack is left alone rather than re-registered
 				// or reconnected.
-				if (PhoneService.instance!=null && PhoneService.instance.sipManager!=null && PhoneService.callReceived) {
+				if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null && PhoneService.callEnded) {
 					Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived skip SipStack restart, because we already received the call");
 					return;
 				}
 				if (PhoneService.instance!=null) {
-					if (PhoneService.instance.sipManager!=null && !PhoneService.instance.sipManager.r()) {
+					if (PhoneService.instance.sipStack!=null && !PhoneService.instance.sipStack.isOnline()) {
 						i=18;
 						Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived API_Register exec GUI");
-						bb sipstack = PhoneService.instance.sipManager;
-						if (sipstack.c!=null)
-							sipstack.a("register", "");
-						if (sipstack.a!=null)
-							sipstack.a.N();
+						SipStackManager sipstack = PhoneService.instance.sipStack;
+						if (sipstack.videoCall!=null)
+							sipstack.callVideoApi("register", "");
+						if (sipstack.engine!=null)
+							sipstack.engine.register();
 					}
 					else {
 						i=16;
-						PhoneService.instance.reconnect();
+						PhoneService.instance.restartSipStack();
 					}
 				}
 				else {
@@ -271,8 +271,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		try {
 			Log.v("Test", "EVENT, FCM MyFirebaseMessagingService SendNotification: " + smsgbody);
 
-			PhoneService.setForegroundState(5, false);
-			String channelId = PhoneService.getNotificationChannel(false);
+			PhoneService.createNotificationChannel3(5, false);
+			String channelId = PhoneService.getNotificationChannelId(false);
             if (largeIcon == null) {
                 largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon); // dont push every notification to decode bitmap
             }

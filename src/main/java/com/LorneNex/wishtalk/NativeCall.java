@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Screen that lets the user choose how to place a dialled number: through the app (the "android"
@@ -97,7 +97,7 @@ public class NativeCall extends MyBaseActivity
 	}
 	/**
 	 * Chooses the route from SettingsCache.useVoip. 0 or below always goes native. 1 uses the app
-	 * on wifi. 2, 3 and 4 use the app when VoIP is available and getNetworkType() is above 1,
+	 * on wifi. 2, 3 and 4 use the app when VoIP is available and getNetworkQuality() is above 1,
 	 * above 0, or at least 0. 5 uses the app whenever VoIP is available. 6 and above always use
 	 * the app.
 	 */
@@ -122,7 +122,7 @@ public class NativeCall extends MyBaseActivity
 	        	{
 	        		// Off wifi, a native call is used only when VoIP is unavailable. Otherwise the
 	        		// access-number chain below applies.
-	        		if(!PhoneService.isVoipAvailable())
+	        		if(!PhoneService.isOnline())
 	        		{	        			
 	        			CommonGui.getInstance().initiateNativeCall(number,this);	        			
 	        		}	        		
@@ -153,11 +153,11 @@ public class NativeCall extends MyBaseActivity
 	        }
 	        else if(SettingsCache.useVoip==2)
 	        {
-	        	if(PhoneService.isVoipAvailable())	        	
+	        	if(PhoneService.isOnline())	        	
 	        	{	        		
 	        		// Same chain as mode 1, but the app is used only when the network type is
 	        		// above 1.
-	        		if(PhoneService.getNetworkType()>1)
+	        		if(PhoneService.getNetworkQuality()>1)
 	        		{
 	        			startCallActivity(number);	        			
 	        		}
@@ -187,10 +187,10 @@ public class NativeCall extends MyBaseActivity
 	        }
 	        else if(SettingsCache.useVoip==3)
 	        {
-	        	if(PhoneService.isVoipAvailable())
+	        	if(PhoneService.isOnline())
 	        	{	        		
 		        	// The threshold here is above 0, one step looser than mode 2.
-		        	if(PhoneService.getNetworkType()>0)
+		        	if(PhoneService.getNetworkQuality()>0)
 		        	{
 		        		startCallActivity(number);	        			
 		        	}
@@ -220,10 +220,10 @@ public class NativeCall extends MyBaseActivity
 	        }
 	        else if(SettingsCache.useVoip==4)
 	        {
-	        	if(PhoneService.isVoipAvailable())
+	        	if(PhoneService.isOnline())
 	        	{	        		
 		        	// At least 0 admits any network type that is not negative.
-		        	if(PhoneService.getNetworkType()>=0)
+		        	if(PhoneService.getNetworkQuality()>=0)
 		        	{
 		        		startCallActivity(number);	        			
 		        	}
@@ -255,7 +255,7 @@ public class NativeCall extends MyBaseActivity
 	        else if(SettingsCache.useVoip==5)
 	        {
 	        	// Only VoIP availability decides here; the network type is not checked.
-	        	if(PhoneService.isVoipAvailable())
+	        	if(PhoneService.isOnline())
 	        	{
 	        		startCallActivity(number);
 	        	}
@@ -332,9 +332,9 @@ public class NativeCall extends MyBaseActivity
             
             CommonGui.getInstance().putToDebugLog("EVENT, nativecall created",5);            
             
-            // u.ro is true while this activity is created, restarted or resumed, and false after
+            // PhoneCore.nativeCallVisible is true while this activity is created, restarted or resumed, and false after
             // pause, stop or destroy.
-            u.ro=true;
+            PhoneCore.nativeCallVisible=true;
             
             LinearLayout androidCall= (LinearLayout) findViewById(R.id.layout_call_android);        
             CommonGui.getInstance().setBackgroundPattern(this,androidCall,0);
@@ -379,7 +379,7 @@ public class NativeCall extends MyBaseActivity
                 	CommonGui.getInstance().log(5,"EVENT, nativecall onCreate android onclick");
                 	
                 	// Written before routing, so it is set even when handleUsevoip fails.
-                	PhoneService.appCallChosenTime=u.q()+100;
+                	PhoneService.callStartTimeA=PhoneCore.currentTimeMillis()+100;
                 	
                     handleUsevoip(calledNumber);        			
                     calledNumber="";
@@ -434,7 +434,7 @@ public class NativeCall extends MyBaseActivity
 			
 			CommonGui.getInstance().putToDebugLog("EVENT, nativecall destroyed",5);			
 			
-			u.ro=false;
+			PhoneCore.nativeCallVisible=false;
 			
 		} catch (Throwable e) { CommonGui.getInstance().logError(2,"nativecall destroy",e); }
 		
@@ -447,7 +447,7 @@ public class NativeCall extends MyBaseActivity
     	{
     		super.onPause();
     		
-    		u.ro=false;
+    		PhoneCore.nativeCallVisible=false;
     	
     		CommonGui.getInstance().putToDebugLog("EVENT, nativecall paused",5);                		
     	} 
@@ -461,7 +461,7 @@ public class NativeCall extends MyBaseActivity
     	{
     		super.onRestart();
     		
-    		u.ro=true;
+    		PhoneCore.nativeCallVisible=true;
     		
     		CommonGui.getInstance().putToDebugLog("EVENT, nativecall restarted",5);                		
     	} 
@@ -475,7 +475,7 @@ public class NativeCall extends MyBaseActivity
     	{
     		super.onResume();
     		    		    		
-    		u.ro=true;
+    		PhoneCore.nativeCallVisible=true;
     		
     		CommonGui.getInstance().putToDebugLog("EVENT, nativecall resumed",5);                		
     	} 
@@ -489,7 +489,7 @@ public class NativeCall extends MyBaseActivity
     	{
     		super.onStop();
     		
-    		u.ro=false;
+    		PhoneCore.nativeCallVisible=false;
     	
     		CommonGui.getInstance().putToDebugLog("EVENT, nativecall stopped",5);                		
     	} 
@@ -510,7 +510,7 @@ public class NativeCall extends MyBaseActivity
 		try
 		{
 			// Refreshed on every touch or key event that reaches this activity.
-			PhoneService.lastUserInteraction=u.q();		
+			PhoneService.lastUserInteraction=PhoneCore.currentTimeMillis();		
 		} 
 		catch (Throwable e) { CommonGui.getInstance().logError(3,"nativecall onUserInteraction",e); }
 	}	

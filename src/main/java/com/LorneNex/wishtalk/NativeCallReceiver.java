@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -96,16 +96,16 @@ public class NativeCallReceiver extends BroadcastReceiver
 				
 				// The rest runs only when the setting is exactly "1"; null or any other value
 				// stops here.
-				String s=u.a().w("rejectphoneonvoipbusy","");
+				String s=PhoneCore.getInstance().getStringValue("rejectphoneonvoipbusy","");
 				if(s==null || !s.equals("1"))                                                            
 				{
 					CommonGui.getInstance().log(1,"EVENT, nativecall received skip because rejectphoneonvoipbusy is: "+s);
 					return;
 				}
 				
-				// Autohold values 1 and 3 call sipStack.b(true) on every phone state change,
+				// Autohold values 1 and 3 call sipStack.setHold(true) on every phone state change,
 				// before the in-call check below.
-				int ah=u.a().k("autohold",0);
+				int ah=PhoneCore.getInstance().getIntSetting("autohold",0);
 				if(ah==1 || ah==3)
 				{
 					if(PhoneService.instance==null)
@@ -120,7 +120,7 @@ public class NativeCallReceiver extends BroadcastReceiver
 					}
 					else
 					{
-						boolean result=PhoneService.instance.sipStack.b(true);
+						boolean result=PhoneService.instance.sipStack.setHold(true);
 						CommonGui.getInstance().log(3,"EVENT, nativecall received, put on hold VoIP call, because auothold: "+Integer.toString(ah)+"; succeded: "+Boolean.toString(result));
 					}
 				}
@@ -132,7 +132,7 @@ public class NativeCallReceiver extends BroadcastReceiver
 				}
 				
 				// Native calls are rejected only while the app reports a call in progress.
-				if(!PhoneService.instance.isInCall())                                                          
+				if(!PhoneService.instance.hasActiveCalls())                                                          
 				{
 					CommonGui.getInstance().log(1,"EVENT, nativecall received skip because IsInCall is false");					
 					return;
@@ -211,9 +211,9 @@ public class NativeCallReceiver extends BroadcastReceiver
 					}
 					else//integrálva van
 					{						
-						// If VoIP or u.a().bg() is not available, the same native redial is used
+						// If VoIP or PhoneCore.getInstance().isRegistered() is not available, the same native redial is used
 						// even with integration on.
-						if(PhoneService.isVoipAvailable()!=true || u.a().bg()!=true)
+						if(PhoneService.isOnline()!=true || PhoneCore.getInstance().isRegistered()!=true)
 						{
 							CommonGui.getInstance().disableNativeCallReceiver();
 							
