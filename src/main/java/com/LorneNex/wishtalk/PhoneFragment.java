@@ -129,7 +129,7 @@ public class PhoneFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            PhoneService.phoneActivityRunning = true;
+            PhoneService.dialpadVisible = true;
             instance = this;
             try {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
@@ -154,7 +154,7 @@ public class PhoneFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        PhoneService.phoneActivityRunning = false;
+        PhoneService.dialpadVisible = false;
         if (toneGenerator != null) {
             toneGenerator.release();
             toneGenerator = null;
@@ -259,7 +259,7 @@ public class PhoneFragment extends Fragment {
                 showError(getResources().getString(R.string.wifionly_warn));
             }
             int mode = SettingsCache.useVoip;
-            boolean network = PhoneService.isNetworkAvailable();
+            boolean network = PhoneService.isOnline();
             boolean useApp;
             if (mode <= 0) useApp = false;
             else if (mode == 1) useApp = CommonGui.isWifiConnected(activity);

@@ -432,7 +432,7 @@ public class TabAct extends MyBaseFragmentActivity {
             if (!status.equals("Initialized")) currentStatus = status;
             currentStatusType = type;
             if (statusView == null) return;
-            statusView.setText(PhoneService.translateStatus(currentStatus));
+            statusView.setText(PhoneService.translateGui(currentStatus));
             if (type.equals("WARNING")) statusView.setTextColor(Color.parseColor("#D28F00"));
             else if (type.equals("ERROR") || currentStatus.indexOf("Register Failed") >= 0 || currentStatus.indexOf("Not registered") >= 0) statusView.setTextColor(Color.parseColor("#FF0000"));
             else statusView.setTextColor(Color.parseColor(CommonGui.getInstance().getThemeTextColor(this)));
