@@ -1,0 +1,280 @@
+package com.LorneNex.wishtalk;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * The SMS code step of sign-up. NewUserSignup and NewUserReg start it with the new account
+ * ("username", "password", "smsverify_userid") and the provider's sign-up answer
+ * ("smsverify_answer"); the code typed here, or filled in by MySMSBroadcastReceiver, goes to the
+ * second new-user URI ([USERNAME], [PASSWORD], [USERID], [CODE]). A successful answer saves the
+ * account, which may carry its own sip_username/sip_password, and hands the answer to
+ * Settings.pendingMessage, as sign-up does without this step.
+ * With "scv_action" = "ipkom_getpin" (Settings, IPKOM builds) it asks the IPBX (ipkom_ipbxurl) to
+ * send a PIN to the phone number (/api/get_pin) and then checks it (/api/check_pin); the answer's
+ * username, password, token and exten become the IPBX API account and ipkom_authstate turns 1.
+ */
+public class SmsCodeVerify extends MyBaseActivity
+{
+	public static SmsCodeVerify current = null;
+	public EditText smsCodeField = null;
+	private EditText phoneField = null;
+	private TextView infoView = null;
+	private String action = "";
+	private String username = "";
+	private String password = "";
+	private String userId = "";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		try
+		{
+			super.onCreate(savedInstanceState);
+			CommonGui.getInstance().setCurrentTheme(this, "");
+			setContentView(R.layout.sms_code_verify);
+			CommonGui.setActivityScreenOrientation(this);
+			current = this;
+			smsCodeField = (EditText) findViewById(R.id.smsverify_code);
+			phoneField = (EditText) findViewById(R.id.smsverify_phone);
+			infoView = (TextView) findViewById(R.id.smsverify_info);
+			Bundle extras = getIntent().getExtras();
+			String answer = "";
+			if (extras != null)
+			{
+				action = notNull(extras.getString("scv_action"));
+				username = notNull(extras.getString("username"));
+				password = notNull(extras.getString("password"));
+				userId = notNull(extras.getString("smsverify_userid"));
+				answer = notNull(extras.getString("smsverify_answer"));
+			}
+			if (action.equals("ipkom_getpin"))
+			{
+				findViewById(R.id.smsverify_phone_layout).setVisibility(View.VISIBLE);
+				phoneField.setText(CommonGui.getInstance().getParameter("ipkom_phone"));
+				infoView.setText(R.string.smsverify_phone_info);
+			}
+			else
+			{
+				String msg = answerMessage(answer);
+				if (msg.length() > 0) infoView.setText(msg);
+			}
+			// MySMSBroadcastReceiver fills smsCodeField while this is set
+			PhoneService.smsListening = true;
+			((Button) findViewById(R.id.smsverify_ok)).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					CommonGui.getInstance().log(5, "EVENT, smscodeverify ok onclick");
+					verify();
+				}
+			});
+			((Button) findViewById(R.id.smsverify_cancel)).setOnClickListener(new View.OnClickListener()
+			{
+				public void onClick(View v)
+				{
+					finish();
+				}
+			});
+		}
+		catch (Throwable e)
+		{
+			CommonGui.getInstance().logError(2, "smscodeverify onCreate", e);
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (current == this) current = null;
+		PhoneService.smsListening = false;
+	}
+
+	private static String notNull(String s)
+	{
+		return s == null ? "" : s;
+	}
+
+	// the text after message: or msg: in the answer, "" when it has none
+	private static String answerMessage(String answer)
+	{
+		String msg = CommonGui.getJsonParamValue(answer, "message:");
+		if (msg.length() <= 0) msg = CommonGui.getJsonParamValue(answer, "msg:");
+		return msg;
+	}
+
+	private void verify()
+	{
+		try
+		{
+			final String code = smsCodeField.getText().toString().trim();
+			final String phone = phoneField.getText().toString().trim();
+			String url;
+			if (action.equals("ipkom_getpin"))
+			{
+				String host = CommonGui.getInstance().getParameter("ipkom_ipbxurl").trim().toLowerCase();
+				if (host.indexOf("*") == 0) host = host.substring(1);
+				if (host.length() < 3 || phone.length() <= 0)
+				{
+					showToast(getResources().getString(R.string.smsverify_failed));
+					return;
+				}
+				if (host.indexOf("http:") != 0 && host.indexOf("https:") != 0) host = "https://" + host;
+				if (code.length() <= 0) url = host + "/api/get_pin[POST]{\"phone\":\"" + phone + "\"}";
+				else url = host + "/api/check_pin[POST]{\"phone\":\"" + phone + "\",\"pin\":\"" + code + "\"}";
+			}
+			else
+			{
+				if (code.length() <= 0)
+				{
+					showToast(getResources().getString(R.string.smsverify_enter_code));
+					return;
+				}
+				url = NewUserSignup.getSecondNewUserUri();
+				if (url.indexOf("*") == 0) url = url.substring(1);
+				url = url.replace("[USERNAME]", URLEncoder.encode(username, "UTF-8")).replace("[PASSWORD]", URLEncoder.encode(password, "UTF-8"))
+						.replace("[USERID]", URLEncoder.encode(userId, "UTF-8")).replace("[CODE]", URLEncoder.encode(code, "UTF-8"));
+			}
+			final String request = url;
+			new Thread("SmsCodeVerify")
+			{
+				@Override
+				public void run()
+				{
+					final String answer = httpRequest(request);
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							onAnswer(answer, code, phone);
+						}
+					});
+				}
+			}.start();
+		}
+		catch (Throwable e)
+		{
+			CommonGui.getInstance().logError(2, "smscodeverify Verify", e);
+		}
+	}
+
+	/** GET, or POST of the text after "[POST]"; a failure answers "HttpRequest exception: ...". */
+	private static String httpRequest(String url)
+	{
+		HttpURLConnection con = null;
+		try
+		{
+			String body = null;
+			if (url.indexOf("[POST]") >= 0)
+			{
+				body = url.substring(url.indexOf("[POST]") + 6);
+				url = url.substring(0, url.indexOf("[POST]"));
+			}
+			if (url.indexOf("://") < 0) url = "http://" + url;
+			CommonGui.getInstance().log(3, "EVENT, smscodeverify request: " + url);
+			con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(15000);
+			con.setReadTimeout(25000);
+			if (body != null)
+			{
+				con.setRequestMethod("POST");
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/json");
+				OutputStream out = con.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			}
+			InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			int n;
+			while (in != null && (n = in.read(b)) > 0) buf.write(b, 0, n);
+			if (con.getResponseCode() >= 400) return "ERROR: HTTP " + con.getResponseCode() + " " + buf.toString("UTF-8");
+			return buf.toString("UTF-8");
+		}
+		catch (Throwable e)
+		{
+			return "HttpRequest exception: " + e.toString();
+		}
+		finally
+		{
+			if (con != null) con.disconnect();
+		}
+	}
+
+	private void onAnswer(String answer, String code, String phone)
+	{
+		try
+		{
+			CommonGui.getInstance().log(3, "EVENT, smscodeverify answer: " + answer);
+			String msg = answerMessage(answer);
+			boolean failed = answer.trim().length() <= 0 || answer.indexOf("HttpRequest exception") >= 0 || answer.toLowerCase().indexOf("error") >= 0 || answer.toLowerCase().indexOf("failed") >= 0;
+			if (action.equals("ipkom_getpin") && !answer.startsWith("ERROR") && answer.indexOf("HttpRequest exception") < 0)
+				failed = CommonGui.getJsonParam(answer, "error").length() > 0;
+			if (failed)
+			{
+				showToast(msg.length() > 0 ? msg : getResources().getString(R.string.smsverify_failed));
+				return;
+			}
+			if (action.equals("ipkom_getpin"))
+			{
+				save("ipkom_phone", phone);
+				if (code.length() <= 0)
+				{
+					infoView.setText(R.string.smsverify_pin_sent);
+					return;
+				}
+				save("ipkom_pin", code);
+				String[][] keys = {{"username", "ipkom_apiusername"}, {"password", "ipkom_apipassword"}, {"token", "ipkom_token"}, {"exten", "ipkom_extension"}};
+				for (String[] k : keys)
+				{
+					String v = CommonGui.getJsonParam(answer, k[0]);
+					if (v.length() > 0) save(k[1], v);
+				}
+				save("ipkom_authstate", "1");
+			}
+			else
+			{
+				String user = CommonGui.getJsonParamValue(answer, "sip_username");
+				String pass = CommonGui.getJsonParamValue(answer, "sip_password");
+				save("sipusername", user.length() > 0 ? user : username);
+				save("password", pass.length() > 0 ? pass : password);
+				if (userId.length() > 0) save("userid", userId);
+				synchronized (Settings.pendingMessage)
+				{
+					Settings.pendingMessage = answer;
+				}
+			}
+			if (msg.length() > 0) showToast(msg);
+			finish();
+		}
+		catch (Throwable e)
+		{
+			CommonGui.getInstance().logError(2, "smscodeverify onAnswer", e);
+		}
+	}
+
+	// into the settings and into the working copy of an open Settings screen
+	private static void save(String name, String value)
+	{
+		CommonGui.saveParameter(name, value);
+		if (Settings.instance != null) Settings.setParameter(name, value);
+	}
+
+	private void showToast(String text)
+	{
+		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+	}
+}
