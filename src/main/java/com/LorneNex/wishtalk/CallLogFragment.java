@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.List;
  * comma separated PhoneService.numberFilter. History rows hold name, number, start time,
  * direction, duration and recording at indexes 0 to 5, and may hold an account name at 6.
  */
-public class CallLogFragment extends m 
+public class CallLogFragment extends ListFragment 
 {
 	/**
 	 * Set when the fragment is created and cleared when it is destroyed.
@@ -95,7 +95,7 @@ public class CallLogFragment extends m
 		try
 		{  
 			// The empty text depends on the whole history, not on what survives the filters.
-			if (PhoneService.callHistory.size() <= 0) emptyView.setText(k().getString(R.string.no_call_log)); 
+			if (PhoneService.callHistory.size() <= 0) emptyView.setText(getResources().getString(R.string.no_call_log)); 
 			      else emptyView.setText("");
 			
 			// Read the filter variables:
@@ -221,7 +221,7 @@ public class CallLogFragment extends m
 					{ map.put("recording", R.drawable.spacer);       // no rec icon
 					}
 				else map.put("recording", R.drawable.btn_callrec);   // rec icon
-				map.put("duration", (call_duration.length() > 0) ? ( k().getString(R.string.call_duration) + " " + call_duration ) : "");
+				map.put("duration", (call_duration.length() > 0) ? ( getResources().getString(R.string.call_duration) + " " + call_duration ) : "");
 				map.put("name", call_name);
 				// The number column is blank when the name is the number itself, so it is not
 				// shown twice.
@@ -254,16 +254,16 @@ public class CallLogFragment extends m
 			
 			CommonGui.getInstance().logEvent("EVENT, calloglist created", 5); 
 			CallLogAdapter adapter = new CallLogAdapter(
-					j(), rowData,  
+					getActivity(), rowData,  
 					new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" }, 
 					new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration, R.id.account_name});
 			// populateList appends, so the old rows must go first.
 			if (rowData != null) rowData.clear(); 
 			populateList(); 
 		
-			ListView currentList = b(); 
-			a(adapter); 
-			b().setOnCreateContextMenuListener(this);
+			ListView currentList = getListView(); 
+			setListAdapter(adapter); 
+			getListView().setOnCreateContextMenuListener(this);
 			currentList.setTextFilterEnabled(false); 
 
 			// A long click opens a menu to save or edit the contact or to delete the entry: 
@@ -273,7 +273,7 @@ public class CallLogFragment extends m
 	                public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) 
 	                {
 	                    try 
-	                    { 	AlertDialog.Builder b = new AlertDialog.Builder(j());
+	                    { 	AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 	                        b.setTitle(callLog.get(position).get(0));
 	                        final CharSequence[] items = new CharSequence[2];
 	                        final String Contact = callLog.get(position).get(1);
@@ -286,9 +286,9 @@ public class CallLogFragment extends m
 	                        
 	                        // Labels are trimmed because OptionsMenuClickListener compares the
 	                        // picked item with the trimmed string resources.
-	                        if (isContact) items[0] = k().getString(R.string.calllog_edit_ct).trim(); 
-	                        else items[0] = k().getString(R.string.calllog_save_to_ct).trim();
-	                        items[1] = k().getString(R.string.calllog_delete).trim(); 
+	                        if (isContact) items[0] = getResources().getString(R.string.calllog_edit_ct).trim(); 
+	                        else items[0] = getResources().getString(R.string.calllog_save_to_ct).trim();
+	                        items[1] = getResources().getString(R.string.calllog_delete).trim(); 
 	                        b.setItems(items, new OptionsMenuClickListener(CallLogFragment.this, items, Contact, position)); b.create().show();
 	                    }  
 	                    catch (Throwable t) 
@@ -312,15 +312,15 @@ public class CallLogFragment extends m
 	{
 		try
 		{
-			CallLogAdapter adapter = new CallLogAdapter(j(), rowData,  
+			CallLogAdapter adapter = new CallLogAdapter(getActivity(), rowData,  
 					new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name"}, 
 					new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration, R.id.account_name});
 			rowData.clear();
-			a(adapter);
+			setListAdapter(adapter);
 			populateList();
-			a(adapter);
-			b().setOnCreateContextMenuListener(this);
-			b().setTextFilterEnabled(false);
+			setListAdapter(adapter);
+			getListView().setOnCreateContextMenuListener(this);
+			getListView().setTextFilterEnabled(false);
 		}
 		catch (Throwable t)
 		{	CommonGui.getInstance().logError(2, "calloglist list refresh", t);
@@ -328,20 +328,20 @@ public class CallLogFragment extends m
 	}
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try
 		{
 			mainView = inflater.inflate(R.layout.call_log_list, container, false);
 			
-			CommonGui.getInstance().setCurrentTheme(j(), ""); 
+			CommonGui.getInstance().setCurrentTheme(getActivity(), ""); 
 			
 			CommonGui.getInstance().log(3, "EVENT, calloglist onCreateView"); 
 		  
 			
 			// Keep the tab activity for the row styling and the contact intents: 
-			CallLogFragment.tabActivity = (TabAct)j();  
-			if (PhoneService.instance == null) CommonGui.getInstance().startPhoneServiceIfNotRunning(j(), "calloglist onCreateView");   
+			CallLogFragment.tabActivity = (TabAct)getActivity();  
+			if (PhoneService.instance == null) CommonGui.getInstance().startPhoneServiceIfNotRunning(getActivity(), "calloglist onCreateView");   
 			
 			return mainView;
 		}
@@ -353,11 +353,11 @@ public class CallLogFragment extends m
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{  
 		try
 		{
-			super.a(savedInstanceState); 
+			super.onCreate(savedInstanceState); 
 			CallLogFragment.currentInstance = this; 
 		 }
 		catch (Throwable t)
@@ -366,7 +366,7 @@ public class CallLogFragment extends m
 	}
 	
     @Override 
-    public final void a(final View view, Bundle savedInstanceState) 
+    public final void onViewCreated(final View view, Bundle savedInstanceState) 
     {
     	try
     	{
@@ -379,21 +379,21 @@ public class CallLogFragment extends m
     }
 	
 	@Override
-	public final void a(ListView l, View v, int position, long id)
+	public final void onListItemClick(ListView l, View v, int position, long id)
 	{
 		try
 		{
-			super.a(l, v, position, id);
+			super.onListItemClick(l, v, position, id);
 			CommonGui.getInstance().log(4, "EVENT, calloglist onListItemClick"); 
 			// Start the Call Log Details Activity only if the position ListItem is within the range of the callLog array: 
 			if (position < callLog.size())
 			{
-				Intent onCalllogDetails = new Intent(j(), CallLogDetails.class);
+				Intent onCalllogDetails = new Intent(getActivity(), CallLogDetails.class);
 		    	onCalllogDetails.putExtra("name", callLog.get(position).get(0)); 
 		    	onCalllogDetails.putExtra("number", callLog.get(position).get(1)); 
 		    	onCalllogDetails.putExtra("date", callLog.get(position).get(2)); 
 		    	onCalllogDetails.putExtra("type", callLog.get(position).get(3)); 
-		    	a(onCalllogDetails);
+		    	startActivity(onCalllogDetails);
 			}
 			else 
 			{  	CommonGui.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + callLog.size());
@@ -406,11 +406,11 @@ public class CallLogFragment extends m
 	}
 	
     @Override 
-    public final void c(Bundle outState) 
+    public final void onSaveInstanceState(Bundle outState) 
     {
     	try
     	{
-    		super.c(outState);
+    		super.onSaveInstanceState(outState);
     		Log.v("DEVDEBUG", "calloglist onSaveInstanceState called"); 
     	 }
     	catch (Throwable t)
@@ -422,11 +422,11 @@ public class CallLogFragment extends m
      * Clearing numberFilter means the next fill lists every number again.
      */
     @Override
-    public final void e()
+    public final void onStop()
     {
     	try
     	{ 
-    		super.e();
+    		super.onStop();
 			PhoneService.callLogActive = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist stopped", 5);
     		
@@ -438,11 +438,11 @@ public class CallLogFragment extends m
     }
     
     @Override
-    public final void f()
+    public final void onDestroyView()
     {
     	try
     	{ 
-    		super.f();
+    		super.onDestroyView();
     		// Dropped so getMainView reports a missing view instead of handing out a destroyed
     		// one.
     		mainView = null; 
@@ -453,11 +453,11 @@ public class CallLogFragment extends m
     }
 
     @Override
-    public final void m()
+    public final void onResume()
     {
     	try
     	{ 
-    		super.m();
+    		super.onResume();
     		PhoneService.callLogActive = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist resumed", 5); 
             // The status is read now, so the delayed task shows the status from the moment of
@@ -495,20 +495,20 @@ public class CallLogFragment extends m
     }
     
     @Override
-    public final void n()
+    public final void onPause()
     {
     	try
     	{ 
-    		super.n();
+    		super.onPause();
     		PhoneService.callLogActive = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist paused", 5);
     		PhoneService.callLogActive = false; 
 			// Pausing leaves an empty list in place and marks the call log inactive.
-			CallLogAdapter adapter = new CallLogAdapter(j(), rowData,  
+			CallLogAdapter adapter = new CallLogAdapter(getActivity(), rowData,  
 					new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" }, 
 					new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration, R.id.account_name});
 			rowData.clear();
-			a(adapter);
+			setListAdapter(adapter);
     	 }
     	catch (Throwable t)
     	{	CommonGui.getInstance().logError(2, "calloglist destroy", t);
@@ -516,11 +516,11 @@ public class CallLogFragment extends m
     }
     
     @Override
-    public final void o()
+    public final void onDestroy()
     {
     	try
     	{ 
-    		super.o();
+    		super.onDestroy();
     		// Static state is reset so a new instance starts with a fresh list.
     		CallLogFragment.currentInstance = null; 
     		savedPosition = 0; 
