@@ -313,7 +313,7 @@ openAddContact();
 	       CommonGui.getInstance().log(4, "EVENT, callogdetails EditContact starting AddEditContacts activity");
 	       Intent	addediCcontactIntent=new Intent(this,AddEditContact.class);
 	       addediCcontactIntent.putExtra("action", "edit");
-	       String numberid= Call.getContactNameFromNumber(phoneNumber);
+	       String numberid= Call.getContactIdFromNumber(phoneNumber);
 	       
 	       addediCcontactIntent.putExtra("id",numberid);
 	       addediCcontactIntent.putExtra("name",contactName);

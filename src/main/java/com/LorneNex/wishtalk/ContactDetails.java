@@ -2606,7 +2606,7 @@ public class ContactDetails extends MyBaseActivity {
 		@Override
 		protected final void onPostExecute(Object result) {	
 			try{
-				AppUtil.refresh();
+				AppUtil.init();
 				CommonGui.getInstance().log(2, "EVENT, contactdetails PopulateDataTask onPostExecute exec");					
 				Log.v("ASYNCTASK", "PopulateDataTask onPostExecute");
 				// Skips all UI work once the screen is gone (flag false or activity null), or when

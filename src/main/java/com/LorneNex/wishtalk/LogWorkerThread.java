@@ -186,7 +186,7 @@ int keepProcessor = 0;
 							if (calledFrom.equals("ACTION_ViewLog") || calledFrom.equals("ACTION_SendEmail")) {
 								//continue with the log display                                            
 								try {
-									LogViewer.handler.sendMessage(msg);
+									LogViewer.logHandler.sendMessage(msg);
 								}catch (Throwable ex) {
 									Log.e("MizuDroid", "LoggerGUI send thread message to LogViewer", ex);
 								}

@@ -18,7 +18,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             Status smsRetrieverStatus = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
-            switch (smsRetrieverStatus.g) {
+            switch (smsRetrieverStatus.getStatusCode()) {
                 case 0: // success
                     String mesaage = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                     mesaage = (mesaage == null) ? "" : mesaage;

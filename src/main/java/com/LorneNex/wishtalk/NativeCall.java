@@ -136,16 +136,16 @@ public class NativeCall extends MyBaseActivity
 	        			}
 	        			else//nincs access
 	        			{
-	        				// With no p2pUri the number goes to dialNumber, otherwise to
-	        				// callNumber. When PhoneFragment.instance is null, neither is called
+	        				// With no p2pUri the number goes to startCallback, otherwise to
+	        				// startP2pCall. When PhoneFragment.instance is null, neither is called
 	        				// and no call is placed.
 	        				if(SettingsCache.p2pUri==null || SettingsCache.p2pUri.length()<=0)//nem p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.dialNumber(number,this);	        							        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startCallback(number,this);	        							        					
 	        				}
 	        				else//p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.callNumber(number);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startP2pCall(number);	        					
 	        				}
 	        			}
 	        		}
@@ -171,11 +171,11 @@ public class NativeCall extends MyBaseActivity
 	        			{
 	        				if(SettingsCache.p2pUri==null || SettingsCache.p2pUri.length()<=0)//nem p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.dialNumber(number,this);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startCallback(number,this);	        					
 	        				}
 	        				else//p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.callNumber(number);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startP2pCall(number);	        					
 	        				}
 	        			}
 	        		}
@@ -204,11 +204,11 @@ public class NativeCall extends MyBaseActivity
 	        			{
 	        				if(SettingsCache.p2pUri==null || SettingsCache.p2pUri.length()<=0)//nem p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.dialNumber(number,this);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startCallback(number,this);	        					
 	        				}
 	        				else//p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.callNumber(number);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startP2pCall(number);	        					
 	        				}
 	        			}
 		        	}
@@ -237,11 +237,11 @@ public class NativeCall extends MyBaseActivity
 	        			{
 	        				if(SettingsCache.p2pUri==null || SettingsCache.p2pUri.length()<=0)//nem p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.dialNumber(number,this);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startCallback(number,this);	        					
 	        				}
 	        				else//p2p
 	        				{
-	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.callNumber(number);	        					
+	        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startP2pCall(number);	        					
 	        				}
 	        				
 	        			}
@@ -269,7 +269,7 @@ public class NativeCall extends MyBaseActivity
         			{
         				if(SettingsCache.p2pUri==null || SettingsCache.p2pUri.length()<=0)//nem p2p
         				{	        				
-    	    				// With neither an access number nor a p2pUri, dialNumber is used only
+    	    				// With neither an access number nor a p2pUri, startCallback is used only
     	    				// if a callback access number is set. Otherwise the call goes native.
     	    				if(SettingsCache.callbackAccessNumber==null || SettingsCache.callbackAccessNumber.length()<=0)//nincs callback access
     	    				{
@@ -277,12 +277,12 @@ public class NativeCall extends MyBaseActivity
     	    				}
     	    				else//callback access
     	    				{
-    	    					if(PhoneFragment.instance!=null) PhoneFragment.instance.dialNumber(number,this);    	    					
+    	    					if(PhoneFragment.instance!=null) PhoneFragment.instance.startCallback(number,this);    	    					
     	    				}
         				}
         				else//p2p
         				{
-        					if(PhoneFragment.instance!=null) PhoneFragment.instance.callNumber(number);	        					
+        					if(PhoneFragment.instance!=null) PhoneFragment.instance.startP2pCall(number);	        					
         				}
         			}
 	        	}

@@ -130,7 +130,6 @@ public class NewUserReg extends MyBaseActivity
 			CommonGui.setActivityScreenOrientation(this);
 			CommonGui.getInstance().getVideoPriority(this);
 			CommonGui.getInstance().log(5,"EVENT, newusereg created"); 
-			PhoneService.newUserRegOpened = true; 
 			if (!AutoprovTask.running) new AutoprovTask(null,true).start();
 
 			TextView usernameLabel = (TextView)findViewById(R.id.username_label);
@@ -409,7 +408,7 @@ public class NewUserReg extends MyBaseActivity
 			if (PhoneCore.autoGeneratePassword > 0)
 			{
             			String pwd;
-				pwd = PhoneService.getInstance().generateRandomString(11,14);
+				pwd = PhoneService.getSipSettings().generateRandomString(11,14);
 					
 				CommonGui.getInstance().log(4,"EVENT, newusereg autogenpassword generated");
 					
@@ -802,7 +801,7 @@ public class NewUserReg extends MyBaseActivity
 			        	createUri = createUri.replace("GENDER", gender);
 			        	createUri = createUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
 			        	createUri = createUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
-					createUri = createUri.replace("DEVICEID", PhoneService.getInstance().getDeviceId());
+					createUri = createUri.replace("DEVICEID", PhoneService.getSipSettings().getDeviceId());
 					
 			        	
 			        	if (email!=null && email.length()>0) CommonGui.getInstance().saveParameter("email", email);
@@ -1033,7 +1032,7 @@ public class NewUserReg extends MyBaseActivity
 	public void onTrimMemory( int level ) 
 	{
 		super.onTrimMemory(level);
-		if (PhoneService.memoryWatcher!=null) PhoneService.memoryWatcher.onTrimMemory(level,"newusereg");
+		if (PhoneService.instance!=null) PhoneService.instance.handleTrimMemory(level,"newusereg");
 	}
 	
 	@Override

@@ -3,10 +3,10 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
- * Standard account choice. Fills COUNT in the u.Dy template with "1" and queues the request under
+ * Standard account choice. Fills COUNT in the PhoneCore.newUserDidUri template with "1" and queues the request under
  * the "newuserdid" tag.
  */
 final class NewUserSignup$10 implements View.OnClickListener{
@@ -23,7 +23,7 @@ final class NewUserSignup$10 implements View.OnClickListener{
 	public void onClick(View v) {
 		dlg.cancel();
 		CommonGui.getInstance().log(5, "EVENT, newusersignup ChooseAccountType standard onclick");
-		String request=u.Dy;
+		String request=PhoneCore.newUserDidUri;
 		request=request.replace("COUNT","1");
 		CommonGui.getInstance().queueHttpRequest(request, "", "", "","", "newuserdid");
 	}

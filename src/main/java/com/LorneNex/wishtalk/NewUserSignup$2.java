@@ -3,7 +3,7 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Premium account choice. Same as the standard one but with COUNT "3". It also sets busy before
@@ -24,7 +24,7 @@ final class NewUserSignup$2 implements View.OnClickListener{
 		signup.busy=true;
 		dlg.cancel();
 		CommonGui.getInstance().log(5, "EVENT, newusersignup ChooseAccountType premium onclick");
-		String request=u.Dy;
+		String request=PhoneCore.newUserDidUri;
 		request=request.replace("COUNT","3");
 		CommonGui.getInstance().queueHttpRequest(request, "", "", "","", "newuserdid");
 	}

@@ -58,6 +58,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,7 +245,7 @@ public class NewUserSignup extends MyBaseActivity
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, null, new SecureRandom());
+			sc.init(null, new TrustManager[] { new NewUserSignup$9() }, new SecureRandom());
 
 			// Replaces the process-wide default socket factory, so every HttpsURLConnection
 			// created afterwards uses it, not only this class's. It is rebuilt on every HTTPS
@@ -1075,8 +1076,6 @@ public class NewUserSignup extends MyBaseActivity
 			CommonGui.setActivityScreenOrientation(this);
 			CommonGui.getInstance().getVideoPriority(this);
 
-			PhoneService.newUserSignupStarted = true;
-
 			if (!AutoprovTask.running) new AutoprovTask(null, true).start();
 
 			TextView usernameTextv = (TextView) findViewById(R.id.username_label);
@@ -1501,7 +1500,7 @@ public class NewUserSignup extends MyBaseActivity
 			// masked only when a second new-user URI longer than 3 characters exists.
 			if (PhoneCore.autoGenPassword > 0)
 			{
-				String autoGenPass = PhoneService.getEngine().generateRandomString(11, 14);
+				String autoGenPass = PhoneService.getSipSettings().generateRandomString(11, 14);
 				CommonGui.getInstance().log(4, "EVENT, newusersignup autogenpassword set");
 				passwordEdit.setText(autoGenPass);
 
@@ -2022,7 +2021,7 @@ public class NewUserSignup extends MyBaseActivity
 						requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
 						requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 
-						requestUri = requestUri.replace("DEVICEID", PhoneService.getEngine().getDeviceId());
+						requestUri = requestUri.replace("DEVICEID", PhoneService.getSipSettings().getDeviceId());
 
 
 						// The configured extra field key is itself the placeholder. Every
@@ -2363,7 +2362,7 @@ public class NewUserSignup extends MyBaseActivity
 											// Standard: finishes this screen, stops the phone
 											// service and quits the whole app.
 											NewUserSignup.instance.finish();
-											PhoneService.instance.uninit();
+											PhoneService.instance.stopSipStack();
 											CommonGui.getInstance().quitApp();
 										}
 										catch (Throwable e)
@@ -2391,31 +2390,7 @@ public class NewUserSignup extends MyBaseActivity
 						}
 					});
 
-					btn_premium.setOnClickListener(new View.OnClickListener()
-					{
-						@Override
-						public void onClick(View view)
-						{
-							try
-							{
-								CommonGui.getInstance().log(2, "EVENT, newusersignup choose account type button OnClick premium");
-								accountTypeDialog.dismiss();
-
-								if (Settings.instance != null)
-								{
-									Settings.instance.requestPremiumAccount();
-									Settings.instance.dropdownCallback(-1,Build.VERSION.SDK_INT <  11 ? 8 : 9);
-									Settings.instance.fillDialogWithPreferences();
-									Settings.instance.setLoginToDialogView(accountTypeDialog);
-									Settings.instance.nextclick(accountTypeDialog, Build.VERSION.SDK_INT < 11 ? 8 : 9);
-								}
-							}
-							catch (Throwable e)
-							{
-								CommonGui.getInstance().logError(1, "newuser ChooseAccountType buttonListener3.onclick", e);
-							}
-						}
-					});
+					btn_premium.setOnClickListener(new NewUserSignup$2(this, accountTypeDialog));
 
 				}
 				catch (Throwable e)

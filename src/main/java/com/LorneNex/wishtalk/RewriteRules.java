@@ -200,7 +200,7 @@ public class RewriteRules extends ListActivity
 
             // The settings-visible flag is only touched while the phone service runs. Create,
             // restart and resume set it, while pause, stop and destroy clear it.
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = true;
         }
         catch (Throwable e)
@@ -216,7 +216,7 @@ public class RewriteRules extends ListActivity
         {
             super.onRestart();
 
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules restarted", 5);
         }
@@ -233,7 +233,7 @@ public class RewriteRules extends ListActivity
         {
             super.onResume();
 
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = true;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules resumed", 5);
         }
@@ -250,7 +250,7 @@ public class RewriteRules extends ListActivity
         {
             super.onPause();
 
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = false;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules paused", 5);
         }
@@ -267,7 +267,7 @@ public class RewriteRules extends ListActivity
         {
             super.onStop();
 
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = false;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules stopped", 5);
         }
@@ -289,7 +289,7 @@ public class RewriteRules extends ListActivity
             // Adds and edits made in the dialog are written here.
             instance = null;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules destroyed", 5);
-            if (PhoneService.serviceStarted == true)
+            if (PhoneService.fcmActive == true)
                 PhoneService.settingsScreenVisible = false;
 
             RuleAdapter adapter = new RuleAdapter(this, adapterItems, new String[] { "rule_name" }, new int[] { R.id.rule_name });
@@ -360,8 +360,8 @@ public class RewriteRules extends ListActivity
     public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        if (PhoneService.memoryTrimHandler != null)
-            PhoneService.memoryTrimHandler.handleTrimMemory(level, "rewriterules");
+        if (PhoneService.instance != null)
+            PhoneService.instance.handleTrimMemory(level, "rewriterules");
     }
 
     public final void showToast(String msg)

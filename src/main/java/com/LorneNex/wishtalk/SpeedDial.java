@@ -271,7 +271,7 @@ public class SpeedDial
     super.onTrimMemory(paramInt);
     // Forwarded only while a PhoneService instance exists.
     if (PhoneService.instance != null) {
-      PhoneService.instance.trimMemory(paramInt, "speeddial");
+      PhoneService.instance.handleTrimMemory(paramInt, "speeddial");
     }
   }
   
@@ -281,7 +281,7 @@ public class SpeedDial
     try
     {
       // Every touch on this screen refreshes the shared interaction timestamp.
-      PhoneService.lastInteraction = PhoneCore.getInteractionTime();
+      PhoneService.lastUserInteraction = PhoneCore.getInteractionTime();
       return;
     }
     catch (Throwable localThrowable)

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.lanmelio.mizudroid.sipstack.u;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 /**
  * Splash screen activity.
@@ -255,7 +255,7 @@ public class SplashScreen extends MyBaseActivity
                 }
             }, displayTime);
 
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = true;
             }
@@ -294,7 +294,7 @@ public class SplashScreen extends MyBaseActivity
                 try
                 {
                     LinearLayout l = (LinearLayout)findViewById(R.id.main_layout_splashscreen);
-                    if(u.Ck==50) l.setBackgroundColor(Color.BLACK);
+                    if(PhoneCore.brandId==50) l.setBackgroundColor(Color.BLACK);
                     
                     WebView splashWeb = (WebView)findViewById(R.id.splash_webview);
                     splashImage = (ImageView)findViewById(R.id.splash_image);
@@ -402,7 +402,7 @@ public class SplashScreen extends MyBaseActivity
             // This detaches the bitmap from the view, but the splashBitmap field still references
             // it.
             if(splashImage!=null) splashImage.setImageDrawable(null);
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = false;
             }
@@ -440,7 +440,7 @@ public class SplashScreen extends MyBaseActivity
             super.onPause();
             // Visibility is reported to PhoneService only when it asks for activity tracking. The
             // same rule applies in every lifecycle callback below.
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = false;
             }
@@ -456,7 +456,7 @@ public class SplashScreen extends MyBaseActivity
         try
         {
             super.onRestart();
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = true;
             }
@@ -472,7 +472,7 @@ public class SplashScreen extends MyBaseActivity
         try
         {
             super.onResume();
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = true;
             }
@@ -488,7 +488,7 @@ public class SplashScreen extends MyBaseActivity
         try
         {
             super.onStop();
-            if(PhoneService.trackActivityState)
+            if(PhoneService.fcmActive)
             {
                 PhoneService.activityVisible = false;
             }
@@ -503,7 +503,7 @@ public class SplashScreen extends MyBaseActivity
     {
         super.onTrimMemory(level);
         // Memory pressure is forwarded only while the service instance exists.
-        if(PhoneService.serviceInstance != null) PhoneService.serviceInstance.handleTrimMemory(level,"splashscreen");
+        if(PhoneService.instance != null) PhoneService.instance.handleTrimMemory(level,"splashscreen");
     }
 
     @Override
@@ -511,7 +511,7 @@ public class SplashScreen extends MyBaseActivity
     {
         // Every touch or key press here refreshes the service's last-interaction time.
         try
-        { PhoneService.lastUserInteraction = u.q(); }
+        { PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis(); }
         catch(Throwable t)
         { CommonGui.getInstance().logError(3, "splashscreen onUserInteraction", t);  }
     }

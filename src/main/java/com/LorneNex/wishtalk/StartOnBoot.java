@@ -106,8 +106,8 @@ public class StartOnBoot extends BroadcastReceiver
 				                    
 			                    step = 6;
 			                    // This is left unchanged when the service already runs.
-			                    if(PhoneService.serviceRunning == false){
-			                    	PhoneService.autoStartRequested = true;
+			                    if(PhoneService.fcmActive == false){
+			                    	PhoneService.bootRegistered = true;
 			                    }
     		                    
 			                    final Intent serviceIntent = new Intent(context, PhoneService.class);
@@ -121,8 +121,8 @@ public class StartOnBoot extends BroadcastReceiver
 			                        logDebug("EVENT, startonboot startService in foreground");
 			                        
 			                        step = 11;
-			                        PhoneService.foregroundMode = 0;
-			                        PhoneService.startInForeground = true;
+			                        PhoneService.networkType = 0;
+			                        PhoneService.foregroundPending = true;
 						            context.startForegroundService(serviceIntent);
 
 						            Handler handler = new Handler();
@@ -146,7 +146,7 @@ public class StartOnBoot extends BroadcastReceiver
 						    	                	return;
 						    	            	}
 
-						    	            	if(PhoneService.serviceInstance == null)
+						    	            	if(PhoneService.instance == null)
 				    	            	        {
 				    	            	        	logDebug("ERROR, startonboot handlerStopForeground, skip stop foreground service, because PhoneService instance is NULL");
 						    	                    CommonGui.getInstance().log(2,"ERROR, startonboot handlerStopForeground, skip stop foreground service, because PhoneService instance is NULL");
@@ -155,7 +155,7 @@ public class StartOnBoot extends BroadcastReceiver
 						    	            		
 						    	            	logDebug("EVENT, startonboot handlerStopForeground, stop foreground service, move to backround");
 						    	                CommonGui.getInstance().log(2,"EVENT, startonboot handlerStopForeground, stop foreground service, move to backround");
-						    	            	PhoneService.serviceInstance.moveToBackground("startonboot handlerStopForeground");
+						    	            	PhoneService.instance.removeFromForeground("startonboot handlerStopForeground");
 						    	            }
 						            	}
 										catch(Throwable ex)
@@ -171,7 +171,7 @@ public class StartOnBoot extends BroadcastReceiver
 			                    	logDebug("EVENT, startonboot startService in background");
 
 			                    	step = 12;
-			                    	PhoneService.startInForeground = false;
+			                    	PhoneService.foregroundPending = false;
 						    		context.startService(serviceIntent);
 			                    }
     					    	    
