@@ -323,8 +323,13 @@ public final class PhoneCore {
         if (r) readyTime = now();
     }
 
+    /** Inactive after destroy: the logger writes what it holds and ends. */
     public void setActive(boolean a) {
         active = a;
+        if (!a && logger != null) {
+            logger.requestStop();
+            logger = null;
+        }
     }
 
     public void update(boolean status, boolean network, boolean force) {
@@ -1069,21 +1074,9 @@ public final class PhoneCore {
         return resolveHost(host, timeoutMs, false);
     }
 
-    /** All A records, comma separated. */
-    public String dnsALookupAlt(String host, boolean force, int timeoutMs) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (InetAddress a : InetAddress.getAllByName(hostOf(host))) {
-                if (sb.length() > 0) sb.append(',');
-                sb.append(a.getHostAddress());
-            }
-            return sb.toString();
-        } catch (Throwable e) {
-            return "";
-        }
-    }
+    public String dnsALookupAlt(String host, boolean force, int timeoutMs) { return dnsALookup(host, force, timeoutMs); }
 
-    /** SRV needs a DNS client the JDK lacks on Android: answered with the A record (no SRV). */
+    /** SRV needs a DNS client the JDK lacks on Android: no SRV answer, the caller uses A records. */
     public String dnsSrvLookup(String name, boolean force, int timeoutMs) {
         log(5, "EVENT,no srv lookup for " + name, false);
         return "";
