@@ -75,6 +75,12 @@ public final class PhoneCore {
     public static String fcmToken = "", incomingCallWebUrl = "", outgoingCallWebUrl = "";
     long lastTrafficTime = 0;
     int aecDelay = 0, latency = 0, packetLoss = 0;
+    public int autoAnswerForward = -1, fineTune = -1, callbackOnIncomingVideo = -1, rejectPhoneOnVoipBusy, androidSpeaker;
+    public boolean hideMyIdentity, sendChatOnEnter;
+    public String realm = "";
+    public int ringState, ringStopCode, proximityState;
+    public boolean ringStopped;
+    public long ringMuteUntil;
     public static boolean actionBarIconHidden, allowSimpleUdpEncrypt, autoConfigDisabled, autoCountryPrefix,
         autoTransportDetect, autoTransportHttp, batteryLow, brandSipName, checkPacketHeader, customBrand, customBuild,
         customServerInput, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
@@ -168,49 +174,49 @@ public final class PhoneCore {
         forcedDoubleSend, forcedPayload = -1, forceGc, forceReregister, forceSingleAudioStream, forceWifi, ftpRetry,
         g729Enabled, gainLevel, gainMode, gainSetting, gainTarget, gatewayState, gatewayStateB, geolocation,
         gsmEnabled, h263Active, h263Payload, h264Active, h264Payload, handleSipAlg, hardwareMedia, hasCall, hasVolume,
-        headsetCheck, hideAutoCalls, highLoadState, holdOnTransfer, holdType, honorAirplane, honorDataSaver, honorDnd,
-        httpContentLength, httpMode, httpRecStreaming, httpUploadMode, hwAec, hwAecMode, hwAgc, hwDenoise,
+        headsetCheck, hideAutoCalls, highLoadState, holdOnTransfer, holdType = -1, honorAirplane, honorDataSaver,
+        honorDnd, httpContentLength, httpMode, httpRecStreaming, httpUploadMode, hwAec, hwAecMode, hwAgc, hwDenoise,
         hwEffectMode, hwNoiseSuppress, incCodecFrameCount, incCodecFrameCountHttp, incomingCallAlert, incRtpPort,
         initStatus, inverseTransfer, iTransport, jHour, jitterSize, jMin, jsAsyncSend, jsScriptEvents, keepaliveMode,
         keepaliveReplies, keepAliveType, keepDeviceAwake, keepFailedUploads, keepRecFiles, keyWeek, keyYear,
         lastApiTime, lastCodecUsed, lastNatPort, lastPushTime, lastRecBytes, lastRecPayload, lastRecSizeEnabled,
         lastSsrc, llcaF, llcaRef, llcaS, llcaT, localAddressLookups, localAddrFromSock, logLevel = 1,
         manualLoadHandling, mappedPort, maxAudioQueue, maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls,
-        maxSipMessageSize, maxTcpPacketSize, maxVoiceRecDiff, mediaEnc, mediaEncActive, mediaenchWaitTime, micGainMode,
-        mpeg4Active, mpeg4Payload, multiRtp, muteState, mvideoLaunchType, natcheckState, natLocalPort, natMatch,
-        natOpenPackets, natOpenPacketType, natPublicPort, netChangeState, networkDown, networkSpeed, newDialogForRefer,
-        noiseReduction, noStopRing, optimizeCodecConConf, optionsAnswer, opusAutoBiw, opusCfgBitrate, opusCfgBw,
-        opusCfgComplexity, opusCfgDtx, opusCfgFec, opusCfgLoss, opusCfgSampleRate, opusCfgVbr, opusChannels,
-        opusFbEnabled, opusNbEnabled, opusPayload = 110, opusSwbEnabled, opusSwbPayload = 113, opusUwbPayload = 112,
-        opusWbEnabled, opusWbPayload = 111, osVersion, packetTimeMs, pastMaxCallCount, pausedRtpCount, payloadExtCodec,
-        payloadOpusFb = 112, payloadOpusNb = 110, payloadOpusSwb = 113, payloadOpusWb = 111, payloadSpeexNb = 104,
-        payloadSpeexUwb = 106, payloadSpeexWb = 105, payloadSwitching, pcmaEncMode, peerDiscovery, pendingLine,
-        pendingSamples, playDisc, playDtmfSound, playRing, playToRemoteLen, playToRemoteLine, playToRemotePos,
-        playToRemoteState, plcOrig, polling, pollingActive, primaryPort, provisionAction, provisionState,
-        proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads, recAudioBuffers, recAudioMode, recCpuLoad,
-        receiveErrorCount, recorderCount, recorderReuse, recordInPlayer, recordMode, recSourceMode, refreshLimit,
-        registerMode, rejectAction, rejectCallTo, rejectOnPhoneBusy, remoteTcpTunnelRport, reopenDiffSampleRate,
-        reservedPort, ringInCall, rtpPort, rtpRelayCount, rtpSendMode, rtpStat, savedNatPort, saveDnsResults, sdkLevel,
-        sendEarlyDtmfMode, sendErrorState, sendIfOpenFail, sendMediaFrom, sendMediaInTo, sendMediaLine, sendMediaOutTo,
-        sendMediaType, sendReinviteOnNoAudio, sendRepeatCount, sendRtpOnFailed, separateAudioPlayerForEp,
-        serverEncryption, setFinalCodec, setInstanceId, setQos, setRinstance, setRoutePath, signalingPort,
-        silenceCount, silenceMax, silenceSum, silenceSuppress, silenceSuppressFast, silenceSuppressForce,
-        singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode, speakerphoneOutput, speakerphonePlayer,
-        speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode, srtpRequired, srvAllWeight, srvLookupCount,
-        srvLookupDone, startSipStack, statJitterAll, statJitterStart, stats, stopRingBeforePlay, strictAudioCheck,
-        strictSrtp, stunLogLevel, stunMode, stunNotOkCount, stunNotOkCount2, stunNotOkCount3, stunPort,
-        subscribeForTransfer, syncVoiceRec, talkCount, talkMax, talkSum, tlsPolicy, traceLevel, trafficClass,
-        transferDelay, transferType, transfWithReplace, translateMode, transport, transportAlt, udpConnect,
-        udpReadTimeout, udpTos, unbindBeforeReregister, useG729, useGsm, useH261, useH263, useH264, useHttpProxy,
-        useIlbc, useLastRecvFrameCount, useMpeg1, useMpeg2, useMpeg4, useNativeAudio, useOpus, useOpusCopy, useOpusSwb,
-        useOpusSwbCopy, useOpusUwb, useOpusUwbCopy, useOpusWb, useOpusWbCopy, usePcma, usePcmu, userDirType,
-        useRoutingApi, userPort, userRejectDiscCode, useServerDomainForRefer, useSpeex, useSpeexCopy, useSpeexUwb,
-        useSpeexUwbCopy, useSpeexWb, useSpeexWbCopy, useTheora, useV8, vad, vadForced, vadLevel, vadStat, vibrate,
-        videoAutoAccept, videoAutoSend, videoAutoSendOnRec, videoBandwidth, videoBitrate, videoCaching, videoCodecUse,
-        videoDownloadMode, videoExitMethod, videoFHeight, videoFps, videoFWidth, videoHeight, videoLevel,
-        videoLiveCache, videoMaxHeight, videoMaxWidth, videoMinHeight, videoMinWidth, videoNeedLocalPlayback,
-        videoNetworkCache, videoPayloadRewrite, videoPayloadRewriteRtp, videoPlayerLaunchMode, videoPlayerPort,
-        videoPort, videoProfile, videoRecorderLaunchMode, videoRecPort, videoScreenPort, videoSendSdp,
+        maxSipMessageSize, maxTcpPacketSize, maxVoiceRecDiff, mediaEnc = -1, mediaEncActive, mediaenchWaitTime,
+        micGainMode, mpeg4Active, mpeg4Payload, multiRtp, muteState, mvideoLaunchType, natcheckState, natLocalPort,
+        natMatch, natOpenPackets, natOpenPacketType, natPublicPort, netChangeState, networkDown, networkSpeed,
+        newDialogForRefer, noiseReduction, noStopRing, optimizeCodecConConf, optionsAnswer, opusAutoBiw,
+        opusCfgBitrate, opusCfgBw, opusCfgComplexity, opusCfgDtx, opusCfgFec, opusCfgLoss, opusCfgSampleRate,
+        opusCfgVbr, opusChannels, opusFbEnabled, opusNbEnabled, opusPayload = 110, opusSwbEnabled,
+        opusSwbPayload = 113, opusUwbPayload = 112, opusWbEnabled, opusWbPayload = 111, osVersion, packetTimeMs,
+        pastMaxCallCount, pausedRtpCount, payloadExtCodec, payloadOpusFb = 112, payloadOpusNb = 110,
+        payloadOpusSwb = 113, payloadOpusWb = 111, payloadSpeexNb = 104, payloadSpeexUwb = 106, payloadSpeexWb = 105,
+        payloadSwitching, pcmaEncMode, peerDiscovery, pendingLine, pendingSamples, playDisc, playDtmfSound, playRing,
+        playToRemoteLen, playToRemoteLine, playToRemotePos, playToRemoteState, plcOrig, polling, pollingActive,
+        primaryPort, provisionAction, provisionState, proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads,
+        recAudioBuffers, recAudioMode, recCpuLoad, receiveErrorCount, recorderCount, recorderReuse, recordInPlayer,
+        recordMode, recSourceMode, refreshLimit, registerMode, rejectAction, rejectCallTo, rejectOnPhoneBusy,
+        remoteTcpTunnelRport, reopenDiffSampleRate, reservedPort, ringInCall, rtpPort, rtpRelayCount, rtpSendMode,
+        rtpStat, savedNatPort, saveDnsResults, sdkLevel, sendEarlyDtmfMode, sendErrorState, sendIfOpenFail,
+        sendMediaFrom, sendMediaInTo, sendMediaLine, sendMediaOutTo, sendMediaType, sendReinviteOnNoAudio,
+        sendRepeatCount, sendRtpOnFailed, separateAudioPlayerForEp, serverEncryption, setFinalCodec, setInstanceId,
+        setQos, setRinstance, setRoutePath, signalingPort, silenceCount, silenceMax, silenceSum, silenceSuppress,
+        silenceSuppressFast, silenceSuppressForce, singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode,
+        speakerphoneOutput, speakerphonePlayer, speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode,
+        srtpRequired, srvAllWeight, srvLookupCount, srvLookupDone, startSipStack, statJitterAll, statJitterStart,
+        stats, stopRingBeforePlay, strictAudioCheck, strictSrtp, stunLogLevel, stunMode, stunNotOkCount,
+        stunNotOkCount2, stunNotOkCount3, stunPort, subscribeForTransfer, syncVoiceRec, talkCount, talkMax, talkSum,
+        tlsPolicy, traceLevel, trafficClass, transferDelay, transferType, transfWithReplace = -1, translateMode,
+        transport, transportAlt, udpConnect, udpReadTimeout, udpTos, unbindBeforeReregister, useG729, useGsm, useH261,
+        useH263, useH264, useHttpProxy, useIlbc, useLastRecvFrameCount, useMpeg1, useMpeg2, useMpeg4, useNativeAudio,
+        useOpus, useOpusCopy, useOpusSwb, useOpusSwbCopy, useOpusUwb, useOpusUwbCopy, useOpusWb, useOpusWbCopy,
+        usePcma, usePcmu, userDirType, useRoutingApi, userPort, userRejectDiscCode, useServerDomainForRefer, useSpeex,
+        useSpeexCopy, useSpeexUwb, useSpeexUwbCopy, useSpeexWb, useSpeexWbCopy, useTheora, useV8, vad, vadForced,
+        vadLevel, vadStat, vibrate, videoAutoAccept, videoAutoSend, videoAutoSendOnRec, videoBandwidth, videoBitrate,
+        videoCaching, videoCodecUse, videoDownloadMode, videoExitMethod, videoFHeight, videoFps, videoFWidth,
+        videoHeight, videoLevel, videoLiveCache, videoMaxHeight, videoMaxWidth, videoMinHeight, videoMinWidth,
+        videoNeedLocalPlayback, videoNetworkCache, videoPayloadRewrite, videoPayloadRewriteRtp, videoPlayerLaunchMode,
+        videoPlayerPort, videoPort, videoProfile, videoRecorderLaunchMode, videoRecPort, videoScreenPort, videoSendSdp,
         videoSeparateJvm, videoSepLocalPlayback, videoTestMode2, videoVHeight, videoVWidth, videoWidth, voiceMail,
         voiceMailFailed, voiceRecFileName, voiceRecFormat, voiceRecording, voiceRecordingBuff, voiceRecUploadSec,
         volumeIcons, waitForClose, waitForMediaEnc, waitForStun, waitForTransferNotify, webphoneToJsMode,
@@ -464,6 +470,10 @@ public final class PhoneCore {
         return api != null ? api.serverAddress : serverAddressCfg;
     }
 
+    public String getServerAddress(int id, boolean a, boolean b) {
+        return getServerAddress();
+    }
+
     public String getUsername() {
         return api != null ? api.username : "";
     }
@@ -486,6 +496,7 @@ public final class PhoneCore {
     public static long getCurrentTimeMillis() { return now(); }
     public static long getTickCount() { return now(); }
     public static long getDateTimeMsecs() { return now(); }
+    public static long getTimestamp() { return now(); }
 
     public static long currentUptime() {
         return SystemClock.elapsedRealtime();
@@ -505,7 +516,6 @@ public final class PhoneCore {
 
     public static String nowString() { return dateText("yyyy-MM-dd HH:mm:ss.SSS"); }
     public static String timestamp() { return nowString(); }
-    public static String getTimestamp() { return nowString(); }
     public static String timeInfo() { return nowString(); }
     public static String getDateString() { return dateText("yyyyMMdd"); }
     public static String getDateStr() { return getDateString(); }
@@ -740,6 +750,14 @@ public final class PhoneCore {
     }
 
     // ---- random ----
+
+    /** Random letters and digits, min to max characters long. */
+    public String generateRandomString(int min, int max) {
+        String chars = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = random(min, max); i > 0; i--) sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
 
     public int random(int min, int max) {
         if (max <= min) return min;
@@ -1451,6 +1469,29 @@ public final class PhoneCore {
 
     public boolean isLowPower() {
         return getPowerSavingState() == 1 || batteryLow;
+    }
+
+    /** A stable id of this install: the stored deviceid, else Android's id, else a new random one. */
+    public String getDeviceId() {
+        String id = gate("deviceid", "");
+        if (id.length() == 0) {
+            try {
+                id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            } catch (Throwable e) {}
+            if (id == null || id.length() == 0) id = generateRandomString(16, 16);
+            putSetting("deviceid", id);
+        }
+        return id;
+    }
+
+    /** Device capability for media: the CPU clock in MHz. */
+    public int getCapabilityLevel(boolean max) {
+        return cpuMhz(!max);
+    }
+
+    /** Proximity sensor from the call screen: 1 near (screen dimmed), 2 far. */
+    public void setProximityState(int state) {
+        proximityState = state;
     }
 
     public boolean isSamsungDevice() {
