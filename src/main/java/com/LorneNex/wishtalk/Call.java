@@ -2454,9 +2454,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 			finish();
 			
 			if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-				// userHangup is reset before the stack call, so that call is not treated as a user
-				// hangup.
-				PhoneService.userHangup = false;
     			PhoneService.instance.sipStack.hangup("User Activity");
 			}
 			
@@ -2478,9 +2475,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 				PhoneService.instance.sipStack.setBluetooth(PhoneService.instance.bluetoothOff);
 				
 				PhoneService.instance.bluetoothOff = !PhoneService.instance.bluetoothOff;
-
-				// Re-read after the change so audioRoute reflects the new routing.
-				PhoneService.audioRoute = PhoneCore.currentTimeMillis();
 				
 				countCallFunctionClick(6);
 				
@@ -2543,11 +2537,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 				return;
 			}
 			
-			// The local flag is set before the stack call, and PhoneService.recordingActive after
+			// The local flag is set before the stack call, and PhoneService.isRecording after
 			// it.
 			recording = true;
 			PhoneService.instance.sipStack.sendRequest(1, 0, "");
-			PhoneService.recordingActive = true;
+			PhoneService.isRecording = true;
 			
 			showToast(getResources().getString(R.string.voicerec_enabled) + "...");
 
@@ -3172,7 +3166,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 					}
 				} catch(Throwable t) {}
 				if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) {
-					PhoneService.callPending = false;
 					String reason = "User Hung Up";
 					// A call that was never answered gets "No answer" once more than 20000 has
 					// passed since callStartTime by CommonGui.currentTime(), and "Canceled" before
@@ -3685,9 +3678,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
         try {
 
-            // The previous conference target is cleared before a new one can be chosen.
-            PhoneService.conferenceNumber = "";
-
             String infoMsg = getResources().getString(R.string.initiate_conference);
 
             CommonGui.getInstance().putToDebugLog("EVENT, " + infoMsg, 1);
@@ -4199,7 +4189,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             if (extraInfo2 != null) extraInfo2.setText("");
             if (extraInfo3 != null) extraInfo3.setText("");
 
-            if (PhoneService.instance != null) PhoneService.instance.callPageState = 0;
             if (hangupButton != null)
                 this.hangupButton.setImageResource(R.drawable.btn_hangup_txt);
             phoneNumber = "";
@@ -4224,7 +4213,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             CommonGui.getInstance().log(2, "Call ondestroy, closeCallAtivity set to FALSE");
             resetCallPage();
 
-            PhoneService.callPageClosed = true;
             callState = 0;
             if (asyncWorker != null && isFinishing()) asyncWorker.cancel(false);
 
@@ -4238,9 +4226,8 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             }
 
             // callReady is false unless the call was handled on this screen (ignoring sets it to
-            // true). Leaving without that marks the call as not in progress and informs the stack.
+            // true). Leaving without that hangs the call up in the stack.
             if (!callReady && PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                PhoneService.callInProgress = false;
                 PhoneService.instance.sipStack.hangup("Activity finished");
             }
             callReady = false;
@@ -4393,7 +4380,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         incomingLayout.setVisibility(View.GONE);
                         callFunctionsLayout.setVisibility(View.INVISIBLE);
                         incomingVideoLayout.setVisibility(View.GONE);
-                        PhoneService.callIgnored = true;
                         if (PhoneService.instance != null && PhoneService.instance.sipStack != null)
                             PhoneService.instance.sipStack.ignoreCall();
                         callState = 1;
@@ -4402,15 +4388,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                         // released, mute off, speaker off and bluetooth off.
                         if (PhoneService.instance != null) {
                             PhoneService.callRinging = false;
-                            PhoneService.incomingVideoRinging = false;
-                            PhoneService.instance.callAccepted = false;
                             PhoneService.instance.holdReleased = true;
                             PhoneService.instance.muteOff = true;
                             PhoneService.instance.speakerOff = true;
                             PhoneService.instance.bluetoothOff = true;
                             PhoneService.callWaitStart = 0;
-                            PhoneService.incomingCallerNumber = "";
-                            PhoneService.instance.incomingCallerName = "";
                         }
                         CommonGui.getInstance().log(3, "EVENT, call IgnoreCall finishing activity");
                         finish();
@@ -4440,7 +4422,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
                             } else if (PhoneService.instance.sipStack != null) {
                                 this.recording = false;
                                 PhoneService.instance.sipStack.sendRequest(0, 0, "");
-                                PhoneService.recordingStopped = true;
+                                PhoneService.isRecording = false;
                                 showToast(getResources().getString(R.string.voicerec_stop) + "...");
                             } else {
                                 CommonGui.getInstance().log(2, "ERROR, call StopRecording sipstack instance is NULL");
@@ -4567,8 +4549,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 				pauseVideoCamera();
 			}
 			where = 4;
-
-			PhoneService.callScreenPaused = true;
 
 		} catch (Throwable ex) {
 			CommonGui.getInstance().logError(2, "call onPause (" + Integer.toString(where) + ")", ex);
@@ -4739,8 +4719,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 
 			PhoneService.callActivityVisible = true;
 			CommonGui.getInstance().putToDebugLog("EVENT, call resumed", 5);
-
-			PhoneService.callScreenHidden = false;
 
 			// The fullscreen system UI flag (value 4) needs API 16 or later.
 			if (CommonGui.getSdkVersion() > 15) {

@@ -37,25 +37,25 @@ final class OptionsMenuClickListener implements android.content.DialogInterface.
 		String selection = items[which].toString().trim(); 
 		
 		// Save Number to Contact:
-		if (selection.equals(callLogFragment.k().getString(R.string.calllog_save_to_ct).trim()))
+		if (selection.equals(callLogFragment.getResources().getString(R.string.calllog_save_to_ct).trim()))
 		{
 			Intent i = new Intent(CallLogFragment.tabActivity, AddEditContact.class); 
 			i.putExtra("action", "add"); 
 			i.putExtra("numbertoadd", number); 
-			callLogFragment.a(i); 
+			callLogFragment.startActivity(i); 
 		}
 		// Edit Existing Contact
-		else if (selection.equals(callLogFragment.k().getString(R.string.calllog_edit_ct).trim()))
+		else if (selection.equals(callLogFragment.getResources().getString(R.string.calllog_edit_ct).trim()))
 		{
 			Intent i = new Intent(CallLogFragment.tabActivity, AddEditContact.class); 
 			i.putExtra("action", "edit"); 
-			i.putExtra("id", Call.getContactId(CallLogFragment.callLog.get(position).get(1))); 
-			i.putExtra("name", Call.lookupContactName(CallLogFragment.callLog.get(position).get(0), true));
+			i.putExtra("id", Call.getContactIdFromNumber(CallLogFragment.callLog.get(position).get(1))); 
+			i.putExtra("name", Call.getContactNameFromNumber(CallLogFragment.callLog.get(position).get(0), true));
 			i.putExtra("numbertoadd", "");
-			callLogFragment.a(i); 
+			callLogFragment.startActivity(i); 
 		}
 		// Delete this call log history entry
-		else if (selection.equals(callLogFragment.k().getString(R.string.calllog_delete).trim()))
+		else if (selection.equals(callLogFragment.getResources().getString(R.string.calllog_delete).trim()))
 		{
 			// First remove the call log entry from the callLog array:
 			List<String> historyTmpRow = CallLogFragment.callLog.remove(position);  
@@ -97,7 +97,7 @@ final class OptionsMenuClickListener implements android.content.DialogInterface.
 			callLogFragment.refreshList(); 
 
 			// Flag the call history as changed:
-			PhoneService.callHistoryChanged = true;
+			PhoneService.callLogChanged = true;
 			AutoprovTask.historyPending = true; 
 		}
 		else CommonGui.getInstance().log(3, "ERROR, ListItemOptionsMenu - Undefined action for this value"); 

@@ -141,9 +141,11 @@ public class PhoneService extends Service {
     public static List<List<String>> contactLists = new ArrayList();
     public static String notifyText = "";
     public static boolean callLogChanged=false; //true if callHistory must be written to file in onDestroy
-    public static HashMap<String, Integer> contactIndex = new HashMap();
-    public static HashMap<String, Integer> callCountByNumber = new HashMap();
-    public static HashMap<String, String> displayNames = new HashMap();
+    // Unread SMS and chat messages per number.
+    public static HashMap<String, Integer> unreadSmsCounts = new HashMap();
+    public static HashMap<String, Integer> unreadChatCounts = new HashMap();
+    // Number -> presence code, written by CommonGui.savePresence, read by the contact and chat screens.
+    public static HashMap<String, String> presenceStatuses = new HashMap();
     public static ArrayList<String> pendingContacts = new ArrayList();
     // Color flashing start time in millisecs
     public static long colorFlashStart = 0;
@@ -669,6 +671,23 @@ public class PhoneService extends Service {
     public static boolean contactsChanged = false;
     public static boolean isStatusPending = false;
     public static boolean bgStarted = false;
+    /** The unknown caller offered for saving to the contacts, and whether that offer is shown. */
+    public static String saveOfferNumber = "";
+    public static boolean saveOfferShowing = false;
+    /** The contacts tab was opened to pick a contact; the target names what for ("transfer", "newcall", ...). */
+    public static boolean contactPickMode = false;
+    public static String contactPickTarget = "";
+    /** Comma separated numbers the call log list is limited to. */
+    public static String numberFilter = "";
+    public static boolean callScreenStarted = false;
+    /** Encryption level the screens show: 0 none, 1 and above 1 the call screen's two icons. */
+    public static int avatarMode = 0;
+    public static boolean smsListening = false;
+    // The call screen sends each to the stack and then flips it; an ignored call resets all four.
+    public boolean holdReleased = true;
+    public boolean muteOff = true;
+    public boolean speakerOff = true;
+    public boolean bluetoothOff = true;
     static boolean refreshPending = false;
     private static int refreshTicks = 0;
     /**
@@ -1060,7 +1079,7 @@ public class PhoneService extends Service {
     			return;
     		}
     		lastMessageTime=0L;
-    		String number=Call.extractNumber(from);
+    		String number=CommonGui.normalizeNumber(from);
     		// Blocked senders are dropped before any other handling.
     		if(number!=null && number.length()>0 && CommonGui.getInstance().isBlocked(number))
     		{
@@ -1680,8 +1699,8 @@ public class PhoneService extends Service {
                     res = " " + res;
                     callStatusText = res;
                 } else if (notificationType.equals("RATING")) {
-                    // "0.05" is shown as " (0.05)".
-                    Call.ratingText = " (" + callStatusText2.trim() + ")";
+                    // "0.05" is shown as " (0.05)" next to the dialled number.
+                    if (PhoneFragment.phoneFragment != null) PhoneFragment.phoneFragment.rateText.setText(" (" + callStatusText2.trim() + ")");
                 } else if (notificationType.equals("MWI")) {
                 }
 
@@ -1764,15 +1783,15 @@ public class PhoneService extends Service {
                             step = 114;
 
                             // A CDR with the same key (field 10, ignoring case) that arrives
-                            // within 3000 of PhoneCore.currentTime() after the last accepted CDR is dropped as a
+                            // within 3000 of PhoneCore.currentTimeMillis() after the last accepted CDR is dropped as a
                             // duplicate. An empty key never matches. The check runs before
                             // lastCdrTime is updated, so skipped duplicates do not extend the
                             // window.
-                            if (lastCdrTime != 0L && PhoneCore.currentTime() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
+                            if (lastCdrTime != 0L && PhoneCore.currentTimeMillis() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
                                 CommonGui.getInstance().log(4, "EVENT, skip CDR, because it's same as the last one: " + dialformat);
                                 return;
                             }
-                            lastCdrTime = PhoneCore.currentTime();
+                            lastCdrTime = PhoneCore.currentTimeMillis();
                             lastCdrDuration = arr2[7];
                             lastCdrKey = dialformat;
                             // Turns the millisecond duration in field 7 into whole seconds,
@@ -1916,7 +1935,7 @@ public class PhoneService extends Service {
                     if (callState2.equals("Call Finished")) {
                         step = 152;
                         closeCallActivity = true;
-                        callFinishedTime = PhoneCore.currentTime();
+                        callFinishedTime = PhoneCore.currentTimeMillis();
                         CommonGui.getInstance().log(2, "Phoneservice on call finished, closeCallAtivity set to TRUE");
                         step = 153;
                         if (Call.instance != null && Call.instance.hangupButton != null) {
@@ -2233,7 +2252,7 @@ public class PhoneService extends Service {
                             setProfileHeaders(currentLine);
 
                             CommonGui.getInstance().saveParameter("redial", currentState);
-                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(PhoneCore.currentTime()));
+                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(PhoneCore.currentTimeMillis()));
 
                             // open call activity
                             if (!isSipStackActive || callLines == null || Call.instance == null || Call.instance.countActiveCalls() <= 1) {
@@ -2333,7 +2352,7 @@ public class PhoneService extends Service {
                         // A pending API call target gets its start mark at registration.
                         // Ringing/CallSetup clears both values.
                         if (PhoneService.apiCallTarget != null && PhoneService.apiCallTarget.length() > 0) {
-                            PhoneService.apiCallStart = PhoneCore.currentTime();
+                            PhoneService.apiCallStart = PhoneCore.currentTimeMillis();
                         }
 
                         // bindingActive makes presence and BLF start only once per service
@@ -2591,28 +2610,28 @@ public class PhoneService extends Service {
 		
 	    // Returns 1 while the last check is under time old. Otherwise it compares how long ago
 	    // each start time was set against time. The >=0 checks skip any stamp that lies ahead of
-	    // PhoneCore.currentTime(), so a clock moving backwards falls through to the next branch.
-	    if (PhoneService.lastCheckTime!=0 && PhoneCore.currentTime()-PhoneService.lastCheckTime>=0 && PhoneCore.currentTime()-PhoneService.lastCheckTime<time) 
+	    // PhoneCore.currentTimeMillis(), so a clock moving backwards falls through to the next branch.
+	    if (PhoneService.lastCheckTime!=0 && PhoneCore.currentTimeMillis()-PhoneService.lastCheckTime>=0 && PhoneCore.currentTimeMillis()-PhoneService.lastCheckTime<time) 
 	    	state = 1;
-		else if (callStartTimeA!=0 && callStartTimeB!=0 && PhoneCore.currentTime()-callStartTimeA>=0 && PhoneCore.currentTime()-callStartTimeB>=0)
+		else if (callStartTimeA!=0 && callStartTimeB!=0 && PhoneCore.currentTimeMillis()-callStartTimeA>=0 && PhoneCore.currentTimeMillis()-callStartTimeB>=0)
     	{
-    		if (PhoneCore.currentTime()-callStartTimeA>time && PhoneCore.currentTime()-callStartTimeB<time)
+    		if (PhoneCore.currentTimeMillis()-callStartTimeA>time && PhoneCore.currentTimeMillis()-callStartTimeB<time)
     			state = -1;
-  			else if (PhoneCore.currentTime()-callStartTimeA<time && PhoneCore.currentTime()-callStartTimeB>time)
+  			else if (PhoneCore.currentTimeMillis()-callStartTimeA<time && PhoneCore.currentTimeMillis()-callStartTimeB>time)
   				state = 1;
   			else 
   				state = 0;
     	}
-    	else if (callStartTimeA!=0 && PhoneCore.currentTime()-callStartTimeA>=0)
+    	else if (callStartTimeA!=0 && PhoneCore.currentTimeMillis()-callStartTimeA>=0)
     	{
-    		if (PhoneCore.currentTime()-callStartTimeA>time) 
+    		if (PhoneCore.currentTimeMillis()-callStartTimeA>time) 
     			state = -1;
     		else 
     			state = 1;
     	}
-    	else if (callStartTimeB!=0 && PhoneCore.currentTime()-callStartTimeB>=0)
+    	else if (callStartTimeB!=0 && PhoneCore.currentTimeMillis()-callStartTimeB>=0)
     	{
-    		if (PhoneCore.currentTime()-callStartTimeB>=time) 
+    		if (PhoneCore.currentTimeMillis()-callStartTimeB>=time) 
     			state = 1;
     		else 
     			state = -1;
@@ -3446,7 +3465,7 @@ public class PhoneService extends Service {
     public final void restartSipStack() {
         try {
             this.sipRestarted = true;
-            this.sipRestartTime = PhoneCore.currentTime();
+            this.sipRestartTime = PhoneCore.currentTimeMillis();
             CommonGui.reset();
             if (this.sipStack != null) {
                 CommonGui.reset();
@@ -4023,7 +4042,7 @@ public class PhoneService extends Service {
 
 			// Auth is handled first. The call log and contacts are fetched only while auth is no
 			// longer pending.
-			if (PhoneCore.brandId == 80)
+			if (PhoneCore.ipkomMode == 80)
 			{
 				if (CommonGui.getInstance().ipkomAuthPending)
 				{
@@ -5542,7 +5561,7 @@ public class PhoneService extends Service {
 
 			super.onStartCommand(ii, flags, startId);
 			CommonGui.reset();
-			lastActivityTime=PhoneCore.currentTime();
+			lastActivityTime=PhoneCore.currentTimeMillis();
 			firstStartup=true;
 
 			// A value shorter than two characters is treated as unset, so the first launch time is

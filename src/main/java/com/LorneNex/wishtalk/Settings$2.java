@@ -22,7 +22,7 @@ final class Settings$2
       CommonGui.getInstance().log(5, "EVENT, settings button save onclick 2");
       // In login mode 51 the username and password fields are overwritten with
       // getAutoCuUsername/getAutoCuPassword before anything is saved.
-      if (PhoneCore.oemId == 51)
+      if (PhoneCore.loginMode == 51)
       {
     	this.settings.hostEdit.setText(Settings.getAutoCuUsername());
     	this.settings.passwordEdit.setText(Settings.getAutoCuPassword());
@@ -66,7 +66,7 @@ final class Settings$2
         }
         Settings.setParameter("login_phone", str1);
         // Only mode 51 creates the account, and only after the number has passed validation.
-        if (PhoneCore.oemId == 51) {
+        if (PhoneCore.loginMode == 51) {
       	  this.settings.autoCreateNewUser(username, password, str1);
         }
       }

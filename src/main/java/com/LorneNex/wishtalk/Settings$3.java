@@ -21,7 +21,7 @@ final class Settings$3
     if (this.settings.launchSource.equals("frommenu"))
     {
       this.settings.openPhoneTab();
-      PhoneService.refreshRequested = true;
+      PhoneService.refreshPending = true;
     }
     else
     {

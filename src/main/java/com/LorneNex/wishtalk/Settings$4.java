@@ -20,7 +20,7 @@ final class Settings$4
     if (this.settings.launchSource.equals("frommenu"))
     {
       this.settings.openPhoneTab();
-      PhoneService.refreshRequested = true;
+      PhoneService.refreshPending = true;
     }
     else
     {

@@ -24,7 +24,7 @@ final class Settings$75
       str = this.settings.getResources().getString(R.string.menu_help);
     }
     // Login mode 50 skips the alert and opens registration, so the message is unused there.
-    if (PhoneCore.oemId == 50)
+    if (PhoneCore.loginMode == 50)
     {
       this.settings.onNewUserClicked();
       return;

@@ -496,7 +496,7 @@ public class Settings extends ListActivity  {
 								try {
 									// No toast is shown while the service is stopping, exiting or
 									// restarting.
-									if (result.length() > 0 && !PhoneService.stopping && !PhoneService.exiting && !PhoneService.restarting) {
+									if (result.length() > 0 && !PhoneService.isServiceStopping && !PhoneService.activeFlagD && !PhoneService.restartPending) {
 										// The reply's quotes are removed first, so that
 										// extractValue sees message: or msg: without JSON quoting.
 										// msg: is tried only when message: yields nothing.
@@ -725,9 +725,8 @@ public static void initializeSettings(Context context)
 					{
 						CommonGui.getInstance().showAlertWindow(context,context.getResources().getString(R.string.stalert_title),context.getResources().getString(R.string.stalert_msg),true);
 						CommonGui.getInstance().putToDebugLog("ERROR, Settings file corrupt, all settings are reset to default values",2);
-						// eventListener may be absent, and then only the debug log records the
-						// corruption.
-						if (PhoneService.eventListener!=null) PhoneService.eventListener.reportProblem("Settingsfile corrupted");
+						// Without a running service only the debug log records the corruption.
+						if (PhoneService.instance!=null) PhoneService.instance.sendLog("Settingsfile corrupted");
 					}
 					// guard against endless recursion while re-initializing
 					if (enabled)
@@ -791,10 +790,10 @@ public static void initializeSettings(Context context)
 				// The numeric defaults here and below come from the running phone core, so the
 				// phone core must already exist when the defaults are filled. A failure here stops
 				// the fill at this point.
-				CommonGui.settingsMap.put("registerinterval",createSetting(Long.toString(PhoneService.getPhoneCore().registerInterval),"1","1","",""));
+				CommonGui.settingsMap.put("registerinterval",createSetting(Long.toString(PhoneService.getSipSettings().registerInterval),"1","1","",""));
 				
-				CommonGui.settingsMap.put("cfgcpuspeed",createSetting(Integer.toString(PhoneService.getPhoneCore().cpuSpeed),"2","2",context.getResources().getString(R.string.cfgcpuspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Medium)+","+context.getResources().getString(R.string.cfgcpuspeed__High)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_High),"0,1,2,3,4,5"));
-				CommonGui.settingsMap.put("cfgnetworkspeed",createSetting(Integer.toString(PhoneService.getPhoneCore().networkSpeed),"2","2",context.getResources().getString(R.string.cfgnetworkspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgnetworkspeed__Slow)+","+context.getResources().getString(R.string.cfgnetworkspeed__Normal)+","+context.getResources().getString(R.string.cfgnetworkspeed__Fast),"0,1,2,3"));
+				CommonGui.settingsMap.put("cfgcpuspeed",createSetting(Integer.toString(PhoneService.getSipSettings().cpuSpeed),"2","2",context.getResources().getString(R.string.cfgcpuspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Slow)+","+context.getResources().getString(R.string.cfgcpuspeed__Medium)+","+context.getResources().getString(R.string.cfgcpuspeed__High)+","+context.getResources().getString(R.string.cfgcpuspeed__Very_High),"0,1,2,3,4,5"));
+				CommonGui.settingsMap.put("cfgnetworkspeed",createSetting(Integer.toString(PhoneService.getSipSettings().networkSpeed),"2","2",context.getResources().getString(R.string.cfgnetworkspeed__Auto_guess)+","+context.getResources().getString(R.string.cfgnetworkspeed__Slow)+","+context.getResources().getString(R.string.cfgnetworkspeed__Normal)+","+context.getResources().getString(R.string.cfgnetworkspeed__Fast),"0,1,2,3"));
 				
 				// The label list and the value list hold the same number of entries in the same
 				// order, and the values here are not consecutive. Example: 11 labels (Optimal …
@@ -803,54 +802,54 @@ public static void initializeSettings(Context context)
 				CommonGui.settingsMap.put("codec",createSetting("-1","3","2",context.getResources().getString(R.string.codec__Optimal)+","+context.getResources().getString(R.string.codec__PCMU)+","+context.getResources().getString(R.string.codec__PCMA)+","+context.getResources().getString(R.string.codec__GSM)+","+context.getResources().getString(R.string.codec__iLBC)+","+context.getResources().getString(R.string.codec__SPEEX)+","+context.getResources().getString(R.string.codec__SPEEX_WB)+","+context.getResources().getString(R.string.codec__G729)+","+context.getResources().getString(R.string.codec__OPUS)+","+context.getResources().getString(R.string.codec__OPUS_WB)+","+context.getResources().getString(R.string.codec__OPUS_UWB),"-1,1,2,3,4,5,6,8,10,11,13"));
 				CommonGui.settingsMap.put("prefcodec",createSetting("-1","3","2",context.getResources().getString(R.string.prefcodec__Auto)+","+context.getResources().getString(R.string.prefcodec__PCMU)+","+context.getResources().getString(R.string.prefcodec__PCMA)+","+context.getResources().getString(R.string.prefcodec__GSM)+","+context.getResources().getString(R.string.prefcodec__iLBC)+","+context.getResources().getString(R.string.prefcodec__SPEEX)+","+context.getResources().getString(R.string.prefcodec__SPEEX_WB)+","+context.getResources().getString(R.string.prefcodec__G729)+","+context.getResources().getString(R.string.prefcodec__OPUS)+","+context.getResources().getString(R.string.prefcodec__OPUS_WB)+","+context.getResources().getString(R.string.prefcodec__OPUS_UWB),"-1,1,2,3,4,5,6,8,10,11,13"));
 				
-				CommonGui.settingsMap.put("dtmfmode",createSetting(Integer.toString(PhoneService.getPhoneCore().dtmfMode),"2","1",context.getResources().getString(R.string.dtmfmode__Disabled)+","+context.getResources().getString(R.string.dtmfmode__Sip_INFO_method)+","+context.getResources().getString(R.string.dtmfmode__Auto)+","+context.getResources().getString(R.string.dtmfmode__Info_NTE)+","+context.getResources().getString(R.string.dtmfmode__NTE)+","+context.getResources().getString(R.string.dtmfmode__Inband)+","+context.getResources().getString(R.string.dtmfmode__Info_Inband),"0,1,2,3,4,5,6"));
+				CommonGui.settingsMap.put("dtmfmode",createSetting(Integer.toString(PhoneService.getSipSettings().dtmfMode),"2","1",context.getResources().getString(R.string.dtmfmode__Disabled)+","+context.getResources().getString(R.string.dtmfmode__Sip_INFO_method)+","+context.getResources().getString(R.string.dtmfmode__Auto)+","+context.getResources().getString(R.string.dtmfmode__Info_NTE)+","+context.getResources().getString(R.string.dtmfmode__NTE)+","+context.getResources().getString(R.string.dtmfmode__Inband)+","+context.getResources().getString(R.string.dtmfmode__Info_Inband),"0,1,2,3,4,5,6"));
 				
-				CommonGui.settingsMap.put("audiorecorder",createSetting(Integer.toString(PhoneService.getPhoneCore().audioRecorder),"2","2",context.getResources().getString(R.string.audiorecorder__Default)+","+context.getResources().getString(R.string.audiorecorder__Auto_guess)+","+context.getResources().getString(R.string.audiorecorder__Mic)+","+context.getResources().getString(R.string.audiorecorder__Voice_call)+","+context.getResources().getString(R.string.audiorecorder__Voice_downlink)+","+context.getResources().getString(R.string.audiorecorder__Voice_uplink)+","+context.getResources().getString(R.string.audiorecorder__Voice_communication),"0,1,2,3,4,5,6"));
+				CommonGui.settingsMap.put("audiorecorder",createSetting(Integer.toString(PhoneService.getSipSettings().audioRecorder),"2","2",context.getResources().getString(R.string.audiorecorder__Default)+","+context.getResources().getString(R.string.audiorecorder__Auto_guess)+","+context.getResources().getString(R.string.audiorecorder__Mic)+","+context.getResources().getString(R.string.audiorecorder__Voice_call)+","+context.getResources().getString(R.string.audiorecorder__Voice_downlink)+","+context.getResources().getString(R.string.audiorecorder__Voice_uplink)+","+context.getResources().getString(R.string.audiorecorder__Voice_communication),"0,1,2,3,4,5,6"));
 				// -2147483648 is Integer.MIN_VALUE written out. It is the first value, at the same
 				// position as the Default label.
-				CommonGui.settingsMap.put("audioplayer",createSetting(Integer.toString(PhoneService.getPhoneCore().audioPlayer),"2","2",context.getResources().getString(R.string.audioplayer__Default)+","+context.getResources().getString(R.string.audioplayer__Alarm_stream)+","+context.getResources().getString(R.string.audioplayer__Music_playback)+","+context.getResources().getString(R.string.audioplayer__Notifications_stream)+","+context.getResources().getString(R.string.audioplayer__Ring_stream)+","+context.getResources().getString(R.string.audioplayer__System_sounds)+","+context.getResources().getString(R.string.audioplayer__Voice_call),"-2147483648,4,3,5,2,1,0"));
-				CommonGui.settingsMap.put("speakerphoneplayer",createSetting(Integer.toString(PhoneService.getPhoneCore().speakerphonePlayer),"2","2",context.getResources().getString(R.string.speakerphoneplayer__Default)+","+context.getResources().getString(R.string.speakerphoneplayer__Alarm_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__Music_playback)+","+context.getResources().getString(R.string.speakerphoneplayer__Notifications_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__Ring_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__System_sounds)+","+context.getResources().getString(R.string.speakerphoneplayer__Voice_call)+","+context.getResources().getString(R.string.speakerphoneplayer__No_change),"-2147483648,4,3,5,2,1,0,6"));
+				CommonGui.settingsMap.put("audioplayer",createSetting(Integer.toString(PhoneService.getSipSettings().audioPlayer),"2","2",context.getResources().getString(R.string.audioplayer__Default)+","+context.getResources().getString(R.string.audioplayer__Alarm_stream)+","+context.getResources().getString(R.string.audioplayer__Music_playback)+","+context.getResources().getString(R.string.audioplayer__Notifications_stream)+","+context.getResources().getString(R.string.audioplayer__Ring_stream)+","+context.getResources().getString(R.string.audioplayer__System_sounds)+","+context.getResources().getString(R.string.audioplayer__Voice_call),"-2147483648,4,3,5,2,1,0"));
+				CommonGui.settingsMap.put("speakerphoneplayer",createSetting(Integer.toString(PhoneService.getSipSettings().speakerphonePlayer),"2","2",context.getResources().getString(R.string.speakerphoneplayer__Default)+","+context.getResources().getString(R.string.speakerphoneplayer__Alarm_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__Music_playback)+","+context.getResources().getString(R.string.speakerphoneplayer__Notifications_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__Ring_stream)+","+context.getResources().getString(R.string.speakerphoneplayer__System_sounds)+","+context.getResources().getString(R.string.speakerphoneplayer__Voice_call)+","+context.getResources().getString(R.string.speakerphoneplayer__No_change),"-2147483648,4,3,5,2,1,0,6"));
 				CommonGui.settingsMap.put("speakerphoneoutput",createSetting("0","2","2",context.getResources().getString(R.string.speakerphoneoutput__Auto_guess)+","+context.getResources().getString(R.string.speakerphoneoutput__Speaker)+","+context.getResources().getString(R.string.speakerphoneoutput__Speaker_and_mode)+","+context.getResources().getString(R.string.speakerphoneoutput__VoIP)+","+context.getResources().getString(R.string.speakerphoneoutput__Bluetooth)+","+context.getResources().getString(R.string.speakerphoneoutput__Normal)+","+context.getResources().getString(R.string.speakerphoneoutput__Mode_only)+","+context.getResources().getString(R.string.speakerphoneoutput__No_changes),"0,1,2,3,4,5,6,7"));
-				CommonGui.settingsMap.put("incomingcallalert",createSetting(Integer.toString(PhoneService.getPhoneCore().incomingCallAlert),"2","2",context.getResources().getString(R.string.incomingcallalert__Alarm_stream)+","+context.getResources().getString(R.string.incomingcallalert__Music_stream)+","+context.getResources().getString(R.string.incomingcallalert__Notifications_stream)+","+context.getResources().getString(R.string.incomingcallalert__Ring_stream)+","+context.getResources().getString(R.string.incomingcallalert__System_sounds)+","+context.getResources().getString(R.string.incomingcallalert__Voice_call_stream),"4,3,5,2,1,0"));
-				CommonGui.settingsMap.put("autousebluetooth",createSetting(Integer.toString(PhoneService.getPhoneCore().autoUseBluetooth),"2","2",context.getResources().getString(R.string.autousebluetooth__Guess)+","+context.getResources().getString(R.string.autousebluetooth__No)+","+context.getResources().getString(R.string.autousebluetooth__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("incomingcallalert",createSetting(Integer.toString(PhoneService.getSipSettings().incomingCallAlert),"2","2",context.getResources().getString(R.string.incomingcallalert__Alarm_stream)+","+context.getResources().getString(R.string.incomingcallalert__Music_stream)+","+context.getResources().getString(R.string.incomingcallalert__Notifications_stream)+","+context.getResources().getString(R.string.incomingcallalert__Ring_stream)+","+context.getResources().getString(R.string.incomingcallalert__System_sounds)+","+context.getResources().getString(R.string.incomingcallalert__Voice_call_stream),"4,3,5,2,1,0"));
+				CommonGui.settingsMap.put("autousebluetooth",createSetting(Integer.toString(PhoneService.getSipSettings().autoUseBluetooth),"2","2",context.getResources().getString(R.string.autousebluetooth__Guess)+","+context.getResources().getString(R.string.autousebluetooth__No)+","+context.getResources().getString(R.string.autousebluetooth__Yes),"0,1,2"));
 				
-				CommonGui.settingsMap.put("playring",createSetting(Integer.toString(PhoneService.getPhoneCore().playRing),"2","2",context.getResources().getString(R.string.playring__No)+","+context.getResources().getString(R.string.playring__For_incomming_calls)+","+context.getResources().getString(R.string.playring__For_incomming_and_outgoing_calls),"0,1,2"));
+				CommonGui.settingsMap.put("playring",createSetting(Integer.toString(PhoneService.getSipSettings().playRing),"2","2",context.getResources().getString(R.string.playring__No)+","+context.getResources().getString(R.string.playring__For_incomming_calls)+","+context.getResources().getString(R.string.playring__For_incomming_and_outgoing_calls),"0,1,2"));
 				CommonGui.settingsMap.put("playdisc",createSetting("1","2","2",context.getResources().getString(R.string.playdisc__No)+","+context.getResources().getString(R.string.playdisc__Auto)+","+context.getResources().getString(R.string.playdisc__Always)+","+context.getResources().getString(R.string.playdisc__Also),"0,1,2,3"));
 				
 				CommonGui.settingsMap.put("volumein",createSetting("50","4","2","",""));
 				CommonGui.settingsMap.put("volumeout",createSetting("50","4","2","",""));
 				
-				CommonGui.settingsMap.put("agc_orig",createSetting(Integer.toString(PhoneService.getPhoneCore().agc),"2","2",context.getResources().getString(R.string.agc_orig__No)+","+context.getResources().getString(R.string.agc_orig__Auto)+","+context.getResources().getString(R.string.agc_orig__For_recording)+","+context.getResources().getString(R.string.agc_orig__Both_for_recording_and_playback),"0,1,2,3"));
+				CommonGui.settingsMap.put("agc_orig",createSetting(Integer.toString(PhoneService.getSipSettings().agc),"2","2",context.getResources().getString(R.string.agc_orig__No)+","+context.getResources().getString(R.string.agc_orig__Auto)+","+context.getResources().getString(R.string.agc_orig__For_recording)+","+context.getResources().getString(R.string.agc_orig__Both_for_recording_and_playback),"0,1,2,3"));
 				CommonGui.settingsMap.put("aec_orig",createSetting("-1","8","2",context.getResources().getString(R.string.aec_orig__Auto)+","+context.getResources().getString(R.string.aec_orig__None)+","+context.getResources().getString(R.string.aec_orig__Software)+","+context.getResources().getString(R.string.aec_orig__Native)+","+context.getResources().getString(R.string.aec_orig__Fast)+","+context.getResources().getString(R.string.aec_orig__Decrease_volume),"-1,0,1,2,3,4"));
-				CommonGui.settingsMap.put("denoise_orig",createSetting(Integer.toString(PhoneService.getPhoneCore().denoise),"2","2",context.getResources().getString(R.string.denoise_orig__No)+","+context.getResources().getString(R.string.denoise_orig__Auto)+","+context.getResources().getString(R.string.denoise_orig__For_recording)+","+context.getResources().getString(R.string.denoise_orig__Both_for_recording_and_playback),"0,1,2,3"));
+				CommonGui.settingsMap.put("denoise_orig",createSetting(Integer.toString(PhoneService.getSipSettings().denoise),"2","2",context.getResources().getString(R.string.denoise_orig__No)+","+context.getResources().getString(R.string.denoise_orig__Auto)+","+context.getResources().getString(R.string.denoise_orig__For_recording)+","+context.getResources().getString(R.string.denoise_orig__Both_for_recording_and_playback),"0,1,2,3"));
 				
-				CommonGui.settingsMap.put("plc_orig",createSetting(Integer.toString(PhoneService.getPhoneCore().plc),"2","2",context.getResources().getString(R.string.plc_orig__No)+","+context.getResources().getString(R.string.plc_orig__Automatic)+","+context.getResources().getString(R.string.plc_orig__Yes),"0,1,2"));
-				CommonGui.settingsMap.put("silencesupress",createSetting(Integer.toString(PhoneService.getPhoneCore().silenceSuppress),"2","2",context.getResources().getString(R.string.silencesupress__Auto)+","+context.getResources().getString(R.string.silencesupress__No)+","+context.getResources().getString(R.string.silencesupress__Yes),"-1,0,1"));
+				CommonGui.settingsMap.put("plc_orig",createSetting(Integer.toString(PhoneService.getSipSettings().plcOrig),"2","2",context.getResources().getString(R.string.plc_orig__No)+","+context.getResources().getString(R.string.plc_orig__Automatic)+","+context.getResources().getString(R.string.plc_orig__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("silencesupress",createSetting(Integer.toString(PhoneService.getSipSettings().silenceSuppress),"2","2",context.getResources().getString(R.string.silencesupress__Auto)+","+context.getResources().getString(R.string.silencesupress__No)+","+context.getResources().getString(R.string.silencesupress__Yes),"-1,0,1"));
 				
-				CommonGui.settingsMap.put("hardwaremedia",createSetting(Integer.toString(PhoneService.getPhoneCore().hardwareMedia),"2","2",context.getResources().getString(R.string.hardwaremedia__Auto)+","+context.getResources().getString(R.string.hardwaremedia__No)+","+context.getResources().getString(R.string.hardwaremedia__Yes),"0,1,2"));
-				CommonGui.settingsMap.put("setqos",createSetting(Integer.toString(PhoneService.getPhoneCore().setQos),"2","2",context.getResources().getString(R.string.setqos__Auto)+","+context.getResources().getString(R.string.setqos__No)+","+context.getResources().getString(R.string.setqos__Yes),"0,1,2"));
-				CommonGui.settingsMap.put("codecframecount",createSetting(Integer.toString(PhoneService.getPhoneCore().codecFrameCount),"2","2",context.getResources().getString(R.string.codecframecount__Auto)+","+context.getResources().getString(R.string.codecframecount__1)+","+context.getResources().getString(R.string.codecframecount__2)+","+context.getResources().getString(R.string.codecframecount__3)+","+context.getResources().getString(R.string.codecframecount__4)+","+context.getResources().getString(R.string.codecframecount__5)+","+context.getResources().getString(R.string.codecframecount__6),"0,1,2,3,4,5,6"));
+				CommonGui.settingsMap.put("hardwaremedia",createSetting(Integer.toString(PhoneService.getSipSettings().hardwareMedia),"2","2",context.getResources().getString(R.string.hardwaremedia__Auto)+","+context.getResources().getString(R.string.hardwaremedia__No)+","+context.getResources().getString(R.string.hardwaremedia__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("setqos",createSetting(Integer.toString(PhoneService.getSipSettings().setQos),"2","2",context.getResources().getString(R.string.setqos__Auto)+","+context.getResources().getString(R.string.setqos__No)+","+context.getResources().getString(R.string.setqos__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("codecframecount",createSetting(Integer.toString(PhoneService.getSipSettings().codecFrameCount),"2","2",context.getResources().getString(R.string.codecframecount__Auto)+","+context.getResources().getString(R.string.codecframecount__1)+","+context.getResources().getString(R.string.codecframecount__2)+","+context.getResources().getString(R.string.codecframecount__3)+","+context.getResources().getString(R.string.codecframecount__4)+","+context.getResources().getString(R.string.codecframecount__5)+","+context.getResources().getString(R.string.codecframecount__6),"0,1,2,3,4,5,6"));
 				
-				CommonGui.settingsMap.put("doublesendrtp",createSetting(Integer.toString(PhoneService.getPhoneCore().doubleSendRtp),"2","2",context.getResources().getString(R.string.doublesendrtp__No)+","+context.getResources().getString(R.string.doublesendrtp__Yes),"0,1"));
+				CommonGui.settingsMap.put("doublesendrtp",createSetting(Integer.toString(PhoneService.getSipSettings().doubleSendRtp),"2","2",context.getResources().getString(R.string.doublesendrtp__No)+","+context.getResources().getString(R.string.doublesendrtp__Yes),"0,1"));
 				
-				CommonGui.settingsMap.put("ringtimeout",createSetting(Long.toString(PhoneService.getPhoneCore().ringTimeout),"1","1","",""));
-				CommonGui.settingsMap.put("calltimeout",createSetting(Long.toString(PhoneService.getPhoneCore().callTimeout),"1","1","",""));
+				CommonGui.settingsMap.put("ringtimeout",createSetting(Long.toString(PhoneService.getSipSettings().ringTimeout),"1","1","",""));
+				CommonGui.settingsMap.put("calltimeout",createSetting(Long.toString(PhoneService.getSipSettings().callTimeout),"1","1","",""));
 				
-				CommonGui.settingsMap.put("forcewifi",createSetting(Integer.toString(PhoneService.getPhoneCore().forceWifi),"2","4",context.getResources().getString(R.string.forcewifi__No)+","+context.getResources().getString(R.string.forcewifi__Auto)+","+context.getResources().getString(R.string.forcewifi__Lock_in_call)+","+context.getResources().getString(R.string.forcewifi__Network_lock)+","+context.getResources().getString(R.string.forcewifi__Wifi_lock)+","+context.getResources().getString(R.string.forcewifi__Extra_lock)+","+context.getResources().getString(R.string.forcewifi__Ultra_lock),"0,1,2,3,4,5,6"));
+				CommonGui.settingsMap.put("forcewifi",createSetting(Integer.toString(PhoneService.getSipSettings().forceWifi),"2","4",context.getResources().getString(R.string.forcewifi__No)+","+context.getResources().getString(R.string.forcewifi__Auto)+","+context.getResources().getString(R.string.forcewifi__Lock_in_call)+","+context.getResources().getString(R.string.forcewifi__Network_lock)+","+context.getResources().getString(R.string.forcewifi__Wifi_lock)+","+context.getResources().getString(R.string.forcewifi__Extra_lock)+","+context.getResources().getString(R.string.forcewifi__Ultra_lock),"0,1,2,3,4,5,6"));
 				// Boolean settings are stored as the strings "true" or "false".
-				CommonGui.settingsMap.put("unlockphone",createSetting(Boolean.toString(PhoneService.getPhoneCore().unlockPhone),"0","4","",""));
+				CommonGui.settingsMap.put("unlockphone",createSetting(Boolean.toString(PhoneService.getSipSettings().unlockPhone),"0","4","",""));
 				CommonGui.settingsMap.put("displaynotification",createSetting(Integer.toString(PhoneCore.displayNotification),"2","4",context.getResources().getString(R.string.displaynotification__Never)+","+context.getResources().getString(R.string.displaynotification__On_calls)+","+context.getResources().getString(R.string.displaynotification__Always),"0,1,2"));
-				CommonGui.settingsMap.put("proximitysensor",createSetting(Integer.toString(PhoneService.getPhoneCore().proximitySensor),"2","4",context.getResources().getString(R.string.proximitysensor__No)+","+context.getResources().getString(R.string.proximitysensor__Software)+","+context.getResources().getString(R.string.proximitysensor__Hardware),"0,1,2"));
+				CommonGui.settingsMap.put("proximitysensor",createSetting(Integer.toString(PhoneService.getSipSettings().proximitySensor),"2","4",context.getResources().getString(R.string.proximitysensor__No)+","+context.getResources().getString(R.string.proximitysensor__Software)+","+context.getResources().getString(R.string.proximitysensor__Hardware),"0,1,2"));
 			
 				CommonGui.settingsMap.put("use_stun",createSetting(Integer.toString(PhoneCore.useStun),"2","1",context.getResources().getString(R.string.use_stun__Force_private_IP)+","+context.getResources().getString(R.string.use_stun__No)+","+context.getResources().getString(R.string.use_stun__Stable_symetric_NAT)+","+context.getResources().getString(R.string.use_stun__Stable_NAT)+","+context.getResources().getString(R.string.use_stun__Symetric_NAT)+","+context.getResources().getString(R.string.use_stun__Always)+","+context.getResources().getString(R.string.use_stun__Force),"-1,0,1,2,3,4,5"));
 				CommonGui.settingsMap.put("fstunserver",createSetting("","1","1","",""));
 				
-				CommonGui.settingsMap.put("prack",createSetting(Boolean.toString(PhoneService.getPhoneCore().prack),"0","1","",""));	
+				CommonGui.settingsMap.put("prack",createSetting(Boolean.toString(PhoneService.getSipSettings().prack),"0","1","",""));	
 				CommonGui.settingsMap.put("signalingport",createSetting("","1","1","",""));
 				CommonGui.settingsMap.put("rtpport",createSetting("","1","2","",""));
 				CommonGui.settingsMap.put("sendearlymedia",createSetting("false","0","2","",""));
 			
-				CommonGui.settingsMap.put("jittersize",createSetting(Integer.toString(PhoneService.getPhoneCore().jitterSize),"2","2",context.getResources().getString(R.string.jittersize__No_jitter)+","+context.getResources().getString(R.string.jittersize__Extra_small)+","+context.getResources().getString(R.string.jittersize__Small)+","+context.getResources().getString(R.string.jittersize__Normal)+","+context.getResources().getString(R.string.jittersize__Big)+","+context.getResources().getString(R.string.jittersize__Extra_big)+","+context.getResources().getString(R.string.jittersize__Max),"0,1,2,3,4,5,6"));
+				CommonGui.settingsMap.put("jittersize",createSetting(Integer.toString(PhoneService.getSipSettings().jitterSize),"2","2",context.getResources().getString(R.string.jittersize__No_jitter)+","+context.getResources().getString(R.string.jittersize__Extra_small)+","+context.getResources().getString(R.string.jittersize__Small)+","+context.getResources().getString(R.string.jittersize__Normal)+","+context.getResources().getString(R.string.jittersize__Big)+","+context.getResources().getString(R.string.jittersize__Extra_big)+","+context.getResources().getString(R.string.jittersize__Max),"0,1,2,3,4,5,6"));
 				
 				CommonGui.settingsMap.put("proxyaddress",createSetting("","1","1","",""));
 				CommonGui.settingsMap.put("username",createSetting("","1","1","",""));
@@ -873,21 +872,21 @@ public static void initializeSettings(Context context)
 				
 				// The value order 0,1,2,5,3,4 is not ascending. Any new label must go at the
 				// matching position in both lists.
-				CommonGui.settingsMap.put("autoanswer_forward",createSetting(Integer.toString(PhoneService.getPhoneCore().autoAnswerForward),"2","3",context.getResources().getString(R.string.autoanswer_forward__No)+","+context.getResources().getString(R.string.autoanswer_forward__Answer)+","+context.getResources().getString(R.string.autoanswer_forward__Forward)+","+context.getResources().getString(R.string.autoanswer_forward__Transfer)+","+context.getResources().getString(R.string.autoanswer_forward__Ignore)+","+context.getResources().getString(R.string.autoanswer_forward__Reject),"0,1,2,5,3,4"));
+				CommonGui.settingsMap.put("autoanswer_forward",createSetting(Integer.toString(PhoneService.getSipSettings().autoAnswerForward),"2","3",context.getResources().getString(R.string.autoanswer_forward__No)+","+context.getResources().getString(R.string.autoanswer_forward__Answer)+","+context.getResources().getString(R.string.autoanswer_forward__Forward)+","+context.getResources().getString(R.string.autoanswer_forward__Transfer)+","+context.getResources().getString(R.string.autoanswer_forward__Ignore)+","+context.getResources().getString(R.string.autoanswer_forward__Reject),"0,1,2,5,3,4"));
 				// Four labels with four non-consecutive values: -1,1,6,5.
-				CommonGui.settingsMap.put("transfertype",createSetting(Integer.toString(PhoneService.getPhoneCore().transferType),"2","3",context.getResources().getString(R.string.transfertype__Default)+","+context.getResources().getString(R.string.transfertype__Unattended_drop)+","+context.getResources().getString(R.string.transfertype__Unattended_with_hold)+","+context.getResources().getString(R.string.transfertype__Attanded),"-1,1,6,5"));
-				CommonGui.settingsMap.put("transfwithreplace",createSetting(Integer.toString(PhoneService.getPhoneCore().transferWithReplace),"2","3",context.getResources().getString(R.string.transfwithreplace__Auto)+","+context.getResources().getString(R.string.transfwithreplace__No)+","+context.getResources().getString(R.string.transfwithreplace__Yes),"-1,0,1"));
-				CommonGui.settingsMap.put("callforwardonbusy",createSetting(PhoneService.getPhoneCore().callForwardOnBusy,"1","3","",""));
+				CommonGui.settingsMap.put("transfertype",createSetting(Integer.toString(PhoneService.getSipSettings().transferType),"2","3",context.getResources().getString(R.string.transfertype__Default)+","+context.getResources().getString(R.string.transfertype__Unattended_drop)+","+context.getResources().getString(R.string.transfertype__Unattended_with_hold)+","+context.getResources().getString(R.string.transfertype__Attanded),"-1,1,6,5"));
+				CommonGui.settingsMap.put("transfwithreplace",createSetting(Integer.toString(PhoneService.getSipSettings().transfWithReplace),"2","3",context.getResources().getString(R.string.transfwithreplace__Auto)+","+context.getResources().getString(R.string.transfwithreplace__No)+","+context.getResources().getString(R.string.transfwithreplace__Yes),"-1,0,1"));
+				CommonGui.settingsMap.put("callforwardonbusy",createSetting(PhoneService.getSipSettings().callForwardOnBusy,"1","3","",""));
 				// The default "3" is the first value, at the same position as the Auto label, and
 				// not the last one.
 				CommonGui.settingsMap.put("rejectonvoipbusy",createSetting("3","2","3",context.getResources().getString(R.string.rejectonvoipbusy__Auto)+","+context.getResources().getString(R.string.rejectonvoipbusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonvoipbusy__Forward_calls),"3,0,1,2"));
 				
-				CommonGui.settingsMap.put("rejectonphonebusy",createSetting(Integer.toString(PhoneService.getPhoneCore().rejectOnPhoneBusy),"2","3",context.getResources().getString(R.string.rejectonphonebusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Forward_calls),"0,1,2"));
-				CommonGui.settingsMap.put("rejectphoneonvoipbusy",createSetting(Integer.toString(PhoneService.getPhoneCore().rejectPhoneOnVoipBusy),"2","3",context.getResources().getString(R.string.rejectphoneonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectphoneonvoipbusy__Reject_calls),"0,1"));
+				CommonGui.settingsMap.put("rejectonphonebusy",createSetting(Integer.toString(PhoneService.getSipSettings().rejectOnPhoneBusy),"2","3",context.getResources().getString(R.string.rejectonphonebusy__Reject_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Allow_calls)+","+context.getResources().getString(R.string.rejectonphonebusy__Forward_calls),"0,1,2"));
+				CommonGui.settingsMap.put("rejectphoneonvoipbusy",createSetting(Integer.toString(PhoneService.getSipSettings().rejectPhoneOnVoipBusy),"2","3",context.getResources().getString(R.string.rejectphoneonvoipbusy__Allow_calls)+","+context.getResources().getString(R.string.rejectphoneonvoipbusy__Reject_calls),"0,1"));
 				
 				CommonGui.settingsMap.put("voicemail",createSetting(PhoneCore.voicemail,"1","3","",""));
 				
-				CommonGui.settingsMap.put("techprefix",createSetting(PhoneService.getPhoneCore().techPrefix,"1","3","",""));
+				CommonGui.settingsMap.put("techprefix",createSetting(PhoneService.getSipSettings().techPrefix,"1","3","",""));
 				CommonGui.settingsMap.put("filters",createSetting("","5","3","",""));
 				
 				// With this default, the logging block at the end of the method stays off until
@@ -954,45 +953,45 @@ public static void initializeSettings(Context context)
 				
 				CommonGui.settingsMap.put("ringtone",createSetting("","8","4",context.getResources().getString(R.string.ringtone__Ringtone1)+","+context.getResources().getString(R.string.ringtone__Ringtone2)+","+context.getResources().getString(R.string.ringtone__Ringtone3),"0,1,2"));
 			
-				CommonGui.settingsMap.put("changesptoring",createSetting(Integer.toString(PhoneService.getPhoneCore().changeSpToRing),"2","1",context.getResources().getString(R.string.changesptoring__Do_nothing)+","+context.getResources().getString(R.string.changesptoring__Change_to_ring)+","+context.getResources().getString(R.string.changesptoring__Start_to_ring)+","+context.getResources().getString(R.string.changesptoring__Start_media_and_playnack)+","+context.getResources().getString(R.string.changesptoring__Change_to_ring_start_media),"0,1,2,3,4"));
+				CommonGui.settingsMap.put("changesptoring",createSetting(Integer.toString(PhoneService.getSipSettings().changeSpToRing),"2","1",context.getResources().getString(R.string.changesptoring__Do_nothing)+","+context.getResources().getString(R.string.changesptoring__Change_to_ring)+","+context.getResources().getString(R.string.changesptoring__Start_to_ring)+","+context.getResources().getString(R.string.changesptoring__Start_media_and_playnack)+","+context.getResources().getString(R.string.changesptoring__Change_to_ring_start_media),"0,1,2,3,4"));
 			
-				CommonGui.settingsMap.put("transport",createSetting(Integer.toString(PhoneService.getPhoneCore().transport),"2","1",context.getResources().getString(R.string.transport__Auto)+","+context.getResources().getString(R.string.transport__UDP)+","+context.getResources().getString(R.string.transport__TCP)+","+context.getResources().getString(R.string.transport__TLS)+","+context.getResources().getString(R.string.transport__HTTP_tunneling)+","+context.getResources().getString(R.string.transport__HTTP_proxy_connect),"-1,0,1,2,3,4"));
+				CommonGui.settingsMap.put("transport",createSetting(Integer.toString(PhoneService.getSipSettings().transport),"2","1",context.getResources().getString(R.string.transport__Auto)+","+context.getResources().getString(R.string.transport__UDP)+","+context.getResources().getString(R.string.transport__TCP)+","+context.getResources().getString(R.string.transport__TLS)+","+context.getResources().getString(R.string.transport__HTTP_tunneling)+","+context.getResources().getString(R.string.transport__HTTP_proxy_connect),"-1,0,1,2,3,4"));
 			
-				CommonGui.settingsMap.put("defmute",createSetting(Integer.toString(PhoneService.getPhoneCore().defMute),"2","2",context.getResources().getString(R.string.defmute__Default)+","+context.getResources().getString(R.string.defmute__Both)+","+context.getResources().getString(R.string.defmute__Speakers_only)+","+context.getResources().getString(R.string.defmute__Mic_only),"2,3,1,2"));
-				CommonGui.settingsMap.put("automute",createSetting(Integer.toString(PhoneService.getPhoneCore().autoMute),"2","3",context.getResources().getString(R.string.automute__No)+","+context.getResources().getString(R.string.automute__On_incoming_call)+","+context.getResources().getString(R.string.automute__On_outgoing_call)+","+context.getResources().getString(R.string.automute__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.automute__On_other_line_button_click),"0,1,2,3,4"));
-				CommonGui.settingsMap.put("autohold",createSetting(Integer.toString(PhoneService.getPhoneCore().autoHold),"2","3",context.getResources().getString(R.string.autohold__No)+","+context.getResources().getString(R.string.autohold__On_incoming_call)+","+context.getResources().getString(R.string.autohold__On_outgoing_call)+","+context.getResources().getString(R.string.autohold__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.autohold__On_other_line_button_click),"0,1,2,3,4"));
+				CommonGui.settingsMap.put("defmute",createSetting(Integer.toString(PhoneService.getSipSettings().defMute),"2","2",context.getResources().getString(R.string.defmute__Default)+","+context.getResources().getString(R.string.defmute__Both)+","+context.getResources().getString(R.string.defmute__Speakers_only)+","+context.getResources().getString(R.string.defmute__Mic_only),"2,3,1,2"));
+				CommonGui.settingsMap.put("automute",createSetting(Integer.toString(PhoneService.getSipSettings().autoMute),"2","3",context.getResources().getString(R.string.automute__No)+","+context.getResources().getString(R.string.automute__On_incoming_call)+","+context.getResources().getString(R.string.automute__On_outgoing_call)+","+context.getResources().getString(R.string.automute__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.automute__On_other_line_button_click),"0,1,2,3,4"));
+				CommonGui.settingsMap.put("autohold",createSetting(Integer.toString(PhoneService.getSipSettings().autoHold),"2","3",context.getResources().getString(R.string.autohold__No)+","+context.getResources().getString(R.string.autohold__On_incoming_call)+","+context.getResources().getString(R.string.autohold__On_outgoing_call)+","+context.getResources().getString(R.string.autohold__On_incoming_and_outgoing_calls)+","+context.getResources().getString(R.string.autohold__On_other_line_button_click),"0,1,2,3,4"));
 
-				CommonGui.settingsMap.put("customsipheader",createSetting(PhoneService.getPhoneCore().customSipHeader,"1","1","",""));
-				CommonGui.settingsMap.put("checksrvrecords",createSetting(Integer.toString(PhoneService.getPhoneCore().checkSrvRecords),"2","1",context.getResources().getString(R.string.checksrvrecords__Auto)+","+context.getResources().getString(R.string.checksrvrecords__Dont)+","+context.getResources().getString(R.string.checksrvrecords__lookup_arecord)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_voip)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_2)+","+context.getResources().getString(R.string.checksrvrecords__check_also),"-1,0,1,2,3,4"));
+				CommonGui.settingsMap.put("customsipheader",createSetting(PhoneService.getSipSettings().customSipHeader,"1","1","",""));
+				CommonGui.settingsMap.put("checksrvrecords",createSetting(Integer.toString(PhoneService.getSipSettings().checkSrvRecords),"2","1",context.getResources().getString(R.string.checksrvrecords__Auto)+","+context.getResources().getString(R.string.checksrvrecords__Dont)+","+context.getResources().getString(R.string.checksrvrecords__lookup_arecord)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_voip)+","+context.getResources().getString(R.string.checksrvrecords__lookup_srv_2)+","+context.getResources().getString(R.string.checksrvrecords__check_also),"-1,0,1,2,3,4"));
 				
-				CommonGui.settingsMap.put("sendrtponmuted",createSetting(Boolean.toString(PhoneService.getPhoneCore().sendRtpOnMuted),"0","2","",""));
+				CommonGui.settingsMap.put("sendrtponmuted",createSetting(Boolean.toString(PhoneService.getSipSettings().sendRtpOnMuted),"0","2","",""));
 				
 				CommonGui.settingsMap.put("capabilityrequest",createSetting("false","0","1","",""));
 				// Nine comma-separated zeros; the count is part of the stored default.
 				CommonGui.settingsMap.put("devtest",createSetting("0,0,0,0,0,0,0,0,0","8","1","",""));
 			
-				CommonGui.settingsMap.put("enableaudio",createSetting(Boolean.toString(PhoneService.getPhoneCore().enableAudio),"0","3","",""));
+				CommonGui.settingsMap.put("enableaudio",createSetting(Boolean.toString(PhoneService.getSipSettings().audioEnabled),"0","3","",""));
 				CommonGui.settingsMap.put("settobasefunctionality",createSetting("true","8","0","",""));
 				
 				CommonGui.settingsMap.put("dialerintegration",createSetting(Integer.toString(PhoneCore.dialerIntegration),"2","5",context.getResources().getString(R.string.dialerintegration__Disabled)+","+context.getResources().getString(R.string.dialerintegration__Ask)+","+context.getResources().getString(R.string.dialerintegration__Always_voip)+","+context.getResources().getString(R.string.dialerintegration__Always_native),"0,1,2,3"));
 				
 				CommonGui.settingsMap.put("screenrotation",createSetting("0","2","4",context.getResources().getString(R.string.screenrotation__Auto)+","+context.getResources().getString(R.string.screenrotation__No)+","+context.getResources().getString(R.string.screenrotation__Yes),"0,1,2"));
 				
-				CommonGui.settingsMap.put("audiobufferlength",createSetting(Integer.toString(PhoneService.getPhoneCore().audioBufferLength),"1","2","",""));
-				CommonGui.settingsMap.put("keepaliveival",createSetting(Long.toString(PhoneService.getPhoneCore().keepAliveInterval),"1","1","",""));
-				CommonGui.settingsMap.put("cpualwayspartiallock",createSetting(Boolean.toString(PhoneService.getPhoneCore().cpuAlwaysPartialLock),"0","4","",""));
-				CommonGui.settingsMap.put("disablewbforpstn",createSetting(Integer.toString(PhoneService.getPhoneCore().disableWbForPstn),"2","2",context.getResources().getString(R.string.disablewbforpstn__No)+","+context.getResources().getString(R.string.disablewbforpstn__Yes)+","+context.getResources().getString(R.string.disablewbforpstn__Yes_always),"0,1,2"));
+				CommonGui.settingsMap.put("audiobufferlength",createSetting(Integer.toString(PhoneService.getSipSettings().audioBufferLength),"1","2","",""));
+				CommonGui.settingsMap.put("keepaliveival",createSetting(Long.toString(PhoneService.getSipSettings().keepAliveIval),"1","1","",""));
+				CommonGui.settingsMap.put("cpualwayspartiallock",createSetting(Boolean.toString(PhoneService.getSipSettings().cpuAlwaysPartialLock),"0","4","",""));
+				CommonGui.settingsMap.put("disablewbforpstn",createSetting(Integer.toString(PhoneService.getSipSettings().disableWbForPstn),"2","2",context.getResources().getString(R.string.disablewbforpstn__No)+","+context.getResources().getString(R.string.disablewbforpstn__Yes)+","+context.getResources().getString(R.string.disablewbforpstn__Yes_always),"0,1,2"));
 				
 				CommonGui.settingsMap.put("callback_accessnumber",createSetting(PhoneCore.callbackAccessNumber,"1","3","",""));
 				
 				CommonGui.settingsMap.put("storecallhistory",createSetting(Integer.toString(PhoneCore.storeCallHistory),"2","4",context.getResources().getString(R.string.storecallhistory__Local_Native)+","+context.getResources().getString(R.string.storecallhistory__Local)+","+context.getResources().getString(R.string.storecallhistory__Native)+","+context.getResources().getString(R.string.storecallhistory__No_history),"0,1,2,3"));
 				
-				CommonGui.settingsMap.put("keepdeviceawakeincall",createSetting(Integer.toString(PhoneService.getPhoneCore().keepDeviceAwakeInCall),"2","4",context.getResources().getString(R.string.keepdeviceawakeincall__No)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Basic_only)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Auto)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Full_then_partial)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Always_full),"0,1,2,3,4"));
+				CommonGui.settingsMap.put("keepdeviceawakeincall",createSetting(Integer.toString(PhoneService.getSipSettings().keepDeviceAwake),"2","4",context.getResources().getString(R.string.keepdeviceawakeincall__No)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Basic_only)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Auto)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Full_then_partial)+","+context.getResources().getString(R.string.keepdeviceawakeincall__Always_full),"0,1,2,3,4"));
 				
-				CommonGui.settingsMap.put("speakermode",createSetting(Integer.toString(PhoneService.getPhoneCore().speakerMode),"2","2",context.getResources().getString(R.string.speakermode__Auto)+","+context.getResources().getString(R.string.speakermode__Never)+","+context.getResources().getString(R.string.speakermode__Always),"0,1,2"));
-				CommonGui.settingsMap.put("focusaudio",createSetting(Integer.toString(PhoneService.getPhoneCore().focusAudio),"2","2",context.getResources().getString(R.string.focusaudio__Auto_guess)+","+context.getResources().getString(R.string.focusaudio__No)+","+context.getResources().getString(R.string.focusaudio__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("speakermode",createSetting(Integer.toString(PhoneService.getSipSettings().speakerMode),"2","2",context.getResources().getString(R.string.speakermode__Auto)+","+context.getResources().getString(R.string.speakermode__Never)+","+context.getResources().getString(R.string.speakermode__Always),"0,1,2"));
+				CommonGui.settingsMap.put("focusaudio",createSetting(Integer.toString(PhoneService.getSipSettings().focusAudio),"2","2",context.getResources().getString(R.string.focusaudio__Auto_guess)+","+context.getResources().getString(R.string.focusaudio__No)+","+context.getResources().getString(R.string.focusaudio__Yes),"0,1,2"));
 			
-				CommonGui.settingsMap.put("useroutingapi",createSetting(Integer.toString(PhoneService.getPhoneCore().useRoutingApi),"2","2",context.getResources().getString(R.string.useroutingapi__Auto)+","+context.getResources().getString(R.string.useroutingapi__No)+","+context.getResources().getString(R.string.useroutingapi__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("useroutingapi",createSetting(Integer.toString(PhoneService.getSipSettings().useRoutingApi),"2","2",context.getResources().getString(R.string.useroutingapi__Auto)+","+context.getResources().getString(R.string.useroutingapi__No)+","+context.getResources().getString(R.string.useroutingapi__Yes),"0,1,2"));
 				
 				CommonGui.settingsMap.put("integrateifwifionly", createSetting("false","0","5","",""));
 				CommonGui.settingsMap.put("nativefilterallow", createSetting("","1","5","",""));
@@ -1014,7 +1013,7 @@ public static void initializeSettings(Context context)
 				// step by 2 from 2 to 10.
 				CommonGui.settingsMap.put("cfgvideo",createSetting("4","2","8",context.getResources().getString(R.string.cfgvideo__Never)+","+context.getResources().getString(R.string.cfgvideo__On_Request)+","+context.getResources().getString(R.string.cfgvideo__Ask)+","+context.getResources().getString(R.string.cfgvideo__Autoaccept)+","+context.getResources().getString(R.string.cfgvideo__Always),"2,4,6,8,10"));
 				// Six labels with six non-consecutive values: 0,4,6,8,10,15.
-				CommonGui.settingsMap.put("video_profile",createSetting(Integer.toString(PhoneService.getPhoneCore().videoProfile),"2","8",context.getResources().getString(R.string.video_profile__Auto)+","+context.getResources().getString(R.string.video_profile__Low)+","+context.getResources().getString(R.string.video_profile__Medium)+","+context.getResources().getString(R.string.video_profile__High)+","+context.getResources().getString(R.string.video_profile__Ultra)+","+context.getResources().getString(R.string.video_profile__Extra),"0,4,6,8,10,15"));
+				CommonGui.settingsMap.put("video_profile",createSetting(Integer.toString(PhoneService.getSipSettings().videoProfile),"2","8",context.getResources().getString(R.string.video_profile__Auto)+","+context.getResources().getString(R.string.video_profile__Low)+","+context.getResources().getString(R.string.video_profile__Medium)+","+context.getResources().getString(R.string.video_profile__High)+","+context.getResources().getString(R.string.video_profile__Ultra)+","+context.getResources().getString(R.string.video_profile__Extra),"0,4,6,8,10,15"));
 				
 				CommonGui.settingsMap.put("use_h263",createSetting("true","0","8","",""));
 				CommonGui.settingsMap.put("use_h264",createSetting("true","0","8","",""));
@@ -1023,28 +1022,28 @@ public static void initializeSettings(Context context)
 				
 				CommonGui.settingsMap.put("lastautoprov",createSetting("0","-1","-1","",""));
 				CommonGui.settingsMap.put("loglastusage",createSetting("0","-1","-1","",""));
-				// The first entry depends on the phone core version. It is "0" from version 1400
-				// up and "-2" below that or when there is no core. Example result for a newer
-				// core: "0,5,9,8,10,12,1,3,-2".
-				String calfunnumber=(PhoneService.getPhoneCore()!=null && PhoneService.getPhoneCore().getVersionNumber()>=1400?"0":"-2")+",5,9,8,10,12,1,3,-2";
+				// The first entry depends on the device capability level. It is "0" from 1400
+				// up and "-2" below that or when there is no core (as in Call). Example result for a
+				// faster device: "0,5,9,8,10,12,1,3,-2".
+				String calfunnumber=(PhoneService.getSipSettings()!=null && PhoneService.getSipSettings().getCapabilityLevel(true)>=1400?"0":"-2")+",5,9,8,10,12,1,3,-2";
 				CommonGui.settingsMap.put("callfunctionsbtnusage",createSetting(calfunnumber,"-1","-1","",""));
 				CommonGui.settingsMap.put("callfunctions_lastclicked",createSetting("","-1","-1","",""));
 				CommonGui.settingsMap.put("redial",createSetting("","-1","-1","",""));
-				CommonGui.settingsMap.put("vibrate",createSetting(Integer.toString(PhoneService.getPhoneCore().vibrate),"2","4",context.getResources().getString(R.string.vibrate__Auto)+","+context.getResources().getString(R.string.vibrate__Never)+","+context.getResources().getString(R.string.vibrate__Always),"0,1,2"));
+				CommonGui.settingsMap.put("vibrate",createSetting(Integer.toString(PhoneService.getSipSettings().vibrate),"2","4",context.getResources().getString(R.string.vibrate__Auto)+","+context.getResources().getString(R.string.vibrate__Never)+","+context.getResources().getString(R.string.vibrate__Always),"0,1,2"));
 				
 				CommonGui.settingsMap.put("video_fps",createSetting("0","1","8","",""));
-				CommonGui.settingsMap.put("setfinalcodec",createSetting(Integer.toString(PhoneService.getPhoneCore().setFinalCodec),"2","2",context.getResources().getString(R.string.setfinalcodec__Never)+","+context.getResources().getString(R.string.setfinalcodec__Auto)+","+context.getResources().getString(R.string.setfinalcodec__On_multiple_codec)+","+context.getResources().getString(R.string.setfinalcodec__Always),  "0,1,2,3"));
+				CommonGui.settingsMap.put("setfinalcodec",createSetting(Integer.toString(PhoneService.getSipSettings().setFinalCodec),"2","2",context.getResources().getString(R.string.setfinalcodec__Never)+","+context.getResources().getString(R.string.setfinalcodec__Auto)+","+context.getResources().getString(R.string.setfinalcodec__On_multiple_codec)+","+context.getResources().getString(R.string.setfinalcodec__Always),  "0,1,2,3"));
 				
 				CommonGui.settingsMap.put("use_rport",createSetting("1","2","1",context.getResources().getString(R.string.use_rport__No)+","+context.getResources().getString(R.string.use_rport__On_simmetric_nat)+","+context.getResources().getString(R.string.use_rport__Always)+","+context.getResources().getString(R.string.use_rport__Even_on_public_ip)+","+context.getResources().getString(R.string.use_rport__Request_but_dont_use),"0,1,2,3,9"));
 				
-				CommonGui.settingsMap.put("natopenpackets",createSetting(Integer.toString(PhoneService.getPhoneCore().natOpenPackets),"1","1","",""));
+				CommonGui.settingsMap.put("natopenpackets",createSetting(Integer.toString(PhoneService.getSipSettings().natOpenPackets),"1","1","",""));
 				CommonGui.settingsMap.put("video_accept_checkbox",createSetting("false","-1","-1","",""));
 				CommonGui.settingsMap.put("successfulcalls",createSetting("0","-1","-1","",""));
 				
 				CommonGui.settingsMap.put("wasrated",createSetting("0","-1","-1","",""));
 				CommonGui.settingsMap.put("lastratedate",createSetting("0","-1","-1","",""));
 				
-				CommonGui.settingsMap.put("hidemyidentity",createSetting(Boolean.toString(PhoneService.getPhoneCore().hideMyIdentity),"0","1","",""));
+				CommonGui.settingsMap.put("hidemyidentity",createSetting(Boolean.toString(PhoneService.getSipSettings().hideMyIdentity),"0","1","",""));
 
 				CommonGui.settingsMap.put("last_transfer_number",createSetting("","-1","-1","",""));
 				CommonGui.settingsMap.put("last_conference_number",createSetting("","-1","-1","",""));
@@ -1091,7 +1090,7 @@ public static void initializeSettings(Context context)
 				CommonGui.settingsMap.put("srvcontacts",createSetting("","-1","-1","",""));	
 				CommonGui.settingsMap.put("use_fast_ice",createSetting("1","2","1",context.getResources().getString(R.string.use_fast_ice__No)+","+context.getResources().getString(R.string.use_fast_ice__Auto)+","+context.getResources().getString(R.string.use_fast_ice__Yes)+","+context.getResources().getString(R.string.use_fast_ice__Always),"0,1,2,3"));
 				CommonGui.settingsMap.put("keepcallhistory",createSetting("90","1","4","",""));
-				CommonGui.settingsMap.put("mediaencryption",createSetting(Integer.toString(PhoneService.getPhoneCore().mediaEncryption),"2","2",context.getResources().getString(R.string.mediaencryption__AutoGuess)+","+context.getResources().getString(R.string.mediaencryption__No)+","+context.getResources().getString(R.string.mediaencryption__Auto)+","+context.getResources().getString(R.string.mediaencryption__SRTP),"-1,0,1,2"));
+				CommonGui.settingsMap.put("mediaencryption",createSetting(Integer.toString(PhoneService.getSipSettings().mediaEnc),"2","2",context.getResources().getString(R.string.mediaencryption__AutoGuess)+","+context.getResources().getString(R.string.mediaencryption__No)+","+context.getResources().getString(R.string.mediaencryption__Auto)+","+context.getResources().getString(R.string.mediaencryption__SRTP),"-1,0,1,2"));
 				
 				CommonGui.settingsMap.put("isfirststart",createSetting("false","-1","-1","",""));
 				CommonGui.settingsMap.put("showaddshortcut",createSetting("true","-1","-1","",""));
@@ -1115,26 +1114,26 @@ public static void initializeSettings(Context context)
 				CommonGui.settingsMap.put("wifionly",createSetting(Integer.toString(PhoneCore.wifiOnly),"2","4",context.getResources().getString(R.string.wifionly__No)+","+context.getResources().getString(R.string.wifionly__Warn)+","+context.getResources().getString(R.string.wifionly__Block),"0,1,2"));
 				CommonGui.settingsMap.put("runservice",createSetting(Integer.toString(PhoneCore.runService),"2","4",context.getResources().getString(R.string.runservice__Auto)+","+context.getResources().getString(R.string.runservice__No)+","+context.getResources().getString(R.string.runservice__Yes)+","+context.getResources().getString(R.string.runservice__Yes_Foreground),"-1,0,1,2"));
 				CommonGui.settingsMap.put("killonexit",createSetting(Boolean.toString(PhoneCore.killOnExit),"0","4","",""));
-				CommonGui.settingsMap.put("enabledirectcalls",createSetting(Integer.toString(PhoneService.getPhoneCore().enableDirectCalls),"2","3",context.getResources().getString(R.string.enabledirectcalls__No)+","+context.getResources().getString(R.string.enabledirectcalls__Check)+","+context.getResources().getString(R.string.enabledirectcalls__Always)+","+context.getResources().getString(R.string.enabledirectcalls__Crossdomain),"0,1,2,3"));
+				CommonGui.settingsMap.put("enabledirectcalls",createSetting(Integer.toString(PhoneService.getSipSettings().enableDirectCalls),"2","3",context.getResources().getString(R.string.enabledirectcalls__No)+","+context.getResources().getString(R.string.enabledirectcalls__Check)+","+context.getResources().getString(R.string.enabledirectcalls__Always)+","+context.getResources().getString(R.string.enabledirectcalls__Crossdomain),"0,1,2,3"));
 				// The install time is taken when the defaults are first filled, so it changes
 				// again after a corrupted file forces a refill.
 				CommonGui.settingsMap.put("appinstalltime",createSetting(Long.toString(PhoneCore.currentTime()),"-1","-1","",""));
 				CommonGui.settingsMap.put("lastincalltime",createSetting("0","-1","-1","",""));
 				CommonGui.settingsMap.put("exitnotify",createSetting("true","-1","-1","",""));
-				CommonGui.settingsMap.put("realm",createSetting(PhoneService.getPhoneCore().realm,"1","1","",""));
+				CommonGui.settingsMap.put("realm",createSetting(PhoneService.getSipSettings().realm,"1","1","",""));
 				
-				CommonGui.settingsMap.put("operation_mode",createSetting(Integer.toString(PhoneService.getPhoneCore().operationMode),"2","4",context.getResources().getString(R.string.operation_mode__Default)+","+context.getResources().getString(R.string.operation_mode__Adapt)+","+context.getResources().getString(R.string.operation_mode__Saver)+","+context.getResources().getString(R.string.operation_mode__Running),"-1,0,1,2"));
-				CommonGui.settingsMap.put("fine_tune",createSetting(Integer.toString(PhoneService.getPhoneCore().fineTune),"2","4",context.getResources().getString(R.string.fine_tune__Default)+","+context.getResources().getString(R.string.fine_tune__Adapt)+","+context.getResources().getString(R.string.fine_tune__Bandwidth)+","+context.getResources().getString(R.string.fine_tune__HighBandwidth)+","+context.getResources().getString(R.string.fine_tune__Cpu)+","+context.getResources().getString(R.string.fine_tune__All)+","+context.getResources().getString(R.string.fine_tune__High),"-1,0,1,2,3,4,5"));
+				CommonGui.settingsMap.put("operation_mode",createSetting(Integer.toString(PhoneService.getSipSettings().operationMode),"2","4",context.getResources().getString(R.string.operation_mode__Default)+","+context.getResources().getString(R.string.operation_mode__Adapt)+","+context.getResources().getString(R.string.operation_mode__Saver)+","+context.getResources().getString(R.string.operation_mode__Running),"-1,0,1,2"));
+				CommonGui.settingsMap.put("fine_tune",createSetting(Integer.toString(PhoneService.getSipSettings().fineTune),"2","4",context.getResources().getString(R.string.fine_tune__Default)+","+context.getResources().getString(R.string.fine_tune__Adapt)+","+context.getResources().getString(R.string.fine_tune__Bandwidth)+","+context.getResources().getString(R.string.fine_tune__HighBandwidth)+","+context.getResources().getString(R.string.fine_tune__Cpu)+","+context.getResources().getString(R.string.fine_tune__All)+","+context.getResources().getString(R.string.fine_tune__High),"-1,0,1,2,3,4,5"));
 				
-				CommonGui.settingsMap.put("scheduledwakeup",createSetting(Integer.toString(PhoneService.getPhoneCore().scheduledWakeup),"2","4",context.getResources().getString(R.string.scheduledwakeup__No)+","+context.getResources().getString(R.string.scheduledwakeup__Auto)+","+context.getResources().getString(R.string.scheduledwakeup__Force),"0,1,2"));
+				CommonGui.settingsMap.put("scheduledwakeup",createSetting(Integer.toString(PhoneService.getSipSettings().scheduledWakeup),"2","4",context.getResources().getString(R.string.scheduledwakeup__No)+","+context.getResources().getString(R.string.scheduledwakeup__Auto)+","+context.getResources().getString(R.string.scheduledwakeup__Force),"0,1,2"));
 				CommonGui.settingsMap.put("offlinechat",createSetting(Integer.toString(PhoneCore.offlineChat),"2","1",context.getResources().getString(R.string.offlinechat__No)+","+context.getResources().getString(R.string.offlinechat__Resend)+","+context.getResources().getString(R.string.offlinechat__Always),"0,1,2"));
 				
-				CommonGui.settingsMap.put("acceptsrvexpire",createSetting(Integer.toString(PhoneService.getPhoneCore().acceptSrvExpire),"2","1",context.getResources().getString(R.string.acceptsrvexpire__No)+","+context.getResources().getString(R.string.acceptsrvexpire__YesContact)+","+context.getResources().getString(R.string.acceptsrvexpire__YesGlobal),"0,1,2"));
-				CommonGui.settingsMap.put("ringincall",createSetting(Integer.toString(PhoneService.getPhoneCore().ringInCall),"2","4",context.getResources().getString(R.string.ringincall__No)+","+context.getResources().getString(R.string.ringincall__Only)+","+context.getResources().getString(R.string.ringincall__Yes),"0,1,2"));
+				CommonGui.settingsMap.put("acceptsrvexpire",createSetting(Integer.toString(PhoneService.getSipSettings().acceptSrvExpire),"2","1",context.getResources().getString(R.string.acceptsrvexpire__No)+","+context.getResources().getString(R.string.acceptsrvexpire__YesContact)+","+context.getResources().getString(R.string.acceptsrvexpire__YesGlobal),"0,1,2"));
+				CommonGui.settingsMap.put("ringincall",createSetting(Integer.toString(PhoneService.getSipSettings().ringInCall),"2","4",context.getResources().getString(R.string.ringincall__No)+","+context.getResources().getString(R.string.ringincall__Only)+","+context.getResources().getString(R.string.ringincall__Yes),"0,1,2"));
 				
-				CommonGui.settingsMap.put("beeponconnect",createSetting(Integer.toString(PhoneService.getPhoneCore().beepOnConnect),"2","4",context.getResources().getString(R.string.beeponconnect__Disabled)+","+context.getResources().getString(R.string.beeponconnect__Auto)+","+context.getResources().getString(R.string.beeponconnect__In)+","+context.getResources().getString(R.string.beeponconnect__Out)+","+context.getResources().getString(R.string.beeponconnect__All),"0,1,2,3,4"));
+				CommonGui.settingsMap.put("beeponconnect",createSetting(Integer.toString(PhoneService.getSipSettings().beepOnConnect),"2","4",context.getResources().getString(R.string.beeponconnect__Disabled)+","+context.getResources().getString(R.string.beeponconnect__Auto)+","+context.getResources().getString(R.string.beeponconnect__In)+","+context.getResources().getString(R.string.beeponconnect__Out)+","+context.getResources().getString(R.string.beeponconnect__All),"0,1,2,3,4"));
 				
-				CommonGui.settingsMap.put("ackforauthrequest",createSetting(Integer.toString(PhoneService.getPhoneCore().ackForAuthRequest),"2","1",context.getResources().getString(R.string.ackforauthrequest__No)+","+context.getResources().getString(R.string.ackforauthrequest__Yes),"0,1"));
+				CommonGui.settingsMap.put("ackforauthrequest",createSetting(Integer.toString(PhoneService.getSipSettings().ackForAuthRequest),"2","1",context.getResources().getString(R.string.ackforauthrequest__No)+","+context.getResources().getString(R.string.ackforauthrequest__Yes),"0,1"));
 				
 				CommonGui.settingsMap.put("canreach_wpvideo",createSetting("-1","-1","-1","",""));
 				
@@ -1151,19 +1150,19 @@ public static void initializeSettings(Context context)
 				String pushval=defpushval==null || defpushval.length()<=0?Integer.toString(PhoneCore.enablePush):defpushval;
 				CommonGui.settingsMap.put("enablepush",createSetting(pushval,"2","4",context.getResources().getString(R.string.enablepush__Auto)+","+context.getResources().getString(R.string.enablepush__No)+","+context.getResources().getString(R.string.enablepush__YesAuto)+","+context.getResources().getString(R.string.enablepush__YesDirect)+","+context.getResources().getString(R.string.enablepush__YesGateway),   "-1,0,1,2,3"));
 				
-				CommonGui.settingsMap.put("callbackonincomingvideo",createSetting(Integer.toString(PhoneService.getPhoneCore().callbackOnIncomingVideo),"2","8",context.getResources().getString(R.string.callbackonincomingvideo__Auto)+","+context.getResources().getString(R.string.callbackonincomingvideo__No)+","+context.getResources().getString(R.string.callbackonincomingvideo__Yes),   "-1,0,1"));
+				CommonGui.settingsMap.put("callbackonincomingvideo",createSetting(Integer.toString(PhoneService.getSipSettings().callbackOnIncomingVideo),"2","8",context.getResources().getString(R.string.callbackonincomingvideo__Auto)+","+context.getResources().getString(R.string.callbackonincomingvideo__No)+","+context.getResources().getString(R.string.callbackonincomingvideo__Yes),   "-1,0,1"));
 				// Values run -1,2,1,0, so the position in the list, not the number, lines each
 				// value up with its label.
-				CommonGui.settingsMap.put("callreceiver",createSetting(Integer.toString(PhoneService.getPhoneCore().callReceiver),"2","4",context.getResources().getString(R.string.callreceiver__Auto)+","+context.getResources().getString(R.string.callreceiver__Always)+","+context.getResources().getString(R.string.callreceiver__Enable)+","+context.getResources().getString(R.string.callreceiver__Disable),   "-1,2,1,0"));
+				CommonGui.settingsMap.put("callreceiver",createSetting(Integer.toString(PhoneService.getSipSettings().callReceiver),"2","4",context.getResources().getString(R.string.callreceiver__Auto)+","+context.getResources().getString(R.string.callreceiver__Always)+","+context.getResources().getString(R.string.callreceiver__Enable)+","+context.getResources().getString(R.string.callreceiver__Disable),   "-1,2,1,0"));
 				// Five labels with five values: -1,-2,2,3,4.
-				CommonGui.settingsMap.put("holdtypeonhold",createSetting(Integer.toString(PhoneService.getPhoneCore().holdTypeOnHold),"2","3",context.getResources().getString(R.string.holdtypeonhold__auto)+","+context.getResources().getString(R.string.holdtypeonhold__never)+","+context.getResources().getString(R.string.holdtypeonhold__hold)+","+context.getResources().getString(R.string.holdtypeonhold__otherparty)+","+context.getResources().getString(R.string.holdtypeonhold__both),  "-1,-2,2,3,4"));
+				CommonGui.settingsMap.put("holdtypeonhold",createSetting(Integer.toString(PhoneService.getSipSettings().holdType),"2","3",context.getResources().getString(R.string.holdtypeonhold__auto)+","+context.getResources().getString(R.string.holdtypeonhold__never)+","+context.getResources().getString(R.string.holdtypeonhold__hold)+","+context.getResources().getString(R.string.holdtypeonhold__otherparty)+","+context.getResources().getString(R.string.holdtypeonhold__both),  "-1,-2,2,3,4"));
 				
-				CommonGui.settingsMap.put("video_bandwidth",createSetting(Integer.toString(PhoneService.getPhoneCore().videoBandwidth),"1","8","",""));
+				CommonGui.settingsMap.put("video_bandwidth",createSetting(Integer.toString(PhoneService.getSipSettings().videoBandwidth),"1","8","",""));
 				
 				CommonGui.settingsMap.put("forcereregister",createSetting(Integer.toString(PhoneCore.getInstance().forceReregister),"-1","-1","",""));					
 				
 				CommonGui.settingsMap.put("sendchatonenter",createSetting(Boolean.toString(PhoneCore.getInstance().sendChatOnEnter),"0","4","",""));
-				CommonGui.settingsMap.put("androidspeaker",createSetting(Integer.toString(PhoneService.getPhoneCore().androidSpeaker),"2","8",context.getResources().getString(R.string.androidspeaker__yes)+","+context.getResources().getString(R.string.androidspeaker__no),"0,1"));
+				CommonGui.settingsMap.put("androidspeaker",createSetting(Integer.toString(PhoneService.getSipSettings().androidSpeaker),"2","8",context.getResources().getString(R.string.androidspeaker__yes)+","+context.getResources().getString(R.string.androidspeaker__no),"0,1"));
 				CommonGui.settingsMap.put("video_width",createSetting(Integer.toString(PhoneCore.getInstance().videoWidth),"1","8","",""));
 				CommonGui.settingsMap.put("video_height",createSetting(Integer.toString(PhoneCore.getInstance().videoHeight),"1","8","",""));
 				
@@ -1229,9 +1228,9 @@ public static void initializeSettings(Context context)
 				CommonGui.settingsMap.put("recalc_search_ct",createSetting("true","-1","-1","",""));
 		
 				CommonGui.settingsMap.put("normalizenumber",createSetting(Integer.toString(PhoneCore.normalizeNumber),"2","3",context.getResources().getString(R.string.normalizenumber__Auto)+","+context.getResources().getString(R.string.normalizenumber__No)+","+context.getResources().getString(R.string.normalizenumber__Yes)+","+context.getResources().getString(R.string.normalizenumber__Extra),"-1,0,1,2"));
-				CommonGui.settingsMap.put("honordatasaver",createSetting(Integer.toString(PhoneService.getPhoneCore().honorDataSaver),"2","3",context.getResources().getString(R.string.honordatasaver__No)+","+context.getResources().getString(R.string.honordatasaver__Yes),"0,1" ));
-				CommonGui.settingsMap.put("honorairplan",createSetting(Integer.toString(PhoneService.getPhoneCore().honorAirplane),"2","3",context.getResources().getString(R.string.honorairplan__No)+","+context.getResources().getString(R.string.honorairplan__Yes),"0,1" ));
-				CommonGui.settingsMap.put("honordnd",createSetting(Integer.toString(PhoneService.getPhoneCore().honorDnd),"2","3",context.getResources().getString(R.string.honordnd__No)+","+context.getResources().getString(R.string.honordnd__Yes),"0,1" ));
+				CommonGui.settingsMap.put("honordatasaver",createSetting(Integer.toString(PhoneService.getSipSettings().honorDataSaver),"2","3",context.getResources().getString(R.string.honordatasaver__No)+","+context.getResources().getString(R.string.honordatasaver__Yes),"0,1" ));
+				CommonGui.settingsMap.put("honorairplan",createSetting(Integer.toString(PhoneService.getSipSettings().honorAirplane),"2","3",context.getResources().getString(R.string.honorairplan__No)+","+context.getResources().getString(R.string.honorairplan__Yes),"0,1" ));
+				CommonGui.settingsMap.put("honordnd",createSetting(Integer.toString(PhoneService.getSipSettings().honorDnd),"2","3",context.getResources().getString(R.string.honordnd__No)+","+context.getResources().getString(R.string.honordnd__Yes),"0,1" ));
 				
 				CommonGui.settingsMap.put("exclude_favorites",createSetting("1","2","3",context.getResources().getString(R.string.exclude_favorites__No)+","+context.getResources().getString(R.string.exclude_favorites__Yes),"0,1" ));
 				
@@ -2491,7 +2490,7 @@ public static void initializeSettings(Context context)
 				   		}
 				   		else if (paramname.equals("serveraddress_user"))
 					   	{
-					   		if (!PhoneCore.ow || PhoneCore.zN != 0)
+					   		if (!PhoneCore.useUpperServer || PhoneCore.serverInputMode != 0)
 					   			ret = value;
 					   		else
 					   			ret = getParameter("upperserver");
@@ -3187,7 +3186,7 @@ public static void initializeSettings(Context context)
    			CommonGui.getInstance().log(2, "EVENT, settings restart PhoneService, because runservice value changed to(" + val +"): " + v1);
    			stopService(new Intent(this, PhoneService.class));
    			// The service is restarted 300 ms after stopService with forcestart true, so the start
-   			// goes ahead even if PhoneService.serviceRunning is still true.
+   			// goes ahead even if PhoneService.fcmActive is still true.
    			new Handler().postDelayed(new Runnable () { public final void run() {
    				try {
    					startTheService(true);
@@ -3247,9 +3246,9 @@ public static void initializeSettings(Context context)
 					andpattern=andpattern.replace("[ADDRESS]", URLEncoder.encode(address));
 					andpattern=andpattern.replace("ADDRESS", URLEncoder.encode(address));
 					
-					// The country is taken from the spinner only when PhoneCore.oemId is 51; otherwise an
+					// The country is taken from the spinner only when PhoneCore.brandId is 51; otherwise an
 					// empty value is inserted.
-					if (PhoneCore.oemId == 51)
+					if (PhoneCore.brandId == 51)
 						country = countrySpinner.getSelectedItem().toString();
 					andpattern=andpattern.replace("COUNTRY", URLEncoder.encode(country));
 
@@ -3282,7 +3281,7 @@ public static void initializeSettings(Context context)
 	public final void startTheService(boolean forcestart)
     {
     	try {
-    		if (PhoneService.serviceRunning && forcestart!=true) {
+    		if (PhoneService.fcmActive && forcestart!=true) {
     			CommonGui.getInstance().log(5, "EVENT, Settings StartTheService no need to Start Service");
     			return;//phone already running
     		}
@@ -3290,9 +3289,9 @@ public static void initializeSettings(Context context)
     		
     		Log.v("MZTEST","Settings StartTheService Start Service: "+Integer.toString(v1));
     		CommonGui.getInstance().log(5, "EVENT, Settings StartTheService Start Service: "+Integer.toString(v1));
-    		// startedAsForeground is reset before the plain start; the fallback path sets it to
+    		// foregroundPending is reset before the plain start; the fallback path sets it to
     		// true, and lastsrvstart_wasforeground records which path succeeded.
-    		PhoneService.startedAsForeground = false;
+    		PhoneService.foregroundPending = false;
     		Intent serviceIntent = new Intent(this, PhoneService.class);
     		// runservice is passed to the service as a string extra and defaults to 0.
     		serviceIntent.putExtra("runsrv_param", Integer.toString(v1));
@@ -3303,8 +3302,8 @@ public static void initializeSettings(Context context)
 	    		//on Android 8+ the plain start may be refused, so fall back to a foreground service
 	    		if (Build.VERSION.SDK_INT >= 26) {
 	    			CommonGui.getInstance().log(5, "EVENT, StartTheService failback to foreground service at settings");
-					PhoneService.foregroundCounter=0;
-    				PhoneService.startedAsForeground=true;
+					PhoneService.networkType=0;
+    				PhoneService.foregroundPending=true;
 		    		try {
 		    			startForegroundService(serviceIntent);
 		    			CommonGui.getInstance().savePreferenceBool("lastsrvstart_wasforeground",true);
@@ -3334,8 +3333,6 @@ public static void initializeSettings(Context context)
 
 	public final void onSaveSettingsClicked () {
 		
-		// This flag is set even when a save is already in progress and the click is ignored.
-		PhoneService.saveSettingsClicked=true;
 		int step=0;
 		try {
 			// saveInProgress blocks repeated clicks. This method clears it only on the validation
@@ -3499,12 +3496,12 @@ public static void initializeSettings(Context context)
 			// values with this prefix are stored encrypted
 			if (PURL_SHORT != null && PURL_SHORT.indexOf("encrypted__3__") == 0) {
 				PURL_SHORT = PURL_SHORT.replace("encrypted__3__", "");
-				PURL_SHORT = PhoneService.getInstance().decrypt(PURL_SHORT);
+				PURL_SHORT = PhoneService.getSipSettings().decrypt(PURL_SHORT);
 			}
 			
 			if (PURL_LONG != null && PURL_LONG.indexOf("encrypted__3__") == 0) {
 				PURL_LONG = PURL_LONG.replace("encrypted__3__", "");
-				PURL_LONG = PhoneService.getInstance().decrypt(PURL_LONG);
+				PURL_LONG = PhoneService.getSipSettings().decrypt(PURL_LONG);
 			}
 			
 			// Both URLs must be non-null here. Otherwise replace throws, the catch logs it and no
@@ -3697,11 +3694,10 @@ public static void initializeSettings(Context context)
 	public void onCreate (Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			PhoneService.settingsChanged = false;
 			CommonGui.reset();
 			CommonGui.getInstance().setLanguage();
 			// Records the thread running onCreate as the GUI thread.
-			PhoneService.guiThreadId=Thread.currentThread().getId();
+			PhoneService.mainThreadId=Thread.currentThread().getId();
 			CommonGui.getInstance().isWifiConnected(this);
 			CommonGui.reset();
 			instance = this;
@@ -3723,11 +3719,11 @@ public static void initializeSettings(Context context)
 			
 			if (registerOnResume) {
 				CommonGui.reset();
-				PhoneService.startAndRegister = true;
+				PhoneService.restartPending = true;
 				initializeSettings(this);
 				
 				if (fcmpeer != null && fcmpeer.length() > 0) {
-					 PhoneService.fcmPeer=fcmpeer.trim();
+					 PhoneService.apiCallTarget=fcmpeer.trim();
 				}
 				
 				
@@ -3737,7 +3733,7 @@ public static void initializeSettings(Context context)
 			    CommonGui.reset();
 			}
 
-			PhoneService.getInstance();
+			PhoneService.getSipSettings();
 
 			startTheService(false);
 			CommonGui.reset();
@@ -3807,8 +3803,6 @@ public static void initializeSettings(Context context)
 			CommonGui.reset();
 			CommonGui.getInstance().putToDebugLog("EVENT, settings destroyed",5 );
 			autoprovStarted=false;
-			// Pending auto-provisioning is dropped only while auto-provisioning is on.
-			if (PhoneService.autoProvisioning) PhoneService.autoProvisioningPending = false;
 			CommonGui.reset();
 			saveInProgress=false;
 			CommonGui.reset();
@@ -6715,14 +6709,14 @@ public static void initializeSettings(Context context)
                                             if (CommonGui.fileExists(CommonGui.getInstance().getActiveAccSettingsFileName())) {
                                                 CommonGui.deleteTextFile(CommonGui.getInstance().getActiveAccSettingsFileName());
                                             }
-                                            if (CommonGui.parameterCache != null) {
-                                                // The cache is replaced, not cleared. Code that
-                                                // synchronizes on CommonGui.parameterCache after
+                                            if (CommonGui.settingsMap != null) {
+                                                // The map is replaced, not cleared. Code that
+                                                // synchronizes on CommonGui.settingsMap after
                                                 // this line locks the new map, not the one held
                                                 // here.
-                                                synchronized (CommonGui.parameterCache) {
-                                                    CommonGui.parameterCache = null;
-                                                    CommonGui.parameterCache = new HashMap<>();
+                                                synchronized (CommonGui.settingsMap) {
+                                                    CommonGui.settingsMap = null;
+                                                    CommonGui.settingsMap = new HashMap<>();
                                                 }
                                             }
                                             if (CommonGui.accounts != null) {
@@ -7497,8 +7491,8 @@ public static void initializeSettings(Context context)
 	    		super.onPause();
 		
 				// Marks the GUI inactive only when the service is running. onRestart sets it back.
-				if (PhoneService.serviceStarted) 
-					PhoneService.guiActive = false;
+				if (PhoneService.fcmActive) 
+					PhoneService.settingsVisible = false;
 				CommonGui.reset();
 
 				// The new adapter wraps the same rows list, so clearing that list below also
@@ -7702,8 +7696,8 @@ public static void initializeSettings(Context context)
 	    	{
 	    		super.onRestart();
 
-				if (PhoneService.serviceStarted) 
-					PhoneService.guiActive = true;
+				if (PhoneService.fcmActive) 
+					PhoneService.settingsVisible = true;
 				
 				CommonGui.getInstance().putToDebugLog("EVENT, settings restarted",5);    	
 	    	}
@@ -7774,7 +7768,6 @@ public static void initializeSettings(Context context)
 										{
 											Log.v("MZDBG","WebphoneAutoprov exec_6");
 										
-											PhoneService.autoprovPending = true;
 											boolean custAutoprovStarted = false;
 											if (AutoprovTask.enabled == false)
 											{
@@ -7867,11 +7860,11 @@ public static void initializeSettings(Context context)
 						if (getParameter("displaynotification").equals("2"))
 						{
 							CommonGui.getInstance().log(3,"EVENT, settings PutSettingsNotifications called("+getParameter("displaynotification")+")");
-							PhoneService.setConnectionState(5, false);
+							PhoneService.createNotificationChannel3(5, false);
 
-							if (PhoneService.notificationLargeIcon == null)
+							if (PhoneService.largeIcon == null)
 							{
-								PhoneService.notificationLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+								PhoneService.largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 							}
 
 							NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -7906,7 +7899,7 @@ public static void initializeSettings(Context context)
 								builder.setChannelId(PhoneService.getNotificationChannelId(false));
 								builder.setWhen(System.currentTimeMillis());
 								builder.setSmallIcon(R.drawable.icon);
-								builder.setLargeIcon(PhoneService.notificationLargeIcon);
+								builder.setLargeIcon(PhoneService.largeIcon);
 								builder.setContentIntent(contentIntent);
 								builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 								notification = builder.build();
@@ -7919,7 +7912,7 @@ public static void initializeSettings(Context context)
 									.setContentText(getResources().getString(R.string.notification_phone2))
 									.setTicker(title)
 									.setSmallIcon(R.drawable.icon)
-									.setLargeIcon(PhoneService.notificationLargeIcon)
+									.setLargeIcon(PhoneService.largeIcon)
 									.setContentIntent(contentIntent)
 									.getNotification();
 							}
@@ -8293,10 +8286,9 @@ public static void initializeSettings(Context context)
 					registrationButton.setOnClickListener(new Settings$5(this));
 
 					CommonGui.reset();
-					if (PhoneService.serviceStarted)
+					if (PhoneService.fcmActive)
 					{
 						CommonGui.reset();
-						PhoneService.settingsPending = true;
 					}
 
 					String titleVal = getResources().getString(R.string.settings_title);
@@ -8376,7 +8368,7 @@ public static void initializeSettings(Context context)
 			super.onStop();
 
 			// settingsVisible is cleared only while the phone service is running.
-			if (PhoneService.isRunning == true)
+			if (PhoneService.fcmActive == true)
 				PhoneService.settingsVisible = false;
 
 			// Reset so that the next time the screen opens it does not save automatically.
@@ -8392,8 +8384,8 @@ public static void initializeSettings(Context context)
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		if (PhoneService.memoryMonitor != null)
-			PhoneService.memoryMonitor.onTrimMemory(level, "settings");
+		if (PhoneService.instance != null)
+			PhoneService.instance.handleTrimMemory(level, "settings");
 	}
 
 	@Override
@@ -8541,7 +8533,7 @@ public static void initializeSettings(Context context)
 				}
 
 				part = 8;
-				if (PhoneService.isRunning == true)
+				if (PhoneService.fcmActive == true)
 					PhoneService.settingsVisible = false;
 
 				part = 9;
@@ -8565,7 +8557,6 @@ public static void initializeSettings(Context context)
 				settingsScreen.openPhoneTab();
 
 				part = 11;
-				PhoneService.loginChanged = true;
 
 				// A result counts as an error if it contains "error" in any case. The toast shows
 				// the text after the first comma, so "ERROR, timeout" shows "timeout". With no
