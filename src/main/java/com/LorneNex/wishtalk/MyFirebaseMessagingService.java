@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmelio.mizudroid.sipstack.SipStackManager;
@@ -35,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	// receives a new FCM token
 	@Override
-	public final void a(String fcmToken) {
+	public final void onNewToken(String fcmToken) {
 		try {
 			// Null or empty tokens are neither cached nor handed on, but the log line still runs.
 			if (fcmToken!=null && fcmToken.length()>0) {
@@ -51,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	// receives an FCM message
 	@Override
-	public final void a(RemoteMessage message) {
+	public final void onMessageReceived(RemoteMessage message) {
 			
 		try {
 			// If reading the disabled flag throws, the error is only logged and the message is
@@ -93,9 +95,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String ntype="";	
 			
 			Map<String, String> data = null;
-			if (message.a()!=null && message.a().size() > 0) {
+			if (message.getData()!=null && message.getData().size() > 0) {
 				i=31;
-				data = message.a();
+				data = message.getData();
 				if (data != null) {
 					i=33;
 					Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived message: "+data.toString());
@@ -319,30 +321,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			PendingIntent contentIntentNoCall  = PendingIntent.getActivity( this, 999, noCall, PendingIntent.FLAG_UPDATE_CURRENT );
 
 
-			androidx.core.app.e.c mBuilder = new androidx.core.app.e.c(this, channelId)
-					.a(R.drawable.icon).b()
-					.a(appname);
-			mBuilder.l = 2;
-			mBuilder.A = "call";
-			mBuilder.a(2, true);
-			mBuilder.a(when)
-					.b(smsgbody)
-			.I = channelId;
-			mBuilder.a();
-			mBuilder.a(soundUri);
-			mBuilder.a(notifyContentIntent);
-			mBuilder.f_2 = notifyContentIntent;
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
+					.setSmallIcon(R.drawable.icon)
+					.setContentTitle(appname);
+			mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+			mBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
+			mBuilder.setOngoing(true);
+			mBuilder.setWhen(when)
+					.setContentText(smsgbody)
+					.setChannelId(channelId);
+			mBuilder.setAutoCancel(true);
+			mBuilder.setSound(soundUri);
+			mBuilder.setFullScreenIntent(notifyContentIntent, true);
+			mBuilder.setContentIntent(notifyContentIntent);
 			
 			
 			if (app_started_by.equals("fcm_call")) { //don't set button for messages
 				// The call buttons are added only on API 23 and above.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					mBuilder.a(-1000, getResources().getString(R.string.btn_accept), contentIntentYesCall);
-					mBuilder.a(-1000, getResources().getString(R.string.menu_reject), contentIntentNoCall);
+					mBuilder.addAction(-1000, getResources().getString(R.string.btn_accept), contentIntentYesCall);
+					mBuilder.addAction(-1000, getResources().getString(R.string.menu_reject), contentIntentNoCall);
 				}
 			}
 			
-			Notification notification = mBuilder.d();
+			Notification notification = mBuilder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
