@@ -3571,8 +3571,8 @@ public class PhoneService extends Service {
                 if (Chat.instance != null) {
                     String shownNumber = "";
                     try {
-                        if (Chat.instance.toNumberEdit != null) {
-                            shownNumber = Chat.instance.toNumberEdit.getText().toString().trim();
+                        if (Chat.instance.toNumberInput != null) {
+                            shownNumber = Chat.instance.toNumberInput.getText().toString().trim();
                         }
                     } catch (Throwable e) {
                         CommonGui.getInstance().logError(3, "phoneservice OnChatReceived inner", e);
