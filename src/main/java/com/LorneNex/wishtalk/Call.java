@@ -3215,7 +3215,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
             // call list is not ready, the line becomes -1 and the fallback scan below picks one.
             if (line > 1000) {
                 SipStackManager sipStack = PhoneService.instance.sipStack;
-                if (sipStack.engine != null && sipStack.engine.callList != null) {
+                if (sipStack.engine != null && sipStack.engine.core != null) {
                     line = sipStack.engine.getActiveLine();
                 } else {
                     line = -1;

@@ -239,18 +239,18 @@ public class CallLogFragment extends ListFragment
 	}
 	
 	/**
-	 * Sets PhoneService.callLogActive and asks a running PhoneService to update before the rows
+	 * Sets PhoneService.callLogListVisible and asks a running PhoneService to update before the rows
 	 * are read, then builds the rows and installs the long click menu.
 	 */
 	public final void createCallLogList()
 	{
 		try
 		{
-			PhoneService.callLogActive = true; 
+			PhoneService.callLogListVisible = true; 
 			emptyView = (TextView)getMainView().findViewById(R.id.call_log_empty); 
 			
 			// Let the running PhoneService update its data:
-			if (PhoneService.serviceRunning && PhoneService.instance != null) PhoneService.instance.update();    
+			if (PhoneService.fcmActive && PhoneService.instance != null) PhoneService.refresh();    
 			
 			CommonGui.getInstance().logEvent("EVENT, calloglist created", 5); 
 			CallLogAdapter adapter = new CallLogAdapter(
@@ -277,7 +277,7 @@ public class CallLogFragment extends ListFragment
 	                        b.setTitle(callLog.get(position).get(0));
 	                        final CharSequence[] items = new CharSequence[2];
 	                        final String Contact = callLog.get(position).get(1);
-	            			String ContactName = Call.lookupContactName(Contact, false); 
+	            			String ContactName = Call.getContactNameFromNumber(Contact, false); 
 	                        
 	            			boolean isContact = false; 
 	                        // A non empty contact name decides between the edit entry and the save
@@ -427,7 +427,7 @@ public class CallLogFragment extends ListFragment
     	try
     	{ 
     		super.onStop();
-			PhoneService.callLogActive = true; 
+			PhoneService.callLogListVisible = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist stopped", 5);
     		
     		PhoneService.numberFilter = "";    // Clear the number filter when the list stops. 
@@ -458,7 +458,7 @@ public class CallLogFragment extends ListFragment
     	try
     	{ 
     		super.onResume();
-    		PhoneService.callLogActive = true; 
+    		PhoneService.callLogListVisible = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist resumed", 5); 
             // The status is read now, so the delayed task shows the status from the moment of
             // resume.
@@ -473,10 +473,10 @@ public class CallLogFragment extends ListFragment
 					try
 					{
 		        		// Update the call history read from the prefs, if it hasn't been read before and the prefs are set: 
-						if (!PhoneService.historyLoaded && CommonGui.fileExists(CommonGui.getInstance().getActiveAccCallLogFileName()))
+						if (!PhoneService.callLogLoaded && CommonGui.fileExists(CommonGui.getInstance().getActiveAccCallLogFileName()))
 						{	PhoneService.callHistory = CommonGui.readListFromFile(CommonGui.getInstance().getActiveAccCallLogFileName()); 
 							// The history file is read only while historyLoaded is false.
-							PhoneService.historyLoaded = true;
+							PhoneService.callLogLoaded = true;
 						}
 		        		createCallLogList();
 		        		if (TabAct.instance != null) TabAct.instance.displayStatus(status, statusType); 
@@ -500,9 +500,9 @@ public class CallLogFragment extends ListFragment
     	try
     	{ 
     		super.onPause();
-    		PhoneService.callLogActive = true; 
+    		PhoneService.callLogListVisible = true; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist paused", 5);
-    		PhoneService.callLogActive = false; 
+    		PhoneService.callLogListVisible = false; 
 			// Pausing leaves an empty list in place and marks the call log inactive.
 			CallLogAdapter adapter = new CallLogAdapter(getActivity(), rowData,  
 					new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" }, 
@@ -527,7 +527,7 @@ public class CallLogFragment extends ListFragment
     		needsReload = true; 
     		if (callLog != null) { callLog.clear(); callLog = null; }
     		callLog = null; 
-    		PhoneService.callLogActive = false; 
+    		PhoneService.callLogListVisible = false; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist destroyed", 5);
     	 }
     	catch (Throwable t)

@@ -63,6 +63,12 @@ import java.util.List;
 public class Chat  extends ListActivity 
 {
   public static Chat instance = null;
+
+  /** True while a chat screen is being built (its views not bound yet): an incoming chat waits for it. */
+  static boolean shouldDelay(String text)
+  {
+    return instance != null && instance.statusView == null;
+  }
   public TextView statusView = null;
   public TextView titleView = null;
   public EditText messageInput = null;
@@ -1764,7 +1770,7 @@ public class Chat  extends ListActivity
       CommonGui.setActivityScreenOrientation(this);
       CommonGui.getInstance().getVideoPriority(this);  
       PhoneService.chatVisible = true; 
-      if (PhoneService.pendingWakeup && PhoneService.instance!=null) PhoneService.instance.wakeup();
+      if (PendingChat.waiting && PhoneService.instance!=null) PhoneService.instance.wakeup();
       
       
       statusView = (TextView) findViewById(R.id.status);

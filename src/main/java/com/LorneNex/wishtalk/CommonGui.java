@@ -260,6 +260,12 @@ public final class CommonGui
 	 * Stores a setting (the password encrypted) and marks the settings as changed so they are
 	 * written to the active account's file.
 	 */
+	/** Hold on the IPKOM brand: through the SIP stack, as for the others. */
+	public void setHoldState(boolean hold)
+	{
+		if (PhoneService.instance != null && PhoneService.instance.sipStack != null) PhoneService.instance.sipStack.setHold(hold);
+	}
+
 	public static boolean saveParameter(String name, String value)
 	{
 		try

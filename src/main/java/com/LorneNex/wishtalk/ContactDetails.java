@@ -1016,8 +1016,8 @@ public class ContactDetails extends MyBaseActivity {
 	    					if (numberlistTmp.indexOf(phoneNumber) < 0) {
 	    						CommonGui.getInstance().downloadContactPhoto(phoneNumber);	
 	    						if (profileStatus == null || profileStatus.length() <= 0) {
-	    							if (PhoneService.instance != null && PhoneService.instance.profiles != null) {
-	    								profileStatus = PhoneService.instance.profiles.getProfileStatus(phoneNumber);  							
+	    							if (PhoneService.presenceStatuses.containsKey(phoneNumber)) {
+	    								profileStatus = PhoneService.presenceStatuses.get(phoneNumber);  							
 	    							}
 	    						}	    					
 	    						cntPhone ++;
@@ -1037,8 +1037,8 @@ public class ContactDetails extends MyBaseActivity {
 	    					if (numberlistTmp.indexOf(phoneNumber) < 0) {
 	    						CommonGui.getInstance().downloadContactPhoto(phoneNumber);	
 	    						if (profileStatus == null || profileStatus.length() <= 0) {	
-	    							if (PhoneService.instance != null && PhoneService.instance.profiles != null) {
-	    								profileStatus = PhoneService.instance.profiles.getProfileStatus(phoneNumber);    					 								
+	    							if (PhoneService.presenceStatuses.containsKey(phoneNumber)) {
+	    								profileStatus = PhoneService.presenceStatuses.get(phoneNumber);    					 								
 	    							}
 	    						}	    					
 	    						cntPhone ++;

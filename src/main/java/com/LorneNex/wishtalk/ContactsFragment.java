@@ -82,7 +82,7 @@ public class ContactsFragment extends ListFragment
 		super.onResume();
 		try
 		{
-			PhoneService.contactsActivityRunning = true;
+			PhoneService.contactsVisible = true;
 			loadContacts();
 			showContacts();
 		}
@@ -96,7 +96,7 @@ public class ContactsFragment extends ListFragment
 	public void onPause()
 	{
 		super.onPause();
-		PhoneService.contactsActivityRunning = false;
+		PhoneService.contactsVisible = false;
 	}
 
 	@Override

@@ -674,6 +674,7 @@ public class PhoneService extends Service {
     /** The unknown caller offered for saving to the contacts, and whether that offer is shown. */
     public static String saveOfferNumber = "";
     public static boolean saveOfferShowing = false;
+    public static boolean saveOfferDismissed = false;
     /** The contacts tab was opened to pick a contact; the target names what for ("transfer", "newcall", ...). */
     public static boolean contactPickMode = false;
     public static String contactPickTarget = "";
@@ -1700,7 +1701,7 @@ public class PhoneService extends Service {
                     callStatusText = res;
                 } else if (notificationType.equals("RATING")) {
                     // "0.05" is shown as " (0.05)" next to the dialled number.
-                    if (PhoneFragment.phoneFragment != null) PhoneFragment.phoneFragment.rateText.setText(" (" + callStatusText2.trim() + ")");
+                    if (PhoneFragment.instance != null) PhoneFragment.instance.rateText.setText(" (" + callStatusText2.trim() + ")");
                 } else if (notificationType.equals("MWI")) {
                 }
 
@@ -3540,6 +3541,13 @@ public class PhoneService extends Service {
         }
     }
 
+    /** Delivers the chat that onChatReceived held back while the chat screen was being built. */
+    public final void wakeup() {
+        if (!PendingChat.waiting) return;
+        PendingChat.waiting = false;
+        new Handler(getMainLooper()).post(() -> handleChatReceived(PendingChat.from, PendingChat.message));
+    }
+
     public final void handleChatReceived(String from, String message) {
         try {
             // Short 150 ms beep at full volume (100 on the 0-100 scale). The generator is released
@@ -4416,7 +4424,7 @@ public class PhoneService extends Service {
 				{
 					refreshTicks = 0;
 					refreshPending = false;
-					if (PhoneFragment.phoneFragment != null) PhoneFragment.phoneFragment.refreshList();
+					if (PhoneFragment.instance != null) PhoneFragment.instance.refreshList();
 					if (contactDetailsVisible && ContactDetails.instance != null) ContactDetails.instance.populateData();
 				}
 			}
@@ -4581,11 +4589,11 @@ public class PhoneService extends Service {
 
 			if (CommonGui.getInstance().statusText!= null && CommonGui.getInstance().statusText.length() > 0 && getSipSettings().canHandleProtocol())
 			{
-				if (PhoneFragment.phoneFragment != null)
+				if (PhoneFragment.instance != null)
 				{
 					CommonGui.getInstance().log(4, "EVENT, ProtocolHandler handle 5");
-					PhoneFragment.phoneFragment.numberInput.setText(CommonGui.getInstance().statusText);
-					PhoneFragment.phoneFragment.handleProtocolNumber();
+					PhoneFragment.instance.numberInput.setText(CommonGui.getInstance().statusText);
+					PhoneFragment.instance.handleProtocolNumber();
 				}
 				CommonGui.getInstance().statusText = "";
 			}
@@ -4669,9 +4677,9 @@ public class PhoneService extends Service {
 			if (reloadOutbands)
 			{
 				reloadOutbands = false;
-				if (PhoneFragment.phoneFragment != null)
+				if (PhoneFragment.instance != null)
 				{
-					PhoneFragment frag = PhoneFragment.phoneFragment;
+					PhoneFragment frag = PhoneFragment.instance;
 				}
 			}
 			else if (sipStack != null && sipStack.isIdle() && sipStack.shouldReset() > 0 && isOnline()
@@ -5021,7 +5029,7 @@ public class PhoneService extends Service {
 			// statusCode is 8 or more, and transparent otherwise.
 			if (colorFlashStart != 0 && PhoneCore.nowMillis() - colorFlashStart < 10000 && Call.instance != null) // 10sec
 			{
-				if (sipStack != null && sipStack.engine != null && sipStack.engine.accountInfo != null && sipStack.engine.accountInfo.statusCode >= 8)
+				if (sipStack != null && sipStack.engine != null && sipStack.engine.core != null && sipStack.engine.core.bluetoothState >= 8)
 				{
 					Call.instance.bluetoothPressedLayout.setBackgroundColor(getResources().getColor(R.color.btn_pressed));
 				}

@@ -1780,7 +1780,7 @@ public static void initializeSettings(Context context)
 			    		
 			    		// DISPLAYSETT is lowercased before matching. "username" there also unlocks
 			    		// sipusername.
-			    		String dispList = CommonGui.getFieldValue(NewUserSignup.getSignupData(), "DISPLAYSETT");
+			    		String dispList = CommonGui.getFieldValue(PhoneCore.provisioningString, "DISPLAYSETT");
 			    		if (dispList != null && dispList.length() > 0) {
 				    		
 			        		String [] disp_setts = dispList.toLowerCase().split(",");

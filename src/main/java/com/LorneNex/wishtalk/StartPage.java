@@ -133,7 +133,7 @@ public class StartPage extends MyBaseActivity {
             
           }
           
-          if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = true;     
+          if (PhoneService.fcmActive) PhoneService.startPageVisible = true;     
           
           webView = (WebView)findViewById(R.id.sp_webview);
           webLayout = (LinearLayout)findViewById(R.id.sp_layout_webview);
@@ -283,7 +283,7 @@ public class StartPage extends MyBaseActivity {
           instance = null;
           CommonGui.getInstance().putToDebugLog("EVENT, startpage destroyed", 5);
       
-          if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
+          if (PhoneService.fcmActive) PhoneService.startPageVisible = false;   
           
           if (textView != null) textView.setText("");  
           if (textScroll != null) textScroll.setVisibility(View.GONE);  
@@ -330,7 +330,7 @@ public class StartPage extends MyBaseActivity {
   {   
     try {
       super.onPause();
-        if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
+        if (PhoneService.fcmActive) PhoneService.startPageVisible = false;   
         CommonGui.getInstance().putToDebugLog("EVENT, startpage paused", 5); 
     } catch (Throwable exc) {      
       CommonGui.getInstance().logError(2, "startpage pause", exc);  
@@ -343,7 +343,7 @@ public class StartPage extends MyBaseActivity {
   {   
     try {
       super.onRestart(); 
-        if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = true;   
+        if (PhoneService.fcmActive) PhoneService.startPageVisible = true;   
         CommonGui.getInstance().putToDebugLog("EVENT, startpage restarted", 5); 
     } catch (Throwable exc) {      
       CommonGui.getInstance().logError(2, "startpage restart", exc);  
@@ -356,7 +356,7 @@ public class StartPage extends MyBaseActivity {
   {   
     try {
       super.onResume();              
-        if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = true;     
+        if (PhoneService.fcmActive) PhoneService.startPageVisible = true;     
         CommonGui.getInstance().putToDebugLog("EVENT, startpage resumed", 5); 
     } catch (Throwable exc) {      
       CommonGui.getInstance().logError(2, "startpage resume", exc);  
@@ -369,7 +369,7 @@ public class StartPage extends MyBaseActivity {
   {   
     try {
         super.onStop(); 
-        if (PhoneService.phoneServiceRunning) PhoneService.startPageVisible = false;   
+        if (PhoneService.fcmActive) PhoneService.startPageVisible = false;   
         CommonGui.getInstance().putToDebugLog("EVENT, startpage stopped", 5); 
     } catch (Throwable exc) {      
       CommonGui.getInstance().logError(2, "startpage stop", exc);  
@@ -381,7 +381,7 @@ public class StartPage extends MyBaseActivity {
   {
     super.onTrimMemory(level);
       
-    if (PhoneService.trimMemoryListener != null) PhoneService.trimMemoryListener.handleTrimMemory(level, "startpage");
+    if (PhoneService.instance != null) PhoneService.instance.handleTrimMemory(level, "startpage");
   
   }
   

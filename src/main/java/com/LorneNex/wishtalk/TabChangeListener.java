@@ -41,22 +41,22 @@ final class TabChangeListener
 							if(tabAct.selectedTabName.equals("phone"))
 							{
 							  if((PhoneFragment.instance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone instance is NULL");
-							  if(!PhoneService.phoneActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
+							  if(!PhoneService.dialpadVisible) CommonGui.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
 							} else
 							if(tabAct.selectedTabName.equals("contacts"))
 							{		
 							  if((ContactsFragment.instance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList instance is NULL");
-							  if(!PhoneService.contactsActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
+							  if(!PhoneService.contactsVisible) CommonGui.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
 							}
 							if(tabAct.selectedTabName.equals("callog"))
 							{		
 							  if((CallLogFragment.currentInstance) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
-							  if(!PhoneService.callLogActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+							  if(!PhoneService.callLogListVisible) CommonGui.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
 							}
               if(tabAct.selectedTabName.equals("speeddial"))
               {   
                 if((SpeedDial.current) == null) CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial instance is NULL");
-                if(!PhoneService.speedDialActivityRunning) CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
+                if(!PhoneService.speedDialVisible) CommonGui.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
               }   
               if(tabAct.selectedTabName.equals("about"))
               {   

@@ -255,6 +255,15 @@ public final class PhoneApi {
     public final boolean setHold(int line, boolean hold) { return notYet("hold"); }
     public final boolean setMuteEx(int line, boolean mute, int direction) { return notYet("mute"); }
     public final boolean setLine(int line) { return notYet("setline"); }
+    public final boolean forward(int line, String to) { return notYet("forward"); }
+
+    /** Number of the first line that is set up or in a call, or -1. */
+    public final int getActiveLine() {
+        synchronized (core.lines.items) {
+            for (CallLine l : core.lines.items) if (l.state > 0 && l.state < 15) return l.lineNumber;
+        }
+        return -1;
+    }
     public final boolean setSpeakerMode(boolean on) { return notYet("speakermode"); }
     public final boolean transfer(int type, String to) { return notYet("transfer"); }
     public final boolean sendDtmf(int line, String digits) { return notYet("dtmf"); }
