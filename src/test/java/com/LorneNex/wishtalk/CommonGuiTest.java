@@ -1,0 +1,183 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonGuiTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A new process: empty settings and accounts, the accounts file read as Settings.onCreate does. */
+    private void restart() {
+        CommonGui.settingsMap.clear();
+        CommonGui.accounts.clear();
+        synchronized (CommonGui.debugLines) { CommonGui.debugLines.clear(); }
+        CommonGui.readAccounts();
+    }
+
+    @Before
+    public void freshProcess() {
+        restart();
+        CommonGui.logLevel2 = 1;
+    }
+
+    @Test
+    public void settingsAndAccountsSurviveRestart() {
+        // a new user: defaults, then the login form's save (Settings: addAccount, saveAccounts, saveSettingsToFile)
+        Settings.initializeSettings(context);
+        CommonGui.saveParameter("sipusername", "alice");
+        CommonGui.saveParameter("password", "s3cret");
+        CommonGui.saveParameter("serveraddress_user", "127.0.0.1");
+        CommonGui.addAccount("alice", CommonGui.getActiveAccSettingsFileName(), CommonGui.getActiveAccCallLogFileName(), "127.0.0.1", "alice@127.0.0.1");
+        CommonGui.saveAccounts();
+        CommonGui.saveSettingsToFile(CommonGui.getActiveAccSettingsFileName());
+
+        restart();
+        Settings.initializeSettings(context);
+
+        assertFalse(CommonGui.isSettingsCorrupted());
+        assertEquals(1, CommonGui.getNrOfAccounts());
+        assertEquals("alice", CommonGui.getActiveAccount().get(0));
+        assertEquals("alice", CommonGui.getParameter("sipusername"));
+        assertEquals("s3cret", CommonGui.getParameter("password"));
+        assertEquals("127.0.0.1", CommonGui.getParameter("serveraddress_user"));
+    }
+
+    @Test
+    public void activeAccountsSettingsFileIsLoadedAfterRestart() {
+        Settings.initializeSettings(context);
+        CommonGui.saveParameter("sipusername", "alice");
+        CommonGui.addAccount("alice", "softphonesettings_1_alice", "softphonecalllog_1_alice", "127.0.0.1", "a");
+        CommonGui.saveSettingsToFile("softphonesettings_1_alice");
+        CommonGui.saveParameter("sipusername", "bob");
+        CommonGui.addAccount("bob", "softphonesettings_2_bob", "softphonecalllog_2_bob", "127.0.0.1", "b");
+        CommonGui.saveSettingsToFile("softphonesettings_2_bob");
+        // Accounts.onListItemClick: alice becomes the active one
+        CommonGui.accounts.get(0).set(1, "true");
+        CommonGui.accounts.get(1).set(1, "false");
+        CommonGui.saveAccounts();
+
+        restart();
+        Settings.initializeSettings(context);
+
+        assertEquals(2, CommonGui.getNrOfAccounts());
+        assertEquals("softphonesettings_1_alice", CommonGui.getActiveAccSettingsFileName());
+        assertEquals("softphonecalllog_1_alice", CommonGui.getActiveAccCallLogFileName());
+        assertEquals("alice", CommonGui.getParameter("sipusername"));
+    }
+
+    @Test
+    public void settingsStoreRules() {
+        assertEquals("", CommonGui.getParameter("nosuchsetting"));
+        CommonGui.saveParameter("registerinterval", "300");
+        assertEquals(300, CommonGui.getIntParameter("registerinterval", 0));
+        CommonGui.saveParameter("registerinterval", "x");
+        assertEquals(7, CommonGui.getIntParameter("registerinterval", 7));
+        CommonGui.saveParameter("log", "1");
+        assertTrue(CommonGui.getParameterBool("log", false));
+        CommonGui.saveParameter("log", "false");
+        assertFalse(CommonGui.getParameterBool("log", true));
+        assertTrue(CommonGui.getParameterBool("nosuchsetting", true));
+        CommonGui.saveParameter("password", "pa ss");
+        String stored = CommonGui.settingsMap.get("password").get(0);
+        assertTrue(stored, stored.startsWith("encrypted__34__") && !stored.contains("pa ss"));
+        assertEquals("pa ss", CommonGui.getParameter("password"));
+    }
+
+    @Test
+    public void addAccountMakesTheNewOneActive() {
+        CommonGui.addAccount("alice", "s_alice", "c_alice", "127.0.0.1", "a");
+        CommonGui.addAccount("bob", "s_bob", "c_bob", "127.0.0.1", "b");
+        assertEquals(2, CommonGui.getNrOfAccounts());
+        assertEquals("bob", CommonGui.getActiveAccount().get(0));
+        assertEquals("false", CommonGui.accounts.get(0).get(1));
+        assertEquals("s_bob", CommonGui.getActiveAccSettingsFileName());
+        assertEquals("c_bob", CommonGui.getActiveAccCallLogFileName());
+    }
+
+    @Test
+    public void queuedPostRequestReachesItsConsumer() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+            synchronized (seen) {
+                seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8"));
+            }
+            byte[] reply = "12.50 EUR".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply);
+            out.close();
+        });
+        server.start();
+        try {
+            CommonGui.saveParameter("sipusername", "al ice");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/balance?u=[USERNAME]&n=[NUMBER][POST]a=1&b=2";
+            CommonGui.queueHttpRequest(url, "", "+36 1", "", "", "creditrequest");
+            long end = System.currentTimeMillis() + 10000;
+            while (!hasDebugLine("CREDIT,12.50 EUR") && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(hasDebugLine("CREDIT,12.50 EUR"));
+            assertEquals(Arrays.asList("POST /balance?u=al+ice&n=%2B36+1 a=1&b=2"), seen);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static boolean hasDebugLine(String line) {
+        synchronized (CommonGui.debugLines) { return CommonGui.debugLines.contains(line); }
+    }
+
+    @Test
+    public void onlyLevelOneLogLinesBecomeNotifications() {
+        CommonGui.log(1, "EVENT, shown");
+        CommonGui.putToDebugLog("POPUP,hello", 1);
+        CommonGui.log(2, "EVENT, not shown");
+        CommonGui.logError(1, "where", new RuntimeException("boom"));
+        synchronized (CommonGui.debugLines) {
+            assertEquals("EVENT, shown", CommonGui.debugLines.get(0));
+            assertEquals("POPUP,hello", CommonGui.debugLines.get(1));
+            assertEquals(3, CommonGui.debugLines.size());
+            assertTrue(CommonGui.debugLines.get(2).startsWith("ERROR, catch on where: "));
+        }
+    }
+
+    @Test
+    public void listFileRoundTrip() {
+        List<List<String>> rows = new ArrayList<List<String>>();
+        rows.add(Arrays.asList("a,b", "", "quote \" and\nnewline"));
+        rows.add(Arrays.asList("ünï", "[x]"));
+        rows.add(new ArrayList<String>());
+        assertTrue(CommonGui.writeListToFile(rows, "chatlist_test"));
+        assertEquals(rows, CommonGui.readListFromFile("chatlist_test"));
+        assertEquals(0, CommonGui.readListFromFile("missing_file").size());
+    }
+}
