@@ -969,6 +969,12 @@ public class PhoneService extends Service {
 		}
 	}
 
+    /** Presence reply to a peer (status "1" while in DND); the engine publishes no presence yet, so it is logged. */
+    public void sendPresence(String peer, String status, String note, long since, int line)
+    {
+        CommonGui.getInstance().log(2, "EVENT, phoneservice SendPresence to "+peer+": "+status+" "+note);
+    }
+
     public static void acceptPresenceRequest(String id,String name,String nietherid,String forwardnumber)
     {
 		try
