@@ -140,21 +140,24 @@ public final class PhoneApi {
         callTo = name;
     }
 
-    /** The "codec" setting: listed codecs become preferred (2), the others off. */
+    /**
+     * The "codec" setting: listed codecs (by name or by the ids of the app's codec list) become
+     * preferred (2), the others off; empty or -1 (Optimal) keeps the use* levels.
+     */
     public final boolean setCodecs(String list) {
         String l = "," + list.toUpperCase().replace(" ", "") + ",";
-        if (l.length() <= 2 || core == null) return false;
-        core.usePcmu = l.contains(",PCMU,") ? 2 : 0;
-        core.usePcma = l.contains(",PCMA,") ? 2 : 0;
-        core.useGsm = l.contains(",GSM,") ? 2 : 0;
-        core.useG729 = l.contains(",G729,") ? 2 : 0;
-        core.useIlbc = l.contains(",ILBC,") ? 2 : 0;
-        core.useSpeex = l.contains(",SPEEX,") ? 2 : 0;
-        core.useSpeexWb = l.contains(",SPEEXWB,") ? 2 : 0;
+        if (l.length() <= 2 || l.equals(",-1,") || core == null) return false;
+        core.usePcmu = l.contains(",PCMU,") || l.contains(",1,") ? 2 : 0;
+        core.usePcma = l.contains(",PCMA,") || l.contains(",2,") ? 2 : 0;
+        core.useGsm = l.contains(",GSM,") || l.contains(",3,") ? 2 : 0;
+        core.useG729 = l.contains(",G729,") || l.contains(",8,") ? 2 : 0;
+        core.useIlbc = l.contains(",ILBC,") || l.contains(",4,") ? 2 : 0;
+        core.useSpeex = l.contains(",SPEEX,") || l.contains(",5,") ? 2 : 0;
+        core.useSpeexWb = l.contains(",SPEEXWB,") || l.contains(",6,") ? 2 : 0;
         core.useSpeexUwb = l.contains(",SPEEXUWB,") ? 2 : 0;
-        core.useOpus = l.contains(",OPUS,") ? 2 : 0;
-        core.useOpusWb = l.contains(",OPUSWB,") ? 2 : 0;
-        core.useOpusUwb = l.contains(",OPUSUWB,") ? 2 : 0;
+        core.useOpus = l.contains(",OPUS,") || l.contains(",10,") ? 2 : 0;
+        core.useOpusWb = l.contains(",OPUSWB,") || l.contains(",11,") ? 2 : 0;
+        core.useOpusUwb = l.contains(",OPUSUWB,") || l.contains(",13,") ? 2 : 0;
         core.useOpusSwb = l.contains(",OPUSSWB,") ? 2 : 0;
         return true;
     }

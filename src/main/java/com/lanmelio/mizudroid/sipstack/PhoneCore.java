@@ -915,14 +915,15 @@ public final class PhoneCore {
 
     /**
      * A user-visible notice: a POPUP line (toast on the visible screens); EVENT/WARNING/ERROR
-     * texts are also sent as that type for the status line. Commas would split the popup text.
+     * texts are also sent as that type for the status line. Commas in the text become ";", as the
+     * app's parser splits fields on them.
      */
     public void sendNotice(String text, int type) {
         if (text == null || text.length() == 0) return;
         String kind = substringBefore(text, ",", true);
         if (kind.equals("ERROR") || kind.equals("WARNING") || kind.equals("EVENT")) {
             text = substringAfter(text, ",", false).trim();
-            sendNotification(kind + ",-1," + text);
+            sendNotification(kind + ",-1," + text.replace(",", ";"));
         }
         sendNotification("POPUP,-1," + text.replace(",", ";"));
     }
