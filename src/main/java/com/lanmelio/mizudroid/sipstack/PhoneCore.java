@@ -856,7 +856,8 @@ public final class PhoneCore {
 
     public void log(int level, String msg, Throwable t) {
         log(level, "ERROR," + msg + " " + t, false);
-        if (level <= 1 || logLevel >= 5) log(level, getStackTrace(t), false);
+        // the trace goes to the log only: level 1 lines are notifications the app shows
+        if (level <= 1 || logLevel >= 5) writeLog(Math.max(level, 2), getStackTrace(t), false);
     }
 
     public void logError(int level, String msg, Throwable t) { log(level, msg, t); }

@@ -176,6 +176,12 @@ public class EngineTest {
         assertEquals("Licence refused; see the log", service.lastEvent);
     }
 
+    @Test
+    public void engineErrorsReachTheAppWithoutTheirTrace() {
+        core().logException(1, "timerb 1", new IllegalStateException("x"));
+        assertEquals(Arrays.asList("ERROR,timerb 1 java.lang.IllegalStateException: x"), drain());
+    }
+
     // ---- helpers the engine parses with ----
 
     @Test
