@@ -983,7 +983,7 @@ public final class CommonGui
 		return false;
 	}
 
-	/** Reads a file written by writeListToFile; an empty list when it is missing, null when unreadable. */
+	/** Reads a file written by writeListToFile; an empty list when it is missing or unreadable (callers add to it). */
 	public static List<List<String>> readListFromFile(String name)
 	{
 		List<List<String>> list = new ArrayList<List<String>>();
@@ -1005,7 +1005,7 @@ public final class CommonGui
 		{
 			logError(2, "commongui ReadListFromFile: " + name, e);
 		}
-		return null;
+		return new ArrayList<List<String>>();
 	}
 
 	// ---- images in internal storage ----

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,22 +31,24 @@ public class CommonGuiTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A new process: empty settings and accounts, the accounts file read as Settings.onCreate does. */
-    private void restart() {
+    /** A new process: empty settings and accounts, the accounts file not read yet. */
+    private void restart() throws Exception {
         CommonGui.settingsMap.clear();
         CommonGui.accounts.clear();
+        Field loaded = CommonGui.class.getDeclaredField("accountsLoaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
         synchronized (CommonGui.debugLines) { CommonGui.debugLines.clear(); }
-        CommonGui.readAccounts();
     }
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         restart();
         CommonGui.logLevel2 = 1;
     }
 
     @Test
-    public void settingsAndAccountsSurviveRestart() {
+    public void settingsAndAccountsSurviveRestart() throws Exception {
         // a new user: defaults, then the login form's save (Settings: addAccount, saveAccounts, saveSettingsToFile)
         Settings.initializeSettings(context);
         CommonGui.saveParameter("sipusername", "alice");
@@ -55,6 +59,7 @@ public class CommonGuiTest {
         CommonGui.saveSettingsToFile(CommonGui.getActiveAccSettingsFileName());
 
         restart();
+        CommonGui.readAccounts(); // Settings.onCreate
         Settings.initializeSettings(context);
 
         assertFalse(CommonGui.isSettingsCorrupted());
@@ -66,7 +71,7 @@ public class CommonGuiTest {
     }
 
     @Test
-    public void activeAccountsSettingsFileIsLoadedAfterRestart() {
+    public void activeAccountsSettingsFileIsLoadedAfterRestart() throws Exception {
         Settings.initializeSettings(context);
         CommonGui.saveParameter("sipusername", "alice");
         CommonGui.addAccount("alice", "softphonesettings_1_alice", "softphonecalllog_1_alice", "127.0.0.1", "a");
@@ -80,12 +85,31 @@ public class CommonGuiTest {
         CommonGui.saveAccounts();
 
         restart();
+        CommonGui.readAccounts(); // Settings.onCreate
         Settings.initializeSettings(context);
 
         assertEquals(2, CommonGui.getNrOfAccounts());
         assertEquals("softphonesettings_1_alice", CommonGui.getActiveAccSettingsFileName());
         assertEquals("softphonecalllog_1_alice", CommonGui.getActiveAccCallLogFileName());
         assertEquals("alice", CommonGui.getParameter("sipusername"));
+    }
+
+    @Test
+    public void bootAfterRestartStartsTheServiceWithTheSavedAccount() throws Exception {
+        Settings.initializeSettings(context);
+        CommonGui.saveParameter("sipusername", "alice");
+        CommonGui.saveParameter("password", "s3cret");
+        CommonGui.saveParameter("runservice", "1");
+        CommonGui.addAccount("alice", "softphonesettings_1_alice", "softphonecalllog_1_alice", "127.0.0.1", "a");
+        CommonGui.saveAccounts();
+        CommonGui.saveSettingsToFile(CommonGui.getActiveAccSettingsFileName());
+
+        restart();
+        new StartOnBoot().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PhoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals("s3cret", CommonGui.getParameter("password"));
     }
 
     @Test
@@ -171,6 +195,26 @@ public class CommonGuiTest {
     }
 
     @Test
+    public void linesUpToTheLogLevelReachTheLogFile() throws Exception {
+        CommonGui.closeLogTextFile();
+        CommonGui.logLevel2 = 3;
+        try {
+            CommonGui.log(3, "EVENT, in the file");
+            CommonGui.log(4, "EVENT, too detailed");
+            long end = System.currentTimeMillis() + 5000;
+            String text = null;
+            while ((text == null || !text.contains("EVENT, in the file")) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                text = CommonGui.readInternalFile(CommonGui.LOG_FILE);
+            }
+            assertTrue(text, text != null && text.contains("EVENT, in the file") && !text.contains("too detailed"));
+        } finally {
+            CommonGui.logLevel2 = 1;
+            CommonGui.closeLogTextFile();
+        }
+    }
+
+    @Test
     public void listFileRoundTrip() {
         List<List<String>> rows = new ArrayList<List<String>>();
         rows.add(Arrays.asList("a,b", "", "quote \" and\nnewline"));
@@ -179,5 +223,20 @@ public class CommonGuiTest {
         assertTrue(CommonGui.writeListToFile(rows, "chatlist_test"));
         assertEquals(rows, CommonGui.readListFromFile("chatlist_test"));
         assertEquals(0, CommonGui.readListFromFile("missing_file").size());
+    }
+
+    @Test
+    public void garbledChatHistoryStillTakesTheNewMessage() throws Exception {
+        String account = PhoneService.accountName2;
+        PhoneService.accountName2 = "me";
+        try {
+            OutputStream out = context.openFileOutput("chata___me___bob.txt", 0);
+            out.write("[[\"bob\",".getBytes("UTF-8"));
+            out.close();
+            Chat.saveMissedIncomingChat("chat", "bob", "Bob", "hi", "");
+            assertEquals("hi", CommonGui.readListFromFile("chata___me___bob.txt").get(0).get(2));
+        } finally {
+            PhoneService.accountName2 = account;
+        }
     }
 }
