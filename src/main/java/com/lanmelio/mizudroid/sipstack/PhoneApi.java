@@ -53,6 +53,7 @@ public final class PhoneApi {
     public boolean capabilityRequested = false;
     public boolean keepAliveRequested = false;
     public String userInfo = "";
+    String extraAccounts = "";          // registerEx list, registered after the main account
 
     public PhoneApi(Context context, SipStackManager account) {
         this.context = context;
@@ -180,8 +181,11 @@ public final class PhoneApi {
         return stage >= 5 && stage < 7;
     }
 
+    /** Rechecks the local address; when it changed, registers again from the new one. */
     public final boolean checkConnection() {
-        return core != null && core.checkConnection(false);
+        boolean changed = core != null && core.checkConnection(false);
+        if (changed && lineManager != null) lineManager.reRegister();
+        return changed;
     }
 
     // ---- stop ----
@@ -220,7 +224,12 @@ public final class PhoneApi {
     public final void destroy(int mode) {
         log(4, "EVENT,engine destroy " + PhoneCore.intName(mode));
         authorized = false;
-        if (engine != null) engine.setActive(false);
+        if (lineManager != null) lineManager.shutdown();
+        lineManager = null;
+        if (engine != null) {
+            engine.callManager = null;
+            engine.setActive(false);
+        }
     }
 
     /** Waits up to 10 s until a running main thread has stopped (stage 11). */
@@ -236,15 +245,51 @@ public final class PhoneApi {
         return false;
     }
 
-    public final void startStack() { notYet("startstack"); }
-    public final boolean register() { return notYet("register"); }
-    public final boolean registerEx(String accounts) { return notYet("registerex"); }
-    public final boolean unregister(int flags) { return notYet("unregister"); }
-    public final boolean isRegistered() { return false; }
+    /** Starts the SIP signaling (CallManager) once. */
+    public final void startStack() {
+        if (lineManager != null) return;
+        CallManager m = new CallManager(this);
+        if (!m.start()) return;
+        lineManager = m;
+        core.callManager = m;
+    }
+
+    /** API_Register: registers the account the settings name, then the registerEx accounts. */
+    public final boolean register() {
+        startStack();
+        if (lineManager == null || serverAddress.length() <= 0) return false;
+        if (password.length() <= 0) password = readPassword();
+        boolean ret = lineManager.register(serverAddress, username, authUser, password, statusText2);
+        if (extraAccounts.length() > 0) lineManager.registerEx(extraAccounts);
+        return ret;
+    }
+
+    /** The password keys in SettingsLoader's order (it does not keep the password itself). */
+    private String readPassword() {
+        String pass = core.gate("password", core.defaultPassword).trim();
+        if (pass.length() <= 0) pass = core.gate("sippassword", pass).trim();
+        if (pass.length() <= 0) pass = core.gate("pwd", pass).trim();
+        if (pass.length() <= 0) pass = core.gate("f83bgg63sp", pass).trim();
+        return pass;
+    }
+
+    /** Further accounts, "name,user,domain,expire;...": registered now or after the main account. */
+    public final boolean registerEx(String accounts) {
+        extraAccounts = accounts;
+        return lineManager != null && lineManager.registerEx(accounts);
+    }
+
+    public final boolean unregister(int flags) {
+        return lineManager != null && lineManager.unregister();
+    }
+
+    public final boolean isRegistered() {
+        return lineManager != null && lineManager.isRegistered();
+    }
     public final boolean isRegisteredTo(String server, String user) {
         return isRegistered() && serverAddress.equalsIgnoreCase(server) && (username.equals(user) || authUser.equals(user));
     }
-    public final int getLocalPort() { return 0; }
+    public final int getLocalPort() { return lineManager != null ? lineManager.localPort : 0; }
     public final String getSessionKey() { return ""; }
     public final String getOutboundProxy() { return ""; }
     public final void setAChange() { notYet("setachange"); }

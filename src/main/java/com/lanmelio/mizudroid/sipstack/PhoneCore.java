@@ -140,7 +140,7 @@ public final class PhoneCore {
         fastPolling, fcmDisabled, handleAppletStop, hasAudio, hasConference, hasConnect, hasHold, hasIncomingCall,
         hasLogo, hasMute, hasRedial, headsetChecked, hideUsernamePwdInput, highLoad, increasePriority, inetCheckWakeup,
         invRecordRoute, isExiting, logFlushed, logToFile, lookupEnabled, micSpeaking, multiLineGui, mustConnect,
-        muteBindErrors, muteOnHold, natcheckFailed, natPortRandom, needUnregister, netCheckEnabled = true, opusInUse,
+        muteBindErrors, muteOnHold, natcheckFailed, natPortRandom, needUnregister = true, netCheckEnabled = true, opusInUse,
         opusOnMac32Bit, p2pFound, paused, plc, plcActiveFlag, prack, preferUserSettings, pushActive, pushSetFlag,
         randomInetCheckDelay, rebindDisabled, recorderRetried, rejectOnBusy, releaseAfterWbCheck, reopenRequest,
         ringtoneEnabled, rtcp, searchForLocalAddr, sendMac, sendRegEvent, sendRtpOnMuted, shortWait, showToasts,
