@@ -755,7 +755,9 @@ public final class CommonGui
 
 	public static void logError(int level, String where, Throwable e)
 	{
-		log(level, "ERROR, catch on " + where + ": " + (e == null ? "" : Log.getStackTraceString(e)));
+		log(level, "ERROR, catch on " + where + ": " + e);
+		// the trace goes to the log only: level 1 lines are notifications the app shows
+		if (e != null) log(Math.max(level, 2), Log.getStackTraceString(e));
 	}
 
 	public static void log(int level, String where, Throwable e)

@@ -14,7 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -79,10 +81,11 @@ public class CommonGuiTest {
         CommonGui.saveParameter("sipusername", "bob");
         CommonGui.addAccount("bob", "softphonesettings_2_bob", "softphonecalllog_2_bob", "127.0.0.1", "b");
         CommonGui.saveSettingsToFile("softphonesettings_2_bob");
-        // Accounts.onListItemClick: alice becomes the active one
-        CommonGui.accounts.get(0).set(1, "true");
-        CommonGui.accounts.get(1).set(1, "false");
-        CommonGui.saveAccounts();
+        // on the Accounts screen alice's row is clicked; leaving the screen saves and loads her settings
+        ActivityController<Accounts> screen = Robolectric.buildActivity(Accounts.class).setup();
+        shadowOf(screen.get().getListView()).performItemClick(0);
+        screen.pause();
+        assertEquals("alice", CommonGui.getParameter("sipusername"));
 
         restart();
         CommonGui.readAccounts(); // Settings.onCreate
@@ -190,7 +193,7 @@ public class CommonGuiTest {
             assertEquals("EVENT, shown", CommonGui.debugLines.get(0));
             assertEquals("POPUP,hello", CommonGui.debugLines.get(1));
             assertEquals(3, CommonGui.debugLines.size());
-            assertTrue(CommonGui.debugLines.get(2).startsWith("ERROR, catch on where: "));
+            assertEquals("ERROR, catch on where: java.lang.RuntimeException: boom", CommonGui.debugLines.get(2));
         }
     }
 
