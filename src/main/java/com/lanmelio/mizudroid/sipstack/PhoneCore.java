@@ -298,6 +298,7 @@ public final class PhoneCore {
     }
 
     public static PhoneCore getInstance() {
+        if (instance == null) SipStackManager.getInstance().getAgent();
         return instance;
     }
 

@@ -1,0 +1,91 @@
+package com.LorneNex.wishtalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Starts the app as a phone does (Settings, then the PhoneService it starts) for screen tests. */
+final class Rig {
+    static Settings settings;
+
+    /** The launcher with its service running; app state of earlier tests is dropped. */
+    static Settings start() {
+        CommonGui.accounts = new ArrayList<>();
+        CommonGui.settingsMap.clear();
+        CommonGui.contactsByName.clear();
+        CommonGui.localContacts.clear();
+        PhoneService.callHistory = null;
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
+        idle();
+        Settings.initializeSettings(settings);
+        Settings.resetSettingsMap();
+        return settings;
+    }
+
+    /** Clicks the Settings row of a setting as the list shows it; returns what it starts. */
+    static Intent settingsRow(String key) {
+        View row = LayoutInflater.from(settings).inflate(R.layout.settings_row, null);
+        ((TextView) row.findViewById(R.id.display_name)).setText(key);
+        ((TextView) row.findViewById(R.id.sett_name)).setText(key);
+        settings.onListItemClick(settings.getListView(), row, 5, 0);
+        return shadowOf(settings).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent intent) {
+        T a = Robolectric.buildActivity(c, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void ok(Dialog d) {
+        idle(); // the dialogs set their OK handler when shown
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void set(Dialog d, int id, String text) {
+        ((TextView) d.findViewById(id)).setText(text);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks list row i (its view made by the adapter, as the list shows it). */
+    static void clickRow(ListView lv, int i) {
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        idle();
+    }
+
+    /** A row view of the list, laid out in the list so getPositionForView finds it. */
+    static View row(ListView lv, int i) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 2000);
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+    }
+}
