@@ -704,7 +704,7 @@ public final class CommonGui
 			if (message.startsWith("ERROR")) Log.e(TAG, message);
 			else if (message.startsWith("WARNING")) Log.w(TAG, message);
 			else Log.v(TAG, message);
-			if (logLevel2 > 1 && enabled && level <= logLevel2)
+			if (logLevel2 > 1 && level <= logLevel2)
 			{
 				if (logWorker == null || !logWorker.isAlive())
 				{

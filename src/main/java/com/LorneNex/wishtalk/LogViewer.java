@@ -461,7 +461,7 @@ public class LogViewer extends MyBaseActivity {
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
 
                 try {
-                    outChannel.write(ByteBuffer.wrap(content.getBytes()));
+                    outChannel.write(ByteBuffer.wrap(content.getBytes()), inChannel.size());
                 } catch (Throwable t) {
                     CommonGui.getInstance().logError(2, "logviewer SendLogOpenEmailClient AddLogAditionalInfo FAILED", t);
                 }
@@ -491,7 +491,7 @@ public class LogViewer extends MyBaseActivity {
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("message/rfc822");
-                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{PhoneCore.supportEmail});
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{CommonGui.getInstance().getParameter("supportmail")});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, PhoneCore.supportEmailSubject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, body);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(to));

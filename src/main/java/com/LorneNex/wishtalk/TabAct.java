@@ -51,7 +51,7 @@ public class TabAct extends MyBaseFragmentActivity {
     static final long OFFER_TIMEOUT = 30000L;
 
     static final int MENU_SETTINGS = 1, MENU_MESSAGES = 2, MENU_VIDEOCALL = 3, MENU_FILTER = 4, MENU_CLEAR = 5,
-            MENU_HELP = 6, MENU_SENDLOG = 7, MENU_EXIT = 8, MENU_CUSTOM = 100;
+            MENU_HELP = 6, MENU_SENDLOG = 7, MENU_EXIT = 8, MENU_VIEWLOG = 9, MENU_CUSTOM = 100;
 
     Menu optionsMenu = null;
     String selectedTabName = "phone";
@@ -312,6 +312,7 @@ public class TabAct extends MyBaseFragmentActivity {
             List<String[]> custom = CommonGui.getCustomMenus();
             for (int i = 0; i < custom.size(); i++) menu.add(Menu.NONE, MENU_CUSTOM + i, Menu.NONE, custom.get(i)[0]);
             menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help);
+            if (CommonGui.getInstance().getParameter("log").equals("true")) menu.add(Menu.NONE, MENU_VIEWLOG, Menu.NONE, R.string.menu_view_log);
             menu.add(Menu.NONE, MENU_SENDLOG, Menu.NONE, R.string.menu_send_log);
             menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.menu_exit);
         } catch (Throwable e) {
@@ -345,6 +346,8 @@ public class TabAct extends MyBaseFragmentActivity {
                         .show();
             } else if (id == MENU_HELP) {
                 showHelp();
+            } else if (id == MENU_VIEWLOG) {
+                startActivity(new Intent(this, LogViewer.class));
             } else if (id == MENU_SENDLOG) {
                 CommonGui.getInstance().showSendLogDialog(this);
             } else if (id == MENU_EXIT) {
