@@ -124,9 +124,11 @@ public final class LoggerThread extends Thread
             }
             catch (Throwable t)
             {
+                // notifyAll outside the list's lock throws, so this always runs: the queued stop
+                // entry wakes takeEntry, which otherwise polls an empty queue for ever.
                 LogEntry r = new LogEntry();
                 r.level = 98222;
-                writeEntry(r);
+                enqueue(r);
                 if ((this.stack != null) && (this.stack.logToFile) && (!this.stack.logFlushed) && (this.stack.logFileWriter != null))
                 {
                     this.stack.logFlushed = true;

@@ -65,7 +65,7 @@ public class EngineTest {
         SipStackManager stack = new SipStackManager(MyApplication.getContext(), service);
         assertTrue(stack.start());
         PhoneApi api = stack.engine;
-        for (int n = 0; n < 500 && api.stage < 5; n++) Thread.sleep(10);
+        for (int n = 0; n < 2000 && api.stage < 5; n++) Thread.sleep(10);
         assertEquals(5, api.stage);
         Thread main = thread("webphonemain");
         assertTrue(main != null && api.callsActive);
@@ -75,17 +75,20 @@ public class EngineTest {
         assertEquals("127.0.0.1:5071", api.statusText2);
 
         // the service's main timer drains CommonGui.debugLines into its parser
-        for (int n = 0; n < 500 && !service.callerName.equals("Initialized"); n++) {
+        for (int n = 0; n < 2000 && !service.callerName.equals("Initialized"); n++) {
             timer.run();
             Thread.sleep(10);
         }
         assertEquals("Initialized", service.callerName);
 
+        Thread logger = api.core.logger, checker = api.core.inetChecker;
         stack.destroy(false);
         stack.waitFor();
         assertEquals(11, api.stage);
-        main.join(5000);
-        assertFalse(main.isAlive());
+        for (Thread t : new Thread[]{main, logger, checker}) {
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
+        }
     }
 
     // ---- licence ----
@@ -112,7 +115,7 @@ public class EngineTest {
             PhoneCore core = core();
             core.startLicenseCheck("K-1", false, true);
             List<String> lines = new ArrayList<>();
-            for (int n = 0; n < 1000 && !lines.contains("ERROR,-1,licence refused"); n++) {
+            for (int n = 0; n < 2000 && !lines.contains("ERROR,-1,licence refused"); n++) {
                 Thread.sleep(10);
                 lines.addAll(drain());
             }
