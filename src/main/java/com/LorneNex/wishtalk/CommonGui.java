@@ -444,11 +444,15 @@ public final class CommonGui
 
 	// ---- settings files ----
 
-	/** Writes settingsMap to the file and to file_backup; rows are the name and the value list. */
+	/**
+	 * Writes settingsMap to the file and to file_backup; rows are the name and the value list. Fewer
+	 * than 5 settings (never loaded) are not written: the load would reject both files as corrupted.
+	 */
 	public static void saveSettingsToFile(String fileName)
 	{
 		try
 		{
+			if (settingsMap.size() < 5) { log(2, "WARNING, commongui settings not loaded, not saved to " + fileName); return; }
 			List<List<String>> rows = new ArrayList<List<String>>();
 			synchronized (settingsMap)
 			{

@@ -116,6 +116,24 @@ public class CommonGuiTest {
     }
 
     @Test
+    public void exitBeforeTheSettingsWereLoadedKeepsThem() throws Exception {
+        Settings.initializeSettings(context);
+        CommonGui.saveParameter("sipusername", "alice");
+        CommonGui.addAccount("alice", "softphonesettings", "softphonecalllog", "127.0.0.1", "a");
+        CommonGui.saveAccounts();
+        CommonGui.saveSettingsToFile(CommonGui.getActiveAccSettingsFileName());
+
+        restart(); // PhoneService started by an alarm: nothing has loaded the settings
+        CommonGui.saveParameter("ever_started", "true");
+        CommonGui.handleExit(context, "Service started by alarm", null);
+
+        restart();
+        Settings.initializeSettings(context);
+        assertEquals("alice", CommonGui.getParameter("sipusername"));
+        assertEquals(1, CommonGui.getNrOfAccounts());
+    }
+
+    @Test
     public void settingsStoreRules() {
         assertEquals("", CommonGui.getParameter("nosuchsetting"));
         CommonGui.saveParameter("registerinterval", "300");
