@@ -1357,14 +1357,14 @@ public class PhoneService extends Service {
                                 CommonGui.statusText2 = "";
                             }
 
-                            // Entries not yet read are kept by joining with "#[_]#"; "a" then "b"
-                            // gives "a#[_]#b". Both strings grow in step, so the nth entry of
+                            // Entries not yet read are kept by joining with "#_#", the separator the
+                            // reader splits on; "a" then "b" gives "a#_#b". Both strings grow in step, so the nth entry of
                             // displayText pairs with the nth entry of statusText2.
                             if (CommonGui.displayText.length() > 0) {
-                                CommonGui.displayText = CommonGui.displayText + "#[_]#";
+                                CommonGui.displayText = CommonGui.displayText + "#_#";
                             }
                             if (CommonGui.statusText2.length() > 0) {
-                                CommonGui.statusText2 = CommonGui.statusText2 + "#[_]#";
+                                CommonGui.statusText2 = CommonGui.statusText2 + "#_#";
                             }
                             CommonGui.displayText = CommonGui.displayText + this.callStatusText2;
                             CommonGui.statusText2 = CommonGui.statusText2 + requestValue;
