@@ -371,8 +371,10 @@ public final class PhoneCore {
         }
     }
 
+    /** True when the idle state changed (the app logs and stamps the switch only then). */
     public boolean setIdle(boolean enabled, int level, boolean fromApi) {
-        if (idle != enabled) idleSince = enabled ? now() : 0;
+        if (idle == enabled) return false;
+        idleSince = enabled ? now() : 0;
         idle = enabled;
         log(5, "EVENT,idle " + boolName(enabled) + " (" + intName(level) + ")", false);
         return true;

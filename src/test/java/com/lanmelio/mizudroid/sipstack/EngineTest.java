@@ -80,6 +80,10 @@ public class EngineTest {
             Thread.sleep(10);
         }
         assertEquals("Initialized", service.callerName);
+        // the timer switches idle on screen changes: only a switch reports true
+        assertTrue(stack.setIdle(true));
+        assertFalse(stack.setIdle(true));
+        assertTrue(stack.setIdle(false));
 
         Thread logger = api.core.logger, checker = api.core.inetChecker;
         stack.destroy(false);
@@ -130,10 +134,12 @@ public class EngineTest {
     }
 
     @Test
-    public void withoutLicenceTheFeatureLevelKeepsPremiumCodecsAndVideoOff() {
+    public void withoutLicencePremiumCodecsVideoAndTunnelingStayOff() {
         PhoneCore.featureLevel = 0;
         CommonGui.saveParameter("serveraddress", "127.0.0.1:5070");
         CommonGui.saveParameter("codec", "8,11,1");   // G.729, Opus WB, PCMU: ids of the app's codec list
+        CommonGui.saveParameter("usetunneling", "2");
+        CommonGui.saveParameter("currtunneledcall", "100");
         PhoneApi api = new PhoneApi(MyApplication.getContext(), new SipStackManager(MyApplication.getContext(), null));
         api.core = api.engine = core();
         api.core.attach(api);
@@ -145,6 +151,8 @@ public class EngineTest {
         assertEquals(2, core.usePcmu);
         assertEquals(0, core.usePcma);
         assertFalse(PhoneCore.videoEnabled);
+        assertEquals(0, PhoneCore.useTunneling);
+        assertTrue(drain().stream().anyMatch(l -> l.startsWith("POPUP,-1,You must upgrade")));
     }
 
     // ---- settings and notifications ----
