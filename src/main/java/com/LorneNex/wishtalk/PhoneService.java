@@ -1050,8 +1050,8 @@ public class PhoneService extends Service {
     				String prefix=entry.substring(0,entry.indexOf(",")).trim();
     				String replacement=entry.substring(entry.indexOf(",")+1).trim();
     				// Rules apply in order, and each one sees the result of the ones before it.
-    				// For example, "00,+;+36,06" turns "0036…" into "+36…" and then into "0636…".
-    				if(prefix!=null && replacement!=null && result.indexOf(prefix)==0) result=result.replace(prefix,replacement);
+    				// For example, "00,+;+36,06" turns "0036…" into "+36…" and then into "06…".
+    				if(prefix!=null && replacement!=null && result.indexOf(prefix)==0) result=replacement+result.substring(prefix.length());
     			}
     		}
     		if(result!=null) return result;

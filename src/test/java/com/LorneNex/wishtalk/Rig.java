@@ -29,7 +29,7 @@ final class Rig {
         CommonGui.settingsMap.clear();
         CommonGui.contactsByName.clear();
         CommonGui.localContacts.clear();
-        PhoneService.callHistory = null;
+        PhoneService.callHistory = new ArrayList<>();
         settings = Robolectric.buildActivity(Settings.class).setup().get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
