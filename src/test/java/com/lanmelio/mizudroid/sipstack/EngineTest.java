@@ -31,8 +31,10 @@ public class EngineTest {
         drain();
     }
 
-    private static Thread thread(String name) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name) && t.isAlive()) return t;
+    /** The engine's main thread ("webphonemain") of this api. */
+    private static Thread mainThread(PhoneApi api) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof PhoneMainThread && ((PhoneMainThread) t).phone == api && t.isAlive()) return t;
         return null;
     }
 
@@ -67,8 +69,8 @@ public class EngineTest {
         PhoneApi api = stack.engine;
         for (int n = 0; n < 2000 && api.stage < 5; n++) Thread.sleep(10);
         assertEquals(5, api.stage);
-        Thread main = thread("webphonemain");
-        assertTrue(main != null && api.callsActive);
+        Thread main = mainThread(api);
+        assertTrue(main != null && main.getName().equals("webphonemain") && api.callsActive);
         assertEquals("127.0.0.1:5070", api.serverAddress);
         assertEquals("1001", api.username);
         assertEquals("alice", api.authUser);
