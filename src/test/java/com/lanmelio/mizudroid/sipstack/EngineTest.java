@@ -8,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.LorneNex.wishtalk.CommonGui;
 import com.LorneNex.wishtalk.MyApplication;
 import com.LorneNex.wishtalk.PhoneService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import provider.LicenceServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,18 +105,8 @@ public class EngineTest {
         noServer.startLicenseCheck("K-1", false, true);
         assertEquals(1, PhoneCore.licenseCheckState);
 
-        List<String> asked = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().getQuery());
-            byte[] b = "licence refused".getBytes();
-            ex.sendResponseHeaders(403, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-        try {
-            CommonGui.saveParameter("licenseserver", "http://127.0.0.1:" + server.getAddress().getPort() + "/check");
+        try (LicenceServer server = new LicenceServer()) {
+            CommonGui.saveParameter("licenseserver", server.url());
             PhoneCore core = core();
             core.startLicenseCheck("K-1", false, true);
             List<String> lines = new ArrayList<>();
@@ -127,11 +116,9 @@ public class EngineTest {
             }
             assertTrue(lines.contains("ERROR,-1,licence refused"));
             assertTrue(lines.contains("POPUP,-1,licence refused"));
-            assertTrue(asked.get(0).contains("key=K-1"));
+            assertTrue(server.queries.get(0).contains("key=K-1"));
             assertEquals(1, PhoneCore.licenseCheckState);
             assertFalse(PhoneCore.isLicensed());
-        } finally {
-            server.stop(0);
         }
     }
 
