@@ -99,6 +99,14 @@ public class TabAct extends MyBaseFragmentActivity {
             tabHost.addTab(tabHost.newTabSpec("about").setIndicator(getString(R.string.tab_about)).setContent(R.id.tab_about));
             tabHost.setOnTabChangedListener(new TabChangeListener(this));
             handleIntent(getIntent());
+            // the provider's announcement ("messagepopup": a page address or HTML text) until it is accepted once
+            if (SettingsCache.messagePopup.length() > 0 && CommonGui.getInstance().getPreferenceInt("startpage_disp_count", 0) < 1) {
+                Intent page = new Intent(this, StartPage.class);
+                page.putExtra(SettingsCache.messagePopup.indexOf('<') >= 0 ? "text" : "url", SettingsCache.messagePopup);
+                page.putExtra("title", SettingsCache.appName);
+                page.putExtra("type", "0");
+                startActivity(page);
+            }
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "tabs onCreate", e);
         }
