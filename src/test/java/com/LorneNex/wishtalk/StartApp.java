@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.SipStackManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.time.Duration;
 
 /**
@@ -50,6 +53,10 @@ public class StartApp {
 
     @Test
     public void startAndLogin() throws Exception {
+        // a new user's first start: no app state or running service of earlier tests
+        CommonGui.accounts = new ArrayList<>();
+        CommonGui.settingsMap.clear();
+        PhoneService.fcmActive = false;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Settings.class.getName());
         Settings settings = Robolectric.buildActivity(Settings.class, launcher).setup().get();
@@ -86,6 +93,8 @@ public class StartApp {
         show(tabs);
         assertEquals("phone", tabs.tabHost.getCurrentTabTag());
         assertTrue(tabs.tabHost.getCurrentView().findViewById(R.id.dialpad_keys).isShown());
+        SipStackManager stack = service.get().sipStack;
         service.destroy();
+        if (stack != null) stack.waitFor();
     }
 }
