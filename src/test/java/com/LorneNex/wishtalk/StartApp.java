@@ -57,6 +57,7 @@ public class StartApp {
         CommonGui.accounts = new ArrayList<>();
         CommonGui.settingsMap.clear();
         PhoneService.fcmActive = false;
+        PhoneService.callHistory = new ArrayList<>();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Settings.class.getName());
         Settings settings = Robolectric.buildActivity(Settings.class, launcher).setup().get();

@@ -60,7 +60,6 @@ public class TabActTest {
     @Before
     public void launched() {
         Rig.start();
-        PhoneService.callHistory = new ArrayList<>(); // as a new process has it (Rig leaves null)
     }
 
     static TabAct open(String tab) {
