@@ -184,7 +184,7 @@ public final class CallManager implements SipListener, AccountManager {
     private Registration newRegistration(String server, String user, String authUser, String password) {
         Registration r = new Registration();
         r.server = PhoneCore.normalizeHost(server, server);
-        r.user = user;
+        r.user = user.length() > 0 ? user : authUser;   // the login form sets the auth name (sipusername) only
         r.authUser = authUser.length() > 0 ? authUser : user;
         r.password = password;
         r.proxy = "";
