@@ -173,8 +173,8 @@ public class CallLogFragment extends ListFragment
 						    break; 
 						}
 				}
-				// Rows outside the number filter get no row map.
-				if (rosetta_contact_found == false) continue; 
+				// Rows outside the number filter leave callLog too, so list positions stay callLog's.
+				if (rosetta_contact_found == false) { callLog.remove(tmp--); continue; }
 				call_direction      = callLog.get(tmp).get(3); 
 				call_duration       = callLog.get(tmp).get(4);
 				call_recording      = callLog.get(tmp).get(5);

@@ -1,0 +1,142 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallLogTest {
+    TabAct tabs;
+    ListView list;
+
+    @Before
+    public void threeCalls() {
+        Rig.start();
+        PhoneService.callHistory.clear();
+        PhoneService.instance.addToCallLog("1001", "0", "", 65, 0); // outgoing
+        PhoneService.instance.addToCallLog("1002", "1", "", 30, 0); // incoming
+        PhoneService.instance.addToCallLog("1003", "2", "", 0, 0);  // missed
+        tabs = Robolectric.buildActivity(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class).putExtra("tab", "callhistory")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        list = CallLogFragment.currentInstance.getListView();
+        while (shadowOf(tabs).getNextStartedActivity() != null) ;
+    }
+
+    String shownNumber(int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.name)).getText().toString();
+    }
+
+    Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listFilterAndClear() {
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("newest first", "1003", shownNumber(0));
+
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_FILTER);
+        AlertDialog filter = Rig.dialog();
+        filter.getListView().performItemClick(null, 2, 2); // incoming
+        assertEquals("2", CommonGui.getParameter("historyfilter"));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("1002", shownNumber(0));
+
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_CLEAR);
+        Rig.ok(Rig.dialog());
+        assertTrue(PhoneService.callHistory.isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(tabs.getString(R.string.no_call_log), ((TextView) tabs.findViewById(R.id.call_log_empty)).getText().toString());
+        CommonGui.saveParameter("historyfilter", "0");
+    }
+
+    @Test
+    public void rowMenuSavesOrDeletes() {
+        list.getOnItemLongClickListener().onItemLongClick(list, Rig.row(list, 1), 1, 1);
+        AlertDialog menu = Rig.dialog();
+        assertEquals(tabs.getString(R.string.calllog_save_to_ct), menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 0, 0);
+        Intent add = started();
+        assertEquals(AddEditContact.class.getName(), add.getComponent().getClassName());
+        assertEquals("add", add.getStringExtra("action"));
+        assertEquals("1002", add.getStringExtra("numbertoadd"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, Rig.row(list, 1), 1, 1);
+        Rig.dialog().getListView().performItemClick(null, 1, 1);
+        assertEquals(2, PhoneService.callHistory.size());
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(PhoneService.callLogChanged);
+    }
+
+    @Test
+    public void detailsCallMessageAndVideo() {
+        Rig.clickRow(list, 2);
+        Intent details = started();
+        assertEquals("1001", details.getStringExtra("number"));
+        assertEquals("0", details.getStringExtra("type"));
+        CallLogDetails screen = Rig.open(CallLogDetails.class, details);
+        assertEquals(tabs.getString(R.string.log_outgoing_call), ((TextView) screen.findViewById(R.id.type)).getText().toString());
+
+        screen.findViewById(R.id.ch_layout_save).performClick();
+        assertEquals("1001", started().getStringExtra("numbertoadd"));
+
+        screen = Rig.open(CallLogDetails.class, details);
+        screen.findViewById(R.id.layout_call).performClick();
+        Intent call = started();
+        assertEquals(Call.class.getName(), call.getComponent().getClassName());
+        assertEquals("1001", call.getStringExtra("number"));
+        assertEquals("outgoing", call.getStringExtra("type"));
+        assertTrue(screen.isFinishing());
+
+        screen = Rig.open(CallLogDetails.class, details);
+        shadowOf(screen).clickMenuItem(3);
+        Intent chat = started();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1001", chat.getStringExtra("tofrom"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen = Rig.open(CallLogDetails.class, details);
+        shadowOf(screen).clickMenuItem(4);
+        assertEquals("true", started().getStringExtra("isvideocall"));
+    }
+
+    @Test
+    public void historyOfOneNumberOpensItsOwnRows() {
+        PhoneService.numberFilter = "1001"; // as ContactDetails' "history" sets it
+        CallLogFragment.currentInstance.refreshList();
+        assertEquals(1, list.getAdapter().getCount());
+        Rig.clickRow(list, 0);
+        assertEquals("1001", started().getStringExtra("number"));
+    }
+
+    @Test
+    public void wifiOnlyBlocksTheCall() {
+        CommonGui.saveParameter("wifionly", "2");
+        SettingsCache.refreshSettings("test");
+        Rig.clickRow(list, 0);
+        CallLogDetails screen = Rig.open(CallLogDetails.class, started());
+        screen.findViewById(R.id.layout_call).performClick();
+        assertEquals(screen.getString(R.string.wifionly_block), Rig.toast());
+        assertFalse(screen.isFinishing());
+        CommonGui.saveParameter("wifionly", "0");
+        SettingsCache.refreshSettings("test");
+    }
+}
