@@ -5574,6 +5574,8 @@ public class PhoneService extends Service {
 		try {
 
 			super.onStartCommand(ii, flags, startId);
+			// started without the launcher (OS restart, keep-alive, notification): read the account's settings first
+			if (!CommonGui.settingsInitialized) Settings.initializeSettings(this);
 			CommonGui.reset();
 			lastActivityTime=PhoneCore.currentTimeMillis();
 			firstStartup=true;

@@ -17,6 +17,7 @@ final class SavedAccount {
         CommonGui.settingsMap.clear();
         CommonGui.accounts.clear();
         CommonGui.readAccounts();
+        CommonGui.settingsInitialized = false;
         PhoneService.fcmActive = false;
         PhoneService.instance = null;
     }

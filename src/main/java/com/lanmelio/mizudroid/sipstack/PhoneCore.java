@@ -158,7 +158,7 @@ public final class PhoneCore {
         audioRecThread, audioTrickState, authMode, authType, autoAec, autoEnhancement, autoHold, autoIgnore, autoMute,
         autoTransportLoss1, autoTransportLoss2, autoUseBluetooth, beepOnConnect, beepOnIncoming, beepType, bindMode,
         bindToLocalIp, bluetoothState, bufferMultiplier, bytesReceived, cachingThreshold, callEnabledLevel,
-        callerIdDisplay, callForwardOnNoAnswerTimeout, callReceiver, callRecording, callRetryOnReject,
+        callerIdDisplay, callForwardOnNoAnswerTimeout, callReceiver = -1, callRecording, callRetryOnReject,
         canCloseAudioLine, canCreateMultiTcp, canLoadG729, canLoadGsm, canUseUdpNotifications, changeCodecForConf,
         changeSpToRing, checkIfSdpReceived, checkLastSdpConnect, checkLoad, checkMultiARecords, checkNativeCall,
         checkSrvRecords, checkSubscriptionState, checkSysHttpProxy, checkViaAddress, ciscoTest, clearCredOnUnreg,

@@ -1,0 +1,65 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Pinned shortcuts of a contact (ContactDetails' menu) open a chat or a call with it from the home screen (J23). */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PhoneService> service;
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+    }
+
+    /** Taps the newest pinned shortcut; the screen the main screen opens for it, null if none in 5 s. */
+    private Intent tapShortcut(ContactDetails details, String number, String action) throws Exception {
+        details.createActionShortcut(number, action);
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        Robolectric.buildActivity(TabAct.class, pinned.get(pinned.size() - 1).getIntent()).setup();
+        shadowOf(app).clearNextStartedActivities();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) return next; // not the permission prompt
+        }
+        return null;
+    }
+
+    @Test
+    public void shortcutOpensChatOrCallWithItsContact() throws Exception {
+        SavedAccount.save("sipusername", "1001", "password", "pw", "serveraddress_user", "127.0.0.1:9", "usevoip", "7");
+        Robolectric.buildActivity(TabAct.class).setup();
+        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, new Intent(app, ContactDetails.class)
+                .putExtra("contact_id", "7").putExtra("name", "Bob")).setup().get();
+
+        Intent chat = tapShortcut(details, "1002", "message_shortcut");
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1002", chat.getStringExtra("tofrom"));
+
+        Intent call = tapShortcut(details, "1002", "call_shortcut");
+        assertEquals(Call.class.getName(), call.getComponent().getClassName());
+        assertEquals("1002", call.getStringExtra("number"));
+    }
+}
