@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
+import com.lanmelio.mizudroid.sipstack.SipStackManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,8 +100,10 @@ public class RegistrationAppTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);   // Exit
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(PhoneService.class.getName(), stopped.getComponent().getClassName());
+        SipStackManager stack = service.get().sipStack;
         service.destroy();   // the system ends the stopped service
         service = null;
+        stack.waitFor();     // the engine stops once the un-REGISTER is answered
         assertEquals("", kamailio.contacts("1001"));
     }
 }
