@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.KamailioServer;
 import com.lanmelio.mizudroid.sipstack.SipStackManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.time.Duration;
 
@@ -51,6 +52,13 @@ public class StartApp {
         System.out.println("---- " + a.getClass().getSimpleName() + " ----\n" + screen(a.getWindow().getDecorView()));
     }
 
+    KamailioServer kamailio;
+
+    @After
+    public void stopServer() throws Exception {
+        if (kamailio != null) kamailio.close();
+    }
+
     @Test
     public void startAndLogin() throws Exception {
         // a new user's first start: no app state or running service of earlier tests
@@ -58,6 +66,8 @@ public class StartApp {
         CommonGui.settingsMap.clear();
         PhoneService.fcmActive = false;
         PhoneService.callHistory = new ArrayList<>();
+        TabAct.currentStatus = "";
+        kamailio = KamailioServer.start();   // the SIP server the user logs in to
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Settings.class.getName());
         Settings settings = Robolectric.buildActivity(Settings.class, launcher).setup().get();
@@ -71,27 +81,30 @@ public class StartApp {
         // a new user's defaults are filled in full, down to the last ones
         assertEquals("-1", CommonGui.getParameter("dialpad_last_state"));
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         ((EditText) settings.findViewById(R.id.login_username)).setText("1001");
-        ((EditText) settings.findViewById(R.id.login_password)).setText("secret");
-        ((EditText) settings.findViewById(R.id.login_srv)).setText("127.0.0.1:" + port);
+        ((EditText) settings.findViewById(R.id.login_password)).setText("secret1001");
+        ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
         settings.findViewById(R.id.login_save_settings).performClick();
         for (int i = 0; i < 250 && settings.authTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("1001", CommonGui.getParameter("sipusername"));
-        assertEquals("127.0.0.1:" + port, CommonGui.getParameter("serveraddress_user"));
+        assertEquals(kamailio.address(), CommonGui.getParameter("serveraddress_user"));
         assertTrue(settings.isFinishing());
 
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(TabAct.class.getName(), next.getComponent().getClassName());
         assertEquals("phone", next.getStringExtra("tab"));
         TabAct tabs = Robolectric.buildActivity(TabAct.class, next).setup().get();
-        // a few seconds of the service's main timer, which starts the SIP stack
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the service's main timer starts the SIP stack, which registers with kamailio (up to 10 s)
+        for (int i = 0; i < 100 && !tabs.statusView.getText().toString().startsWith("Registered"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
         show(tabs);
+        assertEquals("Registered.", tabs.statusView.getText().toString());
+        assertTrue(kamailio.contacts("1001").contains("sip:1001@"));
         assertEquals("phone", tabs.tabHost.getCurrentTabTag());
         assertTrue(tabs.tabHost.getCurrentView().findViewById(R.id.dialpad_keys).isShown());
         SipStackManager stack = service.get().sipStack;
