@@ -318,7 +318,6 @@ public class Chat  extends ListActivity
           else 
           {
             String titletext = messageTypeLabel+" - "+s;
-            if (extraNames!=null && extraNames.length()>0) titletext+=","+extraNames;
             titleView.setText(titletext);
           }
           populatePresence(s.toString());
@@ -1606,8 +1605,8 @@ public class Chat  extends ListActivity
           {
             // The server is looked up from the user setting first, then the general setting, then
             // the engine.
-            String defserver = CommonGui.getInstance().getParameter("serveaddress_user");  
-            if (defserver==null || defserver.length()<=0) defserver = CommonGui.getInstance().getParameter("serveaddress");
+            String defserver = CommonGui.getInstance().getParameter("serveraddress_user");  
+            if (defserver==null || defserver.length()<=0) defserver = CommonGui.getInstance().getParameter("serveraddress");
             if (defserver==null || defserver.length()<=0) defserver = PhoneCore.getInstance().getServerAddress(123321, true, false);
           
             if (number.indexOf("@")<0 && defserver!=null && defserver.length()>0) 
@@ -1878,8 +1877,10 @@ public class Chat  extends ListActivity
          {
            try
            {
-             // The file to clear is keyed on the current To field, not on contactNumber.
-             String numberorname = toNumberInput.getText().toString().trim();
+             // The file to clear is the one onPause writes: contactNumber, else the To field.
+             String numberorname = contactNumber;
+             if (numberorname==null || numberorname.length()<=0) numberorname = toNumberInput.getText().toString();
+             numberorname = numberorname.trim();
            
              if (numberorname!=null && numberorname.length()>0)
              {

@@ -23,20 +23,29 @@ import java.util.ArrayList;
 final class Rig {
     static Settings settings;
 
-    /** The launcher with its service running; app state of earlier tests is dropped. */
-    static Settings start() {
+    /** The launcher with its service running, after the given settings (name, value, ...) were saved; app state of earlier tests is dropped. */
+    static Settings start(String... nameValues) {
         CommonGui.accounts = new ArrayList<>();
         CommonGui.settingsMap.clear();
         CommonGui.contactsByName.clear();
         CommonGui.localContacts.clear();
         PhoneService.callHistory = new ArrayList<>();
         settings = Robolectric.buildActivity(Settings.class).setup().get();
+        for (int i = 0; i < nameValues.length; i += 2) CommonGui.saveParameter(nameValues[i], nameValues[i + 1]);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(PhoneService.class, service).create().startCommand(0, 1);
         idle();
-        Settings.initializeSettings(settings);
         Settings.resetSettingsMap();
         return settings;
+    }
+
+    /** Lets the main looper and background tasks run until cond holds (5 s at most). */
+    static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return cond.getAsBoolean();
     }
 
     /** Clicks the Settings row of a setting as the list shows it; returns what it starts. */
