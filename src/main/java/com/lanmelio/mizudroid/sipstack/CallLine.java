@@ -1,11 +1,19 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.javax.sip.ClientTransaction;
+import android.javax.sip.Dialog;
+import android.javax.sip.ServerTransaction;
+import android.javax.sip.message.Request;
+
 import com.lanmelio.mizudroid.srtp.SrtpContext;
 
+import java.util.Arrays;
+
 /**
- * One call line: its dialog, RTP endpoint and media objects. state: 7..11 early media, 12..14 in
- * call (13 and up connected), 15 and up ended; holdState 3 and up is on hold. The call control and
- * media issues fill it in; for now RTP is neither sent nor decoded.
+ * One call line: its dialog (CallManager does the SIP), its SDP, its RTP endpoint (a PortMapper
+ * socket) and media objects, and the notifications the app reads for it. state: 1 calling, 7..11
+ * ringing / early media, 12..14 in call (13 and up connected), 15 and up ended; holdState 3 and
+ * up is on hold.
  */
 public final class CallLine {
     public PhoneCore core = null;
@@ -37,7 +45,7 @@ public final class CallLine {
     public VoiceActivityDetector speechDetector = null;
     public AEC aec = null;
     public boolean aecDisabled = false;
-    public MediaMonitor monitor = null;
+    public MediaMonitor monitor = new MediaMonitor();
 
     public byte[] playData = null;     // audio played to the remote side
     public String playFile = "";
@@ -51,9 +59,34 @@ public final class CallLine {
     public int p2pRemoteId = 0;
     public int p2pExpectedId = 0;
 
-    /** The RTP payload type in use. */
+    // the dialog, kept by CallManager
+    Dialog dialog;
+    ClientTransaction inviteTx;
+    ServerTransaction inviteSt;
+    Request invite;
+    boolean incoming, ignored, cancelPending, cancelSent, conference, muteOut, muteIn;
+    int challenges = 0, payload = -1, dtmfPayload = -1, sdpVersion = 0;
+    String displayName = "", peerUri = "", discReason = "", dtmfReceived = "";
+    long setupTime = PhoneCore.now(), connectTime = 0L, lastDtmfTimestamp = -1L;
+    PortMapper rtp;
+
+    CallLine(PhoneCore core, int lineNumber, boolean incoming, String peer) {
+        this.core = core;
+        this.lineNumber = lineNumber;
+        this.incoming = incoming;
+        peerName = peer;
+        name = "line" + lineNumber;
+        session = new CallSession();
+        ssrc = core.random.nextInt();
+        rtpSeq = startSeq = core.random(1, 30000);
+        rtpTimestamp = core.random.nextInt() & 0xffffffL;
+        rtp = new PortMapper(this);
+        rtp.bind(core.rtpPort);
+    }
+
+    /** The RTP payload type in use: the negotiated one, else the preferred. */
     public final int getPayload(boolean outgoing) {
-        return core.defaultPayload();
+        return payload >= 0 ? payload : core.defaultPayload();
     }
 
     /** RTP goes over the line's own UDP socket (PortMapper type 1). */
@@ -61,13 +94,70 @@ public final class CallLine {
         return 1;
     }
 
-    /** Sends one RTP packet to the remote side; false when it was not sent. */
+    /**
+     * Sends one RTP packet to the remote side; false when it was not sent. In a conference the
+     * recorder hands the microphone PCM instead: the other lines' audio is mixed in and the packet
+     * is built here, with this line's codec, sequence, timestamp and SSRC.
+     */
     public final boolean handleRtp(String host, int type, byte[] buf, int len) {
-        return false;
+        if (state >= 15 || remoteRtpPort <= 0 || muteOut) return false;
+        if (conferenceCount(false) > 0) {
+            byte[] pcm = Arrays.copyOf(buf, len);
+            synchronized (core.lines.items) {
+                for (CallLine l : core.lines.items) if (l != this && l.conference && l.player != null) l.player.mixInto(pcm, len);
+            }
+            byte[] pkt = new byte[12 + len / 2];
+            if (getPayload(true) == 8) FastALawEncoder.encode(pcm, pcm, 0, len / 2);
+            else PcmUtil.encodeUlaw(pcm, pcm, len / 2);
+            System.arraycopy(pcm, 0, pkt, 12, len / 2);
+            rtpSeq = (rtpSeq + 1) & 0xffff;
+            rtpTimestamp += len / 2;
+            int[] header = {0x80000000 | getPayload(true) << 16 | rtpSeq, (int) rtpTimestamp, ssrc};
+            for (int i = 0; i < 3; i++) {
+                PhoneCore.putInt(header[i], pcm);
+                System.arraycopy(pcm, 0, pkt, i * 4, 4);
+            }
+            buf = pkt;
+            len = pkt.length;
+        }
+        return rtp.sendBytes(remoteRtpHost, remoteRtpPort, buf, len, this);
     }
 
+    /**
+     * One received datagram: an RTP packet is parsed (CSRC, extension, padding), a telephone-event
+     * ends a digit, audio goes to the player's decode queue. The RTP source is followed
+     * (symmetric RTP).
+     */
     public final void onAudioPacket(String host, int port, byte[] buf, int len) {
         rtpReceived++;
+        if (!PhoneCore.isRtp(buf, len) || state >= 15) return;
+        if (!host.equals(remoteRtpHost) || port != remoteRtpPort) {
+            remoteRtpHost = host;
+            remoteRtpPort = port;
+        }
+        int off = 12 + (buf[0] & 0x0f) * 4;
+        if ((buf[0] & 0x10) != 0 && off + 4 <= len) off += 4 + ((buf[off + 2] & 0xff) << 8 | buf[off + 3] & 0xff) * 4;
+        int end = (buf[0] & 0x20) != 0 ? len - (buf[len - 1] & 0xff) : len;
+        int pt = buf[1] & 0x7f;
+        long ts = ((long) (buf[4] & 0xff) << 24) | (buf[5] & 0xff) << 16 | (buf[6] & 0xff) << 8 | buf[7] & 0xff;
+        if (end - off < 1) return;
+        if (pt == dtmfPayload || pt == core.dtmfPayload) {
+            if ((buf[off + 1] & 0x80) != 0 && ts != lastDtmfTimestamp && (buf[off] & 0xff) < 16) {
+                lastDtmfTimestamp = ts;
+                dtmfReceived += "0123456789*#ABCD".charAt(buf[off]);
+                core.log(3, "EVENT,dtmf received on line " + lineNumber + ": " + dtmfReceived.charAt(dtmfReceived.length() - 1), false);
+            }
+            return;
+        }
+        if (player == null || muteIn) return;
+        AudioPacket p = new AudioPacket();
+        p.data = Arrays.copyOfRange(buf, off, end);
+        p.length = end - off;
+        p.timestamp = ts;
+        p.sequence = (buf[2] & 0xff) << 8 | buf[3] & 0xff;
+        p.payloadType = pt;
+        p.endpoint = this;
+        player.queue.enqueue(p);
     }
 
     public final void onVideoPacket(String host, int port, byte[] buf, int len) {
@@ -83,8 +173,14 @@ public final class CallLine {
         return 0;
     }
 
+    /** The other lines in conference with this one (connectedOnly: only those in call). */
     public final int conferenceCount(boolean connectedOnly) {
-        return 0;
+        int n = 0;
+        if (!conference) return 0;
+        synchronized (core.lines.items) {
+            for (CallLine l : core.lines.items) if (l != this && l.conference && l.state < 15 && (!connectedOnly || l.state >= 13)) n++;
+        }
+        return n;
     }
 
     public final void recordCall(boolean outgoing, byte[] pcm, int len, boolean mixed) {
@@ -95,5 +191,113 @@ public final class CallLine {
 
     public final boolean skipsAec() {
         return aecDisabled;
+    }
+
+    // ---- SDP ----
+
+    private boolean usable(int pt) {
+        return pt == 0 ? core.usePcmu > 0 || core.usePcma <= 0 : pt == 8 && core.usePcma > 0;
+    }
+
+    /**
+     * This line's SDP at ip: an offer lists PCMU/PCMA (the preferred first) and telephone-event;
+     * an answer the negotiated codec, and telephone-event when it was offered.
+     */
+    final String sdp(String ip, boolean offer) {
+        String list = payload >= 0 ? " " + payload : core.usePcma > core.usePcmu ? " 8" + (usable(0) ? " 0" : "") : " 0" + (usable(8) ? " 8" : "");
+        int ev = dtmfPayload >= 0 ? dtmfPayload : core.dtmfPayload;
+        StringBuilder s = new StringBuilder("v=0\r\no=- " + (setupTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip
+            + "\r\nt=0 0\r\nm=audio " + rtp.localPort + " RTP/AVP" + list + (offer || dtmfPayload >= 0 ? " " + ev : "") + "\r\n");
+        for (String pt : list.trim().split(" ")) s.append("a=rtpmap:" + pt + (pt.equals("8") ? " PCMA/8000\r\n" : " PCMU/8000\r\n"));
+        if (offer || dtmfPayload >= 0) s.append("a=rtpmap:" + ev + " telephone-event/8000\r\na=fmtp:" + ev + " 0-15\r\n");
+        return s.append("a=ptime:20\r\na=" + (holdState >= 3 ? "sendonly" : remoteHoldState >= 3 ? "recvonly" : "sendrecv") + "\r\n").toString();
+    }
+
+    /** Takes the remote SDP: RTP address, the first usable payload, telephone-event, hold; false when no codec fits. */
+    final boolean setRemoteSdp(String sdp) {
+        session.remoteSdp = sdp;
+        String host = "";
+        int port = 0, pt = -1;
+        boolean held = false;
+        for (String l : sdp.split("\r?\n")) {
+            if (l.startsWith("c=IN IP4 ")) host = l.substring(9).trim();
+            else if (l.startsWith("a=sendonly") || l.startsWith("a=inactive")) held = true;
+            else if (l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event/8000")) dtmfPayload = PhoneCore.parseInt(l.substring(9, l.indexOf(' ')), -1);
+            else if (l.startsWith("m=audio ")) {
+                String[] f = l.trim().split(" ");
+                port = PhoneCore.parseInt(f[1], 0);
+                for (int i = 3; i < f.length && pt < 0; i++) if (usable(PhoneCore.parseInt(f[i], -1))) pt = PhoneCore.parseInt(f[i], -1);
+            }
+        }
+        if (pt < 0 || port <= 0) return false;
+        payload = pt;
+        remoteRtpHost = host;
+        remoteRtpPort = port;
+        remoteHoldState = held || host.equals("0.0.0.0") ? 3 : 0;
+        session.info = host + ":" + port;
+        return true;
+    }
+
+    // ---- state and notifications ----
+
+    /** STATUS,<line>,<state>[,...] for the app. */
+    final void status(String text) {
+        core.sendNotification("STATUS," + lineNumber + "," + text);
+    }
+
+    /** Ringing / CallSetup with the call's fields; the Call-ID is the per-call repeat key. */
+    final void setup(String text) {
+        status(text + "," + peerName + "," + core.getUsername() + "," + (incoming ? "2" : "1") + "," + displayName.replace(",", " ") + "," + session.callId);
+    }
+
+    /** Connected: media starts, the app switches to Speaking. */
+    final void connected() {
+        if (state >= 13) return;
+        state = 13;
+        connectTime = PhoneCore.now();
+        startMedia();
+        status("CallConnect");
+        status("Speaking");
+    }
+
+    /** The player for the received audio and the recorder for the microphone (shared in a conference). */
+    final void startMedia() {
+        if (player == null) player = new AudioPlayer(this);
+        AudioRecorder r = core.mainRecorder;
+        if (r != null && !r.terminated) {
+            r.assignEp(this);
+        } else {
+            core.recordMode = 2;
+            r = new AudioRecorder(this);
+            core.mainRecorder = r;
+            r.openRecorderEx(this, false, 0, false, 0, 0, 3);
+            r.startThread();
+        }
+        recorder = r;
+    }
+
+    /**
+     * The call ended (party 1 here, 2 the far end): media stops, and the app gets CallDisconnect,
+     * Finished, the CDR (duration in ms, the reason, the Call-ID as key) and, after the last line,
+     * Call Finished.
+     */
+    final void end(String reason, int party) {
+        if (state >= 15) return;
+        state = 15;
+        long duration = connectTime > 0 ? PhoneCore.now() - connectTime : 0L;
+        long s = (duration + 500) / 1000;
+        discReason = connectTime > 0 ? String.format("Call duration: %02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : reason;
+        core.log(3, "EVENT,call on line " + lineNumber + " ended: " + reason, false);
+        if (recorder != null) recorder.terminateForEp(this);
+        if (player != null) player.closePlayer();
+        rtp.shutdown();
+        core.lines.items.remove(this);
+        if (core.callManager != null) core.callManager.lastDiscReason = discReason;
+        String user = core.getUsername();
+        status("CallDisconnect");
+        status("Finished");
+        core.sendNotification("CDR," + lineNumber + "," + peerName + "," + (incoming ? peerName : user) + "," + (incoming ? user : peerName) + "," + peerUri
+            + "," + connectTime + "," + duration + "," + party + "," + reason.replace(",", ";") + "," + session.callId);
+        if (core.lines.activeCount() == 0) status("Call Finished");
     }
 }

@@ -6,6 +6,7 @@ import android.gov.nist.javax.sip.clientauthutils.AccountManager;
 import android.gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
 import android.javax.sip.ClientTransaction;
+import android.javax.sip.Dialog;
 import android.javax.sip.DialogTerminatedEvent;
 import android.javax.sip.IOExceptionEvent;
 import android.javax.sip.ListeningPoint;
@@ -14,8 +15,10 @@ import android.javax.sip.ResponseEvent;
 import android.javax.sip.SipFactory;
 import android.javax.sip.SipListener;
 import android.javax.sip.SipProvider;
+import android.javax.sip.ServerTransaction;
 import android.javax.sip.SipStack;
 import android.javax.sip.TimeoutEvent;
+import android.javax.sip.TransactionState;
 import android.javax.sip.TransactionTerminatedEvent;
 import android.javax.sip.address.Address;
 import android.javax.sip.address.AddressFactory;
@@ -24,8 +27,11 @@ import android.javax.sip.header.CSeqHeader;
 import android.javax.sip.header.CallIdHeader;
 import android.javax.sip.header.ContactHeader;
 import android.javax.sip.header.ExpiresHeader;
+import android.javax.sip.header.FromHeader;
+import android.javax.sip.header.Header;
 import android.javax.sip.header.HeaderFactory;
 import android.javax.sip.header.MinExpiresHeader;
+import android.javax.sip.header.ToHeader;
 import android.javax.sip.header.ViaHeader;
 import android.javax.sip.message.MessageFactory;
 import android.javax.sip.message.Request;
@@ -42,9 +48,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Owner of the SIP signaling: a JAIN-SIP stack (messages, transactions, digest auth) on the
- * signaling UDP port, and the registrations of the account (the first) and of the registerEx
- * accounts. The main account's state goes to the app as STATUS,-1 lines.
+ * Owner of the SIP signaling: a JAIN-SIP stack (messages, transactions, dialogs, digest auth) on
+ * the signaling UDP port, the registrations of the account (the first) and of the registerEx
+ * accounts, and the calls: INVITE/ACK/CANCEL/BYE both ways, re-INVITE for hold, REFER, INFO.
+ * The main account's state goes to the app as STATUS,-1 lines, a call's as its CallLine's.
  */
 public final class CallManager implements SipListener, AccountManager {
     public PhoneCore phone = null;
@@ -60,6 +67,8 @@ public final class CallManager implements SipListener, AccountManager {
     Timer timer;
     int localPort = 0;
     long lastSent = 0;
+    int selectedLine = 0;
+    String lastDiscReason = "", extraHeader = "";
     final List<Registration> accounts = Collections.synchronizedList(new ArrayList<Registration>());
 
     /** One address of record on one registrar, and where its REGISTER stands. */
@@ -293,6 +302,11 @@ public final class CallManager implements SipListener, AccountManager {
         Response resp = e.getResponse();
         ClientTransaction tx = e.getClientTransaction();
         int code = resp.getStatusCode();
+        CallLine line = find(resp);
+        if (line != null) {
+            callResponse(line, e);
+            return;
+        }
         if (code < 200 || tx == null || !(tx.getApplicationData() instanceof Registration)) return;
         Registration r = (Registration) tx.getApplicationData();
         if (((CSeqHeader) resp.getHeader(CSeqHeader.NAME)).getSeqNumber() != r.cseq) return;   // a newer REGISTER is out
@@ -345,12 +359,15 @@ public final class CallManager implements SipListener, AccountManager {
 
     public final synchronized void processTimeout(TimeoutEvent e) {
         ClientTransaction tx = e.getClientTransaction();
+        if (tx != null && tx == (tx.getApplicationData() instanceof CallLine ? ((CallLine) tx.getApplicationData()).inviteTx : null)) {
+            ((CallLine) tx.getApplicationData()).end("408 Request Timeout", 2);
+            return;
+        }
         if (tx == null || !(tx.getApplicationData() instanceof Registration)) return;
         Registration r = (Registration) tx.getApplicationData();
         if (((CSeqHeader) tx.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber() == r.cseq) failed(r, "408 Request Timeout");
     }
 
-    public final void processRequest(RequestEvent e) {}
     public final void processIOException(IOExceptionEvent e) {}
     public final void processTransactionTerminated(TransactionTerminatedEvent e) {}
     public final void processDialogTerminated(DialogTerminatedEvent e) {}
@@ -358,12 +375,356 @@ public final class CallManager implements SipListener, AccountManager {
     // ---- AccountManager: the credentials of the challenged registration ----
 
     public final UserCredentials getCredentials(ClientTransaction tx, final String realm) {
-        final Registration r = (Registration) tx.getApplicationData();
+        final Registration r = tx.getApplicationData() instanceof Registration ? (Registration) tx.getApplicationData() : accounts.get(0);
         return new UserCredentials() {
             public String getUserName() { return r.authUser; }
             public String getPassword() { return r.password; }
             public String getSipDomain() { return realm; }
         };
+    }
+
+    // ---- calls ----
+
+    /** The line of a message (by its Call-ID), or null. */
+    private CallLine find(android.javax.sip.message.Message m) {
+        String id = ((CallIdHeader) m.getHeader(CallIdHeader.NAME)).getCallId();
+        synchronized (phone.lines.items) {
+            for (CallLine l : phone.lines.items) if (l.session.callId.equals(id)) return l;
+        }
+        return null;
+    }
+
+    /** Line n; for -1 the selected line (else the first one set up); for -2 the ringing incoming call. */
+    final CallLine line(int n) {
+        synchronized (phone.lines.items) {
+            for (CallLine l : phone.lines.items) if (l.state < 15 && (n > 0 ? l.lineNumber == n : n == -1 ? l.lineNumber == selectedLine : l.incoming && l.state < 12)) return l;
+            for (CallLine l : phone.lines.items) if (n == -1 && l.state < 15) return l;
+        }
+        return null;
+    }
+
+    private CallLine newLine(boolean incoming, String peer) {
+        int n = 1;
+        while (line(n) != null) n++;
+        CallLine l = new CallLine(phone, n, incoming, peer);
+        phone.lines.items.add(l);
+        if (line(selectedLine) == null) selectedLine = n;
+        return l;
+    }
+
+    /** The registrar (host[:port]) and the next hop (the proxy, else the registrar). */
+    private String server() {
+        return PhoneCore.normalizeHost(api.serverAddress, api.serverAddress);
+    }
+
+    private String localIp() throws Exception {
+        String hop = api.statusText2.length() > 0 ? api.statusText2 : server();
+        return localAddressTo(phone.resolveHost(PhoneCore.hostOf(hop), 0, true), PhoneCore.portOf(hop) > 0 ? PhoneCore.portOf(hop) : 5060);
+    }
+
+    /** A number, user@domain or sip: URI as a SIP URI on the account's server. */
+    private SipURI target(String to) throws Exception {
+        to = to.trim();
+        if (to.toLowerCase().startsWith("sip:")) to = to.substring(4);
+        return (SipURI) addresses.createURI("sip:" + (to.indexOf('@') > 0 ? to : to + "@" + server()));
+    }
+
+    /** Contact, Route (the proxy), User-Agent and the app's extra header on a request. */
+    private void common(Request req, String ip) throws Exception {
+        req.setHeader(contact(ip));
+        if (api.statusText2.length() > 0 && req.getHeader("Route") == null) req.addHeader(headers.createRouteHeader(addresses.createAddress("<sip:" + api.statusText2 + ";lr>")));
+        if (PhoneCore.userAgent.length() > 0) req.setHeader(headers.createHeader("User-Agent", PhoneCore.userAgent));
+        if (extraHeader.indexOf(':') > 0) req.setHeader(headers.createHeader(extraHeader.substring(0, extraHeader.indexOf(':')).trim(), extraHeader.substring(extraHeader.indexOf(':') + 1).trim()));
+    }
+
+    private ContactHeader contact(String ip) throws Exception {
+        SipURI uri = addresses.createSipURI(api.username, ip);
+        uri.setPort(localPort);
+        return headers.createContactHeader(addresses.createAddress(uri));
+    }
+
+    private void sendInDialog(CallLine l, Request req) throws Exception {
+        ClientTransaction tx = provider.getNewClientTransaction(req);
+        tx.setApplicationData(l);
+        l.dialog.sendRequest(tx);
+    }
+
+    /** Places a call on a new line: INVITE with an SDP offer; the line, or null. */
+    public final synchronized CallLine call(String to, boolean conference) {
+        CallLine l = null;
+        try {
+            SipURI uri = target(to);
+            l = newLine(false, uri.getUser() != null ? uri.getUser() : to);
+            l.peerUri = uri.toString();
+            l.conference = conference;
+            String ip = localIp();
+            Address from = addresses.createAddress(addresses.createSipURI(api.username, PhoneCore.hostOf(server())));
+            if (api.callTo.length() > 0) from.setDisplayName(api.callTo);
+            ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
+            via.setRPort();
+            CallIdHeader id = provider.getNewCallId();
+            l.session.callId = id.getCallId();
+            Request inv = messages.createRequest(uri, Request.INVITE, id, headers.createCSeqHeader(1L, Request.INVITE),
+                headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
+                Collections.singletonList(via), headers.createMaxForwardsHeader(70));
+            common(inv, ip);
+            inv.setContent(l.sdp(ip, true), headers.createContentTypeHeader("application", "sdp"));
+            l.invite = inv;
+            l.inviteTx = provider.getNewClientTransaction(inv);
+            l.inviteTx.setApplicationData(l);
+            l.dialog = l.inviteTx.getDialog();
+            l.state = 1;
+            l.setup("CallSetup");
+            l.inviteTx.sendRequest();
+            return l;
+        } catch (Throwable e) {
+            phone.logException(2, "sip invite " + to, e);
+            if (l != null) l.end("503 Service Unavailable", 1);
+            return null;
+        }
+    }
+
+    /** Answers to our INVITEs (and the in-dialog requests of a line). */
+    private void callResponse(CallLine l, ResponseEvent e) {
+        Response resp = e.getResponse();
+        int code = resp.getStatusCode();
+        CSeqHeader cseq = (CSeqHeader) resp.getHeader(CSeqHeader.NAME);
+        try {
+            if (cseq.getMethod().equals(Request.REFER)) {
+                if (code >= 200 && code < 300) hangup(l, "Transferred");
+                return;
+            }
+            if (!cseq.getMethod().equals(Request.INVITE)) return;
+            if (code < 200) {
+                if (code > 100 && l.state < 7 && !l.cancelPending) {
+                    l.state = 7;
+                    l.setup("Ringing");
+                }
+                if (l.cancelPending) cancel(l);
+                return;
+            }
+            if (code < 300) {
+                Dialog d = e.getDialog();
+                d.sendAck(d.createAck(cseq.getSeqNumber()));
+                if (resp.getRawContent() != null) l.setRemoteSdp(new String(resp.getRawContent(), "UTF-8"));
+                if (l.cancelPending) {
+                    l.dialog = d;
+                    sendInDialog(l, d.createRequest(Request.BYE));
+                    l.end(l.discReason, 1);
+                } else {
+                    l.connected();
+                }
+                return;
+            }
+            if ((code == 401 || code == 407) && l.challenges++ < 2 && l.state < 13) {
+                ClientTransaction retry = auth.handleChallenge(resp, e.getClientTransaction(), provider, 5);
+                retry.setApplicationData(l);
+                l.inviteTx = retry;
+                l.dialog = retry.getDialog();
+                retry.sendRequest();
+                return;
+            }
+            if (l.state < 13) l.end(l.cancelPending ? l.discReason : code + " " + resp.getReasonPhrase(), l.cancelPending ? 1 : 2);
+        } catch (Throwable ex) {
+            phone.logException(2, "sip call response " + code, ex);
+        }
+    }
+
+    public final synchronized void processRequest(RequestEvent e) {
+        Request req = e.getRequest();
+        String m = req.getMethod();
+        try {
+            if (m.equals(Request.ACK)) {
+                CallLine l = find(req);
+                if (l != null && req.getRawContent() != null && l.remoteRtpPort <= 0) l.setRemoteSdp(new String(req.getRawContent(), "UTF-8"));
+                return;
+            }
+            ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(req);
+            CallLine l = find(req);
+            if (m.equals(Request.INVITE) && l == null) {
+                incoming(req, st);
+            } else if (l == null) {
+                st.sendResponse(messages.createResponse(m.equals(Request.OPTIONS) ? 200 : 481, req));
+            } else if (m.equals(Request.INVITE)) {
+                if (req.getRawContent() != null && !l.setRemoteSdp(new String(req.getRawContent(), "UTF-8"))) {
+                    st.sendResponse(messages.createResponse(488, req));
+                    return;
+                }
+                Response r = messages.createResponse(200, req);
+                String ip = localIp();
+                r.addHeader(contact(ip));
+                r.setContent(l.sdp(ip, false), headers.createContentTypeHeader("application", "sdp"));
+                st.sendResponse(r);
+            } else if (m.equals(Request.CANCEL)) {
+                st.sendResponse(messages.createResponse(200, req));
+                if (l.state < 12) {
+                    respond(l, 487, false);
+                    l.end("Canceled", 2);
+                }
+            } else {
+                st.sendResponse(messages.createResponse(200, req));
+                if (m.equals(Request.BYE)) l.end(l.state >= 13 ? "Remote hangup" : "Canceled", 2);
+            }
+        } catch (Throwable ex) {
+            phone.logException(2, "sip request " + m, ex);
+        }
+    }
+
+    /** A new incoming call: 180 Ringing and the Ringing line for the app (forwarded or answered at once when the settings say so). */
+    private void incoming(Request req, ServerTransaction st) throws Exception {
+        FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
+        SipURI uri = (SipURI) from.getAddress().getURI();
+        CallLine l = newLine(true, uri.getUser() != null ? uri.getUser() : uri.getHost());
+        l.invite = req;
+        l.inviteSt = st;
+        l.dialog = st.getDialog();
+        l.peerUri = uri.toString();
+        l.displayName = from.getAddress().getDisplayName() != null ? from.getAddress().getDisplayName() : "";
+        l.session.callId = ((CallIdHeader) req.getHeader(CallIdHeader.NAME)).getCallId();
+        l.session.tag = Integer.toHexString(phone.random.nextInt());
+        l.state = 7;
+        if (req.getRawContent() != null && !l.setRemoteSdp(new String(req.getRawContent(), "UTF-8"))) {
+            respond(l, 488, false);
+            l.end("488 Not Acceptable Here", 1);
+            return;
+        }
+        if (phone.callForwardAlways.length() > 0) {
+            forward(l, phone.callForwardAlways);
+            return;
+        }
+        respond(l, 180, false);
+        l.setup("Ringing");
+        if (phone.autoAccept) answer(l);
+    }
+
+    /** A response to the line's incoming INVITE, with our tag, Contact and (sdp) our answer. */
+    private void respond(CallLine l, int code, boolean sdp) throws Exception {
+        Response r = messages.createResponse(code, l.invite);
+        ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(l.session.tag);
+        String ip = localIp();
+        if (code < 300) r.addHeader(contact(ip));
+        if (sdp) r.setContent(l.sdp(ip, l.remoteRtpPort <= 0), headers.createContentTypeHeader("application", "sdp"));
+        l.inviteSt.sendResponse(r);
+    }
+
+    /** Accepts a ringing incoming call: 200 OK with our SDP, media starts. */
+    public final synchronized boolean answer(CallLine l) {
+        if (l == null || !l.incoming || l.state >= 12) return false;
+        try {
+            respond(l, 200, true);
+            l.connected();
+            return true;
+        } catch (Throwable e) {
+            phone.logException(2, "sip answer", e);
+            return false;
+        }
+    }
+
+    /** Rejects a ringing incoming call (userrejectdisccode, else 486 Busy Here). */
+    public final synchronized boolean reject(CallLine l, String reason) {
+        if (l == null || !l.incoming || l.state >= 12) return false;
+        try {
+            respond(l, phone.userRejectDiscCode >= 400 ? phone.userRejectDiscCode : 486, false);
+        } catch (Throwable e) {
+            phone.logException(2, "sip reject", e);
+        }
+        l.end(reason, 1);
+        return true;
+    }
+
+    /** Redirects a ringing incoming call to another number (302 with its Contact). */
+    public final synchronized boolean forward(CallLine l, String to) {
+        if (l == null || !l.incoming || l.state >= 12) return false;
+        try {
+            Response r = messages.createResponse(302, l.invite);
+            ((ToHeader) r.getHeader(ToHeader.NAME)).setTag(l.session.tag);
+            r.addHeader(headers.createContactHeader(addresses.createAddress(target(to))));
+            l.inviteSt.sendResponse(r);
+        } catch (Throwable e) {
+            phone.logException(2, "sip forward", e);
+        }
+        l.end("Forwarded to " + to, 1);
+        return true;
+    }
+
+    /** Ends a call from this side: CANCEL while it rings out, a reject while it rings in, else BYE. */
+    public final synchronized boolean hangup(CallLine l, String reason) {
+        if (l == null) return false;
+        try {
+            if (l.incoming && l.state < 12) return reject(l, reason);
+            if (l.state < 13 && l.inviteTx != null) {
+                // CANCEL once a provisional answer came; the line ends with the INVITE's final answer
+                l.discReason = reason;
+                l.cancelPending = true;
+                if (l.inviteTx.getState() == TransactionState.PROCEEDING) cancel(l);
+                return true;
+            }
+            if (l.state < 15) sendInDialog(l, l.dialog.createRequest(Request.BYE));
+        } catch (Throwable e) {
+            phone.logException(2, "sip hangup", e);
+        }
+        l.end(reason, 1);
+        return true;
+    }
+
+    private void cancel(CallLine l) throws Exception {
+        if (l.cancelSent) return;
+        l.cancelSent = true;
+        provider.getNewClientTransaction(l.inviteTx.createCancel()).sendRequest();
+    }
+
+    /** Hold or resume: re-INVITE with sendonly or sendrecv; the recorder stops sending while held. */
+    public final synchronized boolean hold(CallLine l, boolean on) {
+        if (l == null || l.state < 13 || l.state >= 15) return false;
+        try {
+            l.holdState = on ? 3 : 0;
+            Request r = l.dialog.createRequest(Request.INVITE);
+            String ip = localIp();
+            common(r, ip);
+            r.setContent(l.sdp(ip, true), headers.createContentTypeHeader("application", "sdp"));
+            sendInDialog(l, r);
+            return true;
+        } catch (Throwable e) {
+            phone.logException(2, "sip hold", e);
+            return false;
+        }
+    }
+
+    /** Blind transfer: REFER to the number; the call ends once the far end accepts it. */
+    public final synchronized boolean transfer(CallLine l, String to) {
+        if (l == null || l.state < 13 || l.state >= 15 || to.trim().length() == 0) return false;
+        try {
+            Request r = l.dialog.createRequest(Request.REFER);
+            common(r, localIp());
+            r.addHeader(headers.createReferToHeader(addresses.createAddress(target(to))));
+            sendInDialog(l, r);
+            return true;
+        } catch (Throwable e) {
+            phone.logException(2, "sip refer", e);
+            return false;
+        }
+    }
+
+    /** DTMF as SIP INFO (application/dtmf-relay), one request per digit. */
+    public final synchronized boolean sendInfo(CallLine l, String digits) {
+        try {
+            for (char c : digits.toCharArray()) {
+                if (c == ' ') continue;
+                Request r = l.dialog.createRequest(Request.INFO);
+                r.setContent("Signal=" + c + "\r\nDuration=160\r\n", headers.createContentTypeHeader("application", "dtmf-relay"));
+                sendInDialog(l, r);
+            }
+            return true;
+        } catch (Throwable e) {
+            phone.logException(2, "sip info", e);
+            return false;
+        }
+    }
+
+    /** A header of the line's INVITE ("" when none). */
+    public final String getHeader(CallLine l, String name) {
+        Header h = l != null && l.invite != null ? l.invite.getHeader(name) : null;
+        return h == null ? "" : h.toString().substring(h.toString().indexOf(':') + 1).trim();
     }
 
     public final void onPacket(String host, int port, byte[] data, int len, int localPort) {

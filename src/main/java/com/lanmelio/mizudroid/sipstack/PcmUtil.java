@@ -1,7 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 /**
- * 16-bit little-endian PCM helpers and G.711 (ITU-T G.711 A-law and mu-law) encoding.
+ * 16-bit little-endian PCM helpers and G.711 (ITU-T G.711 A-law and mu-law) encoding and decoding.
  */
 public final class PcmUtil {
 
@@ -47,5 +47,27 @@ public final class PcmUtil {
     /** 8-bit linear PCM (L8, offset binary). */
     public static void encodePcm(byte[] pcm, byte[] out, int samples) {
         for (int i = 0; i < samples; i++) out[i] = (byte) ((getShort(pcm, i * 2) >> 8) + 128);
+    }
+
+    public static int ulawToLinear(byte b) {
+        int u = ~b & 0xff;
+        int v = ((((u & 0x0f) << 3) + 0x84) << ((u >> 4) & 7)) - 0x84;
+        return (u & 0x80) != 0 ? -v : v;
+    }
+
+    public static int alawToLinear(byte b) {
+        int a = (b ^ 0x55) & 0xff;
+        int exp = (a >> 4) & 7;
+        int v = exp == 0 ? ((a & 0x0f) << 4) + 8 : (((a & 0x0f) << 4) + 0x108) << (exp - 1);
+        return (a & 0x80) != 0 ? v : -v;
+    }
+
+    /** samples mu-law bytes to 16-bit little-endian PCM. */
+    public static void decodeUlaw(byte[] in, byte[] pcm, int samples) {
+        for (int i = 0; i < samples; i++) putShort((short) ulawToLinear(in[i]), pcm, i * 2);
+    }
+
+    public static void decodeAlaw(byte[] in, byte[] pcm, int samples) {
+        for (int i = 0; i < samples; i++) putShort((short) alawToLinear(in[i]), pcm, i * 2);
     }
 }

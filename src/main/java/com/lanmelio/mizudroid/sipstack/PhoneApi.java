@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 /**
  * The engine's API object, one per SipStackManager: the account and server fields that
@@ -294,16 +295,62 @@ public final class PhoneApi {
     public final String getOutboundProxy() { return ""; }
     public final void setAChange() { notYet("setachange"); }
     public final void setBChange() { notYet("setbchange"); }
-    public final boolean placeCall(int id, String to, int type) { return notYet("placecall"); }
-    public final boolean answerCall(int line) { return notYet("answercall"); }
-    public final boolean rejectCall(int flags) { return notYet("rejectcall"); }
-    public final boolean ignoreCall(int line) { return notYet("ignorecall"); }
-    public final boolean apiHangup(int line, String reason) { return notYet("hangup"); }
+
+    // ---- calls (CallManager); line -1 is the selected line, -2 the ringing incoming call ----
+
+    /** Places a voice call (type 0; video is the video API's). */
+    public final boolean placeCall(int id, String to, int type) {
+        startStack();
+        return lineManager != null && to.trim().length() > 0 && lineManager.call(to, false) != null;
+    }
+
+    public final boolean answerCall(int line) {
+        return lineManager != null && lineManager.answer(lineManager.line(line > 0 ? line : -2));
+    }
+
+    public final boolean rejectCall(int flags) {
+        return lineManager != null && lineManager.reject(lineManager.line(-2), "Rejected");
+    }
+
+    /** Leaves a ringing incoming call unanswered and silent; it ends when the caller gives up. */
+    public final boolean ignoreCall(int line) {
+        CallLine l = lineManager != null ? lineManager.line(line > 0 ? line : -2) : null;
+        if (l != null) l.ignored = true;
+        return l != null;
+    }
+
+    public final boolean apiHangup(int line, String reason) {
+        return lineManager != null && lineManager.hangup(lineManager.line(line), reason.length() > 0 ? reason : "Hangup");
+    }
+
     public final boolean apiRequest(int id, int type, String value) { return notYet("request"); }
-    public final boolean setHold(int line, boolean hold) { return notYet("hold"); }
-    public final boolean setMuteEx(int line, boolean mute, int direction) { return notYet("mute"); }
-    public final boolean setLine(int line) { return notYet("setline"); }
-    public final boolean forward(int line, String to) { return notYet("forward"); }
+
+    public final boolean setHold(int line, boolean hold) {
+        return lineManager != null && lineManager.hold(lineManager.line(line), hold);
+    }
+
+    /** direction 1 mutes the received audio, 3 both ways, others the microphone. */
+    public final boolean setMuteEx(int line, boolean mute, int direction) {
+        CallLine l = lineManager != null ? lineManager.line(line) : null;
+        if (l == null) return false;
+        l.muteOut = mute && direction != 1;
+        l.muteIn = mute && (direction == 1 || direction == 3);
+        core.muteState = mute ? direction : 0;
+        return true;
+    }
+
+    /** Selects the line the -1 commands and the microphone go to. */
+    public final boolean setLine(int line) {
+        CallLine l = lineManager != null ? lineManager.line(line) : null;
+        if (l == null) return false;
+        lineManager.selectedLine = line;
+        if (l.state >= 13) l.startMedia();
+        return true;
+    }
+
+    public final boolean forward(int line, String to) {
+        return lineManager != null && lineManager.forward(lineManager.line(line > 0 ? line : -2), to);
+    }
 
     /** Number of the first line that is set up or in a call, or -1. */
     public final int getActiveLine() {
@@ -312,17 +359,81 @@ public final class PhoneApi {
         }
         return -1;
     }
-    public final boolean setSpeakerMode(boolean on) { return notYet("speakermode"); }
-    public final boolean transfer(int type, String to) { return notYet("transfer"); }
-    public final boolean sendDtmf(int line, String digits) { return notYet("dtmf"); }
-    public final boolean manageConference(int line, String to, boolean add) { return notYet("conference"); }
+
+    public final boolean setSpeakerMode(boolean on) {
+        core.speakerMode = on ? 1 : 0;
+        AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
+        if (am != null) am.setSpeakerphoneOn(on);
+        return am != null;
+    }
+
+    /** Blind transfer (REFER) of the selected line. */
+    public final boolean transfer(int type, String to) {
+        return lineManager != null && lineManager.transfer(lineManager.line(-1), to);
+    }
+
+    /**
+     * DTMF by the dtmfmode setting: 1 INFO, 2 RFC 2833 events when the far end takes them (else
+     * INFO), 3 INFO and events, 4 events, 5 in-band tones, 6 INFO and tones.
+     */
+    public final boolean sendDtmf(int line, String digits) {
+        CallLine l = lineManager != null ? lineManager.line(line) : null;
+        if (l == null || l.state < 13 || l.recorder == null) return false;
+        int mode = core.dtmfMode;
+        if (mode == 3 || mode == 4 || mode == 2 && l.dtmfPayload >= 0) l.recorder.queueRfc2833Digits(digits);
+        if (mode == 5 || mode == 6) l.recorder.queueInbandDigits(digits);
+        return mode > 0 && (mode != 1 && mode != 3 && mode != 6 && (mode != 2 || l.dtmfPayload >= 0) || lineManager.sendInfo(l, digits));
+    }
+
+    /**
+     * Conference: with a number, calls it on a new line joined with the selected one; without, joins
+     * the lines in call. The shared recorder sends the microphone to each, mixed with the others.
+     */
+    public final boolean manageConference(int line, String to, boolean add) {
+        if (lineManager == null) return false;
+        CallLine l = lineManager.line(line);
+        if (l == null || !add) {
+            if (l != null) l.conference = false;
+            return l != null;
+        }
+        core.audioMode = 3;
+        synchronized (core.lines.items) {
+            for (CallLine c : core.lines.items) if (c.state >= 13 && c.state < 15 && (to.trim().length() == 0 || c == l)) c.conference = true;
+        }
+        for (CallLine c : new java.util.ArrayList<CallLine>(core.lines.items)) if (c.conference) {
+            if (c.holdState >= 3) lineManager.hold(c, false);
+            c.startMedia();
+        }
+        return to.trim().length() == 0 || lineManager.call(to, true) != null;
+    }
     public final boolean sendChatToGroup(int type, String to, String group, String msg) { return notYet("chat"); }
-    public final boolean setSipHeader(int type, String header) { return notYet("setsipheader"); }
-    public final String getSipHeader(int line, String name) { return ""; }
+    /** An extra header ("Name: value") for the requests that follow; empty clears it. */
+    public final boolean setSipHeader(int type, String header) {
+        startStack();
+        if (lineManager != null) lineManager.extraHeader = header.trim();
+        return lineManager != null;
+    }
+
+    /** A header of the line's INVITE (-1: the selected or ringing call). */
+    public final String getSipHeader(int line, String name) {
+        return lineManager != null ? lineManager.getHeader(lineManager.line(line), name) : "";
+    }
+
     public final String getLineDetails(int id) { return ""; }
-    public final String getDiscReason(String name) { return ""; }
+
+    /** Why a line's call ended (-1: the last call): the SIP answer, or its duration after a talk. */
+    public final String getDiscReason(String name) {
+        CallLine l = lineManager != null && PhoneCore.parseInt(name, 0) > 0 ? lineManager.line(PhoneCore.parseInt(name, 0)) : null;
+        return l != null ? l.discReason : lineManager != null ? lineManager.lastDiscReason : "";
+    }
+
     public final String getDisplayName(String number) { return ""; }
-    public final String getIncomingDisplay(int line) { return ""; }
+
+    /** The caller's display name (else number) of the ringing call. */
+    public final String getIncomingDisplay(int line) {
+        CallLine l = lineManager != null ? lineManager.line(line > 0 ? line : -2) : null;
+        return l == null ? "" : l.displayName.length() > 0 ? l.displayName : l.peerName;
+    }
     public final boolean addPresenceUser(String user) { return notYet("presence"); }
     public final boolean checkBlf(String user) { return notYet("blf"); }
     public final boolean checkUser(String user) { return notYet("checkuser"); }

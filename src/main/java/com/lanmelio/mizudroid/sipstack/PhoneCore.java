@@ -146,7 +146,7 @@ public final class PhoneCore {
         ringtoneEnabled, rtcp, searchForLocalAddr, sendMac, sendRegEvent, sendRtpOnMuted, shortWait, showToasts,
         shuttingDown, signalingReceived, silenceSeen, simulatePacketLoss, skipAudioDevFail, speakingChanged,
         startRecordingFirst, stateThreeWanted, stereoMode, stopNatcheck, stopping, strictIp, suppressReconnect,
-        talkSeen, tunnelActive, unlockPhone, useAudioDevicePlayback, useAudioDeviceRecord, usePhysicalRecorder,
+        talkSeen, tunnelActive, unlockPhone, useAudioDevicePlayback, useAudioDeviceRecord, usePhysicalRecorder = true,
         videoFlag, videoTestMode, widebandAec, widebandSupported, widePortRange;
     public int acceptHoldChange, acceptSrvExpire, accessLevel, ackForAuthRequest, addContactToRoute, aec, aecAlways,
         aecCalc, aecCalculated, aecFast, aecFilterLength, aecLevel, aecLevelMode, aecMode, aecNative, aecOffState,
@@ -154,7 +154,7 @@ public final class PhoneCore {
         allowEcho, allowRecall, allowRecordRouteComma, allowReplace, allowRuntimeCodecChange, allowShortPackets,
         allowVendorServices, allSuccCallCount, aLookupCount, aLookupDone, altExternPublicIp, apiPort, aqTest,
         aSpeakerMode, asyncAudioOpen, audioBufferLength, audioDeviceHash, audioDeviceHash2, audioDump, audioDumpMode,
-        audioMode, audioPlayer, audioPlayThread, audioPlayThread2, audioProblemCode, audioQueueMaxSize, audioRecorder,
+        audioMode, audioPlayer, audioPlayThread, audioPlayThread2, audioProblemCode, audioRecorder,
         audioRecThread, audioTrickState, authMode, authType, autoAec, autoEnhancement, autoHold, autoIgnore, autoMute,
         autoTransportLoss1, autoTransportLoss2, autoUseBluetooth, beepOnConnect, beepOnIncoming, beepType, bindMode,
         bindToLocalIp, bluetoothState, bufferMultiplier, bytesReceived, cachingThreshold, callEnabledLevel,
@@ -168,7 +168,7 @@ public final class PhoneCore {
         denoiseSetting, detectDtmf, detectedLocalPort, detectLanPeers, disableLocalhostQuery, disableNagle,
         disableWbForPstn, disableWbOnMac, disableWriteToDesktop, discCode, discMode, disconIncomingRefer,
         discOnTransfer, dnsLookup, dnsRecordTimeout, dnsResolverMode, doAecFastManual, doubleSendDisabled,
-        doubleSendRtp, dtmfMode, dtmfPayload = 101, dtmfWait, earlyMedia, echoSuppress, enableAudioStreams,
+        doubleSendRtp, dtmfMode = 2, dtmfPayload = 101, dtmfWait, earlyMedia, echoSuppress, enableAudioStreams,
         enableDirectCalls, enableNoMicWarning, enablePresenceSip, enhanceLevel, enhanceSetting, eventLogLevel,
         exitMethod, extCheckLocalIp, extCodecEnabled, failOver, fallbackPayload, fastAec, favorContactAddr, focusAudio,
         forcedDoubleSend, forcedPayload = -1, forceGc, forceReregister, forceSingleAudioStream, forceWifi, ftpRetry,
@@ -181,7 +181,7 @@ public final class PhoneCore {
         keepaliveReplies, keepAliveType, keepDeviceAwake, keepFailedUploads, keepRecFiles, keyWeek, keyYear,
         lastApiTime, lastCodecUsed, lastNatPort, lastPushTime, lastRecBytes, lastRecPayload, lastRecSizeEnabled,
         lastSsrc, llcaF, llcaRef, llcaS, llcaT, localAddressLookups, localAddrFromSock, logLevel = 1,
-        manualLoadHandling, mappedPort, maxAudioQueue, maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls,
+        manualLoadHandling, mappedPort, maxAudioQueue = 30, maxJitterPackets, maxLines, maxLocalAddressChecks, maxSimCalls,
         maxSipMessageSize, maxTcpPacketSize, maxVoiceRecDiff, mediaEnc = -1, mediaEncActive, mediaenchWaitTime,
         micGainMode, mpeg4Active, mpeg4Payload, multiRtp, muteState, mvideoLaunchType, natcheckState, natLocalPort,
         natMatch, natOpenPackets, natOpenPacketType, natPublicPort, netChangeState, networkDown, networkSpeed,
@@ -229,7 +229,7 @@ public final class PhoneCore {
         presenceExpireSec, presenceSince, recReadCount, registerInterval, restartTime, ringTimeout, rtpKeepAliveIval,
         sessionTime, silenceSendInterval, timer, timer2, timerScale, vadStatIval, videoStartTime, videoTimeStamp,
         waitForUnregister;
-    public float volumeIn;
+    public float volumeIn = 1.0F;
     public byte headerMarker, headerXor1, headerXor2, headerXor3, headerXor4, keyB, keyC, keyD, keyE, keyHead;
     public String acceptHeader = "", acceptText = "", aecStr = "", allowEventsHeader = "", allowList = "",
         aLookupHost = "", aLookupResult = "", apiKey = "", archive = "", audioDeviceIn = "", audioDeviceOut = "",
@@ -293,7 +293,7 @@ public final class PhoneCore {
         context = ctx;
         manager = mgr;
         instance = this;
-        try { osVersion = Build.VERSION.SDK_INT; } catch (Throwable e) {}
+        try { osVersion = sdkLevel = Build.VERSION.SDK_INT; } catch (Throwable e) {}
         loadSettings(false);
     }
 

@@ -689,7 +689,7 @@ public final class SettingsLoader {
             config.contactAddressFailback = config.egate("contactaddressfailback", config.contactAddressFailback);
             config.unbindBeforeReregister = config.egate("unbindbeforereregister", config.unbindBeforeReregister);
 
-            config.audioQueueMaxSize = config.egate("audioqueuemaxsize", config.audioQueueMaxSize);
+            config.maxAudioQueue = config.egate("audioqueuemaxsize", config.maxAudioQueue);
 
             config.audioRecThread = config.egate("audiorecthread", config.audioRecThread);
             config.audioPlayThread = config.egate("audioplaythread", config.audioPlayThread);

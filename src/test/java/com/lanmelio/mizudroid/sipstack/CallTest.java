@@ -1,0 +1,141 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.LorneNex.wishtalk.CommonGui;
+import com.LorneNex.wishtalk.MyApplication;
+
+import farphone.FarPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Calls through the engine (SipStackManager, as the app drives it) to and from a far phone, both registered at kamailio. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    KamailioServer kamailio;
+    FarPhone far;
+    SipStackManager stack;
+    final List<String> lines = new ArrayList<String>();
+
+    @Before
+    public void start() throws Exception {
+        kamailio = KamailioServer.start();
+        far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
+        // the microphone: a 440 Hz tone in real time
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t = 0;
+
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                for (int i = 0; i + 1 < n; i += 2, t++) PcmUtil.putShort((short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + i);
+                PhoneCore.sleepMs(n / 16);
+                return n;
+            }
+        });
+        synchronized (CommonGui.debugLines) {
+            CommonGui.debugLines.clear();
+        }
+        CommonGui.saveParameter("serveraddress", kamailio.address());
+        CommonGui.saveParameter("username", "1001");
+        CommonGui.saveParameter("password", "secret1001");
+        CommonGui.saveParameter("proxyaddress", "");
+        PhoneCore.proxyAddress = "";
+        stack = new SipStackManager(MyApplication.getContext(), null);
+        assertTrue(stack.start());
+        assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Registered", 10000));
+        waitFor(() -> far.registered == 200);
+    }
+
+    @After
+    public void stop() throws Exception {
+        stack.destroy(true);
+        stack.waitFor();
+        far.close();
+        kamailio.close();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Waits up to ms for a notification line starting with prefix; the line, or "" at timeout. */
+    private String await(String prefix, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            synchronized (CommonGui.debugLines) {
+                lines.addAll(CommonGui.debugLines);
+                CommonGui.debugLines.clear();
+            }
+            for (String l : lines) if (l.startsWith(prefix)) return l;
+        }
+        return "";
+    }
+
+    private static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int n = 0; n < 500 && !c.call(); n++) Thread.sleep(20);
+        assertTrue(c.call());
+    }
+
+    @Test
+    public void outgoingCallRingsConnectsCarriesAudioAndDtmfHoldsAndEnds() throws Exception {
+        far.ringMs = 600;
+        assertTrue(stack.setVideoState(-1, "1002", 0));
+        String setup = await("STATUS,1,CallSetup", 5000);
+        assertTrue(setup, setup.startsWith("STATUS,1,CallSetup,1002,1001,1,,"));
+        String key = setup.substring(setup.lastIndexOf(',') + 1);
+        assertEquals("STATUS,1,Ringing,1002,1001,1,," + key, await("STATUS,1,Ringing", 5000));
+        assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
+        long connected = System.currentTimeMillis();
+        CallLine line = stack.engine.lineManager.line(1);
+        waitFor(() -> far.voiced > 25 && line.player.framesPlayed > 25);   // tone out, echo back in
+
+        assertTrue(stack.sendDtmf("5"));
+        waitFor(() -> far.dtmf.toString().equals("5"));
+
+        assertTrue(stack.setHold(true));
+        waitFor(() -> far.held);
+        Thread.sleep(100);
+        int n = far.rtpReceived;
+        Thread.sleep(400);
+        assertTrue(far.rtpReceived - n < 3);
+        assertTrue(stack.setHold(false));
+        waitFor(() -> !far.held && far.rtpReceived > n + 10);
+
+        long talked = System.currentTimeMillis() - connected;
+        assertTrue(stack.hangup(""));
+        String[] cdr = await("CDR,1,1002", 5000).split(",");
+        assertEquals(key, cdr[10]);
+        assertTrue(cdr[7] + " " + talked, Math.abs(Long.parseLong(cdr[7]) - talked) < 500);
+        assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
+        waitFor(() -> far.state.equals("ended"));
+        assertTrue(stack.getParameter("-1").startsWith("Call duration: 00:00:0"));
+    }
+
+    @Test
+    public void incomingCallRingsIsAcceptedAndEnds() throws Exception {
+        far.call("1001");
+        String ringing = await("STATUS,1,Ringing", 5000);
+        assertTrue(ringing, ringing.startsWith("STATUS,1,Ringing,1002,1001,2,,"));
+        assertTrue(stack.acceptCall(-2));
+        assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
+        waitFor(() -> far.state.equals("incall") && far.voiced > 10);
+        far.hangup();
+        assertTrue(await("CDR,1,1002,1002,1001", 5000).length() > 0);
+        assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
+    }
+
+    @Test
+    public void callToAnUnknownNumberFails() throws Exception {
+        assertTrue(stack.setVideoState(-1, "1009", 0));
+        String[] cdr = await("CDR,1,1009", 5000).split(",");
+        assertEquals("404 Not Found", cdr[9]);
+        assertEquals("0", cdr[7]);
+        assertEquals("404 Not Found", stack.getParameter("-1"));
+        assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
+    }
+}

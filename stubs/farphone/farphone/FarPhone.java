@@ -1,0 +1,271 @@
+package farphone;
+
+import android.gov.nist.javax.sip.SipStackExt;
+import android.gov.nist.javax.sip.clientauthutils.AccountManager;
+import android.gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
+import android.javax.sip.*;
+import android.javax.sip.address.Address;
+import android.javax.sip.address.AddressFactory;
+import android.javax.sip.address.SipURI;
+import android.javax.sip.header.*;
+import android.javax.sip.message.MessageFactory;
+import android.javax.sip.message.Request;
+import android.javax.sip.message.Response;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.Properties;
+
+/**
+ * Stand-in for the far end of a call: a small SIP phone (android-jain-sip-ri) that registers a
+ * user at a registrar, answers calls after ringMs with answerCode, calls out, holds (answers a
+ * hold re-INVITE), and on its RTP port (PCMU/PCMA, telephone-event 101) counts and decodes what
+ * it receives, echoes it back, and collects DTMF (RFC 2833 events and INFO).
+ * By hand: FarPhone <registrar host:port> <user> <password>.
+ */
+public final class FarPhone implements SipListener, AccountManager {
+    final String user, password, registrar;
+    public volatile int answerCode = 200, registered = 0;
+    public volatile long ringMs = 300;
+    public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
+    public volatile boolean held = false;
+    public volatile String state = "idle", referTo = "", lastByeReason = "";
+    public final StringBuffer dtmf = new StringBuffer();
+    SipStack stack;
+    SipProvider provider;
+    AddressFactory af;
+    HeaderFactory hf;
+    MessageFactory mf;
+    AuthenticationHelper auth;
+    DatagramSocket rtp;
+    Dialog dialog;
+    ServerTransaction inviteSt;
+    ClientTransaction inviteTx;
+    Request invite;
+    int port, payload = 0;
+    long lastEventTs = -1;
+
+    public FarPhone(String registrar, String user, String password) {
+        this.registrar = registrar;
+        this.user = user;
+        this.password = password;
+    }
+
+    public static void main(String[] a) throws Exception {
+        new FarPhone(a[0], a[1], a[2]).start();
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    /** Starts the stack and the RTP socket on 127.0.0.1 and registers. */
+    public FarPhone start() throws Exception {
+        SipFactory f = SipFactory.getInstance();
+        f.setPathName("android.gov.nist");
+        Properties p = new Properties();
+        p.setProperty("android.javax.sip.STACK_NAME", "farphone" + user + System.nanoTime());
+        stack = f.createSipStack(p);
+        af = f.createAddressFactory();
+        hf = f.createHeaderFactory();
+        mf = f.createMessageFactory();
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "udp"));
+        provider.addSipListener(this);
+        auth = ((SipStackExt) stack).getAuthenticationHelper(this, hf);
+        rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::receiveRtp, "farphone-rtp");
+        t.setDaemon(true);
+        t.start();
+        Request r = request(Request.REGISTER, af.createURI("sip:" + registrar), user);
+        r.addHeader(hf.createExpiresHeader(300));
+        provider.getNewClientTransaction(r).sendRequest();
+        return this;
+    }
+
+    private Request request(String method, android.javax.sip.address.URI uri, String to) throws Exception {
+        Address from = af.createAddress(af.createSipURI(user, "127.0.0.1"));
+        Request r = mf.createRequest(uri, method, provider.getNewCallId(), hf.createCSeqHeader(1L, method),
+            hf.createFromHeader(from, Long.toHexString(System.nanoTime())), hf.createToHeader(af.createAddress(af.createSipURI(to, "127.0.0.1")), null),
+            Collections.singletonList(hf.createViaHeader("127.0.0.1", port, "udp", null)), hf.createMaxForwardsHeader(70));
+        r.addHeader(contact());
+        return r;
+    }
+
+    private ContactHeader contact() throws Exception {
+        SipURI c = af.createSipURI(user, "127.0.0.1");
+        c.setPort(port);
+        return hf.createContactHeader(af.createAddress(c));
+    }
+
+    private String sdp(boolean offer, boolean hold) {
+        return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP "
+            + (offer ? "0 8" : payload) + " 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n"
+            + (hold ? "a=recvonly\r\n" : "");
+    }
+
+    /** The codec and hold state of the other side's SDP (audio is echoed to where it comes from). */
+    private void remote(byte[] body) throws Exception {
+        if (body == null) return;
+        String s = new String(body, "UTF-8");
+        payload = s.replaceAll("(?s).*m=audio \\d+ RTP/AVP (\\d+).*", "$1").equals("8") ? 8 : 0;
+        held = s.contains("a=sendonly") || s.contains("a=inactive");
+    }
+
+    /** Calls user "to" through the registrar. */
+    public synchronized void call(String to) throws Exception {
+        SipURI uri = af.createSipURI(to, registrar);
+        invite = request(Request.INVITE, uri, to);
+        invite.setContent(sdp(true, false), hf.createContentTypeHeader("application", "sdp"));
+        inviteTx = provider.getNewClientTransaction(invite);
+        dialog = inviteTx.getDialog();
+        state = "calling";
+        inviteTx.sendRequest();
+    }
+
+    /** BYE in a call, CANCEL while calling out. */
+    public synchronized void hangup() throws Exception {
+        if (state.equals("incall")) {
+            ClientTransaction t = provider.getNewClientTransaction(dialog.createRequest(Request.BYE));
+            dialog.sendRequest(t);
+        } else if (state.equals("calling") || state.equals("ringing")) {
+            provider.getNewClientTransaction(inviteTx.createCancel()).sendRequest();
+        }
+        state = "ended";
+    }
+
+    public void close() {
+        rtp.close();
+        stack.stop();
+    }
+
+    public synchronized void processRequest(RequestEvent e) {
+        Request r = e.getRequest();
+        String m = r.getMethod();
+        try {
+            if (m.equals(Request.ACK)) return;
+            ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(r);
+            if (m.equals(Request.INVITE) && st.getDialog() == dialog && dialog != null) {    // hold / resume
+                remote(r.getRawContent());
+                Response ok = mf.createResponse(200, r);
+                ok.addHeader(contact());
+                ok.setContent(sdp(false, held), hf.createContentTypeHeader("application", "sdp"));
+                st.sendResponse(ok);
+            } else if (m.equals(Request.INVITE)) {
+                invite = r;
+                inviteSt = st;
+                dialog = st.getDialog();
+                remote(r.getRawContent());
+                state = "ringing";
+                st.sendResponse(answer(180));
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(ringMs);
+                        synchronized (this) {
+                            if (!state.equals("ringing")) return;
+                            Response a = answer(answerCode);
+                            if (answerCode == 200) a.setContent(sdp(false, false), hf.createContentTypeHeader("application", "sdp"));
+                            state = answerCode == 200 ? "incall" : "ended";
+                            inviteSt.sendResponse(a);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }).start();
+            } else if (m.equals(Request.CANCEL)) {
+                st.sendResponse(mf.createResponse(200, r));
+                inviteSt.sendResponse(answer(487));
+                state = "ended";
+            } else {
+                st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? 202 : 200, r));
+                if (m.equals(Request.BYE)) state = "ended";
+                if (m.equals(Request.REFER)) referTo = r.getHeader(ReferToHeader.NAME).toString().trim();
+                if (m.equals(Request.INFO)) dtmf.append(new String(r.getRawContent(), "UTF-8").replaceAll("(?s).*Signal=(.).*", "$1"));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private Response answer(int code) throws Exception {
+        Response a = mf.createResponse(code, invite);
+        ((ToHeader) a.getHeader(ToHeader.NAME)).setTag("far" + user);
+        a.addHeader(contact());
+        return a;
+    }
+
+    public synchronized void processResponse(ResponseEvent e) {
+        Response r = e.getResponse();
+        CSeqHeader cseq = (CSeqHeader) r.getHeader(CSeqHeader.NAME);
+        try {
+            if (r.getStatusCode() == 401 || r.getStatusCode() == 407) {
+                auth.handleChallenge(r, e.getClientTransaction(), provider, 5).sendRequest();
+            } else if (cseq.getMethod().equals(Request.REGISTER)) {
+                registered = r.getStatusCode();
+            } else if (cseq.getMethod().equals(Request.INVITE) && r.getStatusCode() >= 200) {
+                if (r.getStatusCode() < 300) {
+                    e.getDialog().sendAck(e.getDialog().createAck(cseq.getSeqNumber()));
+                    remote(r.getRawContent());
+                    if (state.equals("calling")) state = "incall";
+                } else {
+                    state = "ended";
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** Counts, decodes and echoes audio; collects RFC 2833 digits (at an event's end). */
+    void receiveRtp() {
+        byte[] b = new byte[2048];
+        while (!rtp.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                rtp.receive(p);
+                if (p.getLength() < 13 || (b[0] & 0xc0) != 0x80) continue;
+                rtpReceived++;
+                int pt = b[1] & 0x7f;
+                long ts = (b[4] & 0xffL) << 24 | (b[5] & 0xff) << 16 | (b[6] & 0xff) << 8 | b[7] & 0xff;
+                if (pt == 101) {
+                    if ((b[13] & 0x80) != 0 && ts != lastEventTs) dtmf.append("0123456789*#ABCD".charAt(b[12] & 0x0f));
+                    if ((b[13] & 0x80) != 0) lastEventTs = ts;
+                    continue;
+                }
+                long energy = 0;
+                for (int i = 12; i < p.getLength(); i++) energy += Math.abs(pt == 8 ? alaw(b[i]) : ulaw(b[i]));
+                if (energy / (p.getLength() - 12) > 500) voiced++;
+                b[8] ^= 0x55;    // our own SSRC
+                rtp.send(new DatagramPacket(b, p.getLength(), p.getAddress(), p.getPort()));
+                rtpSent++;
+            } catch (Exception ex) {
+                if (!rtp.isClosed()) ex.printStackTrace();
+            }
+        }
+    }
+
+    static int ulaw(byte c) {
+        int u = ~c & 0xff, v = ((((u & 0x0f) << 3) + 0x84) << ((u >> 4) & 7)) - 0x84;
+        return (u & 0x80) != 0 ? -v : v;
+    }
+
+    static int alaw(byte c) {
+        int a = (c ^ 0x55) & 0xff, e = (a >> 4) & 7, v = e == 0 ? ((a & 0x0f) << 4) + 8 : (((a & 0x0f) << 4) + 0x108) << (e - 1);
+        return (a & 0x80) != 0 ? v : -v;
+    }
+
+    public void processTimeout(TimeoutEvent e) {}
+    public void processIOException(IOExceptionEvent e) {}
+    public void processTransactionTerminated(TransactionTerminatedEvent e) {}
+    public void processDialogTerminated(DialogTerminatedEvent e) {}
+
+    public UserCredentials getCredentials(ClientTransaction tx, final String realm) {
+        return new UserCredentials() {
+            public String getUserName() { return user; }
+            public String getPassword() { return password; }
+            public String getSipDomain() { return realm; }
+        };
+    }
+}
