@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.service.chooser.ChooserTarget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Pinned shortcuts of a contact (ContactDetails' menu) open a chat or a call with it from the home screen (J23). */
+/** Pinned shortcuts of a contact (ContactDetails' menu) open a chat or a call with it from the home screen; direct share targets (J23). */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,5 +64,17 @@ public class ShortcutTest {
         Intent call = tapShortcut(details, "1002", "call_shortcut");
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
         assertEquals("1002", call.getStringExtra("number"));
+    }
+
+    @Test
+    public void directShareOffersEachContactToTheMainScreen() {
+        Robolectric.buildActivity(TabAct.class).setup();
+        ContactsFragment.contactEntries = new ArrayList<>(Arrays.asList("Bob[ID_]7"));
+        List<ChooserTarget> targets = Robolectric.buildService(DirectShareService.class).get().onGetChooserTargets(null, null);
+        assertEquals(1, targets.size());
+        assertEquals("Bob", targets.get(0).getTitle().toString());
+        assertEquals(TabAct.class.getName(), targets.get(0).getComponentName().getClassName());
+        assertEquals("call", targets.get(0).getIntentExtras().getString("target_chooser_action"));
+        assertEquals("7", targets.get(0).getIntentExtras().getString("target_chooser_contact_id"));
     }
 }
