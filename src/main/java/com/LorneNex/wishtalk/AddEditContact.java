@@ -1351,7 +1351,7 @@ public class AddEditContact extends MyBaseActivity {
                 rawAccountName = (String)rawContactsClass.getField("ACCOUNT_NAME").get(rawContactsClass);
                 rawContactsUri = (Uri) rawContactsClass.getField("CONTENT_URI").get(rawContactsClass);
                 rawContactIdColumn = (String)rawContactsClass.getField("CONTACT_ID").get(rawContactsClass);
-                rawNameColumn = (String)rawContactsClass.getField("").get(rawContactsClass);
+                rawNameColumn = (String)rawContactsClass.getField("_ID").get(rawContactsClass);
 
                 Class dataClass = Class.forName("android.provider.ContactsContract$Data");
                 dataUri = (Uri) dataClass.getField("CONTENT_URI").get(dataClass);
@@ -1372,7 +1372,7 @@ public class AddEditContact extends MyBaseActivity {
 
                 Class contactsClass = Class.forName("android.provider.ContactsContract$Contacts");
                 contactsUri = (Uri) contactsClass.getField("CONTENT_URI").get(contactsClass);
-                contactsExtraColumn = (String)contactsClass.getField("").get(contactsClass);
+                contactsExtraColumn = (String)contactsClass.getField("_ID").get(contactsClass);
 
                 Class imClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Im");
                 imDataColumn = (String)imClass.getField("DATA").get(imClass);
@@ -1949,7 +1949,7 @@ public class AddEditContact extends MyBaseActivity {
                 else if(action.equals("edit"))
                 {
                     title.setText(this.getResources().getString(R.string.add_edit_ct_edit_title));
-                    contactId = extras.getString("");
+                    contactId = extras.getString("id");
                     contactName = extras.getString("name");
                     originalName = contactName;
                 }

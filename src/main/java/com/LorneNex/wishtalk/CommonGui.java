@@ -1594,6 +1594,7 @@ public final class CommonGui
 		Cursor c = null;
 		try
 		{
+			if (useLocalContacts()) return getLocalNumbers(contactId, false);
 			c = ctx().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone._ID},
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
@@ -1615,6 +1616,23 @@ public final class CommonGui
 		return new String[0][];
 	}
 
+	/** A local-list contact's numbers (entry 1) by their types (entry 2), as AddEditContact writes them: SIP URIs have no type. */
+	private static String[][] getLocalNumbers(String contactId, boolean sipUris)
+	{
+		List<String[]> rows = new ArrayList<String[]>();
+		List<String> c = localContacts.get(contactId);
+		if (c != null && c.size() > 2)
+		{
+			String[] numbers = c.get(1).split(","), types = c.get(2).split(",", -1);
+			for (int i = 0; i < numbers.length; i++)
+			{
+				String type = i < types.length ? types[i] : "";
+				if (numbers[i].length() > 0 && type.length() <= 0 == sipUris) rows.add(sipUris ? new String[]{numbers[i], ""} : new String[]{numbers[i], type, ""});
+			}
+		}
+		return rows.toArray(new String[rows.size()][]);
+	}
+
 	private static final String SIPURI_SELECTION = ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + "=?";
 
 	/** The SIP URIs of a contact (stored as Jabber IM rows, as AddEditContact writes them): rows of URI and data row id. */
@@ -1623,6 +1641,7 @@ public final class CommonGui
 		Cursor c = null;
 		try
 		{
+			if (useLocalContacts()) return getLocalNumbers(contactId, true);
 			c = ctx().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 					new String[]{ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.Data._ID},
 					ContactsContract.Data.CONTACT_ID + "=? AND " + SIPURI_SELECTION,
@@ -1715,13 +1734,14 @@ public final class CommonGui
 		}
 	}
 
-	/** Whether the contact id or number is in the "blocked_contacts" list. */
+	/** Whether the contact id or number, or the contact of that number (ContactDetails blocks by id), is in the "blocked_contacts" list. */
 	public static boolean isContactBlocked(String id)
 	{
 		if (id == null || id.trim().length() <= 0) return false;
+		String contact = Call.getContactIdFromNumber(id.trim());
 		for (String b : getParameter("blocked_contacts").split(","))
 		{
-			if (b.trim().equals(id.trim())) return true;
+			if (b.trim().equals(id.trim()) || (b.trim().length() > 0 && b.trim().equals(contact))) return true;
 		}
 		return false;
 	}

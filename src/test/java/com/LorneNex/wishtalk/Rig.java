@@ -30,6 +30,7 @@ final class Rig {
         CommonGui.contactsByName.clear();
         CommonGui.localContacts.clear();
         PhoneService.callHistory = new ArrayList<>();
+        PhoneService.numberFilter = "";
         settings = Robolectric.buildActivity(Settings.class).setup().get();
         for (int i = 0; i < nameValues.length; i += 2) CommonGui.saveParameter(nameValues[i], nameValues[i + 1]);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
