@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanmelio.mizudroid.sipstack.SipStackManager;
+import com.lanmelio.mizudroid.sipstack.KamailioServer;
+
+import farphone.FarPhone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,27 +24,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-/** A call push while the screen is on: its notification's Accept answers the call once the INVITE rings (J25, J34). */
+/** A call push while the screen is on: its notification's Accept answers the call when the INVITE comes (J25, J34). */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private KamailioServer kamailio;
+    private FarPhone far;
     private ServiceController<PhoneService> service;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        if (far != null) far.hangup();
         if (service != null) service.destroy();
-        PhoneService.callAnswered = false;
+        if (far != null) far.close();
+        if (kamailio != null) kamailio.close();
     }
 
-    private static void idle(int ms) throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    /** Runs the app's main thread until done, at most 15 s. */
+    private static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return done.getAsBoolean();
     }
 
     @Test
     public void acceptOnTheNotificationAnswersTheCall() throws Exception {
-        SavedAccount.save("sipusername", "1001", "password", "pw", "serveraddress_user", "127.0.0.1:9");
+        kamailio = KamailioServer.start();
+        far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
+        SavedAccount.save("sipusername", "1001", "password", "secret1001", "serveraddress_user", kamailio.address());
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("nfrom", "1002").putExtra("ntype", "0");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
@@ -53,16 +66,15 @@ public class IncomingCallNotificationTest {
         Intent accept = shadowOf(app).getNextStartedActivity();
         assertEquals("accept_call", accept.getStringExtra("notification_action"));
 
+        // the app wakes up: the main screen, its service registers
         Robolectric.buildActivity(TabAct.class, accept).setup();
         service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && PhoneService.instance.sipStack == null; i++) idle(20);
-        assertEquals("the woken service has the account", "1001", CommonGui.getParameter("sipusername"));
+        assertTrue("registered", until(PhoneService::isOnline));
 
-        // the engine reports the INVITE as it does every line: on the notification list the service's timer reads
-        SipStackManager.addDebugLine("STATUS,1,Ringing,1002,,2,Bob,call-1");
-        for (int i = 0; i < 100 && !PhoneService.callAnswered; i++) idle(100);
-        assertTrue("answered through the stack's acceptCall", PhoneService.callAnswered);
+        far.call("1001");
+        assertTrue("answered", until(() -> far.state.equals("incall")));
         Intent call = shadowOf(app).getNextStartedActivity();
+        while (call != null && call.getComponent() == null) call = shadowOf(app).getNextStartedActivity(); // the permission prompt
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
         assertEquals("incomming", call.getStringExtra("type"));
         assertEquals("1002", call.getStringExtra("number"));
