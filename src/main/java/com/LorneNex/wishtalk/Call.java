@@ -82,7 +82,7 @@ import com.lanmelio.mizudroid.sipstack.PhoneApi;
  * onCreate and cleared in onDestroy. The static call fields (number, type, id, name) are shared
  * across instances and are blanked by resetCallPage and onDestroy.
  */
-public class Call extends MyBaseActivity implements SensorEventListener, MediaPlayer.OnErrorListener, MediaRecorder.OnErrorListener, SurfaceHolder.Callback, View.OnClickListener, View.OnLongClickListener {
+public class Call extends MyBaseFragmentActivity implements SensorEventListener, MediaPlayer.OnErrorListener, MediaRecorder.OnErrorListener, SurfaceHolder.Callback, View.OnClickListener, View.OnLongClickListener {
     public final int mediaRequestCode = 100;
     public final int cameraRequestCode = 200;
     public final int audioRequestCode = 300;
@@ -3011,7 +3011,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, MediaPl
 				callState = 0;
 				if (isVideoCall != null && isVideoCall.equals("true")) {
 					CommonGui.getInstance().log(5, "EVENT, video start video call");
-					PhoneService.instance.initiateApiCall(phoneNumber, 1);
+					// the WebRTC page in the video area places it (without a page address the engine refuses it)
+					if (PhoneService.instance.sipStack.videoCall(this, R.id.video_layout, phoneNumber)) {
+						callRootLayout.setVisibility(View.VISIBLE);
+						startVideoPlayback();
+					}
+					else PhoneService.instance.initiateApiCall(phoneNumber, 1);
 				}
 				else {
 					CommonGui.getInstance().log(5, "EVENT, start normal voice call");

@@ -135,6 +135,29 @@ public final class SipStackManager {
 
 
     /**
+     * The video call API: opens the WebRTC page ("webrtcserveraddress") in containerId of the
+     * activity, which calls callTo; until stopVideo the call controls go to the page.
+     *
+     * @return false when no page address is set
+     */
+    public final boolean videoCall(FragmentActivity activity, int containerId, String callTo)
+    {
+        if (PhoneCore.webRtcServerAddress == null || PhoneCore.webRtcServerAddress.trim().length() <= 0) {
+            return false;
+        }
+        stopVideo();
+        CommonGui gui = CommonGui.getInstance();
+        VideoCallFragment page = VideoCallFragment.create(PhoneCore.webRtcServerAddress.trim(), callTo,
+                gui.getParameter("serveraddress_user"), gui.getParameter("sipusername"), gui.getParameter("password"));
+        page.owner = this;
+        activity.getSupportFragmentManager().beginTransaction().replace(containerId, page).commitNow();
+        videoCall = page;
+        this.containerId = containerId;
+        this.activity = activity;
+        return true;
+    }
+
+    /**
      * Clears the video call state if it belongs to the given fragment.
      *
      * @param fa VideoCallFragment instance
