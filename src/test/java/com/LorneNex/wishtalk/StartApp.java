@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
@@ -44,7 +45,10 @@ public class StartApp {
             if (t.getText().toString().trim().length() > 0) s = t.getText() + "\n";
             else if (t.getHint() != null) s = "[" + t.getHint() + "]\n";
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += screen(((ViewGroup) v).getChildAt(i));
+        // of the tabs only the current one (Robolectric's TabHost leaves the others visible)
+        View tab = v.getId() == android.R.id.tabcontent ? ((TabHost) v.getParent().getParent()).getCurrentView() : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (tab == null || tab == ((ViewGroup) v).getChildAt(i)) s += screen(((ViewGroup) v).getChildAt(i));
         return s;
     }
 
