@@ -87,6 +87,18 @@ public class CallLogTest {
     }
 
     @Test
+    public void rowOfAContactEditsIt() {
+        ContactsStandIn.install();
+        String id = ContactsStandIn.add("Bob", "1001");
+        list.getOnItemLongClickListener().onItemLongClick(list, Rig.row(list, 2), 2, 2);
+        Rig.dialog().getListView().performItemClick(null, 0, 0);
+        Intent edit = started();
+        assertEquals("edit", edit.getStringExtra("action"));
+        assertEquals(id, edit.getStringExtra("id"));
+        assertEquals("Bob", edit.getStringExtra("name"));
+    }
+
+    @Test
     public void detailsCallMessageAndVideo() {
         Rig.clickRow(list, 2);
         Intent details = started();
