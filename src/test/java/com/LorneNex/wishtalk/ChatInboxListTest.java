@@ -56,7 +56,7 @@ public class ChatInboxListTest {
 
     @Test
     public void emptyInboxStartsANewMessage() throws Exception {
-        Rig.start("sipusername", "1001");
+        Rig.start("sipusername", "1001", "textmessaging", "2");
         final ChatInboxList inbox = openFromMenu();
         assertTrue(Rig.waitFor(inbox::isFinishing));
         Intent open = shadowOf(inbox).getNextStartedActivity();

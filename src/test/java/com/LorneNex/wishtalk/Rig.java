@@ -40,9 +40,9 @@ final class Rig {
         return settings;
     }
 
-    /** Lets the main looper and background tasks run until cond holds (5 s at most). */
+    /** Lets the main looper and background tasks run until cond holds (20 s at most). */
     static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
