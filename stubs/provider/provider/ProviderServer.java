@@ -5,6 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -76,6 +82,8 @@ public final class ProviderServer
 	private final Map<String, String> webLogins = new HashMap<String, String>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
 	private final Random random = new Random();
+	/** Told of each account that becomes active, e.g. to add it to the SIP server. */
+	public java.util.function.Consumer<User> onNewAccount = u -> {};
 	public final File folder;
 	public final String sipDomain;
 	private HttpServer http;
@@ -117,6 +125,20 @@ public final class ProviderServer
 		u.setHomeDirectory(folder.getAbsolutePath());
 		u.setAuthorities(Collections.singletonList(new WritePermission()));
 		f.getUserManager().save(u);
+		// uploads name their folder in the path; a CWD into a missing one makes it
+		f.getFtplets().put("mkdirs", new DefaultFtplet()
+		{
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, java.io.IOException
+			{
+				if (request.getCommand().equalsIgnoreCase("CWD") && request.hasArgument())
+				{
+					FtpFile dir = session.getFileSystemView().getFile(request.getArgument());
+					if (!dir.doesExist()) dir.mkdir();
+				}
+				return super.beforeCommand(session, request);
+			}
+		});
 		ftp = f.createServer();
 		ftp.start();
 		this.ftpPort = ftpPort;
@@ -269,6 +291,7 @@ public final class ProviderServer
 				return "{\"message\":\"Account created. Enter the code sent to " + phone + "\",\"user_id\":\"" + u.id + "\",\"username\":\"" + name + "\",\"password\":\"" + pass + "\"}";
 			}
 			u.verified = true;
+			onNewAccount.accept(u);
 			if (auto) return "exec completed: user " + name;
 			if (dynamic) return "{\"error\":\"\",\"data\":{\"Login\":\"" + name + "\",\"Password\":\"" + pass + "\"}}";
 			return "{\"message\":\"Account created\",\"user_id\":\"" + u.id + "\",\"username\":\"" + name + "\",\"password\":\"" + pass + "\"}";
@@ -281,6 +304,7 @@ public final class ProviderServer
 				if (u.code.length() == 0 || !u.code.equals(get(p, "code"))) return "{\"status\":\"error\",\"message\":\"Wrong code\"}";
 				u.verified = true;
 				u.code = "";
+				onNewAccount.accept(u);
 				return "{\"message\":\"Phone number verified\",\"sip_username\":\"" + u.name + "\",\"sip_password\":\"" + u.password + "\"}";
 			}
 			return "{\"status\":\"error\",\"message\":\"No such account\"}";

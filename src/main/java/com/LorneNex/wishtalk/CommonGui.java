@@ -1016,7 +1016,7 @@ public final class CommonGui
 
 	// ---- images in internal storage ----
 
-	/** Saves the bitmap as PNG in internal storage; returns its path, "" on failure. */
+	/** Saves the bitmap as PNG in internal storage; returns its file name (Chat sends it on), "" on failure. */
 	public static String saveImageToInternalStorage(Bitmap bitmap, String name)
 	{
 		try
@@ -1031,7 +1031,7 @@ public final class CommonGui
 			{
 				out.close();
 			}
-			return file.getAbsolutePath();
+			return file.getName();
 		}
 		catch (Throwable e)
 		{
@@ -2968,6 +2968,15 @@ public final class CommonGui
 			{
 				if (failed || answer.toLowerCase().indexOf("error") >= 0) log(1, "ERROR, SMS sending failed: " + answer.trim());
 				else log(1, "EVENT, SMS sent");
+			}
+			else if (tag.equals("recieve_sms"))
+			{
+				// the waiting SMS, one a line: "<from>,<text>"; each is kept as an unread SMS
+				if (!failed) for (String line : answer.split("\n"))
+				{
+					int comma = line.indexOf(',');
+					if (comma > 0) Chat.saveMissedIncomingChat("sms", line.substring(0, comma).trim(), "", line.substring(comma + 1).trim(), "");
+				}
 			}
 			else if (tag.equals("xautoprovget") || tag.equals("custautoprov"))
 			{

@@ -481,9 +481,9 @@ public class NewUserSignup extends MyBaseActivity
 
 					String action = message.getString("action");
 
-					// The response text is read only from the smsverify_answer key. A missing key
+					// The response text (or the request's error text) is under "result"; a missing key
 					// becomes an empty string, which the failure check below treats as an error.
-					String result = message.getString("smsverify_answer"); if (result == null) result = "";
+					String result = message.getString("result"); if (result == null) result = "";
 					// Quotes are stripped before any lookup, so the JSON keys below are searched
 					// in the unquoted form "key:".
 					result = result.replace("\"", ""); //remove quotes from result
@@ -2635,8 +2635,8 @@ public class NewUserSignup extends MyBaseActivity
 
 						connectFlow = 43;
 
-						// The body travels under smsverify_answer, the key the handler reads, only
-						// when the second new-user URI is longer than 3 characters.
+						// With a second new-user URI longer than 3 characters, the body also travels
+						// under smsverify_answer and the SMS verification step follows.
 						if (PhoneCore.secondNewUserUri != null && PhoneCore.secondNewUserUri.length() > 3)
 						{
 							connectFlow = 44;
@@ -2664,8 +2664,7 @@ public class NewUserSignup extends MyBaseActivity
 					CommonGui.getInstance().logError(3, "newusersignup HttpRequest secure (" + Integer.toString(connectFlow) + ") " + url, e);
 					try
 					{
-						// The error message carries no smsverify_answer, so the handler sees an
-						// empty result and shows the failure path.
+						// The error text is the result, so the handler shows the failure path.
 						Message msg = new Message();
 						Bundle message = new Bundle();
 						msg.what = 0;
@@ -2864,6 +2863,7 @@ public class NewUserSignup extends MyBaseActivity
 						Bundle message = new Bundle();
 						msg.what = 0;
 						message.putString("action", action);
+						message.putString("result", buffer.toString());
 
 						connectFlow = 141;
 						if (PhoneCore.secondNewUserUri != null && PhoneCore.secondNewUserUri.length() > 3)

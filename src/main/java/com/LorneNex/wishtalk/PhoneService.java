@@ -3016,9 +3016,9 @@ public class PhoneService extends Service {
             CommonGui.enabled = true;
             CommonGui.checkpoint();
 
-            // The feature needs the resource string to be longer than 6 characters; an empty or
-            // short value leaves the flag false.
-            if (PhoneCore.enabledFeatures && getResources().getString(R.string.sms_uri_recieve) != null && getResources().getString(R.string.sms_uri_recieve).length() > 6)
+            // The feature needs the sms_uri_recieve setting (R.string.sms_uri_recieve by default) to be
+            // longer than 6 characters; an empty or short value leaves the flag false.
+            if (PhoneCore.enabledFeatures && CommonGui.getInstance().getParameter("sms_uri_recieve").length() > 6)
             {
                 isSmsPending = true;
             }
@@ -5169,6 +5169,9 @@ public class PhoneService extends Service {
 					// Only "***" is logged, never the password itself.
 					CommonGui.getInstance().log(5,"EVENT, on first register password: "+(password != null && password.length() > 0 ? "***" : ""));
 				}
+				// A balance from a CREDIT notification (callStatusText, with its leading space) goes
+				// with the registered status, as "Registered. Credit: 5.00 EUR".
+				if (callStatusText.length() > 0) callerId = "Registered. Credit:" + callStatusText;
 				// The account name is appended to every registered status, not just the first.
 				callerId = callerId + accountName;
 			}
@@ -5318,7 +5321,7 @@ public class PhoneService extends Service {
 				if (batteryLevel > limit && !hasActiveCalls())
 				{
 					batteryLevel=0;
-					CommonGui.getInstance().queueHttpRequest(getResources().getString(R.string.sms_uri_recieve), "", "", "", "", "recieve_sms");
+					CommonGui.getInstance().queueHttpRequest(CommonGui.getInstance().getParameter("sms_uri_recieve"), "", "", "", "", "recieve_sms");
 				}
 			}
 

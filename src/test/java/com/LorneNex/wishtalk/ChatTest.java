@@ -115,7 +115,7 @@ public class ChatTest {
         assertEquals("chat_send_image", AutoprovTask.ftpPurpose);
         assertEquals("127.0.0.1", AutoprovTask.ftpHost);
         assertEquals(2121, AutoprovTask.ftpPort);
-        assertTrue(new java.io.File(AutoprovTask.ftpLocalFile).exists());
+        assertTrue(chat.getFileStreamPath(AutoprovTask.ftpLocalFile).exists());
         String link = Chat.messages.get(0).get(2);
         assertTrue(link, link.startsWith("http://127.0.0.1/files/") && link.endsWith(".png"));
         AutoprovTask.ftpStart = false;

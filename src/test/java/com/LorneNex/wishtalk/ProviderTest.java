@@ -1,0 +1,228 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.common.api.Status;
+import com.lanmelio.mizudroid.sipstack.KamailioServer;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import provider.ProviderServer;
+
+/** The provider's jobs against its stand-in (stubs/provider), as a new user meets them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ProviderServer provider;
+    private KamailioServer kamailio;
+    private ServiceController<PhoneService> service;
+
+    @Before
+    public void startProvider() throws Exception {
+        provider = new ProviderServer(new File(app.getFilesDir(), "provider"), "127.0.0.1").start(0, 0);
+        CommonGui.settingsMap.clear();
+        CommonGui.accounts.clear();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (service != null) service.destroy();
+        if (kamailio != null) kamailio.close();
+        provider.stop();
+        PhoneCore.showLoginPage = PhoneCore.enabledFeatures = false;
+        PhoneCore.newUserRegUri = PhoneCore.secondNewUserUri = PhoneCore.ftpAccount = PhoneCore.fileStorageUrl = "";
+        PhoneService.callStatusText = "";
+    }
+
+    /** Runs the main looper (its clock too) until done, 10 minutes of app time at most. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private String get(String path) throws Exception {
+        try (InputStream in = new URL(provider.url() + path).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The SIP server, which takes the provider's new accounts. */
+    private void startSipServer() throws Exception {
+        kamailio = KamailioServer.start();
+        provider.onNewAccount = u -> {
+            try { kamailio.rpc("htable.sets", "users", "s:" + u.name, "s:" + u.password); } catch (Exception e) { throw new RuntimeException(e); }
+        };
+    }
+
+    /** The app started with a saved account: launcher, its service, the main screen. */
+    private TabAct startApp(String... settings) throws Exception {
+        SavedAccount.save(settings);
+        PhoneService.callTimeout = 0; // a new process
+        PhoneService.creditUpdated = false;
+        Robolectric.buildActivity(Settings.class).setup();
+        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildActivity(TabAct.class, new Intent(app, TabAct.class).putExtra("tab", "phone")).setup().get();
+    }
+
+    private NewUserSignup signUp(String user, String password, String phone) throws Exception {
+        Settings.instance.findViewById(R.id.new_user_registration).performClick();
+        NewUserSignup signup = Robolectric.buildActivity(NewUserSignup.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((EditText) signup.findViewById(R.id.username)).setText(user);
+        ((EditText) signup.findViewById(R.id.password)).setText(password);
+        ((EditText) signup.findViewById(R.id.phone_number)).setText(phone);
+        signup.findViewById(R.id.create).performClick();
+        waitFor(() -> signup.progressLayout.getVisibility() != android.view.View.VISIBLE); // the answer is in
+        return signup;
+    }
+
+    @Test
+    public void signUpWithSmsCodeThenLogIn() throws Exception {
+        startSipServer();
+        PhoneCore.showLoginPage = true;
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&phone=PHONE";
+        PhoneCore.secondNewUserUri = provider.url() + "/signup/verify?userid=[USERID]&code=[CODE]";
+        ActivityController<Settings> launcher = Robolectric.buildActivity(Settings.class).setup();
+        assertTrue(signUp("alice", "secret1", "0301234").isFinishing());
+        assertFalse("not active before the code", provider.users.get("alice").verified);
+
+        // the provider's SMS reaches the phone; Play services' SMS Retriever hands it to the app
+        SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", new Status(0))
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", provider.lastSmsTo("0301234")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(provider.users.get("alice").code, verify.smsCodeField.getText().toString());
+        verify.findViewById(R.id.smsverify_ok).performClick();
+        waitFor(verify::isFinishing);
+        assertEquals("Phone number verified", ShadowToast.getTextOfLatestToast());
+        assertTrue(provider.users.get("alice").verified);
+
+        // back on the login form with the new account
+        Settings settings = launcher.pause().resume().get();
+        assertEquals("alice", settings.hostEdit.getText().toString());
+        settings.serverAddressField.setText(kamailio.address());
+        settings.findViewById(R.id.login_save_settings).performClick();
+        waitFor(settings::isFinishing);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(TabAct.class.getName(), main.getComponent().getClassName());
+        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TabAct tabs = Robolectric.buildActivity(TabAct.class, main).setup().get();
+        // the SIP server takes only the new account's password
+        waitFor(() -> tabs.statusView.getText().toString().equals("Registered."));
+    }
+
+    @Test
+    public void takenUserNameShowsTheProvidersError() throws Exception {
+        PhoneCore.showLoginPage = true;
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD";
+        Robolectric.buildActivity(Settings.class).setup();
+        assertTrue(signUp("bob", "secret2", "").isFinishing());
+        assertEquals("Account created", ShadowToast.getTextOfLatestToast());
+        assertEquals("bob", CommonGui.getParameter("sipusername"));
+
+        NewUserSignup again = signUp("bob", "other", "");
+        assertEquals("Username already exists", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+        assertEquals("secret2", provider.users.get("bob").password);
+    }
+
+    @Test
+    public void balanceShows() throws Exception {
+        startSipServer();
+        assertEquals("exec completed: user 1004", get("/signup/auto?username=1004&password=secret1004"));
+        TabAct tabs = startApp("sipusername", "1004", "password", "secret1004", "serveraddress_user", kamailio.address(),
+                "balance_uri", provider.url() + "/balance?username=[USERNAME]&password=[PASSWORD]");
+        waitFor(() -> tabs.statusView.getText().toString().equals("Registered. Credit: 5.00 EUR"));
+    }
+
+    @Test
+    public void smsSentFromChatAndOneWaiting() throws Exception {
+        get("/signup/auto?username=carol&password=secret3");
+        PhoneCore.enabledFeatures = true;
+        startApp("sipusername", "carol", "password", "secret3", "serveraddress_user", "127.0.0.1",
+                "sms_uri", provider.url() + "/sms/send?username=[USERNAME]&password=[PASSWORD]&from=[FROM]&to=[TO]&text=[MESSAGE]",
+                "sms_uri_recieve", provider.url() + "/sms/receive?username=[USERNAME]&password=[PASSWORD]");
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
+                .putExtra("action", "apisms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
+        chat.messageInput.setText("hello by SMS");
+        chat.findViewById(R.id.send).performClick();
+        waitFor(() -> provider.lastSmsTo("+3612345").equals("hello by SMS"));
+        assertEquals("4.90", get("/balance?username=carol&password=secret3").split(" ")[0]);
+
+        assertEquals("OK", get("/sms/incoming?from=%2B3612345&to=carol&text=hi+carol"));
+        waitFor(() -> CommonGui.fileExists("smsa___carol___+3612345.txt"));
+        chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
+                .putExtra("action", "sms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
+        ListView list = chat.getListView();
+        assertTrue(String.valueOf(list.getAdapter().getItem(list.getCount() - 1)).contains("hi carol"));
+    }
+
+    @Test
+    public void chatPictureUploadsAndItsLinkOpensIt() throws Exception {
+        PhoneCore.ftpAccount = ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort();
+        PhoneCore.fileStorageUrl = provider.url() + "/filetransfer/";
+        startApp("sipusername", "dave", "password", "secret4", "serveraddress_user", "127.0.0.1");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
+                .putExtra("action", "chat").putExtra("tofrom", "1002").putExtra("message", "")).setup().get();
+        chat.findViewById(R.id.chat_camera_shot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_pic_chat).performClick();
+
+        // the camera app writes its picture where it was asked to
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (FileOutputStream out = new FileOutputStream(capture.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = chat.getListView();
+        String row = String.valueOf(list.getAdapter().getItem(list.getCount() - 1));
+        String link = row.substring(row.indexOf(PhoneCore.fileStorageUrl), row.indexOf(".png") + 4);
+        byte[] picture = Files.readAllBytes(app.getFileStreamPath(link.substring(link.lastIndexOf('/') + 1)).toPath());
+        File uploaded = new File(provider.folder, link.substring(PhoneCore.fileStorageUrl.length()));
+        waitFor(() -> uploaded.length() == picture.length);
+        try (InputStream in = new URL(link).openStream()) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
+    }
+}
