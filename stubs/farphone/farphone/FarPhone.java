@@ -23,7 +23,9 @@ import java.util.Properties;
  * Stand-in for the far end of a call: a small SIP phone (android-jain-sip-ri) that registers a
  * user at a registrar, answers calls after ringMs with answerCode, calls out, holds (answers a
  * hold re-INVITE), and on its RTP port (PCMU/PCMA, telephone-event 101) counts and decodes what
- * it receives, echoes it back, and collects DTMF (RFC 2833 events and INFO).
+ * it receives, echoes it back, and collects DTMF (RFC 2833 events and INFO). For chat and
+ * presence it keeps the MESSAGEs it gets and sends its own, answers presence and dialog
+ * SUBSCRIBEs with NOTIFYs (again when its presence changes), and sends a voicemail NOTIFY.
  * By hand: FarPhone <registrar host:port> <user> <password>.
  */
 public final class FarPhone implements SipListener, AccountManager {
@@ -34,6 +36,11 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile boolean held = false;
     public volatile String state = "idle", referTo = "", lastByeReason = "";
     public final StringBuffer dtmf = new StringBuffer();
+    /** The MESSAGEs received: "content-type body", oldest first. */
+    public final java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The dialogs of the SUBSCRIBEs received, with their event package. */
+    final java.util.Map<Dialog, String> watchers = new java.util.concurrent.ConcurrentHashMap<>();
+    String basic = "open", note = "Online";
     SipStack stack;
     SipProvider provider;
     AddressFactory af;
@@ -125,6 +132,48 @@ public final class FarPhone implements SipListener, AccountManager {
         inviteTx.sendRequest();
     }
 
+    /** A chat to user "to" through the registrar. */
+    public void message(String to, String text) throws Exception {
+        Request r = request(Request.MESSAGE, af.createSipURI(to, registrar), to);
+        r.setContent(text, hf.createContentTypeHeader("text", "plain"));
+        provider.getNewClientTransaction(r).sendRequest();
+    }
+
+    /** Changes its presence (PIDF basic and note) and NOTIFYs its presence watchers. */
+    public synchronized void presence(String basic, String note) throws Exception {
+        this.basic = basic;
+        this.note = note;
+        for (Dialog d : watchers.keySet()) if (watchers.get(d).equals("presence")) notify(d);
+    }
+
+    /** A voicemail server's NOTIFY (message-summary, no subscription) to user "to". */
+    public void voicemail(String to, int fresh, int old) throws Exception {
+        Request r = request(Request.NOTIFY, af.createSipURI(to, registrar), to);
+        r.addHeader(hf.createEventHeader("message-summary"));
+        r.addHeader(hf.createSubscriptionStateHeader("active"));
+        r.setContent("Messages-Waiting: " + (fresh > 0 ? "yes" : "no") + "\r\nMessage-Account: sip:" + to + "@" + registrar + "\r\nVoice-Message: " + fresh + "/" + old + "\r\n",
+            hf.createContentTypeHeader("application", "simple-message-summary"));
+        provider.getNewClientTransaction(r).sendRequest();
+    }
+
+    /** NOTIFY in a watcher's dialog: the presence (PIDF) or the call state (dialog-info). */
+    private void notify(Dialog d) throws Exception {
+        Request n = d.createRequest(Request.NOTIFY);
+        String ev = watchers.get(d);
+        n.addHeader(hf.createEventHeader(ev));
+        n.addHeader(hf.createSubscriptionStateHeader("active"));
+        String entity = "sip:" + user + "@" + registrar;
+        if (ev.equals("presence")) {
+            n.setContent("<?xml version=\"1.0\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\"><tuple id=\"a\"><status><basic>" + basic
+                + "</basic></status></tuple><note>" + note + "</note></presence>", hf.createContentTypeHeader("application", "pidf+xml"));
+        } else {
+            n.setContent("<?xml version=\"1.0\"?><dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"0\" state=\"full\" entity=\"" + entity + "\">"
+                + (state.equals("incall") ? "<dialog id=\"a\"><state>confirmed</state></dialog>" : state.equals("ringing") ? "<dialog id=\"a\"><state>early</state></dialog>" : "")
+                + "</dialog-info>", hf.createContentTypeHeader("application", "dialog-info+xml"));
+        }
+        d.sendRequest(provider.getNewClientTransaction(n));
+    }
+
     /** BYE in a call, CANCEL while calling out. */
     public synchronized void hangup() throws Exception {
         if (state.equals("incall")) {
@@ -174,6 +223,14 @@ public final class FarPhone implements SipListener, AccountManager {
                         ex.printStackTrace();
                     }
                 }).start();
+            } else if (m.equals(Request.SUBSCRIBE)) {
+                Response ok = mf.createResponse(200, r);
+                ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag("sub" + System.nanoTime());
+                ok.addHeader(contact());
+                ok.addHeader(hf.createExpiresHeader(r.getExpires() != null ? r.getExpires().getExpires() : 600));
+                st.sendResponse(ok);
+                watchers.put(st.getDialog(), ((EventHeader) r.getHeader(EventHeader.NAME)).getEventType());
+                notify(st.getDialog());
             } else if (m.equals(Request.CANCEL)) {
                 st.sendResponse(mf.createResponse(200, r));
                 inviteSt.sendResponse(answer(487));
@@ -182,6 +239,7 @@ public final class FarPhone implements SipListener, AccountManager {
                 st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? 202 : 200, r));
                 if (m.equals(Request.BYE)) state = "ended";
                 if (m.equals(Request.REFER)) referTo = r.getHeader(ReferToHeader.NAME).toString().trim();
+                if (m.equals(Request.MESSAGE)) messages.add(r.getHeader(ContentTypeHeader.NAME).toString().substring(14).trim() + " " + new String(r.getRawContent(), "UTF-8"));
                 if (m.equals(Request.INFO)) dtmf.append(new String(r.getRawContent(), "UTF-8").replaceAll("(?s).*Signal=(.).*", "$1"));
             }
         } catch (Exception ex) {

@@ -969,10 +969,11 @@ public class PhoneService extends Service {
 		}
 	}
 
-    /** Presence reply to a peer (status "1" while in DND); the engine publishes no presence yet, so it is logged. */
+    /** Our presence to a peer (status "1" while in DND), or with no peer to all who watch it; the engine publishes it. */
     public void sendPresence(String peer, String status, String note, long since, int line)
     {
         CommonGui.getInstance().log(2, "EVENT, phoneservice SendPresence to "+peer+": "+status+" "+note);
+        if (sipStack != null && sipStack.engine != null) sipStack.engine.sendPresence(peer, status, note);
     }
 
     public static void acceptPresenceRequest(String id,String name,String nietherid,String forwardnumber)
@@ -3074,7 +3075,9 @@ public class PhoneService extends Service {
 
             CommonGui.checkpoint();
             // Account name and password are copied from SettingsCache on every start, so changed
-            // credentials take effect on restart.
+            // credentials take effect on restart; the cache is read again first, as a login on
+            // the launcher's form saves them while the service runs.
+            CommonGui.refreshState();
             accountName2 = SettingsCache.sipUsername;
             lastMessage = SettingsCache.password;
 

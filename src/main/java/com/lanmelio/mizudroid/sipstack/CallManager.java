@@ -26,11 +26,14 @@ import android.javax.sip.address.SipURI;
 import android.javax.sip.header.CSeqHeader;
 import android.javax.sip.header.CallIdHeader;
 import android.javax.sip.header.ContactHeader;
+import android.javax.sip.header.ContentTypeHeader;
+import android.javax.sip.header.EventHeader;
 import android.javax.sip.header.ExpiresHeader;
 import android.javax.sip.header.FromHeader;
 import android.javax.sip.header.Header;
 import android.javax.sip.header.HeaderFactory;
 import android.javax.sip.header.MinExpiresHeader;
+import android.javax.sip.header.SubscriptionStateHeader;
 import android.javax.sip.header.ToHeader;
 import android.javax.sip.header.ViaHeader;
 import android.javax.sip.message.MessageFactory;
@@ -46,6 +49,8 @@ import java.util.ListIterator;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Owner of the SIP signaling: a JAIN-SIP stack (messages, transactions, dialogs, digest auth) on
@@ -94,6 +99,7 @@ public final class CallManager implements SipListener, AccountManager {
             Properties p = new Properties();
             p.setProperty("android.javax.sip.STACK_NAME", "webphone" + System.identityHashCode(this));
             p.setProperty("android.gov.nist.javax.sip.TRACE_LEVEL", "0");
+            p.setProperty("android.gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");   // MWI without a subscription
             stack = factory.createSipStack(p);
             addresses = factory.createAddressFactory();
             headers = factory.createHeaderFactory();
@@ -282,6 +288,12 @@ public final class CallManager implements SipListener, AccountManager {
                 send(r, r.expires);
             }
         }
+        for (Outgoing o : subscriptions.toArray(new Outgoing[0])) {
+            if (o.refreshAt > 0 && now >= o.refreshAt) {
+                o.refreshAt = 0;
+                sendOutgoing(o, null, null);
+            }
+        }
         int ka = phone.getKeepaliveTime(0, true, true);
         if (ka > 0 && isRegistered() && now - lastSent >= ka) {
             Registration r = accounts.get(0);
@@ -305,6 +317,10 @@ public final class CallManager implements SipListener, AccountManager {
         CallLine line = find(resp);
         if (line != null) {
             callResponse(line, e);
+            return;
+        }
+        if (code >= 200 && tx != null && tx.getApplicationData() instanceof Outgoing) {
+            outgoingResponse((Outgoing) tx.getApplicationData(), e);
             return;
         }
         if (code < 200 || tx == null || !(tx.getApplicationData() instanceof Registration)) return;
@@ -363,6 +379,7 @@ public final class CallManager implements SipListener, AccountManager {
             ((CallLine) tx.getApplicationData()).end("408 Request Timeout", 2);
             return;
         }
+        if (tx != null && tx.getApplicationData() instanceof Outgoing) outgoingDone((Outgoing) tx.getApplicationData(), 408, "Request Timeout", 0);
         if (tx == null || !(tx.getApplicationData() instanceof Registration)) return;
         Registration r = (Registration) tx.getApplicationData();
         if (((CSeqHeader) tx.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber() == r.cseq) failed(r, "408 Request Timeout");
@@ -540,6 +557,10 @@ public final class CallManager implements SipListener, AccountManager {
                 return;
             }
             ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(req);
+            if (m.equals(Request.MESSAGE) || m.equals(Request.NOTIFY) && find(req) == null || m.equals(Request.SUBSCRIBE)) {
+                imRequest(req, st);
+                return;
+            }
             CallLine l = find(req);
             if (m.equals(Request.INVITE) && l == null) {
                 incoming(req, st);
@@ -725,6 +746,230 @@ public final class CallManager implements SipListener, AccountManager {
     public final String getHeader(CallLine l, String name) {
         Header h = l != null && l.invite != null ? l.invite.getHeader(name) : null;
         return h == null ? "" : h.toString().substring(h.toString().indexOf(':') + 1).trim();
+    }
+
+    // ---- chat, presence, BLF and MWI: MESSAGE, SUBSCRIBE/NOTIFY, PUBLISH ----
+
+    /** A MESSAGE, SUBSCRIBE or PUBLISH of ours, kept for its answer (a subscription also for its refresh). */
+    static final class Outgoing {
+        String method, user, event, text;
+        int challenges = 0;
+        long refreshAt = 0;
+    }
+    final List<Outgoing> subscriptions = Collections.synchronizedList(new ArrayList<Outgoing>());
+    /** The dialogs of those who SUBSCRIBEd to our presence. */
+    final List<Dialog> watchers = Collections.synchronizedList(new ArrayList<Dialog>());
+
+    /** The registered user (the From of our requests). */
+    private String me() {
+        synchronized (accounts) {
+            return accounts.size() > 0 ? accounts.get(0).user : api.username;
+        }
+    }
+
+    private int presenceExpires() {
+        return phone.presenceExpireSec > 0 ? (int) phone.presenceExpireSec : 600;
+    }
+
+    /** A MESSAGE to user: a chat (text: what the delivery report is for) or an isComposing state. */
+    public final synchronized boolean sendMessage(String user, String body, String type, String text) {
+        Outgoing o = new Outgoing();
+        o.method = Request.MESSAGE;
+        o.user = user;
+        o.text = text;
+        return sendOutgoing(o, type, body);
+    }
+
+    /** Subscribes an event package ("presence", "dialog") of user, once; refreshed before it expires. */
+    public final synchronized boolean subscribe(String user, String event) {
+        synchronized (subscriptions) {
+            for (Outgoing o : subscriptions) if (o.user.equals(user) && o.event.equals(event)) return true;
+        }
+        Outgoing o = new Outgoing();
+        o.method = Request.SUBSCRIBE;
+        o.user = user;
+        o.event = event;
+        subscriptions.add(o);
+        return sendOutgoing(o, null, null);
+    }
+
+    /**
+     * Our presence: a NOTIFY to the watchers (only to peer's when given, else it becomes our
+     * status), and a PUBLISH to the server when presence goes through it (enablepresencesip).
+     */
+    public final synchronized boolean publish(String peer, String status, String note) {
+        if (peer.length() <= 0) phone.lastPresence = status;
+        String pidf = pidf(status, note);
+        for (Dialog d : watchers.toArray(new Dialog[0])) {
+            if (peer.length() <= 0 || peer.equals(((SipURI) d.getRemoteParty().getURI()).getUser())) notifyWatcher(d, presenceExpires(), pidf);
+        }
+        if (peer.length() > 0 || phone.enablePresenceSip <= 0) return true;
+        Outgoing o = new Outgoing();
+        o.method = Request.PUBLISH;
+        o.user = me();
+        o.event = "presence";
+        return sendOutgoing(o, "application/pidf+xml", pidf);
+    }
+
+    /** Sends o's request out of dialog to its user (with the body of the given type, if any). */
+    private boolean sendOutgoing(Outgoing o, String type, String body) {
+        try {
+            SipURI uri = target(o.user);
+            String ip = localIp();
+            Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
+            ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
+            via.setRPort();
+            Request req = messages.createRequest(uri, o.method, provider.getNewCallId(), headers.createCSeqHeader(1L, o.method),
+                headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
+                Collections.singletonList(via), headers.createMaxForwardsHeader(70));
+            common(req, ip);
+            if (o.event != null) {
+                req.addHeader(headers.createEventHeader(o.event));
+                req.addHeader(headers.createExpiresHeader(presenceExpires()));
+            }
+            if (o.event != null && o.method.equals(Request.SUBSCRIBE)) {
+                req.addHeader(headers.createAcceptHeader("application", o.event.equals("presence") ? "pidf+xml" : "dialog-info+xml"));
+            }
+            if (body != null) req.setContent(body, headers.createContentTypeHeader(type.substring(0, type.indexOf('/')), type.substring(type.indexOf('/') + 1)));
+            ClientTransaction tx = provider.getNewClientTransaction(req);
+            tx.setApplicationData(o);
+            tx.sendRequest();
+            return true;
+        } catch (Throwable e) {
+            phone.logException(2, "sip " + o.method + " " + o.user, e);
+            return false;
+        }
+    }
+
+    private void outgoingResponse(Outgoing o, ResponseEvent e) {
+        Response resp = e.getResponse();
+        int code = resp.getStatusCode();
+        try {
+            if ((code == 401 || code == 407) && o.challenges++ < 2) {
+                ClientTransaction retry = auth.handleChallenge(resp, e.getClientTransaction(), provider, 5);
+                retry.setApplicationData(o);
+                retry.sendRequest();
+                return;
+            }
+        } catch (Throwable ex) {
+            phone.logException(2, "sip authentication", ex);
+        }
+        outgoingDone(o, code, resp.getReasonPhrase(), resp.getExpires() != null ? resp.getExpires().getExpires() : presenceExpires());
+    }
+
+    /**
+     * The final answer to o: a chat's delivery report (CHATREPORT with 2 and the start of the md5
+     * of its text) or its failure; a subscription is refreshed at 80% of its time, retried in a
+     * minute when it failed.
+     */
+    private void outgoingDone(Outgoing o, int code, String reason, int expires) {
+        o.challenges = 0;
+        if (o.method.equals(Request.MESSAGE) && o.text != null) {
+            if (code < 300) phone.sendNotification("CHATREPORT,-1," + o.user + ",2," + code + ",delivered," + md5(o.text).substring(0, 8));
+            else phone.sendNotification("WARNING,-1,Message to " + o.user + " failed (" + code + " " + reason + ")");
+        } else if (o.method.equals(Request.SUBSCRIBE)) {
+            o.refreshAt = PhoneCore.now() + (code < 300 ? Math.max(expires * 800L, 5000L) : 60000L);
+        } else if (code >= 300) {
+            phone.log(3, "WARNING," + o.method + " " + o.user + " " + code + " " + reason, false);
+        }
+    }
+
+    /**
+     * MESSAGE (chat: CHAT line; isComposing: CHATCOMPOSING), NOTIFY (presence: PRESENCE, dialog:
+     * BLF, message-summary: MWI and the count as EVENT) and SUBSCRIBE to our presence (a watcher:
+     * NOTIFY of our status, NEWUSER for the app's presence request).
+     */
+    private void imRequest(Request req, ServerTransaction st) throws Exception {
+        String m = req.getMethod();
+        FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
+        String user = ((SipURI) from.getAddress().getURI()).getUser();
+        String body = req.getRawContent() != null ? new String(req.getRawContent(), "UTF-8") : "";
+        ContentTypeHeader type = (ContentTypeHeader) req.getHeader(ContentTypeHeader.NAME);
+        EventHeader event = (EventHeader) req.getHeader(EventHeader.NAME);
+        String ev = event != null ? event.getEventType() : "";
+        if (m.equals(Request.SUBSCRIBE) && !ev.equals("presence")) {
+            st.sendResponse(messages.createResponse(489, req));   // Bad Event
+            return;
+        }
+        Response ok = messages.createResponse(200, req);
+        int expires = req.getExpires() != null ? req.getExpires().getExpires() : presenceExpires();
+        if (m.equals(Request.SUBSCRIBE)) {
+            if (((ToHeader) ok.getHeader(ToHeader.NAME)).getTag() == null) ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(Integer.toHexString(phone.random.nextInt()));
+            ok.addHeader(contact(localIp()));
+            ok.addHeader(headers.createExpiresHeader(expires));
+        }
+        st.sendResponse(ok);
+        if (m.equals(Request.MESSAGE) && type != null && type.getContentSubType().equalsIgnoreCase("im-iscomposing+xml")) {
+            phone.sendNotification("CHATCOMPOSING,-1," + user + "," + (xml(body, "state").equals("active") ? 1 : 0));
+        } else if (m.equals(Request.MESSAGE)) {
+            phone.sendNotification("CHAT,-1," + user + "," + body);
+        } else if (m.equals(Request.SUBSCRIBE)) {
+            Dialog d = st.getDialog();
+            boolean known = watchers.remove(d);
+            if (expires > 0) watchers.add(d);
+            notifyWatcher(d, expires, pidf(phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", ""));
+            String name = from.getAddress().getDisplayName();
+            if (!known && expires > 0) phone.sendNotification("NEWUSER," + user + "," + (name != null && name.length() > 0 ? name.replace(',', ' ') : user));
+        } else if (ev.equals("presence") && body.length() > 0) {
+            String basic = xml(body, "basic"), note = xml(body, "note");
+            phone.sendNotification("PRESENCE," + user + "," + basic + "," + presenceCode(basic, note) + "_#_" + (note.length() > 0 ? note : basic).replace(',', ';'));
+        } else if (ev.equals("dialog") && body.length() > 0) {
+            String state = xml(body, "state");
+            phone.sendNotification("BLF," + user + "," + (state.equals("confirmed") ? "4" : state.length() > 0 && !state.equals("terminated") ? "2" : "5")
+                + "_#_" + (state.length() > 0 ? state : "terminated"));
+        } else if (ev.equals("message-summary")) {
+            Matcher v = Pattern.compile("(?i)voice-message:\\s*(\\d+)/(\\d+)").matcher(body);
+            String count = v.find() ? v.group(1) + "/" + v.group(2) : "0/0";
+            phone.sendNotification("MWI,-1," + (body.toLowerCase().matches("(?s).*messages-waiting:\\s*yes.*") ? "yes" : "no") + "," + count);
+            phone.sendNotification("EVENT,-1,Voicemail: " + count.substring(0, count.indexOf('/')) + " new (" + count.substring(count.indexOf('/') + 1) + " old)");
+        }
+    }
+
+    /** NOTIFY of our presence (pidf) in a watcher's dialog; expires 0 ends the subscription. */
+    private void notifyWatcher(Dialog d, int expires, String pidf) {
+        try {
+            Request n = d.createRequest(Request.NOTIFY);
+            n.addHeader(headers.createEventHeader("presence"));
+            SubscriptionStateHeader s = headers.createSubscriptionStateHeader(expires > 0 ? SubscriptionStateHeader.ACTIVE : SubscriptionStateHeader.TERMINATED);
+            if (expires > 0) s.setExpires(expires);
+            n.addHeader(s);
+            n.setContent(pidf, headers.createContentTypeHeader("application", "pidf+xml"));
+            d.sendRequest(provider.getNewClientTransaction(n));
+        } catch (Throwable e) {
+            phone.logException(3, "sip presence notify", e);
+        }
+    }
+
+    /** A PIDF document: basic open unless the status is offline or invisible; the status (and note) as its note. */
+    private String pidf(String status, String note) {
+        String s = status.toLowerCase();
+        boolean open = !(s.startsWith("offline") || s.startsWith("invisible") || s.equals("0"));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + me() + "@" + PhoneCore.hostOf(server())
+            + "\"><tuple id=\"t" + me() + "\"><status><basic>" + (open ? "open" : "closed") + "</basic></status></tuple><note>" + (status + " " + note).trim() + "</note></presence>";
+    }
+
+    /** The app's presence code (the colour of its icons): 0 offline, 3 away, 4 busy, 5 online. */
+    static String presenceCode(String basic, String note) {
+        String n = note.toLowerCase();
+        if (!basic.equalsIgnoreCase("open")) return "0";
+        if (n.contains("away") || n.contains("idle")) return "3";
+        return n.contains("busy") || n.contains("dnd") || n.contains("disturb") || n.contains("phone") ? "4" : "5";
+    }
+
+    /** The text of the first element named tag (any namespace prefix) in an XML body, or "". */
+    static String xml(String body, String tag) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + "(?:\\s[^>]*)?>([^<]*)<").matcher(body);
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public final void onPacket(String host, int port, byte[] data, int len, int localPort) {

@@ -11,8 +11,11 @@ public final class GUtility {
         this.engine = engine;
     }
 
+    /** Tells the peer (text: its number) that a chat is being typed: an RFC 3994 isComposing MESSAGE. */
     public final boolean checkIsComposing(int line, String text) {
-        return false;
+        return engine.lineManager != null && engine.lineManager.sendMessage(text, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+            + "<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>",
+            "application/im-iscomposing+xml", null);
     }
 
     public final String getCallSummary(int line) {

@@ -406,7 +406,16 @@ public final class PhoneApi {
         }
         return to.trim().length() == 0 || lineManager.call(to, true) != null;
     }
-    public final boolean sendChatToGroup(int type, String to, String group, String msg) { return notYet("chat"); }
+
+    /** A chat to each number of the comma list; a group's text starts with "GROUP:<group>:", which the receiving app cuts. */
+    public final boolean sendChatToGroup(int type, String to, String group, String msg) {
+        boolean ret = false;
+        for (String user : to.split(",")) {
+            if (lineManager != null && user.trim().length() > 0) ret = lineManager.sendMessage(user.trim(), group.length() > 0 ? "GROUP:" + group + ":" + msg : msg, "text/plain", msg) || ret;
+        }
+        return ret;
+    }
+
     /** An extra header ("Name: value") for the requests that follow; empty clears it. */
     public final boolean setSipHeader(int type, String header) {
         startStack();
@@ -434,10 +443,12 @@ public final class PhoneApi {
         CallLine l = lineManager != null ? lineManager.line(line > 0 ? line : -2) : null;
         return l == null ? "" : l.displayName.length() > 0 ? l.displayName : l.peerName;
     }
-    public final boolean addPresenceUser(String user) { return notYet("presence"); }
-    public final boolean checkBlf(String user) { return notYet("blf"); }
+    public final boolean addPresenceUser(String user) { return lineManager != null && lineManager.subscribe(user, "presence"); }
+    public final boolean checkBlf(String user) { return lineManager != null && lineManager.subscribe(user, "dialog"); }
+    /** Our presence to peer, or (peer "") to all who watch it and the server. */
+    public final boolean sendPresence(String peer, String status, String note) { return lineManager != null && lineManager.publish(peer, status, note); }
     public final boolean checkUser(String user) { return notYet("checkuser"); }
-    public final boolean isPresenceReady() { return false; }
+    public final boolean isPresenceReady() { return PhoneCore.enablePresence > 0 && isRegistered(); }
     public final boolean isReadyToCall() { return false; }
     public final boolean hasVideo() { return false; }
     public final boolean shouldResetBeforeCall() { return false; }

@@ -101,7 +101,7 @@ public final class PhoneCore {
         offlineChat, offlineChatMode, operationMode, p2pDiscoveryMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
         passwordVisibility, presenceMode, productId, productMode, profileMax, profileSupport, providerId, pushDefault,
         pushState, qrLoginMode, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
-        rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode, sendSessionProgress,
+        rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode = 1, sendSessionProgress,
         separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity, ssidMatched,
         startedUp, startState, storeCallHistory, systemExit, textMessaging = -1, theme, tunnelBytesSent, tunnelingDefault,
         tunnelMode, txMode, udpBytesReceived, uiMode, uploadCounter, upnpNat, upperServerLevel, useCommDevice, useStun,

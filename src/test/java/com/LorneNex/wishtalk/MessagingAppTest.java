@@ -1,0 +1,114 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmelio.mizudroid.sipstack.KamailioServer;
+
+import farphone.FarPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Chat, presence and voicemail as a user meets them: 1001 logged in on the app, the far phone 1002, both at kamailio. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingAppTest {
+    KamailioServer kamailio;
+    FarPhone far;
+    ServiceController<PhoneService> service;
+    TabAct tabs;
+
+    @Before
+    public void loggedIn() throws Exception {
+        kamailio = KamailioServer.start();
+        far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
+        CommonGui.settingsMap.clear();
+        CommonGui.accounts.clear();
+        PhoneService.unreadChatCounts.clear();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Rig.idle();
+        ((EditText) settings.findViewById(R.id.login_username)).setText("1001");
+        ((EditText) settings.findViewById(R.id.login_password)).setText("secret1001");
+        ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
+        settings.findViewById(R.id.login_save_settings).performClick();
+        run(() -> settings.authTask.getStatus() == AsyncTask.Status.FINISHED);
+        tabs = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        run(() -> PhoneService.instance.sipStack.isOnline() && far.registered == 200);
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.destroy();
+        far.close();
+        kamailio.close();
+    }
+
+    /** Runs the app's main thread until c holds (at most 10 s). */
+    static void run(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 200 && !c.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(c.call());
+    }
+
+    /** The phone tab's chat button with the number typed in: the chat it opens. */
+    Chat chatWith(String number) {
+        tabs.tabHost.setCurrentTabByTag("phone");
+        ((EditText) tabs.findViewById(R.id.dialpad_number)).setText(number);
+        tabs.findViewById(R.id.dialpad_chat).performClick();
+        return Robolectric.buildActivity(Chat.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    static String rowText(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.one_meg_text)).getText().toString();
+    }
+
+    @Test
+    public void chatTypedInChatReachesTheFarEnd() throws Exception {
+        Chat chat = chatWith("1002");
+        ((EditText) chat.findViewById(R.id.message)).setText("hello far end");   // typing tells the far end (isComposing)
+        chat.findViewById(R.id.send).performClick();
+        run(() -> far.messages.contains("text/plain hello far end") && far.messages.size() == 2);
+        assertTrue(far.messages.toString(), far.messages.toString().contains("application/im-iscomposing+xml <?xml"));
+        run(() -> "2".equals(Chat.messages.get(0).get(4)));   // the delivery report: the row's green mark
+        assertEquals(R.drawable.icon_chat_status_green, chat.rowData.get(0).get("sent_status"));
+    }
+
+    @Test
+    public void farEndsReplyShowsInTheInboxUnreadAndInChat() throws Exception {
+        far.message("1001", "hi from 1002");
+        run(() -> PhoneService.unreadChatCounts.get("1002") != null);
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_MESSAGES);
+        ChatInboxList inbox = Robolectric.buildActivity(ChatInboxList.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ListView rows = inbox.getListView();
+        run(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertEquals("(1 " + inbox.getString(R.string.new_msg) + ")",
+            ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.new_msg_count)).getText().toString());
+        Rig.clickRow(rows, 0);
+        Chat chat = Robolectric.buildActivity(Chat.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+        assertEquals("hi from 1002", rowText(chat.getListView(), 0));
+
+        far.message("1001", "and more");   // with the chat open it shows there at once
+        run(() -> chat.getListView().getAdapter().getCount() == 2);
+        assertEquals("and more", rowText(chat.getListView(), 1));
+    }
+}
