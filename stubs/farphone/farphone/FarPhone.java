@@ -30,7 +30,7 @@ import java.util.Properties;
  */
 public final class FarPhone implements SipListener, AccountManager {
     final String user, password, registrar;
-    public volatile int answerCode = 200, registered = 0;
+    public volatile int answerCode = 200, registered = 0, delivered = 0;
     public volatile long ringMs = 300;
     public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
     public volatile boolean held = false;
@@ -262,6 +262,8 @@ public final class FarPhone implements SipListener, AccountManager {
                 auth.handleChallenge(r, e.getClientTransaction(), provider, 5).sendRequest();
             } else if (cseq.getMethod().equals(Request.REGISTER)) {
                 registered = r.getStatusCode();
+            } else if (cseq.getMethod().equals(Request.MESSAGE) && r.getStatusCode() < 300) {
+                delivered++;
             } else if (cseq.getMethod().equals(Request.INVITE) && r.getStatusCode() >= 200) {
                 if (r.getStatusCode() < 300) {
                     e.getDialog().sendAck(e.getDialog().createAck(cseq.getSeqNumber()));

@@ -1051,6 +1051,8 @@ public class ContactDetails extends MyBaseActivity {
 	    				}
 	    			}	    	
 	    		} 	    		
+	    		// A status "<code>_#_<text>" shows its text; the presence icons show the code.
+	    		if (profileStatus != null && profileStatus.indexOf("_#_") >= 0) profileStatus = profileStatus.substring(profileStatus.indexOf("_#_") + 3);
 	    		if (profileStatus != null && profileStatus.trim().length() > 0) {
 	    			if (statusView != null) {
 	    				statusView.setVisibility(View.VISIBLE);

@@ -42,9 +42,14 @@ public class MessagingAppTest {
         CommonGui.settingsMap.clear();
         CommonGui.accounts.clear();
         PhoneService.unreadChatCounts.clear();
+        PhoneService.presenceStatuses.clear();
+        CommonGui.localContacts.clear();   // the app's own contact list holds Bob, 1002
+        CommonGui.localContacts.put("1", new java.util.ArrayList<>(java.util.Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Rig.idle();
+        CommonGui.saveParameter("local_contact_list", "1");
+        CommonGui.saveParameter("enablepresence", "2");   // Settings: presence Always
         ((EditText) settings.findViewById(R.id.login_username)).setText("1001");
         ((EditText) settings.findViewById(R.id.login_password)).setText("secret1001");
         ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
@@ -110,5 +115,46 @@ public class MessagingAppTest {
         far.message("1001", "and more");   // with the chat open it shows there at once
         run(() -> chat.getListView().getAdapter().getCount() == 2);
         assertEquals("and more", rowText(chat.getListView(), 1));
+    }
+
+    /** The contacts tab's row of Bob (1002): the details it opens. */
+    ContactDetails openBob() {
+        tabs.tabHost.setCurrentTabByTag("contacts");
+        ListView list = (ListView) tabs.tabHost.getCurrentView().findViewById(android.R.id.list);
+        Rig.clickRow(list, 0);
+        return Robolectric.buildActivity(ContactDetails.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void farEndsPresenceShowsOnItsContact() throws Exception {
+        ContactDetails bob = openBob();   // subscribes to 1002's presence
+        run(() -> "5_#_online".equals(PhoneService.presenceStatuses.get("1002")));
+        far.presence("open", "Away");
+        run(() -> "3_#_away".equals(PhoneService.presenceStatuses.get("1002")));
+        bob.finish();
+        bob = openBob();
+        ContactDetails shown = bob;
+        run(() -> shown.statusView.getText().toString().equals("away"));
+        assertEquals(R.drawable.presence_orange, shadowOf(((android.widget.ImageView) bob.findViewById(R.id.presence_call)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void voicemailNotifyShowsTheCount() throws Exception {
+        far.voicemail("1001", 2, 1);
+        TextView status = tabs.findViewById(R.id.tab_status);
+        run(() -> status.getText().toString().equals("Voicemail: 2 new"));
+    }
+
+    @Test
+    public void messageFromABlockedContactIsDropped() throws Exception {
+        ContactDetails bob = openBob();
+        shadowOf(bob).clickMenuItem(6);   // Block contact
+        assertTrue(CommonGui.isContactBlocked("1"));
+        far.message("1001", "let me in");
+        run(() -> far.delivered == 1);
+        far.message("1001", "[PRESENCE,1002,4");   // presence by chat still counts, and comes after it
+        run(() -> "4".equals(PhoneService.presenceStatuses.get("1002")));
+        assertEquals(null, PhoneService.unreadChatCounts.get("1002"));
+        assertTrue(!CommonGui.fileExists("chata___1001___1002.txt"));
     }
 }
