@@ -64,7 +64,7 @@ public final class CallLine {
     ClientTransaction inviteTx;
     ServerTransaction inviteSt;
     Request invite;
-    boolean incoming, ignored, cancelPending, cancelSent, conference, muteOut, muteIn;
+    boolean incoming, announced, ignored, cancelPending, cancelSent, conference, muteOut, muteIn;
     int challenges = 0, payload = -1, dtmfPayload = -1, sdpVersion = 0;
     String displayName = "", peerUri = "", discReason = "", dtmfReceived = "";
     long setupTime = PhoneCore.now(), connectTime = 0L, lastDtmfTimestamp = -1L;
@@ -245,8 +245,12 @@ public final class CallLine {
         core.sendNotification("STATUS," + lineNumber + "," + text);
     }
 
-    /** Ringing / CallSetup with the call's fields; the Call-ID is the per-call repeat key. */
+    /**
+     * Ringing (or CallSetup when a call is answered without ringing) with the call's fields, which
+     * set up the call in the app; the Call-ID is the per-call repeat key.
+     */
     final void setup(String text) {
+        announced = true;
         status(text + "," + peerName + "," + core.getUsername() + "," + (incoming ? "2" : "1") + "," + displayName.replace(",", " ") + "," + session.callId);
     }
 
@@ -255,6 +259,7 @@ public final class CallLine {
         if (state >= 13) return;
         state = 13;
         connectTime = PhoneCore.now();
+        if (!announced) setup("CallSetup");
         startMedia();
         status("CallConnect");
         status("Speaking");

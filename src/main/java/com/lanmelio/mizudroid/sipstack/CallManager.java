@@ -491,7 +491,7 @@ public final class CallManager implements SipListener, AccountManager {
             l.inviteTx.setApplicationData(l);
             l.dialog = l.inviteTx.getDialog();
             l.state = 1;
-            l.setup("CallSetup");
+            l.status("Starting call");
             l.inviteTx.sendRequest();
             return l;
         } catch (Throwable e) {

@@ -85,10 +85,10 @@ public class CallTest {
     public void outgoingCallRingsConnectsCarriesAudioAndDtmfHoldsAndEnds() throws Exception {
         far.ringMs = 600;
         assertTrue(stack.setVideoState(-1, "1002", 0));
-        String setup = await("STATUS,1,CallSetup", 5000);
-        assertTrue(setup, setup.startsWith("STATUS,1,CallSetup,1002,1001,1,,"));
-        String key = setup.substring(setup.lastIndexOf(',') + 1);
-        assertEquals("STATUS,1,Ringing,1002,1001,1,," + key, await("STATUS,1,Ringing", 5000));
+        assertEquals("STATUS,1,Starting call", await("STATUS,1,Starting call", 5000));
+        String ringing = await("STATUS,1,Ringing", 5000);
+        assertTrue(ringing, ringing.startsWith("STATUS,1,Ringing,1002,1001,1,,"));
+        String key = ringing.substring(ringing.lastIndexOf(',') + 1);
         assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
         long connected = System.currentTimeMillis();
         CallLine line = stack.engine.lineManager.line(1);
