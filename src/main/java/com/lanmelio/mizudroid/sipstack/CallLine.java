@@ -69,6 +69,10 @@ public final class CallLine {
     String displayName = "", peerUri = "", discReason = "", dtmfReceived = "";
     long setupTime = PhoneCore.now(), connectTime = 0L, lastDtmfTimestamp = -1L;
     PortMapper rtp;
+    java.io.RandomAccessFile recFile;
+    String recPath = "";
+    final byte[] recIn = new byte[16000];
+    int recInLen = 0;
 
     CallLine(PhoneCore core, int lineNumber, boolean incoming, String peer) {
         this.core = core;
@@ -100,7 +104,7 @@ public final class CallLine {
      * is built here, with this line's codec, sequence, timestamp and SSRC.
      */
     public final boolean handleRtp(String host, int type, byte[] buf, int len) {
-        if (state >= 15 || remoteRtpPort <= 0 || muteOut) return false;
+        if (state >= 15 || remoteRtpPort <= 0 || muteOut || holdState >= 3) return false;
         if (conferenceCount(false) > 0) {
             byte[] pcm = Arrays.copyOf(buf, len);
             synchronized (core.lines.items) {
@@ -183,7 +187,52 @@ public final class CallLine {
         return n;
     }
 
-    public final void recordCall(boolean outgoing, byte[] pcm, int len, boolean mixed) {
+    /**
+     * Call recording (callRecording on): the far end's audio waits here until the microphone's
+     * comes, both are mixed and written to a WAV file (8 kHz 16-bit mono), finished at the call's end.
+     */
+    public final synchronized void recordCall(boolean outgoing, byte[] pcm, int len, boolean mixed) {
+        if (core.callRecording <= 0 || state < 13 || state >= 15) return;
+        try {
+            if (!outgoing) {
+                if (recInLen + len > recIn.length) recInLen = 0;
+                System.arraycopy(pcm, 0, recIn, recInLen, len);
+                recInLen += len;
+                return;
+            }
+            if (recFile == null) {
+                recPath = new java.io.File(core.context.getFilesDir(), "callrec_" + PhoneCore.getDateTimeString() + "_" + peerName + ".wav").getPath();
+                recFile = new java.io.RandomAccessFile(recPath, "rw");
+                recFile.setLength(0);
+                recFile.write(new byte[44]);
+            }
+            byte[] out = Arrays.copyOf(pcm, len);
+            int n = Math.min(len, recInLen) & ~1;
+            for (int i = 0; i < n; i += 2) PcmUtil.putShort((short) Math.max(-32768, Math.min(32767, PcmUtil.getShort(out, i) + PcmUtil.getShort(recIn, i))), out, i);
+            System.arraycopy(recIn, n, recIn, 0, recInLen - n);
+            recInLen -= n;
+            recFile.write(out);
+        } catch (Throwable e) {
+            core.logException(3, "call recording", e);
+        }
+    }
+
+    /** Writes the WAV header of the recording and hands its path to the call log. */
+    private synchronized void closeRecording() {
+        if (recFile == null) return;
+        try {
+            int data = (int) recFile.length() - 44;
+            java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+            recFile.seek(0);
+            recFile.write(h.array());
+            recFile.close();
+            core.lastRecordFile = recPath;
+        } catch (Throwable e) {
+            core.logException(3, "call recording close", e);
+        }
+        recFile = null;
     }
 
     public final void setWideband(boolean on) {
@@ -260,6 +309,7 @@ public final class CallLine {
         state = 13;
         connectTime = PhoneCore.now();
         if (!announced) setup("CallSetup");
+        if (core.voiceRecording > 0) core.callRecording = 1;
         startMedia();
         status("CallConnect");
         status("Speaking");
@@ -296,6 +346,7 @@ public final class CallLine {
         if (recorder != null) recorder.terminateForEp(this);
         if (player != null) player.closePlayer();
         rtp.shutdown();
+        closeRecording();
         core.lines.items.remove(this);
         if (core.callManager != null) core.callManager.lastDiscReason = discReason;
         String user = core.getUsername();

@@ -184,6 +184,7 @@ public final class CallManager implements SipListener, AccountManager {
     /** Waits up to 4 s for pending unregistrations, then stops the stack. */
     public final void shutdown() {
         if (timer != null) timer.cancel();
+        for (CallLine l : new ArrayList<CallLine>(phone.lines.items)) hangup(l, "Exit");
         for (int n = 0; n < 400 && pendingUnregister(); n++) PhoneCore.sleepMs(10L);
         if (stack != null) stack.stop();
         stack = null;
@@ -455,7 +456,7 @@ public final class CallManager implements SipListener, AccountManager {
     }
 
     private ContactHeader contact(String ip) throws Exception {
-        SipURI uri = addresses.createSipURI(api.username, ip);
+        SipURI uri = addresses.createSipURI(me(), ip);
         uri.setPort(localPort);
         return headers.createContactHeader(addresses.createAddress(uri));
     }
@@ -475,7 +476,7 @@ public final class CallManager implements SipListener, AccountManager {
             l.peerUri = uri.toString();
             l.conference = conference;
             String ip = localIp();
-            Address from = addresses.createAddress(addresses.createSipURI(api.username, PhoneCore.hostOf(server())));
+            Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
             if (api.callTo.length() > 0) from.setDisplayName(api.callTo);
             ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
             via.setRPort();

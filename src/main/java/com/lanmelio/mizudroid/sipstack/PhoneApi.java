@@ -323,7 +323,12 @@ public final class PhoneApi {
         return lineManager != null && lineManager.hangup(lineManager.line(line), reason.length() > 0 ? reason : "Hangup");
     }
 
-    public final boolean apiRequest(int id, int type, String value) { return notYet("request"); }
+    /** Call recording: id 1 starts it (type 1: for the calls to come), 0 stops it. */
+    public final boolean apiRequest(int id, int type, String value) {
+        if (core == null || id < 0 || id > 1) return false;
+        core.callRecording = id;
+        return true;
+    }
 
     public final boolean setHold(int line, boolean hold) {
         return lineManager != null && lineManager.hold(lineManager.line(line), hold);

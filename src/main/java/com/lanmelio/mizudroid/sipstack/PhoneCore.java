@@ -477,8 +477,9 @@ public final class PhoneCore {
         return getServerAddress();
     }
 
+    /** The account's user: the caller-id user, else the auth name (the login form sets only that). */
     public String getUsername() {
-        return api != null ? api.username : "";
+        return api == null ? "" : api.username.length() > 0 ? api.username : api.authUser;
     }
 
     /** GUI text translation: the engine carries no dictionary, the text stays as it is. */

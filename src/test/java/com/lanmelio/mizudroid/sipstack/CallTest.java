@@ -91,6 +91,7 @@ public class CallTest {
         String key = ringing.substring(ringing.lastIndexOf(',') + 1);
         assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
         long connected = System.currentTimeMillis();
+        assertTrue(stack.sendRequest(1, 0, ""));   // record the call
         CallLine line = stack.engine.lineManager.line(1);
         waitFor(() -> far.voiced > 25 && line.player.framesPlayed > 25);   // tone out, echo back in
 
@@ -114,6 +115,7 @@ public class CallTest {
         assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
         waitFor(() -> far.state.equals("ended"));
         assertTrue(stack.getParameter("-1").startsWith("Call duration: 00:00:0"));
+        assertTrue(new java.io.File(stack.engine.core.lastRecordFile).length() > 44 + talked * 16 * 2 / 3);
     }
 
     @Test
@@ -127,6 +129,29 @@ public class CallTest {
         far.hangup();
         assertTrue(await("CDR,1,1002,1002,1001", 5000).length() > 0);
         assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
+    }
+
+    @Test
+    public void twoLinesInConferenceOneHeldThenTransferred() throws Exception {
+        FarPhone b = new FarPhone(kamailio.address(), "1003", "secret1003").start();
+        try {
+            waitFor(() -> b.registered == 200);
+            far.ringMs = b.ringMs = 100;
+            assertTrue(stack.setVideoState(-1, "1002", 0));
+            assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
+            assertTrue(stack.conference("1003"));   // a second line, joined with the first
+            assertEquals("STATUS,2,Speaking", await("STATUS,2,Speaking", 5000));
+            assertEquals(1, stack.engine.lineManager.line(2).conferenceCount(true));
+            waitFor(() -> far.voiced > 25 && b.voiced > 25);   // both hear the microphone
+
+            assertTrue(stack.setLine(2) && stack.setHold(true));
+            waitFor(() -> b.held && !far.held);
+            assertTrue(stack.setLine(1) && stack.transfer("1003"));
+            waitFor(() -> far.referTo.contains("sip:1003@"));
+            assertTrue(await("CDR,1,1002", 5000).contains(",Transferred,"));
+        } finally {
+            b.close();
+        }
     }
 
     @Test
