@@ -24,8 +24,9 @@ import java.util.Properties;
  * user at a registrar, answers calls after ringMs with answerCode, calls out, holds (answers a
  * hold re-INVITE), and on its RTP port (PCMU/PCMA, telephone-event 101) counts and decodes what
  * it receives, echoes it back, and collects DTMF (RFC 2833 events and INFO). For chat and
- * presence it keeps the MESSAGEs it gets and sends its own, answers presence and dialog
- * SUBSCRIBEs with NOTIFYs (again when its presence changes), and sends a voicemail NOTIFY.
+ * presence it keeps the MESSAGEs and NOTIFYs it gets and sends its own chats, answers presence and
+ * dialog SUBSCRIBEs with NOTIFYs (again when its presence changes), subscribes to a presence, and
+ * sends a voicemail NOTIFY.
  * By hand: FarPhone <registrar host:port> <user> <password>.
  */
 public final class FarPhone implements SipListener, AccountManager {
@@ -36,10 +37,10 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile boolean held = false;
     public volatile String state = "idle", referTo = "", lastByeReason = "";
     public final StringBuffer dtmf = new StringBuffer();
-    /** The MESSAGEs received: "content-type body", oldest first. */
+    /** The MESSAGEs and NOTIFYs received: "content-type body", oldest first. */
     public final java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The dialogs of the SUBSCRIBEs received, with their event package. */
-    final java.util.Map<Dialog, String> watchers = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.Map<Dialog, String> watchers = new java.util.concurrent.ConcurrentHashMap<>();
     String basic = "open", note = "Online";
     SipStack stack;
     SipProvider provider;
@@ -146,6 +147,14 @@ public final class FarPhone implements SipListener, AccountManager {
         for (Dialog d : watchers.keySet()) if (watchers.get(d).equals("presence")) notify(d);
     }
 
+    /** Asks to see the presence of user "to" (SUBSCRIBE). */
+    public void subscribe(String to) throws Exception {
+        Request r = request(Request.SUBSCRIBE, af.createSipURI(to, registrar), to);
+        r.addHeader(hf.createEventHeader("presence"));
+        r.addHeader(hf.createExpiresHeader(600));
+        provider.getNewClientTransaction(r).sendRequest();
+    }
+
     /** A voicemail server's NOTIFY (message-summary, no subscription) to user "to". */
     public void voicemail(String to, int fresh, int old) throws Exception {
         Request r = request(Request.NOTIFY, af.createSipURI(to, registrar), to);
@@ -239,7 +248,7 @@ public final class FarPhone implements SipListener, AccountManager {
                 st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? 202 : 200, r));
                 if (m.equals(Request.BYE)) state = "ended";
                 if (m.equals(Request.REFER)) referTo = r.getHeader(ReferToHeader.NAME).toString().trim();
-                if (m.equals(Request.MESSAGE)) messages.add(r.getHeader(ContentTypeHeader.NAME).toString().substring(14).trim() + " " + new String(r.getRawContent(), "UTF-8"));
+                if (m.equals(Request.MESSAGE) || m.equals(Request.NOTIFY)) messages.add(r.getHeader(ContentTypeHeader.NAME).toString().substring(14).trim() + " " + new String(r.getRawContent(), "UTF-8"));
                 if (m.equals(Request.INFO)) dtmf.append(new String(r.getRawContent(), "UTF-8").replaceAll("(?s).*Signal=(.).*", "$1"));
             }
         } catch (Exception ex) {

@@ -27,7 +27,8 @@ import java.util.Map;
 /**
  * The contacts tab: the device contacts with a phone number, or the app's own list
  * (CommonGui.localContacts) when the "local_contact_list" setting says so, filtered by the search
- * field. A tap opens ContactDetails, or during a contact pick hands the contact to TabAct.
+ * field, each with its presence icon. A tap opens ContactDetails, or during a contact pick hands
+ * the contact to TabAct.
  */
 public class ContactsFragment extends ListFragment
 {
@@ -167,9 +168,19 @@ public class ContactsFragment extends ListFragment
 			HashMap<String, Object> row = new HashMap<String, Object>();
 			row.put("name", c[1]);
 			row.put("number", c[2]);
+			row.put("presence", presenceIcon(c[2]));
 			rowData.add(row);
 		}
-		setListAdapter(new SimpleAdapter(getActivity(), rowData, R.layout.contacts_row, new String[]{"name", "number"}, new int[]{R.id.name, R.id.number}));
+		setListAdapter(new SimpleAdapter(getActivity(), rowData, R.layout.contacts_row, new String[]{"name", "number", "presence"}, new int[]{R.id.name, R.id.number, R.id.presence}));
+	}
+
+	/** The icon of a number's presence as ContactDetails colours it (status "<code>[_#_<text>]", codes 0 to 5); none when unknown or presence is off. */
+	static int presenceIcon(String number)
+	{
+		String status = PhoneService.presenceStatuses.get(number);
+		int code = status == null || !CommonGui.usePresence() ? -1 : CommonGui.parseIntOrDefault(status.split("_#_")[0], -1);
+		int[] icons = {R.drawable.presence_grey, R.drawable.presence_white, R.drawable.presence_yellow, R.drawable.presence_orange, R.drawable.presence_red, R.drawable.presence_green};
+		return code >= 0 && code < icons.length ? icons[code] : R.drawable.spacer;
 	}
 
 	@Override

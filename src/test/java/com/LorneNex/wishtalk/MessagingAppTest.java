@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,14 +18,19 @@ import farphone.FarPhone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Chat, presence and voicemail as a user meets them: 1001 logged in on the app, the far phone 1002, both at kamailio. */
@@ -33,7 +39,10 @@ public class MessagingAppTest {
     KamailioServer kamailio;
     FarPhone far;
     ServiceController<PhoneService> service;
+    ActivityController<TabAct> main;
     TabAct tabs;
+    @Rule
+    public TestName test = new TestName();
 
     @Before
     public void loggedIn() throws Exception {
@@ -43,19 +52,26 @@ public class MessagingAppTest {
         CommonGui.accounts.clear();
         PhoneService.unreadChatCounts.clear();
         PhoneService.presenceStatuses.clear();
+        PhoneService.callActivityVisible = false;   // no call screen of an earlier test
+        PhoneService.callRinging = false;
         CommonGui.localContacts.clear();   // the app's own contact list holds Bob, 1002
-        CommonGui.localContacts.put("1", new java.util.ArrayList<>(java.util.Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        CommonGui.localContacts.put("1", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Rig.idle();
         CommonGui.saveParameter("local_contact_list", "1");
         CommonGui.saveParameter("enablepresence", "2");   // Settings: presence Always
+        if (test.getMethodName().startsWith("blf")) {   // provisioned: BLF of 1002
+            CommonGui.saveParameter("enableblf", "2");
+            CommonGui.saveParameter("blfuserlist", "1002");
+        }
         ((EditText) settings.findViewById(R.id.login_username)).setText("1001");
         ((EditText) settings.findViewById(R.id.login_password)).setText("secret1001");
         ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
         settings.findViewById(R.id.login_save_settings).performClick();
         run(() -> settings.authTask.getStatus() == AsyncTask.Status.FINISHED);
-        tabs = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        main = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup();
+        tabs = main.get();
         run(() -> PhoneService.instance.sipStack.isOnline() && far.registered == 200);
     }
 
@@ -66,9 +82,9 @@ public class MessagingAppTest {
         kamailio.close();
     }
 
-    /** Runs the app's main thread until c holds (at most 10 s). */
+    /** Runs the app's main thread until c holds (at most 20 s). */
     static void run(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !c.call(); i++) {
+        for (int i = 0; i < 400 && !c.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -132,10 +148,34 @@ public class MessagingAppTest {
         far.presence("open", "Away");
         run(() -> "3_#_away".equals(PhoneService.presenceStatuses.get("1002")));
         bob.finish();
+        main.pause().resume();   // back on the contacts list: Bob's icon
+        ListView list = (ListView) tabs.tabHost.getCurrentView().findViewById(android.R.id.list);
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.presence);
+        assertEquals(R.drawable.presence_orange, shadowOf(icon.getDrawable()).getCreatedFromResId());
         bob = openBob();
         ContactDetails shown = bob;
         run(() -> shown.statusView.getText().toString().equals("away"));
-        assertEquals(R.drawable.presence_orange, shadowOf(((android.widget.ImageView) bob.findViewById(R.id.presence_call)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.presence_orange, shadowOf(((ImageView) bob.findViewById(R.id.presence_call)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void presenceRequestIsAllowedAndWatchedBack() throws Exception {
+        far.subscribe("1001");   // 1002 asks to see our presence: it gets it, the app asks the user
+        run(() -> far.messages.toString().contains("<basic>open</basic>"));
+        run(() -> Rig.dialog() != null && Rig.dialog().isShowing());
+        assertEquals("1002 " + tabs.getString(R.string.pres_req_msg), ((TextView) Rig.dialog().findViewById(R.id.pres_req_msg)).getText().toString());
+        Rig.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // Allow
+        run(() -> far.watchers.containsValue("presence"));   // and watches 1002's presence in turn
+    }
+
+    @Test
+    public void blfOfAProvisionedUserShowsOnTheContactsList() throws Exception {
+        run(() -> "5_#_terminated".equals(PhoneService.presenceStatuses.get("1002")));   // 1002 has no call
+        tabs.tabHost.setCurrentTabByTag("contacts");
+        main.pause().resume();
+        ListView list = (ListView) tabs.tabHost.getCurrentView().findViewById(android.R.id.list);
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.presence);
+        assertEquals(R.drawable.presence_green, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

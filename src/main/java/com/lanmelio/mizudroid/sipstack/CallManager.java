@@ -359,6 +359,7 @@ public final class CallManager implements SipListener, AccountManager {
             r.refreshAt = PhoneCore.now() + Math.max(expires * 800L, 1000L);
             if (r.main) phone.regState = 2;
             if (!was) setStatus(r, "Registered.");
+            if (!was && r.main) watchLists();
         }
     }
 
@@ -810,6 +811,12 @@ public final class CallManager implements SipListener, AccountManager {
         o.user = me();
         o.event = "presence";
         return sendOutgoing(o, "application/pidf+xml", pidf);
+    }
+
+    /** After registration: the presence of the presenceuserlist users and the BLF of the blfuserlist ones. */
+    private void watchLists() {
+        for (String u : phone.presenceUserList.split("[,;]")) if (PhoneCore.enablePresence > 0 && u.trim().length() > 0) subscribe(u.trim(), "presence");
+        for (String u : phone.blfUserList.split("[,;]")) if (PhoneCore.enableBlf > 0 && u.trim().length() > 0) subscribe(u.trim(), "dialog");
     }
 
     /** Sends o's request out of dialog to its user (with the body of the given type, if any). */
