@@ -66,12 +66,13 @@ public final class ProviderServer
 	/** An account; balance in cents. */
 	public static final class User
 	{
-		public String name, password, email = "", fullName = "", phone = "", id, code = "", exten;
+		public String name, password, email = "", fullName = "", phone = "", country = "", id, code = "", exten;
 		public boolean verified;
 		public long balance = 500;
-		public final List<String> callLog = new ArrayList<String>();
+		/** The PBX API's calls: time, type, from, to. */
+		public final List<String[]> callLog = new ArrayList<String[]>();
 		public final List<String[]> sms = new ArrayList<String[]>();
-		public String transferTarget = "";
+		public String transferTarget = "", apiToken = "";
 	}
 
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -80,7 +81,6 @@ public final class ProviderServer
 	public final Map<String, String> lockedPhones = new HashMap<String, String>();
 	public final List<String> freeNumbers = new ArrayList<String>();
 	private final Map<String, String> webLogins = new HashMap<String, String>();
-	private final Map<String, String> tokens = new HashMap<String, String>();
 	private final Random random = new Random();
 	/** Told of each account that becomes active, e.g. to add it to the SIP server. */
 	public java.util.function.Consumer<User> onNewAccount = u -> {};
@@ -280,6 +280,7 @@ public final class ProviderServer
 			u.email = get(p, "email", "mail");
 			u.fullName = get(p, "name");
 			u.phone = phone;
+			u.country = get(p, "country");
 			u.id = Integer.toString(users.size() + 1);
 			u.exten = Integer.toString(100 + users.size() + 1);
 			if (freeNumbers.remove(phone)) u.exten = phone;
@@ -323,7 +324,7 @@ public final class ProviderServer
 			return "{\"error\":\"\",\"data\":{\"fields\":["
 					+ "{\"name\":\"username\",\"displayName\":\"Username\",\"type\":\"text\",\"value\":\"\",\"mandatory\":\"yes\",\"validation\":\"user\"},"
 					+ "{\"name\":\"password\",\"displayName\":\"Password\",\"type\":\"text\",\"value\":\"\",\"mandatory\":\"yes\",\"validation\":\"password\"},"
-					+ "{\"name\":\"email\",\"displayName\":\"E-mail\",\"type\":\"email\",\"value\":\"\",\"mandatory\":\"no\",\"validation\":\"mail\"},"
+					+ "{\"name\":\"email\",\"displayName\":\"E-mail\",\"type\":\"email\",\"value\":\"\",\"mandatory\":\"yes\",\"validation\":\"mail\"},"
 					+ "{\"name\":\"country\",\"displayName\":\"Country\",\"type\":\"select\",\"value\":\"\",\"mandatory\":\"no\",\"validation\":\"no\"}]}}";
 		if (path.equals("/signup/did"))
 		{
@@ -410,18 +411,12 @@ public final class ProviderServer
 		l.add(text);
 	}
 
-	/** The IPKOM PBX API: JSON in and out, "error" empty on success. */
+	/** The IPKOM PBX API: JSON in and out, "error" empty on success; every call carries the account's credentials. */
 	private String pbx(String call, Map<String, String> p)
 	{
 		User u = account(p);
-		if (u == null) return "{\"error\":\"wrong username or password\"}";
-		if (call.equals("user_api_login"))
-		{
-			String token = Long.toHexString(random.nextLong());
-			tokens.put(u.name, token);
-			return "{\"error\":\"\",\"token\":\"" + token + "\",\"exten\":\"" + u.exten + "\"}";
-		}
-		if (!get(p, "token").equals(tokens.get(u.name))) return "{\"error\":\"invalid token\"}";
+		if (u == null || !u.apiToken.equals(get(p, "token"))) return "{\"error\":\"wrong username, password or token\"}";
+		if (call.equals("user_api_login")) return "{\"error\":\"\",\"exten\":\"" + u.exten + "\"}";
 		if (call.equals("get_phone_book"))
 		{
 			StringBuilder sb = new StringBuilder();
@@ -433,8 +428,8 @@ public final class ProviderServer
 		{
 			long since = Long.parseLong("0" + get(p, "time").replaceAll("[^0-9]", ""));
 			StringBuilder sb = new StringBuilder();
-			for (String c : u.callLog)
-				if (Long.parseLong(c.substring(c.indexOf("\"time\":\"") + 8, c.indexOf("\"", c.indexOf("\"time\":\"") + 8))) >= since) sb.append(sb.length() > 0 ? "," : "").append(c);
+			for (String[] c : u.callLog)
+				if (Long.parseLong(c[0]) >= since) sb.append(sb.length() > 0 ? "," : "").append("{\"time\":\"" + c[0] + "\",\"type\":\"" + c[1] + "\",\"src\":\"" + c[2] + "\",\"dst\":\"" + c[3] + "\"}");
 			return "{\"error\":\"\",\"data\":[" + sb + "]}";
 		}
 		if (call.equals("set_call_transfer"))
@@ -442,7 +437,7 @@ public final class ProviderServer
 			String target = get(p, "transfer_target");
 			if (target.length() == 0) return "{\"error\":\"no transfer target\"}";
 			u.transferTarget = target;
-			u.callLog.add("{\"time\":\"" + System.currentTimeMillis() / 1000 + "\",\"type\":\"transfer\",\"src\":\"" + u.exten + "\",\"dst\":\"" + target + "\"}");
+			u.callLog.add(new String[]{Long.toString(System.currentTimeMillis() / 1000), "transfer", get(p, "exten"), target});
 			return "{\"error\":\"\",\"message\":\"call transferred to " + target + "\"}";
 		}
 		return "{\"error\":\"unknown api call " + call + "\"}";

@@ -125,9 +125,11 @@ public final class AutoprovTask implements Runnable
 				}
 				if (sendRequested)
 				{
-					// LogWorkerThread closes the log file and answers through handler
+					// LogWorkerThread closes the log file and answers through handler; it looks at
+					// the flag when it takes its next line, so a line follows
 					sendRequested = false;
 					LogWorkerThread.uploadRequested = true;
+					CommonGui.getInstance().log(2, "EVENT, autoprovtask log upload requested");
 				}
 				if (logClosed)
 				{

@@ -19,9 +19,9 @@ final class CommonGui$35 implements Runnable
 			Log.v("MZDBG", "WebphoneAutoprov exec_10");
 			commonGui.log(2, "EVENT, GetAutoprovFromWebphone xautoprovget request initiated (delayed)");
 			// The timer is started before the request is queued. The last argument tags the reply
-			// as xautoprovget.
+			// as xautoprovget; the provider's address is the setting webphoneautoprov_uri.
 			commonGui.startAutoprovTimer();
-			commonGui.queueHttpRequest("http://mnt.provisioning.example/mmexreqvitserverjrsktt/xautoprovget", "", "", "", "", "xautoprovget");
+			commonGui.queueHttpRequest(commonGui.getParameter("webphoneautoprov_uri"), "", "", "", "", "xautoprovget");
 			return;
 		}
 		catch(Throwable throwable)

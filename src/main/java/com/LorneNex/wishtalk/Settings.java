@@ -7801,7 +7801,7 @@ public static void initializeSettings(Context context)
 												Log.v("MZDBG","WebphoneAutoprov exec_11");
 												c_.log(2,"EVENT, GetAutoprovFromWebphone xautoprovget request initiated");
 												c_.startAutoprovTimer();
-												c_.queueHttpRequest("http://provisioning.example/mmexreqvitserverjrsktt/xautoprovget","","","","","xautoprovget");										
+												c_.queueHttpRequest(c_.getParameter("webphoneautoprov_uri"),"","","","","xautoprovget");										
 											}
 										}
 									}

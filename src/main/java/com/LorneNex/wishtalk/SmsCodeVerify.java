@@ -21,9 +21,9 @@ import java.net.URLEncoder;
  * second new-user URI ([USERNAME], [PASSWORD], [USERID], [CODE]). A successful answer saves the
  * account, which may carry its own sip_username/sip_password, and hands the answer to
  * Settings.pendingMessage, as sign-up does without this step.
- * With "scv_action" = "ipkom_getpin" (Settings, IPKOM builds) it asks the IPBX (ipkom_ipbxurl) to
- * send a PIN to the phone number (/api/get_pin) and then checks it (/api/check_pin); the answer's
- * username, password, token and exten become the IPBX API account and ipkom_authstate turns 1.
+ * With "scv_action" = "ipkom_getpin" (Settings, IPKOM builds, while ipkom_authstate is below 0) it
+ * takes the phone number and the PIN that reached it by SMS into ipkom_phone and ipkom_pin, and
+ * ipkom_authstate turns 1.
  */
 public class SmsCodeVerify extends MyBaseActivity
 {
@@ -121,33 +121,23 @@ public class SmsCodeVerify extends MyBaseActivity
 		{
 			final String code = smsCodeField.getText().toString().trim();
 			final String phone = phoneField.getText().toString().trim();
-			String url;
+			if (code.length() <= 0 || (action.equals("ipkom_getpin") && phone.length() <= 0))
+			{
+				showToast(getResources().getString(R.string.smsverify_enter_code));
+				return;
+			}
 			if (action.equals("ipkom_getpin"))
 			{
-				String host = CommonGui.getInstance().getParameter("ipkom_ipbxurl").trim().toLowerCase();
-				if (host.indexOf("*") == 0) host = host.substring(1);
-				if (host.length() < 3 || phone.length() <= 0)
-				{
-					showToast(getResources().getString(R.string.smsverify_failed));
-					return;
-				}
-				if (host.indexOf("http:") != 0 && host.indexOf("https:") != 0) host = "https://" + host;
-				if (code.length() <= 0) url = host + "/api/get_pin[POST]{\"phone\":\"" + phone + "\"}";
-				else url = host + "/api/check_pin[POST]{\"phone\":\"" + phone + "\",\"pin\":\"" + code + "\"}";
+				save("ipkom_phone", phone);
+				save("ipkom_pin", code);
+				save("ipkom_authstate", "1");
+				finish();
+				return;
 			}
-			else
-			{
-				if (code.length() <= 0)
-				{
-					showToast(getResources().getString(R.string.smsverify_enter_code));
-					return;
-				}
-				url = NewUserSignup.getSecondNewUserUri();
-				if (url.indexOf("*") == 0) url = url.substring(1);
-				url = url.replace("[USERNAME]", URLEncoder.encode(username, "UTF-8")).replace("[PASSWORD]", URLEncoder.encode(password, "UTF-8"))
-						.replace("[USERID]", URLEncoder.encode(userId, "UTF-8")).replace("[CODE]", URLEncoder.encode(code, "UTF-8"));
-			}
-			final String request = url;
+			String url = NewUserSignup.getSecondNewUserUri();
+			if (url.indexOf("*") == 0) url = url.substring(1);
+			final String request = url.replace("[USERNAME]", URLEncoder.encode(username, "UTF-8")).replace("[PASSWORD]", URLEncoder.encode(password, "UTF-8"))
+					.replace("[USERID]", URLEncoder.encode(userId, "UTF-8")).replace("[CODE]", URLEncoder.encode(code, "UTF-8"));
 			new Thread("SmsCodeVerify")
 			{
 				@Override
@@ -158,7 +148,7 @@ public class SmsCodeVerify extends MyBaseActivity
 					{
 						public void run()
 						{
-							onAnswer(answer, code, phone);
+							onAnswer(answer);
 						}
 					});
 				}
@@ -214,48 +204,26 @@ public class SmsCodeVerify extends MyBaseActivity
 		}
 	}
 
-	private void onAnswer(String answer, String code, String phone)
+	private void onAnswer(String answer)
 	{
 		try
 		{
 			CommonGui.getInstance().log(3, "EVENT, smscodeverify answer: " + answer);
 			String msg = answerMessage(answer);
 			boolean failed = answer.trim().length() <= 0 || answer.indexOf("HttpRequest exception") >= 0 || answer.toLowerCase().indexOf("error") >= 0 || answer.toLowerCase().indexOf("failed") >= 0;
-			if (action.equals("ipkom_getpin") && !answer.startsWith("ERROR") && answer.indexOf("HttpRequest exception") < 0)
-				failed = CommonGui.getJsonParam(answer, "error").length() > 0;
 			if (failed)
 			{
 				showToast(msg.length() > 0 ? msg : getResources().getString(R.string.smsverify_failed));
 				return;
 			}
-			if (action.equals("ipkom_getpin"))
+			String user = CommonGui.getJsonParamValue(answer, "sip_username");
+			String pass = CommonGui.getJsonParamValue(answer, "sip_password");
+			save("sipusername", user.length() > 0 ? user : username);
+			save("password", pass.length() > 0 ? pass : password);
+			if (userId.length() > 0) save("userid", userId);
+			synchronized (Settings.pendingMessage)
 			{
-				save("ipkom_phone", phone);
-				if (code.length() <= 0)
-				{
-					infoView.setText(R.string.smsverify_pin_sent);
-					return;
-				}
-				save("ipkom_pin", code);
-				String[][] keys = {{"username", "ipkom_apiusername"}, {"password", "ipkom_apipassword"}, {"token", "ipkom_token"}, {"exten", "ipkom_extension"}};
-				for (String[] k : keys)
-				{
-					String v = CommonGui.getJsonParam(answer, k[0]);
-					if (v.length() > 0) save(k[1], v);
-				}
-				save("ipkom_authstate", "1");
-			}
-			else
-			{
-				String user = CommonGui.getJsonParamValue(answer, "sip_username");
-				String pass = CommonGui.getJsonParamValue(answer, "sip_password");
-				save("sipusername", user.length() > 0 ? user : username);
-				save("password", pass.length() > 0 ? pass : password);
-				if (userId.length() > 0) save("userid", userId);
-				synchronized (Settings.pendingMessage)
-				{
-					Settings.pendingMessage = answer;
-				}
+				Settings.pendingMessage = answer;
 			}
 			if (msg.length() > 0) showToast(msg);
 			finish();

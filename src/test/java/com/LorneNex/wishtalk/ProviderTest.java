@@ -66,6 +66,10 @@ public class ProviderTest {
         PhoneCore.showLoginPage = PhoneCore.enabledFeatures = false;
         PhoneCore.newUserRegUri = PhoneCore.secondNewUserUri = PhoneCore.ftpAccount = PhoneCore.fileStorageUrl = "";
         PhoneService.callStatusText = "";
+        CommonGui.logLevel2 = 1;
+        CommonGui.getInstance().closeLogTextFile();
+        PhoneCore.emulateGetTelNr = PhoneCore.authMethod = PhoneCore.ipkomMode = PhoneCore.brandId = PhoneCore.ratingOnInput = 0;
+        PhoneCore.httpBasicAuth = PhoneCore.newUserFieldsUri = PhoneCore.newUserCountriesUri = PhoneCore.newUserDynamicUri = "";
     }
 
     /** Runs the main looper (its clock too) until done, 10 minutes of app time at most. */
@@ -224,5 +228,86 @@ public class ProviderTest {
         try (InputStream in = new URL(link).openStream()) {
             assertArrayEquals(picture, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void dynamicSignUpForm() throws Exception {
+        PhoneCore.brandId = 50;
+        PhoneCore.newUserCountriesUri = provider.url() + "/signup/countries";
+        PhoneCore.newUserFieldsUri = provider.url() + "/signup/fields";
+        PhoneCore.newUserDynamicUri = provider.url() + "/signup/dynamic[DYNAMIC_PARAMS]";
+        NewUserSignup signup = Robolectric.buildActivity(NewUserSignup.class).setup().get();
+        waitFor(() -> signup.findViewById(1003) != null); // the country list, then the form's four fields
+        ((EditText) signup.findViewById(1000)).setText("frank");
+        ((EditText) signup.findViewById(1001)).setText("secret6");
+        ((EditText) signup.findViewById(1002)).setText("frank@example.com");
+        ((android.widget.Spinner) signup.findViewById(1003)).setSelection(2);
+        signup.findViewById(R.id.create).performClick();
+        waitFor(signup::isFinishing);
+        assertEquals("frank", CommonGui.getParameter("sipusername"));
+        assertEquals("secret6", CommonGui.getParameter("password"));
+        assertEquals("frank@example.com", provider.users.get("frank").email);
+        assertEquals("HU", provider.users.get("frank").country);
+    }
+
+    @Test
+    public void webLoginProvisionsTheApp() throws Exception {
+        get("/signup/auto?username=erin&password=secret5");
+        java.net.HttpURLConnection web = (java.net.HttpURLConnection) new URL(provider.url() + "/login").openConnection();
+        web.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("erin:secret5".getBytes()));
+        assertEquals(200, web.getResponseCode());
+        PhoneCore.emulateGetTelNr = 1;
+        CommonGui.counter2 = 0; // a new process: not launched by a push
+        Settings.initializeSettings(app);
+        CommonGui.saveParameter("webphoneautoprov_uri", provider.url() + "/xautoprovget");
+        Robolectric.buildActivity(Settings.class).setup();
+        waitFor(() -> CommonGui.getParameter("sipusername").equals("erin"));
+        assertEquals("secret5", CommonGui.getParameter("password"));
+    }
+
+    @Test
+    public void httpBasicAuthLogin() throws Exception {
+        get("/signup/auto?username=gina&password=secret7");
+        PhoneCore.httpBasicAuth = provider.url() + "/login";
+        PhoneCore.authMethod = 54;
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Settings.setParameter("httpbasicauth_usr", "gina");
+        Settings.setParameter("httpbasicauth_pwd", "secret7");
+        settings.serverAddressField.setText("127.0.0.1");
+        settings.findViewById(R.id.login_save_settings).performClick();
+        waitFor(settings::isFinishing);
+        assertEquals("gina", CommonGui.getParameter("sipusername"));
+        assertEquals("secret7", CommonGui.getParameter("password"));
+    }
+
+    @Test
+    public void ratingWhileDialling() throws Exception {
+        PhoneCore.ratingOnInput = 1;
+        PhoneCore.ratingMinDigits = 3;
+        PhoneCore.ratingMaxDigits = 20;
+        startApp("sipusername", "1001", "password", "x", "serveraddress_user", "127.0.0.1", "rating_uri", provider.url() + "/rate?number=[NUMBER]");
+        PhoneFragment.instance.numberInput.setText("+3612345");
+        waitFor(() -> PhoneFragment.instance.rateText.getText().toString().equals(" (0.09)"));
+    }
+
+    @Test
+    public void ipkomPbxApi() throws Exception {
+        get("/signup/auto?username=hank&password=secret8");
+        PhoneCore.ipkomMode = 80;
+        startApp("sipusername", "hank", "password", "secret8", "serveraddress_user", "127.0.0.1", "ipkom_ipbxurl", provider.url(),
+                "ipkom_apiusername", "hank", "ipkom_apipassword", "secret8", "ipkom_extension", "102");
+        CommonGui.ipkomAuthPending = true;
+        waitFor(() -> !CommonGui.ipkomAuthPending && !CommonGui.getParameter("ipkom_lastcallhistory_get").equals("0"));
+    }
+
+    @Test
+    public void logUploadOverHttp() throws Exception {
+        startApp("sipusername", "ivan", "password", "secret9", "serveraddress_user", "127.0.0.1", "log", "true");
+        PhoneService.getSipSettings().uploadUrl = provider.url() + "/upload";
+        waitFor(() -> PhoneService.instance.sendLogWorker != null); // the service's worker is up
+        PhoneService.instance.sendLog("no audio");
+        File dir = new File(provider.folder, "uploads"); // multipart with X-filename, log_ivan_<time>.txt
+        waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_"));
+        assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8").contains("Problem report: no audio"));
     }
 }
