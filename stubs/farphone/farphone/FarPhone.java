@@ -183,6 +183,13 @@ public final class FarPhone implements SipListener, AccountManager {
         d.sendRequest(provider.getNewClientTransaction(n));
     }
 
+    /** Transfers the call to user "to" (REFER). */
+    public synchronized void refer(String to) throws Exception {
+        Request r = dialog.createRequest(Request.REFER);
+        r.addHeader(hf.createReferToHeader(af.createAddress(af.createSipURI(to, registrar))));
+        dialog.sendRequest(provider.getNewClientTransaction(r));
+    }
+
     /** BYE in a call, CANCEL while calling out. */
     public synchronized void hangup() throws Exception {
         if (state.equals("incall")) {
@@ -279,7 +286,7 @@ public final class FarPhone implements SipListener, AccountManager {
                     remote(r.getRawContent());
                     if (state.equals("calling")) state = "incall";
                 } else {
-                    state = "ended";
+                    state = "ended " + r.getStatusCode();
                 }
             }
         } catch (Exception ex) {

@@ -34,6 +34,7 @@ import android.javax.sip.header.Header;
 import android.javax.sip.header.HeaderFactory;
 import android.javax.sip.header.MinExpiresHeader;
 import android.javax.sip.header.SubscriptionStateHeader;
+import android.javax.sip.header.ReferToHeader;
 import android.javax.sip.header.ToHeader;
 import android.javax.sip.header.ViaHeader;
 import android.javax.sip.message.MessageFactory;
@@ -584,6 +585,11 @@ public final class CallManager implements SipListener, AccountManager {
                     respond(l, 487, false);
                     l.end("Canceled", 2);
                 }
+            } else if (m.equals(Request.REFER) && l.state >= 13 && req.getHeader(ReferToHeader.NAME) != null) {
+                // transferred by the far end: call the target, leave this call
+                st.sendResponse(messages.createResponse(202, req));
+                call(((ReferToHeader) req.getHeader(ReferToHeader.NAME)).getAddress().getURI().toString(), false);
+                hangup(l, "Transferred");
             } else {
                 st.sendResponse(messages.createResponse(200, req));
                 if (m.equals(Request.BYE)) l.end(l.state >= 13 ? "Remote hangup" : "Canceled", 2);

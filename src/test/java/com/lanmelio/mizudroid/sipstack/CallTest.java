@@ -3,6 +3,9 @@ package com.lanmelio.mizudroid.sipstack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.LorneNex.wishtalk.CommonGui;
 import com.LorneNex.wishtalk.MyApplication;
 
@@ -97,6 +100,18 @@ public class CallTest {
 
         assertTrue(stack.sendDtmf("5"));
         waitFor(() -> far.dtmf.toString().equals("5"));
+        stack.engine.core.dtmfMode = 1;   // SIP INFO
+        assertTrue(stack.sendDtmf("7"));
+        waitFor(() -> far.dtmf.toString().equals("57"));
+
+        assertTrue(stack.setMute(true, 2));
+        Thread.sleep(100);
+        int m = far.rtpReceived;
+        Thread.sleep(400);
+        assertTrue(far.rtpReceived - m < 3);
+        assertTrue(stack.setMute(false, 2));
+        assertTrue(stack.setSpeakerMode(true));
+        assertTrue(((AudioManager) MyApplication.getContext().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         assertTrue(stack.setHold(true));
         waitFor(() -> far.held);
@@ -132,6 +147,20 @@ public class CallTest {
     }
 
     @Test
+    public void incomingCallsRejectedOrForwarded() throws Exception {
+        far.call("1001");
+        assertTrue(await("STATUS,1,Ringing,1002", 5000).length() > 0);
+        assertTrue(stack.rejectCall(-2));
+        waitFor(() -> far.state.equals("ended 486"));
+        assertTrue(await("CDR,1,1002", 5000).contains(",Rejected,"));
+        lines.clear();
+        far.call("1001");
+        assertTrue(await("STATUS,1,Ringing,1002", 5000).length() > 0);
+        assertTrue(stack.engine.forward(-2, "1003"));
+        waitFor(() -> far.state.equals("ended 302"));
+    }
+
+    @Test
     public void twoLinesInConferenceOneHeldThenTransferred() throws Exception {
         FarPhone b = new FarPhone(kamailio.address(), "1003", "secret1003").start();
         try {
@@ -149,6 +178,12 @@ public class CallTest {
             assertTrue(stack.setLine(1) && stack.transfer("1003"));
             waitFor(() -> far.referTo.contains("sip:1003@"));
             assertTrue(await("CDR,1,1002", 5000).contains(",Transferred,"));
+
+            lines.clear();   // the far end transfers line 2 (1003) back to 1002
+            int heard = far.voiced;
+            b.refer("1002");
+            assertTrue(await("CDR,2,1003", 5000).contains(",Transferred,"));
+            waitFor(() -> far.state.equals("incall") && far.voiced > heard + 10);
         } finally {
             b.close();
         }
