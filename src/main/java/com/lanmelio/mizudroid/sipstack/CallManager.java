@@ -55,8 +55,8 @@ import java.util.regex.Pattern;
 
 /**
  * Owner of the SIP signaling: a JAIN-SIP stack (messages, transactions, dialogs, digest auth) on
- * the signaling UDP port, the registrations of the account (the first) and of the registerEx
- * accounts, and the calls: INVITE/ACK/CANCEL/BYE both ways, re-INVITE for hold, REFER, INFO.
+ * the signaling port (UDP, TCP or TLS by the transport setting), the registrations of the account
+ * (the first) and of the registerEx accounts, and the calls: INVITE/ACK/CANCEL/BYE both ways, re-INVITE for hold, REFER, INFO.
  * The main account's state goes to the app as STATUS,-1 lines, a call's as its CallLine's.
  */
 public final class CallManager implements SipListener, AccountManager {
@@ -101,17 +101,14 @@ public final class CallManager implements SipListener, AccountManager {
             p.setProperty("android.javax.sip.STACK_NAME", "webphone" + System.identityHashCode(this));
             p.setProperty("android.gov.nist.javax.sip.TRACE_LEVEL", "0");
             p.setProperty("android.gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");   // MWI without a subscription
+            if (phone.iTransport == 2) tls(p);
             stack = factory.createSipStack(p);
             addresses = factory.createAddressFactory();
             headers = factory.createHeaderFactory();
             messages = factory.createMessageFactory();
             localPort = phone.signalingPort;
-            if (localPort <= 0) {
-                DatagramSocket s = new DatagramSocket(0);
-                localPort = s.getLocalPort();
-                s.close();
-            }
-            point = stack.createListeningPoint("0.0.0.0", localPort, ListeningPoint.UDP);
+            if (localPort <= 0) localPort = freePort();
+            point = stack.createListeningPoint("0.0.0.0", localPort, transport());
             provider = stack.createSipProvider(point);
             provider.addSipListener(this);
             auth = ((SipStackExt) stack).getAuthenticationHelper(this, headers);
@@ -121,11 +118,48 @@ public final class CallManager implements SipListener, AccountManager {
                     tick();
                 }
             }, 1000, 1000);
-            phone.log(3, "EVENT,sip stack listening on udp port " + localPort, false);
+            phone.log(3, "EVENT,sip stack listening on " + transport() + " port " + localPort, false);
             return true;
         } catch (Throwable e) {
             phone.logException(1, "sip stack start", e);
             return false;
+        }
+    }
+
+    /**
+     * TLS with the cipher suites this platform offers (the stack's own list names some it lacks),
+     * and the JSSE trust store when one is named (the stack reads it only beside a key store: the
+     * same file serves, with no key of ours in it).
+     */
+    private void tls(Properties p) throws Exception {
+        p.setProperty("android.gov.nist.javax.sip.ENABLED_CIPHER_SUITES",
+            android.text.TextUtils.join(",", javax.net.ssl.SSLContext.getDefault().getDefaultSSLParameters().getCipherSuites()));
+        String trust = System.getProperty("javax.net.ssl.trustStore");
+        if (trust == null) return;
+        p.setProperty("javax.net.ssl.keyStore", trust);
+        p.setProperty("javax.net.ssl.keyStorePassword", System.getProperty("javax.net.ssl.trustStorePassword", ""));
+        p.setProperty("javax.net.ssl.keyStoreType", System.getProperty("javax.net.ssl.trustStoreType", java.security.KeyStore.getDefaultType()));
+    }
+
+    /** The transport setting (iTransport): 1 TCP, 2 TLS, else UDP. */
+    final String transport() {
+        return phone.iTransport == 1 ? ListeningPoint.TCP : phone.iTransport == 2 ? ListeningPoint.TLS : ListeningPoint.UDP;
+    }
+
+    /** Port of "host:port", else the transport's well-known one (5061 for TLS, 5060). */
+    final int portOf(String addr) {
+        return PhoneCore.portOf(addr) > 0 ? PhoneCore.portOf(addr) : phone.iTransport == 2 ? 5061 : 5060;
+    }
+
+    /** A local port free for the transport. */
+    private int freePort() throws Exception {
+        if (phone.iTransport == 1 || phone.iTransport == 2) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                return s.getLocalPort();
+            }
+        }
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            return s.getLocalPort();
         }
     }
 
@@ -221,18 +255,16 @@ public final class CallManager implements SipListener, AccountManager {
     private boolean send(Registration r, int expires) {
         try {
             String target = r.proxy.length() > 0 ? r.proxy : r.server;
-            int port = PhoneCore.portOf(target) > 0 ? PhoneCore.portOf(target) : 5060;
+            int port = portOf(target);
             if (r.callId == null) r.callId = headers.createCallIdHeader(Long.toHexString(phone.random.nextLong() & Long.MAX_VALUE) + "@" + r.tag);
             String ip = localAddressTo(phone.resolveHost(PhoneCore.hostOf(target), 0, true), port);
             Address aor = addresses.createAddress(addresses.createSipURI(r.user, PhoneCore.hostOf(r.server)));
-            ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
+            ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             via.setRPort();
             Request req = messages.createRequest(addresses.createURI("sip:" + r.server), Request.REGISTER, r.callId,
                 headers.createCSeqHeader(++r.cseq, Request.REGISTER), headers.createFromHeader(aor, r.tag),
                 headers.createToHeader(aor, null), Collections.singletonList(via), headers.createMaxForwardsHeader(70));
-            SipURI contact = addresses.createSipURI(r.user, ip);
-            contact.setPort(localPort);
-            req.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
+            req.addHeader(contact(r.user, ip));
             req.addHeader(headers.createExpiresHeader(expires));
             if (r.proxy.length() > 0) req.addHeader(headers.createRouteHeader(addresses.createAddress("<sip:" + r.proxy + ";lr>")));
             if (PhoneCore.userAgent.length() > 0) req.addHeader(headers.createHeader("User-Agent", PhoneCore.userAgent));
@@ -301,8 +333,7 @@ public final class CallManager implements SipListener, AccountManager {
             Registration r = accounts.get(0);
             String target = r.proxy.length() > 0 ? r.proxy : r.server;
             try {
-                ((ListeningPointExt) point).sendHeartbeat(phone.resolveHost(PhoneCore.hostOf(target), 0, true),
-                    PhoneCore.portOf(target) > 0 ? PhoneCore.portOf(target) : 5060);
+                ((ListeningPointExt) point).sendHeartbeat(phone.resolveHost(PhoneCore.hostOf(target), 0, true), portOf(target));
             } catch (Throwable e) {
                 phone.log(3, "WARNING,sip keep-alive failed " + e, false);
             }
@@ -439,7 +470,7 @@ public final class CallManager implements SipListener, AccountManager {
 
     private String localIp() throws Exception {
         String hop = api.statusText2.length() > 0 ? api.statusText2 : server();
-        return localAddressTo(phone.resolveHost(PhoneCore.hostOf(hop), 0, true), PhoneCore.portOf(hop) > 0 ? PhoneCore.portOf(hop) : 5060);
+        return localAddressTo(phone.resolveHost(PhoneCore.hostOf(hop), 0, true), portOf(hop));
     }
 
     /** A number, user@domain or sip: URI as a SIP URI on the account's server. */
@@ -458,8 +489,14 @@ public final class CallManager implements SipListener, AccountManager {
     }
 
     private ContactHeader contact(String ip) throws Exception {
-        SipURI uri = addresses.createSipURI(me(), ip);
+        return contact(me(), ip);
+    }
+
+    /** Our contact for user, with the transport when it is not UDP. */
+    private ContactHeader contact(String user, String ip) throws Exception {
+        SipURI uri = addresses.createSipURI(user, ip);
         uri.setPort(localPort);
+        if (phone.iTransport == 1 || phone.iTransport == 2) uri.setTransportParam(transport());
         return headers.createContactHeader(addresses.createAddress(uri));
     }
 
@@ -480,7 +517,7 @@ public final class CallManager implements SipListener, AccountManager {
             String ip = localIp();
             Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
             if (api.callTo.length() > 0) from.setDisplayName(api.callTo);
-            ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
+            ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             via.setRPort();
             CallIdHeader id = provider.getNewCallId();
             l.session.callId = id.getCallId();
@@ -831,7 +868,7 @@ public final class CallManager implements SipListener, AccountManager {
             SipURI uri = target(o.user);
             String ip = localIp();
             Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
-            ViaHeader via = headers.createViaHeader(ip, localPort, ListeningPoint.UDP, null);
+            ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             via.setRPort();
             Request req = messages.createRequest(uri, o.method, provider.getNewCallId(), headers.createCSeqHeader(1L, o.method),
                 headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
