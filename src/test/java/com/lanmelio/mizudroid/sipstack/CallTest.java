@@ -147,6 +147,17 @@ public class CallTest {
     }
 
     @Test
+    public void outgoingCallCanceledWhileRinging() throws Exception {
+        far.ringMs = 10000;
+        assertTrue(stack.setVideoState(-1, "1002", 0));
+        assertTrue(await("STATUS,1,Ringing,1002", 5000).length() > 0);
+        assertTrue(stack.hangup("Canceled"));
+        waitFor(() -> far.state.equals("ended"));
+        assertTrue(await("CDR,1,1002", 5000).contains(",0,1,Canceled,"));
+        assertEquals("STATUS,1,Call Finished", await("STATUS,1,Call Finished", 5000));
+    }
+
+    @Test
     public void incomingCallsRejectedOrForwarded() throws Exception {
         far.call("1001");
         assertTrue(await("STATUS,1,Ringing,1002", 5000).length() > 0);
