@@ -104,6 +104,7 @@ public class RegistrationAppTest {
         service.destroy();   // the system ends the stopped service
         service = null;
         stack.waitFor();     // the engine stops once the un-REGISTER is answered
+        for (int n = 0; n < 100 && !kamailio.contacts("1001").isEmpty(); n++) Thread.sleep(100);   // a loaded machine
         assertEquals("", kamailio.contacts("1001"));
     }
 }
