@@ -13,17 +13,26 @@ import android.javax.sip.message.MessageFactory;
 import android.javax.sip.message.Request;
 import android.javax.sip.message.Response;
 
+import com.lanmelio.mizudroid.srtp.SrtpContext;
+
+import io.github.jaredmdobson.concentus.OpusDecoder;
+
+import org.xiph.speex.SpeexDecoder;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Properties;
 
 /**
  * Stand-in for the far end of a call: a small SIP phone (android-jain-sip-ri) that registers a
  * user at a registrar, answers calls after ringMs with answerCode, calls out, holds (answers a
- * hold re-INVITE), and on its RTP port (PCMU/PCMA, telephone-event 101) counts and decodes what
- * it receives, echoes it back, and collects DTMF (RFC 2833 events and INFO). For chat and
+ * hold re-INVITE), and on its RTP port (PCMU/PCMA, speex and opus as the offer names them,
+ * telephone-event 101) counts and decodes what it receives, echoes it back, and collects DTMF
+ * (RFC 2833 events and INFO). With srtp set it takes an offer's AES_CM_128_HMAC_SHA1_80 key and
+ * answers with its own: received packets are checked and decrypted, the echo encrypted. For chat and
  * presence it keeps the MESSAGEs and NOTIFYs it gets and sends its own chats, answers presence and
  * dialog SUBSCRIBEs with NOTIFYs (again when its presence changes), subscribes to a presence, and
  * sends a voicemail NOTIFY.
@@ -34,8 +43,10 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile int answerCode = 200, registered = 0, delivered = 0;
     public volatile long ringMs = 300;
     public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
-    public volatile boolean held = false;
-    public volatile String state = "idle", referTo = "", lastByeReason = "";
+    public volatile boolean held = false, srtp = false;
+    public volatile String state = "idle", referTo = "", lastByeReason = "", codec = "PCMU/8000";
+    public volatile int forged = 0;
+    public volatile byte[] lastWire, lastPlain;
     public final StringBuffer dtmf = new StringBuffer();
     /** The MESSAGEs and NOTIFYs received: "content-type body", oldest first. */
     public final java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -55,6 +66,10 @@ public final class FarPhone implements SipListener, AccountManager {
     Request invite;
     int port, payload = 0;
     long lastEventTs = -1;
+    SpeexDecoder speex;
+    OpusDecoder opus;
+    SrtpContext rx, tx;
+    final String key = SrtpContext.newKey();
 
     public FarPhone(String registrar, String user, String password) {
         this.registrar = registrar;
@@ -109,16 +124,31 @@ public final class FarPhone implements SipListener, AccountManager {
     }
 
     private String sdp(boolean offer, boolean hold) {
-        return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP "
-            + (offer ? "0 8" : payload) + " 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\n"
-            + (hold ? "a=recvonly\r\n" : "");
+        return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + (tx != null ? " RTP/SAVP " : " RTP/AVP ")
+            + (offer ? "0 8" : payload) + " 101\r\n" + (offer ? "a=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n" : "a=rtpmap:" + payload + " " + codec + "\r\n")
+            + "a=rtpmap:101 telephone-event/8000\r\n" + (tx != null ? "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:" + key + "\r\n" : "") + (hold ? "a=recvonly\r\n" : "");
     }
 
-    /** The codec and hold state of the other side's SDP (audio is echoed to where it comes from). */
+    /** The codec (the first of the other side's it knows), SRTP key and hold state of its SDP (audio is echoed to where it comes from). */
     private void remote(byte[] body) throws Exception {
         if (body == null) return;
         String s = new String(body, "UTF-8");
-        payload = s.replaceAll("(?s).*m=audio \\d+ RTP/AVP (\\d+).*", "$1").equals("8") ? 8 : 0;
+        for (String pt : s.replaceAll("(?s).*m=audio \\d+ [A-Z/]+ ([\\d ]+).*", "$1").trim().split(" ")) {
+            String c = pt.equals("0") ? "PCMU/8000" : pt.equals("8") ? "PCMA/8000" : s.replaceAll("(?s).*a=rtpmap:" + pt + " ([^\r\n]+).*|(?s).*", "$1");
+            if (c.matches("(?i)(PCMU|PCMA|speex|opus)/.*")) {
+                payload = Integer.parseInt(pt);
+                codec = c;
+                break;
+            }
+        }
+        int rate = Integer.parseInt(codec.split("/")[1]);
+        speex = new SpeexDecoder();
+        speex.init(rate / 16000, rate, 1, false);
+        opus = new OpusDecoder(48000, 1);
+        if (srtp && s.contains(" AES_CM_128_HMAC_SHA1_80 inline:")) {
+            rx = new SrtpContext(s.replaceAll("(?s).* AES_CM_128_HMAC_SHA1_80 inline:([^\\s|]+).*", "$1"));
+            tx = new SrtpContext(key);
+        }
         held = s.contains("a=sendonly") || s.contains("a=inactive");
     }
 
@@ -301,7 +331,14 @@ public final class FarPhone implements SipListener, AccountManager {
             try {
                 DatagramPacket p = new DatagramPacket(b, b.length);
                 rtp.receive(p);
-                if (p.getLength() < 13 || (b[0] & 0xc0) != 0x80) continue;
+                int len = p.getLength();
+                if (len < 13 || (b[0] & 0xc0) != 0x80) continue;
+                lastWire = java.util.Arrays.copyOf(b, len);
+                if (rx != null && (len = rx.unprotect(b, len)) < 0) {
+                    forged++;
+                    continue;
+                }
+                lastPlain = java.util.Arrays.copyOf(b, len);
                 rtpReceived++;
                 int pt = b[1] & 0x7f;
                 long ts = (b[4] & 0xffL) << 24 | (b[5] & 0xff) << 16 | (b[6] & 0xff) << 8 | b[7] & 0xff;
@@ -310,16 +347,41 @@ public final class FarPhone implements SipListener, AccountManager {
                     if ((b[13] & 0x80) != 0) lastEventTs = ts;
                     continue;
                 }
-                long energy = 0;
-                for (int i = 12; i < p.getLength(); i++) energy += Math.abs(pt == 8 ? alaw(b[i]) : ulaw(b[i]));
-                if (energy / (p.getLength() - 12) > 500) voiced++;
+                if (energy(pt, b, len) > 500) voiced++;
                 b[8] ^= 0x55;    // our own SSRC
-                rtp.send(new DatagramPacket(b, p.getLength(), p.getAddress(), p.getPort()));
+                if (tx != null) {
+                    tx.packetIndex = rx.packetIndex;
+                    tx.cipher.process(ByteBuffer.wrap(b, 12, len - 12), ByteBuffer.wrap(b, 12, len - 12), SrtpContext.createIv(ByteBuffer.wrap(b).getInt(8), tx.packetIndex));
+                    tx.authenticate(b, len);
+                    len += tx.tagLength;
+                }
+                rtp.send(new DatagramPacket(b, len, p.getAddress(), p.getPort()));
                 rtpSent++;
             } catch (Exception ex) {
                 if (!rtp.isClosed()) ex.printStackTrace();
             }
         }
+    }
+
+    /** Mean magnitude of a packet's decoded samples. */
+    long energy(int pt, byte[] b, int len) throws Exception {
+        byte[] pcm = new byte[5760 * 2];
+        int n = 0;
+        if (pt == payload && codec.startsWith("speex")) {
+            speex.processData(b, 12, len - 12);
+            n = speex.getProcessedData(pcm, 0);
+        } else if (pt == payload && codec.startsWith("opus")) {
+            n = opus.decode(b, 12, len - 12, pcm, 0, 5760, false) * 2;
+        } else {
+            for (int i = 12; i < len; i++, n += 2) {
+                int v = pt == 8 ? alaw(b[i]) : ulaw(b[i]);
+                pcm[n] = (byte) v;
+                pcm[n + 1] = (byte) (v >> 8);
+            }
+        }
+        long e = 0;
+        for (int i = 0; i + 1 < n; i += 2) e += Math.abs((short) (pcm[i] & 0xff | pcm[i + 1] << 8));
+        return n > 0 ? e / (n / 2) : 0;
     }
 
     static int ulaw(byte c) {

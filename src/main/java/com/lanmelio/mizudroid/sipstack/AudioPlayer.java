@@ -4,11 +4,16 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.lanmelio.mizudroid.codec.OpusCodec;
+
+import org.xiph.speex.SpeexDecoder;
+
+import java.util.Arrays;
 import java.util.TreeMap;
 
 /**
  * Plays the received audio of a line: RTP payloads come through the decode queue (type 0) into
- * decodePacket, which decodes G.711 into a jitter buffer ordered by sequence number; frames leave
+ * decodePacket, which decodes it (G.711, GSM, Speex, Opus) into a jitter buffer ordered by sequence number; frames leave
  * it jitterSize packets later, in order, through the play queue (type 1) into writeAudio and
  * Android's AudioTrack. In a conference the decoded audio is also kept for the mixer.
  */
@@ -29,6 +34,10 @@ public final class AudioPlayer {
     long lastSeq = -1L;
     final byte[] mix = new byte[3200];
     int mixLen = 0;
+    int codec = 0;
+    SpeexDecoder speex;
+    OpusCodec opus;
+    gsmnative gsm;
 
     public AudioPlayer(CallLine endpoint) {
         this.endpoint = endpoint;
@@ -40,12 +49,10 @@ public final class AudioPlayer {
         playQueue.start();
     }
 
-    /** Decodes one payload (PCMU or PCMA) into the jitter buffer; false when it was dropped. */
+    /** Decodes one payload into the jitter buffer; false when it was dropped. */
     public final boolean decodePacket(byte[] data, int len, long timestamp, int sequence, int payloadType, int flags) {
-        if (payloadType != 0 && payloadType != 8) return false;
-        byte[] pcm = new byte[len * 2];
-        if (payloadType == 8) PcmUtil.decodeAlaw(data, pcm, len);
-        else PcmUtil.decodeUlaw(data, pcm, len);
+        byte[] pcm = decode(data, len, payloadType);
+        if (pcm == null || pcm.length == 0) return false;
         framesDecoded++;
         long seq = lastSeq < 0 ? sequence : lastSeq + (short) (sequence - lastSeq);
         lastSeq = Math.max(lastSeq, seq);
@@ -66,6 +73,46 @@ public final class AudioPlayer {
         }
         available = jitter.size();
         return true;
+    }
+
+    /**
+     * The PCM of one payload: G.711 here, GSM, Speex and Opus by their decoders, made at the first
+     * packet of a codec, whose rate the device then plays at; null for a codec not enabled.
+     */
+    private byte[] decode(byte[] data, int len, int pt) {
+        int id = core.codecForPayload(pt, false);
+        if (pt != 0 && pt != 8 && pt != 3 && id == -101 || pt == 3 && core.gsmEnabled <= 0) return null;
+        if (id != codec) {
+            codec = id;
+            sampleRate = PhoneCore.codecRate(id);
+            if (id == -103 || id == -104 || id == -105) {
+                speex = new SpeexDecoder();
+                speex.init(id == -103 ? 0 : id == -104 ? 1 : 2, (int) sampleRate, 1, false);
+            } else if (id == -109 || id <= -1011) {
+                opus = new OpusCodec();
+                opus.init(core, false, id);
+            }
+        }
+        if (pt == 0 || pt == 8) {
+            byte[] pcm = new byte[len * 2];
+            if (pt == 8) PcmUtil.decodeAlaw(data, pcm, len);
+            else PcmUtil.decodeUlaw(data, pcm, len);
+            return pcm;
+        }
+        byte[] pcm = new byte[(int) sampleRate / 1000 * 120 * 2];
+        if (id == -109 || id <= -1011) return Arrays.copyOf(pcm, opus.decode(data, len, pcm));
+        if (pt == 3) {
+            if (gsm == null) gsm = new gsmnative(core);
+            if (!gsm.initialized && !gsm.init(false)) return null;
+            return Arrays.copyOf(pcm, gsm.decode(data, len, pcm));
+        }
+        if (speex == null) return null;
+        try {
+            speex.processData(data, 0, len);
+            return Arrays.copyOf(pcm, speex.getProcessedData(pcm, 0));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Writes PCM to the device (opened at the first frame). */

@@ -466,15 +466,16 @@ public final class AudioRecorder extends Thread {
                 minFrameBytes = PhoneCore.minPayloadBytes(codecId);
                 minPcmBytes = core.minPcmBytes(codecId);
                 // packetIntervalMs is the wall time per packet. bitsPerPacket is the RTP timestamp
-                // step at 8 units per millisecond; 2 frames with frameDurationMs 10 give 160.
+                // step at the codec's RTP clock; at 8 kHz 2 frames with frameDurationMs 10 give 160,
+                // Opus runs at 48 units per millisecond.
                 packetIntervalMs = frameCount * core.frameIntervalMs(codecId);
-                bitsPerPacket = frameCount * 8 * core.frameDurationMs(codecId);
+                bitsPerPacket = frameCount * PhoneCore.rtpClock(codecId) / 1000 * core.frameDurationMs(codecId);
 
                 // A configured packet time of 10 ms or more overrides the timestamp step (30 ms
-                // gives 240) and the frame count. This applies only to codec ids above -109. A
+                // gives 240 at 8 kHz) and the frame count. This applies only to codec ids above -109. A
                 // frame count outside 1..6 falls back to the codec default, then to 2.
                 if (core.packetTimeMs >= 10 && codecId > -109) {
-                    bitsPerPacket = core.packetTimeMs * 8;
+                    bitsPerPacket = core.packetTimeMs * PhoneCore.rtpClock(codecId) / 1000;
                     frameCount = core.packetTimeMs / core.frameDurationMs(codecId);
 
                     if (frameCount <= 0 || frameCount > 6) {
@@ -504,7 +505,7 @@ public final class AudioRecorder extends Thread {
                 if (core.recDeviceName.length() > 0) {
                     this.deviceName = core.recDeviceName;
                 }
-                logRecorder(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(core.recorderCount) + " device: " + core.recDeviceName + " samplerate: " + PhoneCore.floatToStr(this.sampleRate) + " timing: " + PhoneCore.longToStr((long) (bitsPerPacket / 8)) + " (" + core.frameDurationMs(codecId) + ") frames: " + PhoneCore.intToStr(this.frameCount) + " (" + PhoneCore.intToStr(core.framesPerPacket(codecId)) + ") pcmbuff: " + PhoneCore.intToStr(this.frameCount * this.frameSize) + " (" + PhoneCore.intToStr(this.frameSize) + ") min: " + PhoneCore.intToStr(minPcmBytes) + " " + status);
+                logRecorder(3, "EVENT,open audio recorder instance: " + PhoneCore.intToStr(core.recorderCount) + " device: " + core.recDeviceName + " samplerate: " + PhoneCore.floatToStr(this.sampleRate) + " timing: " + PhoneCore.longToStr(bitsPerPacket * 1000L / PhoneCore.rtpClock(codecId)) + " (" + core.frameDurationMs(codecId) + ") frames: " + PhoneCore.intToStr(this.frameCount) + " (" + PhoneCore.intToStr(core.framesPerPacket(codecId)) + ") pcmbuff: " + PhoneCore.intToStr(this.frameCount * this.frameSize) + " (" + PhoneCore.intToStr(this.frameSize) + ") min: " + PhoneCore.intToStr(minPcmBytes) + " " + status);
 
                 // Any device left from an earlier try is closed before a new one is created.
                 releaseAfterTry(trycount);
@@ -2439,10 +2440,10 @@ public final class AudioRecorder extends Thread {
                     minFrameBytes = PhoneCore.minPayloadBytes(codecId);
                     minPcmBytes = core.minPcmBytes(codecId);
                     packetIntervalMs = frameCount * core.frameIntervalMs(codecId);
-                    bitsPerPacket = frameCount * 8 * core.frameDurationMs(codecId);
+                    bitsPerPacket = frameCount * PhoneCore.rtpClock(codecId) / 1000 * core.frameDurationMs(codecId);
 
                     if (core.packetTimeMs >= 10 && codecId > -109) {
-                        bitsPerPacket = core.packetTimeMs * 8;
+                        bitsPerPacket = core.packetTimeMs * PhoneCore.rtpClock(codecId) / 1000;
                         frameCount = core.packetTimeMs / core.frameDurationMs(codecId);
 
                         if (frameCount <= 0 || frameCount > 6) {

@@ -37,6 +37,9 @@ public final class CallLine {
     public int ssrc = 0;
     public long lastSendTime = 0L;
     public SrtpContext srtp = null;
+    SrtpContext srtpIn = null;    // the far end's packets
+    String localKey = "", remoteKey = "";
+    int cryptoTag = 1;
 
     public AudioPlayer player = null;
     public AudioRecorder recorder = null;
@@ -135,6 +138,11 @@ public final class CallLine {
     public final void onAudioPacket(String host, int port, byte[] buf, int len) {
         rtpReceived++;
         if (!PhoneCore.isRtp(buf, len) || state >= 15) return;
+        try {
+            if (srtpIn != null && (len = srtpIn.unprotect(buf, len)) < 0) return;
+        } catch (Exception e) {
+            return;
+        }
         if (!host.equals(remoteRtpHost) || port != remoteRtpPort) {
             remoteRtpHost = host;
             remoteRtpPort = port;
@@ -244,25 +252,53 @@ public final class CallLine {
 
     // ---- SDP ----
 
-    private boolean usable(int pt) {
-        return pt == 0 ? core.usePcmu > 0 || core.usePcma <= 0 : pt == 8 && core.usePcma > 0;
+    /**
+     * The level (2 preferred, 1 allowed, 0 off) of a payload type: PCMU also when PCMA is off too,
+     * the other codecs when enabled (G.729 has no codec here).
+     */
+    private int level(int pt) {
+        if (pt == 0) return core.usePcmu > 0 || core.usePcma <= 0 ? Math.max(core.usePcmu, 1) : 0;
+        if (pt == 8) return core.usePcma;
+        if (pt == 3) return core.gsmEnabled;
+        int[][] codecs = {{core.payloadSpeexNb, core.speexNbEnabled}, {core.payloadSpeexWb, core.speexWbEnabled}, {core.payloadSpeexUwb, core.speexUwbEnabled},
+            {core.payloadOpusNb, core.opusNbEnabled}, {core.payloadOpusWb, core.opusWbEnabled}, {core.payloadOpusSwb, core.opusSwbEnabled}, {core.payloadOpusFb, core.opusFbEnabled}};
+        for (int[] c : codecs) if (c[0] == pt && (PhoneCore.opusAvailable || core.codecForPayload(pt, false) > -109)) return c[1];
+        return 0;
+    }
+
+    private String rtpmap(int pt) {
+        int id = core.codecForPayload(pt, false);
+        return pt == 0 ? "PCMU/8000" : pt == 8 ? "PCMA/8000" : pt == 3 ? "GSM/8000" : id <= -109 ? "opus/48000/2" : "speex/" + PhoneCore.codecRate(id);
     }
 
     /**
-     * This line's SDP at ip: an offer lists PCMU/PCMA (the preferred first) and telephone-event;
-     * an answer the negotiated codec, and telephone-event when it was offered.
+     * This line's SDP at ip: an offer lists the codecs the settings allow (the preferred first) and
+     * telephone-event, and with media encryption on its SRTP key (RTP/SAVP when SRTP is a must);
+     * an answer the negotiated codec, telephone-event when it was offered, and the key when the
+     * offer had one.
      */
     final String sdp(String ip, boolean offer) {
-        String list = payload >= 0 ? " " + payload : core.usePcma > core.usePcmu ? " 8" + (usable(0) ? " 0" : "") : " 0" + (usable(8) ? " 8" : "");
+        String list = "";
+        for (int lv = 2; lv > 0 && payload < 0; lv--)
+            for (int pt : new int[] {0, 8, 3, core.payloadSpeexNb, core.payloadSpeexWb, core.payloadSpeexUwb, core.payloadOpusNb, core.payloadOpusWb, core.payloadOpusSwb, core.payloadOpusFb})
+                if (Math.min(level(pt), 2) == lv && !(list + " ").contains(" " + pt + " ")) list += " " + pt;
+        if (payload >= 0) list = " " + payload;
         int ev = dtmfPayload >= 0 ? dtmfPayload : core.dtmfPayload;
+        boolean crypto = srtpIn != null || offer && core.mediaEnc >= 1;
+        if (crypto && localKey.length() == 0) localKey = SrtpContext.newKey();
         StringBuilder s = new StringBuilder("v=0\r\no=- " + (setupTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip
-            + "\r\nt=0 0\r\nm=audio " + rtp.localPort + " RTP/AVP" + list + (offer || dtmfPayload >= 0 ? " " + ev : "") + "\r\n");
-        for (String pt : list.trim().split(" ")) s.append("a=rtpmap:" + pt + (pt.equals("8") ? " PCMA/8000\r\n" : " PCMU/8000\r\n"));
+            + "\r\nt=0 0\r\nm=audio " + rtp.localPort + (srtpIn != null || core.mediaEnc == 2 ? " RTP/SAVP" : " RTP/AVP") + list + (offer || dtmfPayload >= 0 ? " " + ev : "") + "\r\n");
+        for (String pt : list.trim().split(" ")) s.append("a=rtpmap:" + pt + " " + rtpmap(PhoneCore.parseInt(pt, 0)) + "\r\n");
         if (offer || dtmfPayload >= 0) s.append("a=rtpmap:" + ev + " telephone-event/8000\r\na=fmtp:" + ev + " 0-15\r\n");
+        if (crypto) s.append("a=crypto:" + cryptoTag + " AES_CM_128_HMAC_SHA1_80 inline:" + localKey + "\r\n");
         return s.append("a=ptime:20\r\na=" + (holdState >= 3 ? "sendonly" : remoteHoldState >= 3 ? "recvonly" : "sendrecv") + "\r\n").toString();
     }
 
-    /** Takes the remote SDP: RTP address, the first usable payload, telephone-event, hold; false when no codec fits. */
+    /**
+     * Takes the remote SDP: RTP address, the first usable payload, telephone-event, hold, and an
+     * AES_CM_128_HMAC_SHA1_80 key unless media encryption is off (SRTP both ways from then on);
+     * false when no codec fits, or SRTP is a must and there is no key.
+     */
     final boolean setRemoteSdp(String sdp) {
         session.remoteSdp = sdp;
         String host = "";
@@ -272,13 +308,24 @@ public final class CallLine {
             if (l.startsWith("c=IN IP4 ")) host = l.substring(9).trim();
             else if (l.startsWith("a=sendonly") || l.startsWith("a=inactive")) held = true;
             else if (l.startsWith("a=rtpmap:") && l.toLowerCase().contains("telephone-event/8000")) dtmfPayload = PhoneCore.parseInt(l.substring(9, l.indexOf(' ')), -1);
-            else if (l.startsWith("m=audio ")) {
+            else if (l.startsWith("a=crypto:") && l.contains(" AES_CM_128_HMAC_SHA1_80 inline:") && core.mediaEnc != 0 && !l.endsWith("inline:" + remoteKey)) {
+                try {
+                    remoteKey = l.substring(l.indexOf("inline:") + 7).trim();
+                    srtpIn = new SrtpContext(remoteKey);
+                    cryptoTag = PhoneCore.parseInt(l.substring(9, l.indexOf(' ')), 1);
+                    if (localKey.length() == 0) localKey = SrtpContext.newKey();
+                    if (srtp == null) srtp = new SrtpContext(localKey);
+                    core.srtpMode = 2;
+                } catch (Exception e) {
+                    core.log(2, "ERROR,srtp key " + e, false);
+                }
+            } else if (l.startsWith("m=audio ")) {
                 String[] f = l.trim().split(" ");
                 port = PhoneCore.parseInt(f[1], 0);
-                for (int i = 3; i < f.length && pt < 0; i++) if (usable(PhoneCore.parseInt(f[i], -1))) pt = PhoneCore.parseInt(f[i], -1);
+                for (int i = 3; i < f.length && pt < 0; i++) if (level(PhoneCore.parseInt(f[i], -1)) > 0) pt = PhoneCore.parseInt(f[i], -1);
             }
         }
-        if (pt < 0 || port <= 0) return false;
+        if (pt < 0 || port <= 0 || core.mediaEnc == 2 && srtpIn == null) return false;
         payload = pt;
         remoteRtpHost = host;
         remoteRtpPort = port;
@@ -324,6 +371,7 @@ public final class CallLine {
         } else {
             core.recordMode = 2;
             r = new AudioRecorder(this);
+            r.changePayload(getPayload(true));    // it starts with the default payload
             core.mainRecorder = r;
             r.openRecorderEx(this, false, 0, false, 0, 0, 3);
             r.startThread();

@@ -1,8 +1,8 @@
 package com.lanmelio.mizudroid.sipstack;
 
 /**
- * Java GSM 06.10 encoder, used when the native one (gsmnative) cannot load. The codec issue fills
- * it in; for now it encodes nothing.
+ * Stand-in for the Java GSM 06.10 encoder used when the native one (gsmnative) cannot load: no
+ * served package does this work (README, Stand-ins), so it encodes nothing.
  */
 public final class GsmEncoder {
     PhoneCore core;

@@ -85,6 +85,7 @@ public final class PhoneApi {
         loader.applyServerAddress();
         loader.applyTunnelingAndVideo();
         loader.applyCodecAndAec();
+        core.enableCodecs();
         log(4, "EVENT,settings loaded: server " + serverAddress + " user " + username + " auth " + authUser + " proxy " + statusText2);
     }
 

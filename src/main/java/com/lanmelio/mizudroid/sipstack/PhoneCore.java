@@ -85,7 +85,7 @@ public final class PhoneCore {
         autoTransportDetect, autoTransportHttp, batteryLow, brandSipName, checkPacketHeader, customBrand, customBuild,
         customServerInput, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
         forceLoginForm, fullStopRequested, g729Restricted, hasGui, hideActionBarIcon, hideSdkNames, initialized,
-        killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable, proLimitReached,
+        killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable = true, proLimitReached,
         provisionDisabled, pushBlocked, rebindRequested, ringing, saveUdpLocalAddress, serverAddressPreset,
         showCountryPrefix, showLoginFields, showLoginLayout, showLoginPage, showNewUser, showTheme, studyAudioDevice,
         tunnelEncrypt, tunnelMedia, useBrandedNames, useUpperServer, videoAllowed, videoEnabled, widePortRangeDefault;
@@ -102,7 +102,7 @@ public final class PhoneCore {
         passwordVisibility, presenceMode, productId, productMode, profileMax, profileSupport, providerId, pushDefault,
         pushState, qrLoginMode, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
         rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode = 1, sendSessionProgress,
-        separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity, ssidMatched,
+        separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity = 3, ssidMatched,
         startedUp, startState, storeCallHistory, systemExit, textMessaging = -1, theme, tunnelBytesSent, tunnelingDefault,
         tunnelMode, txMode, udpBytesReceived, uiMode, uploadCounter, upnpNat, upperServerLevel, useCommDevice, useStun,
         useTunneling, useVoip = 3, videoCfg, videoSetting, whatsappChat, wifiOnly, wpApiForceTls, wsPtrtFallback,
@@ -147,7 +147,7 @@ public final class PhoneCore {
         shuttingDown, signalingReceived, silenceSeen, simulatePacketLoss, skipAudioDevFail, speakingChanged,
         startRecordingFirst, stateThreeWanted, stereoMode, stopNatcheck, stopping, strictIp, suppressReconnect,
         talkSeen, tunnelActive, unlockPhone, useAudioDevicePlayback, useAudioDeviceRecord, usePhysicalRecorder = true,
-        videoFlag, videoTestMode, widebandAec, widebandSupported, widePortRange;
+        videoFlag, videoTestMode, widebandAec, widebandSupported = true, widePortRange;
     public int acceptHoldChange, acceptSrvExpire, accessLevel, ackForAuthRequest, addContactToRoute, aec, aecAlways,
         aecCalc, aecCalculated, aecFast, aecFilterLength, aecLevel, aecLevelMode, aecMode, aecNative, aecOffState,
         aecRecBuffCount, aecSetting, aecSync, aecVolume, agc, agcFast, agcOrig, alawEncoderMode, allCallCount,
@@ -1638,8 +1638,29 @@ public final class PhoneCore {
         return forcedPayload >= 0 ? forcedPayload : usePcma > usePcmu ? 8 : 0;
     }
 
+    /**
+     * The encoders AudioRecorder may run and the codecs a call may use: those the settings left on
+     * after their licence gates (GSM and G.729 also need their native libraries, see canloadgsm).
+     */
+    public void enableCodecs() {
+        speexNbEnabled = useSpeex;
+        speexWbEnabled = useSpeexWb;
+        speexUwbEnabled = useSpeexUwb;
+        opusNbEnabled = useOpus;
+        opusWbEnabled = useOpusWb;
+        opusSwbEnabled = useOpusSwb;
+        opusFbEnabled = useOpusUwb;
+        gsmEnabled = useGsm;
+        g729Enabled = useG729;
+    }
+
+    /** RTP clock of a codec id in Hz: its sample rate, 48000 for every Opus (RFC 7587). */
+    public static int rtpClock(int codec) {
+        return codec == -109 || codec <= -1011 ? 48000 : codecRate(codec);
+    }
+
     /** Sample rate of a codec id in Hz. */
-    private static int codecRate(int codec) {
+    public static int codecRate(int codec) {
         switch (codec) {
             case -104: case -1011: return 16000;
             case -105: return 32000;

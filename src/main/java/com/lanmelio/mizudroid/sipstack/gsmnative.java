@@ -91,7 +91,7 @@ public class gsmnative {
             else client.logEvent(2, "ERROR,gsm init failed",false);
           }
         }
-        catch (Exception ee)
+        catch (Throwable ee)
         {
           client.logException(3, "gsm", ee);
         }
