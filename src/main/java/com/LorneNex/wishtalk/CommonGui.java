@@ -625,11 +625,6 @@ public final class CommonGui
 		return accounts == null ? 0 : accounts.size();
 	}
 
-	public static int getAccountCount()
-	{
-		return getNrOfAccounts();
-	}
-
 	/** The active account entry (the first marked "true", else the first one), or null without accounts. */
 	public static List<String> getActiveAccount()
 	{
@@ -1127,11 +1122,6 @@ public final class CommonGui
 	}
 
 	public static int toInt(String s, int def)
-	{
-		return parseIntOrDefault(s, def);
-	}
-
-	public static int StringToInt(String s, int def)
 	{
 		return parseIntOrDefault(s, def);
 	}
@@ -2190,11 +2180,6 @@ public final class CommonGui
 		}
 	}
 
-	public static void recalculateRecents(Context context, boolean fromHistory, boolean unused)
-	{
-		getRecents(context, fromHistory, unused);
-	}
-
 	/** The value reduced to its four leading digits, as PhoneService ranks a new recent call. */
 	private static long leadingDigits(long v)
 	{
@@ -3205,11 +3190,6 @@ public final class CommonGui
 		styleView(context, layout, style);
 	}
 
-	public static void applyLayoutStyle(Context context, LinearLayout layout, int style)
-	{
-		styleView(context, layout, style);
-	}
-
 	public static void setImageButtonSelector(Context context, ImageButton button, int style)
 	{
 		styleView(context, button, style);
@@ -3218,11 +3198,6 @@ public final class CommonGui
 	public static void setButtonSelector(Context context, Button button)
 	{
 		styleView(context, button, 0);
-	}
-
-	public static void styleButton(Context context, Button button)
-	{
-		setButtonSelector(context, button);
 	}
 
 	/** The background of a screen area: 0 the page colour, 1 the keypad colour, 2 the accent. */
