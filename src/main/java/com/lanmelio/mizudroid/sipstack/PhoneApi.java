@@ -111,9 +111,33 @@ public final class PhoneApi {
         }
         if (cmds.length() <= 0) return false;
         for (String cmd : cmds.split("\n")) {
-            if (cmd.length() > 0) log(5, "EVENT,api command " + cmd);
+            if (cmd.length() > 0) log(5, "EVENT,api command " + cmd + (command(cmd) ? "" : " not carried out"));
         }
         return true;
+    }
+
+    /**
+     * One command of the local API (ApiSettings), "NAME,arguments": CALL,number; HANGUP[,reason];
+     * ACCEPT; REJECT; HOLD,0|1; MUTE,0|1; DTMF,digits; TRANSFER,number; CHAT,to,text; REGISTER;
+     * UNREGISTER; SETPARAMETER,name,value. Anything else (the engine's own STOP,api) is only logged.
+     */
+    final boolean command(String cmd) {
+        String arg = core.substringAfter(cmd, ",", false);
+        switch (core.substringBefore(cmd, ",", false).trim().toUpperCase()) {
+            case "CALL": return placeCall(-1, arg, 0);
+            case "HANGUP": return apiHangup(-1, arg);
+            case "ACCEPT": return answerCall(-1);
+            case "REJECT": return rejectCall(0);
+            case "HOLD": return setHold(-1, PhoneCore.parseBool(arg, true));
+            case "MUTE": return setMuteEx(-1, PhoneCore.parseBool(arg, true), 0);
+            case "DTMF": return sendDtmf(-1, arg);
+            case "TRANSFER": return transfer(2, arg);
+            case "CHAT": return sendChatToGroup(1, core.substringBefore(arg, ",", false), "", core.substringAfter(arg, ",", false));
+            case "REGISTER": return register();
+            case "UNREGISTER": return unregister(0);
+            case "SETPARAMETER": return setParameter(core.substringBefore(arg, ",", false), core.substringAfter(arg, ",", false));
+        }
+        return false;
     }
 
     public final void periodicMaintenance() {
@@ -226,6 +250,7 @@ public final class PhoneApi {
     public final void destroy(int mode) {
         log(4, "EVENT,engine destroy " + PhoneCore.intName(mode));
         authorized = false;
+        webApi.stop();
         if (lineManager != null) lineManager.shutdown();
         lineManager = null;
         if (engine != null) {

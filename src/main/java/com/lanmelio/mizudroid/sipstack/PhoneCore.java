@@ -305,6 +305,7 @@ public final class PhoneCore {
     public void attach(PhoneApi phone) {
         api = phone;
         client = phone;
+        voiceEngine = phone;
     }
 
     // ---- lifecycle (PhoneMainThread) ----
@@ -419,6 +420,15 @@ public final class PhoneCore {
 
     public void initServices(boolean force) {
         initNetwork(force, false);
+        startApi();
+    }
+
+    /** The local API's servers that the wpapi* settings ask for, each on its own task. */
+    void startApi() {
+        if (wpApiListenPort > 0 && wpApiForceTls <= 0) new AsyncTaskThread(this, 22);
+        if (wpApiListenPortTls > 0) new AsyncTaskThread(this, 23);
+        if (wpApiConnectPort > 0) new AsyncTaskThread(this, 24);
+        if (wpApiUdpListenPort > 0) new AsyncTaskThread(this, 25);
     }
 
     public void initTimers(int type, boolean a, boolean b) {
@@ -912,6 +922,7 @@ public final class PhoneCore {
         if (line == null || line.length() == 0) return;
         log(5, "EVENT,notification " + line, false);
         SipStackManager.addDebugLine(line);
+        if (api != null) api.webApi.notify(line);
     }
 
     public void notifyApi(String line) { sendNotification(line); }

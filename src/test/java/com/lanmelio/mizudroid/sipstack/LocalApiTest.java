@@ -1,0 +1,96 @@
+package com.lanmelio.mizudroid.sipstack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.LorneNex.wishtalk.CommonGui;
+import com.LorneNex.wishtalk.MyApplication;
+
+import farphone.FarPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+/** The local control API on 127.0.0.1 (wpapilistenport): a client's commands are carried out, the engine's notifications come back. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalApiTest {
+    KamailioServer kamailio;
+    FarPhone far;
+    SipStackManager stack;
+    int apiPort;
+
+    @Before
+    public void start() throws Exception {
+        kamailio = KamailioServer.start();
+        far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            apiPort = s.getLocalPort();
+        }
+        CommonGui.saveParameter("serveraddress", kamailio.address());
+        CommonGui.saveParameter("username", "1001");
+        CommonGui.saveParameter("sipusername", "");
+        CommonGui.saveParameter("password", "secret1001");
+        CommonGui.saveParameter("proxyaddress", "");
+        CommonGui.saveParameter("register", "true");
+        CommonGui.saveParameter("wpapilistenport", "" + apiPort);
+        PhoneCore.proxyAddress = "";
+        stack = new SipStackManager(MyApplication.getContext(), null);
+        assertTrue(stack.start());
+    }
+
+    @After
+    public void stop() throws Exception {
+        CommonGui.saveParameter("wpapilistenport", "0");
+        stack.destroy(true);
+        stack.waitFor();
+        far.close();
+        kamailio.close();
+    }
+
+    /** Reads notification lines until one starts with prefix (at most 5 s); the line, or "". */
+    private static String await(BufferedReader in, String prefix) throws Exception {
+        try {
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+                String line = in.readLine();
+                if (line == null) return "";
+                if (line.startsWith(prefix)) return line;
+            }
+        } catch (SocketTimeoutException e) {}
+        return "";
+    }
+
+    @Test
+    public void callAndHangupCommandsAreCarriedOut() throws Exception {
+        Socket client = null;
+        for (int n = 0; n < 100 && client == null; n++) {
+            try {
+                client = new Socket(InetAddress.getLoopbackAddress(), apiPort);
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(50);
+            }
+        }
+        try (Socket s = client) {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = s.getOutputStream();
+            for (int n = 0; n < 250 && (!stack.isOnline() || far.registered != 200); n++) Thread.sleep(20);
+            out.write("CALL,1002\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("WPNOTIFICATION,STATUS,1,Speaking,NEOL ", await(in, "WPNOTIFICATION,STATUS,1,Speaking"));
+            assertEquals("incall", far.state);
+            out.write("HANGUP\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals("WPNOTIFICATION,STATUS,1,Call Finished,NEOL ", await(in, "WPNOTIFICATION,STATUS,1,Call Finished"));
+        }
+    }
+}
