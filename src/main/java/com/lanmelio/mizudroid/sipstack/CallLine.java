@@ -197,7 +197,8 @@ public final class CallLine {
 
     /**
      * Call recording (callRecording on): the far end's audio waits here until the microphone's
-     * comes, both are mixed and written to a WAV file (8 kHz 16-bit mono), finished at the call's end.
+     * comes, both are mixed and written to a WAV file (16-bit mono at the codec's rate), finished at
+     * the call's end.
      */
     public final synchronized void recordCall(boolean outgoing, byte[] pcm, int len, boolean mixed) {
         if (core.callRecording <= 0 || state < 13 || state >= 15) return;
@@ -225,18 +226,23 @@ public final class CallLine {
         }
     }
 
-    /** Writes the WAV header of the recording and hands its path to the call log. */
+    /**
+     * Writes the WAV header of the recording, hands its path to the call log and a copy to the
+     * upload server of voicerechttp_addr or voicerecftp_addr, whose VREC line gives its address.
+     */
     private synchronized void closeRecording() {
         if (recFile == null) return;
         try {
-            int data = (int) recFile.length() - 44;
+            int data = (int) recFile.length() - 44, rate = player != null ? (int) player.sampleRate : 8000;
             java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
             recFile.seek(0);
             recFile.write(h.array());
             recFile.close();
             core.lastRecordFile = recPath;
+            if (core.voiceRecHttpAddr.length() > 0) new HttpFileUploader(core.voiceRecHttpAddr, recPath, "", core).start();
+            else if (core.voiceRecFtpAddr.length() > 0) new FtpUploadThread(core.voiceRecFtpAddr, recPath, "", core).start();
         } catch (Throwable e) {
             core.logException(3, "call recording close", e);
         }

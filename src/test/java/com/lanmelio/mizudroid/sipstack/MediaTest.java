@@ -9,6 +9,7 @@ import com.LorneNex.wishtalk.MyApplication;
 import com.lanmelio.mizudroid.srtp.SrtpContext;
 
 import farphone.FarPhone;
+import provider.ProviderServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Codecs, SRTP and call recording on calls to the far phone through kamailio. */
@@ -66,6 +70,8 @@ public class MediaTest {
         PhoneCore.featureLevel = 0;
         CommonGui.saveParameter("codec", "");
         CommonGui.saveParameter("mediaencryption", "-1");
+        CommonGui.saveParameter("voicerecording", "0");
+        CommonGui.saveParameter("voicerecftp_addr", "");
         far.close();
         kamailio.close();
         ShadowAudioRecord.clearSource();
@@ -158,5 +164,38 @@ public class MediaTest {
         assertEquals(plain.length + 10, wire.length);
         assertFalse(Arrays.equals(Arrays.copyOfRange(wire, 12, plain.length), Arrays.copyOfRange(plain, 12, plain.length)));
         hangup();
+    }
+
+    @Test
+    public void recordedCallLeavesAPlayableFileThatReachesTheUploadServer() throws Exception {
+        File dir = new File(MyApplication.getContext().getFilesDir(), "provider");
+        ProviderServer provider = new ProviderServer(dir, "127.0.0.1").start(0, 0);
+        try {
+            CommonGui.saveParameter("voicerecording", "1");
+            CommonGui.saveParameter("voicerecftp_addr", "ftp://" + ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort() + "/rec/FILENAME");
+            call("PCMU");
+            Thread.sleep(500);
+            assertTrue(stack.hangup(""));
+            String vrec = "";
+            for (int n = 0; n < 500 && vrec.isEmpty(); n++, Thread.sleep(20))
+                synchronized (CommonGui.debugLines) {
+                    for (String l : CommonGui.debugLines) if (l.startsWith("VREC,")) vrec = l;
+                }
+            File local = new File(stack.engine.core.lastRecordFile), uploaded = new File(dir, "rec/" + local.getName());
+            assertTrue(vrec, vrec.startsWith("VREC,-1,3,2,") && vrec.contains("/rec/" + local.getName()) && vrec.contains(",uploaded " + local.length() + " bytes,"));
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(uploaded)) {
+                assertEquals(8000, (int) in.getFormat().getSampleRate());
+                assertEquals(16, in.getFormat().getSampleSizeInBits());
+                byte[] pcm = new byte[(int) in.getFrameLength() * 2];
+                assertTrue(pcm.length > 8000 && in.read(pcm) == pcm.length);
+                long e = 0;
+                for (int i = 0; i < pcm.length; i += 2) e += Math.abs(PcmUtil.getShort(pcm, i));
+                assertTrue(e / (pcm.length / 2) > 1000);    // the tone and its echo
+            }
+            stack.destroy(true);
+            stack.waitFor();
+        } finally {
+            provider.stop();
+        }
     }
 }
