@@ -1,10 +1,13 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.gov.nist.core.net.AddressResolver;
 import android.gov.nist.javax.sip.ListeningPointExt;
+import android.gov.nist.javax.sip.SipStackImpl;
 import android.gov.nist.javax.sip.SipStackExt;
 import android.gov.nist.javax.sip.clientauthutils.AccountManager;
 import android.gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import android.gov.nist.javax.sip.clientauthutils.UserCredentials;
+import android.gov.nist.javax.sip.stack.HopImpl;
 import android.javax.sip.ClientTransaction;
 import android.javax.sip.Dialog;
 import android.javax.sip.DialogTerminatedEvent;
@@ -22,6 +25,7 @@ import android.javax.sip.TransactionState;
 import android.javax.sip.TransactionTerminatedEvent;
 import android.javax.sip.address.Address;
 import android.javax.sip.address.AddressFactory;
+import android.javax.sip.address.Hop;
 import android.javax.sip.address.SipURI;
 import android.javax.sip.header.CSeqHeader;
 import android.javax.sip.header.CallIdHeader;
@@ -72,6 +76,9 @@ public final class CallManager implements SipListener, AccountManager {
     AuthenticationHelper auth;
     Timer timer;
     int localPort = 0;
+    final List<String> hops = new ArrayList<String>();   // the next hop's addresses to try (lookup)
+    int hopIndex = 0;
+    String hopName = "";
     long lastSent = 0;
     int selectedLine = 0;
     String lastDiscReason = "", extraHeader = "";
@@ -112,6 +119,7 @@ public final class CallManager implements SipListener, AccountManager {
             provider = stack.createSipProvider(point);
             provider.addSipListener(this);
             auth = ((SipStackExt) stack).getAuthenticationHelper(this, headers);
+            ((SipStackImpl) stack).setAddressResolver(resolver(((SipStackImpl) stack).getAddressResolver()));
             timer = new Timer("sipregister", true);
             timer.schedule(new TimerTask() {
                 public void run() {
@@ -171,7 +179,66 @@ public final class CallManager implements SipListener, AccountManager {
         r.main = true;
         accounts.add(0, r);
         setStatus(r, "Connecting...");
+        lookup(r.proxy.length() > 0 ? r.proxy : r.server);
         return send(r, r.expires);
+    }
+
+    /**
+     * The addresses of the next hop (the proxy, else the server) in the order to try: by DNS as
+     * checksrvrecords says (-1 or 2 and up its SRV targets when no port is given, all of them with
+     * dnscanfailower; else or when none its A record), then the backup server (backupserver).
+     */
+    private void lookup(String next) {
+        hops.clear();
+        hopIndex = 0;
+        hopName = next;
+        String host = PhoneCore.hostOf(next);
+        int srv = phone.checkSrvRecords;
+        if (srv != 0 && !PhoneCore.isValidIp(host)) {
+            if (PhoneCore.portOf(next) <= 0 && (srv == -1 || srv >= 2)) {
+                new AsyncTaskThread(phone, 7, host).waitForDone();
+                if (host.equals(phone.srvLookupHost)) {
+                    for (String a : phone.srvLookupResult.split(",")) if (a.indexOf(':') > 0 && (hops.isEmpty() || phone.failOver > 0)) hops.add(a);
+                }
+            }
+            if (hops.isEmpty()) {
+                new AsyncTaskThread(phone, 8, host).waitForDone();
+                if (host.equals(phone.aLookupHost) && PhoneCore.isValidIp(phone.aLookupResult)) hops.add(phone.aLookupResult + ":" + portOf(next));
+            }
+        }
+        if (PhoneCore.backupServer.length() > 0) {
+            if (hops.isEmpty()) hops.add(next);
+            hops.add(PhoneCore.backupServer);
+        }
+        if (hops.size() > 0) phone.log(4, "EVENT,sip server " + next + " at " + hops, false);
+    }
+
+    /** The address of the next hop now in use (lookup), else addr itself. */
+    private String at(String addr) {
+        return hops.size() > hopIndex && addr.equalsIgnoreCase(hopName) ? hops.get(hopIndex) : addr;
+    }
+
+    /** After a failure (408, 503) the next address of the next hop, if one is left (else the first for the retry). */
+    private boolean failover(String reason) {
+        if (!reason.startsWith("408") && !reason.startsWith("503")) return false;
+        if (hopIndex + 1 < hops.size()) {
+            hopIndex++;
+            phone.log(3, "EVENT,sip server " + hopName + " failed (" + reason + "), trying " + hops.get(hopIndex), false);
+            return true;
+        }
+        hopIndex = 0;
+        return false;
+    }
+
+    /** The stack's next-hop resolution: the next hop's name goes to the address in use, others as the stack does. */
+    private AddressResolver resolver(final AddressResolver stackResolver) {
+        return new AddressResolver() {
+            public Hop resolveAddress(Hop h) {
+                boolean ours = hops.size() > hopIndex && h.getHost().equalsIgnoreCase(PhoneCore.hostOf(hopName)) && (PhoneCore.portOf(hopName) <= 0 || PhoneCore.portOf(hopName) == h.getPort());
+                String to = ours ? hops.get(hopIndex) : "";
+                return ours ? new HopImpl(PhoneCore.hostOf(to), portOf(to), h.getTransport()) : stackResolver.resolveAddress(h);
+            }
+        };
     }
 
     /** Registers further accounts: "name,user,domain,expire;..." (the main credentials authenticate them). */
@@ -254,10 +321,9 @@ public final class CallManager implements SipListener, AccountManager {
     /** Sends a REGISTER for r with the given expiry (0: remove the binding). */
     private boolean send(Registration r, int expires) {
         try {
-            String target = r.proxy.length() > 0 ? r.proxy : r.server;
-            int port = portOf(target);
+            String target = at(r.proxy.length() > 0 ? r.proxy : r.server);
             if (r.callId == null) r.callId = headers.createCallIdHeader(Long.toHexString(phone.random.nextLong() & Long.MAX_VALUE) + "@" + r.tag);
-            String ip = localAddressTo(phone.resolveHost(PhoneCore.hostOf(target), 0, true), port);
+            String ip = localAddressTo(phone.resolveHost(PhoneCore.hostOf(target), 0, true), portOf(target));
             Address aor = addresses.createAddress(addresses.createSipURI(r.user, PhoneCore.hostOf(r.server)));
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             via.setRPort();
@@ -304,6 +370,10 @@ public final class CallManager implements SipListener, AccountManager {
     }
 
     private void failed(Registration r, String reason) {
+        if (r.main && r.state != 3 && failover(reason)) {
+            send(r, r.expires);
+            return;
+        }
         boolean unregistering = r.state == 3;
         r.state = unregistering ? 0 : -1;
         r.challenges = 0;
@@ -333,7 +403,7 @@ public final class CallManager implements SipListener, AccountManager {
             Registration r = accounts.get(0);
             String target = r.proxy.length() > 0 ? r.proxy : r.server;
             try {
-                ((ListeningPointExt) point).sendHeartbeat(phone.resolveHost(PhoneCore.hostOf(target), 0, true), portOf(target));
+                ((ListeningPointExt) point).sendHeartbeat(phone.resolveHost(PhoneCore.hostOf(at(target)), 0, true), portOf(at(target)));
             } catch (Throwable e) {
                 phone.log(3, "WARNING,sip keep-alive failed " + e, false);
             }
@@ -469,7 +539,7 @@ public final class CallManager implements SipListener, AccountManager {
     }
 
     private String localIp() throws Exception {
-        String hop = api.statusText2.length() > 0 ? api.statusText2 : server();
+        String hop = at(api.statusText2.length() > 0 ? api.statusText2 : server());
         return localAddressTo(phone.resolveHost(PhoneCore.hostOf(hop), 0, true), portOf(hop));
     }
 

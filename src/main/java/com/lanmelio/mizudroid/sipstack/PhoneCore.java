@@ -10,6 +10,13 @@ import android.os.SystemClock;
 
 import com.LorneNex.wishtalk.CommonGui;
 
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.Type;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -294,6 +301,7 @@ public final class PhoneCore {
         manager = mgr;
         instance = this;
         try { osVersion = sdkLevel = Build.VERSION.SDK_INT; } catch (Throwable e) {}
+        org.xbill.DNS.config.AndroidResolverConfigProvider.setContext(ctx);   // dnsjava asks Android for its name servers
         loadSettings(false);
     }
 
@@ -1105,16 +1113,51 @@ public final class PhoneCore {
         return a != null ? ipToStr(a) : (keepIfFailed ? host : "");
     }
 
+    /** The first A record of host by DNS (dnsjava), "" when none; forced lookups skip the cache. */
     public String dnsALookup(String host, boolean force, int timeoutMs) {
+        if (isValidIp(host)) return host;
+        Record[] r = dnsLookup(host, Type.A, force);
+        return r != null && r.length > 0 ? ((ARecord) r[0]).getAddress().getHostAddress() : "";
+    }
+
+    /** The A lookup of dnsresolvermode: the system's resolver. */
+    public String dnsALookupAlt(String host, boolean force, int timeoutMs) {
         return resolveHost(host, timeoutMs, false);
     }
 
-    public String dnsALookupAlt(String host, boolean force, int timeoutMs) { return dnsALookup(host, force, timeoutMs); }
-
-    /** SRV needs a DNS client the JDK lacks on Android: no SRV answer, the caller uses A records. */
+    /**
+     * The SIP servers of a domain by its SRV records (_sip._udp, _sip._tcp or _sips._tcp by the
+     * transport): "ip:port,..." by priority, the heavier first within one; "" when none.
+     */
     public String dnsSrvLookup(String name, boolean force, int timeoutMs) {
-        log(5, "EVENT,no srv lookup for " + name, false);
-        return "";
+        Record[] r = dnsLookup((iTransport == 2 ? "_sips._tcp." : iTransport == 1 ? "_sip._tcp." : "_sip._udp.") + name, Type.SRV, force);
+        if (r == null) return "";
+        List<SRVRecord> l = new ArrayList<SRVRecord>();
+        for (Record x : r) l.add((SRVRecord) x);
+        Collections.sort(l, new java.util.Comparator<SRVRecord>() {
+            public int compare(SRVRecord a, SRVRecord b) {
+                return a.getPriority() != b.getPriority() ? a.getPriority() - b.getPriority() : b.getWeight() - a.getWeight();
+            }
+        });
+        StringBuilder sb = new StringBuilder();
+        for (SRVRecord x : l) {
+            String ip = dnsALookup(x.getTarget().toString(true), force, timeoutMs);
+            if (ip.length() > 0) sb.append(sb.length() > 0 ? "," : "").append(ip).append(':').append(x.getPort());
+        }
+        return sb.toString();
+    }
+
+    private Record[] dnsLookup(String name, int type, boolean force) {
+        try {
+            Lookup l = new Lookup(Name.fromString(name, Name.root), type);
+            if (force) l.setCache(null);
+            Record[] r = l.run();
+            if (r == null) log(5, "EVENT,dns " + Type.string(type) + " " + name + ": " + l.getErrorString(), false);
+            return r;
+        } catch (Throwable e) {
+            log(3, "WARNING,dns lookup " + name + " " + e, false);
+            return null;
+        }
     }
 
     public boolean isServerAddress(String ip) {
