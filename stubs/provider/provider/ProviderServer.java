@@ -279,13 +279,14 @@ public final class ProviderServer
 			u.password = pass;
 			u.email = get(p, "email", "mail");
 			u.fullName = get(p, "name");
-			u.phone = phone;
 			u.country = get(p, "country");
 			u.id = Integer.toString(users.size() + 1);
 			u.exten = Integer.toString(100 + users.size() + 1);
+			// one of the offered DID numbers becomes the account's number; another number is the user's phone
 			if (freeNumbers.remove(phone)) u.exten = phone;
+			else u.phone = phone;
 			users.put(name, u);
-			if (phone.length() > 0 && !auto && !dynamic)
+			if (u.phone.length() > 0 && !auto && !dynamic)
 			{
 				u.code = Integer.toString(1000 + random.nextInt(9000));
 				sendSms(phone, "Your verification code: " + u.code);
@@ -293,7 +294,7 @@ public final class ProviderServer
 			}
 			u.verified = true;
 			onNewAccount.accept(u);
-			if (auto) return "exec completed: user " + name;
+			if (auto) return "user " + name + ": exec completed";
 			if (dynamic) return "{\"error\":\"\",\"data\":{\"Login\":\"" + name + "\",\"Password\":\"" + pass + "\"}}";
 			return "{\"message\":\"Account created\",\"user_id\":\"" + u.id + "\",\"username\":\"" + name + "\",\"password\":\"" + pass + "\"}";
 		}

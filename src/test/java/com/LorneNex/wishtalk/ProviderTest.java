@@ -68,8 +68,9 @@ public class ProviderTest {
         PhoneService.callStatusText = "";
         CommonGui.logLevel2 = 1;
         CommonGui.getInstance().closeLogTextFile();
-        PhoneCore.emulateGetTelNr = PhoneCore.authMethod = PhoneCore.ipkomMode = PhoneCore.brandId = PhoneCore.ratingOnInput = 0;
-        PhoneCore.httpBasicAuth = PhoneCore.newUserFieldsUri = PhoneCore.newUserCountriesUri = PhoneCore.newUserDynamicUri = "";
+        PhoneCore.serverAddressPreset = false;
+        PhoneCore.loginMode = PhoneCore.loginType = PhoneCore.emulateGetTelNr = PhoneCore.authMethod = PhoneCore.ipkomMode = PhoneCore.brandId = PhoneCore.ratingOnInput = 0;
+        PhoneCore.httpBasicAuth = PhoneCore.newUserDidUri = PhoneCore.newUserFieldsUri = PhoneCore.newUserCountriesUri = PhoneCore.newUserDynamicUri = "";
     }
 
     /** Runs the main looper (its clock too) until done, 10 minutes of app time at most. */
@@ -170,7 +171,7 @@ public class ProviderTest {
     @Test
     public void balanceShows() throws Exception {
         startSipServer();
-        assertEquals("exec completed: user 1004", get("/signup/auto?username=1004&password=secret1004"));
+        assertEquals("user 1004: exec completed", get("/signup/auto?username=1004&password=secret1004"));
         TabAct tabs = startApp("sipusername", "1004", "password", "secret1004", "serveraddress_user", kamailio.address(),
                 "balance_uri", provider.url() + "/balance?username=[USERNAME]&password=[PASSWORD]");
         waitFor(() -> tabs.statusView.getText().toString().equals("Registered. Credit: 5.00 EUR"));
@@ -309,5 +310,39 @@ public class ProviderTest {
         File dir = new File(provider.folder, "uploads"); // multipart with X-filename, log_ivan_<time>.txt
         waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_"));
         assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8").contains("Problem report: no audio"));
+    }
+
+    @Test
+    public void didNumberOffer() throws Exception {
+        PhoneCore.brandId = 53;
+        PhoneCore.newUserDidUri = provider.url() + "/signup/did?count=COUNT";
+        Settings.initializeSettings(app);
+        CommonGui.saveParameter("new_user_reg_uri", "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&phone=PHONE");
+        NewUserSignup signup = Robolectric.buildActivity(NewUserSignup.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_premium).performClick();
+        waitFor(() -> signup.customDidSpinner.getCount() == 3);
+        signup.customDidSpinner.setSelection(1);
+        ((EditText) signup.findViewById(R.id.username)).setText("judy");
+        ((EditText) signup.findViewById(R.id.password)).setText("secret10");
+        signup.findViewById(R.id.create).performClick();
+        waitFor(signup::isFinishing);
+        assertEquals("4930101", provider.users.get("judy").exten);
+        assertFalse(provider.freeNumbers.contains("4930101"));
+    }
+
+    @Test
+    public void autoCreatedAccount() throws Exception {
+        PhoneCore.serverAddressPreset = true;
+        PhoneCore.loginMode = 51;
+        PhoneCore.loginType = 2;
+        PhoneCore.newUserRegUri = provider.url() + "/signup/auto?username=USERNAME&password=PASSWORD&phone=PHONE";
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.phoneNumberEdit.setText("+36301234567");
+        settings.findViewById(R.id.login_save_settings).performClick();
+        waitFor(() -> provider.users.size() == 1 && "OK".equals(ShadowToast.getTextOfLatestToast()));
+        ProviderServer.User u = provider.users.values().iterator().next();
+        assertEquals("+36301234567", u.phone);
+        assertEquals(u.name, CommonGui.getParameter("sipusername"));
+        assertEquals(u.password, CommonGui.getParameter("password"));
     }
 }
