@@ -271,11 +271,11 @@ public final class NatCheckThread extends Thread
                         if (stopped)
                             break;
 
-                        // When stunServer1 is configured, only the configured servers are probed
+                        // When stunServer is configured, only the configured servers are probed
                         // (ports 44446 and 44447), and natServer and the relay are not used.
-                        if (PhoneCore.stunServer1.length()>1) {
+                        if (PhoneCore.stunServer.length()>1) {
                             stage = 11;
-                            InetAddress stun1addr = InetAddress.getByName(PhoneCore.stunServer1);
+                            InetAddress stun1addr = InetAddress.getByName(PhoneCore.stunServer);
                             queriedServers.add(stun1addr);
                             socket.send(new DatagramPacket(data, data.length, stun1addr, 44446));
                             stage = 12;

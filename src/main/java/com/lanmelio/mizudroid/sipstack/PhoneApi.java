@@ -251,6 +251,7 @@ public final class PhoneApi {
         log(4, "EVENT,engine destroy " + PhoneCore.intName(mode));
         authorized = false;
         webApi.stop();
+        if (engine != null && engine.natChecker != null) engine.natChecker.terminate();
         if (lineManager != null) lineManager.shutdown();
         lineManager = null;
         if (engine != null) {

@@ -133,7 +133,7 @@ public final class PhoneCore {
         pictureEmailAddress = "", pictureEmailText = "", proUrlLong = "", proUrlShort = "", providerUri = "",
         provisioningString = "", proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "",
         serverAddressCfg = "", serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "",
-        smsVerification = "", ssidCode = "", ssidVal = "", stopReason = "", stunServer = "", stunServer1 = "",
+        smsVerification = "", ssidCode = "", ssidVal = "", stopReason = "", stunServer = "",
         stunServer2 = "", supportEmail = "", supportEmailSubject = "", supportMail = "", supportPageUri = "",
         systemUsername = "", topDomain = "", tunnelServerAddress = "", upperProxy = "", upperServerDomain = "",
         upperServerFallback = "", userAgent = "", voicemail = "", voiceMailNum = "", webRtcServerAddress = "";
@@ -429,6 +429,10 @@ public final class PhoneCore {
     public void initServices(boolean force) {
         initNetwork(force, false);
         startApi();
+        if (useStun > 0 && natChecker == null) {
+            natChecker = new NatCheckThread(this);
+            natChecker.start();
+        }
     }
 
     /** The local API's servers that the wpapi* settings ask for, each on its own task. */
