@@ -151,6 +151,7 @@ public class ProviderTest {
         TabAct tabs = Robolectric.buildActivity(TabAct.class, main).setup().get();
         // the SIP server takes only the new account's password
         waitFor(() -> tabs.statusView.getText().toString().equals("Registered."));
+        assertTrue(kamailio.contacts("alice").contains("sip:alice@127.0.0.1"));
     }
 
     @Test
@@ -344,5 +345,29 @@ public class ProviderTest {
         assertEquals("+36301234567", u.phone);
         assertEquals(u.name, CommonGui.getParameter("sipusername"));
         assertEquals(u.password, CommonGui.getParameter("password"));
+    }
+
+    @Test
+    public void profilePictureUploadsForTheContacts() throws Exception {
+        PhoneCore.ftpAccount = ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort();
+        PhoneCore.fileStorageUrl = provider.url() + "/filetransfer/";
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Rig.start();
+        Settings.setParameter("sipusername", "kim");
+        Rig.settingsRow("profilepicture");
+        Rig.dialog().findViewById(R.id.btn_pic_take).performClick();
+        Intent capture = shadowOf(Rig.settings).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(capture.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(Rig.settings).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        Rig.ok(Rig.dialog());
+        byte[] saved = Files.readAllBytes(app.getFileStreamPath("profilepicture_kim.png").toPath());
+        File uploaded = new File(provider.folder, "profilepicture_kim.png");
+        waitFor(() -> uploaded.length() == saved.length);
+        // where the contacts' apps fetch it (CommonGui.downloadContactPhoto)
+        try (InputStream in = new URL(PhoneCore.fileStorageUrl + CommonGui.getProfilePicName("kim")).openStream()) {
+            assertArrayEquals(saved, in.readAllBytes());
+        }
     }
 }
