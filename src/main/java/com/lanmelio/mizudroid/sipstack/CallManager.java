@@ -184,14 +184,19 @@ public final class CallManager implements SipListener, AccountManager {
     }
 
     /**
-     * The addresses of the next hop (the proxy, else the server) in the order to try: by DNS as
-     * checksrvrecords says (-1 or 2 and up its SRV targets when no port is given, all of them with
-     * dnscanfailower; else or when none its A record), then the backup server (backupserver).
+     * The addresses of the next hop (the proxy, else the server) in the order to try: the tunnel's
+     * local socket when the tunnel server is the server; else by DNS as checksrvrecords says (-1 or
+     * 2 and up its SRV targets when no port is given, all of them with dnscanfailower; else or when
+     * none its A record), then the backup server (backupserver).
      */
     private void lookup(String next) {
         hops.clear();
         hopIndex = 0;
         hopName = next;
+        if (phone.tunnelActive && next.equalsIgnoreCase(PhoneCore.tunnelServerAddress)) {
+            hops.add(InetAddress.getLoopbackAddress().getHostAddress() + ":" + phone.tunnelSocket.localPort);   // the tunnel's local socket
+            return;
+        }
         String host = PhoneCore.hostOf(next);
         int srv = phone.checkSrvRecords;
         if (srv != 0 && !PhoneCore.isValidIp(host)) {
@@ -529,6 +534,7 @@ public final class CallManager implements SipListener, AccountManager {
         while (line(n) != null) n++;
         CallLine l = new CallLine(phone, n, incoming, peer);
         phone.lines.items.add(l);
+        if (phone.tunnelActive) phone.countTunneledCall();
         if (line(selectedLine) == null) selectedLine = n;
         return l;
     }

@@ -252,6 +252,7 @@ public final class PhoneApi {
         authorized = false;
         webApi.stop();
         if (engine != null && engine.natChecker != null) engine.natChecker.terminate();
+        if (engine != null) engine.stopTunnel();
         if (lineManager != null) lineManager.shutdown();
         lineManager = null;
         if (engine != null) {

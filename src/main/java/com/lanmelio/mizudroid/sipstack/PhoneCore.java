@@ -288,6 +288,7 @@ public final class PhoneCore {
     public PortMapper tunnelSocket;
     public SettingsStamp settings = new SettingsStamp();
     public TunnelLink tunnel, tunnelLink;
+    public TunnelSender tunnelSender;
     public android.net.wifi.WifiManager.WifiLock wifiLock;
     public android.os.PowerManager.WakeLock backgroundLock, cpuLock, proximityLock;
     public byte[] encryptionKey, playToRemoteData;
@@ -331,7 +332,44 @@ public final class PhoneCore {
             inetChecker.start();
         }
         new AsyncTaskThread(this, 9);
+        startTunnel();
         sendNotification("STATUS,-1,Initialized");
+    }
+
+    /**
+     * The tunnel of usetunneling 2, when SettingsLoader put the tunnel server in the server's place
+     * (and the server in upperServer): the connection that relays to upperServer, the local socket
+     * the SIP stack sends to (CallManager routes there), and the sender of its queue.
+     */
+    void startTunnel() {
+        if (useTunneling < 2 || tunnelActive || api == null || tunnelServerAddress.length() == 0 || !tunnelServerAddress.equalsIgnoreCase(api.serverAddress)) return;
+        TunnelLink link = new TunnelLink(this);
+        if (!link.connect(tunnelServerAddress, upperServer)) return;
+        tunnelSocket = new PortMapper(this);
+        tunnelSocket.transportType = 6;
+        tunnelSocket.bind(0);
+        tunnel = tunnelLink = link;
+        tunnelSender = new TunnelSender(this);
+        tunnelSender.setDaemon(true);
+        tunnelSender.start();
+        tunnelActive = true;
+        log(3, "EVENT,tunnel to " + tunnelServerAddress + " for " + upperServer + " from local port " + intName(tunnelSocket.localPort), false);
+    }
+
+    void stopTunnel() {
+        tunnelActive = false;
+        if (tunnelSender != null) tunnelSender.shutdown();
+        if (tunnelLink != null) tunnelLink.close();
+        if (tunnelSocket != null) tunnelSocket.shutdown();
+        tunnelSender = null;
+        tunnel = tunnelLink = null;
+        tunnelSocket = null;
+    }
+
+    /** A call through the tunnel: counted in currtunneledcall, which the licence limit (SettingsLoader) reads. */
+    void countTunneledCall() {
+        currTunneledCall++;
+        putSettingInt("currtunneledcall", currTunneledCall);
     }
 
     public void setReady(boolean r) {
