@@ -89,6 +89,7 @@ public final class CallLine {
         rtpTimestamp = core.random.nextInt() & 0xffffffL;
         rtp = new PortMapper(this);
         rtp.bind(core.rtpPort);
+        core.rtpStunRequest(rtp);
     }
 
     /** The RTP payload type in use: the negotiated one, else the preferred. */
@@ -292,8 +293,9 @@ public final class CallLine {
         int ev = dtmfPayload >= 0 ? dtmfPayload : core.dtmfPayload;
         boolean crypto = srtpIn != null || offer && core.mediaEnc >= 1;
         if (crypto && localKey.length() == 0) localKey = SrtpContext.newKey();
-        StringBuilder s = new StringBuilder("v=0\r\no=- " + (setupTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + ip
-            + "\r\nt=0 0\r\nm=audio " + rtp.localPort + (srtpIn != null || core.mediaEnc == 2 ? " RTP/SAVP" : " RTP/AVP") + list + (offer || dtmfPayload >= 0 ? " " + ev : "") + "\r\n");
+        String mediaIp = rtp.stunAnswers > 0 ? rtp.stunHost : ip;   // the outside address RTP STUN found
+        StringBuilder s = new StringBuilder("v=0\r\no=- " + (setupTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + ip + "\r\ns=-\r\nc=IN IP4 " + mediaIp
+            + "\r\nt=0 0\r\nm=audio " + (rtp.stunAnswers > 0 ? rtp.stunPort : rtp.localPort) + (srtpIn != null || core.mediaEnc == 2 ? " RTP/SAVP" : " RTP/AVP") + list + (offer || dtmfPayload >= 0 ? " " + ev : "") + "\r\n");
         for (String pt : list.trim().split(" ")) s.append("a=rtpmap:" + pt + " " + rtpmap(PhoneCore.parseInt(pt, 0)) + "\r\n");
         if (offer || dtmfPayload >= 0) s.append("a=rtpmap:" + ev + " telephone-event/8000\r\na=fmtp:" + ev + " 0-15\r\n");
         if (crypto) s.append("a=crypto:" + cryptoTag + " AES_CM_128_HMAC_SHA1_80 inline:" + localKey + "\r\n");

@@ -366,6 +366,19 @@ public final class PhoneCore {
         tunnelSocket = null;
     }
 
+    /**
+     * RTP STUN (rtpstun): asks the NAT server of stunserver (and stunserver2) the outside address of
+     * a call's RTP socket; PortMapper takes the answer ("Raddr f.. is ip:port;") and the line's SDP
+     * offers it. Waits up to waitforstun ms for it.
+     */
+    void rtpStunRequest(PortMapper p) {
+        if (rtpStun <= 0 || stunServer.length() == 0) return;
+        p.stunRequestTime = now();
+        p.sendText(stunServer, 44446, "GG2");
+        if (stunServer2.length() > 0) p.sendText(stunServer2, 44447, "GG2");
+        for (int n = 0; n < waitForStun / 10 && p.stunAnswers == 0; n++) sleepMs(10);
+    }
+
     /** A call through the tunnel: counted in currtunneledcall, which the licence limit (SettingsLoader) reads. */
     void countTunneledCall() {
         currTunneledCall++;

@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
@@ -32,6 +33,8 @@ public class NatCheckTest {
     @After
     public void stop() throws Exception {
         CommonGui.saveParameter("use_stun", "0");
+        CommonGui.saveParameter("rtpstun", "0");
+        CommonGui.saveParameter("waitforstun", "0");
         CommonGui.saveParameter("stunserver", "");
         if (stack != null) {
             stack.destroy(true);
@@ -47,28 +50,54 @@ public class NatCheckTest {
         return "";
     }
 
+    /** The engine on WiFi with the stand-in as its NAT server (the settings of both NAT tests). */
+    private PhoneCore start(String lan) {
+        CommonGui.saveParameter("stunserver", lan);
+        CommonGui.saveParameter("usetunneling", "0");
+        CommonGui.saveParameter("register", "0");
+        // on WiFi: on a mobile network (Robolectric's default) the engine turns STUN off, and
+        // keeps its tunnel mode for the process (a fresh process on WiFi starts at 0)
+        PhoneCore.tunnelMode = 0;
+        ConnectivityManager cm = (ConnectivityManager) MyApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        stack = new SipStackManager(MyApplication.getContext(), null);
+        stack.start();
+        return stack.engine.core;
+    }
+
     @Test
     public void natCheckTakesTheAddressTheServerSaw() throws Exception {
         String lan = lanAddress();
         assumeTrue("no address besides loopback", lan.length() > 0);
         try (NatServer nat = new NatServer()) {
-            CommonGui.saveParameter("stunserver", lan);
             CommonGui.saveParameter("use_stun", "1");
-            CommonGui.saveParameter("usetunneling", "0");
-            CommonGui.saveParameter("register", "0");
-            // on WiFi: on a mobile network (Robolectric's default) the engine turns STUN off, and
-            // keeps its tunnel mode for the process (a fresh process on WiFi starts at 0)
-            PhoneCore.tunnelMode = 0;
-            ConnectivityManager cm = (ConnectivityManager) MyApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            stack = new SipStackManager(MyApplication.getContext(), null);
-            stack.start();
-            PhoneCore core = stack.engine.core;
+            PhoneCore core = start(lan);
             for (int n = 0; n < 250 && (core.natcheckState != 2 || core.stunPort <= 0); n++) Thread.sleep(20);
             assertEquals(2, core.natcheckState);
             assertEquals(nat.seen, core.stunAddress + ":" + core.stunPort);
             assertEquals(lan, core.stunAddress);
             assertEquals(core.natLocalPort, core.stunPort);   // no NAT between them
+        }
+    }
+
+    @Test
+    public void rtpStunGivesTheLinesOutsideAddressToItsSdp() throws Exception {
+        String lan = lanAddress();
+        assumeTrue("no address besides loopback", lan.length() > 0);
+        try (NatServer nat = new NatServer()) {
+            CommonGui.saveParameter("rtpstun", "1");
+            CommonGui.saveParameter("waitforstun", "2000");
+            PhoneCore core = start(lan);
+            for (int n = 0; n < 250 && !stack.isActive(); n++) Thread.sleep(20);
+            CallLine line = new CallLine(core, 9, false, "1002");
+            try {
+                assertEquals(nat.seen, line.rtp.stunHost + ":" + line.rtp.stunPort);
+                assertEquals(lan + ":" + line.rtp.localPort, nat.seen);
+                String sdp = line.sdp("127.0.0.1", true);
+                assertTrue(sdp, sdp.contains("c=IN IP4 " + lan + "\r\n") && sdp.contains("m=audio " + line.rtp.stunPort + " "));
+            } finally {
+                line.rtp.shutdown();
+            }
         }
     }
 }
