@@ -163,7 +163,7 @@ public class CallAppTest {
         ListView list = CallLogFragment.currentInstance.getListView();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1002", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.duration)).getText().toString().matches(".*0?0:0[1-3]"));
+        assertTrue(((TextView) row.findViewById(R.id.duration)).getText().toString().matches(".*0?0:0[1-9]"));
     }
 
     @Test

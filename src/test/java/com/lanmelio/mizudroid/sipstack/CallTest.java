@@ -51,6 +51,7 @@ public class CallTest {
         CommonGui.saveParameter("username", "1001");
         CommonGui.saveParameter("password", "secret1001");
         CommonGui.saveParameter("proxyaddress", "");
+        CommonGui.saveParameter("register", "1");   // EngineTest may have left it off
         PhoneCore.proxyAddress = "";
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
