@@ -52,6 +52,9 @@ public class MessagingAppTest {
         CommonGui.accounts.clear();
         PhoneService.unreadChatCounts.clear();
         PhoneService.presenceStatuses.clear();
+        synchronized (CommonGui.debugLines) {   // no engine line left by an earlier test (its far end's presence)
+            CommonGui.debugLines.clear();
+        }
         PhoneService.callActivityVisible = false;   // no call screen of an earlier test
         PhoneService.callRinging = false;
         CommonGui.localContacts.clear();   // the app's own contact list holds Bob, 1002
