@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.ToneMicrophone;
 import com.lanmelio.mizudroid.sipstack.CallLine;
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
@@ -50,15 +51,7 @@ public class CallAppTest {
     public void loggedIn() throws Exception {
         kamailio = KamailioServer.start();
         far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {   // the microphone: 440 Hz in real time
-            int t = 0;
-
-            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                for (int i = 0; i + 1 < n; i += 2, t++) PcmUtil.putShort((short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + i);
-                PhoneCore.sleepMs(n / 16);
-                return n;
-            }
-        });
+        ToneMicrophone.install();   // the microphone: 440 Hz in real time
         CommonGui.settingsMap.clear();
         CommonGui.accounts.clear();
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();

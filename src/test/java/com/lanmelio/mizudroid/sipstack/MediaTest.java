@@ -42,15 +42,7 @@ public class MediaTest {
     public void start() throws Exception {
         kamailio = KamailioServer.start();
         far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t = 0;
-
-            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                for (int i = 0; i + 1 < n; i += 2, t++) PcmUtil.putShort((short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + i);
-                PhoneCore.sleepMs(n / 16);
-                return n;
-            }
-        });
+        ToneMicrophone.install();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             long e = 0;
             for (int i = 0; i + 1 < data.length; i += 2) e += Math.abs(PcmUtil.getShort(data, i));

@@ -36,15 +36,7 @@ public class TunnelTest {
         far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
         tunnel = new TunnelServer();
         // the microphone: a 440 Hz tone in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int t = 0;
-
-            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                for (int i = 0; i + 1 < n; i += 2, t++) PcmUtil.putShort((short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + i);
-                PhoneCore.sleepMs(n / 16);
-                return n;
-            }
-        });
+        ToneMicrophone.install();
         synchronized (CommonGui.debugLines) {
             CommonGui.debugLines.clear();
         }
