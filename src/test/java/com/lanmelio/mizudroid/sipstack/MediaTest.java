@@ -53,6 +53,7 @@ public class MediaTest {
         CommonGui.saveParameter("username", "1001");
         CommonGui.saveParameter("password", "secret1001");
         CommonGui.saveParameter("proxyaddress", "");
+        CommonGui.saveParameter("register", "1");   // EngineTest and NatCheckTest leave it off
         PhoneCore.proxyAddress = "";
         waitFor(() -> far.registered == 200);
     }
