@@ -257,11 +257,11 @@ public final class PortMapper extends Thread
 
             stage=6;
             InetSocketAddress address;
-            if(owner.bindAddress.length()>0 && tries<3 && i<20)
+            if(owner.bindIp.length()>0 && tries<3 && i<20)
             {
-                address = new InetSocketAddress(owner.bindAddress,port);
+                address = new InetSocketAddress(owner.bindIp,port);
             }
-            else if(owner.bindMode!=0 && tries<3 && i<20 && (owner.bindMode>0 || owner.bindInterface.length()>0 || owner.getLocalIp().equals(owner.getLocalAddress(true, true)) && owner.getLocalIpList().contains(","+owner.getLocalIp()+",") && owner.isAddressUsable(owner.getLocalIp(),owner.getConfigValue(14201))))
+            else if(owner.bindToLocalIp!=0 && tries<3 && i<20 && (owner.bindToLocalIp>0 || owner.bindInterface.length()>0 || owner.getLocalIp().equals(owner.getLocalAddress(true, true)) && owner.getLocalIpList().contains(","+owner.getLocalIp()+",") && owner.isAddressUsable(owner.getLocalIp(),owner.getConfigValue(14201))))
             {
                 log(3,"EVENT,udp bind to port "+owner.getLocalIp()+":"+PhoneCore.intToStr(port)+" ("+roleName()+")");
                 address = new InetSocketAddress(owner.getLocalIp(), port);
@@ -1105,13 +1105,13 @@ public final void run()
                         peerHost = owner.ipToStr(dataPacket.getAddress());
                     }
 
-                    if(PhoneCore.p2pDiscoveryMode>0 && a>6 && endpoint!=null && transportType==1 && decoded[0]=='I' && decoded[1]=='I' && decoded[2]=='C' && decoded[3]==',' && (decoded[4]=='0' || decoded[4]=='1' || decoded[4]=='2' || decoded[4]=='3') && decoded[5]==',')
+                    if(PhoneCore.p2pRtp>0 && a>6 && endpoint!=null && transportType==1 && decoded[0]=='I' && decoded[1]=='I' && decoded[2]=='C' && decoded[3]==',' && (decoded[4]=='0' || decoded[4]=='1' || decoded[4]=='2' || decoded[4]=='3') && decoded[5]==',')
                     {
                         //p2p path discovery
                         i=30;
                         int method = decoded[4]=='0'?0:(decoded[4]=='1'?1:(decoded[4]=='2'?2:(decoded[4]=='3'?3:-1)));
 
-                        if(PhoneCore.p2pDiscoveryMode==1) PhoneCore.p2pDiscoveryMode=2;
+                        if(PhoneCore.p2pRtp==1) PhoneCore.p2pRtp=2;
                         a-=6;
                         String reqId = PhoneCore.bytesToStr(decoded,6,a);
                         int id = PhoneCore.toInt(owner.substringBefore(reqId,",",false).trim());

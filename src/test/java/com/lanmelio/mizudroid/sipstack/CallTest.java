@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,7 +47,8 @@ public class CallTest {
         CommonGui.saveParameter("username", "1001");
         CommonGui.saveParameter("password", "secret1001");
         CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "1");   // EngineTest may have left it off
+        CommonGui.saveParameter("register", "1");   // EngineTest and NatCheckTest leave it off
+        CommonGui.saveParameter("fast_ice", "1");   // answers p2p path discovery
         PhoneCore.proxyAddress = "";
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
@@ -57,6 +62,7 @@ public class CallTest {
         stack.waitFor();
         far.close();
         kamailio.close();
+        CommonGui.saveParameter("fast_ice", "0");
         ShadowAudioRecord.clearSource();
     }
 
@@ -124,6 +130,31 @@ public class CallTest {
         waitFor(() -> far.state.equals("ended"));
         assertTrue(stack.getParameter("-1").startsWith("Call duration: 00:00:0"));
         assertTrue(new java.io.File(stack.engine.core.lastRecordFile).length() > 44 + talked * 16 * 2 / 3);
+    }
+
+    /** Fast ICE: the far end's path discovery from another of its addresses moves the call's audio there. */
+    @Test
+    public void pathDiscoveryMovesTheCallsAudioToTheDirectPath() throws Exception {
+        assertTrue(stack.setVideoState(-1, "1002", 0));
+        assertEquals("STATUS,1,Speaking", await("STATUS,1,Speaking", 5000));
+        CallLine line = stack.engine.lineManager.line(1);
+        try (DatagramSocket lan = new DatagramSocket(new InetSocketAddress("127.0.0.5", 0))) {
+            lan.setSoTimeout(3000);
+            InetSocketAddress phone = new InetSocketAddress("127.0.0.1", line.rtp.localPort);
+            byte[] probe = "IIC,0,4242,".getBytes(StandardCharsets.US_ASCII);
+            lan.send(new DatagramPacket(probe, probe.length, phone));
+            DatagramPacket p = new DatagramPacket(new byte[1600], 1600);
+            lan.receive(p);
+            assertEquals("IIC,1,4242,", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+            byte[] found = "IIC,2,4242,".getBytes(StandardCharsets.US_ASCII);
+            lan.send(new DatagramPacket(found, found.length, phone));
+            lan.receive(p);
+            assertEquals("IIC,3,4242,", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+            waitFor(() -> line.p2pActive && line.remoteRtpHost.equals("127.0.0.5") && line.remoteRtpPort == lan.getLocalPort());
+            do lan.receive(p); while (p.getData()[0] == 'I');
+            assertTrue(p.getLength() > 12 && (p.getData()[0] & 0xc0) == 0x80);   // the RTP comes here now
+        }
+        assertTrue(stack.hangup(""));
     }
 
     @Test
