@@ -44,7 +44,7 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile long ringMs = 300;
     public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
     public volatile boolean held = false, srtp = false;
-    public volatile String state = "idle", referTo = "", lastByeReason = "", codec = "PCMU/8000";
+    public volatile String state = "idle", referTo = "", codec = "PCMU/8000";
     public volatile int forged = 0;
     public volatile byte[] lastWire, lastPlain;
     public final StringBuffer dtmf = new StringBuffer();

@@ -1001,7 +1001,7 @@ public class AddEditContact extends MyBaseActivity {
             {
                 contactName = sipuris[0][0];
             }
-            if(CommonGui.getInstance().useLocalContacts())
+            if(CommonGui.getInstance().useLocalContactList())
             {
                 ArrayList<String> phoneList = new ArrayList<String>();
                 ArrayList<String> typeList = new ArrayList<String>();
@@ -1105,7 +1105,7 @@ public class AddEditContact extends MyBaseActivity {
                 contactname = "";
             }
             contactname = contactname.trim();
-            final boolean b = CommonGui.getInstance().useLocalContacts();
+            final boolean b = CommonGui.getInstance().useLocalContactList();
             if(b)
             {
                 final String[][] phoneFormData = this.getPhoneFormData(true);

@@ -2558,7 +2558,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 	private void addCallFunctions () {
 		int spos = 0;
 		try {
-			String cfusage = CommonGui.getInstance().getSetting("callfunctionsbtnusage"); 
+			String cfusage = CommonGui.getInstance().getParameter("callfunctionsbtnusage"); 
 			if (cfusage != null && cfusage.length() > 0) {				
 			}
 			else {
@@ -2569,7 +2569,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         		// The default holds nine counts, one per cfnames entry. The first one (conference)
         		// is 0 instead of -2 only on profiles with capability level 1400 or more.
         		cfusage = cfusagenum + ",5,9,8,10,12,1,3,-2";
-        		CommonGui.getInstance().setSetting("callfunctionsbtnusage", cfusage);
+        		CommonGui.getInstance().saveParameter("callfunctionsbtnusage", cfusage);
 			}
         	// Keeps everything up to and including the last comma and swaps the last count (video)
         	// for the current video priority. Example: "0,5,9,8,10,12,1,3,-2" with priority 7
@@ -2586,8 +2586,8 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         			int u1 = 0;
         			int u2 = 0;
         			try {
-        				u1 = CommonGui.toInt(cfarray[i], 0);
-        				u2 = CommonGui.toInt(cfarray[j], 0);
+        				u1 = CommonGui.parseIntOrDefault(cfarray[i], 0);
+        				u2 = CommonGui.parseIntOrDefault(cfarray[j], 0);
         			} catch (Throwable tt) {
             			CommonGui.getInstance().logError(2, "call CallfunctionUsage parseint", tt);
             		}
@@ -2608,7 +2608,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         		CommonGui.getInstance().log(5, "cfusage "+cfnames[i]+": "+cfarray[i]);
         	}
         	
-        	String last_clicked = CommonGui.getInstance().getSetting("callfunctions_lastclicked");
+        	String last_clicked = CommonGui.getInstance().getParameter("callfunctions_lastclicked");
         	if (last_clicked==null) {
         		last_clicked="";
         	}
@@ -2894,7 +2894,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 			}
         	
 		} catch (Throwable t) {
-        	CommonGui.getInstance().logError(2, "call AddCallFunctions ("+Integer.toString(spos)+") func: "+CommonGui.getInstance().getSetting("callfunctionsbtnusage"), t);
+        	CommonGui.getInstance().logError(2, "call AddCallFunctions ("+Integer.toString(spos)+") func: "+CommonGui.getInstance().getParameter("callfunctionsbtnusage"), t);
         }
 	}
 
@@ -2907,7 +2907,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 		try
 		{
 			//restoring/resetting background colors with application colors
-			if (CommonGui.getApiLevel() >= 24) {
+			if (CommonGui.getSdkVersion() >= 24) {
 				TypedValue tv = new TypedValue(); 
 				this.getTheme().resolveAttribute(R.attr.bgColorDark, tv, true);
 				int styleId = tv.data;
@@ -3036,7 +3036,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 				// A negative direction means use the "defmute" setting, 2 by default. 2 selects
 				// the microphone-only text and 3 the both-directions text.
 				if (direction < 0) {					
-					direction = CommonGui.getInstance().getIntSetting("defmute", 2);
+					direction = CommonGui.getInstance().getIntParameter("defmute", 2);
 				}
 				CommonGui.getInstance().log(2, "EVENT, Call API_Mute: "+Boolean.toString(PhoneService.instance.muteOff)+"; direction: "+Integer.toString(direction));
 				// The engine gets the flag from before the toggle. The flag flips only when the
@@ -3176,7 +3176,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 					// passed since callStartTime by CommonGui.currentTime(), and "Canceled" before
 					// that. Any other hang-up sends "User Hung Up".
 					if (!PhoneService.callAnswered && !PhoneService.callSpeaking && PhoneService.instance != null && !PhoneService.instance.speakingConfirmed && PhoneService.callStartTime > 0) {
-						if (CommonGui.currentTime() - PhoneService.callStartTime > 20000) {
+						if (CommonGui.getCurrentTimeMillis() - PhoneService.callStartTime > 20000) {
 							reason = "No answer";
 						}
 						else {
@@ -3836,7 +3836,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call ShowToast", e);
+            CommonGui.getInstance().logError(2, "call ShowToast", e);
         }
     }
 
@@ -3868,7 +3868,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                 Throwable e)
 
         {
-            CommonGui.getInstance().logException(2, "call ShowHideNumpad", e);
+            CommonGui.getInstance().logError(2, "call ShowHideNumpad", e);
         }
 
     }
@@ -3897,7 +3897,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             }
             countCallFunctionClick(3);
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call Hold", e);
+            CommonGui.getInstance().logError(2, "call Hold", e);
         }
     }
 
@@ -3921,7 +3921,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             }
             countCallFunctionClick(4);
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call Speaker", e);
+            CommonGui.getInstance().logError(2, "call Speaker", e);
         }
     }
 
@@ -3936,7 +3936,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                 finish();
             }
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call CloseCall", e);
+            CommonGui.getInstance().logError(2, "call CloseCall", e);
         }
 
     }
@@ -3956,7 +3956,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             if (asyncWorker != null && isFinishing()) asyncWorker.cancel(false);
 
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call ResetCallPage", e);
+            CommonGui.getInstance().logError(2, "call ResetCallPage", e);
         }
         // These sit outside the try, so they are reset even if clearing the DTMF field throws.
         callStartTime = 0;
@@ -3979,7 +3979,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             }
             dtmfEditText.setText("");
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(3, "call BtnSendDtmfClick", e);
+            CommonGui.getInstance().logError(3, "call BtnSendDtmfClick", e);
         }
     }
 
@@ -3990,7 +3990,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             // previewRunning is always set to the opposite of cameraActive, here and in stopVideo.
             previewRunning = false;
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "videocamera VideoStartRec", e);
+            CommonGui.getInstance().logError(2, "videocamera VideoStartRec", e);
         }
     }
 
@@ -4001,7 +4001,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             previewRunning = true;
             pauseVideoCamera();
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "videocamera VideoStop", e);
+            CommonGui.getInstance().logError(2, "videocamera VideoStop", e);
         }
     }
 
@@ -4067,7 +4067,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                 initializeNumpad();
             }
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call onActivityResult", e);
+            CommonGui.getInstance().logError(2, "call onActivityResult", e);
         }
     }
 
@@ -4078,7 +4078,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             autoFocus = true ^ autoFocus;
             this.clickPending = true;
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "videocamera onClick", e);
+            CommonGui.getInstance().logError(2, "videocamera onClick", e);
         }
     }
 
@@ -4087,7 +4087,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         try {
             super.onConfigurationChanged(newConfig);
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call onConfigurationChanged", e);
+            CommonGui.getInstance().logError(2, "call onConfigurationChanged", e);
         }
     }
 
@@ -4128,7 +4128,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                 getWindow().setSustainedPerformanceMode(true);
             }
         } catch (Throwable e1) {
-            CommonGui.getInstance().logException(3, "call onCreate config window " + Integer.toString(partToTest), e1);
+            CommonGui.getInstance().logError(3, "call onCreate config window " + Integer.toString(partToTest), e1);
         }
         try {
             setContentView(R.layout.call);
@@ -4146,7 +4146,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                     }
                 }
             } catch (Throwable th) {
-                CommonGui.getInstance().logException(2, "call create set header background color", th);
+                CommonGui.getInstance().logError(2, "call create set header background color", th);
             }
 
             CommonGui.setActivityScreenOrientation(this);
@@ -4169,7 +4169,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             initCallActivity("onCreate");
 
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(3, "call onCreate " + Integer.toString(partToTest), e);
+            CommonGui.getInstance().logError(3, "call onCreate " + Integer.toString(partToTest), e);
         }
     }
 
@@ -4261,7 +4261,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 
             CommonGui.getInstance().logEvent("EVENT, call destroyed", 5);
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "call destroy", e);
+            CommonGui.getInstance().logError(2, "call destroy", e);
         }
         // Repeated outside the try, so instance is null even if the cleanup above threw.
         instance = null;
@@ -4272,7 +4272,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         try {
             CommonGui.getInstance().logEvent("ERROR, videocamera onError " + PhoneCore.intToStr(i) + " " + PhoneCore.intToStr(i2), 5);
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "videocamera MediaRecorder onError", e);
+            CommonGui.getInstance().logError(2, "videocamera MediaRecorder onError", e);
         }
     }
 
@@ -4318,7 +4318,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                     return super.onKeyDown(keyCode, event);
             }
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(2, "videocamera onKeyDown", e);
+            CommonGui.getInstance().logError(2, "videocamera onKeyDown", e);
             // Returning false on an exception lets the event go on to other handlers.
             return false;
         }
@@ -4364,7 +4364,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                         }
                         countCallFunctionClick(8);
                     } catch (Throwable e) {
-                        CommonGui.getInstance().logException(2, "call AddVideo", e);
+                        CommonGui.getInstance().logError(2, "call AddVideo", e);
                     }
                     return true;
                 case 8:
@@ -4402,7 +4402,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                         CommonGui.getInstance().log(3, "EVENT, call IgnoreCall finishing activity");
                         finish();
                     } catch (Throwable e) {
-                        CommonGui.getInstance().logException(3, "call IgnoreCall", e);
+                        CommonGui.getInstance().logError(3, "call IgnoreCall", e);
                     }
                     return true;
                 case 12:
@@ -4433,7 +4433,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                                 CommonGui.getInstance().log(2, "ERROR, call StopRecording sipstack instance is NULL");
                             }
                         } catch (Throwable e) {
-                            CommonGui.getInstance().logException(2, "call StopRecording", e);
+                            CommonGui.getInstance().logError(2, "call StopRecording", e);
                         }
 
                     } else {
@@ -4459,11 +4459,11 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                                     }
                                 } else startRecording();
                             } catch (Throwable e) {
-                                CommonGui.getInstance().logException(3, "call: call recording storage permission request", e);
+                                CommonGui.getInstance().logError(3, "call: call recording storage permission request", e);
                             }
                             return true;
                         } catch (Throwable e) {
-                            CommonGui.getInstance().logException(2, "call StartCallRecordingCheckPermission", e);
+                            CommonGui.getInstance().logError(2, "call StartCallRecordingCheckPermission", e);
                         }
                     }
                     return true;
@@ -4474,7 +4474,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
                     return super.onMenuItemSelected(featureId, item);
             }
         } catch (Throwable e) {
-            CommonGui.getInstance().logException(3, "call onMenuItemSelected", e);
+            CommonGui.getInstance().logError(3, "call onMenuItemSelected", e);
             return false;
         }
     }
@@ -4967,7 +4967,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 						imageView.setImageBitmap(contactBitmap);
 						CommonGui.getInstance().putToDebugLog("EVENT, call contact image id retrieved", 4);
 					} else {
-						if (CommonGui.getInstance().usesDarkTheme(instance))
+						if (CommonGui.getInstance().isDarkTheme(instance))
 							imageView.setImageResource(R.drawable.default_contact_img_black);
 						else
 							imageView.setImageResource(R.drawable.default_contact_img_white);

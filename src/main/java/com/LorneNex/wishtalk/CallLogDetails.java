@@ -90,7 +90,7 @@ public class CallLogDetails extends MyBaseActivity {
 						
 		  LinearLayout layout=(LinearLayout)findViewById(R.id.callog_numpad_bg);
 		  CommonGui.getInstance().setBackgroundPattern(this,layout,1);						
-		  int theme=CommonGui.getInstance().getIntSetting("theme", 0);  
+		  int theme=CommonGui.getInstance().getIntParameter("theme", 0);  
 		  if (theme == 22) {
 			  ((ImageView)findViewById(R.id.ch_icon_call)).setImageResource(R.drawable.icon_call_grey);
 			  ((ImageView)findViewById(R.id.ch_icon_msg)).setImageResource(R.drawable.icon_message_grey);	
@@ -115,7 +115,7 @@ public class CallLogDetails extends MyBaseActivity {
 			  ttype.setText(R.string.log_missed_call);  
 		  }				
 
-		  if (PhoneCore.chatSupport<=0 || CommonGui.getInstance().getBooleanSetting("chat", true) || SettingsCache.textMessaging==0 || SettingsCache.textMessaging==2)	layoutmessage.setVisibility(View.GONE);
+		  if (PhoneCore.chatSupport<=0 || CommonGui.getInstance().getParameterBool("chat", true) || SettingsCache.textMessaging==0 || SettingsCache.textMessaging==2)	layoutmessage.setVisibility(View.GONE);
 		  
 		  // A name equal to the number is treated as an unsaved contact, so only save is shown.
 		  // Otherwise only edit is shown. onPrepareOptionsMenu repeats this choice.
@@ -457,13 +457,13 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		    }
 		    item=menu.add(0, 2, 0, R.string.menu_call);
 		    item.setIcon(null);
-		    if (!CommonGui.getInstance().getBooleanSetting("chat", false)){
+		    if (!CommonGui.getInstance().getParameterBool("chat", false)){
 		    	item=menu.add(0, 3, 0, R.string.menu_message);
 		    	item.setIcon(null);
 		    }
 
             // The video item needs both the priority check and the "video" setting to be false.
-            if (CommonGui.getInstance().getVideoPriority(this)>-12000 && !CommonGui.getInstance().getBooleanSetting("video", true)) {
+            if (CommonGui.getInstance().getVideoPriority(this)>-12000 && !CommonGui.getInstance().getParameterBool("video", true)) {
 				item=menu.add(0, 4, 0, R.string.menu_videocall);
 				item.setIcon(null);
             }

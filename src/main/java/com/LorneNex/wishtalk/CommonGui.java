@@ -47,7 +47,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RatingBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -251,10 +250,6 @@ public final class CommonGui
 		return "";
 	}
 
-	public static String getSetting(String name)
-	{
-		return getParameter(name);
-	}
 
 	/**
 	 * Stores a setting (the password encrypted) and marks the settings as changed so they are
@@ -303,45 +298,17 @@ public final class CommonGui
 		return false;
 	}
 
-	public static boolean setParameter(String name, String value)
-	{
-		return saveParameter(name, value);
-	}
 
-	public static boolean setSetting(String name, String value)
-	{
-		return saveParameter(name, value);
-	}
 
-	public static boolean putSetting(String name, String value)
-	{
-		return saveParameter(name, value);
-	}
 
 	public static int getIntParameter(String name, int def)
 	{
 		return parseIntOrDefault(getParameter(name), def);
 	}
 
-	public static int getParameterInt(String name, int def)
-	{
-		return getIntParameter(name, def);
-	}
 
-	public static int getIntSetting(String name, int def)
-	{
-		return getIntParameter(name, def);
-	}
 
-	public static int getPreferenceInt(String name, int def)
-	{
-		return getIntParameter(name, def);
-	}
 
-	public static int getIntPreference(String name, int def)
-	{
-		return getIntParameter(name, def);
-	}
 
 	/** "true"/"1" and "false"/"0" are read as booleans; anything else gives def. */
 	public static boolean getParameterBool(String name, boolean def)
@@ -352,15 +319,7 @@ public final class CommonGui
 		return def;
 	}
 
-	public static boolean getBooleanSetting(String name, boolean def)
-	{
-		return getParameterBool(name, def);
-	}
 
-	public static boolean getBoolPreference(String name, boolean def)
-	{
-		return getParameterBool(name, def);
-	}
 
 	/** Whether the settings row is an internal value (type "-1"), which the list never shows. */
 	public static boolean isSettingHidden(String name, boolean def)
@@ -413,10 +372,6 @@ public final class CommonGui
 		}
 	}
 
-	public static void saveBooleanParameter(String name, boolean value)
-	{
-		savePreferenceBool(name, value);
-	}
 
 	public static void savePreferenceInt(String name, int value)
 	{
@@ -764,10 +719,6 @@ public final class CommonGui
 		logError(level, where, e);
 	}
 
-	public static void logException(int level, String where, Throwable e)
-	{
-		logError(level, where, e);
-	}
 
 	public static void putToLog(int level, String where, Throwable e)
 	{
@@ -1121,10 +1072,6 @@ public final class CommonGui
 		}
 	}
 
-	public static int toInt(String s, int def)
-	{
-		return parseIntOrDefault(s, def);
-	}
 
 	public static long parseLongOrDefault(String s, long def)
 	{
@@ -1398,15 +1345,7 @@ public final class CommonGui
 		return System.currentTimeMillis();
 	}
 
-	public static long currentTimeMillis()
-	{
-		return getCurrentTimeMillis();
-	}
 
-	public static long currentTime()
-	{
-		return getCurrentTimeMillis();
-	}
 
 	public static String timestampToDate(long millis)
 	{
@@ -1422,10 +1361,6 @@ public final class CommonGui
 		return Build.VERSION.SDK_INT;
 	}
 
-	public static int getApiLevel()
-	{
-		return getSdkVersion();
-	}
 
 	private static PackageInfo packageInfo() throws PackageManager.NameNotFoundException
 	{
@@ -1584,7 +1519,7 @@ public final class CommonGui
 		Cursor c = null;
 		try
 		{
-			if (useLocalContacts()) return getLocalNumbers(contactId, false);
+			if (useLocalContactList()) return getLocalNumbers(contactId, false);
 			c = ctx().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone._ID},
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
@@ -1631,7 +1566,7 @@ public final class CommonGui
 		Cursor c = null;
 		try
 		{
-			if (useLocalContacts()) return getLocalNumbers(contactId, true);
+			if (useLocalContactList()) return getLocalNumbers(contactId, true);
 			c = ctx().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 					new String[]{ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.Data._ID},
 					ContactsContract.Data.CONTACT_ID + "=? AND " + SIPURI_SELECTION,
@@ -1736,10 +1671,6 @@ public final class CommonGui
 		return false;
 	}
 
-	public static boolean isBlocked(String id)
-	{
-		return isContactBlocked(id);
-	}
 
 	public static void unblockContact(String id)
 	{
@@ -1959,10 +1890,6 @@ public final class CommonGui
 		return getIntParameter("local_contact_list", -1) == 1;
 	}
 
-	public static boolean useLocalContacts()
-	{
-		return useLocalContactList();
-	}
 
 	/** Loads the local contact list from its file ("" = localcontacts.dat). */
 	public static void loadContactsList(String fileName)
@@ -2878,7 +2805,8 @@ public final class CommonGui
 		return URLEncoder.encode(s, "UTF-8");
 	}
 
-	private static String httpRequest(String[] req)
+	/** GET, or POST of the text after "[POST]", of req[0] with its placeholders filled (req[4] names it in the log); a failure answers "HttpRequest exception: ...". */
+	static String httpRequest(String[] req)
 	{
 		HttpURLConnection con = null;
 		try
@@ -3011,10 +2939,6 @@ public final class CommonGui
 		return !(t < 10 && t % 2 == 1);
 	}
 
-	public static boolean usesDarkTheme(Context context)
-	{
-		return isDarkTheme(context);
-	}
 
 	public static boolean isDarkIconFor(Context context)
 	{
@@ -3451,45 +3375,6 @@ public final class CommonGui
 		}
 	}
 
-	/** The rate-app dialog: rate ($20), remind later ($21), no ($22). */
-	public static void showRateDialog(Activity activity)
-	{
-		try
-		{
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			RatingBar ratingBar = new RatingBar(activity);
-			ratingBar.setNumStars(5);
-			ratingBar.setStepSize(0.5f);
-			LinearLayout barRow = new LinearLayout(activity);
-			barRow.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-			barRow.addView(ratingBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			layout.addView(barRow);
-			Button rate = new Button(activity);
-			rate.setText(R.string.btn_ok);
-			Button remind = new Button(activity);
-			remind.setText(R.string.btn_close);
-			Button no = new Button(activity);
-			no.setText(R.string.btn_decline);
-			layout.addView(rate);
-			layout.addView(remind);
-			layout.addView(no);
-			AlertDialog.Builder b = new AlertDialog.Builder(activity);
-			b.setTitle(SettingsCache.appName);
-			b.setView(layout);
-			AlertDialog d = b.create();
-			rate.setOnClickListener(new CommonGui$20(getInstance(), ratingBar, activity, d));
-			remind.setOnClickListener(new CommonGui$21(getInstance(), d));
-			no.setOnClickListener(new CommonGui$22(getInstance(), d));
-			d.show();
-			dialog = d;
-		}
-		catch (Throwable e)
-		{
-			logError(2, "commongui RateApp", e);
-		}
-	}
-
 	private static EditText emailField(Activity activity)
 	{
 		EditText email = new EditText(activity);
@@ -3531,32 +3416,6 @@ public final class CommonGui
 		catch (Throwable e)
 		{
 			logError(2, "commongui SendLogAndDescription", e);
-		}
-	}
-
-	/** The problem-report dialog ($23): the report is sent with the log, even without text. */
-	public static void showProblemReportDialog(Activity activity)
-	{
-		try
-		{
-			LinearLayout layout = new LinearLayout(activity);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			EditText email = emailField(activity);
-			EditText contents = new EditText(activity);
-			contents.setHint(R.string.msg_send_log);
-			contents.setMinLines(3);
-			layout.addView(email);
-			layout.addView(contents);
-			AlertDialog.Builder b = new AlertDialog.Builder(activity);
-			b.setTitle(R.string.menu_send_log);
-			b.setView(layout);
-			b.setPositiveButton(R.string.btn_ok, new CommonGui$23(getInstance(), email, contents, activity));
-			b.setNegativeButton(R.string.btn_cancel, new CommonGui$24(getInstance()));
-			dialog = b.show();
-		}
-		catch (Throwable e)
-		{
-			logError(2, "commongui ProblemReport", e);
 		}
 	}
 }

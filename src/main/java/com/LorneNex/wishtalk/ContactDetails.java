@@ -283,7 +283,7 @@ public class ContactDetails extends MyBaseActivity {
 
 			// For theme 22 the grey icon variants go on all 21 rows at once, before it is known
 			// how many rows will be shown.
-			int theme = CommonGui.getInstance().getIntPreference("theme", 0);  
+			int theme = CommonGui.getInstance().getIntParameter("theme", 0);  
 			if (theme == 22) {
 				ImageView icall0 = (ImageView)findViewById(R.id.ct_icon_call_0);
 				icall0.setImageResource(R.drawable.icon_call_grey);
@@ -976,7 +976,7 @@ public class ContactDetails extends MyBaseActivity {
 				textNumber.setText(number);    
 				// The chat preference defaults to true here. While it is on, data_message stays
 				// unset and the message row stays hidden.
-				boolean chatApi = CommonGui.getInstance().getBoolPreference("chat", true);
+				boolean chatApi = CommonGui.getInstance().getParameterBool("chat", true);
 				if (!chatApi) {
 					textMessage.setText(number); 
 				}
@@ -1202,7 +1202,7 @@ public class ContactDetails extends MyBaseActivity {
 		    						final TextView textNumber = (TextView)findViewById(CommonGui.getViewResId("data_call_"+Integer.toString(n))); 
 		    						layoutcallN.setVisibility(LinearLayout.VISIBLE);		    						
 		    						if (PhoneCore.messagingLevel > 0) {
-		    							boolean chatApi = CommonGui.getInstance().getBoolPreference("chat", true);   									
+		    							boolean chatApi = CommonGui.getInstance().getParameterBool("chat", true);   									
 		    							if (!chatApi && SettingsCache.textMessaging != 0 && SettingsCache.textMessaging != 2) {
 		    								layoutmessageN.setVisibility(LinearLayout.VISIBLE);	    	
 		    							}
@@ -1283,7 +1283,7 @@ public class ContactDetails extends MyBaseActivity {
 		    						final TextView textType = (TextView)findViewById(CommonGui.getViewResId("type_"+Integer.toString(n)));  
 		    						final TextView textNumber = (TextView)findViewById(CommonGui.getViewResId("data_call_"+Integer.toString(n))); 
 		    						layoutcallN.setVisibility(LinearLayout.VISIBLE);
-		    						if (PhoneCore.messagingLevel > 0 && !CommonGui.getInstance().getBoolPreference("chat", true) && SettingsCache.textMessaging != 0 && SettingsCache.textMessaging != 2) {
+		    						if (PhoneCore.messagingLevel > 0 && !CommonGui.getInstance().getParameterBool("chat", true) && SettingsCache.textMessaging != 0 && SettingsCache.textMessaging != 2) {
 		    							layoutmessageN.setVisibility(LinearLayout.VISIBLE);	    	
 		    						}
 		    						cnt++;
@@ -1361,7 +1361,7 @@ public class ContactDetails extends MyBaseActivity {
 	    			String typeTxt = getResources().getString(R.string.type_other);
 	    			textType.setText(typeTxt);       		
 	    			textNumber.setText(number);  
-	    			boolean chatApi = CommonGui.getInstance().getBoolPreference("chat", true);
+	    			boolean chatApi = CommonGui.getInstance().getParameterBool("chat", true);
 	    			if (!chatApi) {
 	    				textCommunicator.setText(number); 
 	    			}
@@ -2274,7 +2274,7 @@ public class ContactDetails extends MyBaseActivity {
 	        	item0 = menu.add(0, thirdId, 70, R.string.menu_call); 
 	        	item0.setIcon(null);        	
 				
-				if (!CommonGui.getInstance().getBoolPreference("chat", false)) {
+				if (!CommonGui.getInstance().getParameterBool("chat", false)) {
 					item0 = menu.add(0, fourthId, 80, R.string.menu_message);
 					item0.setIcon(null);
 				}

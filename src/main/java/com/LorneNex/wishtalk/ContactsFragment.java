@@ -111,7 +111,7 @@ public class ContactsFragment extends ListFragment
 	private void loadContacts()
 	{
 		contacts.clear();
-		if (CommonGui.useLocalContacts())
+		if (CommonGui.useLocalContactList())
 		{
 			if (CommonGui.localContacts.isEmpty()) CommonGui.loadContactsList("");
 			for (Map.Entry<String, List<String>> e : CommonGui.localContacts.entrySet())

@@ -79,7 +79,7 @@ public class LogViewer extends MyBaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String mail = CommonGui.getInstance().getSetting("email");
+                        String mail = CommonGui.getInstance().getParameter("email");
                         String dialogname = LogViewer.this.getResources().getString(R.string.menu_send_log);
                         AlertDialog.Builder alert_builder = new AlertDialog.Builder(LogViewer.this);
 
@@ -154,7 +154,7 @@ public class LogViewer extends MyBaseActivity {
                                     // non-matching address is ignored and the send still goes
                                     // ahead.
                                     if (em != null && em.length() > 0 && em.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
-                                        CommonGui.getInstance().setSetting("email", em);
+                                        CommonGui.getInstance().saveParameter("email", em);
                                     }
                                 }
 

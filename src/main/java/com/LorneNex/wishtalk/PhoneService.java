@@ -480,7 +480,7 @@ public class PhoneService extends Service {
                                 // by anyFlagSet is set, FCM is working, the "runservice" setting
                                 // is below 2, and the background service is not enabled.
                                 if (PhoneService.fcmActive && !PhoneService.anyFlagSet()) {
-                                    int runServiceMode = CommonGui.getInstance().getIntSetting("runservice", 0);
+                                    int runServiceMode = CommonGui.getInstance().getIntParameter("runservice", 0);
                                     if (CommonGui.getInstance().isFcmWorking() && runServiceMode < 2 && !CommonGui.getInstance().enableBackgroundService()) {
                                         CommonGui.getInstance().log(2, "EVENT, Stop Service, because FCM is working and background service is not needed");
                                         CommonGui.getInstance().handleExit(MyApplication.getContext(), "StopServiceFromTimer", (Activity) null);
@@ -870,7 +870,7 @@ public class PhoneService extends Service {
 
             cstate=10;
             long when = CommonGui.getCurrentTimeMillis();
-            CommonGui.getInstance().setParameter("hasmissedchatnot","true");
+            CommonGui.getInstance().saveParameter("hasmissedchatnot","true");
             cstate=11;
 
             Intent intent;
@@ -1001,7 +1001,7 @@ public class PhoneService extends Service {
 
 			// A contact is saved only when savetocontacts is above 0, the name differs from the
 			// id, and no contact already matches the id.
-			if(CommonGui.getInstance().getParameterInt("savetocontacts",0)>0 && !name.equals(id))
+			if(CommonGui.getInstance().getIntParameter("savetocontacts",0)>0 && !name.equals(id))
         	{
 				String found = Call.getContactNameFromNumber(id,false);
 				if(found==null||found.length()<=0)
@@ -1089,7 +1089,7 @@ public class PhoneService extends Service {
     		lastMessageTime=0L;
     		String number=CommonGui.normalizeNumber(from);
     		// Blocked senders are dropped before any other handling.
-    		if(number!=null && number.length()>0 && CommonGui.getInstance().isBlocked(number))
+    		if(number!=null && number.length()>0 && CommonGui.getInstance().isContactBlocked(number))
     		{
     			CommonGui.getInstance().log(4, "EVENT, chat message dropped because blocked contact: ".concat(String.valueOf(from)));
     			return;
@@ -1138,7 +1138,7 @@ public class PhoneService extends Service {
     			// is recorded as working.
     			if(fcmStatus==23)
     			{
-    				CommonGui.getInstance().setParameter("isfcmworking","false");
+    				CommonGui.getInstance().saveParameter("isfcmworking","false");
     				CommonGui.getInstance().log(2, "ERROR, API_GetPushNotificationsEx fcm returned 23, it is NOT working so enable background service (forced="+Boolean.toString(forced)+")");
     				if(PhoneCore.fcmRequired && forced)
     				{
@@ -1148,7 +1148,7 @@ public class PhoneService extends Service {
     			}
     			else
     			{
-    				CommonGui.getInstance().setParameter("isfcmworking","true");
+    				CommonGui.getInstance().saveParameter("isfcmworking","true");
     				CommonGui.getInstance().log(2, "EVENT, API_GetPushNotificationsEx returned: "+Integer.toString(fcmStatus)+", and it is working well (forced="+Boolean.toString(forced)+")");
     			}
     		}
@@ -1839,7 +1839,7 @@ public class PhoneService extends Service {
                             // Only 46 seconds or more counts as successful; exactly 45 does not.
                             if (dur > 45L /*seconds*/) {
                                 step = 121;
-                                int count = CommonGui.getInstance().getPreferenceInt("successfulcalls", 0);
+                                int count = CommonGui.getInstance().getIntParameter("successfulcalls", 0);
                                 count++;
                                 CommonGui.getInstance().saveParameter("successfulcalls", Integer.toString(count));
                                 CommonGui.getInstance().saveParameter("lastcallsucceded", "true");
@@ -2186,7 +2186,7 @@ public class PhoneService extends Service {
                                 return;
                             }
                             step = 170;
-                            if (CommonGui.getInstance().getPreferenceInt("callreceiver", 1) == 0) {
+                            if (CommonGui.getInstance().getIntParameter("callreceiver", 1) == 0) {
                                 callAllowed = false;
 
                                 step = 171;
@@ -2202,7 +2202,7 @@ public class PhoneService extends Service {
 
                             // A preference value of 0 turns off the video recall. The default of
                             // -1 allows it whenever video can be used.
-                            int type = CommonGui.getInstance().getPreferenceInt("callbackonincomingvideo", -1);
+                            int type = CommonGui.getInstance().getIntParameter("callbackonincomingvideo", -1);
                             step = 173;
                             if (type != 0 && CommonGui.getInstance().canUseVideo()) {
                                 step = 174;
@@ -2376,7 +2376,7 @@ public class PhoneService extends Service {
                                 TabAct.instance.setSelectedPresence("", "registered_event");
                             }
                         }
-                        if (CommonGui.getInstance().getPreferenceInt("ever_registered", 0) <= 0) {
+                        if (CommonGui.getInstance().getIntParameter("ever_registered", 0) <= 0) {
                             CommonGui.getInstance().saveParameter("ever_registered", "1");
                         }
 
@@ -2703,7 +2703,7 @@ public class PhoneService extends Service {
 			builder.setContentIntent(pendingIntent);
 			startForeground(992679, builder.build());
 			// Only reached when startForeground did not throw.
-			CommonGui.getInstance().saveBooleanParameter("lastsrvstart_wasforeground", true);
+			CommonGui.getInstance().savePreferenceBool("lastsrvstart_wasforeground", true);
 		}
 		catch(Throwable e)
 		{
@@ -3123,7 +3123,7 @@ public class PhoneService extends Service {
                 {
                     // A missing or non-positive preference becomes 1, so push is always requested
                     // with a value of at least 1.
-                    int enablepush = guiInstance.getPreferenceInt("enablepush", -1); if(enablepush <= 0) enablepush = 1;
+                    int enablepush = guiInstance.getIntParameter("enablepush", -1); if(enablepush <= 0) enablepush = 1;
                     if(PhoneService.instance == null)
                     {
                         CommonGui.getInstance().log(2, "ERROR, FCMEnablePushNotifications Phoneservice instance is NULL");
@@ -3334,7 +3334,7 @@ public class PhoneService extends Service {
             Notification notification;
             // Three build paths by API level: 16 and up, 11 to 15, and a RemoteViews layout below
             // 11.
-            if (CommonGui.getApiLevel()>=16)
+            if (CommonGui.getSdkVersion()>=16)
             {
                 CommonGui.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
 
@@ -3354,7 +3354,7 @@ public class PhoneService extends Service {
                 CommonGui.checkpoint();
                 phase=23;
             }
-            else if (CommonGui.getApiLevel()>=11)
+            else if (CommonGui.getSdkVersion()>=11)
             {
                 CommonGui.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
 
@@ -3704,7 +3704,7 @@ public class PhoneService extends Service {
                 }
                 // Once the stored count of successful calls exceeds 2, proxyUsed is set and stays
                 // set here.
-                if (CommonGui.getInstance().getPreferenceInt("successfulcalls", 0) > 2) {
+                if (CommonGui.getInstance().getIntParameter("successfulcalls", 0) > 2) {
                     proxyUsed = true;
                 }
                 CommonGui.getInstance().putToDebugLog("EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + displayName + "; type: " + type + "; recorded: " + recorded + "; duration: " + duration, 5);
@@ -3713,7 +3713,7 @@ public class PhoneService extends Service {
                     if (callStartTime > 0L) {
                         startTime = callStartTime;
                     } else {
-                        startTime = CommonGui.currentTimeMillis();
+                        startTime = CommonGui.getCurrentTimeMillis();
                     }
                     // Cleared so the next call cannot reuse this start time; when none was set,
                     // the current time is used.
@@ -3797,7 +3797,7 @@ public class PhoneService extends Service {
                     if (recentsList != null && recentsList.size() > 0) {
                         List<String> recent = new ArrayList<>();
                         String recentName = displayName != null && displayName.length() > 0 ? displayName : number;
-                        long now = CommonGui.currentTimeMillis();
+                        long now = CommonGui.getCurrentTimeMillis();
                         // the current time reduced to its leading digits
                         long rank = 1000L;
                         if (now > 999999999999L) {
@@ -4246,7 +4246,7 @@ public class PhoneService extends Service {
 
 				if (!anyFlagSet() && !hasActiveCalls())
 				{
-					if (CommonGui.getInstance().isFcmWorking() && CommonGui.getInstance().getIntSetting("runservice", -1) <= 0)
+					if (CommonGui.getInstance().isFcmWorking() && CommonGui.getInstance().getIntParameter("runservice", -1) <= 0)
 					{
 						if (inactivityStart < 1)
 						{
@@ -4370,7 +4370,7 @@ public class PhoneService extends Service {
 
 								// With autoaccept_presreq set to 1, the request is accepted
 								// without asking.
-								if (CommonGui.getInstance().getIntSetting("autoaccept_presreq",0)==1)
+								if (CommonGui.getInstance().getIntParameter("autoaccept_presreq",0)==1)
 								{
 									CommonGui.getInstance().log(4,"EVENT, auto accept presence request: NEWUSER event: "+peer+"; name: "+displayname);
 									acceptPresenceRequest(peer,displayname,useragent,status);
@@ -4505,12 +4505,12 @@ public class PhoneService extends Service {
 
 							if (bootRegistered && CommonGui.getSdkVersion() >= 26)
 							{
-								if (CommonGui.getInstance().getIntSetting("callreceiver", 1) == 0
+								if (CommonGui.getInstance().getIntParameter("callreceiver", 1) == 0
 										|| !CommonGui.getInstance().enableBackgroundService()
 										|| !(CommonGui.getInstance().getParameter("sipusername").length()>0)
 										|| !(CommonGui.getInstance().getParameter("password").length()>0)
-										|| !(CommonGui.getInstance().getIntSetting("register", 1)>0)
-										|| !(CommonGui.getInstance().getIntSetting("ever_registered", 1)>0))
+										|| !(CommonGui.getInstance().getIntParameter("register", 1)>0)
+										|| !(CommonGui.getInstance().getIntParameter("ever_registered", 1)>0))
 								{
 									removeFromForeground("main timer, service not needed");
 								}
@@ -4614,13 +4614,13 @@ public class PhoneService extends Service {
 			{
 				if (!hasActiveCalls())
 				{
-					if (!CommonGui.getInstance().isFcmWorking() && CommonGui.getInstance().getIntSetting("runservice", -1) != 0)
+					if (!CommonGui.getInstance().isFcmWorking() && CommonGui.getInstance().getIntParameter("runservice", -1) != 0)
 					{
-						if (CommonGui.getInstance().getIntSetting("callreceiver", 1) != 0
+						if (CommonGui.getInstance().getIntParameter("callreceiver", 1) != 0
 								&& (CommonGui.getInstance().getParameter("sipusername").length() > 0)
 								&& (CommonGui.getInstance().getParameter("password").length() > 0)
-								&& (CommonGui.getInstance().getIntSetting("register", 1) > 0)
-								&& (CommonGui.getInstance().getIntSetting("ever_registered", 1) > 0)
+								&& (CommonGui.getInstance().getIntParameter("register", 1) > 0)
+								&& (CommonGui.getInstance().getIntParameter("ever_registered", 1) > 0)
 						)
 						{
 							restartInForegroundMode("udppermission");
@@ -5265,7 +5265,7 @@ public class PhoneService extends Service {
 
 			if (closeCallActivity)
 			{
-				int timeout = CommonGui.getInstance().getIntSetting("closecall_timeout", 4);
+				int timeout = CommonGui.getInstance().getIntParameter("closecall_timeout", 4);
 				// The setting is in seconds (default 4, so 4000 ms). Zero or less closes the call
 				// screen immediately. It closes only when neither connected nor callEnded is set.
 				if (timeout > 0) timeout = timeout * 1000;
@@ -5488,7 +5488,7 @@ public class PhoneService extends Service {
 					CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService runservice, is enabled on exit");
 					// The restart broadcast goes out only when both exitnotify is true and
 					// autorestart is 1.
-					if (CommonGui.getInstance().getParameterBool("exitnotify", false) && CommonGui.getInstance().getParameterInt("autorestart", 0)==1) {
+					if (CommonGui.getInstance().getParameterBool("exitnotify", false) && CommonGui.getInstance().getIntParameter("autorestart", 0)==1) {
 						CommonGui.getInstance().log(3, "EVENT, PhoneService onDestroy autorestart broadcast intent sent");
 						Intent i = new Intent("com.background.alwaysrun.RestartPhoneService");
 						sendBroadcast(i);
@@ -5617,7 +5617,7 @@ public class PhoneService extends Service {
 
 			foregroundMode=false;
 
-			if (runservice<-3) runservice = CommonGui.getInstance().getParameterInt("runservice", 0);
+			if (runservice<-3) runservice = CommonGui.getInstance().getIntParameter("runservice", 0);
 
 			CommonGui.getInstance().putToDebugLog("EVENT, phoneservice onStartCommand flags: "+Integer.toString(flags) +"; startId: " + Integer.toString(startId) + "; runservice: "+Integer.toString(runservice) , 3);
 			Log.v("MZTEST", "EVENT, phoneservice onStartCommand flags: "+Integer.toString(flags) +"; startId: " + Integer.toString(startId) + "; runservice: "+Integer.toString(runservice) );
@@ -5672,7 +5672,7 @@ public class PhoneService extends Service {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&  Build.VERSION.SDK_INT < 29) {
 										CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode exec");
 										if (CommonGui.getInstance().enableBackgroundService()) {
-											if (CommonGui.getInstance().getParameterBool("exitnotify", false) && CommonGui.getInstance().getParameterInt("autorestart", 0)==1) {
+											if (CommonGui.getInstance().getParameterBool("exitnotify", false) && CommonGui.getInstance().getIntParameter("autorestart", 0)==1) {
 												CommonGui.getInstance().log(3, "EVENT, PhoneService ListenForDozeMode start KeepBackgroundServiceReceiver");
 												Intent i = new Intent("com.background.alwaysrun.KeepBackgroundServiceReceiver");
 												sendBroadcast(i);
@@ -5707,7 +5707,7 @@ public class PhoneService extends Service {
 			}
 
 			// Scheduled wakeup defaults to enabled (1) when the parameter is missing.
-			if (CommonGui.getInstance().getParameterInt("scheduledwakeup", 1)>0) {
+			if (CommonGui.getInstance().getIntParameter("scheduledwakeup", 1)>0) {
 
 				if (CommonGui.getInstance().enableBackgroundService() || !CommonGui.getInstance().enableFcm()) {
 					CommonGui.getInstance().enableBackgroundService();

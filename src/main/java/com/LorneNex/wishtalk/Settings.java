@@ -4775,7 +4775,7 @@ public static void initializeSettings(Context context)
                                             // pendingCount. The count goes up only when a prompt
                                             // is actually sent; an app that is already exempt
                                             // skips the prompt without counting it.
-                                            if (bAskForWhiteList && CommonGui.getApiLevel() >= 23 && pendingCount < 8) {
+                                            if (bAskForWhiteList && CommonGui.getSdkVersion() >= 23 && pendingCount < 8) {
                                                 try {
                                                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                                                     boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(getPackageName());
@@ -7407,7 +7407,7 @@ public static void initializeSettings(Context context)
 		        		// setting, gets the exit prompt. Otherwise the screen closes and the
 		        		// service stops straight away.
 		        		if (getIntParameter("ever_registered", 0)>0 
-		        			|| CommonGui.getInstance().getIntSetting("ever_registered", 0)>0)
+		        			|| CommonGui.getInstance().getIntParameter("ever_registered", 0)>0)
 		        			CommonGui.getInstance().showExitAlert(this);    		
 		        		else
 		        		{
@@ -7677,7 +7677,7 @@ public static void initializeSettings(Context context)
 								// On denial, dialer integration is turned off in the stored
 								// settings. The live parameter is updated as well, but only while
 								// a Settings instance exists.
-								gui.putSetting("dialerintegration", "0");
+								gui.saveParameter("dialerintegration", "0");
 								if(instance!=null)
 									setParameter("dialerintegration", "0");
 							}

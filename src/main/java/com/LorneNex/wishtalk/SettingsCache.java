@@ -88,7 +88,7 @@ public final class SettingsCache {
          balanceUri = CommonGui.getInstance().getParameter("balance_uri");
          ratingUri = CommonGui.getInstance().getParameter("rating_uri");
          callAccessList = CommonGui.getInstance().getParameter("call_access_list");
-         useVoip = CommonGui.getInstance().getParameterInt("usevoip", 3);
+         useVoip = CommonGui.getInstance().getIntParameter("usevoip", 3);
          callbackAccessNumber = CommonGui.getInstance().getParameter("callback_accessnumber");
          accessNumber = CommonGui.getInstance().getParameter("accessnumber");
          nativeFilterAllow = CommonGui.getInstance().getParameter("nativefilterallow");
@@ -118,7 +118,7 @@ public final class SettingsCache {
          // Help text comes from a bundled raw resource, not from a stored parameter.
          helpText = CommonGui.getInstance().readRawTextFile(R.raw.help_utf8);
          language = CommonGui.getInstance().getParameter("language");
-         editBeforeCall = CommonGui.getInstance().getParameterInt("editbeforecall", 1);
+         editBeforeCall = CommonGui.getInstance().getIntParameter("editbeforecall", 1);
          if(CommonGui.getInstance().getParameter("sipuri_cache_called").equals("true")) {
             sipUriCached = true;
          } else {
@@ -143,8 +143,8 @@ public final class SettingsCache {
          }
 
          // Falls back to 1 and -1 respectively when the parameters are not readable as integers.
-         registerMode = CommonGui.getInstance().getParameterInt("register", 1);
-         textMessaging = CommonGui.getInstance().getParameterInt("textmessaging", -1);
+         registerMode = CommonGui.getInstance().getIntParameter("register", 1);
+         textMessaging = CommonGui.getInstance().getIntParameter("textmessaging", -1);
       } catch (Throwable e) {
          CommonGui.getInstance().logError(2, "SettCache RefreshSettCache", e);
       }

@@ -7,11 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -143,7 +138,7 @@ public class SmsCodeVerify extends MyBaseActivity
 				@Override
 				public void run()
 				{
-					final String answer = httpRequest(request);
+					final String answer = CommonGui.httpRequest(new String[] {request, "", "", "", "smscodeverify"});
 					runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -157,50 +152,6 @@ public class SmsCodeVerify extends MyBaseActivity
 		catch (Throwable e)
 		{
 			CommonGui.getInstance().logError(2, "smscodeverify Verify", e);
-		}
-	}
-
-	/** GET, or POST of the text after "[POST]"; a failure answers "HttpRequest exception: ...". */
-	private static String httpRequest(String url)
-	{
-		HttpURLConnection con = null;
-		try
-		{
-			String body = null;
-			if (url.indexOf("[POST]") >= 0)
-			{
-				body = url.substring(url.indexOf("[POST]") + 6);
-				url = url.substring(0, url.indexOf("[POST]"));
-			}
-			if (url.indexOf("://") < 0) url = "http://" + url;
-			CommonGui.getInstance().log(3, "EVENT, smscodeverify request: " + url);
-			con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(15000);
-			con.setReadTimeout(25000);
-			if (body != null)
-			{
-				con.setRequestMethod("POST");
-				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", "application/json");
-				OutputStream out = con.getOutputStream();
-				out.write(body.getBytes("UTF-8"));
-				out.close();
-			}
-			InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while (in != null && (n = in.read(b)) > 0) buf.write(b, 0, n);
-			if (con.getResponseCode() >= 400) return "ERROR: HTTP " + con.getResponseCode() + " " + buf.toString("UTF-8");
-			return buf.toString("UTF-8");
-		}
-		catch (Throwable e)
-		{
-			return "HttpRequest exception: " + e.toString();
-		}
-		finally
-		{
-			if (con != null) con.disconnect();
 		}
 	}
 

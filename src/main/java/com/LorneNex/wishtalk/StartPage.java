@@ -90,10 +90,10 @@ public class StartPage extends MyBaseActivity {
           }
           
           if (autoFinish) {
-            if (CommonGui.getApiLevel() > 10) getActionBar().setTitle("");
-            if (CommonGui.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
+            if (CommonGui.getSdkVersion() > 10) getActionBar().setTitle("");
+            if (CommonGui.getSdkVersion() > 10) getActionBar().setIcon(R.drawable.spacer);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (CommonGui.getApiLevel() < 16)  getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);   
+            if (CommonGui.getSdkVersion() < 16)  getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);   
             else {
               getWindow().getDecorView().setSystemUiVisibility(4);
               getActionBar().hide();
@@ -115,8 +115,8 @@ public class StartPage extends MyBaseActivity {
               }, 10000);
           } 
           else { 
-            if  ((CommonGui.getApiLevel() > 10) && ((getResources().getString(R.string.actionbar_hide_icon)!=null) && (getResources().getString(R.string.actionbar_hide_icon).equals("true"))) || PhoneCore.actionBarIconHidden) {
-              if  (CommonGui.getApiLevel() > 10) getActionBar().setIcon(R.drawable.spacer);
+            if  ((CommonGui.getSdkVersion() > 10) && ((getResources().getString(R.string.actionbar_hide_icon)!=null) && (getResources().getString(R.string.actionbar_hide_icon).equals("true"))) || PhoneCore.actionBarIconHidden) {
+              if  (CommonGui.getSdkVersion() > 10) getActionBar().setIcon(R.drawable.spacer);
             }
                         
             getWindow().setFeatureInt(Window.FEATURE_PROGRESS,-1);
@@ -127,7 +127,7 @@ public class StartPage extends MyBaseActivity {
             int c = Color.parseColor(CommonGui.getInstance().getTitleColorString((Context)this));
             setTitleColor(c);  
             
-            if ((CommonGui.getApiLevel() > 0) && (CommonGui.getApiLevel() < 11)) {
+            if ((CommonGui.getSdkVersion() > 0) && (CommonGui.getSdkVersion() < 11)) {
               getWindow().findViewById(android.R.id.title).getParent();
             }
             
@@ -165,7 +165,7 @@ public class StartPage extends MyBaseActivity {
           acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                  int c = CommonGui.getInstance().getPreferenceInt("startpage_disp_count", 0);
+                  int c = CommonGui.getInstance().getIntParameter("startpage_disp_count", 0);
                   c++;
                   CommonGui.getInstance().saveParameter("startpage_disp_count", Integer.toString(c));
                   if (!isFinishing()) finish();

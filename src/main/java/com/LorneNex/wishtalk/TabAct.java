@@ -100,7 +100,7 @@ public class TabAct extends MyBaseFragmentActivity {
             tabHost.setOnTabChangedListener(new TabChangeListener(this));
             handleIntent(getIntent());
             // the provider's announcement ("messagepopup": a page address or HTML text) until it is accepted once
-            if (SettingsCache.messagePopup.length() > 0 && CommonGui.getInstance().getPreferenceInt("startpage_disp_count", 0) < 1) {
+            if (SettingsCache.messagePopup.length() > 0 && CommonGui.getInstance().getIntParameter("startpage_disp_count", 0) < 1) {
                 Intent page = new Intent(this, StartPage.class);
                 page.putExtra(SettingsCache.messagePopup.indexOf('<') >= 0 ? "text" : "url", SettingsCache.messagePopup);
                 page.putExtra("title", SettingsCache.appName);

@@ -73,9 +73,9 @@ public class ContactDetailsTest {
 
         shadowOf(details).clickMenuItem(6); // block
         assertTrue(CommonGui.isContactBlocked(id));
-        assertTrue("calls and chats from its number are refused", CommonGui.isBlocked("2002"));
+        assertTrue("calls and chats from its number are refused", CommonGui.isContactBlocked("2002"));
         shadowOf(details).clickMenuItem(6); // unblock
-        assertFalse(CommonGui.isBlocked("2002"));
+        assertFalse(CommonGui.isContactBlocked("2002"));
 
         shadowOf(details).clickMenuItem(13); // call shortcut on the home screen
         ShortcutManager sm = details.getSystemService(ShortcutManager.class);

@@ -309,7 +309,7 @@ public class ProviderTest {
         waitFor(() -> PhoneService.instance.sendLogWorker != null); // the service's worker is up
         PhoneService.instance.sendLog("no audio");
         File dir = new File(provider.folder, "uploads"); // multipart with X-filename, log_ivan_<time>.txt
-        waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_"));
+        waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_") && dir.listFiles()[0].length() > 0);   // written, not just made
         assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8").contains("Problem report: no audio"));
     }
 

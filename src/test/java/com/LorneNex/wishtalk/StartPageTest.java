@@ -50,7 +50,7 @@ public class StartPageTest {
 
         page.findViewById(R.id.btn_sp_accept).performClick();
         assertTrue(page.isFinishing());
-        assertEquals(1, CommonGui.getPreferenceInt("startpage_disp_count", 0));
+        assertEquals(1, CommonGui.getIntParameter("startpage_disp_count", 0));
         assertNull("shown once", mainScreenStarts());
     }
 
@@ -74,6 +74,6 @@ public class StartPageTest {
         page.findViewById(R.id.btn_sp_decline).performClick();
         assertTrue(page.isFinishing());
         assertEquals(Exiter.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, CommonGui.getPreferenceInt("startpage_disp_count", 0));
+        assertEquals(0, CommonGui.getIntParameter("startpage_disp_count", 0));
     }
 }

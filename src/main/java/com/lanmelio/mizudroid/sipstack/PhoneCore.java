@@ -134,7 +134,7 @@ public final class PhoneCore {
         provisioningString = "", proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "",
         serverAddressCfg = "", serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "",
         smsVerification = "", ssidCode = "", ssidVal = "", stopReason = "", stunServer = "",
-        stunServer2 = "", supportEmail = "", supportEmailSubject = "", supportMail = "", supportPageUri = "",
+        stunServer2 = "", supportEmailSubject = "", supportMail = "", supportPageUri = "",
         systemUsername = "", topDomain = "", tunnelServerAddress = "", upperProxy = "", upperServerDomain = "",
         upperServerFallback = "", userAgent = "", voicemail = "", voiceMailNum = "", webRtcServerAddress = "";
     public boolean accessDenied, aecDisabledForProcess, aecEnabled, aecFailed, allowHttpUserInteraction,

@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.await;
+import static com.lanmelio.mizudroid.sipstack.SipRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,9 +24,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Calls through the engine (SipStackManager, as the app drives it) to and from a far phone, both registered at kamailio. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,6 @@ public class CallTest {
     KamailioServer kamailio;
     FarPhone far;
     SipStackManager stack;
-    final List<String> lines = new ArrayList<String>();
 
     @Before
     public void start() throws Exception {
@@ -40,16 +38,8 @@ public class CallTest {
         far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
         // the microphone: a 440 Hz tone in real time
         ToneMicrophone.install();
-        synchronized (CommonGui.debugLines) {
-            CommonGui.debugLines.clear();
-        }
-        CommonGui.saveParameter("serveraddress", kamailio.address());
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "1");   // EngineTest and NatCheckTest leave it off
+        SipRig.login(kamailio.address());
         CommonGui.saveParameter("fast_ice", "1");   // answers p2p path discovery
-        PhoneCore.proxyAddress = "";
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
         assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Registered", 10000));
@@ -64,23 +54,6 @@ public class CallTest {
         kamailio.close();
         CommonGui.saveParameter("fast_ice", "0");
         ShadowAudioRecord.clearSource();
-    }
-
-    /** Waits up to ms for a notification line starting with prefix; the line, or "" at timeout. */
-    private String await(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            synchronized (CommonGui.debugLines) {
-                lines.addAll(CommonGui.debugLines);
-                CommonGui.debugLines.clear();
-            }
-            for (String l : lines) if (l.startsWith(prefix)) return l;
-        }
-        return "";
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int n = 0; n < 500 && !c.call(); n++) Thread.sleep(20);
-        assertTrue(c.call());
     }
 
     @Test
@@ -188,7 +161,7 @@ public class CallTest {
         assertTrue(stack.rejectCall(-2));
         waitFor(() -> far.state.equals("ended 486"));
         assertTrue(await("CDR,1,1002", 5000).contains(",Rejected,"));
-        lines.clear();
+        SipRig.lines.clear();
         far.call("1001");
         assertTrue(await("STATUS,1,Ringing,1002", 5000).length() > 0);
         assertTrue(stack.engine.forward(-2, "1003"));
@@ -214,7 +187,7 @@ public class CallTest {
             waitFor(() -> far.referTo.contains("sip:1003@"));
             assertTrue(await("CDR,1,1002", 5000).contains(",Transferred,"));
 
-            lines.clear();   // the far end transfers line 2 (1003) back to 1002
+            SipRig.lines.clear();   // the far end transfers line 2 (1003) back to 1002
             int heard = far.voiced;
             b.refer("1002");
             assertTrue(await("CDR,2,1003", 5000).contains(",Transferred,"));

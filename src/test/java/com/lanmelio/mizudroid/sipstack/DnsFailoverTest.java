@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +19,6 @@ import org.xbill.DNS.ResolverConfig;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The server by DNS SRV (checksrvrecords) from the tests' name server: the first target is down, the engine fails over to the next. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +27,6 @@ public class DnsFailoverTest {
     DnsServer dns;
     FarPhone far;
     SipStackManager stack;
-    final List<String> lines = new ArrayList<String>();
 
     @Before
     public void start() throws Exception {
@@ -43,19 +41,10 @@ public class DnsFailoverTest {
         System.setProperty("dns.server", "127.0.0.1:" + dns.port());
         ResolverConfig.refresh();
         Lookup.refreshDefault();
-        synchronized (CommonGui.debugLines) {
-            CommonGui.debugLines.clear();
-        }
-        CommonGui.saveParameter("serveraddress", "voip.test");
+        SipRig.login("voip.test");
         CommonGui.saveParameter("transport", "1");
         CommonGui.saveParameter("checksrvrecords", "2");
         CommonGui.saveParameter("dnscanfailower", "1");
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("sipusername", "");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "true");
-        PhoneCore.proxyAddress = "";
     }
 
     @After
@@ -71,17 +60,6 @@ public class DnsFailoverTest {
         dns.close();
         far.close();
         kamailio.close();
-    }
-
-    private String await(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            synchronized (CommonGui.debugLines) {
-                lines.addAll(CommonGui.debugLines);
-                CommonGui.debugLines.clear();
-            }
-            for (String l : lines) if (l.startsWith(prefix)) return l;
-        }
-        return "";
     }
 
     @Test

@@ -38,14 +38,8 @@ public class LocalApiTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             apiPort = s.getLocalPort();
         }
-        CommonGui.saveParameter("serveraddress", kamailio.address());
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("sipusername", "");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "true");
+        SipRig.login(kamailio.address());
         CommonGui.saveParameter("wpapilistenport", "" + apiPort);
-        PhoneCore.proxyAddress = "";
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
     }

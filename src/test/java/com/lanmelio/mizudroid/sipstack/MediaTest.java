@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.sound.sampled.AudioInputStream;
@@ -49,12 +49,7 @@ public class MediaTest {
             if (data.length > 1 && e / (data.length / 2) > 1000) voicedOut++;
             playedRate = format.getSampleRate();
         });
-        CommonGui.saveParameter("serveraddress", kamailio.address());
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "1");   // EngineTest and NatCheckTest leave it off
-        PhoneCore.proxyAddress = "";
+        SipRig.login(kamailio.address());
         waitFor(() -> far.registered == 200);
     }
 
@@ -69,11 +64,6 @@ public class MediaTest {
         kamailio.close();
         ShadowAudioRecord.clearSource();
         ShadowAudioTrack.resetTest();
-    }
-
-    private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int n = 0; n < 500 && !c.call(); n++) Thread.sleep(20);
-        assertTrue(c.call());
     }
 
     /** The engine started with the settings as saved, registered. */

@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,28 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** REGISTER through the engine (SipStackManager.start with CommonGui's settings) against kamailio. */
 @RunWith(RobolectricTestRunner.class)
 public class SipRegistrationTest {
     KamailioServer kamailio;
     SipStackManager stack;
-    final List<String> lines = new ArrayList<String>();
 
     @Before
     public void startServer() throws Exception {
         kamailio = KamailioServer.start();
-        synchronized (CommonGui.debugLines) {
-            CommonGui.debugLines.clear();
-        }
-        CommonGui.saveParameter("serveraddress", kamailio.address());
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("sipusername", "");
-        CommonGui.saveParameter("proxyaddress", "");
-        PhoneCore.proxyAddress = "";   // an empty setting keeps the loaded value (EngineTest sets one)
-        CommonGui.saveParameter("register", "true");
+        SipRig.login(kamailio.address());
         CommonGui.saveParameter("registerinterval", "60");
     }
 
@@ -53,23 +43,11 @@ public class SipRegistrationTest {
         assertTrue(stack.start());
     }
 
-    /** Waits up to ms for a notification line starting with prefix; the line, or "" at timeout. */
-    private String await(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            synchronized (CommonGui.debugLines) {
-                lines.addAll(CommonGui.debugLines);
-                CommonGui.debugLines.clear();
-            }
-            for (String l : lines) if (l.startsWith(prefix)) return l;
-        }
-        return "";
-    }
-
     @Test
     public void registersAndStopRemovesTheBinding() throws Exception {
         start("secret1001");
         assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Registered", 10000));
-        assertTrue(lines.contains("STATUS,-1,Registering..."));
+        assertTrue(SipRig.lines.contains("STATUS,-1,Registering..."));
         assertTrue(stack.isOnline());
         assertEquals(2, stack.getRegisterState());
         assertTrue(kamailio.contacts("1001").contains("sip:1001@127.0.0.1:" + stack.engine.getLocalPort()));

@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +20,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.ArrayList;
-import java.util.List;
 
 /** SIP over TCP and TLS (the transport setting 1 and 2): registration at kamailio and a call to a far phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,21 +27,12 @@ public class TransportTest {
     KamailioServer kamailio;
     FarPhone far;
     SipStackManager stack;
-    final List<String> lines = new ArrayList<String>();
 
     @Before
     public void start() throws Exception {
         kamailio = KamailioServer.startTls();
         far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
-        synchronized (CommonGui.debugLines) {
-            CommonGui.debugLines.clear();
-        }
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("sipusername", "");
-        CommonGui.saveParameter("register", "true");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        PhoneCore.proxyAddress = "";
+        SipRig.login(kamailio.address());
     }
 
     @After
@@ -57,17 +47,6 @@ public class TransportTest {
         System.clearProperty("javax.net.ssl.trustStoreType");
         far.close();
         kamailio.close();
-    }
-
-    private String await(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            synchronized (CommonGui.debugLines) {
-                lines.addAll(CommonGui.debugLines);
-                CommonGui.debugLines.clear();
-            }
-            for (String l : lines) if (l.startsWith(prefix)) return l;
-        }
-        return "";
     }
 
     /** Registers over the transport, then calls the far phone (answered, then hung up). */

@@ -1,5 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import static com.lanmelio.mizudroid.sipstack.SipRig.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import provider.TunnelServer;
 
@@ -28,7 +27,6 @@ public class TunnelTest {
     FarPhone far;
     TunnelServer tunnel;
     SipStackManager stack;
-    final List<String> lines = new ArrayList<String>();
 
     @Before
     public void start() throws Exception {
@@ -37,19 +35,10 @@ public class TunnelTest {
         tunnel = new TunnelServer();
         // the microphone: a 440 Hz tone in real time
         ToneMicrophone.install();
-        synchronized (CommonGui.debugLines) {
-            CommonGui.debugLines.clear();
-        }
-        CommonGui.saveParameter("serveraddress", kamailio.address());
-        CommonGui.saveParameter("username", "1001");
-        CommonGui.saveParameter("sipusername", "");
-        CommonGui.saveParameter("password", "secret1001");
-        CommonGui.saveParameter("proxyaddress", "");
-        CommonGui.saveParameter("register", "true");
+        SipRig.login(kamailio.address());
         CommonGui.saveParameter("tunnelserveraddress", tunnel.address());
         CommonGui.saveParameter("usetunneling", "2");
         CommonGui.saveParameter("currtunneledcall", "99");
-        PhoneCore.proxyAddress = "";
     }
 
     @After
@@ -65,17 +54,6 @@ public class TunnelTest {
         far.close();
         kamailio.close();
         ShadowAudioRecord.clearSource();
-    }
-
-    private String await(String prefix, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            synchronized (CommonGui.debugLines) {
-                lines.addAll(CommonGui.debugLines);
-                CommonGui.debugLines.clear();
-            }
-            for (String l : lines) if (l.startsWith(prefix)) return l;
-        }
-        return "";
     }
 
     @Test
@@ -101,7 +79,7 @@ public class TunnelTest {
         stack.waitFor();
         assertFalse(PhoneCore.isLicensed());
         int relayed = tunnel.sipRelayed;
-        lines.clear();
+        SipRig.lines.clear();
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
         assertTrue(await("POPUP,-1,You must upgrade", 5000).length() > 0);
