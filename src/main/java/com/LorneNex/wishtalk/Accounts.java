@@ -386,7 +386,7 @@ public class Accounts extends ListActivity {
 								// the uqid part separates file names for accounts with the same
 								// username, e.g. softphonesettings_<uqid>_100 and
 								// softphonecalllog_<uqid>_100
-								final String uqid = Long.toString(PhoneCore.currentTimeMillis());
+								final String uqid = Long.toString(PhoneCore.now());
 								final String settingsFileName = "softphonesettings_"+uqid+"_"+sipusername;
 								final String chisttFileName = "softphonecalllog_"+uqid+"_"+sipusername;
 
@@ -807,7 +807,7 @@ public class Accounts extends ListActivity {
     @Override
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+			PhoneService.lastUserInteraction = PhoneCore.now();
 		} catch (Throwable th) {
 			CommonGui.getInstance().logError(3, "accounts onUserInteraction", th);
 		}

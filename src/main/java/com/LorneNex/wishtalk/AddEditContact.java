@@ -2351,7 +2351,7 @@ public class AddEditContact extends MyBaseActivity {
     {
         try
         {
-            PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+            PhoneService.lastUserInteraction = PhoneCore.now();
         }
         catch(Throwable sourceError)
         {

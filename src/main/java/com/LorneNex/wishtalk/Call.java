@@ -1654,7 +1654,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 						CommonGui.getInstance().log(5, "EVENT, call StartCallActivity accept onclick");
 						// callStartTimeA is stamped before the call is accepted or rejected, so it
 						// is already set when that action runs.
-						PhoneService.callStartTimeA = PhoneCore.currentTimeMillis()+100L;
+						PhoneService.callStartTimeA = PhoneCore.now()+100L;
 						acceptCall();
 
 					}
@@ -1672,7 +1672,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 
 						if (rejectButton != null && !rejectButton.isEnabled())
 							return;
-						PhoneService.callStartTimeA = PhoneCore.currentTimeMillis()+100L;
+						PhoneService.callStartTimeA = PhoneCore.now()+100L;
 						rejectCall();
 
 						CommonGui.getInstance().log(5, "EVENT, call StartCallActivity reject onclick");
@@ -4289,7 +4289,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
         try {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    long time2 = PhoneCore.currentTimeMillis();
+                    long time2 = PhoneCore.now();
                     long lastTime = lastBackPressTime;
                     lastBackPressTime = time2;
                     // lastTime > 0 means the first press after a reset never hangs up. Every press
@@ -4594,7 +4594,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 						if (stack.core.ringStopCode <= 0) {
 							stack.core.ringStopCode = 254;
 						}
-						stack.core.ringMuteUntil = PhoneCore.currentTimeMillis() + 6000L;
+						stack.core.ringMuteUntil = PhoneCore.now() + 6000L;
 					}
 				}
 			}
@@ -4855,7 +4855,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 	@Override
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+			PhoneService.lastUserInteraction = PhoneCore.now();
 			// Consumed by onPrepareOptionsMenu to stop ringing.
 			ended = true;
 			CommonGui.getInstance().log(5, "EVENT, call onUserInteraction");

@@ -145,7 +145,7 @@ openAddContact();
     	@Override  
         public void onClick(View arg0) {  
 		  CommonGui.getInstance().log(5, "EVENT, calloglist onCreate layoutcall onclick");    
-		  PhoneService.callStartTimeA=PhoneCore.currentTime()+100;
+		  PhoneService.callStartTimeA=PhoneCore.now()+100;
       	  callWithWifiCheck(phoneNumber, false);
 		}  
 	});
@@ -477,7 +477,7 @@ public boolean onMenuItemSelected(int featureId, MenuItem item) {
 	@Override
 	public void onUserInteraction() {
 		try {
-	        PhoneService.lastUserInteraction=PhoneCore.currentTime();
+	        PhoneService.lastUserInteraction=PhoneCore.now();
 		}
 		catch(Throwable ex){
 			CommonGui.getInstance().logError(3, "callogdetails onUserInteraction",ex);

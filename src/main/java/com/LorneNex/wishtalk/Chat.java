@@ -433,9 +433,9 @@ public class Chat  extends ListActivity
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
               // send the composing notification at most once every 10 seconds
-              if (last_check_time==0 || ( PhoneCore.currentTimeMillis()-last_check_time > 10000))
+              if (last_check_time==0 || ( PhoneCore.now()-last_check_time > 10000))
               {
-                last_check_time = PhoneCore.currentTimeMillis();
+                last_check_time = PhoneCore.now();
                 if (PhoneService.instance.sipStack.getAdapter()!=null) PhoneService.instance.sipStack.getAdapter().checkIsComposing(-1, curtext.trim());
               }
             }
@@ -847,7 +847,7 @@ public class Chat  extends ListActivity
     try
     {
       if (pictureName!=null && pictureName.length()>0) return pictureName;    
-      pictureName = CommonGui.normalizeFilename(CommonGui.getInstance().getParameter("sipusername")+"_"+PhoneCore.currentTimeMillis());
+      pictureName = CommonGui.normalizeFilename(CommonGui.getInstance().getParameter("sipusername")+"_"+PhoneCore.now());
       return pictureName;
     }
     catch (Throwable ex) {CommonGui.getInstance().logError(2, "chat GetPicName", ex);}
@@ -2293,7 +2293,7 @@ public class Chat  extends ListActivity
     try
     {
       // The time of the last touch or key press is recorded for the service's idle tracking.
-      PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+      PhoneService.lastUserInteraction = PhoneCore.now();
     }
     catch (Throwable ex){CommonGui.getInstance().logError(3, "chat onUserInteraction", ex);}
   }

@@ -458,7 +458,7 @@ public class ChatInboxList extends ListActivity {
     public void onUserInteraction() {
         try {
             // Records the time of the last touch for PhoneService.
-            PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+            PhoneService.lastUserInteraction = PhoneCore.now();
         }catch (Throwable t) {
             CommonGui.getInstance().logError(3, "smsinboxlist onUserInteraction", t);
         }
@@ -524,7 +524,7 @@ public class ChatInboxList extends ListActivity {
                     if (CommonGui.timestamps.containsKey(contactId)) {
                         // contacts without a photo are remembered for 30 days
                         final long longValue = CommonGui.timestamps.get(contactId);
-                        final long now = PhoneCore.currentTimeMillis();
+                        final long now = PhoneCore.now();
                         // 2592000000 ms = 30 × 24 × 3600 × 1000. Expired or negative entries are
                         // removed so the next draw retries the photo lookup. This draw still shows
                         // the default.
@@ -542,7 +542,7 @@ public class ChatInboxList extends ListActivity {
                             imageView.setImageURI(photoUri);
                         }
                         else {
-                            CommonGui.timestamps.put(contactId, PhoneCore.currentTimeMillis());
+                            CommonGui.timestamps.put(contactId, PhoneCore.now());
                             CommonGui.active = true;
                             showDefault = true;
                         }

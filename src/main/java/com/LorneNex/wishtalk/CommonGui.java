@@ -250,7 +250,6 @@ public final class CommonGui
 		return "";
 	}
 
-
 	/**
 	 * Stores a setting (the password encrypted) and marks the settings as changed so they are
 	 * written to the active account's file.
@@ -298,17 +297,10 @@ public final class CommonGui
 		return false;
 	}
 
-
-
-
 	public static int getIntParameter(String name, int def)
 	{
 		return parseIntOrDefault(getParameter(name), def);
 	}
-
-
-
-
 
 	/** "true"/"1" and "false"/"0" are read as booleans; anything else gives def. */
 	public static boolean getParameterBool(String name, boolean def)
@@ -318,8 +310,6 @@ public final class CommonGui
 		if (v.equalsIgnoreCase("false") || v.equals("0")) return false;
 		return def;
 	}
-
-
 
 	/** Whether the settings row is an internal value (type "-1"), which the list never shows. */
 	public static boolean isSettingHidden(String name, boolean def)
@@ -371,7 +361,6 @@ public final class CommonGui
 			logError(3, "commongui SavePreferenceBool", e);
 		}
 	}
-
 
 	public static void savePreferenceInt(String name, int value)
 	{
@@ -718,7 +707,6 @@ public final class CommonGui
 	{
 		logError(level, where, e);
 	}
-
 
 	public static void putToLog(int level, String where, Throwable e)
 	{
@@ -1072,7 +1060,6 @@ public final class CommonGui
 		}
 	}
 
-
 	public static long parseLongOrDefault(String s, long def)
 	{
 		try
@@ -1345,8 +1332,6 @@ public final class CommonGui
 		return System.currentTimeMillis();
 	}
 
-
-
 	public static String timestampToDate(long millis)
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(millis));
@@ -1360,7 +1345,6 @@ public final class CommonGui
 	{
 		return Build.VERSION.SDK_INT;
 	}
-
 
 	private static PackageInfo packageInfo() throws PackageManager.NameNotFoundException
 	{
@@ -1671,7 +1655,6 @@ public final class CommonGui
 		return false;
 	}
 
-
 	public static void unblockContact(String id)
 	{
 		StringBuilder sb = new StringBuilder();
@@ -1889,7 +1872,6 @@ public final class CommonGui
 	{
 		return getIntParameter("local_contact_list", -1) == 1;
 	}
-
 
 	/** Loads the local contact list from its file ("" = localcontacts.dat). */
 	public static void loadContactsList(String fileName)
@@ -2938,7 +2920,6 @@ public final class CommonGui
 		int t = theme();
 		return !(t < 10 && t % 2 == 1);
 	}
-
 
 	public static boolean isDarkIconFor(Context context)
 	{

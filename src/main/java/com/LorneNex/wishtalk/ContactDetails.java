@@ -1474,7 +1474,7 @@ public class ContactDetails extends MyBaseActivity {
 	{		
 		try{
 			// Set before the video branch, so every call start updates it.
-			PhoneService.callStartTimeA = PhoneCore.getTickCount() + 100;
+			PhoneService.callStartTimeA = PhoneCore.now() + 100;
 			CommonGui.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: " + number);			
 			// Both the video call and the Call intent use the normalized form, not the raw row
 			// text.
@@ -2656,7 +2656,7 @@ public class ContactDetails extends MyBaseActivity {
     public void onUserInteraction() {
 		try{
 	        // Records the tick of the last touch for the service.
-	        PhoneService.lastUserInteraction = PhoneCore.getTickCount();
+	        PhoneService.lastUserInteraction = PhoneCore.now();
 		}
 		catch (Throwable th){
 			CommonGui.getInstance().logError(3, "contactdetails onUserInteraction", th);

@@ -74,7 +74,7 @@ public class FileTransfer extends MyBaseActivity
 			if (c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
 			c.close();
 		}
-		String filename = CommonGui.normalizeFilename(CommonGui.getInstance().getParameter("sipusername") + "_" + PhoneCore.currentTimeMillis() + "_" + name);
+		String filename = CommonGui.normalizeFilename(CommonGui.getInstance().getParameter("sipusername") + "_" + PhoneCore.now() + "_" + name);
 		InputStream in = getContentResolver().openInputStream(uri);
 		OutputStream out = openFileOutput(filename, MODE_PRIVATE);
 		byte[] buf = new byte[8192];

@@ -540,7 +540,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
   public void onUserInteraction() {
     try
     {
-      PhoneService.lastUserInteraction = PhoneCore.currentTime();
+      PhoneService.lastUserInteraction = PhoneCore.now();
     }
     catch (Throwable t) { CommonGui.getInstance().logError(3, "internalbrowser onUserInteraction", t);  }
   }

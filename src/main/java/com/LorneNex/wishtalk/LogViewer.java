@@ -240,7 +240,7 @@ public class LogViewer extends MyBaseActivity {
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastUserInteraction = PhoneCore.getCurrentTime();
+            PhoneService.lastUserInteraction = PhoneCore.now();
         } catch (Throwable e) {
             CommonGui.getInstance().logError(3, "logviewer onUserInteraction", e);
         }

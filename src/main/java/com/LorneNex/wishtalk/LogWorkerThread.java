@@ -93,11 +93,11 @@ try{
 					(msg.level>1 && msg.level<5 && logQueue.size()>1500*mult) ||
 					(msg.level>5 && logQueue.size()>1000*mult)) {
 				// Within 60 s of the last warning, an over-limit entry is dropped entirely.
-				if(lastOverflowWarning!=0 && PhoneCore.currentTimeMillis()-lastOverflowWarning<=60000)
+				if(lastOverflowWarning!=0 && PhoneCore.now()-lastOverflowWarning<=60000)
 				{
 					return;
 				}
-				lastOverflowWarning = PhoneCore.currentTimeMillis();
+				lastOverflowWarning = PhoneCore.now();
 				// The caller's LogEntry object itself is rewritten into the warning.
 				msg.level = 2;
 				msg.message = "Android: WARNING, log queue overflow";
@@ -229,7 +229,7 @@ int keepProcessor = 0;
 
 			// Pauses 20 ms unless a stop was requested. The clear that follows discards all
 			// pending entries.
-			if(!stopRequested) PhoneCore.sleepMillis(20L);
+			if(!stopRequested) PhoneCore.sleepMs(20L);
 			clearQueues();
 		} 
 	  }catch(Throwable t) {

@@ -379,7 +379,7 @@ public class NativeCall extends MyBaseActivity
                 	CommonGui.getInstance().log(5,"EVENT, nativecall onCreate android onclick");
                 	
                 	// Written before routing, so it is set even when handleUsevoip fails.
-                	PhoneService.callStartTimeA=PhoneCore.currentTimeMillis()+100;
+                	PhoneService.callStartTimeA=PhoneCore.now()+100;
                 	
                     handleUsevoip(calledNumber);        			
                     calledNumber="";
@@ -510,7 +510,7 @@ public class NativeCall extends MyBaseActivity
 		try
 		{
 			// Refreshed on every touch or key event that reaches this activity.
-			PhoneService.lastUserInteraction=PhoneCore.currentTimeMillis();		
+			PhoneService.lastUserInteraction=PhoneCore.now();		
 		} 
 		catch (Throwable e) { CommonGui.getInstance().logError(3,"nativecall onUserInteraction",e); }
 	}	

@@ -1040,7 +1040,7 @@ public class NewUserReg extends MyBaseActivity
 	{ 
 		try
 		{
-			PhoneService.lastUserInteraction = PhoneCore.getCurrentTime(); 
+			PhoneService.lastUserInteraction = PhoneCore.now(); 
 		}
 		catch (Throwable e)
 		{

@@ -2437,7 +2437,7 @@ public class NewUserSignup extends MyBaseActivity
 		try
 		{
 			// Records the time of the last touch or key for PhoneService.
-			PhoneService.lastUserInteraction = PhoneCore.getTickCount();
+			PhoneService.lastUserInteraction = PhoneCore.now();
 		}
 		catch (Throwable e)
 		{

@@ -344,7 +344,7 @@ public class PhoneService extends Service {
                 // The first tick records the start time. The one-time startup block below waits
                 // until 3000 ms have passed since it.
                 if (PhoneService.this.firstTimerTime == 0) {
-                    PhoneService.this.firstTimerTime = PhoneCore.currentTime();
+                    PhoneService.this.firstTimerTime = PhoneCore.now();
                     PhoneService.this.baseTimerTime = PhoneService.this.firstTimerTime;
                 }
                 // The main work runs only when activeFlagQ is clear and at least 150 ms have
@@ -352,8 +352,8 @@ public class PhoneService extends Service {
                 // difference (clock moved back) counts as elapsed. Otherwise the tick falls to the
                 // retry path at the end.
                 if (!PhoneService.activeFlagQ
-                        && (PhoneService.lastUserInteraction == 0 || PhoneCore.currentTime() - PhoneService.lastUserInteraction >= 150 || PhoneCore.currentTime() - PhoneService.lastUserInteraction < 0)
-                        && (PhoneService.callStartTimeA == 0 || PhoneCore.currentTime() - PhoneService.callStartTimeA >= 150 || PhoneCore.currentTime() - PhoneService.callStartTimeA < 0)) {
+                        && (PhoneService.lastUserInteraction == 0 || PhoneCore.now() - PhoneService.lastUserInteraction >= 150 || PhoneCore.now() - PhoneService.lastUserInteraction < 0)
+                        && (PhoneService.callStartTimeA == 0 || PhoneCore.now() - PhoneService.callStartTimeA >= 150 || PhoneCore.now() - PhoneService.callStartTimeA < 0)) {
                     // The unsynchronized size check is only a cheap pre-test. The copy and clear
                     // happen under the lock so no line added between them is lost.
                     if (CommonGui.debugLines.size() > 0) {
@@ -376,14 +376,14 @@ public class PhoneService extends Service {
                         // A restart request is dropped if the stack exists and was started less
                         // than 6000 ms ago. Rapid repeated requests therefore start it at most
                         // once per 6 s.
-                        if (PhoneService.this.lastStartTime > 0 && PhoneCore.currentTime() - PhoneService.this.lastStartTime < 6000 && PhoneService.this.sipStack != null) {
+                        if (PhoneService.this.lastStartTime > 0 && PhoneCore.now() - PhoneService.this.lastStartTime < 6000 && PhoneService.this.sipStack != null) {
                             PhoneService.restartPending = false;
                         }
                         if (PhoneService.restartPending) {
                             PhoneService.refresh();
                             CommonGui.getInstance().logMessage("EVENT, starting sipstack", 5);
                             PhoneService.this.startSipStack();
-                            PhoneService.this.lastStartTime = PhoneCore.currentTime();
+                            PhoneService.this.lastStartTime = PhoneCore.now();
                         }
                         // The flag is cleared in every case, so one request triggers at most one
                         // start.
@@ -396,7 +396,7 @@ public class PhoneService extends Service {
                     this.delayMs = 100;
                     // One-time startup work, done once more than 3000 ms have passed since the
                     // first tick. timerTaskDone keeps it from repeating.
-                    if (!PhoneService.this.timerTaskDone && PhoneCore.currentTime() - PhoneService.this.firstTimerTime > 3000) {
+                    if (!PhoneService.this.timerTaskDone && PhoneCore.now() - PhoneService.this.firstTimerTime > 3000) {
                         PhoneService.refresh();
                         PhoneService.this.timerTaskDone = true;
                         // skipTimerStart suppresses only one AutoprovTask start: the else branch
@@ -442,14 +442,14 @@ public class PhoneService extends Service {
                             // is stamped then, which also defers the main work for the next 150 ms
                             // through the gate above.
                             if (PhoneService.this.sipStack.setIdle(false)) {
-                                PhoneService.callStartTimeA = PhoneCore.currentTime();
+                                PhoneService.callStartTimeA = PhoneCore.now();
                                 CommonGui commonGui2 = CommonGui.getInstance();
                                 StringBuilder stringBuilder2 = new StringBuilder("EVENT, switching active because screen: ");
                                 stringBuilder2.append(PhoneService.isScreenOn() ? "true" : "false");
                                 stringBuilder2.append(" usr: ");
-                                stringBuilder2.append(PhoneCore.longToString(PhoneService.this.computeCallState(15000)));
+                                stringBuilder2.append(PhoneCore.longToStr(PhoneService.this.computeCallState(15000)));
                                 stringBuilder2.append(" act ");
-                                stringBuilder2.append(PhoneCore.longToString(PhoneCore.currentTime() - PhoneService.callStartTimeA));
+                                stringBuilder2.append(PhoneCore.longToStr(PhoneCore.now() - PhoneService.callStartTimeA));
                                 stringBuilder2.append(" incall: ");
                                 stringBuilder2.append(PhoneService.this.hasActiveCalls() ? "true" : "false");
                                 commonGui2.log(5, stringBuilder2.toString());
@@ -461,9 +461,9 @@ public class PhoneService extends Service {
                                 StringBuilder stringBuilder = new StringBuilder("EVENT, switching idle because screen: ");
                                 stringBuilder.append(PhoneService.isScreenOn() ? "true" : "false");
                                 stringBuilder.append(" usr: ");
-                                stringBuilder.append(PhoneCore.longToString(PhoneService.this.computeCallState(15000)));
+                                stringBuilder.append(PhoneCore.longToStr(PhoneService.this.computeCallState(15000)));
                                 stringBuilder.append(" act ");
-                                stringBuilder.append(PhoneCore.longToString(PhoneCore.currentTime() - PhoneService.callStartTimeA));
+                                stringBuilder.append(PhoneCore.longToStr(PhoneCore.now() - PhoneService.callStartTimeA));
                                 stringBuilder.append(" incall: ");
                                 stringBuilder.append(PhoneService.this.hasActiveCalls() ? "true" : "false");
                                 commonGui.log(i2, stringBuilder.toString());
@@ -1795,11 +1795,11 @@ public class PhoneService extends Service {
                             // duplicate. An empty key never matches. The check runs before
                             // lastCdrTime is updated, so skipped duplicates do not extend the
                             // window.
-                            if (lastCdrTime != 0L && PhoneCore.currentTimeMillis() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
+                            if (lastCdrTime != 0L && PhoneCore.now() - lastCdrTime < 3000L && lastCdrKey.length() > 0 && dialformat.length() > 0 && dialformat.equalsIgnoreCase(lastCdrKey)) {
                                 CommonGui.getInstance().log(4, "EVENT, skip CDR, because it's same as the last one: " + dialformat);
                                 return;
                             }
-                            lastCdrTime = PhoneCore.currentTimeMillis();
+                            lastCdrTime = PhoneCore.now();
                             lastCdrDuration = arr2[7];
                             lastCdrKey = dialformat;
                             // Turns the millisecond duration in field 7 into whole seconds,
@@ -1943,7 +1943,7 @@ public class PhoneService extends Service {
                     if (callState2.equals("Call Finished")) {
                         step = 152;
                         closeCallActivity = true;
-                        callFinishedTime = PhoneCore.currentTimeMillis();
+                        callFinishedTime = PhoneCore.now();
                         CommonGui.getInstance().log(2, "Phoneservice on call finished, closeCallAtivity set to TRUE");
                         step = 153;
                         if (Call.instance != null && Call.instance.hangupButton != null) {
@@ -2260,7 +2260,7 @@ public class PhoneService extends Service {
                             setProfileHeaders(currentLine);
 
                             CommonGui.getInstance().saveParameter("redial", currentState);
-                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(PhoneCore.currentTimeMillis()));
+                            CommonGui.getInstance().saveParameter("lastincalltime", Long.toString(PhoneCore.now()));
 
                             // open call activity
                             if (!isSipStackActive || callLines == null || Call.instance == null || Call.instance.countActiveCalls() <= 1) {
@@ -2360,7 +2360,7 @@ public class PhoneService extends Service {
                         // A pending API call target gets its start mark at registration.
                         // Ringing/CallSetup clears both values.
                         if (PhoneService.apiCallTarget != null && PhoneService.apiCallTarget.length() > 0) {
-                            PhoneService.apiCallStart = PhoneCore.currentTimeMillis();
+                            PhoneService.apiCallStart = PhoneCore.now();
                         }
 
                         // bindingActive makes presence and BLF start only once per service
@@ -2619,27 +2619,27 @@ public class PhoneService extends Service {
 	    // Returns 1 while the last check is under time old. Otherwise it compares how long ago
 	    // each start time was set against time. The >=0 checks skip any stamp that lies ahead of
 	    // PhoneCore.currentTimeMillis(), so a clock moving backwards falls through to the next branch.
-	    if (PhoneService.lastCheckTime!=0 && PhoneCore.currentTimeMillis()-PhoneService.lastCheckTime>=0 && PhoneCore.currentTimeMillis()-PhoneService.lastCheckTime<time) 
+	    if (PhoneService.lastCheckTime!=0 && PhoneCore.now()-PhoneService.lastCheckTime>=0 && PhoneCore.now()-PhoneService.lastCheckTime<time) 
 	    	state = 1;
-		else if (callStartTimeA!=0 && callStartTimeB!=0 && PhoneCore.currentTimeMillis()-callStartTimeA>=0 && PhoneCore.currentTimeMillis()-callStartTimeB>=0)
+		else if (callStartTimeA!=0 && callStartTimeB!=0 && PhoneCore.now()-callStartTimeA>=0 && PhoneCore.now()-callStartTimeB>=0)
     	{
-    		if (PhoneCore.currentTimeMillis()-callStartTimeA>time && PhoneCore.currentTimeMillis()-callStartTimeB<time)
+    		if (PhoneCore.now()-callStartTimeA>time && PhoneCore.now()-callStartTimeB<time)
     			state = -1;
-  			else if (PhoneCore.currentTimeMillis()-callStartTimeA<time && PhoneCore.currentTimeMillis()-callStartTimeB>time)
+  			else if (PhoneCore.now()-callStartTimeA<time && PhoneCore.now()-callStartTimeB>time)
   				state = 1;
   			else 
   				state = 0;
     	}
-    	else if (callStartTimeA!=0 && PhoneCore.currentTimeMillis()-callStartTimeA>=0)
+    	else if (callStartTimeA!=0 && PhoneCore.now()-callStartTimeA>=0)
     	{
-    		if (PhoneCore.currentTimeMillis()-callStartTimeA>time) 
+    		if (PhoneCore.now()-callStartTimeA>time) 
     			state = -1;
     		else 
     			state = 1;
     	}
-    	else if (callStartTimeB!=0 && PhoneCore.currentTimeMillis()-callStartTimeB>=0)
+    	else if (callStartTimeB!=0 && PhoneCore.now()-callStartTimeB>=0)
     	{
-    		if (PhoneCore.currentTimeMillis()-callStartTimeB>=time) 
+    		if (PhoneCore.now()-callStartTimeB>=time) 
     			state = 1;
     		else 
     			state = -1;
@@ -2998,7 +2998,7 @@ public class PhoneService extends Service {
                 if (logLevel<5) logLevel=5;
                 CommonGui.getInstance().saveParameter("loglevel", Integer.toString(logLevel));
                 CommonGui.logLevel2 = logLevel;
-                CommonGui.getInstance().saveParameter("loglastusage", Long.toString(PhoneCore.currentTime()));
+                CommonGui.getInstance().saveParameter("loglastusage", Long.toString(PhoneCore.now()));
                 CommonGui.checkpoint();
             }
             else
@@ -3082,7 +3082,7 @@ public class PhoneService extends Service {
             lastMessage = SettingsCache.password;
 
             isFirstRegisterPending = true;
-            lastHeartbeat = PhoneCore.currentTime();
+            lastHeartbeat = PhoneCore.now();
 
             activeCallId = -1;
 
@@ -3231,12 +3231,12 @@ public class PhoneService extends Service {
         {
             if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL)
             {
-                if (lastNetChange==0 || PhoneCore.currentTime()-lastNetChange>10*60*1000)
+                if (lastNetChange==0 || PhoneCore.now()-lastNetChange>10*60*1000)
                 {
                     if (!hasActiveCalls())
                     {
                         // Stamped before the restart, so a failing restart is still throttled.
-                        lastNetChange = PhoneCore.currentTime();
+                        lastNetChange = PhoneCore.now();
                         CommonGui.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY_RUNNING_LOW received from: " + whoCalled);
                         restartSipStack();
                     }
@@ -3475,7 +3475,7 @@ public class PhoneService extends Service {
     public final void restartSipStack() {
         try {
             this.sipRestarted = true;
-            this.sipRestartTime = PhoneCore.currentTimeMillis();
+            this.sipRestartTime = PhoneCore.now();
             CommonGui.reset();
             if (this.sipStack != null) {
                 CommonGui.reset();
@@ -4055,7 +4055,7 @@ public class PhoneService extends Service {
 	{
 		try
 		{
-			long now = PhoneCore.nowMillis();
+			long now = PhoneCore.now();
 
 			// Auth is handled first. The call log and contacts are fetched only while auth is no
 			// longer pending.
@@ -4493,9 +4493,9 @@ public class PhoneService extends Service {
 			{
 				if (now - lastActivityTime > 30000) // 30 sec
 				{
-					if (lastRecalcTime == 0 || PhoneCore.nowMillis() - lastRecalcTime > 30000) // 30 sec
+					if (lastRecalcTime == 0 || PhoneCore.now() - lastRecalcTime > 30000) // 30 sec
 					{
-						lastRecalcTime = PhoneCore.nowMillis();
+						lastRecalcTime = PhoneCore.now();
 
 						if (!hasActiveCalls())
 						{
@@ -4634,17 +4634,17 @@ public class PhoneService extends Service {
 			// device is online. The last restart must also be more than 10 minutes ago, and
 			// nextAllowedTime more than 2 minutes ago.
 			if (isSipStackRunning && sipStack != null && !sipStack.isIdle() && !hasActiveCalls() && (PhoneCore.networkChanged || getSipSettings().registerFailCount() > 5) && isOnline()
-					&& (lastRestartTime == 0 || PhoneCore.nowMillis() - lastRestartTime > 600000) && lastRefreshTime < 2000
-					&& (getSipSettings().nextAllowedTime == 0 || PhoneCore.nowMillis() - getSipSettings().nextAllowedTime > 120000)
+					&& (lastRestartTime == 0 || PhoneCore.now() - lastRestartTime > 600000) && lastRefreshTime < 2000
+					&& (getSipSettings().nextAllowedTime == 0 || PhoneCore.now() - getSipSettings().nextAllowedTime > 120000)
 					)
 			{
 				if (PhoneCore.networkChanged)
 				{
-					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack on user switch on because network was changed  (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.nowMillis() - getSipSettings().lastFailTime) / 1000) + ")", 3);
+					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack on user switch on because network was changed  (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.now() - getSipSettings().lastFailTime) / 1000) + ")", 3);
 				}
 				else
 				{
-					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack on user switch on because register fail (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.nowMillis() - getSipSettings().lastFailTime) / 1000) + ")", 3);
+					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack on user switch on because register fail (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.now() - getSipSettings().lastFailTime) / 1000) + ")", 3);
 				}
 
 				PhoneCore.networkChanged = false;
@@ -4653,7 +4653,7 @@ public class PhoneService extends Service {
 
 				if(checkInterval>30) checkInterval=30;
 
-				lastRestartTime = PhoneCore.nowMillis();
+				lastRestartTime = PhoneCore.now();
 
 				getSipSettings().restartRequested = false;
 
@@ -4692,7 +4692,7 @@ public class PhoneService extends Service {
 				}
 			}
 			else if (sipStack != null && sipStack.isIdle() && sipStack.shouldReset() > 0 && isOnline()
-					&& (lastRestartTime == 0 || PhoneCore.nowMillis() - lastRestartTime > 60000) && lastRefreshTime < 2000
+					&& (lastRestartTime == 0 || PhoneCore.now() - lastRestartTime > 60000) && lastRefreshTime < 2000
 					)
 			{
 				int shouldReset = sipStack.shouldReset();
@@ -4700,20 +4700,20 @@ public class PhoneService extends Service {
 				// Restarts use a backoff factor. It drops back to 1 once the last restart is more
 				// than 24 hours old. For a network change ("shouldReset" 2) it also drops back
 				// once the last restart is more than 2 hours old.
-				if (checkInterval > 1 && ((shouldReset == 2 && (lastRestartTime == 0 || PhoneCore.nowMillis() - lastRestartTime > 7200000)) || (lastRestartTime == 0 || PhoneCore.nowMillis() - lastRestartTime > 86400000)) )
+				if (checkInterval > 1 && ((shouldReset == 2 && (lastRestartTime == 0 || PhoneCore.now() - lastRestartTime > 7200000)) || (lastRestartTime == 0 || PhoneCore.now() - lastRestartTime > 86400000)) )
 				{
 					checkInterval = 1;
 				}
 
 				// the wait grows with the square of the retry interval
-				if (lastRestartTime == 0 || PhoneCore.nowMillis() - lastRestartTime > checkInterval * 60000L * checkInterval)
+				if (lastRestartTime == 0 || PhoneCore.now() - lastRestartTime > checkInterval * 60000L * checkInterval)
 				{
 					String reason;
 					if (shouldReset == 0) reason = "no";
 					else if (shouldReset == 1) reason = "not registered for a while";
 					else if (shouldReset == 2) reason = "network changed";
 					else reason = PhoneCore.formatValue(shouldReset);
-					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack because " + reason + " (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.nowMillis() - getSipSettings().lastFailTime) / 1000) + ")", 3);
+					CommonGui.getInstance().putToDebugLog("WARNING, restarting the sipstack because " + reason + " (" + PhoneCore.formatValue(getSipSettings().registerFailCount()) + " " + PhoneCore.formatValue(getSipSettings().lastOkTime) + " " + PhoneCore.formatValue((PhoneCore.now() - getSipSettings().lastFailTime) / 1000) + ")", 3);
 
 					lastRefreshTime++;
 					checkInterval++;
@@ -4729,7 +4729,7 @@ public class PhoneService extends Service {
 						checkInterval = 30;
 					}
 
-					lastRestartTime = PhoneCore.nowMillis();
+					lastRestartTime = PhoneCore.now();
 
 					getSipSettings().restartRequested = false;
 
@@ -4836,7 +4836,7 @@ public class PhoneService extends Service {
 			// it is 600.
 			if (lastHeartbeat > 0)
 			{
-				if (PhoneCore.nowMillis() - lastHeartbeat < 30000)
+				if (PhoneCore.now() - lastHeartbeat < 30000)
 				{
 					saveIntervalTicks = 50;
 				}
@@ -4859,7 +4859,7 @@ public class PhoneService extends Service {
 				{
 					if (computeCallState(4000) != 1 || !isScreenOn())
 					{
-						if (PhoneCore.nowMillis() - firstTimerTime > 3000) // 3 sec
+						if (PhoneCore.now() - firstTimerTime > 3000) // 3 sec
 						{
 							settingsTicks = 0;
 							callState = 0;
@@ -4927,7 +4927,7 @@ public class PhoneService extends Service {
 			{
 				if (isRingingStart)
 				{
-					callStartedAt = PhoneCore.nowMillis();
+					callStartedAt = PhoneCore.now();
 					isRingingStart = false;
 					isCallTimerActive = true;
 				}
@@ -4937,7 +4937,7 @@ public class PhoneService extends Service {
 			{
 				if (isSpeakingStart)
 				{
-					callStartedAt = PhoneCore.nowMillis();
+					callStartedAt = PhoneCore.now();
 					isSpeakingStart = false;
 					isCallTimerActive = true;
 				}
@@ -4958,7 +4958,7 @@ public class PhoneService extends Service {
 
 					// This first holds total seconds, then is split. For example, 125 s gives 2
 					// minutes and 5 seconds.
-					int minutes = (int)((PhoneCore.nowMillis() - callStartedAt) / 1000);
+					int minutes = (int)((PhoneCore.now() - callStartedAt) / 1000);
 					int seconds = minutes % 60;
 					minutes = minutes / 60;
 
@@ -5036,7 +5036,7 @@ public class PhoneService extends Service {
 
 			// The button flashes for 10 s after colorFlashStart. It is pressed-colored while
 			// statusCode is 8 or more, and transparent otherwise.
-			if (colorFlashStart != 0 && PhoneCore.nowMillis() - colorFlashStart < 10000 && Call.instance != null) // 10sec
+			if (colorFlashStart != 0 && PhoneCore.now() - colorFlashStart < 10000 && Call.instance != null) // 10sec
 			{
 				if (sipStack != null && sipStack.engine != null && sipStack.engine.core != null && sipStack.engine.core.bluetoothState >= 8)
 				{
@@ -5270,7 +5270,7 @@ public class PhoneService extends Service {
 				// screen immediately. It closes only when neither connected nor callEnded is set.
 				if (timeout > 0) timeout = timeout * 1000;
 
-				if (PhoneCore.nowMillis() - callFinishedTime > timeout || timeout <= 0)
+				if (PhoneCore.now() - callFinishedTime > timeout || timeout <= 0)
 				{
 					closeCallActivity = false;
 					callFinishedTime = 0;
@@ -5583,7 +5583,7 @@ public class PhoneService extends Service {
 			// started without the launcher (OS restart, keep-alive, notification): read the account's settings first
 			if (!CommonGui.settingsInitialized) Settings.initializeSettings(this);
 			CommonGui.reset();
-			lastActivityTime=PhoneCore.currentTimeMillis();
+			lastActivityTime=PhoneCore.now();
 			firstStartup=true;
 
 			// A value shorter than two characters is treated as unset, so the first launch time is

@@ -43,7 +43,7 @@ final class RecentItemClickListener implements AdapterView.OnItemClickListener {
             // Values above 0 turn on pending-number tracking; the number is dialled either way.
             if(SettingsCache.editBeforeCall > 0) {
                // a second tap on the same number within 6 seconds clears the pending number
-               if(PhoneCore.getCurrentTimeMillis() - phoneFragment.lastRecentClickTime < 6000L && phoneFragment.lastRecentNumber.equals(number)) {
+               if(PhoneCore.now() - phoneFragment.lastRecentClickTime < 6000L && phoneFragment.lastRecentNumber.equals(number)) {
                   phoneFragment.lastRecentNumber = "";
                   TabAct.pendingAction = "";
                } else {
@@ -59,7 +59,7 @@ final class RecentItemClickListener implements AdapterView.OnItemClickListener {
 
          // Updated even when no number was found, so the 6 second window always counts from the
          // most recent tap.
-         phoneFragment.lastRecentClickTime = PhoneCore.getCurrentTimeMillis();
+         phoneFragment.lastRecentClickTime = PhoneCore.now();
       } catch (Throwable e) {
          CommonGui.getInstance().logError(2, "phone RecentOnListItemClick", e);
       }

@@ -1117,7 +1117,7 @@ public static void initializeSettings(Context context)
 				CommonGui.settingsMap.put("enabledirectcalls",createSetting(Integer.toString(PhoneService.getSipSettings().enableDirectCalls),"2","3",context.getResources().getString(R.string.enabledirectcalls__No)+","+context.getResources().getString(R.string.enabledirectcalls__Check)+","+context.getResources().getString(R.string.enabledirectcalls__Always)+","+context.getResources().getString(R.string.enabledirectcalls__Crossdomain),"0,1,2,3"));
 				// The install time is taken when the defaults are first filled, so it changes
 				// again after a corrupted file forces a refill.
-				CommonGui.settingsMap.put("appinstalltime",createSetting(Long.toString(PhoneCore.currentTime()),"-1","-1","",""));
+				CommonGui.settingsMap.put("appinstalltime",createSetting(Long.toString(PhoneCore.now()),"-1","-1","",""));
 				CommonGui.settingsMap.put("lastincalltime",createSetting("0","-1","-1","",""));
 				CommonGui.settingsMap.put("exitnotify",createSetting("true","-1","-1","",""));
 				CommonGui.settingsMap.put("realm",createSetting(PhoneService.getSipSettings().realm,"1","1","",""));
@@ -1340,7 +1340,7 @@ public static void initializeSettings(Context context)
 			setParameter("loglevel",Integer.toString(loglev_int));
 			CommonGui.logLevel2=loglev_int;
 			// Records when logging was last active, using the same clock as appinstalltime.
-			setParameter("loglastusage",Long.toString(PhoneCore.currentTime()));
+			setParameter("loglastusage",Long.toString(PhoneCore.now()));
 		}
 		dbg=100024;
 		// This is reached only if nothing above threw. Any exception leaves settingsInitialized
@@ -3827,7 +3827,7 @@ public static void initializeSettings(Context context)
 			
 			// Auto-repeat events of a held key are ignored, so holding back counts as one press.
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-				long backclicktime=PhoneCore.getDateTimeMsecs();
+				long backclicktime=PhoneCore.now();
 				// CommonGui.lastUpdate holds the previous back-press time. It is overwritten on
 				// every back press at any level, so a submenu press also starts the 3 second exit
 				// window.
@@ -4095,7 +4095,7 @@ public static void initializeSettings(Context context)
                                 setParameter("loglevel", Integer.toString(logLevel));
                                 CommonGui.logLevel2 = logLevel;
 
-                                setParameter("loglastusage", Long.toString(PhoneCore.getTimestamp()));
+                                setParameter("loglastusage", Long.toString(PhoneCore.now()));
                             }
 
                             // Turning on androidvoicerecording asks for storage read and write
@@ -8391,7 +8391,7 @@ public static void initializeSettings(Context context)
 	@Override
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastUserInteraction = PhoneCore.getTickCount();
+			PhoneService.lastUserInteraction = PhoneCore.now();
 		} catch (Throwable e) {
 			CommonGui.getInstance().logError(3, "settings onUserInteraction", e);
 		}

@@ -511,7 +511,7 @@ public class SplashScreen extends MyBaseActivity
     {
         // Every touch or key press here refreshes the service's last-interaction time.
         try
-        { PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis(); }
+        { PhoneService.lastUserInteraction = PhoneCore.now(); }
         catch(Throwable t)
         { CommonGui.getInstance().logError(3, "splashscreen onUserInteraction", t);  }
     }

@@ -268,7 +268,7 @@ public class TabAct extends MyBaseFragmentActivity {
 
     @Override
     public void onUserInteraction() {
-        PhoneService.lastUserInteraction = PhoneCore.currentTimeMillis();
+        PhoneService.lastUserInteraction = PhoneCore.now();
     }
 
     /** Back leaves a contact pick unanswered; otherwise "backexit" decides: 2 unregisters first, 3 asks. */

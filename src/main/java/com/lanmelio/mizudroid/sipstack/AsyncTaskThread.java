@@ -143,7 +143,7 @@ public final class AsyncTaskThread extends Thread
             case 28:
                 return "MATASK_ASKFORWHITELIST";
         }
-        return "MATASK_UNKNOWN_"+ PhoneCore.intToString(tt);
+        return "MATASK_UNKNOWN_"+ PhoneCore.intToStr(tt);
     }
 
     /**
@@ -172,8 +172,8 @@ public final class AsyncTaskThread extends Thread
             String que = "," + this.stack.contactList + ",";
             for (int i = 0; i < 5000; i++)
             {
-                String str2 = this.stack.tokenBefore(que, ",", false);
-                que = this.stack.tokenAfter(que, ",", false);
+                String str2 = this.stack.substringBefore(que, ",", false);
+                que = this.stack.substringAfter(que, ",", false);
                 if (str2.length() > 0) {
                     if (test.contains("," + str2 + ":"))
                     {
@@ -201,7 +201,7 @@ public final class AsyncTaskThread extends Thread
         }
         catch (Throwable t)
         {
-            this.stack.logException(3, "HandleContactlistExistAnswera", t);
+            this.stack.log(3, "HandleContactlistExistAnswera", t);
         }
         try
         {
@@ -211,7 +211,7 @@ public final class AsyncTaskThread extends Thread
         }
         catch (Throwable t)
         {
-            this.stack.logException(3, "HandleContactlistExistAnswerb", t);
+            this.stack.log(3, "HandleContactlistExistAnswerb", t);
         }
     }
 
@@ -255,7 +255,7 @@ public final class AsyncTaskThread extends Thread
         catch (Throwable t)
         {
             if (this.stack != null) {
-                this.stack.logException(3, "MAsyncTask Wait", t);
+                this.stack.log(3, "MAsyncTask Wait", t);
             }
         }
     }
@@ -293,7 +293,7 @@ public final class AsyncTaskThread extends Thread
         catch (Throwable t)
         {
             if (this.stack != null) {
-                this.stack.logException(3, "MAsyncTask abrupt termination " + taskName(this.taskType), t);
+                this.stack.log(3, "MAsyncTask abrupt termination " + taskName(this.taskType), t);
             }
         }
     }
@@ -306,16 +306,16 @@ public final class AsyncTaskThread extends Thread
             this.running = true;
             if (this.stack != null)
             {
-                this.stack.registerThread("MAsyncTask_" + taskName(this.taskType));
+                this.stack.setThreadName("MAsyncTask_" + taskName(this.taskType));
                 // Tasks 2–6 and 27 register as network threads and 22–25 as server threads. Task
                 // 26 is not registered as either.
                 if ((this.taskType == 2) || (this.taskType == 3) || (this.taskType == 4) || (this.taskType == 5) || (this.taskType == 6) || (this.taskType == 27)) {
-                    this.stack.registerNetworkThread("MAsyncTask_" + taskName(this.taskType));
+                    this.stack.setThreadName("MAsyncTask_" + taskName(this.taskType));
                 } else if ((this.taskType == 22) || (this.taskType == 23) || (this.taskType == 24) || (this.taskType == 25)) {
-                    this.stack.registerServerThread("MAsyncTask_" + taskName(this.taskType));
+                    this.stack.setThreadName("MAsyncTask_" + taskName(this.taskType));
                 }
                 if (this.stack.logLevel >= 5) {
-                    this.stack.log(5, "EVENT,async task start " + taskName(this.taskType) + " (" + PhoneCore.boolToString(this.ringing) + "/" + PhoneCore.intToString(this.extra) + "/" + this.request + "/" + this.option + ")", false);
+                    this.stack.log(5, "EVENT,async task start " + taskName(this.taskType) + " (" + PhoneCore.boolToStr(this.ringing) + "/" + PhoneCore.intToStr(this.extra) + "/" + this.request + "/" + this.option + ")", false);
                 }
             }
             AppUtil.init();
@@ -394,7 +394,7 @@ public final class AsyncTaskThread extends Thread
                         // The marker holds the thread id, e.g. "s+42+host;", so concurrent lookups
                         // of one host stay distinct. It is removed from dnsLookupsRunning when the
                         // lookup ends.
-                        String entry1 = "s+" + PhoneCore.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
+                        String entry1 = "s+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.request + ";";
                         if (!this.stack.dnsLookupsRunning.contains(";" + entry1)) {
                             this.stack.dnsLookupsRunning += entry1;
                         }
@@ -428,7 +428,7 @@ public final class AsyncTaskThread extends Thread
                     {
                         this.stack.aLookupCount++;
                         boolean force = this.option.equals("forced");
-                        String entry1 = "a+" + PhoneCore.longToString(Thread.currentThread().getId()) + "+" + this.request + ";";
+                        String entry1 = "a+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.request + ";";
                         if (!this.stack.dnsLookupsRunning.contains(";" + entry1)) {
                             this.stack.dnsLookupsRunning += entry1;
                         }
@@ -500,7 +500,7 @@ public final class AsyncTaskThread extends Thread
                     }
                     catch (Throwable t)
                     {
-                        this.stack.reportError(2, "SIPStack Stop", t);
+                        this.stack.log(2, "SIPStack Stop", t);
                     }
                     // no finish log after the stack was stopped
                     this.stack = null;
@@ -515,7 +515,7 @@ public final class AsyncTaskThread extends Thread
                             endpoint.engine.stopEngine(PhoneCore.stopReason);
                     }
                     catch (Throwable t) {
-                        this.stack.reportError(2, "SIPStack FullStop", t);
+                        this.stack.log(2, "SIPStack FullStop", t);
                     }
                     // Cleared for the same reason as in the plain stop.
                     this.stack = null;
@@ -567,7 +567,7 @@ public final class AsyncTaskThread extends Thread
                 case 17:
                     if (this.mediaFactory != null)
                     {
-                        this.stack.registerMediaThread("startmedia");
+                        this.stack.setThreadName("startmedia");
                         this.result = this.mediaFactory.startMedia(this.extra, this.request);
                     }
                     break;
@@ -628,7 +628,7 @@ public final class AsyncTaskThread extends Thread
 
             // For tasks 10–13 stack is null here, so no finish line is logged.
             if ((this.stack != null) && (this.stack.logLevel >= 5)) {
-                this.stack.log(5, "EVENT,async task " + taskName(this.taskType) + " finished in " + PhoneCore.longToString(PhoneCore.now() - tt) + " msec with " + PhoneCore.intToString(this.result) + " (" + PhoneCore.boolToString(this.ringing) + "/" + PhoneCore.intToString(this.extra) + "/" + this.request + "/" + this.option + ")", false);
+                this.stack.log(5, "EVENT,async task " + taskName(this.taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now() - tt) + " msec with " + PhoneCore.intToStr(this.result) + " (" + PhoneCore.boolToStr(this.ringing) + "/" + PhoneCore.intToStr(this.extra) + "/" + this.request + "/" + this.option + ")", false);
             }
         }
         catch (Throwable t)
@@ -636,7 +636,7 @@ public final class AsyncTaskThread extends Thread
             try
             {
                 if (this.stack != null) {
-                    this.stack.reportError(2, "MAsyncTask", t);
+                    this.stack.log(2, "MAsyncTask", t);
                 }
             }
             catch (Throwable ignored)

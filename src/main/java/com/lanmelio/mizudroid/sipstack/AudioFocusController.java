@@ -24,7 +24,7 @@ public final class AudioFocusController extends AudioController {
         public final void onAudioFocusChange(int focusChange) {
             try {
                 if (client != null) {
-                    client.logEvent(5, "EVENT, Focus changed", false);
+                    client.log(5, "EVENT, Focus changed", false);
                 }
             } catch (Exception ex) {
             }
@@ -66,7 +66,7 @@ public final class AudioFocusController extends AudioController {
         // un-solos.
         if (!focusHeld) {
             if (client != null) {
-                client.logEvent(5, "EVENT,set audio focus 8", false);
+                client.log(5, "EVENT,set audio focus 8", false);
             }
             try {
                 audioManager.registerMediaButtonEventReceiver(receiver);

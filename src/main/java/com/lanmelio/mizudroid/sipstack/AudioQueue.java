@@ -92,7 +92,7 @@ public final class AudioQueue extends Thread {
             this.queueId = AudioQueue.audioQueueCount;
 
             if (core.logLevel >= 5) {
-                log(5, "EVENT, create new audio queue " + PhoneCore.toStr(queueId));
+                log(5, "EVENT, create new audio queue " + PhoneCore.longToStr(queueId));
             }
         } catch (Throwable t) {
             PhoneCore.logFatal("FATALCATCH: gh45ftttwff");
@@ -135,22 +135,22 @@ public final class AudioQueue extends Thread {
                 if (this.core.logLevel > 7) {
                     if (this.audioPlayer != null) {
                         sb.append(logmsg).append(" [audioqueue ").append(AudioQueue.typeName(queueType))
-                                .append(" size: ").append(PhoneCore.toStr(size()))
-                                .append(" audioplayer ").append(PhoneCore.toStr(this.audioPlayer.instanceNo))
-                                .append(" avail: ").append(PhoneCore.toStr(this.audioPlayer.available))
-                                .append(" abruption: ").append(PhoneCore.toStr(this.audioPlayer.abruption))
-                                .append(", sequencenumber: ").append(PhoneCore.toStr(this.audioPlayer.sequenceNumber)).append("]");
+                                .append(" size: ").append(PhoneCore.longToStr(size()))
+                                .append(" audioplayer ").append(PhoneCore.longToStr(this.audioPlayer.instanceNo))
+                                .append(" avail: ").append(PhoneCore.longToStr(this.audioPlayer.available))
+                                .append(" abruption: ").append(PhoneCore.longToStr(this.audioPlayer.abruption))
+                                .append(", sequencenumber: ").append(PhoneCore.longToStr(this.audioPlayer.sequenceNumber)).append("]");
                     } else if (this.audioRecorder != null) {
                         sb.append(logmsg).append(" [audioqueue ").append(AudioQueue.typeName(queueType))
-                                .append(" size: ").append(PhoneCore.toStr(size()))
-                                .append(" audiorecorder ").append(PhoneCore.toStr(this.audioRecorder.instanceNo)).append("]");
+                                .append(" size: ").append(PhoneCore.longToStr(size()))
+                                .append(" audiorecorder ").append(PhoneCore.longToStr(this.audioRecorder.instanceNo)).append("]");
                     } else {
                         sb.append(logmsg).append(" [audioqueue ").append(AudioQueue.typeName(queueType))
-                                .append(" size: ").append(PhoneCore.toStr(size())).append("]");
+                                .append(" size: ").append(PhoneCore.longToStr(size())).append("]");
                     }
                 } else {
                     sb.append(logmsg).append(" [audioqueue ").append(AudioQueue.typeName(queueType))
-                            .append(" size: ").append(PhoneCore.toStr(size())).append("]");
+                            .append(" size: ").append(PhoneCore.longToStr(size())).append("]");
                 }
                 this.core.log(level, sb.toString(), false);
             }
@@ -217,7 +217,7 @@ public final class AudioQueue extends Thread {
                     break;
 
                 default:
-                    log(3, "WARNING, invalid audioqueue type " + PhoneCore.toStr(this.queueType));
+                    log(3, "WARNING, invalid audioqueue type " + PhoneCore.longToStr(this.queueType));
                     break;
             }
 
@@ -227,7 +227,7 @@ public final class AudioQueue extends Thread {
                 this.sendDuration = PhoneCore.now() - this.sendStartTime;
 
                 if (this.sendDuration > 800) {
-                    log(3, "WARNING, AudioQueue send took " + PhoneCore.toStr(this.sendDuration) + " msec for " + PhoneCore.toStr(p.length) + " bytes");
+                    log(3, "WARNING, AudioQueue send took " + PhoneCore.longToStr(this.sendDuration) + " msec for " + PhoneCore.longToStr(p.length) + " bytes");
                 }
 
                 this.statCount++;
@@ -239,7 +239,7 @@ public final class AudioQueue extends Thread {
 
         } catch (Throwable t) {
 
-            this.core.logException(3, "AudioQueueProcess", t);
+            this.core.log(3, "AudioQueueProcess", t);
         }
 
         return false;
@@ -266,7 +266,7 @@ public final class AudioQueue extends Thread {
                 this.core.queueAvgTimes[this.queueType] = (int)(this.statTime / this.statCount);
 
                 if (this.core.logLevel >= 5)
-                    log(5, "EVENT, audio queue stats avglength: " + PhoneCore.toStr((long) this.statBytes / this.statCount) + " avgtime: " + PhoneCore.toStr((long)this.statTime / this.statCount));
+                    log(5, "EVENT, audio queue stats avglength: " + PhoneCore.longToStr((long) this.statBytes / this.statCount) + " avgtime: " + PhoneCore.longToStr((long)this.statTime / this.statCount));
 
                 // Counters reset after each report, so every report covers only packets since the
                 // last one.
@@ -376,7 +376,7 @@ public final class AudioQueue extends Thread {
             }
         } catch (Throwable t) {
             if (!this.core.isExiting) {
-                this.core.logException(3, "AudioQueueGetData", t);
+                this.core.log(3, "AudioQueueGetData", t);
             }
         }
 
@@ -481,7 +481,7 @@ public final class AudioQueue extends Thread {
                                 }
 
                                 if (this.core.logLevel >= 3) {
-                                    log(3, "WARNING," + AudioQueue.typeName(this.queueType) + " queue size overflow " + PhoneCore.toStr((int)this.queue.size()) + " (" + PhoneCore.toStr(averageSize()) + "). dropp " + PhoneCore.toStr(drop) + " packets");
+                                    log(3, "WARNING," + AudioQueue.typeName(this.queueType) + " queue size overflow " + PhoneCore.longToStr((int)this.queue.size()) + " (" + PhoneCore.longToStr(averageSize()) + "). dropp " + PhoneCore.longToStr(drop) + " packets");
                                 }
 
                                 // drop the packets at the beginning of the queue (oldest packets)
@@ -490,7 +490,7 @@ public final class AudioQueue extends Thread {
                                 }
 
                             } catch (Throwable t) {
-                                this.core.logException(3, "AudioQueueAddDataOverflow", t);
+                                this.core.log(3, "AudioQueueAddDataOverflow", t);
                                 try {
                                     // If dropping fails part-way, the whole queue is discarded so
                                     // it does not stay oversized.
@@ -508,7 +508,7 @@ public final class AudioQueue extends Thread {
                         if (this.overflowTime == 0 || (PhoneCore.now() - this.overflowTime) > 20000) {
                             // drop only one packet to let the queue shrink
                             if (this.core.logLevel >= 5) {
-                                log(5, "EVENT," + AudioQueue.typeName(this.queueType) + " queue size is " + PhoneCore.toStr((int)this.queue.size()) + " (" + PhoneCore.toStr(averageSize()) + "). dropp one packet on subshigh " + PhoneCore.toStr(this.pressure));
+                                log(5, "EVENT," + AudioQueue.typeName(this.queueType) + " queue size is " + PhoneCore.longToStr((int)this.queue.size()) + " (" + PhoneCore.longToStr(averageSize()) + "). dropp one packet on subshigh " + PhoneCore.longToStr(this.pressure));
                             }
 
                             this.pressure = 150;
@@ -562,7 +562,7 @@ public final class AudioQueue extends Thread {
             }
         }
         catch (Throwable t) {
-            this.core.logException(3, "AudioQueueAddData", t);
+            this.core.log(3, "AudioQueueAddData", t);
         }
 
         return b;
@@ -574,7 +574,7 @@ public final class AudioQueue extends Thread {
     {
        try {
            if (this.core.logLevel >= 9)
-               log(9, "EVENT, audio queue clear all a from: " + PhoneCore.toStr(from));
+               log(9, "EVENT, audio queue clear all a from: " + PhoneCore.longToStr(from));
 
            // Only sets a flag; the queue thread does the clearing, so packets may still be taken
            // before it sees the flag.
@@ -653,7 +653,7 @@ public final class AudioQueue extends Thread {
     public final void dropOne(int from)
     {
         if (this.core.logLevel >= 9)
-            log(9, "EVENT, audio queue dropp a from: " + PhoneCore.toStr(from));
+            log(9, "EVENT, audio queue dropp a from: " + PhoneCore.longToStr(from));
 
         this.dropPending = true;
         this.lastDropTime = PhoneCore.now();
@@ -780,7 +780,7 @@ public final class AudioQueue extends Thread {
                             this.dropPending = false;
 
                             if (this.core.logLevel >= 9) {
-                                log(9, "EVENT, audio queue dropp b " + PhoneCore.toStr(type));
+                                log(9, "EVENT, audio queue dropp b " + PhoneCore.longToStr(type));
                             }
                         }
 
@@ -799,11 +799,11 @@ public final class AudioQueue extends Thread {
                                 if (this.audioPlayer != null && this.audioPlayer.endpoint != null && this.audioPlayer.endpoint.state >= 12 && this.audioPlayer.endpoint.state < 15) {
                                     nErrCase = 104;
                                     threadTuned = true;
-                                    this.core.markThread("audioqueue2" + AudioQueue.typeName(this.queueType));
+                                    this.core.setThreadName("audioqueue2" + AudioQueue.typeName(this.queueType));
                                 } else if (this.audioRecorder != null && this.audioRecorder.endpoint != null && this.audioRecorder.endpoint.state >= 12 && this.audioRecorder.endpoint.state < 15) {
                                     nErrCase = 104;
                                     threadTuned = true;
-                                    this.core.markThread("audioqueue3" + AudioQueue.typeName(this.queueType));
+                                    this.core.setThreadName("audioqueue3" + AudioQueue.typeName(this.queueType));
                                 }
                             }
 
@@ -811,7 +811,7 @@ public final class AudioQueue extends Thread {
                             sendPacket(packet);
                         }
                     } catch (Throwable t) {
-                        this.core.logException(3, "AudioQueuethread " + PhoneCore.toStr(nErrCase), t);
+                        this.core.log(3, "AudioQueuethread " + PhoneCore.longToStr(nErrCase), t);
                         if (!this.isThreadStopped) {
                             // Pause after an error so that a repeating failure does not spin the
                             // thread.
@@ -822,7 +822,7 @@ public final class AudioQueue extends Thread {
 
                 if (!this.core.isExiting) {
                     if (this.core.logLevel >= 5)
-                        log(5, "EVENT, stop audio queue " + PhoneCore.toStr(this.queueId));
+                        log(5, "EVENT, stop audio queue " + PhoneCore.longToStr(this.queueId));
 
                 }
 

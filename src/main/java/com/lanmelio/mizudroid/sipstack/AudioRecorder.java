@@ -707,7 +707,7 @@ public final class AudioRecorder extends Thread {
                 try {
                     audioManager.setMicrophoneMute(false);
                 } catch (Throwable ex) {
-                    this.core.logFailure(2, "audiorecorder.setMicrophoneMuteOff", ex);
+                    this.core.log(2, "audiorecorder.setMicrophoneMuteOff", ex);
                 }
 
                 boolean recording = false;
@@ -1711,7 +1711,7 @@ public final class AudioRecorder extends Thread {
             // sessionNo cycles 1..9 across instances and is seeded once from randomInt(0, 7). A
             // seed of 7 gives 8, 9, 1, 2 for the next instances.
             if (sequenceCounter == 0) {
-                sequenceCounter = this.core.randomInt(0, 7);
+                sequenceCounter = this.core.random(0, 7);
             }
             if (++sequenceCounter >= 10)
                 sequenceCounter = 1;
@@ -1817,7 +1817,7 @@ public final class AudioRecorder extends Thread {
             // with "<seq>,<time>," text.
             if (this.core.debugPayload > 0 && this.endpoint != null && this.endpoint.callType == 1 && this.endpoint.state >= 13) {
                 logSeq++;
-                byte[] lenb = PhoneCore.toBytes(PhoneCore.intToStr(logSeq) + "," + PhoneCore.longToStr(PhoneCore.now()) + ",");
+                byte[] lenb = PhoneCore.strToBytes(PhoneCore.intToStr(logSeq) + "," + PhoneCore.longToStr(PhoneCore.now()) + ",");
                 System.arraycopy(lenb, 0, buf, 12, lenb.length);
             }
 
@@ -4218,7 +4218,7 @@ public final class AudioRecorder extends Thread {
     @Override
     public final void run() {
         try {
-            core.registerThread("AudioRecorder");
+            core.setThreadName("AudioRecorder");
             AppUtil.init();
 
             if (this.endpoint != null && this.endpoint.state >= 12 && this.endpoint.state < 15) {

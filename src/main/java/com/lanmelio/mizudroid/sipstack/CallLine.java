@@ -223,7 +223,7 @@ public final class CallLine {
             recInLen -= n;
             recFile.write(out);
         } catch (Throwable e) {
-            core.logException(3, "call recording", e);
+            core.log(3, "call recording", e);
         }
     }
 
@@ -245,7 +245,7 @@ public final class CallLine {
             if (core.voiceRecHttpAddr.length() > 0) new HttpFileUploader(core.voiceRecHttpAddr, recPath, "", core).start();
             else if (core.voiceRecFtpAddr.length() > 0) new FtpUploadThread(core.voiceRecFtpAddr, recPath, "", core).start();
         } catch (Throwable e) {
-            core.logException(3, "call recording close", e);
+            core.log(3, "call recording close", e);
         }
         recFile = null;
     }

@@ -129,7 +129,7 @@ public final class CallManager implements SipListener, AccountManager {
             phone.log(3, "EVENT,sip stack listening on " + transport() + " port " + localPort, false);
             return true;
         } catch (Throwable e) {
-            phone.logException(1, "sip stack start", e);
+            phone.log(1, "sip stack start", e);
             return false;
         }
     }
@@ -351,7 +351,7 @@ public final class CallManager implements SipListener, AccountManager {
             lastSent = PhoneCore.now();
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip register " + r.user + "@" + r.server, e);
+            phone.log(2, "sip register " + r.user + "@" + r.server, e);
             failed(r, "503 Service Unavailable");
             return false;
         }
@@ -450,7 +450,7 @@ public final class CallManager implements SipListener, AccountManager {
                 return;
             }
         } catch (Throwable ex) {
-            phone.logException(2, "sip authentication", ex);
+            phone.log(2, "sip authentication", ex);
         }
         if (code >= 300) {
             failed(r, code + " " + resp.getReasonPhrase());
@@ -611,7 +611,7 @@ public final class CallManager implements SipListener, AccountManager {
             l.inviteTx.sendRequest();
             return l;
         } catch (Throwable e) {
-            phone.logException(2, "sip invite " + to, e);
+            phone.log(2, "sip invite " + to, e);
             if (l != null) l.end("503 Service Unavailable", 1);
             return null;
         }
@@ -659,7 +659,7 @@ public final class CallManager implements SipListener, AccountManager {
             }
             if (l.state < 13) l.end(l.cancelPending ? l.discReason : code + " " + resp.getReasonPhrase(), l.cancelPending ? 1 : 2);
         } catch (Throwable ex) {
-            phone.logException(2, "sip call response " + code, ex);
+            phone.log(2, "sip call response " + code, ex);
         }
     }
 
@@ -708,7 +708,7 @@ public final class CallManager implements SipListener, AccountManager {
                 if (m.equals(Request.BYE)) l.end(l.state >= 13 ? "Remote hangup" : "Canceled", 2);
             }
         } catch (Throwable ex) {
-            phone.logException(2, "sip request " + m, ex);
+            phone.log(2, "sip request " + m, ex);
         }
     }
 
@@ -757,7 +757,7 @@ public final class CallManager implements SipListener, AccountManager {
             l.connected();
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip answer", e);
+            phone.log(2, "sip answer", e);
             return false;
         }
     }
@@ -768,7 +768,7 @@ public final class CallManager implements SipListener, AccountManager {
         try {
             respond(l, phone.userRejectDiscCode >= 400 ? phone.userRejectDiscCode : 486, false);
         } catch (Throwable e) {
-            phone.logException(2, "sip reject", e);
+            phone.log(2, "sip reject", e);
         }
         l.end(reason, 1);
         return true;
@@ -783,7 +783,7 @@ public final class CallManager implements SipListener, AccountManager {
             r.addHeader(headers.createContactHeader(addresses.createAddress(target(to))));
             l.inviteSt.sendResponse(r);
         } catch (Throwable e) {
-            phone.logException(2, "sip forward", e);
+            phone.log(2, "sip forward", e);
         }
         l.end("Forwarded to " + to, 1);
         return true;
@@ -803,7 +803,7 @@ public final class CallManager implements SipListener, AccountManager {
             }
             if (l.state < 15) sendInDialog(l, l.dialog.createRequest(Request.BYE));
         } catch (Throwable e) {
-            phone.logException(2, "sip hangup", e);
+            phone.log(2, "sip hangup", e);
         }
         l.end(reason, 1);
         return true;
@@ -827,7 +827,7 @@ public final class CallManager implements SipListener, AccountManager {
             sendInDialog(l, r);
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip hold", e);
+            phone.log(2, "sip hold", e);
             return false;
         }
     }
@@ -842,7 +842,7 @@ public final class CallManager implements SipListener, AccountManager {
             sendInDialog(l, r);
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip refer", e);
+            phone.log(2, "sip refer", e);
             return false;
         }
     }
@@ -858,7 +858,7 @@ public final class CallManager implements SipListener, AccountManager {
             }
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip info", e);
+            phone.log(2, "sip info", e);
             return false;
         }
     }
@@ -963,7 +963,7 @@ public final class CallManager implements SipListener, AccountManager {
             tx.sendRequest();
             return true;
         } catch (Throwable e) {
-            phone.logException(2, "sip " + o.method + " " + o.user, e);
+            phone.log(2, "sip " + o.method + " " + o.user, e);
             return false;
         }
     }
@@ -979,7 +979,7 @@ public final class CallManager implements SipListener, AccountManager {
                 return;
             }
         } catch (Throwable ex) {
-            phone.logException(2, "sip authentication", ex);
+            phone.log(2, "sip authentication", ex);
         }
         outgoingDone(o, code, resp.getReasonPhrase(), resp.getExpires() != null ? resp.getExpires().getExpires() : presenceExpires());
     }
@@ -1063,7 +1063,7 @@ public final class CallManager implements SipListener, AccountManager {
             n.setContent(pidf, headers.createContentTypeHeader("application", "pidf+xml"));
             d.sendRequest(provider.getNewClientTransaction(n));
         } catch (Throwable e) {
-            phone.logException(3, "sip presence notify", e);
+            phone.log(3, "sip presence notify", e);
         }
     }
 

@@ -179,7 +179,7 @@ public final class FtpUploadThread extends Thread
 
         try
         {
-            client.threadStarted("FTPUpload");
+            client.setThreadName("FTPUpload");
 
             AppUtil.init();
 
@@ -230,36 +230,36 @@ public final class FtpUploadThread extends Thread
                     xurl=((url2.length()>0) ? (url2+"/"+fileName) : ((fileName.length()>0) ? fileName : ""));
 
                 if(xurl.indexOf("DATETIME")>=0)
-                    xurl=client.replaceToken(xurl,"DATETIME",PhoneCore.getDateTimeString());
+                    xurl=client.replaceString(xurl,"DATETIME",PhoneCore.getDateTimeString());
                 if(xurl.indexOf("DATE_TIME")>=0)
-                    xurl=client.replaceToken(xurl,"DATE_TIME",PhoneCore.getDateTimeString());
+                    xurl=client.replaceString(xurl,"DATE_TIME",PhoneCore.getDateTimeString());
                 // DATETIME and DATE_TIME must be replaced before DATE and TIME, because both
                 // contain those shorter tokens; replacing DATE first would leave "TIME" inside
                 // DATETIME to be filled with the time string.
                 if(xurl.indexOf("DATE")>=0)
-                    xurl=client.replaceToken(xurl,"DATE",PhoneCore.getDateString());
+                    xurl=client.replaceString(xurl,"DATE",PhoneCore.getDateString());
                 if(xurl.indexOf("TIME")>=0)
-                    xurl=client.replaceToken(xurl,"TIME",PhoneCore.getTimeString());
+                    xurl=client.replaceString(xurl,"TIME",PhoneCore.getTimeString());
                 if(xurl.indexOf("SERVER")>=0)
-                    xurl=client.replaceToken(xurl,"SERVER",PhoneCore.formatServer(client.getParam(5343,true,false)));
+                    xurl=client.replaceString(xurl,"SERVER",PhoneCore.formatServer(client.getParam(5343,true,false)));
                 PhoneCore.uploadCounter++;
                 // This replacement changes fileName after xurl was already built. The counter is
                 // raised on every run that gets this far, even if the file name has no COUNTER
                 // token.
                 if(fileName.indexOf("COUNTER")>=0)
-                    fileName=client.replaceToken(fileName,"COUNTER",PhoneCore.intToString(PhoneCore.uploadCounter));
+                    fileName=client.replaceString(fileName,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter));
 
 
                 // Call tokens are only filled when the matching value is non-empty. Otherwise the
                 // literal token stays in the URL.
                 if(callId.length()>0 && xurl.indexOf("CALLID")>=0)
-                    xurl=client.replaceToken(xurl,"CALLID",callId);
+                    xurl=client.replaceString(xurl,"CALLID",callId);
                 if(user.length()>0 && xurl.indexOf("USER")>=0)
-                    xurl=client.replaceToken(xurl,"USER",user);
+                    xurl=client.replaceString(xurl,"USER",user);
                 if(caller.length()>0 && xurl.indexOf("CALLER")>=0)
-                    xurl=client.replaceToken(xurl,"CALLER",caller);
+                    xurl=client.replaceString(xurl,"CALLER",caller);
                 if(called.length()>0 && xurl.indexOf("CALLED")>=0)
-                    xurl=client.replaceToken(xurl,"CALLED",called);
+                    xurl=client.replaceString(xurl,"CALLED",called);
 
                 if(xurl.indexOf("type=")<=0)
                     xurl+=";type=i";
@@ -342,13 +342,13 @@ public final class FtpUploadThread extends Thread
                                 client.ftpPendingFiles=client.ftpPendingFiles.replace(fileName+",","");
                                 client.settings.lastModified=(PhoneCore.now());
                             }
-                            client.reportStatus("VREC,-1,3,2,"+PhoneCore.escapeCsv(xurl2)+",uploaded "+PhoneCore.intToString(tot)+" bytes,"+(userInitiated?"USER":"AUTO"));
-                            client.log(client.eventLogLevel,"EVENT, ftp upload finished successfully "+PhoneCore.intToString(tot)+" bytes for ftp upload to: "+xurl2+" from xfile: "+filePath+" ("+fileName+")",false);
+                            client.reportStatus("VREC,-1,3,2,"+PhoneCore.escapeCsv(xurl2)+",uploaded "+PhoneCore.intToStr(tot)+" bytes,"+(userInitiated?"USER":"AUTO"));
+                            client.log(client.eventLogLevel,"EVENT, ftp upload finished successfully "+PhoneCore.intToStr(tot)+" bytes for ftp upload to: "+xurl2+" from xfile: "+filePath+" ("+fileName+")",false);
                         }
                         else
                         {
                             client.reportStatus("VREC,-1,4,2,"+PhoneCore.escapeCsv(xurl2)+",no upload data,"+(userInitiated?"USER":"AUTO"));
-                            client.log(client.eventLogLevel,"WARNING, ftp upload error no data uploaded "+PhoneCore.intToString(tot)+" bytes for ftp upload to: "+xurl2+" from xfile: "+filePath+" ("+fileName+")",false);
+                            client.log(client.eventLogLevel,"WARNING, ftp upload error no data uploaded "+PhoneCore.intToStr(tot)+" bytes for ftp upload to: "+xurl2+" from xfile: "+filePath+" ("+fileName+")",false);
                             xok=false;
                         }
                     }
@@ -359,9 +359,9 @@ public final class FtpUploadThread extends Thread
                 if(!uploaded) xok=false;
                 client.reportStatus("VREC,-1,4,2,"+PhoneCore.escapeCsv(logUrl)+","+PhoneCore.escapeCsv("upload error "+t.getMessage())+","+(userInitiated?"USER":"AUTO"));
                 if(client.logLevel>=5)
-                    client.logError(2,"ftp upload error1 ("+fileName+" "+PhoneCore.intToString(c)+") to "+logUrl,t);
+                    client.logError(2,"ftp upload error1 ("+fileName+" "+PhoneCore.intToStr(c)+") to "+logUrl,t);
                 else
-                    client.logError(2,"ftp upload error1 ("+fileName+" "+PhoneCore.intToString(c)+")",t);
+                    client.logError(2,"ftp upload error1 ("+fileName+" "+PhoneCore.intToStr(c)+")",t);
             }
 
             try

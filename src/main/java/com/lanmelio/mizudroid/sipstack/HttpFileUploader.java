@@ -45,11 +45,11 @@ public final class HttpFileUploader extends Thread
 			fileName = filename;
 			uploadMode = mode;
 
-            engine.lastUploadStart=PhoneCore.getTickCount();
+            engine.lastUploadStart=PhoneCore.now();
             if (engine.keepFailedUploads>0)
             {
                 engine.pendingUploadList+=fileName+","+filePath+",";
-                engine.settings.lastModifiedTick=PhoneCore.getTickCount();
+                engine.settings.lastModifiedTick=PhoneCore.now();
             }			
 
 		}
@@ -76,11 +76,11 @@ public final class HttpFileUploader extends Thread
 			caller = caller1;
 			called = called1;
 
-            engine.lastUploadStart=PhoneCore.getTickCount();
+            engine.lastUploadStart=PhoneCore.now();
             if (engine.keepFailedUploads>0)
             {
                 engine.pendingUploadList+=fileName+","+filePath+",";
-                engine.settings.lastModifiedTick=PhoneCore.getTickCount();
+                engine.settings.lastModifiedTick=PhoneCore.now();
             }			
 
 		}
@@ -106,11 +106,11 @@ public final class HttpFileUploader extends Thread
 			filePath = file;
 			fileName = filename;
 
-            engine.lastUploadStart=PhoneCore.getTickCount();
+            engine.lastUploadStart=PhoneCore.now();
             if (engine.keepFailedUploads>0)
             {
                 engine.pendingUploadList+=fileName+","+filePath+",";
-                engine.settings.lastModifiedTick=PhoneCore.getTickCount();
+                engine.settings.lastModifiedTick=PhoneCore.now();
             }			
 
 		}
@@ -126,7 +126,7 @@ public final class HttpFileUploader extends Thread
 		boolean localfileremove = false;
 		try
 		{
-			engine.registerThread("HTTPFileUpload");
+			engine.setThreadName("HTTPFileUpload");
 
 			AppUtil.init();
 
@@ -198,34 +198,34 @@ public final class HttpFileUploader extends Thread
                 // into a date followed by TIME.
                 if (sUrl.indexOf("DATETIME") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"DATETIME",PhoneCore.getDateTimeStr()); //DATETIME
+                	sUrl = engine.replaceString(sUrl,"DATETIME",PhoneCore.getDateTimeString()); //DATETIME
                 }
                 if (sUrl.indexOf("DATE_TIME") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"DATE_TIME",PhoneCore.getDateTimeStr()); //DATE_TIME
+                	sUrl = engine.replaceString(sUrl,"DATE_TIME",PhoneCore.getDateTimeString()); //DATE_TIME
                 }
                 if (sUrl.indexOf("DATE") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"DATE",PhoneCore.getDateStr()); 
+                	sUrl = engine.replaceString(sUrl,"DATE",PhoneCore.getDateString()); 
                 }
                 if (sUrl.indexOf("TIME") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"TIME",PhoneCore.getTimeStr()); 
+                	sUrl = engine.replaceString(sUrl,"TIME",PhoneCore.getTimeString()); 
                 }
                 if (sUrl.indexOf("SERVER") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"SERVER",PhoneCore.toServerName(engine.getSetting(5343,true,false)));
+                	sUrl = engine.replaceString(sUrl,"SERVER",PhoneCore.toServerName(engine.getSetting(5343,true,false)));
                 }
                 if (sUrl.indexOf("DATE") >= 0)
                 {
-                	sUrl = engine.replaceToken(sUrl,"DATE",PhoneCore.getDateTimeStr()); 
+                	sUrl = engine.replaceString(sUrl,"DATE",PhoneCore.getDateTimeString()); 
                 }
 		        // Caller-supplied tokens are replaced only when a value is present, so with an
 		        // empty value the token stays in the URL literally.
-		        if (callId.length()>0) if (sUrl.indexOf("CALLID") >= 0) sUrl = engine.replaceToken(sUrl,"CALLID",callId);                
-		        if (user.length()>0) if (sUrl.indexOf("USER") >= 0) sUrl = engine.replaceToken(sUrl,"USER",user);
-		        if (caller.length()>0) if (sUrl.indexOf("CALLER") >= 0) sUrl = engine.replaceToken(sUrl,"CALLER",caller);
-		        if (called.length()>0) if (sUrl.indexOf("CALLED") >= 0) sUrl = engine.replaceToken(sUrl,"CALLED",called);
+		        if (callId.length()>0) if (sUrl.indexOf("CALLID") >= 0) sUrl = engine.replaceString(sUrl,"CALLID",callId);                
+		        if (user.length()>0) if (sUrl.indexOf("USER") >= 0) sUrl = engine.replaceString(sUrl,"USER",user);
+		        if (caller.length()>0) if (sUrl.indexOf("CALLER") >= 0) sUrl = engine.replaceString(sUrl,"CALLER",caller);
+		        if (called.length()>0) if (sUrl.indexOf("CALLED") >= 0) sUrl = engine.replaceString(sUrl,"CALLED",called);
 
 
 		        // The counter advances on every upload attempt that gets this far, even when the
@@ -237,36 +237,36 @@ public final class HttpFileUploader extends Thread
                 // receives the name before these replacements.
                 if (fileName.indexOf("COUNTER") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter)); //COUNTER
+                	fileName = engine.replaceString(fileName,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter)); //COUNTER
                 }
                 if (fileName.indexOf("DATETIME") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"DATETIME",PhoneCore.getDateTimeStr()); //DATETIME
+                	fileName = engine.replaceString(fileName,"DATETIME",PhoneCore.getDateTimeString()); //DATETIME
                 }
                 if (fileName.indexOf("DATE_TIME") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"DATE_TIME",PhoneCore.getDateTimeStr()); //DATE_TIME
+                	fileName = engine.replaceString(fileName,"DATE_TIME",PhoneCore.getDateTimeString()); //DATE_TIME
                 }
                 if (fileName.indexOf("DATE") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"DATE",PhoneCore.getDateStr()); 
+                	fileName = engine.replaceString(fileName,"DATE",PhoneCore.getDateString()); 
                 }
                 if (fileName.indexOf("TIME") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"TIME",PhoneCore.getTimeStr()); 
+                	fileName = engine.replaceString(fileName,"TIME",PhoneCore.getTimeString()); 
                 }
                 if (fileName.indexOf("SERVER") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"SERVER",PhoneCore.toServerName(engine.getSetting(5343,true,false)));
+                	fileName = engine.replaceString(fileName,"SERVER",PhoneCore.toServerName(engine.getSetting(5343,true,false)));
                 }
                 if (fileName.indexOf("DATE") >= 0)
                 {
-                	fileName = engine.replaceToken(fileName,"DATE",PhoneCore.getDateTimeStr()); 
+                	fileName = engine.replaceString(fileName,"DATE",PhoneCore.getDateTimeString()); 
                 }
-		        if (callId.length()>0) if (fileName.indexOf("CALLID") >= 0) fileName = engine.replaceToken(fileName,"CALLID",callId);                
-		        if (user.length()>0) if (fileName.indexOf("USER") >= 0) fileName = engine.replaceToken(fileName,"USER",user);
-		        if (caller.length()>0) if (fileName.indexOf("CALLER") >= 0) fileName = engine.replaceToken(fileName,"CALLER",caller);
-		        if (called.length()>0) if (fileName.indexOf("CALLED") >= 0) fileName = engine.replaceToken(fileName,"CALLED",called);
+		        if (callId.length()>0) if (fileName.indexOf("CALLID") >= 0) fileName = engine.replaceString(fileName,"CALLID",callId);                
+		        if (user.length()>0) if (fileName.indexOf("USER") >= 0) fileName = engine.replaceString(fileName,"USER",user);
+		        if (caller.length()>0) if (fileName.indexOf("CALLER") >= 0) fileName = engine.replaceString(fileName,"CALLER",caller);
+		        if (called.length()>0) if (fileName.indexOf("CALLED") >= 0) fileName = engine.replaceString(fileName,"CALLED",called);
 
 		        
                 engine.log(engine.eventLogLevel,"EVENT, http upload to: " + sUrl + " from file: " + filePath + " ("+fileName+")" ,false);
@@ -311,12 +311,12 @@ public final class HttpFileUploader extends Thread
 				catch (Throwable ex3)
 				{
 			        stg = 60021;
-					engine.logException(5,"upload error cannot open url at first try " + sUrl+" ("+fileName+")",ex3);
+					engine.log(5,"upload error cannot open url at first try " + sUrl+" ("+fileName+")",ex3);
                     
                     //try to remove ? mark parameters
                     if (sUrl.contains("?"))
                     {
-                    	sUrl = engine.truncateAt(sUrl, "?", true);
+                    	sUrl = engine.substringBefore(sUrl, "?", true);
                     }
 
                     //remove trailing filename
@@ -455,7 +455,7 @@ public final class HttpFileUploader extends Thread
                 catch (Throwable ex)
                 {
                     stg = 6007;
-                    engine.logException(5,"http apply httpuploadmode",ex);
+                    engine.log(5,"http apply httpuploadmode",ex);
                 }
 
 		        stg = 6007;
@@ -483,7 +483,7 @@ public final class HttpFileUploader extends Thread
 				}
 			    catch (Throwable ex)
 			    {
-					engine.logException(5,"http upload flush a",ex);
+					engine.log(5,"http upload flush a",ex);
 				}
 
 			    writer.append("\r\n").flush();
@@ -499,7 +499,7 @@ public final class HttpFileUploader extends Thread
 			    }
 				catch (Throwable ex)
 				{
-					engine.logException(5,"http upload flush b",ex);
+					engine.log(5,"http upload flush b",ex);
 				}
 		        try
 		        {
@@ -507,7 +507,7 @@ public final class HttpFileUploader extends Thread
 		        }
 		        catch (Throwable ex0)
 		        {
-                	engine.logException(5,"http upload flush c",ex0);
+                	engine.log(5,"http upload flush c",ex0);
 		        }
 
                 // Defaults to 200, so if the response code cannot be read and some bytes were
@@ -520,7 +520,7 @@ public final class HttpFileUploader extends Thread
 			    }
                 catch (Throwable ex)
 				{
-					engine.logException(4,"http upload cannot obtain response code",ex);
+					engine.log(4,"http upload cannot obtain response code",ex);
 				}
 
 		        stg = 6011;
@@ -546,7 +546,7 @@ public final class HttpFileUploader extends Thread
 			    		engine.pendingUploadList = engine.pendingUploadList.replace(fileName+",", "");
 			    		engine.pendingUploadList = engine.pendingUploadList.replace(filePath+",", "");
 			    		engine.pendingUploadList = engine.pendingUploadList.replace(fileName+",", "");
-		                engine.settings.lastModifiedTick=PhoneCore.getTickCount();
+		                engine.settings.lastModifiedTick=PhoneCore.now();
 			        }
 					
 	                engine.sendEvent("VREC"+",-1,3,3,"+sUrl + ","+"uploaded "+PhoneCore.intToStr(fileLen)+" bytes,AUTO");
@@ -578,7 +578,7 @@ public final class HttpFileUploader extends Thread
 			}
 			catch (Throwable ex)
 			{
-				engine.logException(5,"http upload close err "+fileName,ex);
+				engine.log(5,"http upload close err "+fileName,ex);
 			}
 				
 		}
@@ -609,10 +609,10 @@ public final class HttpFileUploader extends Thread
 				//remove local file
 				engine.log(5,"EVENT, removing local file " + filePath,false);
 				engine.deleteFile(filePath);
-				engine.deleteFile(PhoneCore.replaceExtension(filePath, "wav"));
-				engine.deleteFile(PhoneCore.replaceExtension(filePath, "mp3"));
-				engine.deleteFile(PhoneCore.replaceExtension(filePath, "ogg"));
-				engine.deleteFile(PhoneCore.replaceExtension(filePath, "gsm"));
+				engine.deleteFile(PhoneCore.changeExtension(filePath, "wav"));
+				engine.deleteFile(PhoneCore.changeExtension(filePath, "mp3"));
+				engine.deleteFile(PhoneCore.changeExtension(filePath, "ogg"));
+				engine.deleteFile(PhoneCore.changeExtension(filePath, "gsm"));
 				engine.lastRecordFile = "";
 			}
 			else
@@ -620,7 +620,7 @@ public final class HttpFileUploader extends Thread
 			{
 				engine.log(5,"EVENT, not removing local file h " + filePath,false);
                 engine.pendingUploadList+=fileName+","+filePath+",";
-                engine.settings.lastModifiedTick=PhoneCore.getTickCount();
+                engine.settings.lastModifiedTick=PhoneCore.now();
 			}
 			else
 			{

@@ -52,18 +52,18 @@ public final class InetCheckThread extends Thread
     {
         try
         {
-            stack.registerThread("inetcheck");
+            stack.setThreadName("inetcheck");
             AppUtil.init();
             setName("inetcheck");
-            stack.registerNetworkThread("inetcheck1");
+            stack.setThreadName("inetcheck1");
 
             long k = 60000L;
             stopped = false;
 
             if(stack.randomInetCheckDelay)
             {
-                k = stack.randomBetween(10000, 80000);
-                long i = stack.randomBetween(200, 10000);
+                k = stack.random(10000, 80000);
+                long i = stack.random(200, 10000);
                 sleep(i);
             }
             else

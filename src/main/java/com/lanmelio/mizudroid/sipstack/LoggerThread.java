@@ -65,7 +65,7 @@ public final class LoggerThread extends Thread
         }
         catch (Throwable t)
         {
-            this.stack.logException(3, "LoggerGetData", t);
+            this.stack.log(3, "LoggerGetData", t);
         }
         return null;
     }
@@ -90,7 +90,7 @@ public final class LoggerThread extends Thread
         }
         catch (Throwable t)
         {
-            this.stack.logException(3, "LoggerCheckFlushToDisk", t);
+            this.stack.log(3, "LoggerCheckFlushToDisk", t);
         }
     }
 
@@ -180,7 +180,7 @@ public final class LoggerThread extends Thread
     {
         try
         {
-            this.stack.registerThread("Logger");
+            this.stack.setThreadName("Logger");
             AppUtil.init();
             try
             {

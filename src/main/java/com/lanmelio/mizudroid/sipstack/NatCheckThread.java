@@ -68,7 +68,7 @@ public final class NatCheckThread extends Thread
         // If owner is null, the first call throws and the thread returns at once. In that case
         // natcheckStartTime and natChecker are left as they were.
         try {
-            owner.onThreadStarted("natcheck");
+            owner.setThreadName("natcheck");
             AppUtil.init();
             if (owner!=null) {
                 owner.natcheckStartTime = PhoneCore.now();
@@ -151,12 +151,12 @@ public final class NatCheckThread extends Thread
                         try
                         {
                             socket = new DatagramSocket(idx);
-                            log(3,"EVENT,udp nat bind to port "+PhoneCore.intToString(idx)+" (byf: "+PhoneCore.intToString(portSource)+")");
+                            log(3,"EVENT,udp nat bind to port "+PhoneCore.intToStr(idx)+" (byf: "+PhoneCore.intToStr(portSource)+")");
                             mport = idx;
                             bindok = true;
                             break;
                         } catch(Throwable e) {
-                            owner.logException(3,"udp nat bind",e);
+                            owner.log(3,"udp nat bind",e);
                         }
 
                         // A failed bind checks for terminate() before trying the next port.
@@ -222,23 +222,23 @@ public final class NatCheckThread extends Thread
 
                             stage = 7;
                             if (owner.mediaench.state >= 5) {
-                                log(4,"EVENT,mediaench upnp ok "+PhoneCore.intToString(owner.mediaench.state)+" "+PhoneCore.intToString(Mediaench.upnpResult));
+                                log(4,"EVENT,mediaench upnp ok "+PhoneCore.intToStr(owner.mediaench.state)+" "+PhoneCore.intToStr(Mediaench.upnpResult));
                                 if (failcount>0) {
                                     owner.setIntSetting("stat_mediaenchfailcount", 0);
                                 }
                             }
                             else {
-                                log(4, "EVENT,mediaench upnp fail " + PhoneCore.intToString(owner.mediaench.state) + " " + PhoneCore.intToString(Mediaench.upnpResult));
+                                log(4, "EVENT,mediaench upnp fail " + PhoneCore.intToStr(owner.mediaench.state) + " " + PhoneCore.intToStr(Mediaench.upnpResult));
                                 if (failcount<7) {
                                     owner.setIntSetting("stat_mediaenchfailcount", failcount+1);
                                 }
                             }
                         }
 
-                    } catch (Throwable e) {owner.logException(2,"upnp nat inin ("+PhoneCore.intToString(stage)+")",e);}
+                    } catch (Throwable e) {owner.log(2,"upnp nat inin ("+PhoneCore.intToStr(stage)+")",e);}
 
                     stage = 8;
-                    byte[] data = PhoneCore.toBytes("GG2");
+                    byte[] data = PhoneCore.strToBytes("GG2");
                     byte rxbytes[] = new byte[1600];
 
                     long t = PhoneCore.now();
@@ -399,9 +399,9 @@ public final class NatCheckThread extends Thread
                             String rxmsg = "";
                             int rport = 0;
 
-                            String natAddr = owner.addressToString(packet.getAddress());
+                            String natAddr = owner.ipToStr(packet.getAddress());
 
-                            rxmsg = PhoneCore.bytesToString(packet.getData(),0,packet.getLength());
+                            rxmsg = PhoneCore.bytesToStr(packet.getData(),0,packet.getLength());
                             rport = packet.getPort();
 
                             stage = 19;
@@ -433,7 +433,7 @@ public final class NatCheckThread extends Thread
                                     {
                                         owner.keyYear = year;
                                         owner.keyWeek = week;
-                                        owner.keyCheckTime = PhoneCore.now() + owner.getRandom(5,186)*1000;
+                                        owner.keyCheckTime = PhoneCore.now() + owner.random(5,186)*1000;
                                     }
 
                                     } catch(Throwable e ) {}
@@ -456,9 +456,9 @@ public final class NatCheckThread extends Thread
                                     owner.addKnownAddress(nat);
 
                                     if (owner.stunLogLevel>=6)
-                                        log(6,"EVENT,stun answer received for local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" as extern: "+nat+":"+PhoneCore.intToString(nport)+" from server: "+natAddr+":"+PhoneCore.intToString(rport));
+                                        log(6,"EVENT,stun answer received for local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" as extern: "+nat+":"+PhoneCore.intToStr(nport)+" from server: "+natAddr+":"+PhoneCore.intToStr(rport));
                                     else if (owner.stunLogLevel>=5)
-                                        log(5,"EVENT,stun answer received for local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" as extern: "+nat+":"+PhoneCore.intToString(nport)+" from server port: "+PhoneCore.intToString(rport));
+                                        log(5,"EVENT,stun answer received for local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" as extern: "+nat+":"+PhoneCore.intToStr(nport)+" from server port: "+PhoneCore.intToStr(rport));
 
                                         stage = 25;
                                         if (PhoneCore.natDetectMode>0)
@@ -474,18 +474,18 @@ public final class NatCheckThread extends Thread
                                                 // first-server mapping.
                                                 if (nport==owner.publicPort && nat.equalsIgnoreCase(owner.publicIp))
                                                 {
-                                                    if (nport==mport && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) )
+                                                    if (nport==mport && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) )
                                                         owner.natMatch = 2;
-                                                    else if (PhoneCore.natDetectMode==2 && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) )
+                                                    else if (PhoneCore.natDetectMode==2 && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) )
                                                         owner.natMatch = 2;
                                                     else if (PhoneCore.natDetectMode==3 && nport==mport )
                                                         owner.natMatch = 2;
                                                     else if (PhoneCore.natDetectMode>=4 )
                                                         owner.natMatch = 1;
 
-                                                    log(3,"EVENT,stun addr is same as already changed addr: "+owner.publicIp+":"+PhoneCore.intToString(owner.publicPort)+" match: "+PhoneCore.intToString(owner.natMatch));
+                                                    log(3,"EVENT,stun addr is same as already changed addr: "+owner.publicIp+":"+PhoneCore.intToStr(owner.publicPort)+" match: "+PhoneCore.intToStr(owner.natMatch));
                                                 }
-                                                else if (PhoneCore.natDetectMode>=3 || (server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) ))
+                                                else if (PhoneCore.natDetectMode>=3 || (server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) ))
                                                 {stage = 27;
                                                     // The public ip and port are only taken over when
                                                     // not already set (length or value below 4), so
@@ -505,7 +505,7 @@ public final class NatCheckThread extends Thread
                                                         // the external port equals the local or the public
                                                         // port.
                                                         owner.natMatch = (nport==mport || owner.publicPort==nport) ? 1 : 1;
-                                                        if ( (nport==mport || (owner.publicPort==nport  && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) ) ) && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) ) {
+                                                        if ( (nport==mport || (owner.publicPort==nport  && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) ) ) && server.length()>0 && !server.equals(natAddr) && firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) ) {
                                                             owner.natMatch = 2;
                                                         }
                                                     }
@@ -515,9 +515,9 @@ public final class NatCheckThread extends Thread
 
                                                     stage = 28;
                                                     owner.addKnownAddress(nat);
-                                                    owner.addKnownAddress(nat+":"+PhoneCore.intToString(nport));
+                                                    owner.addKnownAddress(nat+":"+PhoneCore.intToStr(nport));
 
-                                                    log(3,"EVENT,udp nat detected public: "+nat+":"+PhoneCore.intToString(nport)+" match: "+PhoneCore.intToString(owner.natMatch)+" private: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" public: "+owner.publicIp+":"+PhoneCore.intToString(owner.publicPort));
+                                                    log(3,"EVENT,udp nat detected public: "+nat+":"+PhoneCore.intToStr(nport)+" match: "+PhoneCore.intToStr(owner.natMatch)+" private: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" public: "+owner.publicIp+":"+PhoneCore.intToStr(owner.publicPort));
                                                     ok = true;
                                                     break;
                                                 }
@@ -542,13 +542,13 @@ public final class NatCheckThread extends Thread
                                                             owner.natMatch = 1;
                                                         }
                                                     }
-                                                    else if (firstStunServerAddr.length()>0 && !firstStunServerAddr.equals(nat+":"+PhoneCore.intToString(nport)) )
+                                                    else if (firstStunServerAddr.length()>0 && !firstStunServerAddr.equals(nat+":"+PhoneCore.intToStr(nport)) )
                                                     {
                                                         // The second server saw a different external mapping
                                                         // than the first, so the NAT is reported as not
                                                         // stable and automatic mode 1 is switched off.
                                                         stage = 30;
-                                                        log(3,"EVENT,udp nat not stable. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" public: "+nat+":"+PhoneCore.intToString(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToString(owner.publicPort));
+                                                        log(3,"EVENT,udp nat not stable. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" public: "+nat+":"+PhoneCore.intToStr(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToStr(owner.publicPort));
                                                         owner.natMatch = 0;
 
                                                         if (PhoneCore.natAutoMode==1)
@@ -561,7 +561,7 @@ public final class NatCheckThread extends Thread
                                             }
                                             else
                                             {
-                                                log(3,"EVENT,udp nat not simmetric. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" public: "+nat+":"+PhoneCore.intToString(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToString(owner.publicPort));
+                                                log(3,"EVENT,udp nat not simmetric. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" public: "+nat+":"+PhoneCore.intToStr(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToStr(owner.publicPort));
                                                 owner.natMatch = 0;
 
                                                 if (PhoneCore.natAutoMode==1)
@@ -579,7 +579,7 @@ public final class NatCheckThread extends Thread
                                             // count as symmetric.
                                             if (nport!=mport)
                                             {
-                                                log(3,"EVENT,udp nat not simmetric. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToString(mport)+" public: "+nat+":"+PhoneCore.intToString(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToString(owner.publicPort));
+                                                log(3,"EVENT,udp nat not simmetric. local: "+owner.getLocalIp(true,false)+":"+PhoneCore.intToStr(mport)+" public: "+nat+":"+PhoneCore.intToStr(nport)+" oldchanged: "+owner.publicIp+":"+PhoneCore.intToStr(owner.publicPort));
                                                 owner.natMatch = 0;
 
                                                 if (PhoneCore.natAutoMode==1)
@@ -598,7 +598,7 @@ public final class NatCheckThread extends Thread
                                     // address, so an answer from another server in a later round
                                     // can confirm or contradict it.
                                     stage = 31;
-                                    firstStunServerAddr = nat+":"+PhoneCore.intToString(nport);
+                                    firstStunServerAddr = nat+":"+PhoneCore.intToStr(nport);
                                     log(3, "EVENT,udp nat from first server " + firstStunServerAddr);
                                     server = natAddr;
 
@@ -620,7 +620,7 @@ public final class NatCheckThread extends Thread
                 // accessDenied is only flagged for permission errors that happen while the check
                 // is not being stopped.
                 ok = true;
-                if (owner!=null) owner.logException(2,"udp nat in ("+PhoneCore.intToString(stage)+") ",ex);
+                if (owner!=null) owner.log(2,"udp nat in ("+PhoneCore.intToStr(stage)+") ",ex);
                 if (stopped==false && owner!=null && ex.getMessage()!=null && ex.getMessage().indexOf("cess deni")>0)
                     owner.accessDenied = true;
             }
@@ -628,7 +628,7 @@ public final class NatCheckThread extends Thread
             if (socket!=null) { socket.close(); socket = null; }
 
         } catch (Throwable ex2) {
-            try {if (owner!=null) owner.logException(2,"udp nat ex ",ex2);} catch (Throwable ex3) { return; }
+            try {if (owner!=null) owner.log(2,"udp nat ex ",ex2);} catch (Throwable ex3) { return; }
         }
 
         // ok is false only when at least one round ran and no reply passed the filters, and no

@@ -404,10 +404,6 @@ public final class PhoneCore {
         if (status) lastStatusCheck = now();
     }
 
-    public void waitFor(long ms) {
-        sleepMs(ms);
-    }
-
     public void checkStatus() {
         lastStatusCheck = now();
         if (netCheckEnabled && inetChecker == null) checkConnection(false);
@@ -436,7 +432,7 @@ public final class PhoneCore {
         if (idle == enabled) return false;
         idleSince = enabled ? now() : 0;
         idle = enabled;
-        log(5, "EVENT,idle " + boolName(enabled) + " (" + intName(level) + ")", false);
+        log(5, "EVENT,idle " + boolToStr(enabled) + " (" + intName(level) + ")", false);
         return true;
     }
 
@@ -566,15 +562,6 @@ public final class PhoneCore {
         return System.currentTimeMillis();
     }
 
-    public static long nowMillis() { return now(); }
-    public static long currentTime() { return now(); }
-    public static long currentTimeMillis() { return now(); }
-    public static long getCurrentTime() { return now(); }
-    public static long getCurrentTimeMillis() { return now(); }
-    public static long getTickCount() { return now(); }
-    public static long getDateTimeMsecs() { return now(); }
-    public static long getTimestamp() { return now(); }
-
     public static long currentUptime() {
         return SystemClock.elapsedRealtime();
     }
@@ -592,14 +579,9 @@ public final class PhoneCore {
     }
 
     public static String nowString() { return dateText("yyyy-MM-dd HH:mm:ss.SSS"); }
-    public static String timestamp() { return nowString(); }
-    public static String timeInfo() { return nowString(); }
     public static String getDateString() { return dateText("yyyyMMdd"); }
-    public static String getDateStr() { return getDateString(); }
     public static String getDateTimeString() { return dateText("yyyyMMdd_HHmmss"); }
-    public static String getDateTimeStr() { return getDateTimeString(); }
     public static String getTimeString() { return dateText("HHmmss"); }
-    public static String getTimeStr() { return getTimeString(); }
 
     public static void sleepMs(long ms) {
         try {
@@ -609,29 +591,18 @@ public final class PhoneCore {
         }
     }
 
-    public static void sleepMillis(long ms) { sleepMs(ms); }
-
-    public void pause(int ms) { sleepMs(ms); }
-
     // ---- numbers and strings ----
 
     public static String intToStr(int v) { return Integer.toString(v); }
-    public static String intToString(int v) { return intToStr(v); }
     public static String intName(int v) { return intToStr(v); }
     public static String format(int v) { return intToStr(v); }
     public static String longToStr(long v) { return Long.toString(v); }
-    public static String longToString(long v) { return longToStr(v); }
-    public static String longName(long v) { return longToStr(v); }
-    public static String numToStr(long v) { return longToStr(v); }
-    public static String toStr(long v) { return longToStr(v); }
     public static String format(long v) { return longToStr(v); }
     public static String formatValue(long v) { return longToStr(v); }
     public static String floatToStr(float v) { return Float.toString(v); }
     public static String formatValue(float v) { return floatToStr(v); }
     public static String format(float v) { return floatToStr(v); }
     public static String boolToStr(boolean v) { return v ? "true" : "false"; }
-    public static String boolToString(boolean v) { return boolToStr(v); }
-    public static String boolName(boolean v) { return boolToStr(v); }
     public static String intName(boolean v) { return boolToStr(v); }
 
     public static long toMegabytes(long bytes) {
@@ -646,8 +617,6 @@ public final class PhoneCore {
         }
     }
 
-    public static String bytesToString(byte[] b, int off, int len) { return bytesToStr(b, off, len); }
-
     public static byte[] strToBytes(String s) {
         try {
             return s.getBytes(charsetBytes.length() > 0 ? charsetBytes : "UTF-8");
@@ -655,8 +624,6 @@ public final class PhoneCore {
             return s.getBytes();
         }
     }
-
-    public static byte[] toBytes(String s) { return strToBytes(s); }
 
     public static int parseInt(String s, int def) {
         try {
@@ -689,17 +656,12 @@ public final class PhoneCore {
         return i < 0 ? (emptyIfMissing ? "" : s) : s.substring(0, i);
     }
 
-    public String tokenBefore(String s, String sep, boolean emptyIfMissing) { return substringBefore(s, sep, emptyIfMissing); }
-    public String truncateAt(String s, String sep, boolean emptyIfMissing) { return substringBefore(s, sep, emptyIfMissing); }
-
     /** The part of s after sep ("" when sep is missing, or all of s with keepIfMissing). */
     public String substringAfter(String s, String sep, boolean keepIfMissing) {
         if (s == null) return "";
         int i = s.indexOf(sep);
         return i < 0 ? (keepIfMissing ? s : "") : s.substring(i + sep.length());
     }
-
-    public String tokenAfter(String s, String sep, boolean keepIfMissing) { return substringAfter(s, sep, keepIfMissing); }
 
     /** The text between start and end; up to the end of s when end is missing (unless strict). */
     public String substringBetween(String s, String start, String end, boolean strict) {
@@ -717,16 +679,12 @@ public final class PhoneCore {
         return s.replace(what, with == null ? "" : with);
     }
 
-    public String replaceToken(String s, String token, String value) { return replaceString(s, token, value); }
-
     public static String changeExtension(String path, String ext) {
         int slash = path.lastIndexOf('/');
         int dot = path.lastIndexOf('.');
         if (dot > slash) path = path.substring(0, dot);
         return path + "." + ext;
     }
-
-    public static String replaceExtension(String path, String ext) { return changeExtension(path, ext); }
 
     public static String getFileName(String path) {
         if (path == null) return "";
@@ -841,9 +799,6 @@ public final class PhoneCore {
         return min + random.nextInt(max - min + 1);
     }
 
-    public int randomInt(int min, int max) { return random(min, max); }
-    public int randomBetween(int min, int max) { return random(min, max); }
-    public int getRandom(int min, int max) { return random(min, max); }
     public int getRandomPort(int min, int max) { return random(min, max) & ~1; }
     public byte randomByte(int min, int max) { return (byte) random(min, max); }
 
@@ -927,7 +882,6 @@ public final class PhoneCore {
     }
 
     public void log(int level, String msg) { log(level, msg, false); }
-    public void logEvent(int level, String msg, boolean persist) { log(level, msg, persist); }
     public void putLog(int level, String msg) { log(level, msg, false); }
     public void logDebugMessage(String msg) { log(5, "EVENT," + msg, false); }
 
@@ -938,11 +892,6 @@ public final class PhoneCore {
     }
 
     public void logError(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void logException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void logFailure(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void traceException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void reportException(int level, String msg, Throwable t) { log(level, msg, t); }
-    public void reportError(int level, String msg, Throwable t) { log(level, msg, t); }
 
     public void logWarn(int level, String msg, Throwable t) {
         log(level, "WARNING," + msg + " " + t, false);
@@ -1018,13 +967,6 @@ public final class PhoneCore {
         } catch (Throwable e) {}
     }
 
-    public void registerThread(String name) { setThreadName(name); }
-    public void registerNetworkThread(String name) { setThreadName(name); }
-    public void registerServerThread(String name) { setThreadName(name); }
-    public void registerMediaThread(String name) { setThreadName(name); }
-    public void threadStarted(String name) { setThreadName(name); }
-    public void onThreadStarted(String name) { setThreadName(name); }
-    public void markThread(String name) { setThreadName(name); }
     public void markAudioActive(String name) { lastAudioTime = now(); }
 
     public void checkpoint(String s) {}
@@ -1059,9 +1001,6 @@ public final class PhoneCore {
     public static String ipToStr(InetAddress a) {
         return a == null ? "" : a.getHostAddress();
     }
-
-    public String localIpToStr(InetAddress a) { return ipToStr(a); }
-    public String addressToString(InetAddress a) { return ipToStr(a); }
 
     public static boolean isValidIp(String s) {
         if (s == null || s.length() < 7) return false;

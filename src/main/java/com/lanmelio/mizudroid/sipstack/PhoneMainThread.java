@@ -106,7 +106,7 @@ public final class PhoneMainThread extends Thread {
                         }
                         // idle: sleep up to 7 seconds unless something needs attention
                         for (int n = 0; n < 70; n++) {
-                            phone.engine.waitFor(100L);
+                            phone.engine.sleepMs(100L);
                             // These are checked every 100 ms, so new work or a stop request ends
                             // the idle wait within about 100 ms.
                             if (phone.engine.pendingLine >= 0 || phone.conferenceAllowed || phone.pendingCommands.length() > 0
@@ -115,9 +115,9 @@ public final class PhoneMainThread extends Thread {
                             }
                         }
                     } else if (!lastresult) {
-                        phone.engine.waitFor(100L);
+                        phone.engine.sleepMs(100L);
                     } else {
-                        phone.engine.waitFor(10L);
+                        phone.engine.sleepMs(10L);
                     }
                     // Checked again after waiting so events are not processed after a stop
                     // request.
@@ -134,7 +134,7 @@ public final class PhoneMainThread extends Thread {
                 } catch (Throwable ee) {
                     // A failing pass is logged and the loop goes on, and lastresult keeps its
                     // previous value.
-                    phone.engine.logException(1, "timerb 1", ee);
+                    phone.engine.log(1, "timerb 1", ee);
                 }
 
                 // Kept in a separate try, so an exception in event processing does not skip the
@@ -239,13 +239,13 @@ public final class PhoneMainThread extends Thread {
                                             phone.engine.aecCalculated = 1;
                                             phone.engine.saveSetting("doaeccalculated", phone.engine.aecCalculated);
                                             phone.engine.showNotice(1, "high cpu load during call: turn off media enhancements and aec", 1);
-                                            phone.engine.saveNote("note_highload1", PhoneCore.timestamp());
+                                            phone.engine.saveNote("note_highload1", PhoneCore.nowString());
                                         } else {
                                             if (phone.engine.aecCalculated == 2 && phone.engine.getEchoDelay(true) < 3000) {
                                                 phone.log(4, "WARNING, turn off aec for this process b");
                                                 phone.engine.aecCalculated = 0;
                                                 phone.engine.saveSetting("doaeccalculated", phone.engine.aecCalculated);
-                                                phone.engine.saveNote("note_highload2", PhoneCore.timestamp());
+                                                phone.engine.saveNote("note_highload2", PhoneCore.nowString());
                                             } else {
                                                 phone.log(4, "WARNING, turn off aec for this process c");
                                             }
@@ -281,7 +281,7 @@ public final class PhoneMainThread extends Thread {
                                     // remains, so a longer 65 min pause is never shortened.
                                     if (phone.engine.aecPauseUntil == 0L || phone.engine.aecPauseUntil < PhoneCore.now() + 240000L) {
                                         phone.log(3, "WARNING, turn off aec temporarily");
-                                        phone.engine.saveNote("note_highloadtmp1", PhoneCore.timestamp());
+                                        phone.engine.saveNote("note_highloadtmp1", PhoneCore.nowString());
                                         // Does not lower a state already set to 2.
                                         if (phone.engine.highLoadState <= 0) {
                                             phone.engine.highLoadState = 1;
@@ -318,14 +318,14 @@ public final class PhoneMainThread extends Thread {
                     phone.setSortOrder(20);
 
                 } catch (Throwable ee) {
-                    phone.engine.logException(1, "timerb 2", ee);
+                    phone.engine.log(1, "timerb 2", ee);
                 }
 
             }
 
         } catch (Throwable err) {
 
-            phone.engine.logException(1, "main end", err);
+            phone.engine.log(1, "main end", err);
         }
 
         // Shutdown runs whether the loop ended normally or by exception; exceptions here are

@@ -40,7 +40,7 @@ public final class PortMapSession {
 
     public PortMapSession(PhoneCore _agent)
     {
-        startTime = PhoneCore.currentTimeMillis();
+        startTime = PhoneCore.now();
         agent = _agent;
         // The timeout is the larger of 130 s and the agent's timeout plus 10 s. An agent timeout
         // of 150000 gives 160000.
@@ -49,7 +49,7 @@ public final class PortMapSession {
 
     final String describe()
     {
-        return "client: " + clientHost + ":" +PhoneCore.intName(clientPort) + " " + userAgent + " " +  PhoneCore.longName((PhoneCore.currentTimeMillis()-lastActivity)/1000);
+        return "client: " + clientHost + ":" +PhoneCore.intName(clientPort) + " " + userAgent + " " +  PhoneCore.longToStr((PhoneCore.now()-lastActivity)/1000);
     }
 
     /**
@@ -60,10 +60,10 @@ public final class PortMapSession {
     {
         if (destroyed) {return false;}
         if (closed) {return false;}
-        if (lastActivity!=0 && (PhoneCore.currentTimeMillis()-lastActivity)<timeoutMs) {return true;}
-        if (lastRequest!=0 && (PhoneCore.currentTimeMillis()-lastRequest)<timeoutMs) {return true;}
-        if (lastResponse!=0 && (PhoneCore.currentTimeMillis()-lastResponse)<timeoutMs) {return true;}
-        if (startTime!=0 && (PhoneCore.currentTimeMillis()-startTime)<timeoutMs) {return true;}
+        if (lastActivity!=0 && (PhoneCore.now()-lastActivity)<timeoutMs) {return true;}
+        if (lastRequest!=0 && (PhoneCore.now()-lastRequest)<timeoutMs) {return true;}
+        if (lastResponse!=0 && (PhoneCore.now()-lastResponse)<timeoutMs) {return true;}
+        if (startTime!=0 && (PhoneCore.now()-startTime)<timeoutMs) {return true;}
         return false;
     }
 
@@ -76,13 +76,13 @@ public final class PortMapSession {
         // counts.
         if (lastAck!=0 && lastAck>=lastRequestSent)
         {
-            return (lastResponse!=0 && lastResponse>lastAck && (PhoneCore.currentTimeMillis()-lastResponse)<5000);
+            return (lastResponse!=0 && lastResponse>lastAck && (PhoneCore.now()-lastResponse)<5000);
         }
         // Without such an ack, true within 120 s of the last send or response, or within 60 s of
         // the last request.
-        if ((PhoneCore.currentTimeMillis()-lastRequestSent)<120000) {return true;}
-        if (lastResponse!=0 && (PhoneCore.currentTimeMillis()-lastResponse)<120000) {return true;}
-        if (lastRequest!=0 && (PhoneCore.currentTimeMillis()-lastRequest)<60000) {return true;}
+        if ((PhoneCore.now()-lastRequestSent)<120000) {return true;}
+        if (lastResponse!=0 && (PhoneCore.now()-lastResponse)<120000) {return true;}
+        if (lastRequest!=0 && (PhoneCore.now()-lastRequest)<60000) {return true;}
         return false;
     }
 
@@ -91,7 +91,7 @@ public final class PortMapSession {
         if (primaryMapping==null) {return false;}
         if (!isStale()) {return false;}
         // Also requires a primary mapping and a response under 5 s old.
-        return (lastResponse!=0 && (PhoneCore.currentTimeMillis()-lastResponse)<5000);
+        return (lastResponse!=0 && (PhoneCore.now()-lastResponse)<5000);
     }
 
     final void destroy()

@@ -122,7 +122,7 @@ public final class PortMapper extends Thread
                   try {
                       connected=false;
                   } catch (Throwable tex) {
-                      owner.logException(5,"udp disconnect final",tex);
+                      owner.log(5,"udp disconnect final",tex);
                   }
               }
               bound=false;
@@ -285,7 +285,7 @@ public final class PortMapper extends Thread
                     {
                         try{
                             localAddressChecks++;
-                            if(localAddressCandidate.length()<=0 || localAddressChecks>1 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.localIpToStr(socket.getLocalAddress());
+                            if(localAddressCandidate.length()<=0 || localAddressChecks>1 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.ipToStr(socket.getLocalAddress());
                             if(localAddressCandidate.length()>3 && localAddressCandidate.charAt(0)!='0' && !localAddressCandidate.equals("127.0.0.1") && owner.isValidIp(localAddressCandidate))
                             {
                                 owner.localAddress =  localAddressCandidate;
@@ -297,7 +297,7 @@ public final class PortMapper extends Thread
                     }
                     connected = true;
                 } catch (Throwable tex) {
-                    owner.logException(3,"udp set connected",tex);
+                    owner.log(3,"udp set connected",tex);
                 }
                 stage=8;
             }
@@ -312,7 +312,7 @@ public final class PortMapper extends Thread
                 if(owner.trafficClass==1) owner.trafficClass=16;
                 if(owner.trafficClass>=2 && (transportType==1 || transportType==3 || transportType==6 || transportType==7 || transportType==8 || transportType==9 || transportType==13)) socket.setTrafficClass(owner.trafficClass);
             } catch (Throwable tex) {
-                owner.traceException(5,"udp set parameters",tex);
+                owner.log(5,"udp set parameters",tex);
             }
 
             try {
@@ -320,7 +320,7 @@ public final class PortMapper extends Thread
                 socket.setReceiveBufferSize(owner.getReceiveBufferSize());
                 socket.setSendBufferSize(owner.getSendBufferSize());
             } catch (Throwable tex) {
-                owner.logException(5,"udp set timeout",tex);
+                owner.log(5,"udp set timeout",tex);
             }
 
             if(localPort>0)
@@ -333,11 +333,11 @@ public final class PortMapper extends Thread
 
         } catch (Throwable tex) {
 
-            if(transportType==0) owner.logException(3,"udp signaling bind",tex); else {
+            if(transportType==0) owner.log(3,"udp signaling bind",tex); else {
                 String msg = tex.getMessage();
                 if(msg==null) msg="";
                 if(msg.indexOf("ddress already in us")>=0) log(5,"WARNING, udp port already used "+PhoneCore.intToStr(port)+" "+PhoneCore.intToStr(localPort));
-                else owner.logException(5,"udp bind",tex);
+                else owner.log(5,"udp bind",tex);
             }
             try{
                 if(socket!=null)socket.close();
@@ -352,7 +352,7 @@ public final class PortMapper extends Thread
                     if(tries==40) sleep(200);
                 }
             } catch (Throwable tex2) {
-                owner.logException(3,"udp init sleep",tex2);
+                owner.log(3,"udp init sleep",tex2);
             }
             i++;
         }
@@ -427,7 +427,7 @@ public final class PortMapper extends Thread
         return sendBytes(dest, dport, bytes, bytes.length, null);
 
       } catch (Throwable tex) {
-        owner.reportException(2,"udp send buff1 "+dest+":"+PhoneCore.intToStr(dport),tex);
+        owner.log(2,"udp send buff1 "+dest+":"+PhoneCore.intToStr(dport),tex);
         owner.lastSendErrorTime = PhoneCore.now();
         if(owner.sendErrorState==1) owner.sendErrorState=2;
         owner.refreshNetwork(false);
@@ -513,7 +513,7 @@ public final class PortMapper extends Thread
                 socket=null;
                 socket = new DatagramSocket(localPort);
             } catch (Throwable tex) {
-                owner.logException(5,"udp disconnect on send",tex);
+                owner.log(5,"udp disconnect on send",tex);
             }
             sstage=5;
         }
@@ -526,7 +526,7 @@ public final class PortMapper extends Thread
                 log(5,"EVENT, udp connected on send to "+dest+":"+PhoneCore.intToStr(port));
                 connected = true;
             } catch (Throwable tex) {
-                owner.logException(3,"udp set connected on send",tex);
+                owner.log(3,"udp set connected on send",tex);
             }
             sstage=6;
         }
@@ -666,7 +666,7 @@ public final class PortMapper extends Thread
         {
             try {
                 localAddressChecks++;
-                if(localAddressCandidate.length()<=0 || localAddressChecks>2 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.localIpToStr(socket.getLocalAddress());
+                if(localAddressCandidate.length()<=0 || localAddressChecks>2 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.ipToStr(socket.getLocalAddress());
                 if(localAddressCandidate.length()>3 && localAddressCandidate.charAt(0)!='0' && !localAddressCandidate.equals("127.0.0.1") && owner.isValidIp(localAddressCandidate) && transportType!=4 && localPort!=owner.reservedPort)
                 {
                     owner.localAddress =  localAddressCandidate;
@@ -690,13 +690,13 @@ public final class PortMapper extends Thread
           {
               owner.writeLog(5, "EVENT,(ctch) udp cannot send in idle ("+PhoneCore.intToStr(sstage)+") "+dest+":"+PhoneCore.intToStr(port)+" "+ex,false);
           }
-          else owner.traceException(5,"udp send buff5 at oop: "+PhoneCore.intToStr(sstage)+" to "+dest+":"+PhoneCore.intToStr(port)+" size: "+PhoneCore.intToStr(dlength),tex);
+          else owner.log(5,"udp send buff5 at oop: "+PhoneCore.intToStr(sstage)+" to "+dest+":"+PhoneCore.intToStr(port)+" size: "+PhoneCore.intToStr(dlength),tex);
           if(owner.sendErrorState==1) owner.sendErrorState=2;
           owner.lastSendErrorTime = PhoneCore.now();
           if(owner.lastSendErrorLogTime==0 || PhoneCore.now()-owner.lastSendErrorLogTime > 2000)
           {
             long lastErrorLog = owner.lastSendErrorLogTime;
-            owner.traceException(2,"udp send buff "+dest+":"+PhoneCore.intToStr(port),tex);
+            owner.log(2,"udp send buff "+dest+":"+PhoneCore.intToStr(port),tex);
             owner.lastSendErrorLogTime=PhoneCore.now();
             if(resendTime==0 && ex.indexOf("peration not permitte")>0)
             {
@@ -774,7 +774,7 @@ public final class PortMapper extends Thread
                     {
                         try{
                             localAddressChecks++;
-                            if(localAddressCandidate.length()<=0 || localAddressChecks>2 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.localIpToStr(socket.getLocalAddress());
+                            if(localAddressCandidate.length()<=0 || localAddressChecks>2 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.ipToStr(socket.getLocalAddress());
                             if(localAddressCandidate.length()>3 && localAddressCandidate.charAt(0)!='0' && !localAddressCandidate.equals("127.0.0.1") && owner.isValidIp(localAddressCandidate))
                             {
                                 owner.localAddress =  localAddressCandidate;
@@ -787,14 +787,14 @@ public final class PortMapper extends Thread
                     connected=true;
                     
                 } catch (Throwable tex) {
-                    owner.logException(3,"udp set connectedb",tex);
+                    owner.log(3,"udp set connectedb",tex);
                 }
             }
             
             try {
                 if(owner.socketTimeout>0) socket.setSoTimeout(owner.socketTimeout);
             } catch (Throwable tex) {
-                owner.logException(5,"udp set timeout",tex);
+                owner.log(5,"udp set timeout",tex);
             }
 
             localPort = port;
@@ -809,7 +809,7 @@ public final class PortMapper extends Thread
 
         } catch (Throwable tex) {
             
-            owner.reportException(3,"udp strict bind ("+PhoneCore.intToStr(stage)+")",tex);
+            owner.log(3,"udp strict bind ("+PhoneCore.intToStr(stage)+")",tex);
             i++;
         }
     }
@@ -834,7 +834,7 @@ final String localAddressOrDefault() {
         if(localAddressCandidate.length()>0 && owner.isValidIp(localAddressCandidate)) return localAddressCandidate;
         if(socket!=null)
         {
-            String myaddr = owner.localIpToStr(this.socket.getLocalAddress());
+            String myaddr = owner.ipToStr(this.socket.getLocalAddress());
             if(owner.isValidIp(myaddr)) return myaddr;
         }
 
@@ -852,7 +852,7 @@ public final void run()
   try {
     
     if(stopped) return;
-    owner.threadStarted("TUDP");
+    owner.setThreadName("TUDP");
     startTime = PhoneCore.now();
     if(transportType!=1 && transportType!=3){recoveryState=2;owner.onNormalTraffic("udp111");}
 
@@ -977,7 +977,7 @@ public final void run()
                 if(PhoneCore.saveUdpLocalAddress && owner.udpLocalAddress.length()<=0)
                 {
                     try {
-                        if(localAddressCandidate.length()<=0 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.localIpToStr(socket.getLocalAddress());
+                        if(localAddressCandidate.length()<=0 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.ipToStr(socket.getLocalAddress());
                         if(owner.isValidIp(localAddressCandidate)) owner.udpLocalAddress = localAddressCandidate;
                     }catch(Throwable ignore){}
                 }
@@ -986,7 +986,7 @@ public final void run()
                 {
                     localAddressChecks++;
                     try {
-                        if(localAddressCandidate.length()<=0 || localAddressChecks>3 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.localIpToStr(socket.getLocalAddress());
+                        if(localAddressCandidate.length()<=0 || localAddressChecks>3 || !owner.isValidIp(localAddressCandidate)) localAddressCandidate = owner.ipToStr(socket.getLocalAddress());
                     }catch(Throwable ignore){}
                     try {
                         if(localAddressCandidate.length()>3 && localAddressCandidate.charAt(0)!='0' && !localAddressCandidate.equals("127.0.0.1") && owner.isValidIp(localAddressCandidate) && transportType!=4 && localPort!=owner.reservedPort)
@@ -1407,7 +1407,7 @@ public final void run()
                 try {
                     connected=false;
                 } catch (Throwable tex3) {
-                    if(owner!=null) owner.logException(5,"udp disconnect final",tex3);
+                    if(owner!=null) owner.log(5,"udp disconnect final",tex3);
                 }
             }
             

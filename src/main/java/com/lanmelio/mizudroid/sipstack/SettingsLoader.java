@@ -241,7 +241,7 @@ public final class SettingsLoader {
             if (lp.length() > 0) {
                 config.lastPresence = lp;
                 if (config.lastPresence.equalsIgnoreCase("invisible"))
-                    config.presenceSince = PhoneCore.nowMillis();
+                    config.presenceSince = PhoneCore.now();
                 else
                     config.presenceSince = 0L;
             }
@@ -1796,7 +1796,7 @@ public final class SettingsLoader {
                             config.videoAutoSend = 2;
                             config.videoAutoSendOnRec = 10;
                             config.videoTestMode = false;
-                            config.videoTimeStamp = PhoneCore.nowMillis();
+                            config.videoTimeStamp = PhoneCore.now();
                             config.videoStartTime = 0L;
                             config.videoFlag = true;
                             break; //Allow
@@ -1807,7 +1807,7 @@ public final class SettingsLoader {
                             config.videoAutoSend = 2;
                             config.videoAutoSendOnRec = 15;
                             config.videoTestMode = false;
-                            config.videoTimeStamp = PhoneCore.nowMillis();
+                            config.videoTimeStamp = PhoneCore.now();
                             config.videoStartTime = 0L;
                             config.videoFlag = true;
                             break; //Allow
@@ -1959,7 +1959,7 @@ public final class SettingsLoader {
                                 if (config.videoAutoSend < 2) config.videoAutoSend = 2;
                                 config.videoAutoSendOnRec = 15;
                                 config.videoTestMode = false;
-                                config.videoTimeStamp = PhoneCore.nowMillis();
+                                config.videoTimeStamp = PhoneCore.now();
                                 config.videoStartTime = 0L;
                                 config.videoFlag = true;
                                 break; //Allow
@@ -1970,7 +1970,7 @@ public final class SettingsLoader {
                                 if (config.videoAutoSend < 2) config.videoAutoSend = 2;
                                 if (config.videoAutoSendOnRec < 10) config.videoAutoSendOnRec = 10;
                                 config.videoTestMode = false;
-                                config.videoTimeStamp = PhoneCore.nowMillis();
+                                config.videoTimeStamp = PhoneCore.now();
                                 config.videoStartTime = 0L;
                                 config.videoFlag = true;
                                 break; //Allow

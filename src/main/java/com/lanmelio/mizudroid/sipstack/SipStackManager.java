@@ -346,7 +346,7 @@ public final class SipStackManager {
     public final boolean setMute(boolean isEnabled, int lineNumber)
     {
         if (videoCall != null) {
-            return callVideoApi("mute",PhoneCore.boolName(isEnabled) + "," +  PhoneCore.intName(lineNumber));
+            return callVideoApi("mute",PhoneCore.boolToStr(isEnabled) + "," +  PhoneCore.intName(lineNumber));
         }
         if (engine == null) {
             return false;
@@ -514,7 +514,7 @@ public final class SipStackManager {
     public final boolean setHold(boolean isEnabled)
     {
         if (videoCall != null) {
-            return callVideoApi("hold",PhoneCore.boolName(isEnabled));
+            return callVideoApi("hold",PhoneCore.boolToStr(isEnabled));
         }
         if (engine == null) {
             return false;
@@ -631,7 +631,7 @@ public final class SipStackManager {
             }
 
             if (PhoneCore.pushState != isFcm) {
-                agent.addNote("note_lastpushapiset", "from " + PhoneCore.intName(PhoneCore.pushState) + " to " + PhoneCore.intName(isFcm) + "  " + PhoneCore.timeInfo());
+                agent.addNote("note_lastpushapiset", "from " + PhoneCore.intName(PhoneCore.pushState) + " to " + PhoneCore.intName(isFcm) + "  " + PhoneCore.nowString());
             }
             engine.core.setPushState(isFcm,5);
 
@@ -693,7 +693,7 @@ public final class SipStackManager {
             }
             int state = engine.core.getPushState(false);
             if (engine.core.logLevel >= 5) {
-                engine.core.logDebugMessage("apireq1 " + PhoneCore.boolName(false) + " " + PhoneCore.pushStateText(state));
+                engine.core.logDebugMessage("apireq1 " + PhoneCore.boolToStr(false) + " " + PhoneCore.pushStateText(state));
             }
             return state;
         } catch (Throwable ex) {

@@ -100,7 +100,7 @@ public final class SockData {
         try
         {
             return "SockData: addr: " + address + ":" + PhoneCore.intName(port) + " len: " + PhoneCore.intName(length) + " len: " + PhoneCore.intName(length) +
-                    " trans: " + PhoneCore.intName(transportType) + " rtp: " + PhoneCore.boolName(isRtp);
+                    " trans: " + PhoneCore.intName(transportType) + " rtp: " + PhoneCore.boolToStr(isRtp);
         }
         catch (Throwable ex)
         {

@@ -83,8 +83,8 @@ public final class TunnelSender extends Thread {
 				if (Tunnel.isSendReady()) {
 
 					if (i > 60) {
-						owner.log(5, "EVENT," + "wait for send a took more then 600 msec " + PhoneCore.numToStr(i), false);
-						owner.lastDelayTime = PhoneCore.currentTime();
+						owner.log(5, "EVENT," + "wait for send a took more then 600 msec " + PhoneCore.longToStr(i), false);
+						owner.lastDelayTime = PhoneCore.now();
 					}
 					return true;
 				}
@@ -94,8 +94,8 @@ public final class TunnelSender extends Thread {
 				if (queue.size() > sendBuffer.size() + 50) {
 
 					if (i > 60) {
-						owner.log(5, "WARNING," + "wait for send b took more then 600 msec " + PhoneCore.numToStr(i), false);
-						owner.lastDelayTime = PhoneCore.currentTime();
+						owner.log(5, "WARNING," + "wait for send b took more then 600 msec " + PhoneCore.longToStr(i), false);
+						owner.lastDelayTime = PhoneCore.now();
 					}
 					return false;
 				}
@@ -103,8 +103,8 @@ public final class TunnelSender extends Thread {
 			}
 
 			if (i > 60) {
-				owner.log(5, "WARNING," + "wait for send c took more then 600 msec " + PhoneCore.numToStr(i), false);
-				owner.lastDelayTime = PhoneCore.currentTime();
+				owner.log(5, "WARNING," + "wait for send c took more then 600 msec " + PhoneCore.longToStr(i), false);
+				owner.lastDelayTime = PhoneCore.now();
 			}
 
 		}
@@ -115,16 +115,16 @@ public final class TunnelSender extends Thread {
 
 	private boolean timedSend(TunnelClientSock socket, int type, byte[] buff, int len) {
 
-		sendStartTime = PhoneCore.currentTime();
+		sendStartTime = PhoneCore.now();
 		boolean ret = sendPacket(socket, type, buff, len);
 
-		if (owner.logLevel > 3 && (PhoneCore.currentTime() - sendStartTime) > 900 && !Tunnel.slowSendExpected) {
-			owner.lastDelayTime = PhoneCore.currentTime();
-			owner.log(4, "WARNING, tunnel sender send took " + PhoneCore.numToStr((PhoneCore.currentTime() - sendStartTime) / 1000) + " sec for " + PhoneCore.numToStr(buff.length) + " bytes", false);
+		if (owner.logLevel > 3 && (PhoneCore.now() - sendStartTime) > 900 && !Tunnel.slowSendExpected) {
+			owner.lastDelayTime = PhoneCore.now();
+			owner.log(4, "WARNING, tunnel sender send took " + PhoneCore.longToStr((PhoneCore.now() - sendStartTime) / 1000) + " sec for " + PhoneCore.longToStr(buff.length) + " bytes", false);
 		}
 		// The clock is reset after the send, so sendStartTime marks when the last send finished.
 		// The caching check depends on this.
-		sendStartTime = PhoneCore.currentTime();
+		sendStartTime = PhoneCore.now();
 
 		return ret;
 	}
@@ -136,7 +136,7 @@ public final class TunnelSender extends Thread {
 		int sendSize = 0;
 		boolean ret = false;
 		try {
-			long st = PhoneCore.currentTime();
+			long st = PhoneCore.now();
 
 			// This is cleared before every send, so only a slow send flagged during this call
 			// suppresses the delay warnings.
@@ -147,13 +147,13 @@ public final class TunnelSender extends Thread {
 			// sending the packet
 			ret = Tunnel.send(tunelSocket, type, dataBuff, sendSize);
 
-			if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-				owner.lastDelayTime = PhoneCore.currentTime();
-				owner.log(5, "WARNING," + "delayed oop SendEx " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+			if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+				owner.lastDelayTime = PhoneCore.now();
+				owner.log(5, "WARNING," + "delayed oop SendEx " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 			}
 		}
 		catch (Throwable e) {
-			owner.reportError(2, "senderSend", e);
+			owner.log(2, "senderSend", e);
 		}
 
 		return ret;
@@ -204,7 +204,7 @@ public final class TunnelSender extends Thread {
 			}
 		}
 		catch (Throwable ex) {
-			owner.logException(3, "Sender.GetCacheSize", ex);
+			owner.log(3, "Sender.GetCacheSize", ex);
 		}
 		return ret;
 	}
@@ -258,7 +258,7 @@ public final class TunnelSender extends Thread {
 			}
 		}
 		catch (Throwable e) {
-			owner.logException(3, "SenderReset", e);
+			owner.log(3, "SenderReset", e);
 		}
 	}
 
@@ -293,8 +293,8 @@ public final class TunnelSender extends Thread {
 
 			// These limits are drawn once per thread, within 800 to 1300 bytes and 1 to 300
 			// passes.
-			cacheLimit = owner.randomBetween(800, 1300);
-			doublesendInterval = owner.randomBetween(1, 300);
+			cacheLimit = owner.random(800, 1300);
+			doublesendInterval = owner.random(1, 300);
 			boolean clearflag = true;
 
 			buff = new byte[headerSize + payloadSize];
@@ -357,15 +357,15 @@ public final class TunnelSender extends Thread {
 
 					if (!stopping) {
 
-						long startTime = PhoneCore.currentTime();
+						long startTime = PhoneCore.now();
 						boolean delayed = false;
 						int queueLevel;
 
 						// move the queued items into the send buffer
 						synchronized (queue) {
 
-							if ((PhoneCore.currentTime() - startTime) > 400 && !Tunnel.slowSendExpected) {
-								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop synchronized list get1 " + PhoneCore.numToStr(PhoneCore.currentTime() - startTime), false);
+							if ((PhoneCore.now() - startTime) > 400 && !Tunnel.slowSendExpected) {
+								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop synchronized list get1 " + PhoneCore.longToStr(PhoneCore.now() - startTime), false);
 							}
 							stage = 6;
 							// Blocks until an item arrives, rechecking every 400 ms when stopping
@@ -385,7 +385,7 @@ public final class TunnelSender extends Thread {
 								continue;
 							}
 
-							startTime = PhoneCore.currentTime();
+							startTime = PhoneCore.now();
 
 							// clearflag is false only after a caching pass. In that case the
 							// earlier items stay in sendBuffer and the new ones are appended
@@ -423,10 +423,10 @@ public final class TunnelSender extends Thread {
 							queue.clear();
 						}
 
-						if ((PhoneCore.currentTime() - startTime) > 400 && !Tunnel.slowSendExpected) {
-							delayed = (PhoneCore.currentTime() - startTime) > 800;
-							owner.lastDelayTime = PhoneCore.currentTime();
-							if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop synchronized list get2 " + PhoneCore.numToStr(PhoneCore.currentTime() - startTime), false);
+						if ((PhoneCore.now() - startTime) > 400 && !Tunnel.slowSendExpected) {
+							delayed = (PhoneCore.now() - startTime) > 800;
+							owner.lastDelayTime = PhoneCore.now();
+							if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop synchronized list get2 " + PhoneCore.longToStr(PhoneCore.now() - startTime), false);
 						}
 
 						ssize = sendBuffer.size();
@@ -471,10 +471,10 @@ public final class TunnelSender extends Thread {
 						// the previous send ended less than 10 ms ago, the cached bytes are under
 						// cacheLimit, and no delay was seen in the last 60 s (a negative
 						// difference counts as "long ago").
-						if (owner.getPendingLevel() >= owner.cachingThreshold && queueLevel >= 2 && ssize <= 20 && sendStartTime != 0 && (PhoneCore.currentTime() - sendStartTime) < 10 && (PhoneCore.currentTime() - sendStartTime) >= 0 && getCacheSize() < cacheLimit && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) >= 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0))) {
+						if (owner.getPendingLevel() >= owner.cachingThreshold && queueLevel >= 2 && ssize <= 20 && sendStartTime != 0 && (PhoneCore.now() - sendStartTime) < 10 && (PhoneCore.now() - sendStartTime) >= 0 && getCacheSize() < cacheLimit && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) >= 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0))) {
 							stage = 2506;
-							if (owner.traceLevel >= 9) owner.log(9, "EVENT, kkkkkk caching on send " + PhoneCore.numToStr(getCacheSize()), false);
-							owner.pause(3);
+							if (owner.traceLevel >= 9) owner.log(9, "EVENT, kkkkkk caching on send " + PhoneCore.longToStr(getCacheSize()), false);
+							owner.sleepMs(3);
 							clearflag = false;
 							continue;
 						}
@@ -523,15 +523,15 @@ public final class TunnelSender extends Thread {
 
 									stage = 8004;
 
-									long st = PhoneCore.currentTime();
+									long st = PhoneCore.now();
 
 									// send out the packet
 									timedSend(currentSocket, currentType, packetBuffer, buffLen);
 
-									if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-										if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-										owner.lastDelayTime = PhoneCore.currentTime();
-										if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send1 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+									if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+										if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+										owner.lastDelayTime = PhoneCore.now();
+										if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send1 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 									}
 									PhoneCore.tunnelBytesSent += buffLen;
 
@@ -539,15 +539,15 @@ public final class TunnelSender extends Thread {
 
 									// The packet is resent only if it is 21 to 610 bytes long and
 									// no delay was seen in the last 60 s.
-									if (owner.forcedDoubleSend > 0 && currentType == 5 && buffLen > 20 && buffLen < 611 && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) > 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0))) {
+									if (owner.forcedDoubleSend > 0 && currentType == 5 && buffLen > 20 && buffLen < 611 && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) > 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0))) {
 										stage = 8006;
-										st = PhoneCore.currentTime();
+										st = PhoneCore.now();
 										if (owner.logLevel >= 10) owner.log(9, "EVENT,tttttuuuuu double send b", false);
 										timedSend(currentSocket, currentType, packetBuffer, buffLen);
-										if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-											if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-											owner.lastDelayTime = PhoneCore.currentTime();
-											if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+										if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+											if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+											owner.lastDelayTime = PhoneCore.now();
+											if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 										}
 									}
 									else
@@ -557,19 +557,19 @@ public final class TunnelSender extends Thread {
 										   && currentType == 5 && buffLen > 20 && buffLen < 611
 										   && Tunnel.transportMode <= 5
 										   && (Tunnel.upstreamLevel > 0 && Tunnel.getDelayMetric() > 1400)
-										   && (owner.randomBetween(0, 100) > 93 || (Tunnel.upstreamLevel > 1 && (owner.randomBetween(0, 100) > 85)))
-										   && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) > 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0))
+										   && (owner.random(0, 100) > 93 || (Tunnel.upstreamLevel > 1 && (owner.random(0, 100) > 85)))
+										   && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) > 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0))
 										   && queue.isEmpty()
 
 									) {
 										stage = 8007;
-										st = PhoneCore.currentTime();
+										st = PhoneCore.now();
 										if (owner.logLevel >= 10) owner.log(9, "EVENT,tttttuuuuu double send c", false);
 										timedSend(currentSocket, currentType, packetBuffer, buffLen);
-										if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-											if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-											owner.lastDelayTime = PhoneCore.currentTime();
-											if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+										if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+											if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+											owner.lastDelayTime = PhoneCore.now();
+											if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 										}
 									}
 
@@ -603,12 +603,12 @@ public final class TunnelSender extends Thread {
 							// it is copied into packetBuffer.
 							sit.length = 0;
 
-							if (!delayed && (PhoneCore.currentTime() - sit.createdTime) > 900) {
+							if (!delayed && (PhoneCore.now() - sit.createdTime) > 900) {
 								stage = 8011;
 								delayed = true;
-								owner.lastDelayTime = PhoneCore.currentTime();
+								owner.lastDelayTime = PhoneCore.now();
 
-								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop for buff item a " + PhoneCore.numToStr(PhoneCore.currentTime() - sit.createdTime) + " " + PhoneCore.numToStr(ssize), false);
+								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop for buff item a " + PhoneCore.longToStr(PhoneCore.now() - sit.createdTime) + " " + PhoneCore.longToStr(ssize), false);
 							}
 
 						} // buff for
@@ -620,26 +620,26 @@ public final class TunnelSender extends Thread {
 
 							stage = 8013;
 
-							long st = PhoneCore.currentTime();
+							long st = PhoneCore.now();
 							timedSend(currentSocket, currentType, packetBuffer, buffLen);
-							if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-								if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-								owner.lastDelayTime = PhoneCore.currentTime();
-								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send3 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+							if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+								if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+								owner.lastDelayTime = PhoneCore.now();
+								if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send3 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 							}
 							PhoneCore.tunnelBytesSent += buffLen;
 
 							// empty is still true only if no flush happened in this pass, that is,
 							// when the whole pass fitted in one packet.
-							if (empty && owner.forcedDoubleSend > 0 && currentType == 5 && buffLen > 20 && buffLen < 611 && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) > 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0))) {
+							if (empty && owner.forcedDoubleSend > 0 && currentType == 5 && buffLen > 20 && buffLen < 611 && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) > 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0))) {
 								stage = 8014;
-								st = PhoneCore.currentTime();
+								st = PhoneCore.now();
 								if (owner.logLevel >= 10) owner.log(9, "EVENT,tttttuuuuu double send e", false);
 								timedSend(currentSocket, currentType, packetBuffer, buffLen);
-								if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-									if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-									owner.lastDelayTime = PhoneCore.currentTime();
-									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+								if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+									if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+									owner.lastDelayTime = PhoneCore.now();
+									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 								}
 							}
 							else
@@ -649,32 +649,32 @@ public final class TunnelSender extends Thread {
 								   && currentType == 5 && buffLen > 20 && buffLen < 611
 								   && Tunnel.transportMode <= 5
 								   && (Tunnel.upstreamLevel > 0 && Tunnel.getDelayMetric() > 1400)
-								   && (owner.randomBetween(0, 100) > 93 || (Tunnel.upstreamLevel > 1 && (owner.randomBetween(0, 100) > 85)))
-								   && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) > 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0))
+								   && (owner.random(0, 100) > 93 || (Tunnel.upstreamLevel > 1 && (owner.random(0, 100) > 85)))
+								   && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) > 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0))
 								   && queue.isEmpty()
 
 							) {
 								stage = 8015;
-								st = PhoneCore.currentTime();
+								st = PhoneCore.now();
 								if (owner.logLevel >= 10) owner.log(10, "EVENT,tttttuuuuu double send f", false);
 								timedSend(currentSocket, currentType, packetBuffer, buffLen);
-								if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-									if (!delayed && (PhoneCore.currentTime() - st) > 800) delayed = true;
-									owner.lastDelayTime = PhoneCore.currentTime();
-									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+								if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+									if (!delayed && (PhoneCore.now() - st) > 800) delayed = true;
+									owner.lastDelayTime = PhoneCore.now();
+									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 								}
 							}
 							else
-							if (currentType == 5 && !delayed && Tunnel.linkQuality >= 70 && (owner.lastDelayTime == 0 || ((PhoneCore.currentTime() - owner.lastDelayTime) > 60000 || (PhoneCore.currentTime() - owner.lastDelayTime) < 0)) && queue.isEmpty() && ++keepaliveCounter == doublesendInterval) {
+							if (currentType == 5 && !delayed && Tunnel.linkQuality >= 70 && (owner.lastDelayTime == 0 || ((PhoneCore.now() - owner.lastDelayTime) > 60000 || (PhoneCore.now() - owner.lastDelayTime) < 0)) && queue.isEmpty() && ++keepaliveCounter == doublesendInterval) {
 								keepaliveCounter = 0;
 								stage = 8400;
-								if (Tunnel.linkQuality >= 110) doublesendInterval = owner.randomBetween(1, 8);
+								if (Tunnel.linkQuality >= 110) doublesendInterval = owner.random(1, 8);
 								else
-								if (Tunnel.linkQuality >= 100) doublesendInterval = owner.randomBetween(1, 14);
+								if (Tunnel.linkQuality >= 100) doublesendInterval = owner.random(1, 14);
 								else
-								if (Tunnel.linkQuality >= 85) doublesendInterval = owner.randomBetween(1, 20);
+								if (Tunnel.linkQuality >= 85) doublesendInterval = owner.random(1, 20);
 								else
-									doublesendInterval = owner.randomBetween(1, 30);
+									doublesendInterval = owner.random(1, 30);
 
 								// With weak upstream the interval grows. For example, a draw of 5
 								// with upstreamLevel 0 gives 30 qualifying passes between
@@ -685,46 +685,46 @@ public final class TunnelSender extends Thread {
 
 								stage = 8401;
 
-								int r = owner.randomBetween(1, 100);
+								int r = owner.random(1, 100);
 								int rand = 0;
-								if (r > 95) rand = owner.randomBetween(1, 1450);
+								if (r > 95) rand = owner.random(1, 1450);
 								else
-								if (r > 78) rand = owner.randomBetween(690, 1450);
+								if (r > 78) rand = owner.random(690, 1450);
 								else
-								if (r < 4) rand = owner.randomBetween(1, 100);
+								if (r < 4) rand = owner.random(1, 100);
 								else
-									rand = owner.randomBetween(1, 14);
+									rand = owner.random(1, 14);
 
 								stage = 8402;
 								// Any non-zero transport mode overrides both draws above with
 								// small packets and an interval of 1 to 80.
 								if (Tunnel.transportMode != 0) {
-									rand = owner.randomBetween(1, 14);
-									doublesendInterval = owner.randomBetween(1, 80);
+									rand = owner.random(1, 14);
+									doublesendInterval = owner.random(1, 80);
 								}
 
 								// delayed packet
-								if (Tunnel.delayMode > 1 && owner.randomBetween(0, 100) > 84 && Tunnel.transportMode < 2 && queue.isEmpty()) {
+								if (Tunnel.delayMode > 1 && owner.random(0, 100) > 84 && Tunnel.transportMode < 2 && queue.isEmpty()) {
 									stage = 8403;
-									if (owner.randomBetween(0, 100) > 50) {
-										if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + PhoneCore.numToStr(rand), false);
+									if (owner.random(0, 100) > 50) {
+										if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + PhoneCore.longToStr(rand), false);
 										Thread.sleep(1);
 									}
 									else {
-										if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + PhoneCore.numToStr(rand), false);
+										if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + PhoneCore.longToStr(rand), false);
 										Thread.sleep(0);
 									}
 								}
 								else
-								if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet " + PhoneCore.numToStr(rand), false);
+								if (owner.logLevel >= 9) owner.log(10, "EVENT,tttttuuuuu send fk packet " + PhoneCore.longToStr(rand), false);
 
 								stage = 807;
 
-								st = PhoneCore.currentTime();
+								st = PhoneCore.now();
 
 								// scatter random bytes over the packet
-								int k = owner.randomBetween(6, 10);
-								int size = owner.randomBetween(1, 20);
+								int k = owner.random(6, 10);
+								int size = owner.random(1, 20);
 								// The scatter starts at offset 6 to 10, so the five fixed leading
 								// bytes stay intact. The packet is at most 1450 + 5 = 1455 bytes,
 								// which stays inside the 1500 bytes randomized at startup.
@@ -740,14 +740,14 @@ public final class TunnelSender extends Thread {
 
 								stage = 8405;
 
-								if ((PhoneCore.currentTime() - st) > 400 && !Tunnel.slowSendExpected) {
-									if (!delayed && (PhoneCore.currentTime() - st) > 800) {
+								if ((PhoneCore.now() - st) > 400 && !Tunnel.slowSendExpected) {
+									if (!delayed && (PhoneCore.now() - st) > 800) {
 										stage = 8407;
 										delayed = true;
 									}
 									stage = 8407;
-									owner.lastDelayTime = PhoneCore.currentTime();
-									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send5 " + PhoneCore.numToStr(PhoneCore.currentTime() - st), false);
+									owner.lastDelayTime = PhoneCore.now();
+									if (owner.traceLevel >= 5) owner.log(5, "WARNING," + "delayed oop sender Send5 " + PhoneCore.longToStr(PhoneCore.now() - st), false);
 								}
 								keepaliveCounter = 0;
 							}
@@ -769,7 +769,7 @@ public final class TunnelSender extends Thread {
 				catch (Throwable ex) {
 
 					// The stage value tells which step threw.
-					owner.logException(3, "tsenderthread " + PhoneCore.numToStr(stage), ex);
+					owner.log(3, "tsenderthread " + PhoneCore.longToStr(stage), ex);
 
 					if (!stopping) PhoneCore.sleepMs(20);
 

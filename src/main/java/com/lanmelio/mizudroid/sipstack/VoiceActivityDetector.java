@@ -29,8 +29,8 @@ public final class VoiceActivityDetector {
      * -2 means the frame counts are not derived yet; the first analysed frame sets 80.
      */
     int frameSize = -2; 
-    long lastModeCheck = PhoneCore.nowMillis();
-    long lastCounterReset = PhoneCore.nowMillis();
+    long lastModeCheck = PhoneCore.now();
+    long lastCounterReset = PhoneCore.now();
     boolean hasTalked = false;
     int modeChanges = 0;
     int transitions = 0;
@@ -61,7 +61,7 @@ public final class VoiceActivityDetector {
 
     float autoGain = 1;
     long adjustInterval = 3000;
-    long lastAdjust = PhoneCore.nowMillis();
+    long lastAdjust = PhoneCore.now();
     long sampleCount = 0;
     long levelSum = 0;
     /**
@@ -105,8 +105,8 @@ public final class VoiceActivityDetector {
             ++sampleCount;
         }
 
-        if (PhoneCore.nowMillis() - lastAdjust > adjustInterval && sampleCount > 0) {
-            lastAdjust = PhoneCore.nowMillis();
+        if (PhoneCore.now() - lastAdjust > adjustInterval && sampleCount > 0) {
+            lastAdjust = PhoneCore.now();
             // Divides by the interval in ms, not by the sample count: a sum of 300000 over 3000 ms
             // gives 100.
             int sl = (int) (levelSum / adjustInterval);
@@ -176,11 +176,11 @@ public final class VoiceActivityDetector {
      */
     private int computeStep()
     {
-        if (transitions > 12 || changeCount > 4000 || (PhoneCore.nowMillis() - firstTime > 120000))
+        if (transitions > 12 || changeCount > 4000 || (PhoneCore.now() - firstTime > 120000))
             return 1;
-        else if (transitions < 2 && changeCount < 200 && (PhoneCore.nowMillis() - firstTime < 10000))
+        else if (transitions < 2 && changeCount < 200 && (PhoneCore.now() - firstTime < 10000))
             return 3;
-        else if (transitions < 6 && changeCount < 1000 && (PhoneCore.nowMillis() - firstTime < 40000))
+        else if (transitions < 6 && changeCount < 1000 && (PhoneCore.now() - firstTime < 40000))
             return 2;
         else 
             return 1;
@@ -323,7 +323,7 @@ public final class VoiceActivityDetector {
         lastLevel = level;
 
         if (firstTime == 0)
-            firstTime = PhoneCore.nowMillis();
+            firstTime = PhoneCore.now();
 
         if (level > threshold) above = true;
 
@@ -342,9 +342,9 @@ public final class VoiceActivityDetector {
             pendingCount = 0;
             // If the state has not changed for 25 s (13 s before any talk), the threshold is
             // nudged towards the current state.
-            if (PhoneCore.nowMillis() - lastModeCheck > 25000 || (!hasTalked && PhoneCore.nowMillis() - lastModeCheck > 13000)) 
+            if (PhoneCore.now() - lastModeCheck > 25000 || (!hasTalked && PhoneCore.now() - lastModeCheck > 13000)) 
             {
-                lastModeCheck = PhoneCore.nowMillis();
+                lastModeCheck = PhoneCore.now();
                 if (above) 
                 {
                     if (threshold < 40000) 
@@ -393,12 +393,12 @@ public final class VoiceActivityDetector {
 
                 signalCount = silenceCount = maxSilence = 0;
                 minSignal = maxThreshold;
-                lastModeCheck = PhoneCore.nowMillis();
+                lastModeCheck = PhoneCore.now();
                 ++transitions;
-                if (PhoneCore.nowMillis() - lastCounterReset > 30 * 1000) 
+                if (PhoneCore.now() - lastCounterReset > 30 * 1000) 
                 {
                     modeChanges = 0;
-                    lastCounterReset = PhoneCore.nowMillis();
+                    lastCounterReset = PhoneCore.now();
                 }
                 // Changes are counted per 30 s window; more than 53 (34 before talk) lower the
                 // threshold.
@@ -437,13 +437,13 @@ public final class VoiceActivityDetector {
         }
 
         // Window length from maxFrames 80: 26 very early, then 40, 80, 160, and 240 once settled.
-        if (transitions > 12 || changeCount > 1500 || (PhoneCore.nowMillis() - firstTime > 100000))             
+        if (transitions > 12 || changeCount > 1500 || (PhoneCore.now() - firstTime > 100000))             
             max = maxFrames * 3;
-        else if (transitions <= 0 && changeCount < 20 && (PhoneCore.nowMillis() - firstTime < 5000))
+        else if (transitions <= 0 && changeCount < 20 && (PhoneCore.now() - firstTime < 5000))
             max = maxFrames / 3;
-        else if (transitions < 2 && changeCount < 40 && (PhoneCore.nowMillis() - firstTime < 10000))
+        else if (transitions < 2 && changeCount < 40 && (PhoneCore.now() - firstTime < 10000))
             max = maxFrames / 2;
-        else if (transitions < 6 && changeCount < 500 && (PhoneCore.nowMillis() - firstTime < 35000))
+        else if (transitions < 6 && changeCount < 500 && (PhoneCore.now() - firstTime < 35000))
             max = maxFrames;
         else max = maxFrames * 2;
 
@@ -455,15 +455,15 @@ public final class VoiceActivityDetector {
             if (signalCount >= max) 
             {
 
-                if (changeCount > 4000 || (PhoneCore.nowMillis() - firstTime > 120000))             
+                if (changeCount > 4000 || (PhoneCore.now() - firstTime > 120000))             
                     delta = (minSignal - threshold) / 6;                
-                else if (transitions < 2 && changeCount < 200 && (PhoneCore.nowMillis() - firstTime < 10000))
+                else if (transitions < 2 && changeCount < 200 && (PhoneCore.now() - firstTime < 10000))
                     delta = (minSignal - threshold) / 2;
-                else if (transitions < 4 && changeCount < 500 && (PhoneCore.nowMillis() - firstTime < 20000))
+                else if (transitions < 4 && changeCount < 500 && (PhoneCore.now() - firstTime < 20000))
                     delta = (minSignal - threshold) / 3;
-                else if (transitions < 8 && changeCount < 1000 && (PhoneCore.nowMillis() - firstTime < 40000))
+                else if (transitions < 8 && changeCount < 1000 && (PhoneCore.now() - firstTime < 40000))
                     delta = (minSignal - threshold) / 4;
-                else if (transitions < 18 && changeCount < 2000 && (PhoneCore.nowMillis() - firstTime < 60000))
+                else if (transitions < 18 && changeCount < 2000 && (PhoneCore.now() - firstTime < 60000))
                     delta = (minSignal - threshold) / 5;
                 else delta = (minSignal - threshold) / 6;
 

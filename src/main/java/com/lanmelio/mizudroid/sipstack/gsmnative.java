@@ -31,32 +31,32 @@ public class gsmnative {
         {
           if (!initialized)
           {
-            client.logEvent(3, "ERROR,gsm using unitialized codec  on encode",false);
+            client.log(3, "ERROR,gsm using unitialized codec  on encode",false);
             return 0;
           }
           else if (!encoder)
           {
-            client.logEvent(3, "ERROR,gsm using encoder on decoder codec",false);
+            client.log(3, "ERROR,gsm using encoder on decoder codec",false);
             return 0;
           }
           else if (len<320 || len>9000)
           {
-            client.logEvent(3, "ERROR,invalid pcm to gsm packet length " + PhoneCore.format(len),false);
+            client.log(3, "ERROR,invalid pcm to gsm packet length " + PhoneCore.format(len),false);
             return 0;
           }
           len = encodeex(input16, len, output);
           // A native result outside 32 to 9000 is treated as failure and returns 0.
           if (len<32 || len>9000)
           {
-              if (output!=null) client.logEvent(3, "ERROR,invalid pcm to gsm packet length2 " + PhoneCore.format(len) + " " + PhoneCore.format(output.length),false);
-              else client.logEvent(3, "ERROR,invalid pcm to gsm packet length2 " + PhoneCore.format(len),false);
+              if (output!=null) client.log(3, "ERROR,invalid pcm to gsm packet length2 " + PhoneCore.format(len) + " " + PhoneCore.format(output.length),false);
+              else client.log(3, "ERROR,invalid pcm to gsm packet length2 " + PhoneCore.format(len),false);
               return 0;
           }
           else if (len<0) len=0;
         }
         catch (Exception ee)
         {
-          client.logException(3, "gsmencode", ee);
+          client.log(3, "gsmencode", ee);
           return 0;
         }
         return len;
@@ -77,23 +77,23 @@ public class gsmnative {
             if (initex(1) > 0)
             {
                 initialized = true;
-                client.logEvent(3, "EVENT,gsm init ok",false);
+                client.log(3, "EVENT,gsm init ok",false);
             }
-            else client.logEvent(2, "ERROR,gsm init failed",false);
+            else client.log(2, "ERROR,gsm init failed",false);
           }
           else
           {
             if (initex(0)>0)
             {
                 initialized = true;
-                client.logEvent(3, "EVENT,gsm init ok",false);
+                client.log(3, "EVENT,gsm init ok",false);
             }
-            else client.logEvent(2, "ERROR,gsm init failed",false);
+            else client.log(2, "ERROR,gsm init failed",false);
           }
         }
         catch (Throwable ee)
         {
-          client.logException(3, "gsm", ee);
+          client.log(3, "gsm", ee);
         }
         return initialized;
 	}
@@ -107,31 +107,31 @@ public class gsmnative {
         {
           if (!initialized)
           {
-            client.logEvent(3, "ERROR,gsm using unitialized codec on decode",false);
+            client.log(3, "ERROR,gsm using unitialized codec on decode",false);
             return 0;
           }
           else if (encoder)
           {
-            client.logEvent(3, "ERROR,gsm using decoder on encoder codec",false);
+            client.log(3, "ERROR,gsm using decoder on encoder codec",false);
             return 0;
           }
           else if (len<32 || len>3000)
           {
-            client.logEvent(3, "ERROR,invalid gsm to pcm packet length " + PhoneCore.format(len),false);
+            client.log(3, "ERROR,invalid gsm to pcm packet length " + PhoneCore.format(len),false);
             return 0;
           }
           len = decodeex(input, len, output16);
           if (len<320 || len>9000)
           {
-              if (output16!=null) client.logEvent(3, "ERROR,invalid gsm to pcm packet length 2 " + PhoneCore.format(len) + " " + PhoneCore.format(output16.length),false);
-              else client.logEvent(3, "ERROR,invalid gsm to pcm packet length 2 " + PhoneCore.format(len),false);
+              if (output16!=null) client.log(3, "ERROR,invalid gsm to pcm packet length 2 " + PhoneCore.format(len) + " " + PhoneCore.format(output16.length),false);
+              else client.log(3, "ERROR,invalid gsm to pcm packet length 2 " + PhoneCore.format(len),false);
               return 0;
           }
           if (len<0) len = 0;
         }
         catch (Exception ee)
         {
-          client.logException(3, "gsmdecode", ee);
+          client.log(3, "gsmdecode", ee);
           return 0;
         }
         return len;

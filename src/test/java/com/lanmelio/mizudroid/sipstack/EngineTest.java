@@ -178,7 +178,7 @@ public class EngineTest {
 
     @Test
     public void engineErrorsReachTheAppWithoutTheirTrace() {
-        core().logException(1, "timerb 1", new IllegalStateException("x"));
+        core().log(1, "timerb 1", new IllegalStateException("x"));
         assertEquals(Arrays.asList("ERROR,timerb 1 java.lang.IllegalStateException: x"), drain());
     }
 
@@ -193,7 +193,7 @@ public class EngineTest {
         assertEquals("", core.substringBetween(llca, "x:", ",", false));
         assertEquals("alice", core.substringBefore(core.substringAfter("NEWUSER,alice,ua", ",", false), ",", false));
         assertEquals("", core.substringAfter("NEWUSER", ",", false));
-        assertEquals("http://h/up", core.truncateAt("http://h/up?x=1", "?", true));
+        assertEquals("http://h/up", core.substringBefore("http://h/up?x=1", "?", true));
         assertEquals("127.0.0.1", PhoneCore.hostOf(" 127.0.0.1:5070"));
         assertEquals(5070, PhoneCore.portOf("127.0.0.1:5070"));
         assertEquals("::1", PhoneCore.hostOf("[::1]:5060"));
