@@ -2454,12 +2454,12 @@ public final class CommonGui
 	// video and calls
 	// =====================================================================================
 
-	/** Video needs "cfgvideo" above 2 (not Never) and a camera. */
+	/** Video needs the engine's video (PhoneCore.videoEnabled), "cfgvideo" above 2 (not Never) and a camera. */
 	public static boolean canUseVideo()
 	{
 		try
 		{
-			if (getIntParameter("cfgvideo", 4) <= 2) return false;
+			if (!PhoneCore.videoEnabled || getIntParameter("cfgvideo", 4) <= 2) return false;
 			return ctx().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 		}
 		catch (Throwable e)
@@ -2486,11 +2486,12 @@ public final class CommonGui
 		return getVideoPriority(activity);
 	}
 
-	/** Opens the call screen for a video call. */
+	/** Opens the call screen for a video call, while the engine has video on. */
 	public static void startWebrtcVideoCall(Activity activity, String number)
 	{
 		try
 		{
+			if (!PhoneCore.videoEnabled) return;
 			Intent intent = new Intent(activity, Call.class);
 			intent.putExtra("number", number);
 			intent.putExtra("type", "outgoing");

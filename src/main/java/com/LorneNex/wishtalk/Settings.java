@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.lanmelio.mizudroid.sipstack.AsyncTaskThread;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -3528,9 +3529,11 @@ public static void initializeSettings(Context context)
 					CommonGui.getInstance().log(5,"EVENT, settings UpgradeToProVersion upgrade");
 					String licenseString = inputLicense.getText().toString().trim();
 					if(licenseString!= null && licenseString.length() > 0) {
-						// The key is stored before onSaveSettingsClicked so the save includes it.
+						// The key is stored before onSaveSettingsClicked so the save includes it,
+						// and the engine sends it to the licence server (licenseserver).
 						// An empty entry only shows an error and keeps the dialog open.
 						PhoneCore.licenseKey = licenseString;
+						if (PhoneService.getSipSettings() != null) new AsyncTaskThread(PhoneService.getSipSettings(), 6, licenseString);
 						if (CommonGui.canDisplayProVersion("") < 2) {
 							showToast(getResources().getString(R.string.early_toast_license));
 						} else {

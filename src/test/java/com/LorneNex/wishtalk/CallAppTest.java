@@ -132,6 +132,7 @@ public class CallAppTest {
 
     @Test
     public void outgoingCallFromTheDialPad() throws Exception {
+        PhoneCore.featureLevel = 30;   // hold is a licensed feature: as a licensed install has it
         far.ringMs = 1500;
         Call call = dial("1002");
         run(() -> showed("Ringing"));
@@ -143,6 +144,7 @@ public class CallAppTest {
         call.findViewById(R.id.btn5).performClick();
         run(() -> far.dtmf.toString().equals("5"));
 
+        assertEquals(call.callFunctionsLayout, call.holdLayout.getParent());
         call.holdLayout.performClick();
         run(() -> far.held);
         call.holdLayout.performClick();

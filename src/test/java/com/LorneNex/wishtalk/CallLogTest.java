@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,7 +98,7 @@ public class CallLogTest {
     }
 
     @Test
-    public void detailsCallMessageAndVideo() {
+    public void detailsCallAndMessage() {
         Rig.clickRow(list, 2);
         Intent details = started();
         assertEquals("1001", details.getStringExtra("number"));
@@ -123,11 +122,6 @@ public class CallLogTest {
         Intent chat = started();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("1001", chat.getStringExtra("tofrom"));
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        screen = Rig.open(CallLogDetails.class, details);
-        shadowOf(screen).clickMenuItem(4);
-        assertEquals("true", started().getStringExtra("isvideocall"));
     }
 
     @Test

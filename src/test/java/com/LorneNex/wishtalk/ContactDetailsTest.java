@@ -44,7 +44,7 @@ public class ContactDetailsTest {
     }
 
     @Test
-    public void callChatAndVideo() {
+    public void callAndChat() {
         details.findViewById(R.id.layout_call).performClick();
         Intent call = next();
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
@@ -58,11 +58,6 @@ public class ContactDetailsTest {
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("2002", chat.getStringExtra("tofrom"));
         assertEquals("Bob", chat.getStringExtra("tofromname"));
-
-        details.startVideoCall("2002");
-        Intent video = next();
-        assertEquals("2002", video.getStringExtra("number"));
-        assertEquals("true", video.getStringExtra("isvideocall"));
     }
 
     @Test

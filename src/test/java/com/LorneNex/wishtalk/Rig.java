@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +42,29 @@ final class Rig {
         return settings;
     }
 
+    /** Opens (or shuts again) the licence gate as a licensed install has it: tests of licensed jobs begin behind it. */
+    static void licensed(boolean on) throws Exception {
+        java.lang.reflect.Field f = PhoneCore.class.getDeclaredField("licensed");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+        PhoneCore.licenseCheckState = on ? 4 : 0;
+        PhoneCore.featureLevel = on ? 40 : 0;
+    }
+
     /** Lets the main looper and background tasks run until cond holds (20 s at most). */
     static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Runs the app, its main thread's clock included (its timers fire), until cond holds (10 s at most). */
+    static boolean run(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
         }
         return cond.getAsBoolean();
     }

@@ -14,8 +14,11 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+import provider.LicenceServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +34,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     Settings s;
+    LicenceServer licences;
 
     @Before
-    public void openFromMenu() {
-        Rig.start();
+    public void openFromMenu() throws Exception {
+        licences = new LicenceServer();
+        Rig.start("licenseserver", licences.url());
         PhoneCore.startState = 10; // a brand that lists all settings, not the login keys only
         CommonGui.saveParameter("sipusername", "1001");
         CommonGui.saveParameter("password", "secret1001");
@@ -45,8 +50,8 @@ public class SettingsScreenTest {
     @After
     public void brandDefaults() {
         PhoneCore.startState = 0;
-        PhoneCore.g729Restricted = false;
         PhoneCore.licenseKey = "";
+        licences.close();
     }
 
     /** Taps the shown row of a setting key or label. */
@@ -98,8 +103,8 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void codecsWithoutLicenceRefuseG729() {
-        PhoneCore.g729Restricted = true;
+    public void codecsWithoutLicenceRefuseG729() throws Exception {
+        assertTrue(Rig.waitFor(() -> PhoneCore.g729Restricted));   // the engine's settings are loaded
         media();
         tap("codec");
         AlertDialog d = Rig.dialog();
@@ -111,6 +116,13 @@ public class SettingsScreenTest {
         Rig.set(pro, R.id.pro_key, "NOT-A-LICENCE");
         pro.findViewById(R.id.btn_upgrade).performClick();
         assertEquals("NOT-A-LICENCE", PhoneCore.licenseKey);
+        Intent[] main = new Intent[1];
+        assertTrue(Rig.waitFor(() -> main[0] != null || (main[0] = shadowOf(s).getNextStartedActivity()) != null));
+        TabAct tabs = Rig.open(TabAct.class, main[0]);
+        TextView status = tabs.findViewById(R.id.tab_status);
+        assertTrue(Rig.run(() -> status.getText().toString().startsWith("Licence refused")));
+        assertTrue(licences.queries.get(0).contains("key=NOT-A-LICENCE"));
+        assertFalse(Settings.isPaid());
 
         d.findViewById(R.id.g729).performClick();
         assertEquals("a key alone does not licence G.729", s.getString(R.string.g729_notpaid), Rig.toast());

@@ -1,6 +1,7 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.SipStackManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 
@@ -27,11 +32,44 @@ import java.util.ArrayList;
 @Config(shadows = WebPages.Loading.class)
 public class VideoCallTest {
 
+    @After
+    public void unlicensed() throws Exception {
+        Rig.licensed(false);
+    }
+
+    static boolean menuOffersVideo(TabAct tabs) {
+        RoboMenu menu = new RoboMenu(tabs);
+        tabs.onPrepareOptionsMenu(menu);
+        return menu.findItem(TabAct.MENU_VIDEOCALL) != null;
+    }
+
+    @Test
+    public void withoutLicenceVideoStaysOff() throws Exception {
+        try (WebPages web = new WebPages()) {
+            PhoneCore.webRtcServerAddress = web.address() + "/webphone/";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+            Rig.start("cfgvideo", "10", "serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            TabAct tabs = Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+            TextView status = tabs.findViewById(R.id.tab_status);
+            assertTrue(Rig.run(() -> status.getText().toString().startsWith("Registering")));   // the engine runs with the settings
+            assertFalse(menuOffersVideo(tabs));
+
+            Call call = Rig.open(Call.class, new Intent(tabs, Call.class).putExtra("number", "1002").putExtra("type", "outgoing").putExtra("isvideocall", "true"));
+            assertEquals(View.GONE, call.findViewById(R.id.video_layout).getVisibility());
+            assertTrue(web.requests.isEmpty());
+        } finally {
+            PhoneCore.webRtcServerAddress = "";
+        }
+    }
+
     @Test
     public void videoCallByNumberRunsOnTheWebrtcPage() throws Exception {
         try (WebPages web = new WebPages()) {
             web.pages.put("/webphone/", "<html><script src='webphone_api.js'></script><div id='video'></div></html>");
-            Rig.start();
+            Rig.licensed(true);   // video is a licensed feature
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+            Rig.start("cfgvideo", "8");
             CommonGui.saveParameter("serveraddress_user", "127.0.0.1");
             CommonGui.saveParameter("sipusername", "1001");
             CommonGui.saveParameter("password", "secret1001");
@@ -40,6 +78,7 @@ public class VideoCallTest {
 
             TabAct tabs = Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
             while (shadowOf(tabs).getNextStartedActivity() != null) ;
+            assertTrue(Rig.run(() -> menuOffersVideo(tabs)));
             shadowOf(tabs).clickMenuItem(TabAct.MENU_VIDEOCALL);
             AlertDialog ask = Rig.dialog();
             LogViewerTest.fields(ask.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("1002");

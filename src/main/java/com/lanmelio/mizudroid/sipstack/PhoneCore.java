@@ -68,7 +68,8 @@ public final class PhoneCore {
     PhoneApi api = null;
     LoggerThread logger = null;
     InetCheckThread inetChecker = null;
-    boolean ready = false, active = false, idle = false, licensed = false;
+    boolean ready = false, active = false, idle = false;
+    static boolean licensed = false;   // kept, like licenseCheckState, when the engine restarts
     int regState = 0, registerFails = 0;
     long readyTime = 0, idleSince = 0;
     String licenseServer = "";
@@ -95,7 +96,7 @@ public final class PhoneCore {
         killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable = true, proLimitReached,
         provisionDisabled, pushBlocked, rebindRequested, ringing, saveUdpLocalAddress, serverAddressPreset,
         showCountryPrefix, showLoginFields, showLoginLayout, showLoginPage, showNewUser, showTheme, studyAudioDevice,
-        tunnelEncrypt, tunnelMedia, useBrandedNames, useUpperServer, videoAllowed, videoEnabled, widePortRangeDefault;
+        tunnelEncrypt, tunnelMedia, useBrandedNames, useUpperServer, videoAllowed = true, videoEnabled, widePortRangeDefault;
     public static int allowCallRedirect, alwaysAllowLowCodec, appMode, appType, askForWhitelist, authMethod,
         autoCreateUser, autoGeneratePassword, autoGenPassword, autoProvisioning, autoRestart, backExit, backKeyMode,
         base64Chat, bindFailDelay, brandId, buildType, chatSupport, checkVolumeLevel, checkVolumeSettings,
@@ -459,7 +460,6 @@ public final class PhoneCore {
     public void loadSettings(boolean reload) {
         logLevel = egate("loglevel", logLevel);
         debugLevel = logLevel;
-        vendorDomain = gate("vendordomain", vendorDomain).trim();
         licenseServer = gate("licenseserver", licenseServer).trim();
     }
 
@@ -1340,7 +1340,7 @@ public final class PhoneCore {
 
     /** Licensed only after the licence server (setting licenseserver) accepted the key. */
     public static boolean isLicensed() {
-        return instance != null && instance.licensed && licenseCheckState > 3;
+        return instance != null && licensed && licenseCheckState > 3;
     }
 
     /** The vendor time-validity key carried by NAT answers: not decoded, so never valid. */
@@ -1601,8 +1601,9 @@ public final class PhoneCore {
     public int getLatency() { return latency; }
     public int getPacketLoss() { return packetLoss; }
 
+    /** Whether this device has a camera for video. */
     public boolean hasVideoNow() {
-        return videoEnabled && isInCall();
+        return context != null && context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY);
     }
 
     public boolean canUseMediaench() {

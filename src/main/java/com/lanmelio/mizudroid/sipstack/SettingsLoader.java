@@ -2246,7 +2246,9 @@ public final class SettingsLoader {
         try {
             // Features are gated by featureLevel. Below 40, G729, the wideband Speex and Opus
             // variants, stereo, iLBC and conferencing are removed. At 20 or below, Speex, Opus,
-            // GSM and the transfer type are removed as well.
+            // GSM and the transfer type are removed as well. The app's settings offer the
+            // restricted ones (G.729, tunnelling) with the pro-version prompt.
+            PhoneCore.g729Restricted = config.featureLevel < 40;
             if (config.featureLevel < 40) config.useG729 = 0;
             if (config.featureLevel < 40) config.useSpeexWb = 0;
             if (config.featureLevel < 40) config.useSpeexUwb = 0;

@@ -138,11 +138,11 @@ public final class SipStackManager {
      * The video call API: opens the WebRTC page ("webrtcserveraddress") in containerId of the
      * activity, which calls callTo; until stopVideo the call controls go to the page.
      *
-     * @return false when no page address is set
+     * @return false when the engine has video off or no page address is set
      */
     public final boolean videoCall(FragmentActivity activity, int containerId, String callTo)
     {
-        if (PhoneCore.webRtcServerAddress == null || PhoneCore.webRtcServerAddress.trim().length() <= 0) {
+        if (!PhoneCore.videoEnabled || PhoneCore.webRtcServerAddress == null || PhoneCore.webRtcServerAddress.trim().length() <= 0) {
             return false;
         }
         stopVideo();

@@ -129,6 +129,8 @@ public class EngineTest {
         CommonGui.saveParameter("codec", "8,11,1");   // G.729, Opus WB, PCMU: ids of the app's codec list
         CommonGui.saveParameter("usetunneling", "2");
         CommonGui.saveParameter("currtunneledcall", "100");
+        CommonGui.saveParameter("vendordomain", "127.0.0.1");   // no setting names the vendor's domain
+        CommonGui.saveParameter("cfgvideo", "10");
         PhoneApi api = new PhoneApi(MyApplication.getContext(), new SipStackManager(MyApplication.getContext(), null));
         api.core = api.engine = core();
         api.core.attach(api);
@@ -140,6 +142,7 @@ public class EngineTest {
         assertEquals(2, core.usePcmu);
         assertEquals(0, core.usePcma);
         assertFalse(PhoneCore.videoEnabled);
+        assertTrue("the settings ask for the pro version", PhoneCore.g729Restricted);
         assertEquals(0, PhoneCore.useTunneling);
         assertTrue(drain().stream().anyMatch(l -> l.startsWith("POPUP,-1,You must upgrade")));
     }
