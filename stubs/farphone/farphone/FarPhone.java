@@ -63,7 +63,7 @@ public final class FarPhone implements SipListener, AccountManager {
     Dialog dialog;
     ServerTransaction inviteSt;
     ClientTransaction inviteTx;
-    Request invite;
+    public volatile Request invite;
     int port, payload = 0;
     long lastEventTs = -1;
     SpeexDecoder speex;

@@ -748,6 +748,8 @@ public class Accounts extends ListActivity {
 				if(CommonGui.fileExists(CommonGui.getInstance().getActiveAccCallLogFileName())) {
 					PhoneService.callHistory = CommonGui.readListFromFile(CommonGui.getInstance().getActiveAccCallLogFileName());
 				}
+				// the engine registers the account now active
+				PhoneService.loginChanged = true;
 			}
 
 			CommonGui.getInstance().putToDebugLog("EVENT, accounts paused", 5);

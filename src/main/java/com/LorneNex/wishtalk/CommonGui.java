@@ -2718,6 +2718,14 @@ public final class CommonGui
 			saveParameter("validprovisioning", "true");
 			saveParameter("webphoneautoprov", "2");
 			refreshState();
+			Settings form = Settings.instance;
+			if (form != null && form.hostEdit != null)
+			{
+				// the login form shows the provisioned account, so that Login saves it
+				form.serverAddressField.setText(getParameter("serveraddress_user"));
+				form.hostEdit.setText(getParameter("sipusername"));
+				form.passwordEdit.setText(getParameter("password"));
+			}
 		}
 		log(2, "EVENT, commongui provisioning applied settings: " + count);
 	}

@@ -231,6 +231,8 @@ public class PhoneService extends Service {
      */
     public static HashMap<Integer, List<String>> callLines = new HashMap<>();
     public static boolean restartPending = false;
+    /** Set by Settings' save task (a login, saved settings) and a switch of the active account: the engine restarts with them. */
+    public static boolean loginChanged = false;
     public static long lastUserInteraction = 0;
     static String lastNotificationText = "";
     static long callStartTimeA = 0;
@@ -371,6 +373,13 @@ public class PhoneService extends Service {
                             PhoneService.this.receiveNotifications(PhoneService.pendingContacts);
                             PhoneService.pendingContacts.clear();
                         }
+                    }
+                    // A changed login or saved settings reach the running engine: the SIP stack
+                    // restarts and loads the account's settings again (after a call).
+                    if (PhoneService.loginChanged && !PhoneService.this.hasActiveCalls()) {
+                        PhoneService.loginChanged = false;
+                        PhoneService.this.restartSipStack();
+                        PhoneService.this.lastStartTime = PhoneCore.now();
                     }
                     if (PhoneService.restartPending) {
                         // A restart request is dropped if the stack exists and was started less

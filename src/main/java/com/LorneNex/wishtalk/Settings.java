@@ -8560,6 +8560,7 @@ public static void initializeSettings(Context context)
 				settingsScreen.openPhoneTab();
 
 				part = 11;
+				PhoneService.loginChanged = true;
 
 				// A result counts as an error if it contains "error" in any case. The toast shows
 				// the text after the first comma, so "ERROR, timeout" shows "timeout". With no

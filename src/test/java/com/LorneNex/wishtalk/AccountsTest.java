@@ -1,12 +1,16 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.lanmelio.mizudroid.sipstack.KamailioServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+    KamailioServer kamailio;
     Accounts accounts;
 
     @Before
-    public void openFromSettings() {
-        Rig.start();
-        Intent intent = Rig.settingsRow("accounts");
+    public void openFromSettings() throws Exception {
+        kamailio = KamailioServer.start();
+        Rig.start("serveraddress_user", kamailio.address(), "sipusername", "1001", "password", "secret1001");
+        Settings s = Rig.settingsFromMenu();
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Rig.tap(s, "submenu_sipsettings");
+        Rig.tap(s, "accounts");
+        Intent intent = shadowOf(s).getNextStartedActivity();
         assertEquals(Accounts.class.getName(), intent.getComponent().getClassName());
         accounts = Rig.open(Accounts.class, intent);
+    }
+
+    @After
+    public void stop() throws Exception {
+        kamailio.close();
     }
 
     private void add(String server, String user, String pass, String name) {
@@ -48,13 +64,16 @@ public class AccountsTest {
     }
 
     @Test
-    public void addSecondSwitchDisableAndDelete() {
-        add("127.0.0.1", "1001", "pw", "");
+    public void addSecondSwitchDisableAndDelete() throws Exception {
+        add(kamailio.address(), "1001", "secret1001", "");
         accounts.findViewById(R.id.add_account).performClick();
-        add("127.0.0.1", "1002", "pw2", "Work");
+        add(kamailio.address(), "1002", "secret1002", "Work");
         assertEquals(2, CommonGui.accounts.size());
         assertEquals("true", CommonGui.accounts.get(1).get(1));
         assertEquals("1002", CommonGui.getParameter("sipusername"));
+        accounts.onPause();   // the user leaves the screen: the engine registers the account now active
+        assertTrue(Rig.run(() -> kamailio.contacts("1002").length() > 0));
+        accounts.onResume();
 
         accounts = Rig.open(Accounts.class, new Intent(Rig.settings, Accounts.class));
         ListView lv = accounts.getListView();

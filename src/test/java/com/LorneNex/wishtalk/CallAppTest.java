@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import com.lanmelio.mizudroid.sipstack.CallLine;
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
+import android.javax.sip.header.FromHeader;
 
 import farphone.FarPhone;
 
@@ -63,7 +66,7 @@ public class CallAppTest {
         settings.findViewById(R.id.login_save_settings).performClick();
         run(() -> settings.authTask.getStatus() == AsyncTask.Status.FINISHED);
         tabs = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        run(() -> PhoneService.instance.sipStack.isOnline() && far.registered == 200);
+        run(() -> !PhoneService.loginChanged && PhoneService.instance.sipStack.isOnline() && far.registered == 200);   // the engine runs with the login
         while (shadowOf(tabs).getNextStartedActivity() != null) ;
         PhoneService.callHistory.clear();
     }
@@ -175,6 +178,33 @@ public class CallAppTest {
         run(() -> far.voiced > 10);
         far.hangup();
         run(() -> PhoneService.callHistory.size() == 1 && PhoneService.callHistory.get(0).get(3).equals("1"));
+    }
+
+    @Test
+    public void settingsSavedFromTheMenuReachTheNextCall() throws Exception {
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);
+        Settings s = Rig.open(Settings.class, shadowOf(tabs).getNextStartedActivity());
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, "displayname");
+        AlertDialog name = Rig.dialog();
+        LogViewerTest.fields(name.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Alice");
+        Rig.ok(name);
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Rig.tap(s, "submenu_media");
+        Rig.tap(s, "codec");
+        AlertDialog codecs = Rig.dialog();
+        codecs.findViewById(R.id.pcma).performClick();   // PCMA only, instead of the optimal set
+        codecs.findViewById(R.id.btn_codec_ok).performClick();
+        Object stack = PhoneService.instance.sipStack;
+        shadowOf(s).clickMenuItem(R.id.savesettings);
+        run(() -> s.isFinishing());
+        run(() -> PhoneService.instance.sipStack != stack && PhoneService.instance.sipStack.isOnline());   // the engine restarted with them
+
+        dial("1002");
+        run(() -> far.invite != null);
+        assertEquals("Alice", ((FromHeader) far.invite.getHeader(FromHeader.NAME)).getAddress().getDisplayName());
+        String sdp = new String(far.invite.getRawContent());
+        assertTrue(sdp, sdp.contains("m=audio") && sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8( 101)?\r?\n.*"));
     }
 
     @Test

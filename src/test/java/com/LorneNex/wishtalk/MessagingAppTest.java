@@ -75,7 +75,7 @@ public class MessagingAppTest {
         run(() -> settings.authTask.getStatus() == AsyncTask.Status.FINISHED);
         main = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup();
         tabs = main.get();
-        run(() -> PhoneService.instance.sipStack.isOnline() && far.registered == 200);
+        run(() -> !PhoneService.loginChanged && PhoneService.instance.sipStack.isOnline() && far.registered == 200);   // the engine runs with the login
     }
 
     @After

@@ -254,17 +254,23 @@ public class ProviderTest {
 
     @Test
     public void webLoginProvisionsTheApp() throws Exception {
-        get("/signup/auto?username=erin&password=secret5");
+        kamailio = KamailioServer.start();
+        provider.stop();
+        provider = new ProviderServer(new File(app.getFilesDir(), "provider"), kamailio.address()).start(0, 0);
+        get("/signup/auto?username=1003&password=secret1003");
         java.net.HttpURLConnection web = (java.net.HttpURLConnection) new URL(provider.url() + "/login").openConnection();
-        web.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("erin:secret5".getBytes()));
+        web.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("1003:secret1003".getBytes()));
         assertEquals(200, web.getResponseCode());
         PhoneCore.emulateGetTelNr = 1;
         CommonGui.counter2 = 0; // a new process: not launched by a push
         Settings.initializeSettings(app);
         CommonGui.saveParameter("webphoneautoprov_uri", provider.url() + "/xautoprovget");
-        Robolectric.buildActivity(Settings.class).setup();
-        waitFor(() -> CommonGui.getParameter("sipusername").equals("erin"));
-        assertEquals("secret5", CommonGui.getParameter("password"));
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> settings.hostEdit.getText().toString().equals("1003"));   // the login form shows the provisioned account
+        assertEquals("secret1003", settings.passwordEdit.getText().toString());
+        settings.findViewById(R.id.login_save_settings).performClick();
+        waitFor(() -> kamailio.contacts("1003").length() > 0);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class RegistrationAppTest {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the service runs while the user types
         ((EditText) settings.findViewById(R.id.login_username)).setText(user);
         ((EditText) settings.findViewById(R.id.login_password)).setText(password);
         ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());

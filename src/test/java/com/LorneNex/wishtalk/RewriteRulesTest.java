@@ -1,6 +1,7 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,9 +19,21 @@ import org.robolectric.android.controller.ActivityController;
 /** The Settings rows "numrewriterulesadv" (RewriteRules) and "filters" (Filters). */
 @RunWith(RobolectricTestRunner.class)
 public class RewriteRulesTest {
+    Settings s;
+
+    /** Settings from the main menu, its Call divert page, where both rows are. */
     @Before
-    public void start() {
-        Rig.start();
+    public void start() throws Exception {
+        Rig.start("serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
+        s = Rig.settingsFromMenu();
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Rig.tap(s, "submenu_calldivert");
+    }
+
+    private Intent open(String key) {
+        Rig.tap(s, key);
+        return shadowOf(s).getNextStartedActivity();
     }
 
     private static void select(AlertDialog d, int spinner, int item) {
@@ -30,8 +43,8 @@ public class RewriteRulesTest {
     }
 
     @Test
-    public void addEditAndDeleteRule() {
-        Intent intent = Rig.settingsRow("numrewriterulesadv");
+    public void addEditAndDeleteRule() throws Exception {
+        Intent intent = open("numrewriterulesadv");
         ActivityController<RewriteRules> c = Robolectric.buildActivity(RewriteRules.class, intent).setup();
         c.get().findViewById(R.id.add_filter).performClick();
         AlertDialog d = Rig.dialog();
@@ -62,8 +75,8 @@ public class RewriteRulesTest {
     }
 
     @Test
-    public void filtersSaveTheRulesPhoneServiceApplies() {
-        Intent intent = Rig.settingsRow("filters");
+    public void filtersSaveTheRulesPhoneServiceApplies() throws Exception {
+        Intent intent = open("filters");
         Filters f = Rig.open(Filters.class, intent);
         ((TextView) f.findViewById(R.id.filters_calls)).setText("00,+\n +36 , 06 \n");
         ((TextView) f.findViewById(R.id.filters_messages)).setText("9,");

@@ -61,12 +61,34 @@ final class Rig {
     }
 
     /** Runs the app, its main thread's clock included (its timers fire), until cond holds (10 s at most). */
-    static boolean run(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+    static boolean run(java.util.concurrent.Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 100 && !cond.call(); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        return cond.getAsBoolean();
+        return cond.call();
+    }
+
+    /** Settings as the main screen's menu opens it, once the engine runs with the saved account. */
+    static Settings settingsFromMenu() throws Exception {
+        TabAct tabs = open(TabAct.class, new Intent(settings, TabAct.class));
+        TextView status = tabs.findViewById(R.id.tab_status);
+        run(() -> status.getText().toString().startsWith("Regist"));
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);
+        return open(Settings.class, shadowOf(tabs).getNextStartedActivity());
+    }
+
+    /** Taps the row of a setting key or label that the Settings list shows. */
+    static void tap(Settings s, String key) {
+        for (int i = 0; i < s.rows.size(); i++) {
+            java.util.Map<String, Object> r = s.rows.get(i);
+            if (key.equals(r.get("sett_name")) || key.equals(r.get("display_name"))) {
+                s.onListItemClick(s.getListView(), s.getListAdapter().getView(i, null, s.getListView()), i, i);
+                idle();
+                return;
+            }
+        }
+        org.junit.Assert.fail("no row " + key + " in " + s.rows);
     }
 
     /** Clicks the Settings row of a setting as the list shows it; returns what it starts. */

@@ -3,7 +3,6 @@ package com.LorneNex.wishtalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -39,32 +36,19 @@ public class SettingsScreenTest {
     @Before
     public void openFromMenu() throws Exception {
         licences = new LicenceServer();
-        Rig.start("licenseserver", licences.url());
-        PhoneCore.startState = 10; // a brand that lists all settings, not the login keys only
-        CommonGui.saveParameter("sipusername", "1001");
-        CommonGui.saveParameter("password", "secret1001");
-        s = Rig.open(Settings.class, new Intent(RuntimeEnvironment.getApplication(), Settings.class).putExtra("startedfrom", "frommenu"));
+        Rig.start("licenseserver", licences.url(), "serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
+        s = Rig.settingsFromMenu();
         tap(s.getString(R.string.sett_display_name_entersettings));
     }
 
     @After
-    public void brandDefaults() {
-        PhoneCore.startState = 0;
+    public void stop() {
         PhoneCore.licenseKey = "";
         licences.close();
     }
 
-    /** Taps the shown row of a setting key or label. */
     void tap(String key) {
-        for (int i = 0; i < s.rows.size(); i++) {
-            Map<String, Object> r = s.rows.get(i);
-            if (key.equals(r.get("sett_name")) || key.equals(r.get("display_name"))) {
-                s.onListItemClick(s.getListView(), s.getListAdapter().getView(i, null, s.getListView()), i, i);
-                Rig.idle();
-                return;
-            }
-        }
-        fail("no row " + key + " in " + s.rows);
+        Rig.tap(s, key);
     }
 
     boolean shows(String key) {
@@ -104,7 +88,6 @@ public class SettingsScreenTest {
 
     @Test
     public void codecsWithoutLicenceRefuseG729() throws Exception {
-        assertTrue(Rig.waitFor(() -> PhoneCore.g729Restricted));   // the engine's settings are loaded
         media();
         tap("codec");
         AlertDialog d = Rig.dialog();

@@ -592,7 +592,8 @@ public final class CallManager implements SipListener, AccountManager {
             l.conference = conference;
             String ip = localIp();
             Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
-            if (api.callTo.length() > 0) from.setDisplayName(api.callTo);
+            String name = api.callTo.length() > 0 ? api.callTo : api.displayName2;   // a forced name, else the displayname setting
+            if (name.length() > 0) from.setDisplayName(name);
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             via.setRPort();
             CallIdHeader id = provider.getNewCallId();

@@ -95,6 +95,8 @@ public final class PhoneApi {
 
     /** Starts registration when it is on and a server is set. */
     public final void afterStart() {
+        // start-up is complete once the engine runs with an account: Settings lists every setting
+        if (!serverAddressMissing && serverAddress.length() > 0 && (username.length() > 0 || authUser.length() > 0)) PhoneCore.startState = 10;
         if (registerState > 0 && !serverAddressMissing && serverAddress.length() > 0) register();
     }
 
