@@ -35,15 +35,15 @@ public final class LogWorkerThread extends Thread {
 	}
 
 	/**
-	 * Blocks until an entry arrives or closing is set. Returns null on an empty queue while
-	 * closing, or on interruption.
+	 * Waits up to waitTimeout ms for an entry, so a request flag is handled even when no line is
+	 * logged. Returns null on an empty queue, or on interruption.
 	 */
 	private LogEntry takeEntry() {
 try{
 		if(logQueue==null) return null;
 		synchronized (logQueue) {
-			while (logQueue.isEmpty() && (!closing)) {
-				logQueue.wait();
+			if (logQueue.isEmpty() && (!closing)) {
+				logQueue.wait(waitTimeout);
 			}
 			if (!logQueue.isEmpty()) return (LogEntry)logQueue.remove(0);
 		}

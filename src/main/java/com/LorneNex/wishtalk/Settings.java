@@ -8057,6 +8057,9 @@ public static void initializeSettings(Context context)
 						titleView.setVisibility(View.GONE);
 						settingsRow.setVisibility(View.GONE);
 						CommonGui.reset();
+						// the footer stays off the hidden list: its QR login row goes on the form
+						((ViewGroup) mainLayout.getParent()).removeView(mainLayout);
+						contentLayout.addView(mainLayout);
 						
 						if (PhoneCore.customServerInput)
 						{

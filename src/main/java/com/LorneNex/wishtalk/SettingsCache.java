@@ -87,6 +87,8 @@ public final class SettingsCache {
          smsUri = CommonGui.getInstance().getParameter("sms_uri");
          balanceUri = CommonGui.getInstance().getParameter("balance_uri");
          ratingUri = CommonGui.getInstance().getParameter("rating_uri");
+         PhoneCore.ftpAccount = CommonGui.getInstance().getParameter("ftpaccount");   // where chat and profile pictures go
+         PhoneCore.fileStorageUrl = CommonGui.getInstance().getParameter("filestorageurl");
          callAccessList = CommonGui.getInstance().getParameter("call_access_list");
          useVoip = CommonGui.getInstance().getIntParameter("usevoip", 3);
          callbackAccessNumber = CommonGui.getInstance().getParameter("callback_accessnumber");

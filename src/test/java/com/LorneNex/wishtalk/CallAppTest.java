@@ -78,6 +78,7 @@ public class CallAppTest {
         far.close();
         kamailio.close();
         ShadowAudioRecord.clearSource();
+        PhoneCore.featureLevel = 0;
     }
 
     /** Runs the app's main thread until c holds (at most 10 s). */
@@ -176,6 +177,9 @@ public class CallAppTest {
         call.acceptButton.performClick();
         run(() -> far.state.equals("incall") && showed("Speaking"));
         run(() -> far.voiced > 10);
+        assertEquals(call.callFunctionsLayout, call.chatButton.getParent());   // a chat with the caller, from the call
+        call.chatButton.performClick();
+        assertEquals(Chat.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
         far.hangup();
         run(() -> PhoneService.callHistory.size() == 1 && PhoneService.callHistory.get(0).get(3).equals("1"));
     }

@@ -26,7 +26,7 @@ public class ChatTest {
     /** The phone tab's chat button with a number typed in. */
     @Before
     public void openFromPhoneTab() {
-        Rig.start("sipusername", "1001", "serveraddress_user", "127.0.0.1");
+        Rig.start("sipusername", "1001", "serveraddress_user", "127.0.0.1", "ftpaccount", "up:pw@127.0.0.1:2121", "filestorageurl", "http://127.0.0.1/files/");
         TabAct tabs = Rig.open(TabAct.class, new Intent(Rig.settings, TabAct.class).putExtra("tab", "phone"));
         ((EditText) tabs.findViewById(R.id.dialpad_number)).setText("2002");
         tabs.findViewById(R.id.dialpad_chat).performClick();
@@ -94,8 +94,6 @@ public class ChatTest {
 
     @Test
     public void cameraPictureIsQueuedForUploadAndItsLinkSent() throws Exception {
-        PhoneCore.ftpAccount = "up:pw@127.0.0.1:2121";
-        PhoneCore.fileStorageUrl = "http://127.0.0.1/files/";
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.findViewById(R.id.chat_camera_shot).performClick();
@@ -119,6 +117,5 @@ public class ChatTest {
         String link = Chat.messages.get(0).get(2);
         assertTrue(link, link.startsWith("http://127.0.0.1/files/") && link.endsWith(".png"));
         AutoprovTask.ftpStart = false;
-        PhoneCore.ftpAccount = PhoneCore.fileStorageUrl = "";
     }
 }

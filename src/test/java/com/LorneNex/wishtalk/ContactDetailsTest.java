@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 /** A device contact opened from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +23,7 @@ public class ContactDetailsTest {
 
     @Before
     public void openFromContactsTab() throws Exception {
-        Rig.start("sipusername", "1001", "serveraddress_user", "127.0.0.1", "usevoip", "6");
+        Rig.start("sipusername", "1001", "serveraddress_user", "127.0.0.1", "usevoip", "6", "enablepresence", "2");
         ContactsStandIn.install();
         id = ContactsStandIn.add("Bob", "2002");
         shadowOf(Rig.settings.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
@@ -53,7 +54,8 @@ public class ContactDetailsTest {
         assertEquals(id, call.getStringExtra("id"));
         assertEquals("outgoing", call.getStringExtra("type"));
 
-        details.startChatWithNumber("2002");
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.layout_message).getVisibility());
+        details.findViewById(R.id.layout_message).performClick();
         Intent chat = next();
         assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
         assertEquals("2002", chat.getStringExtra("tofrom"));
@@ -82,6 +84,17 @@ public class ContactDetailsTest {
         Intent history = next();
         assertEquals("callhistory", history.getStringExtra("tab"));
         assertEquals("2002", PhoneService.numberFilter);
+    }
+
+    @Test
+    public void presenceLabelPerUser() {
+        RoboMenu menu = new RoboMenu(details);
+        details.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(11));   // presence is on in the settings
+        shadowOf(details).clickMenuItem(11);
+        shadowOf(Rig.dialog()).clickOnItem(2);   // Away
+        assertEquals("Away", CommonGui.getParameter("upresence_2002"));
+        assertEquals("(Away)", text(R.id.presence_per_contact));
     }
 
     @Test

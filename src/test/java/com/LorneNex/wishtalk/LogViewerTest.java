@@ -14,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanmelio.mizudroid.sipstack.PhoneCore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +30,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LogViewerTest {
 
-    /** Lets the app's log traffic wake the log thread until cond holds (10 s at most). */
+    /** Runs the app until cond holds (25 s at most: the log thread looks at requests every 6 s). */
     static boolean waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.call(); i++) {
-            CommonGui.log(5, "EVENT, tick " + i);
+        for (int i = 0; i < 250 && !cond.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
@@ -54,7 +51,6 @@ public class LogViewerTest {
         CommonGui.saveParameter("log", "true");
         CommonGui.saveParameter("supportmail", "support@example.org");
         CommonGui.logLevel2 = 5;
-        PhoneCore.sendLogOption = 1;
         Robolectric.buildService(PhoneService.class).create();
         CommonGui.log(3, "EVENT, first line of the log");
 
@@ -68,6 +64,7 @@ public class LogViewerTest {
         assertTrue(waitFor(() -> text.getText().toString().contains("first line of the log")));
         assertTrue(text.getText().toString().startsWith("Brandname: "));
 
+        assertTrue(viewer.findViewById(R.id.sendlog).isShown());
         viewer.findViewById(R.id.sendlog).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         List<EditText> f = fields(dialog.getWindow().getDecorView(), new ArrayList<>());

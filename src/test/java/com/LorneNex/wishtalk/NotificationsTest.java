@@ -47,7 +47,7 @@ public class NotificationsTest {
 
     @Test
     public void foregroundServiceAndMissedCallNotifications() throws Exception {
-        SavedAccount.save("sipusername", "1001", "password", "pw", "serveraddress_user", "127.0.0.1:9", "runservice", "2", "displaynotification", "1");
+        SavedAccount.save("sipusername", "1001", "password", "pw", "serveraddress_user", "127.0.0.1:9", "runservice", "2");
         service = Robolectric.buildService(PhoneService.class).create().startCommand(0, 1);
         Notification running = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(nm.getNotificationChannel(running.getChannelId()));

@@ -38,6 +38,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import provider.ProviderServer;
@@ -64,7 +66,7 @@ public class ProviderTest {
         if (kamailio != null) kamailio.close();
         provider.stop();
         PhoneCore.showLoginPage = PhoneCore.enabledFeatures = false;
-        PhoneCore.newUserRegUri = PhoneCore.secondNewUserUri = PhoneCore.ftpAccount = PhoneCore.fileStorageUrl = "";
+        PhoneCore.newUserRegUri = PhoneCore.secondNewUserUri = "";
         PhoneService.callStatusText = "";
         CommonGui.logLevel2 = 1;
         CommonGui.getInstance().closeLogTextFile();
@@ -202,9 +204,9 @@ public class ProviderTest {
 
     @Test
     public void chatPictureUploadsAndItsLinkOpensIt() throws Exception {
-        PhoneCore.ftpAccount = ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort();
-        PhoneCore.fileStorageUrl = provider.url() + "/filetransfer/";
-        startApp("sipusername", "dave", "password", "secret4", "serveraddress_user", "127.0.0.1");
+        startApp("sipusername", "dave", "password", "secret4", "serveraddress_user", "127.0.0.1",
+                "ftpaccount", ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort(),
+                "filestorageurl", provider.url() + "/filetransfer/");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
                 .putExtra("action", "chat").putExtra("tofrom", "1002").putExtra("message", "")).setup().get();
@@ -310,10 +312,15 @@ public class ProviderTest {
 
     @Test
     public void logUploadOverHttp() throws Exception {
-        startApp("sipusername", "ivan", "password", "secret9", "serveraddress_user", "127.0.0.1", "log", "true");
-        PhoneService.getSipSettings().uploadUrl = provider.url() + "/upload";
+        TabAct tabs = startApp("sipusername", "ivan", "password", "secret9", "serveraddress_user", "127.0.0.1", "log", "true",
+                "uploadurl", provider.url() + "/upload");
         waitFor(() -> PhoneService.instance.sendLogWorker != null); // the service's worker is up
-        PhoneService.instance.sendLog("no audio");
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_SENDLOG);
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = LogViewerTest.fields(report.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText("ivan@example.org");
+        fields.get(1).setText("no audio");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File dir = new File(provider.folder, "uploads"); // multipart with X-filename, log_ivan_<time>.txt
         waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_") && dir.listFiles()[0].length() > 0);   // written, not just made
         assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8").contains("Problem report: no audio"));
@@ -355,18 +362,21 @@ public class ProviderTest {
 
     @Test
     public void profilePictureUploadsForTheContacts() throws Exception {
-        PhoneCore.ftpAccount = ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort();
-        PhoneCore.fileStorageUrl = provider.url() + "/filetransfer/";
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Rig.start();
-        Settings.setParameter("sipusername", "kim");
-        Rig.settingsRow("profilepicture");
+        Rig.start("serveraddress_user", "127.0.0.1", "sipusername", "kim", "password", "x",
+                "ftpaccount", ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort(),
+                "filestorageurl", provider.url() + "/filetransfer/");
+        Settings s = Rig.settingsFromMenu();
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Rig.tap(s, "submenu_profile");
+        Rig.tap(s, "profilepicture");
         Rig.dialog().findViewById(R.id.btn_pic_take).performClick();
-        Intent capture = shadowOf(Rig.settings).getNextStartedActivityForResult().intent;
+        Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
         try (FileOutputStream out = new FileOutputStream(capture.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath())) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(Rig.settings).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        shadowOf(s).receiveResult(capture, android.app.Activity.RESULT_OK, null);
         Rig.ok(Rig.dialog());
         byte[] saved = Files.readAllBytes(app.getFileStreamPath("profilepicture_kim.png").toPath());
         File uploaded = new File(provider.folder, "profilepicture_kim.png");

@@ -1,6 +1,7 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,15 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.LorneNex.wishtalk.barcode.BarcodeCaptureActivity;
 import com.LorneNex.wishtalk.barcode.CameraFrames;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +25,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.TimeUnit;
 
-/** A new user of a brand with QR login scans the provider's code on the settings screen (Settings$12, 989). */
+/** A new user scans the provider's code from the launcher's login form (Settings$12, 989). */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
-
-    @After
-    public void brandDefaults() {
-        PhoneCore.configLevel = 0;
-        PhoneCore.qrLoginMode = 0;
-    }
 
     @Test
     public void scannedQrCodeFillsUserPasswordAndServer() throws Exception {
         CommonGui.settingsMap.clear();
         CommonGui.accounts.clear();
-        PhoneCore.configLevel = 5;
-        PhoneCore.qrLoginMode = 1;
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        settings.findViewById(R.id.btn_qr_login).performClick();
+        View qr = settings.findViewById(R.id.btn_qr_login);
+        assertTrue(qr.isShown());
+        qr.performClick();
 
         ShadowActivity.IntentForResult scan = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(989, scan.requestCode);

@@ -91,7 +91,7 @@ public final class PhoneCore {
     public long ringMuteUntil;
     public static boolean actionBarIconHidden, allowSimpleUdpEncrypt, autoConfigDisabled, autoCountryPrefix,
         autoTransportDetect, autoTransportHttp, batteryLow, brandSipName, checkPacketHeader, customBrand, customBuild,
-        customServerInput, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
+        customServerInput = true, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
         forceLoginForm, fullStopRequested, g729Restricted, hasGui, hideActionBarIcon, hideSdkNames, initialized,
         killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable = true, proLimitReached,
         provisionDisabled, pushBlocked, rebindRequested, ringing, saveUdpLocalAddress, serverAddressPreset,
@@ -99,17 +99,17 @@ public final class PhoneCore {
         tunnelEncrypt, tunnelMedia, useBrandedNames, useUpperServer, videoAllowed = true, videoEnabled, widePortRangeDefault;
     public static int allowCallRedirect, alwaysAllowLowCodec, appMode, appType, askForWhitelist, authMethod,
         autoCreateUser, autoGeneratePassword, autoGenPassword, autoProvisioning, autoRestart, backExit, backKeyMode,
-        base64Chat, bindFailDelay, brandId, buildType, chatSupport, checkVolumeLevel, checkVolumeSettings,
+        base64Chat, bindFailDelay, brandId, buildType, chatSupport = 1, checkVolumeLevel, checkVolumeSettings,
         closeCallTimeout = 4, configLevel, countryCodeSelection, customMode, dialerIntegration, disableSameCall,
-        displayNotification, editBeforeCall = 1, emulateGetTelNr, enableBlf, enablePresence, enablePush, encryptionMethod,
+        displayNotification = 1, editBeforeCall = 1, emulateGetTelNr, enableBlf, enablePresence, enablePush, encryptionMethod,
         encryptionSeries, fastExit, fcmSent, featureLevel, featureSet, filterContacts, forceUniqueNewUsername, ims3gp,
         ims3gpMinPhoneLen, inviteMode, ipkomMode, keyLength, lastHasFcm = -5, licenseCheckState, loadFailCode,
         localContactList = -1, loginMode, loginPhoneDigits, loginType, logToConsole, maxSessionSeconds, mediaenchMode,
-        messagingLevel, natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber = -1, oemId,
+        messagingLevel = 1, natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber = -1, oemId,
         offlineChat, offlineChatMode, operationMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
-        passwordVisibility, presenceMode, productId, productMode, profileMax, profileSupport, providerId, pushDefault,
-        pushState, qrLoginMode, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
-        rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption, sendMode = 1, sendSessionProgress,
+        passwordVisibility, presenceMode = 1, productId, productMode, profileMax, profileSupport = 1, providerId, pushDefault,
+        pushState, qrLoginMode = 1, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
+        rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption = 1, sendMode = 1, sendSessionProgress,
         separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity = 3, ssidMatched,
         startedUp, startState, storeCallHistory, systemExit, textMessaging = -1, theme, tunnelBytesSent, tunnelingDefault,
         tunnelMode, txMode, udpBytesReceived, uiMode, uploadCounter, upnpNat, upperServerLevel, useCommDevice, useStun,
@@ -199,7 +199,7 @@ public final class PhoneCore {
         opusSwbPayload = 113, opusUwbPayload = 112, opusWbEnabled, opusWbPayload = 111, osVersion, packetTimeMs,
         pastMaxCallCount, pausedRtpCount, payloadExtCodec, payloadOpusFb = 112, payloadOpusNb = 110,
         payloadOpusSwb = 113, payloadOpusWb = 111, payloadSpeexNb = 104, payloadSpeexUwb = 106, payloadSpeexWb = 105,
-        payloadSwitching, pcmaEncMode, peerDiscovery, pendingLine, pendingSamples, playDisc, playDtmfSound, playRing,
+        payloadSwitching, pcmaEncMode, pendingLine, pendingSamples, playDisc, playDtmfSound, playRing,
         playToRemoteLen, playToRemoteLine, playToRemotePos, playToRemoteState, plcOrig, polling, pollingActive,
         primaryPort, provisionAction, provisionState, proximitySensor, ptime, publicPort, pwdEncrypted, queueThreads,
         recAudioBuffers, recAudioMode, recCpuLoad, receiveErrorCount, recorderCount, recorderReuse, recordInPlayer,
@@ -461,6 +461,8 @@ public final class PhoneCore {
         logLevel = egate("loglevel", logLevel);
         debugLevel = logLevel;
         licenseServer = gate("licenseserver", licenseServer).trim();
+        uploadUrl = gate("uploadurl", uploadUrl).trim();   // the provider's upload addresses (the log)
+        fallbackUploadUrl = gate("fallbackuploadurl", fallbackUploadUrl).trim();
     }
 
     public void initAudio() {

@@ -1281,7 +1281,7 @@ public final void run()
                     else if(transportType==13 && owner.tunnel!=null) owner.signalingReceived = true;
                     else if(transportType!=5){
                         
-                  if(transportType==14 && dataPacket.getLength()>8 && dataPacket.getData()[0]=='M' && dataPacket.getData()[1]=='Z' && dataPacket.getData()[2]=='P' && dataPacket.getData()[3]=='E' && dataPacket.getData()[4]=='E' && dataPacket.getData()[5]=='R' && owner.peerDiscovery!=0)
+                  if(transportType==14 && dataPacket.getLength()>8 && dataPacket.getData()[0]=='M' && dataPacket.getData()[1]=='Z' && dataPacket.getData()[2]=='P' && dataPacket.getData()[3]=='E' && dataPacket.getData()[4]=='E' && dataPacket.getData()[5]=='R' && owner.detectLanPeers!=0)
                   {
                     String peerData = PhoneCore.bytesToStr(decoded, 6, a);
                     String res = owner.decodeWithKey(peerData, "PEER_KEY_PLACEHOLDER");
@@ -1303,7 +1303,7 @@ public final void run()
                                 }
                                 
                                 owner.addPeer(res);
-                                if(reply && owner.peerDiscovery>0 && owner.client!=null)
+                                if(reply && owner.detectLanPeers>0 && owner.client!=null)
                                 {
                                     String usinfo = "XNEWUSER,"+owner.getUsername()+","+owner.client.userInfo+","+owner.deviceInfo+","+(owner.client.getStatus(false))+",";
                                     usinfo = "MZPEER"+owner.encodeWithKey(usinfo, "PEER_KEY_PLACEHOLDER");

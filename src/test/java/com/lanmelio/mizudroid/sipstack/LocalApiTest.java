@@ -29,7 +29,7 @@ public class LocalApiTest {
     KamailioServer kamailio;
     FarPhone far;
     SipStackManager stack;
-    int apiPort;
+    int apiPort, udpPort;
 
     @Before
     public void start() throws Exception {
@@ -38,8 +38,13 @@ public class LocalApiTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             apiPort = s.getLocalPort();
         }
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            udpPort = s.getLocalPort();
+        }
         SipRig.login(kamailio.address());
         CommonGui.saveParameter("wpapilistenport", "" + apiPort);
+        CommonGui.saveParameter("wpapiudplistenport", "" + udpPort);
+        CommonGui.saveParameter("detectlanpeers", "1");
         stack = new SipStackManager(MyApplication.getContext(), null);
         assertTrue(stack.start());
     }
@@ -47,6 +52,7 @@ public class LocalApiTest {
     @After
     public void stop() throws Exception {
         CommonGui.saveParameter("wpapilistenport", "0");
+        CommonGui.saveParameter("wpapiudplistenport", "0");
         stack.destroy(true);
         stack.waitFor();
         far.close();
@@ -85,6 +91,23 @@ public class LocalApiTest {
             assertEquals("incall", far.state);
             out.write("HANGUP\n".getBytes(StandardCharsets.UTF_8));
             assertEquals("WPNOTIFICATION,STATUS,1,Call Finished,NEOL ", await(in, "WPNOTIFICATION,STATUS,1,Call Finished"));
+        }
+    }
+
+    @Test
+    public void lanPeerIsAnsweredWithOurUser() throws Exception {
+        try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(500);
+            byte[] hello = "MZPEERNEWUSER,bob,info,dev,0,".getBytes(StandardCharsets.UTF_8);
+            java.net.DatagramPacket in = new java.net.DatagramPacket(new byte[1500], 1500);
+            for (int n = 0; n < 20; n++) {   // until the engine's UDP socket is up
+                peer.send(new java.net.DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), udpPort));
+                try {
+                    peer.receive(in);
+                    break;
+                } catch (SocketTimeoutException e) {}
+            }
+            assertTrue(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).startsWith("MZPEERXNEWUSER,1001,"));
         }
     }
 }
