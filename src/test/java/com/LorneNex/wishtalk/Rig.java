@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,15 +88,6 @@ final class Rig {
             }
         }
         org.junit.Assert.fail("no row " + key + " in " + s.rows);
-    }
-
-    /** Clicks the Settings row of a setting as the list shows it; returns what it starts. */
-    static Intent settingsRow(String key) {
-        View row = LayoutInflater.from(settings).inflate(R.layout.settings_row, null);
-        ((TextView) row.findViewById(R.id.display_name)).setText(key);
-        ((TextView) row.findViewById(R.id.sett_name)).setText(key);
-        settings.onListItemClick(settings.getListView(), row, 5, 0);
-        return shadowOf(settings).getNextStartedActivity();
     }
 
     static <T extends Activity> T open(Class<T> c, Intent intent) {
