@@ -165,8 +165,13 @@ public final class FarPhone implements SipListener, AccountManager {
 
     /** A chat to user "to" through the registrar. */
     public void message(String to, String text) throws Exception {
+        message(to, text, "text/plain");
+    }
+
+    /** A MESSAGE of the given content type ("application/im-iscomposing+xml": an RFC 3994 isComposing). */
+    public void message(String to, String text, String type) throws Exception {
         Request r = request(Request.MESSAGE, af.createSipURI(to, registrar), to);
-        r.setContent(text, hf.createContentTypeHeader("text", "plain"));
+        r.setContent(text, hf.createContentTypeHeader(type.substring(0, type.indexOf('/')), type.substring(type.indexOf('/') + 1)));
         provider.getNewClientTransaction(r).sendRequest();
     }
 
@@ -285,7 +290,7 @@ public final class FarPhone implements SipListener, AccountManager {
                 st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? 202 : 200, r));
                 if (m.equals(Request.BYE)) state = "ended";
                 if (m.equals(Request.REFER)) referTo = r.getHeader(ReferToHeader.NAME).toString().trim();
-                if (m.equals(Request.MESSAGE) || m.equals(Request.NOTIFY)) messages.add(r.getHeader(ContentTypeHeader.NAME).toString().substring(14).trim() + " " + new String(r.getRawContent(), "UTF-8"));
+                if ((m.equals(Request.MESSAGE) || m.equals(Request.NOTIFY)) && r.getContentLength().getContentLength() > 0) messages.add(r.getHeader(ContentTypeHeader.NAME).toString().substring(14).trim() + " " + new String(r.getRawContent(), "UTF-8"));
                 if (m.equals(Request.INFO)) dtmf.append(new String(r.getRawContent(), "UTF-8").replaceAll("(?s).*Signal=(.).*", "$1"));
             }
         } catch (Exception ex) {

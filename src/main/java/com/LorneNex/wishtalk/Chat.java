@@ -428,7 +428,7 @@ public class Chat  extends ListActivity
           // The composing target is contactNumber, or the typed To field when no contact is set.
           String curtext = contactNumber;
           if (curtext==null || curtext.length()<=0) curtext = toNumberInput.getText().toString();
-          if (curtext!=null && curtext.length()>0)
+          if (charscount>0 && curtext!=null && curtext.length()>0)
           {
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
@@ -861,6 +861,7 @@ public class Chat  extends ListActivity
     try
     {
       final String message = messageInput.getText().toString();
+      String msg = message;
       final String number = toNumberInput.getText().toString().trim();
       if (number!=null && number.length()>0)
       {
@@ -882,10 +883,9 @@ public class Chat  extends ListActivity
           }
           else 
           {
-            String msg = message;
             // Image links are prefixed with the sender's username and a localized label. The
-            // history entry below keeps the original link, which lets the row adapter find the
-            // local image.
+            // history entry below keeps the text as sent, so the delivery report matches it; the
+            // row adapter finds the local image by the link's last part.
             if (Chat.isImageTransfer(msg))
               msg = CommonGui.getInstance().getParameter("sipusername")+" "+getResources().getString(R.string.fitransfer_chat)+": "+msg;
               
@@ -918,12 +918,12 @@ public class Chat  extends ListActivity
           {
             // Both branches record the message as "me" with an empty date, which addMessage fills
             // with the current time.
-            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", message);
+            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", msg);
             refreshList();
           }
           else 
           {
-            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", message);
+            addMessage(PhoneService.accountName2, getResources().getString(R.string.me), "", msg);
             refreshList();   
           }
         }  

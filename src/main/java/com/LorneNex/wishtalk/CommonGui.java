@@ -642,7 +642,6 @@ public final class CommonGui
 		try
 		{
 			if (message == null) message = "";
-			if (level <= 1) SipStackManager.addDebugLine(message);
 			if (level > logLevel2 && level > 2) return;
 			if (message.startsWith("ERROR")) Log.e(TAG, message);
 			else if (message.startsWith("WARNING")) Log.w(TAG, message);

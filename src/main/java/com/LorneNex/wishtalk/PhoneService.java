@@ -1036,7 +1036,7 @@ public class PhoneService extends Service {
     	try
     	{
     		String rules=getFilterParameter();
-    		if(rules==null || rules.length()<=0) return number;
+    		if(rules==null) rules="";
     		String result=number;
     		// Entries are separated by ';' and written "prefix,replacement". Entries with no comma
     		// or with more than one comma are ignored.
@@ -1063,6 +1063,20 @@ public class PhoneService extends Service {
     				// For example, "00,+;+36,06" turns "0036…" into "+36…" and then into "06…".
     				if(prefix!=null && replacement!=null && result.indexOf(prefix)==0) result=replacement+result.substring(prefix.length());
     			}
+    		}
+    		// then the outgoing rules of RewriteRules (numrewriterulesadv): type, match, minimum length, action, stop
+    		for(List<String> r : CommonGui.readRewriteRules())
+    		{
+    			int type=CommonGui.parseIntOrDefault(r.get(1),0), apply=CommonGui.parseIntOrDefault(r.get(2),0), action=CommonGui.parseIntOrDefault(r.get(5),0);
+    			String m=r.get(3), from=r.get(6), to=r.get(7);
+    			if(type==1 || type==11 || result.length()<CommonGui.parseIntOrDefault(r.get(4),0)) continue;
+    			if(!(apply==0 || apply==1 && result.startsWith(m) || apply==2 && result.endsWith(m) || apply==3 && result.contains(m) || apply==4 && result.matches(m) || apply==5 && !result.contains(m) || apply==6 && !result.startsWith(m))) continue;
+    			if(action==0 && result.indexOf(from)>=0) result=result.substring(0,result.indexOf(from))+to+result.substring(result.indexOf(from)+from.length());
+    			else if(action==1) result=to;
+    			else if(action==2) result=result.replace(to,"");
+    			else if(action==3) result=to+result;
+    			else if(action==4) result=result+to;
+    			if(r.get(8).equals("1")) break;
     		}
     		if(result!=null) return result;
     	}
@@ -1420,6 +1434,9 @@ public class PhoneService extends Service {
                     user2 = user + " " + getResources().getString(R.string.composing) + "...";
                     CommonGui.getInstance().log(3, "EVENT, " + user2);
                     Chat.instance.displayStatus(user2, "EVENT");
+                    this.lastEvent = user2;    // and kept there by the timer, as other events are (its next tick overwrote it)
+                    this.lastEventType = "EVENT";
+                    this.lastErrorCode = -5;
                 }
                 step = 56;
             }
@@ -1671,7 +1688,7 @@ public class PhoneService extends Service {
                         }
                         filename = filename.trim();
                         CommonGui.getInstance().log(2, "EVENT, ProcessNotifications received call recording filename: " + filename);
-                        if (callHistory != null && callHistory.size() > 0 && filename.length() > 0) {
+                        if (callHistory != null && callHistory.size() > 0 && filename.length() > 0 && callHistory.get(0).get(5).length() <= 0) {
                             callHistory.get(0).set(5, filename);
                             callLogChanged = true;
                         }
@@ -2188,6 +2205,7 @@ public class PhoneService extends Service {
                             // callAllowed false marks the call as refused.
                             if (number != null && number.length() > 0 && CommonGui.getInstance().isContactBlocked(number)) {
                                 callAllowed = false;
+                                this.answerEnabled = true;    // logged as the incoming (missed) call it was
 
                                 step = 169;
                                 sipStack.hangup("Blocked caller");
@@ -2197,6 +2215,7 @@ public class PhoneService extends Service {
                             step = 170;
                             if (CommonGui.getInstance().getIntParameter("callreceiver", 1) == 0) {
                                 callAllowed = false;
+                                this.answerEnabled = true;
 
                                 step = 171;
                                 sipStack.hangup("Incoming calls disabled");
@@ -3441,6 +3460,7 @@ public class PhoneService extends Service {
     {
         try
         {
+            destUrlEnc = applyFilterRules(destUrlEnc);
             if(sipStack.shouldResetBeforeCall() == true)
             {
                 CommonGui.getInstance().putToDebugLog("EVENT, InitiateApiCall restart SipStack", 5);

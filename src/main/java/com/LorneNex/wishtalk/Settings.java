@@ -4695,6 +4695,12 @@ public static void initializeSettings(Context context)
                                                 CommonGui.getInstance().canUseConnectionService();
                                             }
 
+                                            // the chosen presence: the engine starts with it (lastpresence) and the watchers get it now
+                                            if (lastMessage.equals("presencestatus")) {
+                                                CommonGui.getInstance().saveParameter("lastpresence", errorText);
+                                                if (PhoneService.instance != null) PhoneService.instance.sendPresence("", errorText, "", 0L, -1);
+                                            }
+
                                             if (lastMessage.equals("textmessaging")) {
                                                 CommonGui.getInstance().saveParameter("textmessaging_dontask", "");
                                                 setParameter("textmessaging_dontask", "");

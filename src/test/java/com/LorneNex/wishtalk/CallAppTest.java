@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,9 @@ import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import android.javax.sip.header.FromHeader;
 
 import farphone.FarPhone;
+import provider.ProviderServer;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,31 +188,156 @@ public class CallAppTest {
         run(() -> PhoneService.callHistory.size() == 1 && PhoneService.callHistory.get(0).get(3).equals("1"));
     }
 
-    @Test
-    public void settingsSavedFromTheMenuReachTheNextCall() throws Exception {
+    /** Settings from the main menu, its advanced page (the submenus). */
+    Settings settings() {
         shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);
         Settings s = Rig.open(Settings.class, shadowOf(tabs).getNextStartedActivity());
         Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        return s;
+    }
+
+    /** Saves from Settings' menu and waits for the engine to restart with the settings. */
+    void save(Settings s) throws Exception {
+        Object stack = PhoneService.instance.sipStack;
+        shadowOf(s).clickMenuItem(R.id.savesettings);
+        run(() -> s.isFinishing());
+        run(() -> PhoneService.instance.sipStack != stack && PhoneService.instance.sipStack.isOnline());
+    }
+
+    /** Hangs up and closes the call screen; the dial pad is cleared for the next number. */
+    void endCall(Call call) throws Exception {
+        call.hangupButton.performClick();
+        run(() -> !far.state.equals("incall") && !far.state.equals("ringing"));
+        screen.pause().stop().destroy();
+        screen = null;
+        shown.clear();
+        tabs.tabHost.setCurrentTabByTag("phone");
+        ((EditText) tabs.tabHost.getCurrentView().findViewById(R.id.dialpad_number)).setText("");
+    }
+
+    @Test
+    public void settingsSavedFromTheMenuReachTheNextCall() throws Exception {
+        Settings s = settings();
+        Rig.tap(s, "submenu_sipsettings");
         Rig.tap(s, "displayname");
         AlertDialog name = Rig.dialog();
         LogViewerTest.fields(name.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Alice");
         Rig.ok(name);
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Rig.tap(s, "submenu_media");
         Rig.tap(s, "codec");
         AlertDialog codecs = Rig.dialog();
         codecs.findViewById(R.id.pcma).performClick();   // PCMA only, instead of the optimal set
         codecs.findViewById(R.id.btn_codec_ok).performClick();
-        Object stack = PhoneService.instance.sipStack;
-        shadowOf(s).clickMenuItem(R.id.savesettings);
-        run(() -> s.isFinishing());
-        run(() -> PhoneService.instance.sipStack != stack && PhoneService.instance.sipStack.isOnline());   // the engine restarted with them
+        save(s);
 
         dial("1002");
         run(() -> far.invite != null);
         assertEquals("Alice", ((FromHeader) far.invite.getHeader(FromHeader.NAME)).getAddress().getDisplayName());
         String sdp = new String(far.invite.getRawContent());
         assertTrue(sdp, sdp.contains("m=audio") && sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8( 101)?\r?\n.*"));
+    }
+
+    @Test
+    public void dialledNumbersGoThroughTheRewriteRules() throws Exception {
+        far.ringMs = 5000;
+        Settings s = settings();
+        Rig.tap(s, "submenu_calldivert");
+        Rig.tap(s, "numrewriterulesadv");
+        ActivityController<RewriteRules> rules = Robolectric.buildActivity(RewriteRules.class, shadowOf(s).getNextStartedActivity()).setup();
+        rules.get().findViewById(R.id.add_filter).performClick();
+        AlertDialog d = Rig.dialog();
+        Rig.set(d, R.id.rwr_input_name, "Seven");
+        Rig.set(d, R.id.apply_additional_input, "7");   // begins with 7, rewrite 7 to 100
+        Rig.set(d, R.id.minlen_input, "0");
+        android.widget.Spinner action = d.findViewById(R.id.action_spinner);
+        action.setSelection(0);   // Rewrite
+        action.getOnItemSelectedListener().onItemSelected(action, null, 0, 0);
+        Rig.set(d, R.id.action_rewrite_from_input, "7");
+        Rig.set(d, R.id.action_rewrite_to_input, "100");
+        Rig.ok(d);
+        rules.pause().stop().destroy();
+        Rig.tap(s, "filters");
+        Filters f = Rig.open(Filters.class, shadowOf(s).getNextStartedActivity());
+        ((TextView) f.findViewById(R.id.filters_calls)).setText("99,10");
+        f.findViewById(R.id.filters_save).performClick();
+
+        Call call = dial("72");   // 1002
+        run(() -> far.state.equals("ringing"));
+        endCall(call);
+        call = dial("9902");   // 1002
+        run(() -> far.state.equals("ringing"));
+        endCall(call);
+        dial("881");
+        run(() -> showed("404 Not Found"));
+    }
+
+    @Test
+    public void requiredSrtpAnsweredWithPlainRtpEndsTheCall() throws Exception {
+        Settings s = settings();
+        Rig.tap(s, "submenu_media");
+        Rig.tap(s, "mediaencryption");
+        shadowOf(Rig.dialog()).clickOnItem(3);   // SRTP: the far phone answers RTP/AVP without a key
+        save(s);
+        try {
+            dial("1002");
+            run(() -> showed("488 Not Acceptable Here") && far.state.equals("ended"));
+            assertTrue(shown.toString(), !showed("Speaking"));
+        } finally {
+            PhoneService.getSipSettings().mediaEnc = -1;   // the next test's settings take their defaults from this engine
+        }
+    }
+
+    @Test
+    public void anUploadedRecordingKeepsItsFileInTheCallLog() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "provider");
+        ProviderServer provider = new ProviderServer(dir, "127.0.0.1").start(0, 0);
+        try {
+            CommonGui.saveParameter("voicerecftp_addr", "ftp://" + ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort() + "/rec/FILENAME");
+            Settings s = settings();
+            Rig.tap(s, "submenu_general");
+            Rig.tap(s, "androidvoicerecording");   // calls are recorded
+            save(s);
+            Call call = dial("1002");
+            run(() -> showed("Speaking"));
+            PhoneCore.sleepMs(1500);
+            call.hangupButton.performClick();
+            File rec = new File(dir, "rec");
+            run(() -> PhoneService.callHistory.size() == 1 && rec.list() != null && rec.list().length == 1);
+            for (int i = 0; i < 20; i++) {   // the upload's result line is handled
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            String file = PhoneService.callHistory.get(0).get(5);
+            assertTrue(file, new File(file).isFile() && file.endsWith(rec.list()[0]));
+        } finally {
+            provider.stop();
+        }
+    }
+
+    @Test
+    public void aPhoneStateLogLineIsNoCallStatus() throws Exception {
+        far.ringMs = 1500;
+        dial("1002");
+        run(() -> showed("Ringing"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+        run(() -> showed("Speaking"));
+        for (String t : shown) assertTrue(shown.toString(), !t.startsWith("Nativecall"));
+    }
+
+    @Test
+    public void theNextCallOpensRingingNotThePreviousReason() throws Exception {
+        far.ringMs = 5000;
+        Call call = dial("1002");
+        run(() -> showed("Ringing"));
+        endCall(call);   // hung up while it rings
+        run(() -> PhoneService.callHistory.size() == 1);
+        dial("1002");
+        run(() -> showed("Ringing") || showed("Canceled") || showed("User Hung Up"));
+        String first = "";
+        for (String t : shown) if (first.isEmpty()) first = t;
+        assertTrue(shown.toString(), first.startsWith("Starting call") || first.startsWith("Ringing"));
     }
 
     @Test

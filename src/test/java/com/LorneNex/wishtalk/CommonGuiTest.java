@@ -202,16 +202,11 @@ public class CommonGuiTest {
     }
 
     @Test
-    public void onlyLevelOneLogLinesBecomeNotifications() {
-        CommonGui.log(1, "EVENT, shown");
-        CommonGui.putToDebugLog("POPUP,hello", 1);
-        CommonGui.log(2, "EVENT, not shown");
+    public void appLogLinesAreNoNotifications() {
+        CommonGui.log(1, "EVENT, nativecall onReceive: android.intent.action.NEW_OUTGOING_CALL");
         CommonGui.logError(1, "where", new RuntimeException("boom"));
         synchronized (CommonGui.debugLines) {
-            assertEquals("EVENT, shown", CommonGui.debugLines.get(0));
-            assertEquals("POPUP,hello", CommonGui.debugLines.get(1));
-            assertEquals(3, CommonGui.debugLines.size());
-            assertEquals("ERROR, catch on where: java.lang.RuntimeException: boom", CommonGui.debugLines.get(2));
+            assertEquals(0, CommonGui.debugLines.size());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import farphone.FarPhone;
 
@@ -55,7 +57,8 @@ public class MessagingAppTest {
         synchronized (CommonGui.debugLines) {   // no engine line left by an earlier test (its far end's presence)
             CommonGui.debugLines.clear();
         }
-        PhoneService.callActivityVisible = false;   // no call screen of an earlier test
+        PhoneService.callActivityVisible = false;   // no call or chat screen of an earlier test
+        PhoneService.chatVisible = false;
         PhoneService.callRinging = false;
         CommonGui.localContacts.clear();   // the app's own contact list holds Bob, 1002
         CommonGui.localContacts.put("1", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
@@ -64,6 +67,8 @@ public class MessagingAppTest {
         Rig.idle();
         CommonGui.saveParameter("local_contact_list", "1");
         CommonGui.saveParameter("enablepresence", "2");   // Settings: presence Always
+        CommonGui.saveParameter("ftpaccount", "up:pw@127.0.0.1:1");   // the provider's file storage (not reached: links go out anyway)
+        CommonGui.saveParameter("filestorageurl", "http://127.0.0.1/filetransfer/");
         if (test.getMethodName().startsWith("blf")) {   // provisioned: BLF of 1002
             CommonGui.saveParameter("enableblf", "2");
             CommonGui.saveParameter("blfuserlist", "1002");
@@ -117,6 +122,45 @@ public class MessagingAppTest {
         assertEquals(R.drawable.icon_chat_status_green, chat.rowData.get(0).get("sent_status"));
     }
 
+    static int count(java.util.List<String> l, String part) {
+        int n = 0;
+        for (String m : l) if (m.contains(part)) n++;
+        return n;
+    }
+
+    @Test
+    public void typingShowsAtTheOtherEndAndClearingSendsNothing() throws Exception {
+        Chat chat = chatWith("1002");
+        far.message("1001", "<?xml version=\"1.0\"?><isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state></isComposing>", "application/im-iscomposing+xml");
+        run(() -> chat.statusView.getText().toString().startsWith("1002 " + chat.getString(R.string.composing)));
+        ((EditText) chat.findViewById(R.id.message)).setText("a");
+        run(() -> count(far.messages, "im-iscomposing") == 1);
+        PhoneCore.sleepMs(10500);   // past the 10 s between two isComposing
+        ((EditText) chat.findViewById(R.id.message)).setText("");
+        PhoneCore.sleepMs(1500);
+        Rig.idle();
+        assertEquals(1, count(far.messages, "im-iscomposing"));
+    }
+
+    @Test
+    public void aSentPictureGetsItsDeliveryMark() throws Exception {
+        Chat chat = chatWith("1002");
+        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.chat_camera_shot).performClick();
+        Rig.dialog().findViewById(R.id.btn_take_pic_chat).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        java.io.File shot = new java.io.File(camera.<android.net.Uri>getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).getPath());
+        shot.getParentFile().mkdirs();
+        try (java.io.FileOutputStream f = new java.io.FileOutputStream(shot)) {
+            android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, f);
+        }
+        shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        Rig.ok(Rig.dialog());   // send this picture: its link goes out once uploaded (or after 9 s)
+        run(() -> far.messages.toString().contains("/filetransfer/"));
+        run(() -> "2".equals(Chat.messages.get(Chat.messages.size() - 1).get(4)));
+    }
+
     @Test
     public void farEndsReplyShowsInTheInboxUnreadAndInChat() throws Exception {
         far.message("1001", "hi from 1002");
@@ -163,12 +207,43 @@ public class MessagingAppTest {
 
     @Test
     public void presenceRequestIsAllowedAndWatchedBack() throws Exception {
-        far.subscribe("1001");   // 1002 asks to see our presence: it gets it, the app asks the user
-        run(() -> far.messages.toString().contains("<basic>open</basic>"));
+        far.subscribe("1001");   // 1002 asks to see our presence: the app asks the user, 1002 gets it once allowed
         run(() -> Rig.dialog() != null && Rig.dialog().isShowing());
         assertEquals("1002 " + tabs.getString(R.string.pres_req_msg), ((TextView) Rig.dialog().findViewById(R.id.pres_req_msg)).getText().toString());
         Rig.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // Allow
+        run(() -> far.messages.toString().contains("<basic>open</basic>"));
         run(() -> far.watchers.containsValue("presence"));   // and watches 1002's presence in turn
+
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);   // the status the user picks reaches 1002
+        Settings s = Rig.open(Settings.class, shadowOf(tabs).getNextStartedActivity());
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Rig.tap(s, "submenu_profile");
+        Rig.tap(s, "presencestatus");
+        shadowOf(Rig.dialog()).clickOnItem(1);   // Away
+        run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Away</note>"));
+    }
+
+    @Test
+    public void blockOnAPresenceRequestSendsNoStatus() throws Exception {
+        far.subscribe("1001");
+        run(() -> Rig.dialog() != null && Rig.dialog().isShowing());
+        Rig.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // Block
+        for (int i = 0; i < 30; i++) {   // what would follow the answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(far.messages.toString(), !far.messages.toString().contains("<basic>"));
+    }
+
+    @Test
+    public void aBlockedCallerIsLoggedAsAMissedIncomingCall() throws Exception {
+        ContactDetails bob = openBob();
+        shadowOf(bob).clickMenuItem(6);   // Block contact
+        bob.finish();
+        far.call("1001");
+        run(() -> far.state.startsWith("ended") && PhoneService.callHistory.size() == 1);
+        assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed, not outgoing ("0")
     }
 
     @Test

@@ -640,7 +640,12 @@ public final class CallManager implements SipListener, AccountManager {
             if (code < 300) {
                 Dialog d = e.getDialog();
                 d.sendAck(d.createAck(cseq.getSeqNumber()));
-                if (resp.getRawContent() != null) l.setRemoteSdp(new String(resp.getRawContent(), "UTF-8"));
+                if (resp.getRawContent() != null && !l.setRemoteSdp(new String(resp.getRawContent(), "UTF-8"))) {
+                    l.dialog = d;    // no codec we take, or plain RTP where SRTP is a must
+                    sendInDialog(l, d.createRequest(Request.BYE));
+                    l.end("488 Not Acceptable Here", 1);
+                    return;
+                }
                 if (l.cancelPending) {
                     l.dialog = d;
                     sendInDialog(l, d.createRequest(Request.BYE));
@@ -912,7 +917,16 @@ public final class CallManager implements SipListener, AccountManager {
         o.user = user;
         o.event = event;
         subscriptions.add(o);
+        if (event.equals("presence")) publish(user, phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", "");   // a waiting watcher is allowed now
         return sendOutgoing(o, null, null);
+    }
+
+    /** Whether we watch user's presence (the app's Allow subscribes back, as do our lists): only they get ours. */
+    private boolean watching(String user) {
+        synchronized (subscriptions) {
+            for (Outgoing o : subscriptions) if (o.user.equals(user) && o.event.equals("presence")) return true;
+        }
+        return false;
     }
 
     /**
@@ -923,7 +937,8 @@ public final class CallManager implements SipListener, AccountManager {
         if (peer.length() <= 0) phone.lastPresence = status;
         String pidf = pidf(status, note);
         for (Dialog d : watchers.toArray(new Dialog[0])) {
-            if (peer.length() <= 0 || peer.equals(((SipURI) d.getRemoteParty().getURI()).getUser())) notifyWatcher(d, presenceExpires(), pidf);
+            String u = ((SipURI) d.getRemoteParty().getURI()).getUser();
+            if ((peer.length() <= 0 || peer.equals(u)) && watching(u)) notifyWatcher(d, presenceExpires(), pidf);
         }
         if (peer.length() > 0 || phone.enablePresenceSip <= 0) return true;
         Outgoing o = new Outgoing();
@@ -1035,7 +1050,7 @@ public final class CallManager implements SipListener, AccountManager {
             Dialog d = st.getDialog();
             boolean known = watchers.remove(d);
             if (expires > 0) watchers.add(d);
-            notifyWatcher(d, expires, pidf(phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", ""));
+            notifyWatcher(d, expires, watching(user) ? pidf(phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", "") : null);   // pending until the user allows
             String name = from.getAddress().getDisplayName();
             if (!known && expires > 0) phone.sendNotification("NEWUSER," + user + "," + (name != null && name.length() > 0 ? name.replace(',', ' ') : user));
         } else if (ev.equals("presence") && body.length() > 0) {
@@ -1058,10 +1073,10 @@ public final class CallManager implements SipListener, AccountManager {
         try {
             Request n = d.createRequest(Request.NOTIFY);
             n.addHeader(headers.createEventHeader("presence"));
-            SubscriptionStateHeader s = headers.createSubscriptionStateHeader(expires > 0 ? SubscriptionStateHeader.ACTIVE : SubscriptionStateHeader.TERMINATED);
+            SubscriptionStateHeader s = headers.createSubscriptionStateHeader(expires <= 0 ? SubscriptionStateHeader.TERMINATED : pidf != null ? SubscriptionStateHeader.ACTIVE : SubscriptionStateHeader.PENDING);
             if (expires > 0) s.setExpires(expires);
             n.addHeader(s);
-            n.setContent(pidf, headers.createContentTypeHeader("application", "pidf+xml"));
+            if (pidf != null) n.setContent(pidf, headers.createContentTypeHeader("application", "pidf+xml"));
             d.sendRequest(provider.getNewClientTransaction(n));
         } catch (Throwable e) {
             phone.log(3, "sip presence notify", e);

@@ -69,6 +69,7 @@ public final class SipStackManager {
 
     static void logDebug(String info, int level)
     {
+        if (level <= 1) addDebugLine(info);   // the engine's level-1 lines are notifications for the app (the app's own log lines are not)
         CommonGui.getInstance().putToDebugLog(info, level);
     }
 
