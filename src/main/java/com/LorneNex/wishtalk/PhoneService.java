@@ -1071,7 +1071,8 @@ public class PhoneService extends Service {
     			String m=r.get(3), from=r.get(6), to=r.get(7);
     			if(type==1 || type==11 || result.length()<CommonGui.parseIntOrDefault(r.get(4),0)) continue;
     			if(!(apply==0 || apply==1 && result.startsWith(m) || apply==2 && result.endsWith(m) || apply==3 && result.contains(m) || apply==4 && result.matches(m) || apply==5 && !result.contains(m) || apply==6 && !result.startsWith(m))) continue;
-    			if(action==0 && result.indexOf(from)>=0) result=result.substring(0,result.indexOf(from))+to+result.substring(result.indexOf(from)+from.length());
+    			int at=result.indexOf(from);
+    			if(action==0 && at>=0) result=result.substring(0,at)+to+result.substring(at+from.length());
     			else if(action==1) result=to;
     			else if(action==2) result=result.replace(to,"");
     			else if(action==3) result=to+result;

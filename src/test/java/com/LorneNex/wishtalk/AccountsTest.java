@@ -25,9 +25,7 @@ public class AccountsTest {
     public void openFromSettings() throws Exception {
         kamailio = KamailioServer.start();
         Rig.start("serveraddress_user", kamailio.address(), "sipusername", "1001", "password", "secret1001");
-        Settings s = Rig.settingsFromMenu();
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Settings s = Rig.advanced(Rig.settingsFromMenu());
         Rig.tap(s, "submenu_sipsettings");
         Rig.tap(s, "accounts");
         Intent intent = shadowOf(s).getNextStartedActivity();

@@ -188,15 +188,6 @@ public class CallAppTest {
         run(() -> PhoneService.callHistory.size() == 1 && PhoneService.callHistory.get(0).get(3).equals("1"));
     }
 
-    /** Settings from the main menu, its advanced page (the submenus). */
-    Settings settings() {
-        shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);
-        Settings s = Rig.open(Settings.class, shadowOf(tabs).getNextStartedActivity());
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
-        return s;
-    }
-
     /** Saves from Settings' menu and waits for the engine to restart with the settings. */
     void save(Settings s) throws Exception {
         Object stack = PhoneService.instance.sipStack;
@@ -218,7 +209,7 @@ public class CallAppTest {
 
     @Test
     public void settingsSavedFromTheMenuReachTheNextCall() throws Exception {
-        Settings s = settings();
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
         Rig.tap(s, "submenu_sipsettings");
         Rig.tap(s, "displayname");
         AlertDialog name = Rig.dialog();
@@ -242,7 +233,7 @@ public class CallAppTest {
     @Test
     public void dialledNumbersGoThroughTheRewriteRules() throws Exception {
         far.ringMs = 5000;
-        Settings s = settings();
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
         Rig.tap(s, "submenu_calldivert");
         Rig.tap(s, "numrewriterulesadv");
         ActivityController<RewriteRules> rules = Robolectric.buildActivity(RewriteRules.class, shadowOf(s).getNextStartedActivity()).setup();
@@ -275,7 +266,7 @@ public class CallAppTest {
 
     @Test
     public void requiredSrtpAnsweredWithPlainRtpEndsTheCall() throws Exception {
-        Settings s = settings();
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
         Rig.tap(s, "submenu_media");
         Rig.tap(s, "mediaencryption");
         shadowOf(Rig.dialog()).clickOnItem(3);   // SRTP: the far phone answers RTP/AVP without a key
@@ -295,7 +286,7 @@ public class CallAppTest {
         ProviderServer provider = new ProviderServer(dir, "127.0.0.1").start(0, 0);
         try {
             CommonGui.saveParameter("voicerecftp_addr", "ftp://" + ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort() + "/rec/FILENAME");
-            Settings s = settings();
+            Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
             Rig.tap(s, "submenu_general");
             Rig.tap(s, "androidvoicerecording");   // calls are recorded
             save(s);

@@ -214,10 +214,7 @@ public class MessagingAppTest {
         run(() -> far.messages.toString().contains("<basic>open</basic>"));
         run(() -> far.watchers.containsValue("presence"));   // and watches 1002's presence in turn
 
-        shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);   // the status the user picks reaches 1002
-        Settings s = Rig.open(Settings.class, shadowOf(tabs).getNextStartedActivity());
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));   // the status the user picks reaches 1002
         Rig.tap(s, "submenu_profile");
         Rig.tap(s, "presencestatus");
         shadowOf(Rig.dialog()).clickOnItem(1);   // Away

@@ -366,9 +366,7 @@ public class ProviderTest {
         Rig.start("serveraddress_user", "127.0.0.1", "sipusername", "kim", "password", "x",
                 "ftpaccount", ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort(),
                 "filestorageurl", provider.url() + "/filetransfer/");
-        Settings s = Rig.settingsFromMenu();
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        Settings s = Rig.advanced(Rig.settingsFromMenu());
         Rig.tap(s, "submenu_profile");
         Rig.tap(s, "profilepicture");
         Rig.dialog().findViewById(R.id.btn_pic_take).performClick();

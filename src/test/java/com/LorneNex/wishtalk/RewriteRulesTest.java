@@ -25,9 +25,7 @@ public class RewriteRulesTest {
     @Before
     public void start() throws Exception {
         Rig.start("serveraddress_user", "127.0.0.1", "sipusername", "1001", "password", "secret1001");
-        s = Rig.settingsFromMenu();
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        Rig.tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        s = Rig.advanced(Rig.settingsFromMenu());
         Rig.tap(s, "submenu_calldivert");
     }
 

@@ -73,8 +73,19 @@ final class Rig {
         TabAct tabs = open(TabAct.class, new Intent(settings, TabAct.class));
         TextView status = tabs.findViewById(R.id.tab_status);
         run(() -> status.getText().toString().startsWith("Regist"));
+        return settingsFromMenu(tabs);
+    }
+
+    static Settings settingsFromMenu(TabAct tabs) {
         shadowOf(tabs).clickMenuItem(TabAct.MENU_SETTINGS);
         return open(Settings.class, shadowOf(tabs).getNextStartedActivity());
+    }
+
+    /** Settings' advanced page, its submenus: "All settings", then "Advanced settings". */
+    static Settings advanced(Settings s) {
+        tap(s, s.getString(R.string.sett_display_name_entersettings));
+        tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        return s;
     }
 
     /** Taps the row of a setting key or label that the Settings list shows. */

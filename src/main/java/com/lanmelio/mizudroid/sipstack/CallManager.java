@@ -917,8 +917,12 @@ public final class CallManager implements SipListener, AccountManager {
         o.user = user;
         o.event = event;
         subscriptions.add(o);
-        if (event.equals("presence")) publish(user, phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", "");   // a waiting watcher is allowed now
+        if (event.equals("presence")) publish(user, ourPresence(), "");   // a waiting watcher is allowed now
         return sendOutgoing(o, null, null);
+    }
+
+    private String ourPresence() {
+        return phone.lastPresence.length() > 0 ? phone.lastPresence : "Online";
     }
 
     /** Whether we watch user's presence (the app's Allow subscribes back, as do our lists): only they get ours. */
@@ -1050,7 +1054,7 @@ public final class CallManager implements SipListener, AccountManager {
             Dialog d = st.getDialog();
             boolean known = watchers.remove(d);
             if (expires > 0) watchers.add(d);
-            notifyWatcher(d, expires, watching(user) ? pidf(phone.lastPresence.length() > 0 ? phone.lastPresence : "Online", "") : null);   // pending until the user allows
+            notifyWatcher(d, expires, watching(user) ? pidf(ourPresence(), "") : null);   // pending until the user allows
             String name = from.getAddress().getDisplayName();
             if (!known && expires > 0) phone.sendNotification("NEWUSER," + user + "," + (name != null && name.length() > 0 ? name.replace(',', ' ') : user));
         } else if (ev.equals("presence") && body.length() > 0) {
