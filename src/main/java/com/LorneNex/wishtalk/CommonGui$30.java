@@ -24,7 +24,7 @@ final class CommonGui$30 implements DialogInterface.OnClickListener
 		commonGui.log(4, (new StringBuilder("EVENT, BackExitAskPopup user clicked: ")).append(Integer.toString(which)).toString());
 		if(which == 0)
 		{
-			commonGui.handleExit((Context) activity, "BackExitAskPopup", (Activity) null);
+			commonGui.handleExit((Context) activity, "BackExitAskPopup", activity);
 			return;
 		}
 		if(which != 1)

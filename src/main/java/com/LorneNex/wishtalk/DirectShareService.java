@@ -23,7 +23,7 @@ public class DirectShareService extends ChooserTargetService {
             // the id starts 5 characters later, the length of "[ID_]".
             String  title = ContactsFragment.contactEntries.get(i).substring(0,  ContactsFragment.contactEntries.get(i).indexOf("[ID_]"));
             Icon icon = Icon.createWithResource( MyApplication.getContext(), R.drawable.icon);
-            ComponentName componentName = TabAct.instance.getComponentName();
+            ComponentName componentName = new ComponentName(this, TabAct.class);
             Bundle extras = new Bundle();
             extras.putString( "target_chooser_action", "call" );
             extras.putString( "target_chooser_contact_id", ContactsFragment.contactEntries.get(i).substring( ContactsFragment.contactEntries.get(i).indexOf("[ID_]")+5 ));

@@ -15,6 +15,7 @@ final class OfferDismissListener
 	public final void onCancel(DialogInterface dialogintrface)
 	{
 	  PhoneService.saveOfferShowing = false;
+	  PhoneService.saveOfferNumber = "";
 	}
 	
 	final TabAct tabAct;

@@ -232,6 +232,11 @@ public class TabAct extends MyBaseFragmentActivity {
             displayStatus(currentStatus, currentStatusType);
             setSelectedPresence("", "resume");
             updateEncryptionIcon();
+            // the last call's number that is no contact yet (CommonGui.storeCallerNumber), offered once the call is over
+            if (PhoneService.saveOfferNumber.length() > 0 && !PhoneService.saveOfferDismissed && CommonGui.getInstance().getIntParameter("savetocontacts", 1) > 0
+                    && (PhoneService.instance == null || !PhoneService.instance.hasActiveCalls())) {
+                saveNewContact(PhoneService.saveOfferNumber, "", "", "");
+            }
             // the permissions the calls and the contacts need, asked once a start
             List<String> missing = new ArrayList<String>();
             for (String permission : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}) {

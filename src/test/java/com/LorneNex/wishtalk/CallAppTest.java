@@ -332,6 +332,23 @@ public class CallAppTest {
     }
 
     @Test
+    public void afterACallToANumberNotInTheContactsTheMainScreenOffersToSaveIt() throws Exception {
+        Call call = dial("1002");
+        run(() -> showed("Speaking"));
+        call.hangupButton.performClick();
+        run(() -> far.state.equals("ended") && PhoneService.callHistory.size() == 1);
+        screen.pause().stop().destroy();   // the call screen closes, the main screen is back
+        screen = null;
+        TabAct main = Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+        AlertDialog offer = Rig.dialog();
+        assertTrue(offer != null && offer.isShowing());
+        offer.findViewById(R.id.offer_save).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddEditContact.class.getName(), add.getComponent().getClassName());
+        assertEquals("1002", add.getStringExtra("numbertoadd"));
+    }
+
+    @Test
     public void callToAnUnknownNumberShowsWhy() throws Exception {
         Call call = dial("1009");
         run(() -> showed("404 Not Found"));

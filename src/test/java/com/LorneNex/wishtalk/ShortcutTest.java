@@ -3,11 +3,17 @@ package com.LorneNex.wishtalk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.service.chooser.ChooserTarget;
 
 import org.junit.After;
@@ -64,6 +70,22 @@ public class ShortcutTest {
         Intent call = tapShortcut(details, "1002", "call_shortcut");
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
         assertEquals("1002", call.getStringExtra("number"));
+    }
+
+    @Test
+    public void directShareAnswersWhileTheMainScreenIsClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(TabActTest.DeviceContacts.class, ContactsContract.AUTHORITY);
+        ContentValues bob = new ContentValues();
+        bob.put(Phone.CONTACT_ID, 7L);
+        bob.put(Phone.DISPLAY_NAME, "Bob");
+        bob.put(Phone.NUMBER, "1002");
+        app.getContentResolver().insert(Phone.CONTENT_URI, bob);
+        Robolectric.buildActivity(TabAct.class).setup().pause().stop().destroy();   // the app went to the background
+        List<ChooserTarget> targets = Robolectric.buildService(DirectShareService.class).create().get()
+                .onGetChooserTargets(new ComponentName(app, TabAct.class), new IntentFilter(Intent.ACTION_SEND));
+        assertEquals(1, targets.size());
+        assertEquals(TabAct.class.getName(), targets.get(0).getComponentName().getClassName());
     }
 
     @Test

@@ -106,6 +106,14 @@ public class TabActTest {
     }
 
     @Test
+    public void exitFromTheMenuClosesTheMainScreen() {
+        TabAct tabs = open("phone");
+        shadowOf(tabs).clickMenuItem(TabAct.MENU_EXIT);
+        shadowOf(Rig.dialog()).clickOnItem(0);   // Exit
+        assertTrue(tabs.isFinishing());
+    }
+
+    @Test
     public void contactsListsTheDeviceContacts() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
