@@ -1068,7 +1068,7 @@ public class AddEditContact extends MyBaseActivity {
                 updatedcontact.add(10, "");
                 updatedcontact.add(11, "0");
                 CommonGui.localContacts.put(Long.toString(maxId), updatedcontact);
-                PhoneService.contactsChanged = true;
+                PhoneService.localContactsChanged = true;
                 this.finish();
                 return;
             }
@@ -1177,7 +1177,7 @@ public class AddEditContact extends MyBaseActivity {
                 list2.add(10, "");
                 list2.add(11, "0");
                 CommonGui.localContacts.put(contactId, list2);
-                PhoneService.contactsChanged = true;
+                PhoneService.localContactsChanged = true;
                 this.finish();
                 return;
             }

@@ -1598,6 +1598,11 @@ public final class CommonGui
 	{
 		try
 		{
+			if (useLocalContactList())
+			{
+				PhoneService.localContactsChanged = true;
+				return localContacts.remove(contactId) != null;
+			}
 			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
 			return ctx().getContentResolver().delete(uri, null, null) > 0;
 		}
@@ -1608,11 +1613,13 @@ public final class CommonGui
 		return false;
 	}
 
+	/** Starred on the device, or for the local list its field 3 ("1"; AddEditContact writes "0"). */
 	public static boolean isContactFavorite(String contactId)
 	{
 		Cursor c = null;
 		try
 		{
+			if (useLocalContactList()) return "1".equals(localContacts.get(contactId).get(3));
 			c = ctx().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.STARRED},
 					ContactsContract.Contacts._ID + "=?", new String[]{contactId}, null);
 			return c != null && c.moveToFirst() && c.getInt(0) == 1;
@@ -1632,6 +1639,12 @@ public final class CommonGui
 	{
 		try
 		{
+			if (useLocalContactList())
+			{
+				localContacts.get(contactId).set(3, favorite ? "1" : "0");
+				PhoneService.localContactsChanged = true;
+				return;
+			}
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Contacts.STARRED, favorite ? 1 : 0);
 			ctx().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId});

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -65,6 +66,34 @@ public class AddEditContactTest {
         assertEquals("Caroline", ContactsStandIn.name(id));
         assertEquals("2006", CommonGui.getContactPhones(id)[0][0]);
         assertEquals(1, CommonGui.getContactPhones(id).length);
+    }
+
+    @Test
+    public void aLocalContactIsSavedToItsFile() throws Exception {
+        Rig.start("sipusername", "1001", "local_contact_list", "1");
+        save(addFromDetails("2009"), "Erin", "2009");
+        assertTrue(Rig.run(() -> CommonGui.readListFromFile("localcontacts.dat").toString().contains("Erin")));
+    }
+
+    @Test
+    public void favouriteAndDeleteActOnTheLocalContact() throws Exception {
+        Rig.start("sipusername", "1001", "local_contact_list", "1");
+        ContactsStandIn.install();
+        String bob = ContactsStandIn.add("Bob", "2002");   // a device contact with the id the local one gets
+        save(addFromDetails("2010"), "Fay", "2010");
+        TabAct tabs = Rig.open(TabAct.class, new Intent(Rig.settings, TabAct.class).putExtra("tab", "contacts"));
+        ListView lv = ContactsFragment.instance.getListView();
+        assertTrue(Rig.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1));
+        Rig.clickRow(lv, 0);
+        ContactDetails d = Rig.open(ContactDetails.class, shadowOf(tabs).getNextStartedActivity());
+        assertTrue(Rig.waitFor(() -> "2010".equals(text(d, R.id.data_call))));
+        d.findViewById(R.id.btn_ct_favorite).performClick();
+        assertEquals(Integer.valueOf(0), ContactsStandIn.starred.get(bob));
+        assertTrue(CommonGui.isContactFavorite(bob));
+        d.findViewById(R.id.layout_delete).performClick();
+        Rig.ok(Rig.dialog());
+        assertEquals("Bob", ContactsStandIn.name(bob));
+        assertTrue(CommonGui.localContacts.isEmpty());
     }
 
     @Test
