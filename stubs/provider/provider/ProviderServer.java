@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * <pre>
  * /signup            static sign-up form: username, password, email, name, phone; a phone gets an SMS code
  * /signup/verify     the SMS code step: userid, code
- * /signup/lock       lock a phone number for a sign-up: phone
+ * /signup/lock       lock a phone number for the sign-ups from this address: phone
  * /signup/countries  country list, /signup/fields the dynamic form, /signup/dynamic its submit
  * /signup/did        offer count free DID numbers
  * /signup/auto       auto-created account (plain text answers)
@@ -51,6 +51,7 @@ import java.util.regex.Pattern;
  * /xautoprovget      provisioning for the device at the address of the last web login
  * /balance, /rate    balance of username/password, price per minute of number
  * /sms/send, /sms/receive, /sms/incoming   SMS out, waiting SMS, an SMS arriving from the network
+ * /callback, /p2p    call the account's phone back / connect it with number: username, password, number
  * /contacts          which of contacts have an account
  * /api/user_api_login, get_call_log, get_phone_book, set_call_transfer   the IPKOM PBX API
  * /upload            multipart file upload (X-filename, X-user headers)
@@ -78,7 +79,10 @@ public final class ProviderServer
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** Text messages the provider sent out to phone numbers outside its accounts, by number. */
 	public final Map<String, List<String>> sentSms = new HashMap<String, List<String>>();
+	/** Phone numbers taken for sign-up, each with the address that took it (the lock and the sign-up name no user). */
 	public final Map<String, String> lockedPhones = new HashMap<String, String>();
+	/** Accepted callback and p2p requests: kind, the account's phone, the number it is connected with. */
+	public final List<String[]> callRequests = new ArrayList<String[]>();
 	public final List<String> freeNumbers = new ArrayList<String>();
 	private final Map<String, String> webLogins = new HashMap<String, String>();
 	private final Random random = new Random();
@@ -264,10 +268,11 @@ public final class ProviderServer
 		if (path.equals("/signup") || path.equals("/signup/auto") || path.equals("/signup/dynamic"))
 		{
 			String name = get(p, "username", "login"), pass = get(p, "password"), phone = get(p, "phone");
+			String client = ex.getRemoteAddress().getAddress().getHostAddress();
 			String error = "";
 			if (!name.matches("[A-Za-z0-9_-]{2,40}") || pass.length() < 4) error = "Invalid username or password";
 			else if (users.containsKey(name)) error = "Username already exists";
-			else if (phone.length() > 0 && lockedPhones.containsKey(phone) && !lockedPhones.get(phone).equals(name)) error = "Phone number already in use";
+			else if (phone.length() > 0 && lockedPhones.containsKey(phone) && !lockedPhones.get(phone).equals(client)) error = "Phone number already in use";
 			boolean auto = path.endsWith("auto"), dynamic = path.endsWith("dynamic");
 			if (error.length() > 0)
 			{
@@ -285,6 +290,7 @@ public final class ProviderServer
 			// one of the offered DID numbers becomes the account's number; another number is the user's phone
 			if (freeNumbers.remove(phone)) u.exten = phone;
 			else u.phone = phone;
+			if (u.phone.length() > 0) lockedPhones.put(u.phone, client);
 			users.put(name, u);
 			if (u.phone.length() > 0 && !auto && !dynamic)
 			{
@@ -315,8 +321,9 @@ public final class ProviderServer
 		{
 			String phone = get(p, "phone");
 			if (!phone.matches("[0-9+]{3,25}")) return "error: invalid phone number";
-			if (lockedPhones.containsKey(phone) || byNumber(phone) != null) return "error: phone number already in use";
-			lockedPhones.put(phone, get(p, "username"));
+			String client = ex.getRemoteAddress().getAddress().getHostAddress();
+			if (lockedPhones.containsKey(phone) ? !lockedPhones.get(phone).equals(client) : byNumber(phone) != null) return "error: phone number already in use";
+			lockedPhones.put(phone, client);
 			return "OK, locked " + phone;
 		}
 		if (path.equals("/signup/countries"))
@@ -377,6 +384,17 @@ public final class ProviderServer
 			if (r != null) r.sms.add(new String[]{u.phone.length() > 0 ? u.phone : u.name, text});
 			else sendSms(to, text);
 			return "OK, message sent to " + to;
+		}
+		if (path.equals("/callback") || path.equals("/p2p"))
+		{
+			User u = account(p);
+			String n = get(p, "number").replaceAll("[^0-9+]", "");
+			if (u == null) return "ERROR: wrong username or password";
+			if (n.length() < 3) return "ERROR: invalid number";
+			if (u.balance <= 0) return "ERROR: not enough credit";
+			String own = u.phone.length() > 0 ? u.phone : u.exten;
+			callRequests.add(new String[]{path.substring(1), own, n});
+			return path.equals("/callback") ? "OK, calling you back at " + own + " to connect " + n : "OK, connecting " + own + " with " + n;
 		}
 		if (path.equals("/sms/incoming"))
 		{

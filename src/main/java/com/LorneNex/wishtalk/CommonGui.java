@@ -2882,8 +2882,18 @@ public final class CommonGui
 			}
 			else if (tag.equals("Chat"))
 			{
-				if (failed || answer.toLowerCase().indexOf("error") >= 0) log(1, "ERROR, SMS sending failed: " + answer.trim());
+				if (failed || answer.toLowerCase().indexOf("error") >= 0)
+				{
+					log(1, "ERROR, SMS sending failed: " + answer.trim());
+					// shown as a failed chat message is, as the engine's WARNING notification on the status line
+					SipStackManager.addDebugLine("WARNING,-1,SMS sending failed: " + answer.trim());
+				}
 				else log(1, "EVENT, SMS sent");
+			}
+			else if (tag.equals("callback") || tag.equals("p2p"))
+			{
+				// the provider's answer to the call request: what it does, or why it refused
+				if (answer.trim().length() > 0) Toast.makeText(ctx(), answer.trim(), Toast.LENGTH_LONG).show();
 			}
 			else if (tag.equals("recieve_sms"))
 			{
@@ -2917,6 +2927,51 @@ public final class CommonGui
 				if (!failed && getJsonParam(answer, "error").length() <= 0)
 				{
 					saveParameter("ipkom_lastcallhistory_get", Long.toString(System.currentTimeMillis() / 1000));
+					// the PBX's calls ("time" in seconds, "type", "src", "dst") join the call log,
+					// newest first, each once: outgoing from our extension, else incoming or missed
+					JSONArray calls = new JSONObject(answer.trim()).optJSONArray("data");
+					String exten = getParameter("ipkom_extension");
+					// the saved call log is read first, so that saving the merged one keeps it
+					if (!PhoneService.callLogLoaded && fileExists(getActiveAccCallLogFileName()))
+					{
+						PhoneService.callHistory = readListFromFile(getActiveAccCallLogFileName());
+						PhoneService.callLogLoaded = true;
+					}
+					for (int i = 0; calls != null && i < calls.length(); i++)
+					{
+						JSONObject c = calls.getJSONObject(i);
+						boolean out = c.optString("src").equals(exten);
+						String number = out ? c.optString("dst") : c.optString("src");
+						String start = Long.toString(c.optLong("time") * 1000);
+						boolean known = false;
+						for (List<String> e : PhoneService.callHistory) known |= e.get(1).equals(number) && e.get(2).equals(start);
+						if (known || number.length() <= 0) continue;
+						String type = out ? "0" : c.optString("type").equals("missed") ? "2" : "1";
+						PhoneService.callHistory.add(0, new ArrayList<String>(java.util.Arrays.asList(number, number, start, type, "", "", "")));
+						PhoneService.callLogChanged = true;
+					}
+				}
+			}
+			else if (tag.equals("ipkom_getcontacts"))
+			{
+				// the PBX's phone book ("name", "number") joins the app's own contact list; a
+				// number that list already has is left as it is
+				if (!failed && getJsonParam(answer, "error").length() <= 0)
+				{
+					JSONArray book = new JSONObject(answer.trim()).optJSONArray("data");
+					if (localContacts.isEmpty()) loadContactsList("");
+					long maxId = 0;
+					for (String id : localContacts.keySet()) maxId = Math.max(maxId, parseLongOrDefault(id, -1));
+					for (int i = 0; book != null && i < book.length(); i++)
+					{
+						String name = book.getJSONObject(i).optString("name"), number = book.getJSONObject(i).optString("number");
+						boolean known = false;
+						for (List<String> c : localContacts.values()) known |= c.size() > 1 && java.util.Arrays.asList(c.get(1).split(",")).contains(number);
+						if (known || number.length() <= 0) continue;
+						localContacts.put(Long.toString(++maxId), new ArrayList<String>(java.util.Arrays.asList(name.length() > 0 ? name : number, number, "2", "0", "0", "0", "0", "", "", "", "", "0")));
+						PhoneService.localContactsChanged = true;
+						PhoneService.contactsChanged = true;
+					}
 				}
 			}
 		}

@@ -5122,9 +5122,12 @@ public class PhoneService extends Service {
 			callTimeout++;
 			if (callTimeout > maxCreditCounter)
 			{
+				creditCheckTicks++;
 				if (creditCheckTicks > 3)
 				{
 					callTimeout = 0;
+					creditCheckTicks = 0;
+					creditUpdated = false;
 				}
 			}
 			// end get credit

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
@@ -67,6 +68,7 @@ public class ProviderTest {
         provider.stop();
         PhoneCore.showLoginPage = PhoneCore.enabledFeatures = false;
         PhoneCore.newUserRegUri = PhoneCore.secondNewUserUri = "";
+        PhoneCore.lockPhoneNumberUri = "";
         PhoneService.callStatusText = "";
         CommonGui.logLevel2 = 1;
         CommonGui.getInstance().closeLogTextFile();
@@ -358,6 +360,85 @@ public class ProviderTest {
         assertEquals("+36301234567", u.phone);
         assertEquals(u.name, CommonGui.getParameter("sipusername"));
         assertEquals(u.password, CommonGui.getParameter("password"));
+    }
+
+    @Test
+    public void signUpWithItsPhoneNumberLocked() throws Exception {
+        PhoneCore.showLoginPage = true;
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&phone=PHONE";
+        PhoneCore.lockPhoneNumberUri = provider.url() + "/signup/lock?phone=PHONE";
+        PhoneCore.secondNewUserUri = provider.url() + "/signup/verify?userid=[USERID]&username=[USERNAME]&code=[CODE]";
+        Robolectric.buildActivity(Settings.class).setup();
+        signUp("nora", "secret13", "0307654");
+        // the sign-up's answer and the lock's each open the SMS code step (a refusal is a toast instead)
+        List<Intent> steps = new ArrayList<>();
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) if (i.getComponent().getClassName().equals(SmsCodeVerify.class.getName())) steps.add(i);
+            return steps.size() == 2;
+        });
+        SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, steps.get(1)).setup().get();
+        verify.smsCodeField.setText(provider.users.get("nora").code);
+        verify.findViewById(R.id.smsverify_ok).performClick();
+        waitFor(verify::isFinishing);
+        assertTrue(provider.users.get("nora").verified);
+        assertEquals("nora", CommonGui.getParameter("sipusername"));
+    }
+
+    @Test
+    public void callbackShowsTheProvidersAnswer() throws Exception {
+        get("/signup/auto?username=lena&password=secret11"); // extension 101
+        TabAct tabs = startApp("sipusername", "lena", "password", "secret11", "serveraddress_user", "127.0.0.1:9", "usevoip", "5",
+                "callback_accessnumber", "+3619999", "callback_uri", provider.url() + "/callback?username=[USERNAME]&password=[PASSWORD]&number=[NUMBER]");
+        PhoneFragment.instance.numberInput.setText("+3612345");
+        tabs.findViewById(R.id.dialpad_call).performClick();
+        waitFor(() -> "OK, calling you back at 101 to connect +3612345".equals(ShadowToast.getTextOfLatestToast()));
+        provider.users.get("lena").balance = 0; // the account runs out of credit
+        PhoneFragment.instance.numberInput.setText("+3612345");
+        tabs.findViewById(R.id.dialpad_call).performClick();
+        waitFor(() -> "ERROR: not enough credit".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, provider.callRequests.size());
+    }
+
+    @Test
+    public void balanceReadAgainAfterAnSmsAndAnSmsWithoutCreditFails() throws Exception {
+        startSipServer();
+        get("/signup/auto?username=1004&password=secret1004");
+        provider.users.get("1004").balance = 15; // enough for one SMS
+        PhoneCore.enabledFeatures = true;
+        TabAct tabs = startApp("sipusername", "1004", "password", "secret1004", "serveraddress_user", kamailio.address(),
+                "balance_uri", provider.url() + "/balance?username=[USERNAME]&password=[PASSWORD]",
+                "sms_uri", provider.url() + "/sms/send?username=[USERNAME]&password=[PASSWORD]&from=[FROM]&to=[TO]&text=[MESSAGE]");
+        waitFor(() -> tabs.statusView.getText().toString().equals("Registered. Credit: 0.15 EUR"));
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
+                .putExtra("action", "apisms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
+        chat.messageInput.setText("first");
+        chat.findViewById(R.id.send).performClick();
+        waitFor(() -> chat.statusView.getText().toString().equals("Registered. Credit: 0.05 EUR"));
+        chat.messageInput.setText("second");
+        chat.findViewById(R.id.send).performClick();
+        waitFor(() -> chat.statusView.getText().toString().equals("SMS sending failed: ERROR: not enough credit"));
+        assertEquals("first", provider.lastSmsTo("+3612345"));
+    }
+
+    /** The first row of a main screen tab, opened anew (the lists are built when it shows). */
+    private String firstRow(String tab) {
+        TabAct tabs = Robolectric.buildActivity(TabAct.class, new Intent(app, TabAct.class).putExtra("tab", tab)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView list = ((androidx.fragment.app.ListFragment) tabs.getSupportFragmentManager().findFragmentByTag(tabs.selectedTabName)).getListView();
+        return list.getAdapter().getCount() == 0 ? "" : ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString();
+    }
+
+    @Test
+    public void ipkomCallLogAndPhoneBookJoinTheApp() throws Exception {
+        get("/signup/auto?username=olga&password=secret14"); // extension 101
+        get("/signup/auto?username=pete&password=secret15"); // 102, in the PBX's phone book
+        provider.users.get("olga").callLog.add(new String[]{Long.toString(System.currentTimeMillis() / 1000), "missed", "0301111", "101"});
+        PhoneCore.ipkomMode = 80;
+        CommonGui.ipkomAuthPending = true; // a new process
+        startApp("sipusername", "olga", "password", "secret14", "serveraddress_user", "127.0.0.1:9", "ipkom_ipbxurl", provider.url(),
+                "ipkom_apiusername", "olga", "ipkom_apipassword", "secret14", "ipkom_extension", "101", "local_contact_list", "1");
+        waitFor(() -> firstRow("callhistory").equals("0301111"));
+        waitFor(() -> firstRow("contacts").equals("pete"));
     }
 
     @Test
