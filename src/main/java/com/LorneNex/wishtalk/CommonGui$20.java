@@ -32,12 +32,12 @@ final class CommonGui$20 implements View.OnClickListener
 				return;
 			}
 			CommonGui.getInstance().log(5, (new StringBuilder("EVENT, CommonGUI RateApp ratenow onclick: ")).append(Float.toString(ratevalue)).toString());
-			// One to four and a half stars only shows a message and stores the score, such as
-			// "3.0". A full 5 opens the store page instead.
+			// The score is stored, such as "3.0". One to four and a half stars only shows a
+			// message; a full 5 opens the store page instead.
+			CommonGui.getInstance().saveParameter("wasrated", Float.toString(ratevalue));
 			if(ratevalue < 5F)
 			{
 				commonGui.showMessage(activity, activity.getResources().getString((int)R.string.adialog_rate_toast));
-				CommonGui.getInstance().saveParameter("wasrated", Float.toString(ratevalue));
 			} else
 			{
 				CommonGui.openAppPlayStore(activity);

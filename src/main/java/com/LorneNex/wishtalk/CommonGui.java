@@ -47,6 +47,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -3429,6 +3430,40 @@ public final class CommonGui
 		catch (Throwable e)
 		{
 			logError(2, "commongui OpenAppPlayStore", e);
+		}
+	}
+
+	/**
+	 * The rate-app dialog: stars, rate ($20), remind later ($21), no ($22). Their handlers are set
+	 * once it shows, so a rating below one star keeps it open.
+	 */
+	public static void showRateDialog(Activity activity)
+	{
+		try
+		{
+			RatingBar ratingBar = new RatingBar(activity);
+			ratingBar.setNumStars(5);
+			ratingBar.setStepSize(0.5f);
+			LinearLayout layout = new LinearLayout(activity);
+			layout.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+			layout.addView(ratingBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			AlertDialog.Builder b = new AlertDialog.Builder(activity);
+			b.setTitle(SettingsCache.appName);
+			b.setMessage(R.string.adialog_rate_msg);
+			b.setView(layout);
+			b.setPositiveButton(R.string.adialog_rate_now, null);
+			b.setNeutralButton(R.string.adialog_rate_later, null);
+			b.setNegativeButton(R.string.adialog_rate_no, null);
+			AlertDialog d = b.create();
+			d.show();
+			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CommonGui$20(getInstance(), ratingBar, activity, d));
+			d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new CommonGui$21(getInstance(), d));
+			d.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new CommonGui$22(getInstance(), d));
+			dialog = d;
+		}
+		catch (Throwable e)
+		{
+			logError(2, "commongui RateApp", e);
 		}
 	}
 

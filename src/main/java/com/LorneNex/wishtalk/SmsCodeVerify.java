@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
 import java.net.URLEncoder;
 
 /**
@@ -82,6 +84,8 @@ public class SmsCodeVerify extends MyBaseActivity
 					finish();
 				}
 			});
+			// Play services' SMS Retriever hands the provider's code SMS to MySMSBroadcastReceiver
+			SmsRetriever.getClient(this).startSmsRetriever();
 		}
 		catch (Throwable e)
 		{

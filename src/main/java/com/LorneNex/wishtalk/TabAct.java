@@ -49,6 +49,8 @@ public class TabAct extends MyBaseFragmentActivity {
     static final int REQUEST_CAMERA = 29346;
     // the offer to save a new number closes itself after this time
     static final long OFFER_TIMEOUT = 30000L;
+    // "remind me later" in the rate dialog puts it off this long (from lastratedate)
+    static final long RATE_REMIND_TIME = 3 * 24 * 3600 * 1000L;
 
     static final int MENU_SETTINGS = 1, MENU_MESSAGES = 2, MENU_VIDEOCALL = 3, MENU_FILTER = 4, MENU_CLEAR = 5,
             MENU_HELP = 6, MENU_SENDLOG = 7, MENU_EXIT = 8, MENU_VIEWLOG = 9, MENU_CUSTOM = 100;
@@ -245,6 +247,13 @@ public class TabAct extends MyBaseFragmentActivity {
             if (missing.size() > 0 && !permissionsAsked) {
                 permissionsAsked = true;
                 handler.postDelayed(new PermissionRequestRunnable(this, missing), 500);
+            }
+            // the rate dialog once PhoneService has counted enough successful calls (proxyUsed),
+            // until the user rates or refuses (wasrated)
+            if (PhoneService.proxyUsed && CommonGui.getInstance().getParameter("wasrated").equals("0")
+                    && CommonGui.getCurrentTimeMillis() - CommonGui.parseLongOrDefault(CommonGui.getInstance().getParameter("lastratedate"), 0L) > RATE_REMIND_TIME
+                    && !PhoneService.saveOfferShowing && (CommonGui.dialog == null || !CommonGui.dialog.isShowing())) {
+                CommonGui.showRateDialog(this);
             }
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "tabs onResume", e);

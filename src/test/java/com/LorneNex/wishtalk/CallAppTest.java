@@ -1,6 +1,7 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.ToneMicrophone;
@@ -198,8 +201,10 @@ public class CallAppTest {
 
     /** Hangs up and closes the call screen; the dial pad is cleared for the next number. */
     void endCall(Call call) throws Exception {
+        int calls = PhoneService.callHistory.size();
         call.hangupButton.performClick();
-        run(() -> !far.state.equals("incall") && !far.state.equals("ringing"));
+        // the app has finished the call too (its log entry), so no late event reaches the next call's screen
+        run(() -> !far.state.equals("incall") && !far.state.equals("ringing") && PhoneService.callHistory.size() > calls);
         screen.pause().stop().destroy();
         screen = null;
         shown.clear();
@@ -346,6 +351,29 @@ public class CallAppTest {
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals(AddEditContact.class.getName(), add.getComponent().getClassName());
         assertEquals("1002", add.getStringExtra("numbertoadd"));
+    }
+
+    @Test
+    public void theMainScreenAsksForARatingAfterEnoughSuccessfulCalls() throws Exception {
+        CommonGui.saveParameter("successfulcalls", "3");   // the app's count: three calls of over 45 s before
+        CommonGui.saveParameter("savetocontacts", "0");    // no offer to save 1002 before it
+        try {
+            Call call = dial("1002");
+            run(() -> showed("Speaking"));
+            call.hangupButton.performClick();
+            run(() -> PhoneService.callHistory.size() == 1);
+            Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+            AlertDialog rate = Rig.dialog();
+            assertTrue(rate != null && rate.isShowing());
+            assertEquals(tabs.getString(R.string.adialog_rate_later), rate.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+            // five stars open the store page, and the app asks no more
+            ((RatingBar) ((ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setRating(5);
+            rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+            assertSame(rate, Rig.dialog());
+        } finally {
+            PhoneService.proxyUsed = false;
+        }
     }
 
     @Test

@@ -442,6 +442,18 @@ public class ProviderTest {
     }
 
     @Test
+    public void smsCodeScreenStartsTheSmsRetriever() throws Exception {
+        PhoneCore.showLoginPage = true;
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&phone=PHONE";
+        Robolectric.buildActivity(Settings.class).setup();
+        signUp("carol", "secret3", "0307654");
+        Robolectric.buildActivity(SmsCodeVerify.class, shadowOf(app).getNextStartedActivity()).setup();
+        // the SMS Retriever's client goes to Play services, which this host lacks: it says so on the screen
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("without Google Play services"));
+    }
+
+    @Test
     public void profilePictureUploadsForTheContacts() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Rig.start("serveraddress_user", "127.0.0.1", "sipusername", "kim", "password", "x",
