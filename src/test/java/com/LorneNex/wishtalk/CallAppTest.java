@@ -86,6 +86,10 @@ public class CallAppTest {
         kamailio.close();
         ShadowAudioRecord.clearSource();
         PhoneCore.featureLevel = 0;
+        PhoneService.saveOfferNumber = "";   // the offers the main screen shows after a call
+        PhoneService.saveOfferShowing = false;
+        PhoneService.proxyUsed = false;
+        CommonGui.dialog = null;
     }
 
     /** Runs the app's main thread until c holds (at most 10 s). */
@@ -357,23 +361,19 @@ public class CallAppTest {
     public void theMainScreenAsksForARatingAfterEnoughSuccessfulCalls() throws Exception {
         CommonGui.saveParameter("successfulcalls", "3");   // the app's count: three calls of over 45 s before
         CommonGui.saveParameter("savetocontacts", "0");    // no offer to save 1002 before it
-        try {
-            Call call = dial("1002");
-            run(() -> showed("Speaking"));
-            call.hangupButton.performClick();
-            run(() -> PhoneService.callHistory.size() == 1);
-            Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
-            AlertDialog rate = Rig.dialog();
-            assertTrue(rate != null && rate.isShowing());
-            assertEquals(tabs.getString(R.string.adialog_rate_later), rate.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-            // five stars open the store page, and the app asks no more
-            ((RatingBar) ((ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setRating(5);
-            rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
-            assertSame(rate, Rig.dialog());
-        } finally {
-            PhoneService.proxyUsed = false;
-        }
+        Call call = dial("1002");
+        run(() -> showed("Speaking"));
+        call.hangupButton.performClick();
+        run(() -> PhoneService.callHistory.size() == 1);
+        Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+        AlertDialog rate = Rig.dialog();
+        assertTrue(rate != null && rate.isShowing());
+        assertEquals(tabs.getString(R.string.adialog_rate_later), rate.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        // five stars open the store page, and the app asks no more
+        ((RatingBar) ((ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setRating(5);
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
+        assertSame(rate, Rig.dialog());
     }
 
     @Test
