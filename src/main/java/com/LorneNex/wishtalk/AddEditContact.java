@@ -1030,6 +1030,7 @@ public class AddEditContact extends MyBaseActivity {
                         }
                     }
                 }
+                if (CommonGui.localContacts.isEmpty()) CommonGui.loadContactsList("");   // the saved list, after a start
                 long maxId = 0L;
                 for (Map.Entry<String, List<String>> o2 : CommonGui.localContacts.entrySet())
                 {

@@ -73,6 +73,9 @@ public class AddEditContactTest {
         Rig.start("sipusername", "1001", "local_contact_list", "1");
         save(addFromDetails("2009"), "Erin", "2009");
         assertTrue(Rig.run(() -> CommonGui.readListFromFile("localcontacts.dat").toString().contains("Erin")));
+        CommonGui.localContacts.clear();   // a new start: the list is in its file only
+        save(addFromDetails("2011"), "Gus", "2011");
+        assertTrue(Rig.run(() -> CommonGui.readListFromFile("localcontacts.dat").toString().matches(".*Erin.*Gus.*|.*Gus.*Erin.*")));
     }
 
     @Test
