@@ -520,6 +520,9 @@ public class NewUserSignup extends MyBaseActivity
 						return;
 					}
 
+					// The phone number lock's answer only tells of a refusal; the sign-up's answer goes on.
+					if (action != null && action.equals("lockphonenumber")) return;
+
 
 					// When SUCCESSSTRING is configured, its absence counts as failure even if no
 					// error text was found. When it is not configured, anything that passed the
@@ -2132,7 +2135,7 @@ public class NewUserSignup extends MyBaseActivity
 
 						// A second request is sent when a lock URI longer than 3 characters exists
 						// and a phone number was entered. Its answer goes through the same
-						// responseHandler.
+						// responseHandler, which shows only a refusal.
 						if (PhoneCore.lockPhoneNumberUri != null && PhoneCore.lockPhoneNumberUri.length() > 3)
 						{
 							if (phoneNumber != null && phoneNumber.length() > 0)

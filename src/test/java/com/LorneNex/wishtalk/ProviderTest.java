@@ -370,18 +370,21 @@ public class ProviderTest {
         PhoneCore.secondNewUserUri = provider.url() + "/signup/verify?userid=[USERID]&username=[USERNAME]&code=[CODE]";
         Robolectric.buildActivity(Settings.class).setup();
         signUp("nora", "secret13", "0307654");
-        // the sign-up's answer and the lock's each open the SMS code step (a refusal is a toast instead)
+        // the sign-up's answer opens the SMS code step; the lock's tells only of a refusal
         List<Intent> steps = new ArrayList<>();
-        waitFor(() -> {
+        Callable<Boolean> started = () -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) if (i.getComponent().getClassName().equals(SmsCodeVerify.class.getName())) steps.add(i);
-            return steps.size() == 2;
-        });
-        SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, steps.get(1)).setup().get();
+            return steps.size() > 0;
+        };
+        waitFor(started);
+        SmsCodeVerify verify = Robolectric.buildActivity(SmsCodeVerify.class, steps.get(0)).setup().get();
         verify.smsCodeField.setText(provider.users.get("nora").code);
         verify.findViewById(R.id.smsverify_ok).performClick();
         waitFor(verify::isFinishing);
         assertTrue(provider.users.get("nora").verified);
         assertEquals("nora", CommonGui.getParameter("sipusername"));
+        started.call();
+        assertEquals(1, steps.size());
     }
 
     @Test
