@@ -2971,7 +2971,6 @@ public final class CommonGui
 						if (known || number.length() <= 0) continue;
 						localContacts.put(Long.toString(++maxId), new ArrayList<String>(java.util.Arrays.asList(name.length() > 0 ? name : number, number, "2", "0", "0", "0", "0", "", "", "", "", "0")));
 						PhoneService.localContactsChanged = true;
-						PhoneService.contactsChanged = true;
 					}
 				}
 			}

@@ -344,10 +344,7 @@ public class CallAppTest {
     public void afterACallToANumberNotInTheContactsTheMainScreenOffersToSaveIt() throws Exception {
         Call call = dial("1002");
         run(() -> showed("Speaking"));
-        call.hangupButton.performClick();
-        run(() -> far.state.equals("ended") && PhoneService.callHistory.size() == 1);
-        screen.pause().stop().destroy();   // the call screen closes, the main screen is back
-        screen = null;
+        endCall(call);   // the call screen closes, the main screen is back
         TabAct main = Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
         AlertDialog offer = Rig.dialog();
         assertTrue(offer != null && offer.isShowing());
@@ -363,8 +360,7 @@ public class CallAppTest {
         CommonGui.saveParameter("savetocontacts", "0");    // no offer to save 1002 before it
         Call call = dial("1002");
         run(() -> showed("Speaking"));
-        call.hangupButton.performClick();
-        run(() -> PhoneService.callHistory.size() == 1);
+        endCall(call);
         Rig.open(TabAct.class, new Intent(RuntimeEnvironment.getApplication(), TabAct.class));
         AlertDialog rate = Rig.dialog();
         assertTrue(rate != null && rate.isShowing());
