@@ -258,6 +258,13 @@ public final class ProviderServer
 		return null;
 	}
 
+	/** Whether an existing account verified this phone number: no other sign-up takes it. */
+	private boolean phoneVerified(String phone)
+	{
+		for (User u : users.values()) if (u.verified && u.phone.equals(phone)) return true;
+		return false;
+	}
+
 	private static String money(long cents)
 	{
 		return String.format(java.util.Locale.ROOT, "%d.%02d", cents / 100, Math.abs(cents % 100));
@@ -272,7 +279,7 @@ public final class ProviderServer
 			String error = "";
 			if (!name.matches("[A-Za-z0-9_-]{2,40}") || pass.length() < 4) error = "Invalid username or password";
 			else if (users.containsKey(name)) error = "Username already exists";
-			else if (phone.length() > 0 && lockedPhones.containsKey(phone) && !lockedPhones.get(phone).equals(client)) error = "Phone number already in use";
+			else if (phone.length() > 0 && (phoneVerified(phone) || lockedPhones.containsKey(phone) && !lockedPhones.get(phone).equals(client))) error = "Phone number already in use";
 			boolean auto = path.endsWith("auto"), dynamic = path.endsWith("dynamic");
 			if (error.length() > 0)
 			{
@@ -322,7 +329,7 @@ public final class ProviderServer
 			String phone = get(p, "phone");
 			if (!phone.matches("[0-9+]{3,25}")) return "error: invalid phone number";
 			String client = ex.getRemoteAddress().getAddress().getHostAddress();
-			if (lockedPhones.containsKey(phone) ? !lockedPhones.get(phone).equals(client) : byNumber(phone) != null) return "error: phone number already in use";
+			if (phoneVerified(phone) || (lockedPhones.containsKey(phone) ? !lockedPhones.get(phone).equals(client) : byNumber(phone) != null)) return "error: phone number already in use";
 			lockedPhones.put(phone, client);
 			return "OK, locked " + phone;
 		}

@@ -3011,12 +3011,12 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 				callState = 0;
 				if (isVideoCall != null && isVideoCall.equals("true")) {
 					CommonGui.getInstance().log(5, "EVENT, video start video call");
-					// the WebRTC page in the video area places it (without a page address the engine refuses it)
+					// the WebRTC page in the video area places it; without the engine's video or a page address, a voice call
 					if (PhoneService.instance.sipStack.videoCall(this, R.id.video_layout, phoneNumber)) {
 						callRootLayout.setVisibility(View.VISIBLE);
 						startVideoPlayback();
 					}
-					else PhoneService.instance.initiateApiCall(phoneNumber, 1);
+					else PhoneService.instance.initiateApiCall(phoneNumber, 0);
 				}
 				else {
 					CommonGui.getInstance().log(5, "EVENT, start normal voice call");

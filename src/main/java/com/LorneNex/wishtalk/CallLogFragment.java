@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -83,6 +84,32 @@ public class CallLogFragment extends ListFragment
 		{	CommonGui.getInstance().logError(3, "calloglist getFview", t);
 		}
 		return mainView; 
+	}
+	
+	/**
+	 * Plays a call's recording; its rec icon shows it playing until iconUpdater puts it back.
+	 */
+	final void playRecording(ImageView icon, String file)
+	{
+		try
+		{
+			MediaPlayer player = new MediaPlayer();
+			player.setDataSource(file);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+				{
+					public void onCompletion(MediaPlayer mp) 
+					{	mp.release();
+						handler.post(iconUpdater);
+					}
+				});
+			player.prepare();
+			player.start();
+			recordingIcon = icon;
+			recordingIcon.setImageResource(android.R.drawable.ic_media_play);
+		}
+		catch (Throwable t)
+		{	CommonGui.getInstance().logError(2, "calloglist playRecording", t);
+		}
 	}
 	
 	/**
@@ -359,6 +386,7 @@ public class CallLogFragment extends ListFragment
 		{
 			super.onCreate(savedInstanceState); 
 			CallLogFragment.currentInstance = this; 
+			handler = new Handler(); 
 		 }
 		catch (Throwable t)
 		{	CommonGui.getInstance().logError(2, "calloglist onCreate", t); 
@@ -601,6 +629,15 @@ public class CallLogFragment extends ListFragment
 		    		LinearLayout thisone = (LinearLayout)v.findViewById(R.id.call_log_row_layout); 
 		    		stepcounter = 7;
 		    		CommonGui.getInstance().setLinearLayoutSelector(CallLogFragment.tabActivity, thisone, 3);
+		    		stepcounter = 8;
+		    		// A tap on the rec icon plays the row's recording (index 5).
+		    		final String recording = CallLogFragment.callLog.get(pos).get(5);
+		    		v.findViewById(R.id.callrec).setOnClickListener(new View.OnClickListener() 
+		    			{
+		    				public void onClick(View icon) 
+		    				{	CallLogFragment.currentInstance.playRecording((ImageView)icon, recording);
+		    				}
+		    			});
 		    	}
 	    	}
 	    	catch (Throwable t)

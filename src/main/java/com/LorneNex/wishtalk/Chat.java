@@ -755,6 +755,31 @@ public class Chat  extends ListActivity
   }
   
   /**
+   * The provider's answer to an SMS of text to "to": the newest row of that text still without a
+   * status (slot 4 "0") shows it sent ("2") or failed ("4"), in the open chat or its history file.
+   */
+  public static void setSmsStatus(String to, String text, String status)
+  {
+    try
+    {
+      String fileName = "smsa___"+PhoneService.accountName2+"___"+fileNamePart(to)+".txt";
+      boolean open = messages!=null && contactNumber!=null && contactNumber.replace(" ", "").indexOf(to)>=0;
+      List<List<String>> list = open ? messages : CommonGui.fileExists(fileName) ? CommonGui.readListFromFile(fileName) : new ArrayList<List<String>>();
+      for (int i = list.size() - 1; i >= 0; i--)
+      {
+        if (list.get(i).get(2).equals(text) && list.get(i).get(4).equals("0"))
+        {
+          list.get(i).set(4, status);
+          if (!open) CommonGui.writeListToFile(list, fileName);
+          else if (instance!=null) instance.refreshList();
+          break;
+        }
+      }
+    }
+    catch (Throwable ex){CommonGui.getInstance().logError(2, "chat setSmsStatus", ex);}
+  }
+
+  /**
    * On SDK 8 and later this is the "BAC" folder under the public Pictures directory, otherwise the
    * external storage root. It is created if it is missing. On failure it returns null, and
    * createImageFile then returns null too.

@@ -2645,10 +2645,10 @@ public final class CommonGui
 		return getIntParameter("proversioncallcount", 0);
 	}
 
-	/** A restricted feature asks for the pro version while no licence key was entered. */
+	/** A restricted feature asks for the pro version while the install is not licensed. */
 	public static int proVersionPromptCount(String feature)
 	{
-		return (PhoneCore.licenseKey == null || PhoneCore.licenseKey.length() <= 0) ? 1 : 0;
+		return PhoneCore.isLicensed() ? 0 : 1;
 	}
 
 	// =====================================================================================
@@ -2750,7 +2750,7 @@ public final class CommonGui
 	/**
 	 * Queues an HTTP request. In the URL, [NUMBER] and [FROM] take a3, [TO] a4, [MESSAGE] a5, and
 	 * [USERNAME]/[PASSWORD] the account's credentials (all URL-encoded); text after "[POST]" is
-	 * sent as the POST body. The answer is handed to handleHttpResponse(answer, tag) on the main
+	 * sent as the POST body. The answer is handed to handleHttpResponse(answer, tag, a4, a5) on the main
 	 * thread; a failure answers "HttpRequest exception: ...".
 	 */
 	public static void queueHttpRequest(String url, String a2, String a3, String a4, String a5, String tag)
@@ -2782,7 +2782,7 @@ public final class CommonGui
 									{
 										public void run()
 										{
-											handleHttpResponse(answer, req[4]);
+											handleHttpResponse(answer, req[4], req[2], req[3]);
 										}
 									});
 								}
@@ -2859,6 +2859,12 @@ public final class CommonGui
 	/** Hands an HTTP answer to its consumer, chosen by the request's tag. */
 	public static void handleHttpResponse(String answer, String tag)
 	{
+		handleHttpResponse(answer, tag, "", "");
+	}
+
+	/** The same, with the request's [TO] and [MESSAGE]. */
+	public static void handleHttpResponse(String answer, String tag, String to, String text)
+	{
 		try
 		{
 			if (answer == null) answer = "";
@@ -2886,10 +2892,15 @@ public final class CommonGui
 				if (failed || answer.toLowerCase().indexOf("error") >= 0)
 				{
 					log(1, "ERROR, SMS sending failed: " + answer.trim());
-					// shown as a failed chat message is, as the engine's WARNING notification on the status line
+					// its chat row shows failed, and the status line the engine's WARNING notification
 					SipStackManager.addDebugLine("WARNING,-1,SMS sending failed: " + answer.trim());
+					Chat.setSmsStatus(to, text, "4");
 				}
-				else log(1, "EVENT, SMS sent");
+				else
+				{
+					log(1, "EVENT, SMS sent");
+					Chat.setSmsStatus(to, text, "2");
+				}
 			}
 			else if (tag.equals("callback") || tag.equals("p2p"))
 			{

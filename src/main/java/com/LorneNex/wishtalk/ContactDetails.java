@@ -1650,7 +1650,7 @@ public class ContactDetails extends MyBaseActivity {
     }
 	
 	/**
-	 * Lets the user tag this contact with a presence label stored as "upresence_<number>". The
+	 * Lets the user pick the presence this contact sees, stored as "upresence_<number>". The
 	 * first number that already has a label supplies the current choice and the key. When none has
 	 * one, the last non-empty number is used. With no numbers at all it only logs.
 	 */
@@ -1693,6 +1693,8 @@ public class ContactDetails extends MyBaseActivity {
 						if (sel != 0 || item != 0){	    							
 							String presence = presences[item]; 	    							
 							CommonGui.getInstance().saveParameter("upresence_" + usernamePublic, presence);
+							// the contact, when it watches our presence, gets it now (Default: the general one)
+							if (PhoneService.instance != null) PhoneService.instance.sendPresence(usernamePublic.trim(), presence.equalsIgnoreCase("default") ? CommonGui.getInstance().getParameter("presencestatus") : presence, "", 0L, -1);
 							if (presence.equalsIgnoreCase("default")) {
 								presenceView.setText("");
 								presenceView.setVisibility(View.GONE);

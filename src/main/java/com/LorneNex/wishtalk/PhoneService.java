@@ -1067,10 +1067,9 @@ public class PhoneService extends Service {
     		// then the outgoing rules of RewriteRules (numrewriterulesadv): type, match, minimum length, action, stop
     		for(List<String> r : CommonGui.readRewriteRules())
     		{
-    			int type=CommonGui.parseIntOrDefault(r.get(1),0), apply=CommonGui.parseIntOrDefault(r.get(2),0), action=CommonGui.parseIntOrDefault(r.get(5),0);
-    			String m=r.get(3), from=r.get(6), to=r.get(7);
-    			if(type==1 || type==11 || result.length()<CommonGui.parseIntOrDefault(r.get(4),0)) continue;
-    			if(!(apply==0 || apply==1 && result.startsWith(m) || apply==2 && result.endsWith(m) || apply==3 && result.contains(m) || apply==4 && result.matches(m) || apply==5 && !result.contains(m) || apply==6 && !result.startsWith(m))) continue;
+    			int type=CommonGui.parseIntOrDefault(r.get(1),0), action=CommonGui.parseIntOrDefault(r.get(5),0);
+    			String from=r.get(6), to=r.get(7);
+    			if(type==1 || type==11 || !ruleMatches(r,result)) continue;
     			int at=result.indexOf(from);
     			if(action==0 && at>=0) result=result.substring(0,at)+to+result.substring(at+from.length());
     			else if(action==1) result=to;
@@ -1084,6 +1083,26 @@ public class PhoneService extends Service {
     	catch (Throwable error) {CommonGui.getInstance().logError(3, "phoneservice GetParameter", error);}
     	// If there are no rules or an exception occurs, the number comes back unchanged.
     	return number;
+    }
+
+    // A rule's minimum length and its apply mode (all, begins, ends, contains, matches, not contains, not begins) against the number
+    static boolean ruleMatches(List<String> r, String number)
+    {
+    	int apply=CommonGui.parseIntOrDefault(r.get(2),0);
+    	String m=r.get(3);
+    	if(number.length()<CommonGui.parseIntOrDefault(r.get(4),0)) return false;
+    	return apply==0 || apply==1 && number.startsWith(m) || apply==2 && number.endsWith(m) || apply==3 && number.contains(m) || apply==4 && number.matches(m) || apply==5 && !number.contains(m) || apply==6 && !number.startsWith(m);
+    }
+
+    // The action (10 auto answer, 11 auto ignore, 12 forward, 13 reject) of the first incoming rule of RewriteRules that matches the caller, else -1
+    static int incomingRuleAction(String number)
+    {
+    	for(List<String> r : CommonGui.readRewriteRules())
+    	{
+    		int type=CommonGui.parseIntOrDefault(r.get(1),0), action=CommonGui.parseIntOrDefault(r.get(5),0);
+    		if(type!=0 && type!=10 && action>=10 && ruleMatches(r,number)) return action;
+    	}
+    	return -1;
     }
 
     private void onChatReceived(String from, String text)
@@ -2213,6 +2232,21 @@ public class PhoneService extends Service {
                                 CommonGui.getInstance().log(4, "call dropped because blocked contact: " + currentState);
                                 return;
                             }
+                            // The incoming rules of RewriteRules: auto answer goes on to the call
+                            // screen, ignore, forward and reject leave like a blocked caller.
+                            int ruleAction = incomingRuleAction(number);
+                            if (ruleAction == 10) {
+                                PhoneService.callAnswered = true;
+                                sipStack.acceptCall(-1);
+                            } else if (ruleAction > 10) {
+                                callAllowed = false;
+                                this.answerEnabled = true;
+                                if (ruleAction == 11) sipStack.ignoreCall();
+                                else if (ruleAction == 12) sipStack.engine.forward(-1, CommonGui.getInstance().getParameter("callforwardonbusy"));
+                                else sipStack.rejectCall(-1);
+                                CommonGui.getInstance().log(4, "call handled by incoming rule " + ruleAction + ": " + currentState);
+                                return;
+                            }
                             step = 170;
                             if (CommonGui.getInstance().getIntParameter("callreceiver", 1) == 0) {
                                 callAllowed = false;
@@ -2330,6 +2364,7 @@ public class PhoneService extends Service {
 
                     step = 184;
                     if (callState2.equals("Starting call")) {
+                        this.retries = baseStartId + 1;   // the last event (a chat's failure) is no status of this call
                         callEnded = true;
                         callSpeaking = false;
                         ringing = false;

@@ -544,7 +544,9 @@ public class RewriteRules extends ListActivity
                 if (rule != null && rule.size() > 0)
                 {
                     name_input.setText(rule.get(0));
-                    calltype_i = rule.get(1).equals("1") ? 1 : 0;
+                    // stored call types 0, 1, 2, 10, 11 and 12 are spinner positions 0..5
+                    calltype_i = CommonGui.parseIntOrDefault(rule.get(1),0);
+                    if (calltype_i >= 10) calltype_i -= 7;
                     // The stored apply code is used directly as the spinner position. The apply
                     // entries added below must therefore stay in code order 0..6.
                     apply_i = CommonGui.parseIntOrDefault(rule.get(2),1);
@@ -555,6 +557,7 @@ public class RewriteRules extends ListActivity
                     }
                     minlen_input.setText(rule.get(4));
                     action_i = CommonGui.parseIntOrDefault(rule.get(5),3);
+                    if (action_i >= 10) action_i -= 5;   // actions 10..13 are spinner positions 5..8
                     if (rule.get(6).length() > 0)
                     {
                         action_rewrite_from_layout.setVisibility(View.VISIBLE);

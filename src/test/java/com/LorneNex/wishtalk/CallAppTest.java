@@ -240,6 +240,48 @@ public class CallAppTest {
     }
 
     @Test
+    public void thePreferredCodecIsOfferedFirst() throws Exception {
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
+        Rig.tap(s, "submenu_media");
+        Rig.tap(s, "prefcodec");
+        AlertDialog pref = Rig.dialog();
+        pref.findViewById(R.id.pref_pcma).performClick();
+        pref.findViewById(R.id.btn_prefcodec_ok).performClick();
+        save(s);
+
+        dial("1002");
+        run(() -> far.invite != null);
+        String sdp = new String(far.invite.getRawContent());
+        assertTrue(sdp, sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8 .*"));
+    }
+
+    @Test
+    public void aVideoCallWithoutVideoGoesOutAsAVoiceCall() throws Exception {
+        open(new Intent(tabs, Call.class).putExtra("number", "1002").putExtra("type", "outgoing").putExtra("isvideocall", "true"));
+        run(() -> far.invite != null);   // the engine's video is off without a licence
+        String sdp = new String(far.invite.getRawContent());
+        assertTrue(sdp, sdp.contains("m=audio") && !sdp.contains("m=video"));
+    }
+
+    @Test
+    public void theProfilePictureGoesWithTheInvite() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
+        Rig.tap(s, "submenu_profile");
+        Rig.tap(s, "profilepicture");
+        Rig.dialog().findViewById(R.id.btn_pic_take).performClick();
+        Intent capture = shadowOf(s).getNextStartedActivityForResult().intent;
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(capture.<android.net.Uri>getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).getPath())) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(s).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        Rig.ok(Rig.dialog());
+        dial("1002");
+        run(() -> far.invite != null);
+        assertEquals("X-Profile: profilepicture_1001.png", far.invite.getHeader("X-Profile").toString().trim());
+    }
+
+    @Test
     public void dialledNumbersGoThroughTheRewriteRules() throws Exception {
         far.ringMs = 5000;
         Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
@@ -311,6 +353,7 @@ public class CallAppTest {
             }
             String file = PhoneService.callHistory.get(0).get(5);
             assertTrue(file, new File(file).isFile() && file.endsWith(rec.list()[0]));
+            assertTrue(shown.toString(), !showed("Ftp upload"));   // the upload's lines are no call status
         } finally {
             provider.stop();
         }
@@ -376,5 +419,59 @@ public class CallAppTest {
     public void callToAnUnknownNumberShowsWhy() throws Exception {
         Call call = dial("1009");
         run(() -> showed("404 Not Found"));
+    }
+
+    /** Adds a rule on the Rewrite rules screen: calls of the call type given beginning with 1002, the action given. */
+    void incomingRule(int calltype, int action) throws Exception {
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
+        Rig.tap(s, "submenu_calldivert");
+        Rig.tap(s, "numrewriterulesadv");
+        ActivityController<RewriteRules> rules = Robolectric.buildActivity(RewriteRules.class, shadowOf(s).getNextStartedActivity()).setup();
+        rules.get().findViewById(R.id.add_filter).performClick();
+        AlertDialog d = Rig.dialog();
+        Rig.idle();
+        Rig.set(d, R.id.rwr_input_name, "From 1002");
+        ((android.widget.Spinner) d.findViewById(R.id.calltype_spinner)).setSelection(calltype);
+        for (int id : new int[] {R.id.apply_spinner, R.id.action_spinner}) {   // begins with (its text shows), then the action
+            android.widget.Spinner sp = d.findViewById(id);
+            int item = id == R.id.apply_spinner ? 1 : action;
+            sp.setSelection(item);
+            sp.getOnItemSelectedListener().onItemSelected(sp, null, item, item);
+        }
+        Rig.set(d, R.id.apply_additional_input, "1002");
+        Rig.set(d, R.id.minlen_input, "0");
+        Rig.ok(d);
+        rules.pause().stop().destroy();
+    }
+
+    @Test
+    public void anIncomingRuleRejectsTheCall() throws Exception {
+        incomingRule(1, 8);   // Incoming calls: Reject
+        far.call("1001");
+        run(() -> far.state.startsWith("ended 4") && PhoneService.callHistory.size() == 1);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            assertTrue(i.toString(), i.getComponent() == null || !i.getComponent().getClassName().equals(Call.class.getName()));   // no call screen rings
+    }
+
+    @Test
+    public void anIncomingRuleAnswersTheCall() throws Exception {
+        incomingRule(4, 5);   // All incoming: Auto answer
+        far.call("1001");
+        run(() -> far.state.equals("incall"));
+    }
+
+    @Test
+    public void aFailedChatIsNoStatusOfTheNextCall() throws Exception {
+        ((EditText) tabs.findViewById(R.id.dialpad_number)).setText("52");   // no such user at kamailio
+        tabs.findViewById(R.id.dialpad_chat).performClick();
+        ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class, shadowOf(tabs).getNextStartedActivity()).setup();
+        ((EditText) chat.get().findViewById(R.id.message)).setText("hi");
+        chat.get().findViewById(R.id.send).performClick();
+        run(() -> chat.get().statusView.getText().toString().startsWith("Message to 52 failed"));
+        chat.pause().stop().destroy();
+        ((EditText) tabs.findViewById(R.id.dialpad_number)).setText("");
+        dial("1002");
+        run(() -> showed("Speaking"));
+        assertTrue(shown.toString(), !showed("Message to 52"));
     }
 }

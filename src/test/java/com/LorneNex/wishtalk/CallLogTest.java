@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
@@ -144,5 +151,23 @@ public class CallLogTest {
         assertFalse(screen.isFinishing());
         CommonGui.saveParameter("wifionly", "0");
         SettingsCache.refreshSettings("test");
+    }
+
+    @Test
+    public void recIconPlaysTheRecording() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "callrec_1002.wav");
+        Files.write(wav.toPath(), new byte[44]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PhoneService.instance.addToCallLog("1002", "0", wav.getPath(), 5, 0);   // a recorded call
+        CallLogFragment.currentInstance.refreshList();
+        ImageView rec = Rig.row(list, 0).findViewById(R.id.callrec);
+        rec.performClick();
+        assertEquals(DataSource.toDataSource(wav.getPath()), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(rec.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));   // played to its end
+        assertEquals(R.drawable.btn_callrec, shadowOf(rec.getDrawable()).getCreatedFromResId());
     }
 }

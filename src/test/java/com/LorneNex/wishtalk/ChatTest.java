@@ -68,6 +68,17 @@ public class ChatTest {
     }
 
     @Test
+    public void fileTransferAndSendImageFromTheMenu() {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(chat);
+        chat.onPrepareOptionsMenu(menu);
+        assertEquals("Send image", menu.findItem(7).getTitle().toString());
+        chat.onMenuItemSelected(0, menu.findItem(2));   // File transfer
+        Intent transfer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FileTransfer.class.getName(), transfer.getComponent().getClassName());
+        assertEquals("2002", transfer.getStringExtra("destination"));
+    }
+
+    @Test
     public void groupChatSendContactAndClearHistory() {
         shadowOf(chat).clickMenuItem(6); // group chat
         Rig.set(Rig.dialog(), R.id.number_grchat, "2003");

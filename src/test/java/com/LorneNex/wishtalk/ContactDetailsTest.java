@@ -98,6 +98,16 @@ public class ContactDetailsTest {
     }
 
     @Test
+    public void fileTransferFromTheMenu() {
+        RoboMenu menu = new RoboMenu(details);
+        details.onPrepareOptionsMenu(menu);
+        details.onMenuItemSelected(0, menu.findItem(9));   // File transfer
+        Intent transfer = next();
+        assertEquals(FileTransfer.class.getName(), transfer.getComponent().getClassName());
+        assertEquals("2002", transfer.getStringExtra("destination"));
+    }
+
+    @Test
     public void inviteEditAndDelete() {
         details.findViewById(R.id.btn_ct_invitecontact).performClick();
         Intent invite = next().getParcelableExtra(Intent.EXTRA_INTENT);

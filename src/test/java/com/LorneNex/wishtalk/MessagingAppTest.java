@@ -222,6 +222,18 @@ public class MessagingAppTest {
     }
 
     @Test
+    public void presencePickedForAContactReachesIt() throws Exception {
+        ContactDetails bob = openBob();   // watches 1002's presence
+        shadowOf(bob).clickMenuItem(11);   // Presence for this contact
+        shadowOf(Rig.dialog()).clickOnItem(3);   // DND
+        far.subscribe("1001");   // 1002 watches ours: it gets the status picked for it
+        run(() -> far.messages.toString().contains("<note>DND</note>"));
+        shadowOf(bob).clickMenuItem(11);
+        shadowOf(Rig.dialog()).clickOnItem(2);   // Away: the change reaches it
+        run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Away</note>"));
+    }
+
+    @Test
     public void blockOnAPresenceRequestSendsNoStatus() throws Exception {
         far.subscribe("1001");
         run(() -> Rig.dialog() != null && Rig.dialog().isShowing());

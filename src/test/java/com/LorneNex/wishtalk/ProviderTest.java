@@ -73,7 +73,7 @@ public class ProviderTest {
         CommonGui.logLevel2 = 1;
         CommonGui.getInstance().closeLogTextFile();
         PhoneCore.serverAddressPreset = false;
-        PhoneCore.loginMode = PhoneCore.loginType = PhoneCore.emulateGetTelNr = PhoneCore.authMethod = PhoneCore.ipkomMode = PhoneCore.brandId = PhoneCore.ratingOnInput = 0;
+        PhoneCore.loginMode = PhoneCore.loginType = PhoneCore.authMethod = PhoneCore.ipkomMode = PhoneCore.brandId = PhoneCore.ratingOnInput = 0;
         PhoneCore.httpBasicAuth = PhoneCore.newUserDidUri = PhoneCore.newUserFieldsUri = PhoneCore.newUserCountriesUri = PhoneCore.newUserDynamicUri = "";
     }
 
@@ -265,7 +265,6 @@ public class ProviderTest {
         java.net.HttpURLConnection web = (java.net.HttpURLConnection) new URL(provider.url() + "/login").openConnection();
         web.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("1003:secret1003".getBytes()));
         assertEquals(200, web.getResponseCode());
-        PhoneCore.emulateGetTelNr = 1;
         CommonGui.counter2 = 0; // a new process: not launched by a push
         Settings.initializeSettings(app);
         CommonGui.saveParameter("webphoneautoprov_uri", provider.url() + "/xautoprovget");
@@ -326,6 +325,8 @@ public class ProviderTest {
         File dir = new File(provider.folder, "uploads"); // multipart with X-filename, log_ivan_<time>.txt
         waitFor(() -> dir.list() != null && dir.list().length > 0 && dir.list()[0].startsWith("log_ivan_") && dir.listFiles()[0].length() > 0);   // written, not just made
         assertTrue(new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8").contains("Problem report: no audio"));
+        // and the user is told ("FTP Upload Successful" shows the sent message)
+        waitFor(() -> app.getString(R.string.send_logs_msg).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
     }
 
     @Test
@@ -388,6 +389,19 @@ public class ProviderTest {
     }
 
     @Test
+    public void signUpWithAPhoneNumberAnotherAccountVerifiedIsRefused() throws Exception {
+        get("/signup/auto?username=nora&password=secret13&phone=0307654"); // verified 0307654
+        PhoneCore.showLoginPage = true;
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&phone=PHONE";
+        PhoneCore.lockPhoneNumberUri = provider.url() + "/signup/lock?phone=PHONE";
+        Robolectric.buildActivity(Settings.class).setup();
+        NewUserSignup signup = signUp("otto", "secret16", "0307654");
+        waitFor(() -> ShadowToast.showedToast("error: phone number already in use\n")); // the lock's answer, as read
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) assertFalse(i.getComponent().getClassName().equals(SmsCodeVerify.class.getName()));
+        assertFalse(signup.isFinishing());
+    }
+
+    @Test
     public void callbackShowsTheProvidersAnswer() throws Exception {
         get("/signup/auto?username=lena&password=secret11"); // extension 101
         TabAct tabs = startApp("sipusername", "lena", "password", "secret11", "serveraddress_user", "127.0.0.1:9", "usevoip", "5",
@@ -421,6 +435,23 @@ public class ProviderTest {
         chat.findViewById(R.id.send).performClick();
         waitFor(() -> chat.statusView.getText().toString().equals("SMS sending failed: ERROR: not enough credit"));
         assertEquals("first", provider.lastSmsTo("+3612345"));
+    }
+
+    @Test
+    public void smsRowShowsSentOrFailed() throws Exception {
+        get("/signup/auto?username=carol&password=secret3");
+        provider.users.get("carol").balance = 10; // enough for one SMS
+        PhoneCore.enabledFeatures = true;
+        startApp("sipusername", "carol", "password", "secret3", "serveraddress_user", "127.0.0.1",
+                "sms_uri", provider.url() + "/sms/send?username=[USERNAME]&password=[PASSWORD]&from=[FROM]&to=[TO]&text=[MESSAGE]");
+        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
+                .putExtra("action", "apisms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
+        for (String text : new String[]{"first", "second"}) {
+            chat.messageInput.setText(text);
+            chat.findViewById(R.id.send).performClick();
+        }
+        waitFor(() -> chat.rowData.get(1).get("sent_status").equals(R.drawable.icon_chat_status_black)); // failed: no credit
+        assertEquals(R.drawable.icon_chat_status_green, chat.rowData.get(0).get("sent_status")); // sent
     }
 
     /** The first row of a main screen tab, opened anew (the lists are built when it shows). */

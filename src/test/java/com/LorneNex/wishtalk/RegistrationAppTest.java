@@ -57,6 +57,7 @@ public class RegistrationAppTest {
         ((EditText) settings.findViewById(R.id.login_username)).setText(user);
         ((EditText) settings.findViewById(R.id.login_password)).setText(password);
         assertTrue("the form asks for the server", settings.findViewById(R.id.login_srv).isShown());
+        assertEquals("Server address", ((EditText) settings.findViewById(R.id.login_srv)).getHint().toString());
         ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
         settings.findViewById(R.id.login_save_settings).performClick();
         for (int i = 0; i < 250 && settings.authTask.getStatus() != AsyncTask.Status.FINISHED; i++) {

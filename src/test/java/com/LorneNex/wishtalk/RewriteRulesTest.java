@@ -88,4 +88,23 @@ public class RewriteRulesTest {
         f = Rig.open(Filters.class, new Intent(Rig.settings, Filters.class));
         assertEquals("00,+\n+36 , 06", ((TextView) f.findViewById(R.id.filters_calls)).getText().toString());
     }
+
+    @Test
+    public void editingARuleKeepsItsCallTypeAndAction() throws Exception {
+        ActivityController<RewriteRules> c = Robolectric.buildActivity(RewriteRules.class, open("numrewriterulesadv")).setup();
+        c.get().findViewById(R.id.add_filter).performClick();
+        AlertDialog d = Rig.dialog();
+        Rig.set(d, R.id.rwr_input_name, "All");
+        ((Spinner) d.findViewById(R.id.calltype_spinner)).setSelection(5);   // All calls and messages
+        select(d, R.id.action_spinner, 8);   // Reject
+        Rig.ok(d);
+        Rig.clickRow(c.get().getListView(), 0);   // edit
+        d = Rig.dialog();
+        assertEquals("All calls and messages", ((Spinner) d.findViewById(R.id.calltype_spinner)).getSelectedItem());
+        assertEquals("Reject", ((Spinner) d.findViewById(R.id.action_spinner)).getSelectedItem());
+        Rig.ok(d);
+        c.pause().stop().destroy();
+        assertEquals("12", CommonGui.readRewriteRules().get(0).get(1));
+        assertEquals("13", CommonGui.readRewriteRules().get(0).get(5));
+    }
 }

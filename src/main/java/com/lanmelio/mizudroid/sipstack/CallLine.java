@@ -278,17 +278,23 @@ public final class CallLine {
         return pt == 0 ? "PCMU/8000" : pt == 8 ? "PCMA/8000" : pt == 3 ? "GSM/8000" : id <= -109 ? "opus/48000/2" : "speex/" + PhoneCore.codecRate(id);
     }
 
+    /** Whether pt is the prefcodec setting's codec, by name or by its id in the app's codec list. */
+    private boolean preferred(int pt) {
+        String p = core.api == null ? "" : core.api.preferredCodec.toUpperCase(), name = core.codecName(core.codecForPayload(pt, false), pt);
+        return p.equals(name) || ",PCMU=1,PCMA=2,GSM=3,SPEEX=5,SPEEXWB=6,OPUS=10,OPUSWB=11,OPUSUWB=13,".contains("," + name + "=" + p + ",");
+    }
+
     /**
-     * This line's SDP at ip: an offer lists the codecs the settings allow (the preferred first) and
-     * telephone-event, and with media encryption on its SRTP key (RTP/SAVP when SRTP is a must);
-     * an answer the negotiated codec, telephone-event when it was offered, and the key when the
-     * offer had one.
+     * This line's SDP at ip: an offer lists the codecs the settings allow (the prefcodec one first,
+     * then the preferred) and telephone-event, and with media encryption on its SRTP key (RTP/SAVP
+     * when SRTP is a must); an answer the negotiated codec, telephone-event when it was offered,
+     * and the key when the offer had one.
      */
     final String sdp(String ip, boolean offer) {
         String list = "";
-        for (int lv = 2; lv > 0 && payload < 0; lv--)
+        for (int lv = 3; lv > 0 && payload < 0; lv--)
             for (int pt : new int[] {0, 8, 3, core.payloadSpeexNb, core.payloadSpeexWb, core.payloadSpeexUwb, core.payloadOpusNb, core.payloadOpusWb, core.payloadOpusSwb, core.payloadOpusFb})
-                if (Math.min(level(pt), 2) == lv && !(list + " ").contains(" " + pt + " ")) list += " " + pt;
+                if ((level(pt) > 0 && preferred(pt) ? 3 : Math.min(level(pt), 2)) == lv && !(list + " ").contains(" " + pt + " ")) list += " " + pt;
         if (payload >= 0) list = " " + payload;
         int ev = dtmfPayload >= 0 ? dtmfPayload : core.dtmfPayload;
         boolean crypto = srtpIn != null || offer && core.mediaEnc >= 1;

@@ -917,12 +917,18 @@ public final class CallManager implements SipListener, AccountManager {
         o.user = user;
         o.event = event;
         subscriptions.add(o);
-        if (event.equals("presence")) publish(user, ourPresence(), "");   // a waiting watcher is allowed now
+        if (event.equals("presence")) publish(user, ourPresence(user), "");   // a waiting watcher is allowed now
         return sendOutgoing(o, null, null);
     }
 
     private String ourPresence() {
         return phone.lastPresence.length() > 0 ? phone.lastPresence : "Online";
+    }
+
+    /** Our presence to user: the status picked for that contact (upresence_<user>), with "Default" the general one. */
+    private String ourPresence(String user) {
+        String s = phone.gate("upresence_" + user, "").trim();
+        return s.length() > 0 && !s.equalsIgnoreCase("default") ? s : ourPresence();
     }
 
     /** Whether we watch user's presence (the app's Allow subscribes back, as do our lists): only they get ours. */
@@ -935,14 +941,15 @@ public final class CallManager implements SipListener, AccountManager {
 
     /**
      * Our presence: a NOTIFY to the watchers (only to peer's when given, else it becomes our
-     * status), and a PUBLISH to the server when presence goes through it (enablepresencesip).
+     * status, and a watcher with a status picked for it keeps that), and a PUBLISH to the server
+     * when presence goes through it (enablepresencesip).
      */
     public final synchronized boolean publish(String peer, String status, String note) {
         if (peer.length() <= 0) phone.lastPresence = status;
         String pidf = pidf(status, note);
         for (Dialog d : watchers.toArray(new Dialog[0])) {
             String u = ((SipURI) d.getRemoteParty().getURI()).getUser();
-            if ((peer.length() <= 0 || peer.equals(u)) && watching(u)) notifyWatcher(d, presenceExpires(), pidf);
+            if ((peer.length() <= 0 || peer.equals(u)) && watching(u)) notifyWatcher(d, presenceExpires(), peer.length() > 0 ? pidf : pidf(ourPresence(u), note));
         }
         if (peer.length() > 0 || phone.enablePresenceSip <= 0) return true;
         Outgoing o = new Outgoing();
@@ -1054,7 +1061,7 @@ public final class CallManager implements SipListener, AccountManager {
             Dialog d = st.getDialog();
             boolean known = watchers.remove(d);
             if (expires > 0) watchers.add(d);
-            notifyWatcher(d, expires, watching(user) ? pidf(ourPresence(), "") : null);   // pending until the user allows
+            notifyWatcher(d, expires, watching(user) ? pidf(ourPresence(user), "") : null);   // pending until the user allows
             String name = from.getAddress().getDisplayName();
             if (!known && expires > 0) phone.sendNotification("NEWUSER," + user + "," + (name != null && name.length() > 0 ? name.replace(',', ' ') : user));
         } else if (ev.equals("presence") && body.length() > 0) {

@@ -176,6 +176,8 @@ public final class FtpUploadThread extends Thread
         boolean xok=false;
         // set once data was sent, so a later reporting error keeps the upload as done
         boolean uploaded=false;
+        // the log upload's result text for the user (PhoneService shows it)
+        String failText="FTP Log upload failed";
 
         try
         {
@@ -357,6 +359,7 @@ public final class FtpUploadThread extends Thread
             catch(Throwable t)
             {
                 if(!uploaded) xok=false;
+                if(t.getClass().getSimpleName().equals("FtpLoginException")) failText="FTP login failed.";
                 client.reportStatus("VREC,-1,4,2,"+PhoneCore.escapeCsv(logUrl)+","+PhoneCore.escapeCsv("upload error "+t.getMessage())+","+(userInitiated?"USER":"AUTO"));
                 if(client.logLevel>=5)
                     client.logError(2,"ftp upload error1 ("+fileName+" "+PhoneCore.intToStr(c)+") to "+logUrl,t);
@@ -384,6 +387,9 @@ public final class FtpUploadThread extends Thread
             }
             catch(Throwable t2){PhoneCore.logFatal("FATALCATCH: hv564ddsd"); return;}
         }
+
+        // the log upload (mode constructors, mode 3) tells the user its result
+        if(useDefault && mode==3) client.reportStatus("EVENT,-1,"+(xok?"FTP Upload Successful":failText));
 
         try
         {

@@ -598,6 +598,9 @@ public final class HttpFileUploader extends Thread
 			}
 		}
 
+		// The log upload (default address, mode 3) tells the user its result (PhoneService shows these texts).
+		if (useDefaultUrl && uploadMode==3) engine.sendEvent("EVENT,-1,"+(localfileremove ? "FTP Upload Successful" : "FTP Log upload failed"));
+
 		try
 		{
 

@@ -91,7 +91,7 @@ public final class PhoneCore {
     public long ringMuteUntil;
     public static boolean actionBarIconHidden, allowSimpleUdpEncrypt, autoConfigDisabled, autoCountryPrefix,
         autoTransportDetect, autoTransportHttp, batteryLow, brandSipName, checkPacketHeader, customBrand, customBuild,
-        customServerInput = true, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer, fileTransferEnabled,
+        customServerInput = true, debugEnabled, developerMode, enabled, enabledFeatures, fileTransfer = true, fileTransferEnabled = true,
         forceLoginForm, fullStopRequested, g729Restricted, hasGui, hideActionBarIcon, hideSdkNames, initialized,
         killOnExit, loginFormEnabled, networkChanged, operatorCodeOnly, opusAvailable = true, proLimitReached,
         provisionDisabled, pushBlocked, rebindRequested, ringing, saveUdpLocalAddress, serverAddressPreset,
@@ -101,13 +101,13 @@ public final class PhoneCore {
         autoCreateUser, autoGeneratePassword, autoGenPassword, autoProvisioning, autoRestart, backExit, backKeyMode,
         base64Chat, bindFailDelay, brandId, buildType, chatSupport = 1, checkVolumeLevel, checkVolumeSettings,
         closeCallTimeout = 4, configLevel, countryCodeSelection, customMode, dialerIntegration, disableSameCall,
-        displayNotification = 1, editBeforeCall = 1, emulateGetTelNr, enableBlf, enablePresence, enablePush, encryptionMethod,
+        displayNotification = 1, editBeforeCall = 1, emulateGetTelNr = 1, enableBlf, enablePresence, enablePush, encryptionMethod,
         encryptionSeries, fastExit, fcmSent, featureLevel, featureSet, filterContacts, forceUniqueNewUsername, ims3gp,
         ims3gpMinPhoneLen, inviteMode, ipkomMode, keyLength, lastHasFcm = -5, licenseCheckState, loadFailCode,
         localContactList = -1, loginMode, loginPhoneDigits, loginType, logToConsole, maxSessionSeconds, mediaenchMode,
         messagingLevel = 1, natAutoMode, natDetectMode, nativeCallIntegration, nativeChat, normalizeNumber = -1, oemId,
         offlineChat, offlineChatMode, operationMode, p2pMode, p2pRtp, p2pRtpEncrypt, p2pSignaling,
-        passwordVisibility, presenceMode = 1, productId, productMode, profileMax, profileSupport = 1, providerId, pushDefault,
+        passwordVisibility, presenceMode = 1, productId, productMode, profileMax = 1, profileSupport = 1, providerId, pushDefault,
         pushState, qrLoginMode = 1, quickAccessList, recentContacts, remoteHttpPort, remoteTunnelTlsPort, removeFromTask,
         rtpStun, runService = -1, scheduledWakeup, scheduledWakeupStarted, sendLogOption = 1, sendMode = 1, sendSessionProgress,
         separateChatDiag, serverInputMode, serverType, showServerInput, sortContacts, speexComplexity = 3, ssidMatched,
@@ -133,7 +133,7 @@ public final class PhoneCore {
         newUserServerUri = "", offlineChatText = "", p2pUri = "", packageName = "", pendingMessage = "",
         pictureEmailAddress = "", pictureEmailText = "", proUrlLong = "", proUrlShort = "", providerUri = "",
         provisioningString = "", proxyAddress = "", ratingUri = "", rechargeUri = "", secondNewUserUri = "",
-        serverAddressCfg = "", serverLabel = "", serviceClassName = "", sipProto = "", smsUri = "",
+        serverAddressCfg = "", serverLabel = "Server address", serviceClassName = "", sipProto = "", smsUri = "",
         smsVerification = "", ssidCode = "", ssidVal = "", stopReason = "", stunServer = "",
         stunServer2 = "", supportEmailSubject = "", supportMail = "", supportPageUri = "",
         systemUsername = "", topDomain = "", tunnelServerAddress = "", upperProxy = "", upperServerDomain = "",
@@ -177,7 +177,7 @@ public final class PhoneCore {
         disableWbForPstn, disableWbOnMac, disableWriteToDesktop, discCode, discMode, disconIncomingRefer,
         discOnTransfer, dnsLookup, dnsRecordTimeout, dnsResolverMode, doAecFastManual, doubleSendDisabled,
         doubleSendRtp, dtmfMode = 2, dtmfPayload = 101, dtmfWait, earlyMedia, echoSuppress, enableAudioStreams,
-        enableDirectCalls, enableNoMicWarning, enablePresenceSip, enhanceLevel, enhanceSetting, eventLogLevel,
+        enableDirectCalls, enableNoMicWarning, enablePresenceSip, enhanceLevel, enhanceSetting, eventLogLevel = 2,
         exitMethod, extCheckLocalIp, extCodecEnabled, failOver, fallbackPayload, fastAec, favorContactAddr, focusAudio,
         forcedDoubleSend, forcedPayload = -1, forceGc, forceReregister, forceSingleAudioStream, forceWifi, ftpRetry,
         g729Enabled, gainLevel, gainMode, gainSetting, gainTarget, gatewayState, gatewayStateB, geolocation,
@@ -1354,12 +1354,14 @@ public final class PhoneCore {
         return isLicensed();
     }
 
-    /** Starts a licence check on its own thread when a licence server is configured. */
+    /** Starts a licence check on its own thread when a licence server is configured; without one the key is refused. */
     public void startLicenseCheck(String key, boolean force, boolean userInput) {
         if (key != null && key.length() > 0) userLicenseKey = key;
         if (licenseServer.length() == 0) {
             licenseCheckState = 1;
             log(3, "WARNING,no licence server configured", false);
+            licenseErrorText = "licence refused";
+            new AsyncTaskThread(this, 21);
             return;
         }
         licenseCheckState = 2;

@@ -1283,7 +1283,7 @@ public final void run()
                         
                   if(transportType==14 && dataPacket.getLength()>8 && dataPacket.getData()[0]=='M' && dataPacket.getData()[1]=='Z' && dataPacket.getData()[2]=='P' && dataPacket.getData()[3]=='E' && dataPacket.getData()[4]=='E' && dataPacket.getData()[5]=='R' && owner.detectLanPeers!=0)
                   {
-                    String peerData = PhoneCore.bytesToStr(decoded, 6, a);
+                    String peerData = PhoneCore.bytesToStr(decoded, 6, a - 6);
                     String res = owner.decodeWithKey(peerData, "PEER_KEY_PLACEHOLDER");
                     if(res.indexOf("NEWUSER")==0 || res.indexOf("XNEWUSER")==0)
                     {

@@ -104,12 +104,18 @@ public class EngineTest {
         PhoneCore noServer = core();
         noServer.startLicenseCheck("K-1", false, true);
         assertEquals(1, PhoneCore.licenseCheckState);
+        List<String> lines = new ArrayList<>();
+        for (int n = 0; n < 2000 && !lines.contains("ERROR,-1,licence refused"); n++) {
+            Thread.sleep(10);
+            lines.addAll(drain());
+        }
+        assertTrue("refused without a server too", lines.contains("ERROR,-1,licence refused"));
+        lines.clear();
 
         try (LicenceServer server = new LicenceServer()) {
             CommonGui.saveParameter("licenseserver", server.url());
             PhoneCore core = core();
             core.startLicenseCheck("K-1", false, true);
-            List<String> lines = new ArrayList<>();
             for (int n = 0; n < 2000 && !lines.contains("ERROR,-1,licence refused"); n++) {
                 Thread.sleep(10);
                 lines.addAll(drain());

@@ -110,4 +110,24 @@ public class LocalApiTest {
             assertTrue(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).startsWith("MZPEERXNEWUSER,1001,"));
         }
     }
+
+    @Test
+    public void aLanPeerIsStoredAsItsPacketSaysAfterALongerOne() throws Exception {
+        try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            peer.setSoTimeout(500);
+            java.net.DatagramPacket in = new java.net.DatagramPacket(new byte[1500], 1500);
+            for (String user : new String[] {"caroline,info,a-longer-device-name,0,", "bob,info,dev,0,"}) {
+                byte[] hello = ("MZPEERNEWUSER," + user).getBytes(StandardCharsets.UTF_8);
+                for (int n = 0; n < 20; n++) {   // answered once the engine's UDP socket is up
+                    peer.send(new java.net.DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), udpPort));
+                    try {
+                        peer.receive(in);
+                        break;
+                    } catch (SocketTimeoutException e) {}
+                }
+            }
+            for (int n = 0; n < 50 && !stack.engine.core.peerList.contains("bob"); n++) Thread.sleep(20);
+            assertTrue(stack.engine.core.peerList, stack.engine.core.peerList.endsWith(",NEWUSER,bob,info,dev,0,,"));
+        }
+    }
 }
