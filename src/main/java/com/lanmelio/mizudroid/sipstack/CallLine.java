@@ -278,10 +278,10 @@ public final class CallLine {
         return pt == 0 ? "PCMU/8000" : pt == 8 ? "PCMA/8000" : pt == 3 ? "GSM/8000" : id <= -109 ? "opus/48000/2" : "speex/" + PhoneCore.codecRate(id);
     }
 
-    /** Whether pt is the prefcodec setting's codec, by name or by its id in the app's codec list. */
+    /** Whether pt is the prefcodec setting's codec (its id in the app's codec list). */
     private boolean preferred(int pt) {
-        String p = core.api == null ? "" : core.api.preferredCodec.toUpperCase(), name = core.codecName(core.codecForPayload(pt, false), pt);
-        return p.equals(name) || ",PCMU=1,PCMA=2,GSM=3,SPEEX=5,SPEEXWB=6,OPUS=10,OPUSWB=11,OPUSUWB=13,".contains("," + name + "=" + p + ",");
+        String p = core.api == null ? "" : core.api.preferredCodec, name = core.codecName(core.codecForPayload(pt, false), pt);
+        return ",PCMU=1,PCMA=2,GSM=3,SPEEX=5,SPEEXWB=6,OPUS=10,OPUSWB=11,OPUSUWB=13,".contains("," + name + "=" + p + ",");
     }
 
     /**
