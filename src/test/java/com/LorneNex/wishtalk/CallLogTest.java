@@ -37,6 +37,7 @@ public class CallLogTest {
     public void threeCalls() {
         Rig.start();
         PhoneService.callHistory.clear();
+        PhoneService.callLogLoaded = true; // these rows are the loaded history: a file an earlier test's save left doesn't replace them
         PhoneService.instance.addToCallLog("1001", "0", "", 65, 0); // outgoing
         PhoneService.instance.addToCallLog("1002", "1", "", 30, 0); // incoming
         PhoneService.instance.addToCallLog("1003", "2", "", 0, 0);  // missed
