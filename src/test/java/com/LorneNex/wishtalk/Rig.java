@@ -26,6 +26,7 @@ final class Rig {
 
     /** The launcher with its service running, after the given settings (name, value, ...) were saved; app state of earlier tests is dropped. */
     static Settings start(String... nameValues) {
+        AutoprovTask.stop(); // an earlier test's task, still running, writes no file of this one
         CommonGui.accounts = new ArrayList<>();
         CommonGui.settingsMap.clear();
         CommonGui.contactsByName.clear();
