@@ -203,6 +203,19 @@ public class CallAppTest {
         run(() -> PhoneService.instance.sipStack != stack && PhoneService.instance.sipStack.isOnline());
     }
 
+    /** The SDP of the INVITE to 1002 after choice was picked in the Media settings' key dialog and the settings saved. */
+    String offerAfterMedia(Settings s, String key, int choice, int ok) throws Exception {
+        Rig.tap(s, "submenu_media");
+        Rig.tap(s, key);
+        AlertDialog d = Rig.dialog();
+        d.findViewById(choice).performClick();
+        d.findViewById(ok).performClick();
+        save(s);
+        dial("1002");
+        run(() -> far.invite != null);
+        return new String(far.invite.getRawContent());
+    }
+
     /** Hangs up and closes the call screen; the dial pad is cleared for the next number. */
     void endCall(Call call) throws Exception {
         int calls = PhoneService.callHistory.size();
@@ -225,33 +238,14 @@ public class CallAppTest {
         LogViewerTest.fields(name.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Alice");
         Rig.ok(name);
         s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Rig.tap(s, "submenu_media");
-        Rig.tap(s, "codec");
-        AlertDialog codecs = Rig.dialog();
-        codecs.findViewById(R.id.pcma).performClick();   // PCMA only, instead of the optimal set
-        codecs.findViewById(R.id.btn_codec_ok).performClick();
-        save(s);
-
-        dial("1002");
-        run(() -> far.invite != null);
+        String sdp = offerAfterMedia(s, "codec", R.id.pcma, R.id.btn_codec_ok);   // PCMA only, instead of the optimal set
         assertEquals("Alice", ((FromHeader) far.invite.getHeader(FromHeader.NAME)).getAddress().getDisplayName());
-        String sdp = new String(far.invite.getRawContent());
         assertTrue(sdp, sdp.contains("m=audio") && sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8( 101)?\r?\n.*"));
     }
 
     @Test
     public void thePreferredCodecIsOfferedFirst() throws Exception {
-        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
-        Rig.tap(s, "submenu_media");
-        Rig.tap(s, "prefcodec");
-        AlertDialog pref = Rig.dialog();
-        pref.findViewById(R.id.pref_pcma).performClick();
-        pref.findViewById(R.id.btn_prefcodec_ok).performClick();
-        save(s);
-
-        dial("1002");
-        run(() -> far.invite != null);
-        String sdp = new String(far.invite.getRawContent());
+        String sdp = offerAfterMedia(Rig.advanced(Rig.settingsFromMenu(tabs)), "prefcodec", R.id.pref_pcma, R.id.btn_prefcodec_ok);
         assertTrue(sdp, sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8 .*"));
     }
 
