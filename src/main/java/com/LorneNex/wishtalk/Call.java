@@ -2065,7 +2065,15 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 			}
 			else {
 				step = 160;
-				if ( callType.equals("incomming") ) {
+				if ( callType.equals("incomming") && (PhoneService.callSpeaking || PhoneService.callAnswered) ) {
+					// answered before this screen opened (auto answer): the in-call controls
+					hangupLayout.setVisibility(View.VISIBLE);
+					incomingLayout.setVisibility(View.GONE);
+					callFunctionsLayout.setVisibility(View.VISIBLE);
+					incomingVideoLayout.setVisibility(View.GONE);
+					addCallFunctions();
+				}
+				else if ( callType.equals("incomming") ) {
 					step = 161;
 					hangupLayout.setVisibility(View.INVISIBLE);
 					incomingLayout.setVisibility(View.VISIBLE);

@@ -51,6 +51,7 @@ public class CallLogFragment extends ListFragment
 	int  		  				 savedPosition	  	= -1;
 	boolean 		  			 needsReload	  	= true;
 	Handler						 handler			= null;
+	MediaPlayer					 player				= null;
 	/**
 	 * Puts the normal recording icon back; any error is only logged.
 	 */
@@ -93,12 +94,17 @@ public class CallLogFragment extends ListFragment
 	{
 		try
 		{
-			MediaPlayer player = new MediaPlayer();
+			if (player != null)   // a new tap stops the playing recording and puts its icon back first
+			{	player.release();
+				iconUpdater.run();
+			}
+			player = new MediaPlayer();
 			player.setDataSource(file);
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 				{
 					public void onCompletion(MediaPlayer mp) 
 					{	mp.release();
+						player = null;
 						handler.post(iconUpdater);
 					}
 				});

@@ -765,7 +765,7 @@ public class Chat  extends ListActivity
       String fileName = "smsa___"+PhoneService.accountName2+"___"+fileNamePart(to)+".txt";
       boolean open = messages!=null && contactNumber!=null && contactNumber.replace(" ", "").indexOf(to)>=0;
       List<List<String>> list = open ? messages : CommonGui.fileExists(fileName) ? CommonGui.readListFromFile(fileName) : new ArrayList<List<String>>();
-      for (int i = list.size() - 1; i >= 0; i--)
+      for (int i = 0; i < list.size(); i++)   // the answers come in the order sent: the oldest waiting row takes each
       {
         if (list.get(i).get(2).equals(text) && list.get(i).get(4).equals("0"))
         {

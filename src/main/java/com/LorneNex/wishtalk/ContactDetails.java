@@ -1693,8 +1693,8 @@ public class ContactDetails extends MyBaseActivity {
 						if (sel != 0 || item != 0){	    							
 							String presence = presences[item]; 	    							
 							CommonGui.getInstance().saveParameter("upresence_" + usernamePublic, presence);
-							// the contact, when it watches our presence, gets it now (Default: the general one)
-							if (PhoneService.instance != null) PhoneService.instance.sendPresence(usernamePublic.trim(), presence.equalsIgnoreCase("default") ? CommonGui.getInstance().getParameter("presencestatus") : presence, "", 0L, -1);
+							// the contact, when it watches our presence, gets it now (Default: the general one in force)
+							if (PhoneService.instance != null) PhoneService.instance.sendPresence(usernamePublic.trim(), presence.equalsIgnoreCase("default") ? CommonGui.getInstance().getParameter("lastpresence") : presence, "", 0L, -1);
 							if (presence.equalsIgnoreCase("default")) {
 								presenceView.setText("");
 								presenceView.setVisibility(View.GONE);

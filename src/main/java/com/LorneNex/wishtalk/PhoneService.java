@@ -2235,6 +2235,7 @@ public class PhoneService extends Service {
                             // The incoming rules of RewriteRules: auto answer goes on to the call
                             // screen, ignore, forward and reject leave like a blocked caller.
                             int ruleAction = incomingRuleAction(number);
+                            if (ruleAction == 12 && CommonGui.getInstance().getParameter("callforwardonbusy").trim().length() == 0) ruleAction = 0;   // no number: forwards nowhere, the call rings
                             if (ruleAction == 10) {
                                 PhoneService.callAnswered = true;
                                 sipStack.acceptCall(-1);

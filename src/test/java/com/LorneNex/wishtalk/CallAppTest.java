@@ -179,9 +179,7 @@ public class CallAppTest {
     @Test
     public void incomingCallRingsAndIsAccepted() throws Exception {
         far.call("1001");
-        Intent[] started = new Intent[1];
-        run(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && new Intent(RuntimeEnvironment.getApplication(), Call.class).getComponent().equals(started[0].getComponent()));
-        Intent intent = started[0];
+        Intent intent = callScreen();
         assertEquals("incomming", intent.getStringExtra("type"));
         Call call = open(intent);
         assertEquals(View.VISIBLE, call.incomingLayout.getVisibility());
@@ -452,6 +450,26 @@ public class CallAppTest {
         incomingRule(4, 5);   // All incoming: Auto answer
         far.call("1001");
         run(() -> far.state.equals("incall"));
+        Call call = open(callScreen());   // opens answered: the in-call controls
+        assertEquals(View.VISIBLE, call.hangupLayout.getVisibility());
+        assertEquals(View.GONE, call.incomingLayout.getVisibility());
+        call.hangupButton.performClick();
+        run(() -> far.state.equals("ended"));
+    }
+
+    /** The call screen the app started for an incoming call. */
+    static Intent callScreen() throws Exception {
+        Intent[] started = new Intent[1];
+        run(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null && started[0].getComponent() != null && Call.class.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+
+    @Test
+    public void anIncomingForwardRuleWithNoNumberLetsTheCallRing() throws Exception {
+        incomingRule(1, 7);   // Incoming calls: Forward, while "Forward when busy" is empty
+        far.call("1001");
+        assertEquals("incomming", callScreen().getStringExtra("type"));
+        assertEquals("calling", far.state);   // not redirected: it rings
     }
 
     @Test

@@ -156,19 +156,29 @@ public class CallLogTest {
 
     @Test
     public void recIconPlaysTheRecording() throws Exception {
-        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "callrec_1002.wav");
-        Files.write(wav.toPath(), new byte[44]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        PhoneService.instance.addToCallLog("1002", "0", wav.getPath(), 5, 0);   // a recorded call
+        String[] files = new String[2];
+        for (int i = 0; i < 2; i++) {   // two recorded calls
+            File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "callrec_" + i + ".wav");
+            Files.write(wav.toPath(), new byte[44]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[1 - i] = wav.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            PhoneService.instance.addToCallLog("1002", "0", wav.getPath(), 5, 0);
+        }
         CallLogFragment.currentInstance.refreshList();
         ImageView rec = Rig.row(list, 0).findViewById(R.id.callrec);
         rec.performClick();
-        assertEquals(DataSource.toDataSource(wav.getPath()), players.get(0).getDataSource());
+        assertEquals(DataSource.toDataSource(files[0]), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(android.R.drawable.ic_media_play, shadowOf(rec.getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));   // played to its end
+
+        ImageView rec2 = Rig.row(list, 1).findViewById(R.id.callrec);   // the other row's, while the first plays
+        rec2.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(R.drawable.btn_callrec, shadowOf(rec.getDrawable()).getCreatedFromResId());
+        assertEquals(DataSource.toDataSource(files[1]), players.get(1).getDataSource());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(rec2.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));   // played to its end
+        assertEquals(R.drawable.btn_callrec, shadowOf(rec2.getDrawable()).getCreatedFromResId());
     }
 }

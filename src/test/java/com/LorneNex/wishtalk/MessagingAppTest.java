@@ -231,6 +231,14 @@ public class MessagingAppTest {
         shadowOf(bob).clickMenuItem(11);
         shadowOf(Rig.dialog()).clickOnItem(2);   // Away: the change reaches it
         run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Away</note>"));
+
+        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));   // the general status: Offline, not saved from the menu
+        Rig.tap(s, "submenu_profile");
+        Rig.tap(s, "presencestatus");
+        shadowOf(Rig.dialog()).clickOnItem(4);
+        shadowOf(bob).clickMenuItem(11);
+        shadowOf(Rig.dialog()).clickOnItem(0);   // Default: the general status in force
+        run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Offline</note>"));
     }
 
     @Test
