@@ -573,6 +573,7 @@ public final class AsyncTaskThread extends Thread
                     break;
                 case 18:
                     if ((this.stack.voiceEngine != null) && (this.ringing) && (this.stack.ringtoneEnabled)) {
+                        this.stack.voiceEngine.playRingtone(this.extra);
                         this.ringing = false;
                     }
                     break;

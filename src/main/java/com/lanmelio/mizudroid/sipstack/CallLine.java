@@ -4,6 +4,7 @@ import android.javax.sip.ClientTransaction;
 import android.javax.sip.Dialog;
 import android.javax.sip.ServerTransaction;
 import android.javax.sip.message.Request;
+import android.media.ToneGenerator;
 
 import com.lanmelio.mizudroid.srtp.SrtpContext;
 
@@ -362,6 +363,13 @@ public final class CallLine {
     final void setup(String text) {
         announced = true;
         status(text + "," + peerName + "," + core.getUsername() + "," + (incoming ? "2" : "1") + "," + displayName.replace(",", " ") + "," + session.callId);
+        if (state < 12) {   // the ring task rings while the line rings
+            AsyncTaskThread ring = new AsyncTaskThread(core);
+            ring.taskType = 18;
+            ring.ringing = true;
+            ring.extra = lineNumber;
+            ring.start();
+        }
     }
 
     /** Connected: media starts, the app switches to Speaking. */
@@ -372,6 +380,9 @@ public final class CallLine {
         if (!announced) setup("CallSetup");
         if (core.voiceRecording > 0) core.callRecording = 1;
         startMedia();
+        // beeponconnect: 4 all calls, 2 incoming, 3 outgoing, 1 outgoing ones without a ring-back tone
+        int beep = core.beepOnConnect;
+        if (core.voiceEngine != null && (beep == 4 || beep == (incoming ? 2 : 3) || beep == 1 && !incoming && core.playRing < 2)) core.voiceEngine.playTone(ToneGenerator.TONE_PROP_BEEP);
         status("CallConnect");
         status("Speaking");
     }
@@ -409,6 +420,9 @@ public final class CallLine {
         if (player != null) player.closePlayer();
         rtp.shutdown();
         closeRecording();
+        // playdisc: 1 when the far end ends a call in progress, 2 when any call in progress ends, 3 also calls never connected
+        int disc = core.playDisc;
+        if (core.voiceEngine != null && (disc == 3 || disc == 2 && connectTime > 0 || disc == 1 && connectTime > 0 && party == 2)) core.voiceEngine.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE);
         core.lines.items.remove(this);
         if (core.callManager != null) core.callManager.lastDiscReason = discReason;
         String user = core.getUsername();

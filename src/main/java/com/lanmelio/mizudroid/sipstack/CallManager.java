@@ -403,6 +403,9 @@ public final class CallManager implements SipListener, AccountManager {
                 sendOutgoing(o, null, null);
             }
         }
+        for (CallLine l : new ArrayList<CallLine>(phone.lines.items)) {
+            if (l.incoming && l.state < 12 && phone.ringTimeout > 0 && now - l.setupTime >= phone.ringTimeout) ringTimeout(l);
+        }
         int ka = phone.getKeepaliveTime(0, true, true);
         if (ka > 0 && isRegistered() && now - lastSent >= ka) {
             Registration r = accounts.get(0);
@@ -778,6 +781,16 @@ public final class CallManager implements SipListener, AccountManager {
         }
         l.end(reason, 1);
         return true;
+    }
+
+    /** An incoming call that rang ringtimeout ms unanswered: 480 Temporarily Unavailable, and it ends as missed. */
+    private void ringTimeout(CallLine l) {
+        try {
+            respond(l, 480, false);
+        } catch (Throwable e) {
+            phone.log(2, "sip ring timeout", e);
+        }
+        l.end("Ring timeout", 1);
     }
 
     /** Redirects a ringing incoming call to another number (302 with its Contact). */

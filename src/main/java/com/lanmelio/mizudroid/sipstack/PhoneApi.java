@@ -2,6 +2,10 @@ package com.lanmelio.mizudroid.sipstack;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Vibrator;
 
 /**
  * The engine's API object, one per SipStackManager: the account and server fields that
@@ -26,6 +30,7 @@ public final class PhoneApi {
     int sortOrder = 0;
     String statusText = "";
     String preferredCodec = "";
+    ToneGenerator tones = null;                     // the calls' short tones (playTone)
 
     public String serverAddress = "";
     public boolean serverAddressMissing = false;
@@ -257,6 +262,8 @@ public final class PhoneApi {
         if (engine != null) engine.stopTunnel();
         if (lineManager != null) lineManager.shutdown();
         lineManager = null;
+        if (tones != null) tones.release();
+        tones = null;
         if (engine != null) {
             engine.callManager = null;
             engine.setActive(false);
@@ -347,6 +354,70 @@ public final class PhoneApi {
         CallLine l = lineManager != null ? lineManager.line(line > 0 ? line : -2) : null;
         if (l != null) l.ignored = true;
         return l != null;
+    }
+
+    /**
+     * The ring task's work (AsyncTaskThread 18) while line n rings. An incoming call: the ringtone
+     * when playring asks for one, on the ring stream (incomingcallalert): the picked one (a URI),
+     * else the built-in tone of "", 0, 1 or 2; and the vibration vibrate asks for (Auto: the ringer
+     * mode says vibrate). During another call as ringincall says: 0 silent, 1 only the call-waiting
+     * tone, 2 as any call. An outgoing call: the ring-back tone with playring 2. Returns once the
+     * line is answered, ends or is ignored, or the user silenced it (API_StopRing).
+     */
+    public final void playRingtone(int n) {
+        CallLine l = lineManager != null ? lineManager.line(n) : null;
+        if (l == null || l.state >= 12) return;
+        core.ringStopped = false;
+        boolean inCall = lineManager.getConnectedCount() > 0;
+        MediaPlayer player = null;
+        ToneGenerator tone = null;
+        Vibrator vibrator = (Vibrator) core.getService(Context.VIBRATOR_SERVICE);
+        boolean vibrating = false;
+        try {
+            if (!l.incoming && core.playRing == 2 || l.incoming && inCall && core.ringInCall == 1) {
+                tone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+                tone.startTone(l.incoming ? ToneGenerator.TONE_SUP_CALL_WAITING : ToneGenerator.TONE_SUP_RINGTONE);
+            } else if (l.incoming && (!inCall || core.ringInCall == 2)) {
+                AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
+                vibrating = vibrator != null && (core.vibrate == 2 || core.vibrate == 0 && am != null && am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+                if (vibrating) vibrator.vibrate(new long[] {0, 1000, 1000}, 0);
+                if (core.playRing > 0 && core.ringtone.length() > 2) {
+                    player = new MediaPlayer();
+                    try {
+                        player.setDataSource(context, Uri.parse(core.ringtone));
+                        player.setAudioStreamType(core.incomingCallAlert);
+                        player.setLooping(true);
+                        player.prepare();
+                        player.start();
+                    } catch (Exception e) {
+                        log(3, "WARNING,ringtone " + core.ringtone + " does not play: " + e);
+                        player.release();
+                        player = null;
+                    }
+                }
+                if (core.playRing > 0 && player == null) {
+                    tone = new ToneGenerator(core.incomingCallAlert, ToneGenerator.MAX_VOLUME);
+                    int[] builtIn = {ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_NORMAL, ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP, ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING};
+                    tone.startTone(builtIn[PhoneCore.parseInt(core.ringtone, 0)]);
+                }
+            }
+            while (l.state < 12 && !l.ignored && !core.ringStopped) PhoneCore.sleepMs(50);
+        } catch (Throwable e) {
+            log(3, "WARNING,ring on line " + n + ": " + e);
+        }
+        if (player != null) player.release();
+        if (tone != null) tone.release();
+        if (vibrating) vibrator.cancel();
+    }
+
+    /** A short tone of a call on the voice call stream: beeponconnect's beep, playdisc's hang-up tone. */
+    final void playTone(int type) {
+        try {
+            if (tones == null) tones = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+            tones.startTone(type, 300);
+        } catch (Throwable e) {
+            log(3, "WARNING,tone " + type + ": " + e);
+        }
     }
 
     public final boolean apiHangup(int line, String reason) {
