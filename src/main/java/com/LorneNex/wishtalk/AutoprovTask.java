@@ -191,7 +191,7 @@ public final class AutoprovTask implements Runnable
 		OutputStream out = new FileOutputStream(file);
 		try
 		{
-			out.write((CommonGui.getLogHeader("Problem report: " + closeSocket, 2) + "\r\n\r\n" + CommonGui.readInternalFile(CommonGui.LOG_FILE)).getBytes("UTF-8"));
+			out.write((CommonGui.getLogHeader("Email: " + PhoneCore.getInstance().email + "\r\nProblem report: " + closeSocket, 2) + "\r\n\r\n" + CommonGui.readInternalFile(CommonGui.LOG_FILE)).getBytes("UTF-8"));
 		}
 		finally
 		{

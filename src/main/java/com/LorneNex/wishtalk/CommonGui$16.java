@@ -36,6 +36,7 @@ final class CommonGui$16 implements android.view.View.OnClickListener
 			if(valid == true)
 			{
 				CommonGui.getInstance().saveParameter("email", s);
+				com.lanmelio.mizudroid.sipstack.PhoneCore.getInstance().email = s;   // the engine's copy, which the problem report carries
 			}
 		}
 		final String s2 = descriptionField.getText().toString().trim();

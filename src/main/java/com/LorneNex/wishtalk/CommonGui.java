@@ -3371,6 +3371,7 @@ public final class CommonGui
 			log(2, "EVENT, commongui HandleExit from " + from);
 			saveSettingsToFile(getActiveAccSettingsFileName());
 			saveAccounts();
+			PhoneService.activeFlagD = getParameterBool("killonexit", PhoneCore.killOnExit);   // Stop on exit: the stopped service ends the process
 			context.stopService(new Intent(context, PhoneService.class));
 			if (activity != null)
 			{

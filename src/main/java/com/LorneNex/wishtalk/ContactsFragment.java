@@ -16,6 +16,8 @@ import android.widget.SimpleAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,7 +40,7 @@ public class ContactsFragment extends ListFragment
 	/** Contact id to its first number. */
 	public static HashMap<String, String> contactLookup = new HashMap<String, String>();
 
-	/** The listed contacts as id, name, number, sorted by name. */
+	/** The listed contacts as id, name, number, sorted by name ("recentcontacts": the recently called first). */
 	private final List<String[]> contacts = new ArrayList<String[]>();
 	/** The rows shown after the search filter. */
 	private final List<String[]> shown = new ArrayList<String[]>();
@@ -137,11 +139,13 @@ public class ContactsFragment extends ListFragment
 			}
 			if (cursor != null) cursor.close();
 		}
+		final boolean recentFirst = CommonGui.getIntParameter("recentcontacts", PhoneCore.recentContacts) != 0;
 		Collections.sort(contacts, new Comparator<String[]>()
 		{
 			public int compare(String[] a, String[] b)
 			{
-				return a[1].compareToIgnoreCase(b[1]);
+				int recent = recentFirst ? Integer.compare(recentRank(a[2]), recentRank(b[2])) : 0;
+				return recent != 0 ? recent : a[1].compareToIgnoreCase(b[1]);
 			}
 		});
 		List<String> entries = new ArrayList<String>();
@@ -153,6 +157,14 @@ public class ContactsFragment extends ListFragment
 		}
 		contactEntries = entries;
 		contactLookup = lookup;
+	}
+
+	/** The place of a number among the recent calls (PhoneService.recentsList, latest first); after them when it is none. */
+	static int recentRank(String number)
+	{
+		List<List<String>> recents = new ArrayList<List<String>>(PhoneService.recentsList);
+		for (int i = 0; i < recents.size(); i++) if (recents.get(i).size() > 1 && number.equals(recents.get(i).get(1))) return i;
+		return Integer.MAX_VALUE;
 	}
 
 	/** Shows the contacts whose name or number holds the search text. */

@@ -3928,6 +3928,9 @@ public class PhoneService extends Service {
                                 callHistory.remove(callHistory.size() - 1);
                             }
                         }
+                        // calls older than the days "keepcallhistory" keeps go too
+                        long kept = PhoneCore.now() - CommonGui.getInstance().getIntParameter("keepcallhistory", 90) * 86400000L;
+                        for (int i = callHistory.size() - 1; i > 0; i--) if (CommonGui.parseLongOrDefault(callHistory.get(i).get(2), kept) < kept) callHistory.remove(i);
                         searchRecalcNeeded = true;
                         CommonGui.getInstance().saveParameter("recalc_search_ct", "true");
                     }
@@ -4093,6 +4096,14 @@ public class PhoneService extends Service {
             return false;
         }
         return this.sipStack.isInCall() > 0;
+    }
+
+    /** The app removed from the recent apps: "removefromtask" 1 exits and unregisters (not during a call), 2 always. */
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        int mode = CommonGui.getInstance().getIntParameter("removefromtask", PhoneCore.removeFromTask);
+        if (mode == 2 || mode == 1 && !hasActiveCalls()) CommonGui.getInstance().handleExit(this, "TaskRemoved", null);
     }
 
     /**

@@ -4851,6 +4851,9 @@ public static void initializeSettings(Context context)
 
                                             }
 
+                                            // share_location Yes: the place the presence shares needs the location permission
+                                            if (lastMessage.equals("share_location") && errorText.equals("1")) ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 16);
+
                                             // theme is saved to both stores at once, and the
                                             // current submenu level is kept in cachedActivityGroup
                                             // before the activity is recreated. recreate() does

@@ -369,6 +369,7 @@ public final class CallLine {
         if (state >= 13) return;
         state = 13;
         connectTime = PhoneCore.now();
+        core.holdLocks(true);   // the Wi-Fi lock of calls
         if (!announced) setup("CallSetup");
         if (core.voiceRecording > 0) core.callRecording = 1;
         startMedia();
@@ -410,6 +411,7 @@ public final class CallLine {
         rtp.shutdown();
         closeRecording();
         core.lines.items.remove(this);
+        core.holdLocks(true);   // released after the last call
         if (core.callManager != null) core.callManager.lastDiscReason = discReason;
         String user = core.getUsername();
         status("CallDisconnect");

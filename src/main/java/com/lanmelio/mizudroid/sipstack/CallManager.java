@@ -1094,12 +1094,28 @@ public final class CallManager implements SipListener, AccountManager {
         }
     }
 
-    /** A PIDF document: basic open unless the status is offline or invisible; the status (and note) as its note. */
+    /**
+     * A PIDF document: basic open unless the status is offline or invisible; the status and the
+     * note (else the profile's status text) as its note; the device's place when the profile
+     * shares it.
+     */
     private String pidf(String status, String note) {
         String s = status.toLowerCase();
         boolean open = !(s.startsWith("offline") || s.startsWith("invisible") || s.equals("0"));
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + me() + "@" + PhoneCore.hostOf(server())
-            + "\"><tuple id=\"t" + me() + "\"><status><basic>" + (open ? "open" : "closed") + "</basic></status></tuple><note>" + (status + " " + note).trim() + "</note></presence>";
+            + "\"><tuple id=\"t" + me() + "\"><status><basic>" + (open ? "open" : "closed") + "</basic>" + location() + "</status></tuple><note>" + (status + " " + (note.length() > 0 ? note : phone.profileStatusText)).trim() + "</note></presence>";
+    }
+
+    /** With "share_location" on, the device's last known place as a PIDF-LO geopriv element (RFC 4119). */
+    private String location() {
+        try {
+            if (phone.egate("share_location", 0) <= 0) return "";
+            android.location.Location at = ((android.location.LocationManager) phone.getService(android.content.Context.LOCATION_SERVICE)).getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+            return at == null ? "" : "<gp:geopriv xmlns:gp=\"urn:ietf:params:xml:ns:pidf:geopriv10\" xmlns:gml=\"http://www.opengis.net/gml\"><gp:location-info><gml:Point><gml:pos>"
+                + at.getLatitude() + " " + at.getLongitude() + "</gml:pos></gml:Point></gp:location-info><gp:usage-rules/></gp:geopriv>";
+        } catch (Throwable e) {
+            return "";   // no location permission
+        }
     }
 
     /** The app's presence code (the colour of its icons): 0 offline, 3 away, 4 busy, 5 online. */

@@ -255,6 +255,7 @@ public final class PhoneApi {
         webApi.stop();
         if (engine != null && engine.natChecker != null) engine.natChecker.terminate();
         if (engine != null) engine.stopTunnel();
+        if (engine != null) engine.holdLocks(false);
         if (lineManager != null) lineManager.shutdown();
         lineManager = null;
         if (engine != null) {

@@ -334,6 +334,7 @@ public final class PhoneCore {
         }
         new AsyncTaskThread(this, 9);
         startTunnel();
+        holdLocks(true);
         sendNotification("STATUS,-1,Initialized");
     }
 
@@ -384,6 +385,34 @@ public final class PhoneCore {
     void countTunneledCall() {
         currTunneledCall++;
         putSettingInt("currtunneledcall", currTunneledCall);
+    }
+
+    /**
+     * The locks of the General settings, taken while the engine runs (on false releases them):
+     * cpualwayspartiallock keeps the CPU awake; forcewifi keeps the Wi-Fi on, in calls (1 Auto:
+     * while on Wi-Fi, 2 Lock in call) or always (3 Network lock: while on Wi-Fi, 4 Wifi lock),
+     * 5 Extra lock with the CPU awake too, 6 Ultra lock also at low latency.
+     */
+    public void holdLocks(boolean on) {
+        try {
+            if (on && cpuLock == null && (cpuAlwaysPartialLock || forceWifi >= 5)) {
+                cpuLock = ((PowerManager) getService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "webphone:cpulock");
+                cpuLock.acquire();
+            } else if (!on && cpuLock != null) {
+                cpuLock.release();
+                cpuLock = null;
+            }
+            boolean wifi = on && (forceWifi >= 4 || forceWifi == 3 && isWifiEnabled() || forceWifi == 2 && isInCall() || forceWifi == 1 && isInCall() && isWifiEnabled());
+            if (wifi && wifiLock == null) {
+                wifiLock = ((android.net.wifi.WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(forceWifi >= 6 ? android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY : android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "webphone:wifilock");
+                wifiLock.acquire();
+            } else if (!wifi && wifiLock != null) {
+                wifiLock.release();
+                wifiLock = null;
+            }
+        } catch (Throwable e) {
+            log(3, "locks", e);
+        }
     }
 
     public void setReady(boolean r) {

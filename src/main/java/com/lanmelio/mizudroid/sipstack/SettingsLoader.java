@@ -500,13 +500,15 @@ public final class SettingsLoader {
             config.usePcma = config.egate("usepcma", config.usePcma);
             config.usePcma = config.egate("use_pcma", config.usePcma);
 
-            config.useH264 = config.egate("use_h264", config.useH264);
+            // the Video rows store true or false, a provisioned value may be a number
+            config.useH264 = config.egate("use_h264", config.gb("use_h264", config.useH264 > 0) ? 1 : 0);
             config.useH261 = config.egate("use_h261", config.useH261);
-            config.useH263 = config.egate("use_h263", config.useH263);
+            config.useH263 = config.egate("use_h263", config.gb("use_h263", config.useH263 > 0) ? 1 : 0);
             config.useMpeg4 = config.egate("use_mpeg4", config.useMpeg4);
             config.useMpeg2 = config.egate("use_mpeg2", config.useMpeg2);
             config.useMpeg1 = config.egate("use_mpeg1", config.useMpeg1);
             config.useV8 = config.egate("use_v8", config.useV8);
+            config.useV8 = config.egate("use_vp8", config.gb("use_vp8", config.useV8 > 0) ? 1 : 0);
             config.useTheora = config.egate("use_theora", config.useTheora);
             // H.264 above level 1 is capped at 1 below API level 11.
             if (config.useH264 > 1 && PhoneCore.getApiLevel() < 11) config.useH264 = 1;
@@ -616,6 +618,7 @@ public final class SettingsLoader {
             config.videoBandwidth = config.egate("video_bandwidth", config.videoBandwidth);
             config.videoWidth = config.egate("video_width", config.videoWidth);
             config.videoHeight = config.egate("video_height", config.videoHeight);
+            config.androidSpeaker = config.egate("androidspeaker", config.androidSpeaker);
             config.videoMinWidth = config.egate("video_min_width", config.videoMinWidth);
             config.videoMinHeight = config.egate("video_min_height", config.videoMinHeight);
             config.videoMaxWidth = config.egate("video_max_width", config.videoMaxWidth);

@@ -150,6 +150,12 @@ public final class SipStackManager {
         CommonGui gui = CommonGui.getInstance();
         VideoCallFragment page = VideoCallFragment.create(PhoneCore.webRtcServerAddress.trim(), callTo,
                 gui.getParameter("serveraddress_user"), gui.getParameter("sipusername"), gui.getParameter("password"));
+        // and the Video settings as the engine loaded them (VP9 has no engine field)
+        PhoneCore core = PhoneCore.getInstance();
+        String[] names = {"video_bandwidth", "video_width", "video_height", "use_h263", "use_h264", "use_vp8", "use_vp9"};
+        int[] values = {core.videoBandwidth, core.videoWidth, core.videoHeight, core.useH263, core.useH264, core.useV8, gui.getParameterBool("use_vp9", true) ? 1 : 0};
+        for (int i = 0; i < names.length; i++) page.getArguments().putString(names[i], PhoneCore.intToStr(values[i]));
+        if (core.androidSpeaker > 0) setSpeakerMode(true);   // androidspeaker No: the app puts the video call on the speaker
         page.owner = this;
         activity.getSupportFragmentManager().beginTransaction().replace(containerId, page).commitNow();
         videoCall = page;
@@ -1157,6 +1163,7 @@ public final class SipStackManager {
             try {
                 callVideoApi("hangup","");
                 callVideoApi("stop","");
+                if (PhoneCore.getInstance().androidSpeaker > 0) setSpeakerMode(false);
             } catch (Throwable ex) {
                 PhoneCore.getInstance().log(2, "StopVideoInner", ex);
             }

@@ -15,8 +15,9 @@ import org.json.JSONObject;
 
 /**
  * The WebRTC video call page: the webphone at "webrtcserveraddress" in a WebView. Once the page is
- * loaded it gets the account (webphone_api.setparameter) and calls the number (webphone_api.call);
- * SipStackManager routes the call controls to the page through callWebphoneFunction.
+ * loaded it gets the account and the Video settings (webphone_api.setparameter) and calls the
+ * number (webphone_api.call); SipStackManager routes the call controls to the page through
+ * callWebphoneFunction.
  */
 public final class VideoCallFragment extends Fragment {
     WebView webView = null;
@@ -52,8 +53,8 @@ public final class VideoCallFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 StringBuilder js = new StringBuilder();
-                for (String name : new String[]{"serveraddress", "username", "password"})
-                    js.append("webphone_api.setparameter(").append(JSONObject.quote(name)).append(',').append(JSONObject.quote(args.getString(name))).append(");");
+                for (String name : args.keySet())
+                    if (!name.equals("url") && !name.equals("callto")) js.append("webphone_api.setparameter(").append(JSONObject.quote(name)).append(',').append(JSONObject.quote(args.getString(name))).append(");");
                 callWebphoneFunction(js + "webphone_api.call(" + JSONObject.quote(args.getString("callto")) + ");");
             }
         });
