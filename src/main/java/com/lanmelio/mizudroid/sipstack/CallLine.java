@@ -377,6 +377,7 @@ public final class CallLine {
         if (state >= 13) return;
         state = 13;
         connectTime = PhoneCore.now();
+        core.holdLocks(true);   // the Wi-Fi lock of calls
         if (!announced) setup("CallSetup");
         if (core.voiceRecording > 0) core.callRecording = 1;
         startMedia();
@@ -424,6 +425,7 @@ public final class CallLine {
         int disc = core.playDisc;
         if (core.voiceEngine != null && (disc == 3 || disc == 2 && connectTime > 0 || disc == 1 && connectTime > 0 && party == 2)) core.voiceEngine.playTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE);
         core.lines.items.remove(this);
+        core.holdLocks(true);   // released after the last call
         if (core.callManager != null) core.callManager.lastDiscReason = discReason;
         String user = core.getUsername();
         status("CallDisconnect");
