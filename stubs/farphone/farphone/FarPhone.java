@@ -44,7 +44,7 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile long ringMs = 300;
     public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
     public volatile boolean held = false, srtp = false;
-    public volatile String state = "idle", referTo = "", codec = "PCMU/8000";
+    public volatile String state = "idle", referTo = "", codec = "PCMU/8000", movedTo = "";
     public volatile int forged = 0;
     public volatile byte[] lastWire, lastPlain;
     public final StringBuffer dtmf = new StringBuffer();
@@ -321,6 +321,7 @@ public final class FarPhone implements SipListener, AccountManager {
                     remote(r.getRawContent());
                     if (state.equals("calling")) state = "incall";
                 } else {
+                    if (r.getHeader(ContactHeader.NAME) != null) movedTo = r.getHeader(ContactHeader.NAME).toString().trim();   // a redirect's target
                     state = "ended " + r.getStatusCode();
                 }
             }

@@ -740,9 +740,24 @@ public final class CallManager implements SipListener, AccountManager {
             forward(l, phone.callForwardAlways);
             return;
         }
+        // busy: during a phone call of the device as rejectonphonebusy says, during a call as
+        // rejectonvoipbusy (rejectOnBusy, its Auto worked out): 0 rejects, 2 forwards, else it rings
+        int busy = phone.isNativeCallActive() ? phone.rejectOnPhoneBusy : phone.lines.activeCount() <= 1 ? 1 : phone.rejectOnBusy ? 0 : phone.egate("rejectonvoipbusy", 1) == 2 ? 2 : 1;
+        if (busy == 2 && phone.callForwardOnBusy.length() > 0) {
+            forward(l, phone.callForwardOnBusy);
+            return;
+        }
+        if (busy == 0 || phone.autoIgnore == 1) {   // autoIgnore 1: Reject
+            reject(l, busy == 0 ? "Busy" : "Rejected");
+            return;
+        }
         respond(l, 180, false);
-        l.setup("Ringing");
-        if (phone.autoAccept) answer(l);
+        // autoIgnore 2 (Ignore), and do not disturb when honordnd: unanswered, the app is not rung
+        if (phone.autoIgnore != 2 && !(phone.honorDnd > 0 && phone.isDndOn())) l.setup("Ringing");
+        // Transfer: answered and passed on to the backup target (a licensed feature, as the call screen's transfer)
+        boolean transfer = phone.callForwardBackup.length() > 0 && PhoneCore.featureLevel > 0;
+        if (phone.autoAccept || transfer) answer(l);
+        if (transfer) transfer(l, phone.callForwardBackup);
     }
 
     /** A response to the line's incoming INVITE, with our tag, Contact and (sdp) our answer. */

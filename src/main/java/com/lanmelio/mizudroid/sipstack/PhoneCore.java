@@ -1529,6 +1529,33 @@ public final class PhoneCore {
         return getPowerSavingState() == 1 || batteryLow;
     }
 
+    /** A phone call of the device is in progress (its call state off-hook). */
+    public boolean isNativeCallActive() {
+        try {
+            return ((android.telephony.TelephonyManager) getService(Context.TELEPHONY_SERVICE)).getCallState() == android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Do not disturb is on (an interruption filter other than all). */
+    public boolean isDndOn() {
+        try {
+            return ((android.app.NotificationManager) getService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter() > android.app.NotificationManager.INTERRUPTION_FILTER_ALL;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Data Saver restricts this app's data. */
+    public boolean isDataSaverOn() {
+        try {
+            return ((ConnectivityManager) getService(Context.CONNECTIVITY_SERVICE)).getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
     /** A stable id of this install: the stored deviceid, else Android's id, else a new random one. */
     public String getDeviceId() {
         String id = gate("deviceid", "");

@@ -1017,10 +1017,10 @@ public final class SettingsLoader {
             config.detectDtmf = config.egate("detectdtmf", config.detectDtmf);
 
             // autoanswer_forward defaults to -1, which changes nothing. 0 and 1 clear forwarding
-            // and set auto accept off or on. 2 turns the first non-empty of the always, busy,
-            // backup and no-answer targets into forward-always. 3 moves forward-always, or else
-            // busy, into the backup target. 4 and 5 set autoIgnore 1 or 2 and keep the no-answer
-            // target. Values above 5 are ignored.
+            // and set auto accept off or on. 2 (Forward) turns the first non-empty of the always,
+            // busy, backup and no-answer targets into forward-always. 5 (Transfer) moves
+            // forward-always, or else busy, into the backup target. 4 (Reject) and 3 (Ignore) set
+            // autoIgnore 1 or 2 and keep the no-answer target. Values above 5 are ignored.
             int filterval = config.egate("autoanswer_forward", -1);
             if (filterval >= 0) {
                 if (filterval == 0) {
@@ -1045,7 +1045,7 @@ public final class SettingsLoader {
                     config.callForwardBackup = "";
                     config.autoIgnore = 0;
                     config.autoAccept = false;
-                } else if (filterval == 3) {
+                } else if (filterval == 5) {
                     if (config.callForwardBackup.length() <= 0)
                         config.callForwardBackup = config.callForwardAlways;
                     if (config.callForwardBackup.length() <= 0)
@@ -1058,7 +1058,7 @@ public final class SettingsLoader {
                     config.callForwardBackup = "";
                     config.autoIgnore = 1;
                     config.autoAccept = false;
-                } else if (filterval == 5) {
+                } else if (filterval == 3) {
                     config.callForwardAlways = "";
                     config.callForwardBackup = "";
                     config.autoIgnore = 2;
