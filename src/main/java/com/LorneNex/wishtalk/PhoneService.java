@@ -1860,8 +1860,9 @@ public class PhoneService extends Service {
                             }
                             int currentLine = CommonGui.parseIntOrDefault(arr2[1], -1);
 
-                            // handle missed call or long calls
-                            if (this.answerEnabled) {
+                            // handle missed call or long calls: the CDR's own direction, an incoming call's
+                            // names the peer ([2]) as its caller ([3]), an outgoing one's as its callee ([4])
+                            if (arr2.length > 4 && arr2[3].equals(arr2[2]) && !arr2[4].equals(arr2[2])) {
                                 step = 115;
                                 this.answerEnabled = false;
                                 if (!PhoneService.callAnswered && dur < 1L) {
@@ -2177,6 +2178,7 @@ public class PhoneService extends Service {
                                 return;
                             }
                             callWaitStart = 0L;
+                            PhoneService.callAnswered = false;   // this call's own answer, not an earlier call's
 
                             // The three notification flags are one-shot. Whichever is set is
                             // applied to this call, and all three are cleared below, so a later
