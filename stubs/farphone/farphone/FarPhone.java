@@ -64,7 +64,8 @@ public final class FarPhone implements SipListener, AccountManager {
     ServerTransaction inviteSt;
     ClientTransaction inviteTx;
     public volatile Request invite;
-    int port, payload = 0;
+    public int port;
+    int payload = 0;
     long lastEventTs = -1;
     SpeexDecoder speex;
     OpusDecoder opus;

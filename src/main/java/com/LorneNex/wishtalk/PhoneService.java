@@ -1038,6 +1038,9 @@ public class PhoneService extends Service {
     		String rules=getFilterParameter();
     		if(rules==null) rules="";
     		String result=number;
+    		// exclude_favorites (on unless "0"): a favourite's number is not touched
+    		String contact=Call.getContactIdFromNumber(number);
+    		if(!CommonGui.getParameter("exclude_favorites").equals("0") && contact!=null && contact.length()>0 && CommonGui.isContactFavorite(contact)) return number;
     		// Entries are separated by ';' and written "prefix,replacement". Entries with no comma
     		// or with more than one comma are ignored.
     		while(rules.length()>0)

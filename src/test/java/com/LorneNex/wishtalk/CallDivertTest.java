@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -70,7 +69,11 @@ public class CallDivertTest {
 
     @After
     public void stop() throws Exception {
-        for (ActivityController<Call> c : screens) c.destroy();
+        for (ActivityController<Call> screen : screens) screen.destroy();
+        PhoneCore c = PhoneService.getSipSettings();   // the next test's settings take their defaults from this engine
+        c.techPrefix = c.callForwardOnBusy = "";
+        c.autoHold = c.autoMute = c.enableDirectCalls = c.honorDataSaver = c.honorAirplane = c.honorDnd = c.rejectOnPhoneBusy = c.transferType = 0;
+        c.holdType = c.transfWithReplace = -1;
         service.destroy();
         far.close();
         other.close();
@@ -164,25 +167,35 @@ public class CallDivertTest {
         Settings s = divert();
         pick(s, "autoanswer_forward", 4);   // Ignore
         save(s);
+        callGivenUp();
+        assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed
+        assertEquals(null, screen());   // and it never rang
+    }
+
+    /** 1002 calls 1001, lets it ring a second and gives up; the app has logged it. */
+    void callGivenUp() throws Exception {
         far.call("1001");
         run(() -> PhoneService.instance.sipStack.engine.core.lines.activeCount() == 1);
         idle(1000);
-        assertEquals(null, screen());
-        far.hangup();   // it gives up
+        far.hangup();
         run(() -> far.state.equals("ended 487") && PhoneService.callHistory.size() == 1);
-        assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed
     }
 
     @Test
     public void transferPassesItToTheNumberTheScreenAsksFor() throws Exception {
         Rig.licensed(true);   // transfer is a licensed feature
+        passedTo1003(3);   // Transfer
+        run(() -> far.referTo.contains("sip:1003@"));
+    }
+
+    /** Auto answer or forward set to item, 1003 given as the number the screen then asks for; 1002 calls 1001. */
+    void passedTo1003(int item) throws Exception {
         Settings s = divert();
-        pick(s, "autoanswer_forward", 3);   // Transfer: with no "Forward when busy" number the screen asks for it
+        pick(s, "autoanswer_forward", item);   // with no "Forward when busy" number the screen asks for it
         idle(1100);
         enter(Rig.dialog(), "1003");
         save(s);
         far.call("1001");
-        run(() -> far.referTo.contains("sip:1003@"));
     }
 
     // ---- busy ----
@@ -224,5 +237,169 @@ public class CallDivertTest {
         shadowOf((android.telephony.TelephonyManager) tabs.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         far.call("1001");
         run(() -> far.state.equals("ended 486"));
+    }
+
+    // ---- the other rows ----
+
+    @Test
+    public void theTechPrefixGoesBeforeEveryDialledNumber() throws Exception {
+        Settings s = divert();
+        type(s, "techprefix", "10");
+        save(s);
+        dial("02");
+        run(() -> far.invite != null);   // 1002
+    }
+
+    /** 1001 talks with 1002; 1003 calls and is answered on the call screen (On VoIP call: Allow calls). */
+    Call secondCallAnswered(Settings s) throws Exception {
+        pick(s, "rejectonvoipbusy", 2);   // Allow calls
+        save(s);
+        Call call = dial("1002");
+        run(() -> far.state.equals("incall") && far.rtpReceived > 10);
+        other.call("1001");
+        run(() -> call.incomingLayout.getVisibility() == View.VISIBLE);
+        call.acceptButton.performClick();
+        run(() -> other.state.equals("incall"));
+        return call;
+    }
+
+    @Test
+    public void autoHoldHoldsTheOtherLineOnAnIncomingCall() throws Exception {
+        Settings s = divert();
+        pick(s, "autohold", 1);   // On incoming call
+        secondCallAnswered(s);
+        run(() -> far.held);
+    }
+
+    @Test
+    public void autoMuteMutesTheOtherLineOnAnIncomingCall() throws Exception {
+        Settings s = divert();
+        pick(s, "automute", 1);   // On incoming call
+        Call call = secondCallAnswered(s);
+        call.findViewById(R.id.btn_line1).performClick();   // back to 1002: it stays muted
+        idle(500);
+        int sent = far.rtpReceived;
+        idle(600);
+        assertTrue(far.rtpReceived - sent < 3 && !far.held);
+    }
+
+    @Test
+    public void holdTypeHoldHoldsTheCallHereOnly() throws Exception {
+        Rig.licensed(true);   // hold is a licensed feature
+        Settings s = divert();
+        pick(s, "holdtypeonhold", 2);   // Hold
+        save(s);
+        Call call = dial("1002");
+        run(() -> far.state.equals("incall") && far.rtpReceived > 10);
+        call.holdLayout.performClick();
+        idle(300);
+        int sent = far.rtpReceived;
+        idle(600);
+        assertTrue(far.rtpReceived - sent < 3 && !far.held);   // no audio, and no hold re-INVITE
+    }
+
+    @Test
+    public void aCallToAnotherHostGoesThroughTheServerWithoutDirectCalls() throws Exception {
+        Settings s = divert();
+        pick(s, "enabledirectcalls", 0);   // No
+        save(s);
+        dial("1002@127.0.0.1:" + far.port);
+        run(() -> far.invite != null);
+        assertTrue(far.invite.getHeader("Record-Route") != null);   // kamailio's
+    }
+
+    @Test
+    public void honorAirplaneModeKeepsThePhoneOffInAirplaneMode() throws Exception {
+        android.provider.Settings.Global.putInt(tabs.getContentResolver(), android.provider.Settings.Global.AIRPLANE_MODE_ON, 1);
+        Settings s = divert();
+        pick(s, "honorairplan", 1);   // Yes
+        shadowOf(s).clickMenuItem(R.id.savesettings);
+        android.widget.TextView status = tabs.findViewById(R.id.tab_status);
+        run(() -> status.getText().toString().startsWith("Airplane mode"));
+        far.call("1001");
+        run(() -> far.state.equals("ended 404"));   // 1001 is not registered
+    }
+
+    @Test
+    public void honorDoNotDisturbDoesNotRingUnderDoNotDisturb() throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) tabs.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        nm.setInterruptionFilter(android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        Settings s = divert();
+        pick(s, "honordnd", 1);   // Yes
+        save(s);
+        callGivenUp();
+        assertEquals(null, screen());   // it never rang
+    }
+
+    @Test
+    public void excludeFavoritesKeepsTheFiltersOffAFavourite() throws Exception {
+        ContactsStandIn.install();
+        ContactsStandIn.starred.put(ContactsStandIn.add("Bob", "9902"), 1);   // a favourite on the phone
+        Settings s = divert();
+        pick(s, "exclude_favorites", 1);   // Yes
+        Rig.tap(s, "filters");
+        Filters f = Rig.open(Filters.class, shadowOf(s).getNextStartedActivity());
+        ((android.widget.TextView) f.findViewById(R.id.filters_calls)).setText("99,10");
+        f.findViewById(R.id.filters_save).performClick();
+        save(s);
+        Call call = dial("9902");   // not 1002
+        run(() -> call.statusView.getText().toString().equals("Call Finished"));
+        assertEquals(null, far.invite);
+    }
+
+    @Test
+    public void transferTypeWithHoldHoldsTheCallBeforeTheTransfer() throws Exception {
+        Rig.licensed(true);   // transfer is a licensed feature
+        Settings s = divert();
+        pick(s, "transfertype", 2);   // Unattended with hold
+        save(s);
+        Call call = dial("1002");
+        run(() -> far.state.equals("incall"));
+        shadowOf(call).clickMenuItem(1);   // Transfer
+        enter(Rig.dialog(), "1003");
+        run(() -> far.referTo.contains("sip:1003@") && far.held);
+    }
+
+    @Test
+    public void transferWithReplaceReplacesTheOtherLinesCall() throws Exception {
+        Rig.licensed(true);
+        Settings s = divert();
+        pick(s, "transfwithreplace", 2);   // Yes
+        Call call = secondCallAnswered(s);
+        shadowOf(call).clickMenuItem(1);   // Transfer
+        Rig.dialog().findViewById(R.id.interconnect_calltransfer).performClick();   // 1002 to 1003, in place of 1003's call with 1001
+        String callId = PhoneService.instance.sipStack.engine.core.lines.items.get(1).session.callId;
+        run(() -> far.referTo.contains("sip:1003@") && java.net.URLDecoder.decode(far.referTo, "UTF-8").contains("Replaces=" + callId + ";"));
+    }
+
+    // ---- the call log ----
+
+    @Test
+    public void aForwardedCallIsLoggedAsAnIncomingCall() throws Exception {
+        passedTo1003(2);   // Forward
+        run(() -> far.state.equals("ended 302") && PhoneService.callHistory.size() == 1);
+        assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed, not outgoing ("0")
+    }
+
+    @Test
+    public void twoCallsAreLoggedEachWithItsOwnDirectionAndResult() throws Exception {
+        Settings s = divert();
+        pick(s, "rejectonvoipbusy", 2);   // Allow calls
+        save(s);
+        other.call("1001");
+        Call[] call = {null};
+        run(() -> (call[0] = screen()) != null);
+        call[0].acceptButton.performClick();
+        run(() -> other.state.equals("incall"));
+        far.call("1001");
+        run(() -> call[0].incomingLayout.getVisibility() == View.VISIBLE);
+        far.hangup();   // 1002 gives up
+        run(() -> PhoneService.callHistory.size() == 1);
+        idle(1000);
+        other.hangup();
+        run(() -> PhoneService.callHistory.size() == 2);
+        List<String> answered = PhoneService.callHistory.get(0), missed = PhoneService.callHistory.get(1);
+        assertEquals("1003 1, 1002 2", answered.get(1) + " " + answered.get(3) + ", " + missed.get(1) + " " + missed.get(3));
     }
 }

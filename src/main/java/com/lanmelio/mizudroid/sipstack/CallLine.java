@@ -108,7 +108,7 @@ public final class CallLine {
      * is built here, with this line's codec, sequence, timestamp and SSRC.
      */
     public final boolean handleRtp(String host, int type, byte[] buf, int len) {
-        if (state >= 15 || remoteRtpPort <= 0 || muteOut || holdState >= 3) return false;
+        if (state >= 15 || remoteRtpPort <= 0 || muteOut || holdState >= 3 && core.holdType != 3) return false;
         if (conferenceCount(false) > 0) {
             byte[] pcm = Arrays.copyOf(buf, len);
             synchronized (core.lines.items) {

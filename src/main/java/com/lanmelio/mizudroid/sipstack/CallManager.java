@@ -586,10 +586,11 @@ public final class CallManager implements SipListener, AccountManager {
     public final synchronized CallLine call(String to, boolean conference) {
         CallLine l = null;
         try {
-            SipURI uri = target(to);
+            SipURI uri = target(to.indexOf(':') < 0 ? phone.techPrefix + to : to);   // the tech prefix before a dialled number
             l = newLine(false, uri.getUser() != null ? uri.getUser() : to);
             l.peerUri = uri.toString();
             l.conference = conference;
+            if (!conference) others(l, 2);
             String ip = localIp();
             Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
             String name = api.callTo.length() > 0 ? api.callTo : api.displayName2;   // a forced name, else the displayname setting
@@ -601,7 +602,14 @@ public final class CallManager implements SipListener, AccountManager {
             Request inv = messages.createRequest(uri, Request.INVITE, id, headers.createCSeqHeader(1L, Request.INVITE),
                 headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
                 Collections.singletonList(via), headers.createMaxForwardsHeader(70));
+            // enabledirectcalls: a user at another host is called there directly with 2 (Always), with 1
+            // (Check) at an IP address, with 3 (Crossdomain) at another domain; else through the server
+            int d = phone.enableDirectCalls;
+            boolean byIp = PhoneCore.isValidIp(uri.getHost()), other = !server().equalsIgnoreCase(uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : ""));
+            boolean direct = other && (d == 2 || d == 1 && byIp || d == 3 && !byIp);
+            if (other && !direct) inv.addHeader(headers.createRouteHeader(addresses.createAddress("<sip:" + (api.statusText2.length() > 0 ? api.statusText2 : server()) + ";lr>")));
             common(inv, ip);
+            if (direct) inv.removeHeader("Route");
             inv.setContent(l.sdp(ip, true), headers.createContentTypeHeader("application", "sdp"));
             l.invite = inv;
             l.inviteTx = provider.getNewClientTransaction(inv);
@@ -770,10 +778,23 @@ public final class CallManager implements SipListener, AccountManager {
         l.inviteSt.sendResponse(r);
     }
 
+    /**
+     * autohold and automute (1 on incoming calls, 2 on outgoing, 3 both, 4 on a line switch): the
+     * other lines in call are held or muted when l is answered (why 1), placed (2) or switched to (4).
+     */
+    final void others(CallLine l, int why) {
+        for (CallLine o : new ArrayList<CallLine>(phone.lines.items)) {
+            if (o == l || o.state < 13 || o.state >= 15) continue;
+            if (phone.autoHold == why || phone.autoHold == 3 && why < 3) hold(o, true);
+            if (phone.autoMute == why || phone.autoMute == 3 && why < 3) o.muteOut = o.muteIn = true;
+        }
+    }
+
     /** Accepts a ringing incoming call: 200 OK with our SDP, media starts. */
     public final synchronized boolean answer(CallLine l) {
         if (l == null || !l.incoming || l.state >= 12) return false;
         try {
+            others(l, 1);
             respond(l, 200, true);
             l.connected();
             return true;
@@ -836,11 +857,16 @@ public final class CallManager implements SipListener, AccountManager {
         provider.getNewClientTransaction(l.inviteTx.createCancel()).sendRequest();
     }
 
-    /** Hold or resume: re-INVITE with sendonly or sendrecv; the recorder stops sending while held. */
+    /**
+     * Hold or resume: re-INVITE with sendonly or sendrecv; the recorder stops sending while held.
+     * holdtypeonhold: Never (-2) holds no call, Hold (2) only here (no re-INVITE), Otherparty (3)
+     * only at the other party (our audio goes on), Both (4) and Auto both.
+     */
     public final synchronized boolean hold(CallLine l, boolean on) {
-        if (l == null || l.state < 13 || l.state >= 15) return false;
+        if (l == null || l.state < 13 || l.state >= 15 || phone.holdType == -2) return false;
         try {
             l.holdState = on ? 3 : 0;
+            if (phone.holdType == 2) return true;
             Request r = l.dialog.createRequest(Request.INVITE);
             String ip = localIp();
             common(r, ip);
@@ -853,14 +879,28 @@ public final class CallManager implements SipListener, AccountManager {
         }
     }
 
-    /** Blind transfer: REFER to the number; the call ends once the far end accepts it. */
+    /**
+     * Transfer: REFER to the number; the call ends once the far end accepts it. transfertype:
+     * Unattended with hold (6) holds the call first, Unattended drop (1) ends it at once. To the
+     * party of another line in call (no number: the other line), the Refer-To replaces that call
+     * (transfwithreplace Yes, or Auto with an Attended (5) transfer).
+     */
     public final synchronized boolean transfer(CallLine l, String to) {
-        if (l == null || l.state < 13 || l.state >= 15 || to.trim().length() == 0) return false;
+        CallLine o = null;
+        synchronized (phone.lines.items) {
+            for (CallLine c : phone.lines.items) if (c != l && c.state >= 13 && c.state < 15 && (to.trim().length() == 0 || c.peerName.equals(to.trim()))) o = c;
+        }
+        if (l == null || l.state < 13 || l.state >= 15 || to.trim().length() == 0 && o == null) return false;
         try {
+            if (phone.transferType == 6) hold(l, true);
             Request r = l.dialog.createRequest(Request.REFER);
             common(r, localIp());
-            r.addHeader(headers.createReferToHeader(addresses.createAddress(target(to))));
+            SipURI uri = target(o != null ? o.peerName : to);
+            if (o != null && (phone.transfWithReplace > 0 || phone.transfWithReplace < 0 && phone.transferType == 5))
+                uri.setHeader("Replaces", java.net.URLEncoder.encode(o.session.callId + ";to-tag=" + o.dialog.getRemoteTag() + ";from-tag=" + o.dialog.getLocalTag(), "UTF-8"));
+            r.addHeader(headers.createReferToHeader(addresses.createAddress(uri)));
             sendInDialog(l, r);
+            if (phone.transferType == 1) hangup(l, "Transferred");
             return true;
         } catch (Throwable e) {
             phone.log(2, "sip refer", e);

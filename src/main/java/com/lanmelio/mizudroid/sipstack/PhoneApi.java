@@ -97,7 +97,8 @@ public final class PhoneApi {
     public final void afterStart() {
         // start-up is complete once the engine runs with an account: Settings lists every setting
         if (!serverAddressMissing && serverAddress.length() > 0 && (username.length() > 0 || authUser.length() > 0)) PhoneCore.startState = 10;
-        if (registerState > 0 && !serverAddressMissing && serverAddress.length() > 0) register();
+        if (core.honorAirplane > 0 && core.isAirplaneMode()) setStatus("Airplane mode");   // honorairplan: the phone stays off
+        else if (registerState > 0 && !serverAddressMissing && serverAddress.length() > 0) register();
     }
 
     public final void setSortOrder(int n) {
@@ -379,6 +380,7 @@ public final class PhoneApi {
         CallLine l = lineManager != null ? lineManager.line(line) : null;
         if (l == null) return false;
         lineManager.selectedLine = line;
+        lineManager.others(l, 4);
         if (l.state >= 13) l.startMedia();
         return true;
     }

@@ -906,6 +906,7 @@ public final class SettingsLoader {
             config.silenceSuppressForce = config.egate("silencesupressforce", config.silenceSuppressForce);
             if (config.silenceSuppressForce == 0) config.silenceSuppress = 0;
             else if (config.silenceSuppressForce == 1) config.silenceSuppress = 1;
+            if (config.honorDataSaver > 0 && config.isDataSaverOn()) config.silenceSuppress = 1;   // honordatasaver: no silence is sent
             // txMode is raised to 3 on latency above 2000 and is never lowered here.
             if (PhoneCore.txMode < 3 && config.getLatency() > 2000) PhoneCore.txMode = 3;
             config.agc = config.egate("agc", config.agc);
