@@ -1038,6 +1038,9 @@ public class PhoneService extends Service {
     		String rules=getFilterParameter();
     		if(rules==null) rules="";
     		String result=number;
+    		// exclude_favorites (on unless "0"): a favourite's number is not touched
+    		String contact=Call.getContactIdFromNumber(number);
+    		if(!CommonGui.getParameter("exclude_favorites").equals("0") && contact!=null && contact.length()>0 && CommonGui.isContactFavorite(contact)) return number;
     		// Entries are separated by ';' and written "prefix,replacement". Entries with no comma
     		// or with more than one comma are ignored.
     		while(rules.length()>0)
@@ -1860,8 +1863,9 @@ public class PhoneService extends Service {
                             }
                             int currentLine = CommonGui.parseIntOrDefault(arr2[1], -1);
 
-                            // handle missed call or long calls
-                            if (this.answerEnabled) {
+                            // handle missed call or long calls: the CDR's own direction, an incoming call's
+                            // names the peer ([2]) as its caller ([3]), an outgoing one's as its callee ([4])
+                            if (arr2.length > 4 && arr2[3].equals(arr2[2]) && !arr2[4].equals(arr2[2])) {
                                 step = 115;
                                 this.answerEnabled = false;
                                 if (!PhoneService.callAnswered && dur < 1L) {
@@ -2177,6 +2181,7 @@ public class PhoneService extends Service {
                                 return;
                             }
                             callWaitStart = 0L;
+                            PhoneService.callAnswered = false;   // this call's own answer, not an earlier call's
 
                             // The three notification flags are one-shot. Whichever is set is
                             // applied to this call, and all three are cleared below, so a later

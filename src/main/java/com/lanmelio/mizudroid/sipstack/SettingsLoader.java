@@ -909,6 +909,7 @@ public final class SettingsLoader {
             config.silenceSuppressForce = config.egate("silencesupressforce", config.silenceSuppressForce);
             if (config.silenceSuppressForce == 0) config.silenceSuppress = 0;
             else if (config.silenceSuppressForce == 1) config.silenceSuppress = 1;
+            if (config.honorDataSaver > 0 && config.isDataSaverOn()) config.silenceSuppress = 1;   // honordatasaver: no silence is sent
             // txMode is raised to 3 on latency above 2000 and is never lowered here.
             if (PhoneCore.txMode < 3 && config.getLatency() > 2000) PhoneCore.txMode = 3;
             config.agc = config.egate("agc", config.agc);
@@ -1020,10 +1021,10 @@ public final class SettingsLoader {
             config.detectDtmf = config.egate("detectdtmf", config.detectDtmf);
 
             // autoanswer_forward defaults to -1, which changes nothing. 0 and 1 clear forwarding
-            // and set auto accept off or on. 2 turns the first non-empty of the always, busy,
-            // backup and no-answer targets into forward-always. 3 moves forward-always, or else
-            // busy, into the backup target. 4 and 5 set autoIgnore 1 or 2 and keep the no-answer
-            // target. Values above 5 are ignored.
+            // and set auto accept off or on. 2 (Forward) turns the first non-empty of the always,
+            // busy, backup and no-answer targets into forward-always. 5 (Transfer) moves
+            // forward-always, or else busy, into the backup target. 4 (Reject) and 3 (Ignore) set
+            // autoIgnore 1 or 2 and keep the no-answer target. Values above 5 are ignored.
             int filterval = config.egate("autoanswer_forward", -1);
             if (filterval >= 0) {
                 if (filterval == 0) {
@@ -1048,7 +1049,7 @@ public final class SettingsLoader {
                     config.callForwardBackup = "";
                     config.autoIgnore = 0;
                     config.autoAccept = false;
-                } else if (filterval == 3) {
+                } else if (filterval == 5) {
                     if (config.callForwardBackup.length() <= 0)
                         config.callForwardBackup = config.callForwardAlways;
                     if (config.callForwardBackup.length() <= 0)
@@ -1061,7 +1062,7 @@ public final class SettingsLoader {
                     config.callForwardBackup = "";
                     config.autoIgnore = 1;
                     config.autoAccept = false;
-                } else if (filterval == 5) {
+                } else if (filterval == 3) {
                     config.callForwardAlways = "";
                     config.callForwardBackup = "";
                     config.autoIgnore = 2;
