@@ -28,8 +28,9 @@ import java.util.Properties;
 
 /**
  * Stand-in for the far end of a call: a small SIP phone (android-jain-sip-ri) that registers a
- * user at a registrar, answers calls after ringMs with answerCode, calls out, holds (answers a
- * hold re-INVITE), and on its RTP port (PCMU/PCMA, speex and opus as the offer names them,
+ * user at a registrar, answers calls after ringMs with answerCode (ringing with ringCode: 183 with
+ * its SDP, early media; reliably, PRACKed, when the INVITE supports 100rel), calls out, holds (answers a
+ * hold re-INVITE), keeps the requests it gets, and on its RTP port (counting other packets) (PCMU/PCMA, speex and opus as the offer names them,
  * telephone-event 101) counts and decodes what it receives, echoes it back, and collects DTMF
  * (RFC 2833 events and INFO). With srtp set it takes an offer's AES_CM_128_HMAC_SHA1_80 key and
  * answers with its own: received packets are checked and decrypted, the echo encrypted. For chat and
@@ -40,9 +41,9 @@ import java.util.Properties;
  */
 public final class FarPhone implements SipListener, AccountManager {
     final String user, password, registrar;
-    public volatile int answerCode = 200, registered = 0, delivered = 0;
+    public volatile int answerCode = 200, registered = 0, delivered = 0, ringCode = 180;
     public volatile long ringMs = 300;
-    public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0;
+    public volatile int rtpReceived = 0, voiced = 0, rtpSent = 0, otherReceived = 0;
     public volatile boolean held = false, srtp = false;
     public volatile String state = "idle", referTo = "", codec = "PCMU/8000";
     public volatile int forged = 0;
@@ -50,6 +51,8 @@ public final class FarPhone implements SipListener, AccountManager {
     public final StringBuffer dtmf = new StringBuffer();
     /** The MESSAGEs and NOTIFYs received: "content-type body", oldest first. */
     public final java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Every request received, oldest first. */
+    public final java.util.List<Request> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The dialogs of the SUBSCRIBEs received, with their event package. */
     public final java.util.Map<Dialog, String> watchers = new java.util.concurrent.ConcurrentHashMap<>();
     String basic = "open", note = "Online";
@@ -244,6 +247,7 @@ public final class FarPhone implements SipListener, AccountManager {
     public synchronized void processRequest(RequestEvent e) {
         Request r = e.getRequest();
         String m = r.getMethod();
+        requests.add(r);
         try {
             if (m.equals(Request.ACK)) return;
             ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(r);
@@ -259,7 +263,10 @@ public final class FarPhone implements SipListener, AccountManager {
                 dialog = st.getDialog();
                 remote(r.getRawContent());
                 state = "ringing";
-                st.sendResponse(answer(180));
+                Response ring = answer(ringCode);
+                if (ringCode == 183) ring.setContent(sdp(false, false), hf.createContentTypeHeader("application", "sdp"));   // early media: the echo
+                if (String.valueOf(r.getHeader(SupportedHeader.NAME)).contains("100rel")) dialog.sendReliableProvisionalResponse(ring);
+                else st.sendResponse(ring);
                 new Thread(() -> {
                     try {
                         Thread.sleep(ringMs);
@@ -337,7 +344,10 @@ public final class FarPhone implements SipListener, AccountManager {
                 DatagramPacket p = new DatagramPacket(b, b.length);
                 rtp.receive(p);
                 int len = p.getLength();
-                if (len < 13 || (b[0] & 0xc0) != 0x80) continue;
+                if (len < 13 || (b[0] & 0xc0) != 0x80) {
+                    otherReceived++;   // no RTP: a NAT opening packet
+                    continue;
+                }
                 lastWire = java.util.Arrays.copyOf(b, len);
                 if (rx != null && (len = rx.unprotect(b, len)) < 0) {
                     forged++;

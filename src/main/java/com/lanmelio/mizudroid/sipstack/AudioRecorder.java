@@ -1738,10 +1738,10 @@ public final class AudioRecorder extends Thread {
         boolean ret = false;
 
         try {
-            // Applies to endpoints in state 7..11 with rtpSendMode below 5. Modes under 4 drop the
+            // Applies to endpoints in state 7..11 with earlyMedia below 5. Modes under 4 drop the
             // packet but report success; mode 4 sends it with everything after the header zeroed.
-            if (this.core.rtpSendMode < 5 && this.endpoint != null && this.endpoint.state < 12 && this.endpoint.state >= 7) {
-                if (this.core.rtpSendMode < 4)
+            if (this.core.earlyMedia < 5 && this.endpoint != null && this.endpoint.state < 12 && this.endpoint.state >= 7) {
+                if (this.core.earlyMedia < 4)
                     return true;
 
                 for (int i = 12; i < len; i++)

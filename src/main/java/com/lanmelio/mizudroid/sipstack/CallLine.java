@@ -340,6 +340,7 @@ public final class CallLine {
             }
         }
         if (pt < 0 || port <= 0 || core.mediaEnc == 2 && srtpIn == null) return false;
+        if (remoteRtpPort <= 0) for (int i = 0; i < core.natOpenPackets; i++) rtp.sendText(host, port, "\r\n\r\n");   // natopenpackets: open the NAT path to the far end's media
         payload = pt;
         remoteRtpHost = host;
         remoteRtpPort = port;

@@ -37,10 +37,13 @@ import android.javax.sip.header.FromHeader;
 import android.javax.sip.header.Header;
 import android.javax.sip.header.HeaderFactory;
 import android.javax.sip.header.MinExpiresHeader;
+import android.javax.sip.header.ProxyAuthenticateHeader;
 import android.javax.sip.header.SubscriptionStateHeader;
 import android.javax.sip.header.ReferToHeader;
+import android.javax.sip.header.RSeqHeader;
 import android.javax.sip.header.ToHeader;
 import android.javax.sip.header.ViaHeader;
+import android.javax.sip.header.WWWAuthenticateHeader;
 import android.javax.sip.message.MessageFactory;
 import android.javax.sip.message.Request;
 import android.javax.sip.message.Response;
@@ -331,7 +334,7 @@ public final class CallManager implements SipListener, AccountManager {
             String ip = localAddressTo(phone.resolveHost(PhoneCore.hostOf(target), 0, true), portOf(target));
             Address aor = addresses.createAddress(addresses.createSipURI(r.user, PhoneCore.hostOf(r.server)));
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
-            via.setRPort();
+            if (phone.userPort != 0) via.setRPort();   // use_rport: 0 No
             Request req = messages.createRequest(addresses.createURI("sip:" + r.server), Request.REGISTER, r.callId,
                 headers.createCSeqHeader(++r.cseq, Request.REGISTER), headers.createFromHeader(aor, r.tag),
                 headers.createToHeader(aor, null), Collections.singletonList(via), headers.createMaxForwardsHeader(70));
@@ -436,7 +439,7 @@ public final class CallManager implements SipListener, AccountManager {
         if (((CSeqHeader) resp.getHeader(CSeqHeader.NAME)).getSeqNumber() != r.cseq) return;   // a newer REGISTER is out
         try {
             if ((code == 401 || code == 407) && r.challenges++ < 2) {
-                ClientTransaction retry = auth.handleChallenge(resp, tx, provider, r.expires + 60);
+                ClientTransaction retry = auth.handleChallenge(realm(resp), tx, provider, r.expires + 60);
                 r.cseq = ((CSeqHeader) retry.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
                 retry.setApplicationData(r);
                 retry.sendRequest();
@@ -467,19 +470,24 @@ public final class CallManager implements SipListener, AccountManager {
             if (r.main) phone.regState = 2;
             if (!was) setStatus(r, "Registered.");
             if (!was && r.main) watchLists();
+            if (r.main && PhoneCore.offlineChatMode == 2) resend(null);
         }
     }
 
-    /** The expiry the registrar granted to our contact (else the Expires header, else ours). */
+    /**
+     * The expiry the registration is refreshed by, as acceptsrvexpire says: 0 ours (registerinterval),
+     * 1 the one the registrar granted to our contact (else its Expires header), 2 its Expires header;
+     * ours where the answer has none.
+     */
     private int grantedExpires(Response resp, Registration r) {
         ListIterator<?> it = resp.getHeaders(ContactHeader.NAME);
-        while (it.hasNext()) {
+        while (phone.acceptSrvExpire == 1 && it.hasNext()) {
             ContactHeader c = (ContactHeader) it.next();
             SipURI uri = (SipURI) c.getAddress().getURI();
             if (uri.getPort() == localPort && r.user.equals(uri.getUser()) && c.getExpires() >= 0) return c.getExpires();
         }
         ExpiresHeader h = resp.getExpires();
-        return h != null ? h.getExpires() : r.expires;
+        return h != null && phone.acceptSrvExpire > 0 ? h.getExpires() : r.expires;
     }
 
     public final synchronized void processTimeout(TimeoutEvent e) {
@@ -497,6 +505,13 @@ public final class CallManager implements SipListener, AccountManager {
     public final void processIOException(IOExceptionEvent e) {}
     public final void processTransactionTerminated(TransactionTerminatedEvent e) {}
     public final void processDialogTerminated(DialogTerminatedEvent e) {}
+
+    /** A challenge with the account's realm (realm setting), where one is set, in place of the server's: the digest answer uses it. */
+    private Response realm(Response resp) throws Exception {
+        for (String h : new String[] {WWWAuthenticateHeader.NAME, ProxyAuthenticateHeader.NAME})
+            if (phone.realm.length() > 0 && resp.getHeader(h) != null) ((WWWAuthenticateHeader) resp.getHeader(h)).setRealm(phone.realm);
+        return resp;
+    }
 
     // ---- AccountManager: the credentials of the challenged registration ----
 
@@ -556,12 +571,12 @@ public final class CallManager implements SipListener, AccountManager {
         return (SipURI) addresses.createURI("sip:" + (to.indexOf('@') > 0 ? to : to + "@" + server()));
     }
 
-    /** Contact, Route (the proxy), User-Agent and the app's extra header on a request. */
+    /** Contact, Route (the proxy), User-Agent, the app's extra header and the customsipheader ones on a request. */
     private void common(Request req, String ip) throws Exception {
         req.setHeader(contact(ip));
         if (api.statusText2.length() > 0 && req.getHeader("Route") == null) req.addHeader(headers.createRouteHeader(addresses.createAddress("<sip:" + api.statusText2 + ";lr>")));
         if (PhoneCore.userAgent.length() > 0) req.setHeader(headers.createHeader("User-Agent", PhoneCore.userAgent));
-        if (extraHeader.indexOf(':') > 0) req.setHeader(headers.createHeader(extraHeader.substring(0, extraHeader.indexOf(':')).trim(), extraHeader.substring(extraHeader.indexOf(':') + 1).trim()));
+        for (String h : (extraHeader + "\r\n" + phone.customSipHeader).split("\r\n")) if (h.indexOf(':') > 0) req.setHeader(headers.createHeader(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim()));
     }
 
     private ContactHeader contact(String ip) throws Exception {
@@ -587,21 +602,30 @@ public final class CallManager implements SipListener, AccountManager {
         CallLine l = null;
         try {
             SipURI uri = target(to);
+            if (api.capabilityRequested) {   // capabilityrequest: what the far end supports (OPTIONS)
+                Outgoing o = new Outgoing();
+                o.method = Request.OPTIONS;
+                o.user = to;
+                sendOutgoing(o, null, null);
+            }
             l = newLine(false, uri.getUser() != null ? uri.getUser() : to);
             l.peerUri = uri.toString();
             l.conference = conference;
             String ip = localIp();
-            Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
-            String name = api.callTo.length() > 0 ? api.callTo : api.displayName2;   // a forced name, else the displayname setting
+            // hidemyidentity: an anonymous From (RFC 3323)
+            Address from = addresses.createAddress(phone.hideMyIdentity ? addresses.createSipURI("anonymous", "anonymous.invalid") : addresses.createSipURI(me(), PhoneCore.hostOf(server())));
+            String name = phone.hideMyIdentity ? "Anonymous" : api.callTo.length() > 0 ? api.callTo : api.displayName2;   // a forced name, else the displayname setting
             if (name.length() > 0) from.setDisplayName(name);
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
-            via.setRPort();
+            if (phone.userPort != 0) via.setRPort();   // use_rport: 0 No
             CallIdHeader id = provider.getNewCallId();
             l.session.callId = id.getCallId();
             Request inv = messages.createRequest(uri, Request.INVITE, id, headers.createCSeqHeader(1L, Request.INVITE),
                 headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
                 Collections.singletonList(via), headers.createMaxForwardsHeader(70));
             common(inv, ip);
+            if (phone.hideMyIdentity) inv.addHeader(headers.createHeader("Privacy", "id"));
+            if (phone.prack) inv.addHeader(headers.createSupportedHeader("100rel"));   // reliable provisional answers, PRACKed
             inv.setContent(l.sdp(ip, true), headers.createContentTypeHeader("application", "sdp"));
             l.invite = inv;
             l.inviteTx = provider.getNewClientTransaction(inv);
@@ -630,10 +654,14 @@ public final class CallManager implements SipListener, AccountManager {
             }
             if (!cseq.getMethod().equals(Request.INVITE)) return;
             if (code < 200) {
-                if (code > 100 && l.state < 7 && !l.cancelPending) {
+                // a 183 as changesptoring says: 1, 2 and 4 ring, 3 and 4 start its early media
+                int sp = code == 183 ? phone.changeSpToRing : 1;
+                if (phone.prack && resp.getHeader(RSeqHeader.NAME) != null) e.getDialog().sendRequest(provider.getNewClientTransaction(e.getDialog().createPrack(resp)));
+                if (code > 100 && l.state < 7 && !l.cancelPending && sp != 0) {
                     l.state = 7;
-                    l.setup("Ringing");
+                    if (sp != 3) l.setup("Ringing");
                 }
+                if (sp >= 3 && resp.getRawContent() != null && !l.cancelPending && l.setRemoteSdp(new String(resp.getRawContent(), "UTF-8"))) l.startMedia();
                 if (l.cancelPending) cancel(l);
                 return;
             }
@@ -656,7 +684,7 @@ public final class CallManager implements SipListener, AccountManager {
                 return;
             }
             if ((code == 401 || code == 407) && l.challenges++ < 2 && l.state < 13) {
-                ClientTransaction retry = auth.handleChallenge(resp, e.getClientTransaction(), provider, 5);
+                ClientTransaction retry = auth.handleChallenge(realm(resp), e.getClientTransaction(), provider, 5);
                 retry.setApplicationData(l);
                 l.inviteTx = retry;
                 l.dialog = retry.getDialog();
@@ -879,11 +907,13 @@ public final class CallManager implements SipListener, AccountManager {
 
     /** A MESSAGE, SUBSCRIBE or PUBLISH of ours, kept for its answer (a subscription also for its refresh). */
     static final class Outgoing {
-        String method, user, event, text;
+        String method, user, event, text, type, body;
         int challenges = 0;
         long refreshAt = 0;
     }
     final List<Outgoing> subscriptions = Collections.synchronizedList(new ArrayList<Outgoing>());
+    /** The chats kept for peers that were not reached (offlinechat). */
+    final List<Outgoing> offline = Collections.synchronizedList(new ArrayList<Outgoing>());
     /** The dialogs of those who SUBSCRIBEd to our presence. */
     final List<Dialog> watchers = Collections.synchronizedList(new ArrayList<Dialog>());
 
@@ -904,7 +934,14 @@ public final class CallManager implements SipListener, AccountManager {
         o.method = Request.MESSAGE;
         o.user = user;
         o.text = text;
+        o.type = type;
+        o.body = body;
         return sendOutgoing(o, type, body);
+    }
+
+    /** offlinechat: sends the chats kept for user (null: for everyone) again. */
+    private void resend(String user) {
+        for (Outgoing o : offline.toArray(new Outgoing[0])) if ((user == null || o.user.equals(user)) && offline.remove(o)) sendOutgoing(o, o.type, o.body);
     }
 
     /** Subscribes an event package ("presence", "dialog") of user, once; refreshed before it expires. */
@@ -972,7 +1009,7 @@ public final class CallManager implements SipListener, AccountManager {
             String ip = localIp();
             Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
-            via.setRPort();
+            if (phone.userPort != 0) via.setRPort();   // use_rport: 0 No
             Request req = messages.createRequest(uri, o.method, provider.getNewCallId(), headers.createCSeqHeader(1L, o.method),
                 headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
                 Collections.singletonList(via), headers.createMaxForwardsHeader(70));
@@ -1000,7 +1037,7 @@ public final class CallManager implements SipListener, AccountManager {
         int code = resp.getStatusCode();
         try {
             if ((code == 401 || code == 407) && o.challenges++ < 2) {
-                ClientTransaction retry = auth.handleChallenge(resp, e.getClientTransaction(), provider, 5);
+                ClientTransaction retry = auth.handleChallenge(realm(resp), e.getClientTransaction(), provider, 5);
                 retry.setApplicationData(o);
                 retry.sendRequest();
                 return;
@@ -1020,6 +1057,7 @@ public final class CallManager implements SipListener, AccountManager {
         o.challenges = 0;
         if (o.method.equals(Request.MESSAGE) && o.text != null) {
             if (code < 300) phone.sendNotification("CHATREPORT,-1," + o.user + ",2," + code + ",delivered," + md5(o.text).substring(0, 8));
+            else if (PhoneCore.offlineChatMode > 0 && (code == 404 || code == 408 || code == 480)) offline.add(o);   // kept until the peer is back (Always: also each registration)
             else phone.sendNotification("WARNING,-1,Message to " + o.user + " failed (" + code + " " + reason + ")");
         } else if (o.method.equals(Request.SUBSCRIBE)) {
             o.refreshAt = PhoneCore.now() + (code < 300 ? Math.max(expires * 800L, 5000L) : 60000L);
@@ -1053,6 +1091,7 @@ public final class CallManager implements SipListener, AccountManager {
             ok.addHeader(headers.createExpiresHeader(expires));
         }
         st.sendResponse(ok);
+        resend(user);   // the peer is back
         if (m.equals(Request.MESSAGE) && type != null && type.getContentSubType().equalsIgnoreCase("im-iscomposing+xml")) {
             phone.sendNotification("CHATCOMPOSING,-1," + user + "," + (xml(body, "state").equals("active") ? 1 : 0));
         } else if (m.equals(Request.MESSAGE)) {

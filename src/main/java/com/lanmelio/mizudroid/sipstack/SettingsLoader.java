@@ -565,6 +565,8 @@ public final class SettingsLoader {
             }
 
             config.acceptSrvExpire = config.egate("acceptsrvexpire", config.acceptSrvExpire);
+            config.realm = config.gate("realm", config.realm).trim();
+            config.hideMyIdentity = config.gb("hidemyidentity", config.hideMyIdentity);
             config.registerInterval = config.gateLong("registerinterval", config.registerInterval);
 
             config.allowList = config.gate("allowlist", config.allowList);
@@ -1554,6 +1556,8 @@ public final class SettingsLoader {
 
             config.currTunneledCall = config.egate("currtunneledcall", config.currTunneledCall);
             PhoneCore.useTunneling = config.egate("usetunneling", defTunnel);
+            // the HTTP transports (3 tunneling, 4 proxy connect) go through the tunnel server
+            if (config.iTransport >= 3 && PhoneCore.tunnelServerAddress.length() > 0) PhoneCore.useTunneling = 2;
             // Level 1 tunneling is dropped when there is no direct server and either no server
             // address or no user name at all. The encryptionMethod 21 case with an encrypted
             // tunnel and a certificate is exempt.
@@ -1717,6 +1721,7 @@ public final class SettingsLoader {
 
             PhoneCore.stunServer = config.getStringValue("stunserver", "").trim();
             PhoneCore.stunServer2 = config.getStringValue("stunserver2", "").trim();
+            PhoneCore.stunServer = config.getStringValue("fstunserver", PhoneCore.stunServer).trim();   // the STUN server row
 
             PhoneCore.remoteHttpPort = config.egate("remotehttpport", PhoneCore.remoteHttpPort);
             PhoneCore.remoteTunnelTlsPort = config.egate("remotetunneltlsport", PhoneCore.remoteTunnelTlsPort);
