@@ -16,8 +16,9 @@ import java.util.regex.Pattern;
  * Stand-in for the vendor's tunnel server, on 127.0.0.1 (the setting tunnelserveraddress points the
  * engine at it). A phone connects by TCP; frames are a type byte, a two-byte length and a packet.
  * The first frame (type 0) names the SIP server to relay to; then each type 15 frame is a packet:
- * SIP goes to the SIP server from a UDP socket of this connection, with the SDP's media address
- * changed to the connection's media socket; RTP goes from that media socket to the far end's media
+ * SIP goes to the SIP server from a UDP socket of this connection (a request with rport, so its
+ * answer comes back there), with the SDP's media address changed to the connection's media
+ * socket; RTP goes from that media socket to the far end's media
  * address (from the server's SDP); whatever comes back to either socket goes to the phone in a type
  * 15 frame. Frames starting 02 1f 43 51 46 are the phone's keep-alive filler and are dropped.
  */
@@ -69,7 +70,9 @@ public final class TunnelServer implements AutoCloseable {
                     if (far[0] != null) rtp.send(new DatagramPacket(p, p.length, far[0]));
                 } else if (upper != null) {
                     sipRelayed++;
-                    byte[] m = media(new String(p, StandardCharsets.UTF_8), rtp.getLocalPort()).getBytes(StandardCharsets.UTF_8);
+                    String msg = new String(p, StandardCharsets.UTF_8);
+                    if (!msg.startsWith("SIP/2.0")) msg = msg.replaceFirst("(?im)^((?:Via|v):(?:(?!rport)[^\r\n])*)$", "$1;rport");   // a request's answer comes back here
+                    byte[] m = media(msg, rtp.getLocalPort()).getBytes(StandardCharsets.UTF_8);
                     sip.send(new DatagramPacket(m, m.length, upper));
                 }
             }
