@@ -28,10 +28,11 @@ import java.util.Properties;
 
 /**
  * Stand-in for the far end of a call: a small SIP phone (android-jain-sip-ri) that registers a
- * user at a registrar, answers calls after ringMs with answerCode (ringing with ringCode: 183 with
- * its SDP, early media; reliably, PRACKed, when the INVITE supports 100rel), calls out, holds (answers a
- * hold re-INVITE), keeps the requests it gets, and on its RTP port (counting other packets) (PCMU/PCMA, speex and opus as the offer names them,
- * telephone-event 101) counts and decodes what it receives, echoes it back, and collects DTMF
+ * user at a registrar, answers calls after ringMs with answerCode (ringing with ringCode, 183 with
+ * its SDP for early media, reliably when the INVITE supports 100rel), calls out, holds (answers a
+ * hold re-INVITE), keeps the requests it gets, and on its RTP port (PCMU/PCMA, speex and opus as
+ * the offer names them, telephone-event 101; other packets only counted) counts and decodes what
+ * it receives, echoes it back, and collects DTMF
  * (RFC 2833 events and INFO). With srtp set it takes an offer's AES_CM_128_HMAC_SHA1_80 key and
  * answers with its own: received packets are checked and decrypted, the echo encrypted. For chat and
  * presence it keeps the MESSAGEs and NOTIFYs it gets and sends its own chats, answers presence and
