@@ -46,6 +46,9 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile boolean held = false, srtp = false;
     public volatile String state = "idle", referTo = "", codec = "PCMU/8000";
     public volatile int forged = 0;
+    public volatile long level;                  // mean magnitude of the last packet's audio
+    public volatile int repeated;                // packets that came twice in a row (one sequence number)
+    public volatile int drop;                    // every drop-th packet is not echoed (0: all are)
     public volatile byte[] lastWire, lastPlain;
     public final StringBuffer dtmf = new StringBuffer();
     /** The MESSAGEs and NOTIFYs received: "content-type body", oldest first. */
@@ -63,8 +66,8 @@ public final class FarPhone implements SipListener, AccountManager {
     Dialog dialog;
     ServerTransaction inviteSt;
     ClientTransaction inviteTx;
-    public volatile Request invite;
-    int port, payload = 0;
+    public volatile Request invite, reinvite;   // the call's INVITE, the last one in its dialog
+    int port, payload = 0, lastSeq = -1;
     long lastEventTs = -1;
     SpeexDecoder speex;
     OpusDecoder opus;
@@ -248,7 +251,7 @@ public final class FarPhone implements SipListener, AccountManager {
             if (m.equals(Request.ACK)) return;
             ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(r);
             if (m.equals(Request.INVITE) && st.getDialog() == dialog && dialog != null) {    // hold / resume
-                remote(r.getRawContent());
+                remote((reinvite = r).getRawContent());
                 Response ok = mf.createResponse(200, r);
                 ok.addHeader(contact());
                 ok.setContent(sdp(false, held), hf.createContentTypeHeader("application", "sdp"));
@@ -352,7 +355,11 @@ public final class FarPhone implements SipListener, AccountManager {
                     if ((b[13] & 0x80) != 0) lastEventTs = ts;
                     continue;
                 }
-                if (energy(pt, b, len) > 500) voiced++;
+                int seq = (b[2] & 0xff) << 8 | b[3] & 0xff;
+                if (seq == lastSeq) repeated++;
+                lastSeq = seq;
+                if ((level = energy(pt, b, len)) > 500) voiced++;
+                if (drop > 0 && rtpReceived % drop == 0) continue;
                 b[8] ^= 0x55;    // our own SSRC
                 if (tx != null) {
                     tx.packetIndex = rx.packetIndex;

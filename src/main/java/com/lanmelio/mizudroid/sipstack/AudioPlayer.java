@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import android.content.Context;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -30,6 +32,8 @@ public final class AudioPlayer {
     public int framesDecoded = 0, framesPlayed = 0;
     AudioQueue queue, playQueue;
     AudioTrack track;
+    int trackStream = -1;
+    byte[] lastFrame;
     final TreeMap<Long, byte[]> jitter = new TreeMap<Long, byte[]>();
     long lastSeq = -1L;
     final byte[] mix = new byte[3200];
@@ -47,6 +51,32 @@ public final class AudioPlayer {
         playQueue = new AudioQueue(this, null, 1);
         queue.start();
         playQueue.start();
+        route(true);
+    }
+
+    /**
+     * The route of the calls' audio, at the first call's media start (on) and the last one's end:
+     * audio focus on its stream (focusaudio), the loudspeaker (speakermode 2 Always, 1 Never) and a
+     * Bluetooth headset (autousebluetooth 2 Yes, 0 Guess: when one is connected).
+     */
+    private void route(boolean on) {
+        if (core.lines.activeCount() > (on ? 1 : 0)) return;
+        try {
+            if (AudioController.instance != null && on) AudioController.instance.acquire(streamType());
+            else if (AudioController.instance != null) AudioController.instance.release();
+            if (core.speakerMode > 0) core.switchSpeaker(on && core.speakerMode == 2);
+            boolean headset = core.autoUseBluetooth == 2;
+            for (AudioDeviceInfo d : ((AudioManager) core.getService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+            if (headset) core.route(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, on);
+        } catch (Throwable e) {
+            core.log(3, "audio route", e);
+        }
+    }
+
+    /** The stream of the call audio: audioplayer's (Default: voice call); on the loudspeaker speakerphoneplayer's, unless Default or No change (6). */
+    final int streamType() {
+        int s = core.speakerOn() && core.speakerphonePlayer != Integer.MIN_VALUE && core.speakerphonePlayer != 6 ? core.speakerphonePlayer : core.audioPlayer;
+        return s == Integer.MIN_VALUE ? AudioManager.STREAM_VOICE_CALL : s;
     }
 
     /** Decodes one payload into the jitter buffer; false when it was dropped. */
@@ -64,15 +94,21 @@ public final class AudioPlayer {
         while (jitter.size() > Math.max(core.jitterSize, 1)) {
             long first = jitter.firstKey();
             if (sequenceNumber >= 0 && first > sequenceNumber + 1) abruption += (int) (first - sequenceNumber - 1);
+            // packet loss concealment (plc_orig): up to 3 lost frames are played as the one before them
+            for (long s = sequenceNumber + 1; core.plc && lastFrame != null && s < first && s <= sequenceNumber + 3; s++) play(lastFrame);
             sequenceNumber = (int) first;
-            AudioPacket p = new AudioPacket();
-            p.data = jitter.remove(first);
-            p.length = p.data.length;
-            p.endpoint = endpoint;
-            playQueue.enqueue(p);
+            play(lastFrame = jitter.remove(first));
         }
         available = jitter.size();
         return true;
+    }
+
+    private void play(byte[] pcm) {
+        AudioPacket p = new AudioPacket();
+        p.data = pcm;
+        p.length = pcm.length;
+        p.endpoint = endpoint;
+        playQueue.enqueue(p);
     }
 
     /**
@@ -115,15 +151,27 @@ public final class AudioPlayer {
         }
     }
 
-    /** Writes PCM to the device (opened at the first frame). */
+    /**
+     * Writes PCM to the device (opened at the first frame, again when the loudspeaker changes its
+     * stream) with a buffer of audiobufferlength ms, 200 ms by default, at the speaker volume.
+     */
     public final void writeAudio(byte[] data, int len, int flags) {
+        int stream = streamType();
+        if (track != null && stream != trackStream) {
+            track.release();
+            track = null;
+        }
         if (track == null) {
-            int size = Math.max(AudioTrack.getMinBufferSize((int) sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 3200);
-            track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, (int) sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
+            int size = Math.max(AudioTrack.getMinBufferSize((int) sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), core.audioBufferLength > 0 ? (int) sampleRate / 1000 * core.audioBufferLength * 2 : 3200);
+            track = new AudioTrack(trackStream = stream, (int) sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
             track.play();
         }
         if (endpoint.conference) keepForMix(data, len);
         endpoint.recordCall(false, data, len, false);
+        if (core.volumeOut < 0.9F || core.volumeOut > 1.1F) {   // volumeout, as the recorder's volumein
+            data = Arrays.copyOf(data, len);
+            for (int i = 0; i + 1 < len; i += 2) PcmUtil.putShort((short) Math.max(-32767, Math.min(32766, Math.round(core.volumeOut * PcmUtil.getShort(data, i)))), data, i);
+        }
         track.write(data, 0, len);
         framesPlayed++;
     }
@@ -145,6 +193,7 @@ public final class AudioPlayer {
     public final boolean closePlayer() {
         queue.shutdown();
         playQueue.shutdown();
+        route(false);
         if (track != null) {
             track.stop();
             track.release();

@@ -32,6 +32,7 @@ public final class AudioRecorder extends Thread {
     AudioFormat audioFormat;
     boolean opened = false;
     AudioRecord audioRecord = null;
+    final java.util.List<android.media.audiofx.AudioEffect> effects = new java.util.ArrayList<>();   // the hardware effects, held while it records
     int sessionNo = 0;
     boolean spareFlag = false;
     Mediaench mediaEncoder = null;
@@ -714,7 +715,7 @@ public final class AudioRecorder extends Thread {
                 try {
                     checkpoint = 512;
 
-                    int trickmode = core.recSourceMode;
+                    int trickmode = core.audioRecorder;
 
                     // The first retry swaps source modes 0 and 1.
                     if (trycount == 1) {
@@ -1111,6 +1112,7 @@ public final class AudioRecorder extends Thread {
                             if (aec != null) {
                                 core.hwAec = 3;
                                 aec.setEnabled(true);
+                                effects.add(aec);
                             }
                         }
                     } catch (Throwable ex) {
@@ -1118,13 +1120,14 @@ public final class AudioRecorder extends Thread {
                     }
                 }
 
-                if (recording && core.sdkLevel >= 16 && (core.hwNoiseSuppress > 1 || core.hwNoiseSuppress > 0 && core.hwEffectMode != 1)) {
+                if (recording && core.sdkLevel >= 16 && (core.hwDenoise > 1 || core.hwDenoise > 0 && core.hwEffectMode != 1)) {
                     try {
                         if (core.sdkLevel >= 16 && NoiseSuppressor.isAvailable()) {
                             logRecorder(5, "EVENT,audiorec set hardware denoise");
                             NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                             if (ns != null) {
                                 ns.setEnabled(true);
+                                effects.add(ns);
                             }
                         }
                     } catch (Throwable ex) {
@@ -1132,13 +1135,14 @@ public final class AudioRecorder extends Thread {
                     }
                 }
 
-                if (recording && core.sdkLevel >= 16 && (core.hwAgc > 1 || core.hwAgc > 0 && core.hwEffectMode != 1)) {
+                if (recording && core.sdkLevel >= 16 && (core.hwAecMode > 1 || core.hwAecMode > 0 && core.hwEffectMode != 1)) {
                     try {
                         if (core.sdkLevel >= 16 && AutomaticGainControl.isAvailable()) {
                             logRecorder(5, "EVENT,audiorec set hardware agc");
                             AutomaticGainControl control = AutomaticGainControl.create(audioRecord.getAudioSessionId());
                             if (control != null) {
                                 control.setEnabled(true);
+                                effects.add(control);
                             }
                         }
                     } catch (Throwable ex) {
@@ -2357,6 +2361,8 @@ public final class AudioRecorder extends Thread {
                 }
 
                 audioRecord = null;
+                for (android.media.audiofx.AudioEffect e : effects) e.release();
+                effects.clear();
             }
 
             opened = false;
@@ -3184,7 +3190,7 @@ public final class AudioRecorder extends Thread {
 
 
     /**
-     * Returns "A_" + recSourceMode + "_" + audioSourceName, e.g. "A_1_VOICE_COMMUNICATION".
+     * Returns "A_" + audioRecorder + "_" + audioSourceName, e.g. "A_1_VOICE_COMMUNICATION".
      * deviceName is returned only after an error.
      */
     public final String getOpenedDeviceName() {
@@ -3192,7 +3198,7 @@ public final class AudioRecorder extends Thread {
             if (this.deviceName.length() <= 0)
                 this.deviceName = core.recDeviceName;
 
-            return "A_" + PhoneCore.intToStr(core.recSourceMode) + "_" + audioSourceName;
+            return "A_" + PhoneCore.intToStr(core.audioRecorder) + "_" + audioSourceName;
         } catch (Throwable ex) {
             this.core.logError(2, "audiorecorder.GetOpenedDeviceName", ex);
             return this.deviceName;
@@ -4167,7 +4173,7 @@ public final class AudioRecorder extends Thread {
                                 this.core.aecEnabled = false;
                                 this.core.headsetCheck = 0;
                                 this.core.echoSuppress = 0;
-                                this.core.hwAgc = 0;
+                                this.core.hwAecMode = 0;
                                 this.core.hwAec = 0;
                             } else {
                                 this.core.aecMode = 0;
@@ -4178,7 +4184,7 @@ public final class AudioRecorder extends Thread {
                             if (this.core.vadForced != 1) {
                                 this.core.vadLevel = 0;
                                 this.core.silenceSuppress = 0;
-                                this.core.hwNoiseSuppress = 0;
+                                this.core.hwDenoise = 0;
                             }
 
                             this.core.aecPauseUntil = PhoneCore.now() + 3900000L;

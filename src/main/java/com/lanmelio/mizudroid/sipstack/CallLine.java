@@ -267,6 +267,8 @@ public final class CallLine {
         if (pt == 0) return core.usePcmu > 0 || core.usePcma <= 0 ? Math.max(core.usePcmu, 1) : 0;
         if (pt == 8) return core.usePcma;
         if (pt == 3) return core.gsmEnabled;
+        // disablewbforpstn: no wideband to a phone number (1), or on any call (2)
+        if (PhoneCore.codecRate(core.codecForPayload(pt, false)) > 8000 && (core.disableWbForPstn == 2 || core.disableWbForPstn == 1 && peerName.matches("\\+?[0-9]+"))) return 0;
         int[][] codecs = {{core.payloadSpeexNb, core.speexNbEnabled}, {core.payloadSpeexWb, core.speexWbEnabled}, {core.payloadSpeexUwb, core.speexUwbEnabled},
             {core.payloadOpusNb, core.opusNbEnabled}, {core.payloadOpusWb, core.opusWbEnabled}, {core.payloadOpusSwb, core.opusSwbEnabled}, {core.payloadOpusFb, core.opusFbEnabled}};
         for (int[] c : codecs) if (c[0] == pt && (PhoneCore.opusAvailable || core.codecForPayload(pt, false) > -109)) return c[1];
@@ -305,7 +307,8 @@ public final class CallLine {
         for (String pt : list.trim().split(" ")) s.append("a=rtpmap:" + pt + " " + rtpmap(PhoneCore.parseInt(pt, 0)) + "\r\n");
         if (offer || dtmfPayload >= 0) s.append("a=rtpmap:" + ev + " telephone-event/8000\r\na=fmtp:" + ev + " 0-15\r\n");
         if (crypto) s.append("a=crypto:" + cryptoTag + " AES_CM_128_HMAC_SHA1_80 inline:" + localKey + "\r\n");
-        return s.append("a=ptime:20\r\na=" + (holdState >= 3 ? "sendonly" : remoteHoldState >= 3 ? "recvonly" : "sendrecv") + "\r\n").toString();
+        int id = core.codecForPayload(getPayload(true), false);
+        return s.append("a=ptime:" + core.framesPerPacket(id) * core.frameDurationMs(id) + "\r\na=" + (holdState >= 3 ? "sendonly" : remoteHoldState >= 3 ? "recvonly" : "sendrecv") + "\r\n").toString();
     }
 
     /**
@@ -378,6 +381,8 @@ public final class CallLine {
 
     /** The player for the received audio and the recorder for the microphone (shared in a conference). */
     final void startMedia() {
+        // setfinalcodec: an update offers the codec in use alone (3 always; 1, 2 when the answer left more than one)
+        if (player == null && !incoming && (core.setFinalCodec == 3 || core.setFinalCodec > 0 && session.remoteSdp.replaceAll("(?s).*m=audio \\S+ \\S+ ([\\d ]+).*", "$1").trim().split(" ").length > (dtmfPayload >= 0 ? 2 : 1))) core.callManager.hold(this, false);
         if (player == null) player = new AudioPlayer(this);
         AudioRecorder r = core.mainRecorder;
         if (r != null && !r.terminated) {

@@ -368,9 +368,10 @@ public final class PhoneApi {
     public final boolean setMuteEx(int line, boolean mute, int direction) {
         CallLine l = lineManager != null ? lineManager.line(line) : null;
         if (l == null) return false;
-        l.muteOut = mute && direction != 1;
+        l.muteOut = mute && direction != 1 && !core.sendRtpOnMuted;   // sendrtponmuted: the packets go on, from the muted microphone
         l.muteIn = mute && (direction == 1 || direction == 3);
         core.muteState = mute ? direction : 0;
+        if (core.sendRtpOnMuted && direction != 1) ((AudioManager) core.getService(Context.AUDIO_SERVICE)).setMicrophoneMute(mute);
         return true;
     }
 
@@ -396,10 +397,7 @@ public final class PhoneApi {
     }
 
     public final boolean setSpeakerMode(boolean on) {
-        core.speakerMode = on ? 1 : 0;
-        AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
-        if (am != null) am.setSpeakerphoneOn(on);
-        return am != null;
+        return core.switchSpeaker(on);
     }
 
     /** Blind transfer (REFER) of the selected line. */

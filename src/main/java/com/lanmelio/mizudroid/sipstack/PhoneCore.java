@@ -237,7 +237,7 @@ public final class PhoneCore {
         presenceExpireSec, presenceSince, recReadCount, registerInterval, restartTime, ringTimeout, rtpKeepAliveIval,
         sessionTime, silenceSendInterval, timer, timer2, timerScale, vadStatIval, videoStartTime, videoTimeStamp,
         waitForUnregister;
-    public float volumeIn = 1.0F;
+    public float volumeIn = 1.0F, volumeOut = 1.0F;
     public byte headerMarker, headerXor1, headerXor2, headerXor3, headerXor4, keyB, keyC, keyD, keyE, keyHead;
     public String acceptHeader = "", acceptText = "", aecStr = "", allowEventsHeader = "", allowList = "",
         aLookupHost = "", aLookupResult = "", apiKey = "", archive = "", audioDeviceIn = "", audioDeviceOut = "",
@@ -465,9 +465,10 @@ public final class PhoneCore {
         fallbackUploadUrl = gate("fallbackuploadurl", fallbackUploadUrl).trim();
     }
 
+    /** The audio focus of calls (focusaudio): 2 yes, 0 auto (the focus where the device has it, else the solo stream), 1 none. */
     public void initAudio() {
-        AudioManager am = (AudioManager) getService(Context.AUDIO_SERVICE);
-        if (am != null) speakerMode = am.isSpeakerphoneOn() ? 1 : 0;
+        AudioController.instance = focusAudio == 1 ? null : focusAudio == 2 || sdkLevel >= 8 ? new AudioFocusController() : new SoloStreamAudioController();
+        if (AudioController.instance != null) AudioController.instance.setup(this, (AudioManager) getService(Context.AUDIO_SERVICE));
     }
 
     public void initNetwork(boolean force, boolean refresh) {
@@ -1630,7 +1631,44 @@ public final class PhoneCore {
         try {
             return ((AudioManager) getService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
         } catch (Throwable e) {
-            return speakerMode > 0;
+            return speakerMode == 2;   // speakermode Always
+        }
+    }
+
+    /**
+     * The loudspeaker on or off as speakerphoneoutput says: 0 (auto) and 1 the speakerphone, 2 with
+     * the in-call mode, 3 with the communication (VoIP) mode, 5 with the normal mode, 6 the in-call
+     * mode alone, 4 a Bluetooth headset instead, 7 no change. Off, the mode is the normal one again.
+     */
+    public boolean switchSpeaker(boolean on) {
+        AudioManager am = (AudioManager) getService(Context.AUDIO_SERVICE);
+        int out = speakerphoneOutput;
+        if (am == null || out == 7) return am != null;
+        if (out == 4) return route(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO, on);
+        if (out == 2 || out == 3 || out == 5 || out == 6) am.setMode(!on || out == 5 ? AudioManager.MODE_NORMAL : out == 3 ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL);
+        return out == 6 || route(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, on);
+    }
+
+    /** Call audio to a device type, or (off) back: by the routing API (useroutingapi 2, API 31), else the speakerphone and Bluetooth SCO switches. */
+    public boolean route(int type, boolean on) {
+        try {
+            AudioManager am = (AudioManager) getService(Context.AUDIO_SERVICE);
+            if (useRoutingApi == 2 && sdkLevel >= 31) {
+                if (!on) am.clearCommunicationDevice();
+                else for (android.media.AudioDeviceInfo d : am.getAvailableCommunicationDevices()) if (d.getType() == type) return am.setCommunicationDevice(d);
+                return !on;
+            }
+            if (type == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+                am.setSpeakerphoneOn(on);
+            } else {
+                am.setBluetoothScoOn(on);
+                if (on) am.startBluetoothSco();
+                else am.stopBluetoothSco();
+            }
+            return true;
+        } catch (Throwable e) {
+            log(3, "audio route " + type, e);
+            return false;
         }
     }
 
@@ -1734,7 +1772,9 @@ public final class PhoneCore {
         return codecRate(codec) / 1000 * frameDurationMs(codec) * 2;
     }
 
+    /** Frames per packet: the codecframecount setting (Frames per packet), else those of 20 ms or packetTimeMs. */
     public int framesPerPacket(int codec) {
+        if (codecFrameCount > 0) return codecFrameCount;
         int ms = packetTimeMs >= 10 ? packetTimeMs : 20;
         return Math.max(1, ms / frameDurationMs(codec));
     }

@@ -407,7 +407,7 @@ public final class SettingsLoader {
 
             config.waitForStun = config.egate("waitforstun", config.waitForStun);
             config.waitForMediaEnc = config.egate("waitformediaench", config.waitForMediaEnc);
-            config.doubleSendRtp = config.egate("doublesendrtp", config.doubleSendRtp);
+            config.sendRepeatCount = config.egate("doublesendrtp", config.sendRepeatCount);   // Send audio twice: PortMapper sends each RTP packet once more
             config.disableNagle = config.egate("disablenagle", config.disableNagle);
             config.allowShortPackets = config.egate("allowshortpackets", config.allowShortPackets);
             config.allowEcho = config.egate("allowecho", config.allowEcho);
@@ -716,6 +716,8 @@ public final class SettingsLoader {
             config.audioPlayer = config.egate("audioplayer", config.audioPlayer);
             config.speakerphonePlayer = config.egate("speakerphoneplayer", config.speakerphonePlayer);
             config.speakerphoneOutput = config.egate("speakerphoneoutput", config.speakerphoneOutput);
+            config.volumeIn = config.egate("volumein", 50) / 50.0F;   // percent: 50 is the microphone (the speaker) as it comes
+            config.volumeOut = config.egate("volumeout", 50) / 50.0F;
 
             config.incomingCallAlert = config.egate("incomingcallalert", config.incomingCallAlert);
             config.forceWifi = config.egate("forcewifi", config.forceWifi);
@@ -1692,6 +1694,7 @@ public final class SettingsLoader {
             config.cpuSpeed = config.egate("cfgcpuspeed", config.cpuSpeed);
 
             config.setQos = config.egate("setqos", config.setQos);
+            if (config.setQos == 2) config.trafficClass = 1;   // QoS Yes: PortMapper marks the RTP packets (type of service 16, low delay)
 
         } catch (Throwable e) {
         }
@@ -2166,7 +2169,7 @@ public final class SettingsLoader {
                 config.aecVolume = 0;
             }
 
-            // hardwareMedia 1 and 2 force hardware denoise and hardware AEC off or on. Other
+            // hardwareMedia 1 and 2 force hardware denoise and hardware AGC off or on. Other
             // values keep the current settings, though the denoise and AGC rules below may still
             // change them.
             if (config.hardwareMedia == 1) config.hwDenoise = 0;
@@ -2201,7 +2204,7 @@ public final class SettingsLoader {
                 } else config.denoise = 0;
             } else config.denoise = 2;
 
-            // agcOrig 2 forces AGC level 1 and hardware AEC mode 1, unless hardwareMedia is 1. A
+            // agcOrig 2 forces AGC level 1 and hardware AGC mode 1, unless hardwareMedia is 1. A
             // value of 3 or more forces level 2 and mode 2, and 0 or less turns both off. Only
             // agcOrig 1 uses load: with aec on, above 1550 gives 2, 1100 or less gives 0, and
             // anything between gives 1. With aec off the lower cut point is 1300.
@@ -2327,6 +2330,15 @@ public final class SettingsLoader {
                     sipStack.log(3, "WARNING,disabling codecOPUSSWB because previous high load on encode");
                 }
             }
+
+            // The speeds pick the codecs: a slow device (cfgcpuspeed 1, 2) runs no wideband codec;
+            // a slow network (cfgnetworkspeed 1) prefers the compressed codecs to G.711, and a fast
+            // one (3) drops the low bandwidth ones (GSM, G.729, iLBC, Speex) unless
+            // alwaysallowlowcodec allows them.
+            if (config.cpuSpeed == 1 || config.cpuSpeed == 2) config.useSpeexWb = config.useSpeexUwb = config.useOpusWb = config.useOpusSwb = config.useOpusUwb = 0;
+            if (config.networkSpeed == 1) config.usePcmu = Math.min(config.usePcmu, 1);
+            if (config.networkSpeed == 1) config.usePcma = Math.min(config.usePcma, 1);
+            if (config.networkSpeed == 3 && PhoneCore.alwaysAllowLowCodec <= 0) config.useGsm = config.useG729 = config.useIlbc = config.useSpeex = 0;
 
             // Every codec is checked, PCMU and PCMA included. The fallback raises PCMU to 2 but
             // PCMA only to at least 1.

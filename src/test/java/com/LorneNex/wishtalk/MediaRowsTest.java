@@ -1,0 +1,225 @@
+package com.LorneNex.wishtalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+
+import com.lanmelio.mizudroid.sipstack.CallLine;
+import com.lanmelio.mizudroid.sipstack.PcmUtil;
+import com.lanmelio.mizudroid.sipstack.PhoneCore;
+import com.lanmelio.mizudroid.sipstack.PortMapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+/** The Media settings rows, set and saved as a user does, on a call to 1002 (CallAppTest's login, far phone and dial pad). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaRowsTest {
+    final CallAppTest app = new CallAppTest();
+    final AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    volatile long played;   // mean magnitude of the last audio the app played
+
+    @Before
+    public void loggedIn() throws Exception {
+        app.loggedIn();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.stop();
+        ShadowAudioTrack.resetTest();
+        Rig.licensed(false);
+        PhoneCore.alwaysAllowLowCodec = 0;
+        CommonGui.settingsMap.clear();   // the rows set here reach no later test, neither as saved values nor as an engine's defaults
+        PhoneService.instance = null;
+        new PhoneCore(RuntimeEnvironment.getApplication(), null);
+    }
+
+    static long level(byte[] pcm) {
+        long e = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) e += Math.abs(PcmUtil.getShort(pcm, i));
+        return pcm.length > 1 ? e / (pcm.length / 2) : 0;
+    }
+
+    /** Settings' Media page, from the main screen's menu (advanced settings once, as a user leaves them). */
+    Settings media() throws Exception {
+        Settings s = Rig.settingsFromMenu(app.tabs);
+        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
+        String advanced = s.getString(R.string.sett_display_name_advancedsettings);
+        for (java.util.Map<String, Object> row : new ArrayList<>(s.rows)) if (advanced.equals(row.get("display_name"))) Rig.tap(s, advanced);
+        Rig.tap(s, "submenu_media");
+        return s;
+    }
+
+    /** Entry i of a list row. */
+    static void pick(Settings s, String key, int i) {
+        Rig.tap(s, key);
+        shadowOf(Rig.dialog()).clickOnItem(i);
+    }
+
+    /** A value typed into a text row. */
+    static void type(Settings s, String key, String value) {
+        Rig.tap(s, key);
+        AlertDialog d = Rig.dialog();
+        LogViewerTest.fields(d.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(value);
+        Rig.ok(d);
+    }
+
+    /** Saves from the menu and calls 1002; the call screen once audio went both ways. */
+    Call call(Settings s) throws Exception {
+        app.save(s);
+        Call c = app.dial("1002");
+        CallAppTest.run(() -> app.showed("Speaking") && app.far.voiced > 10 && CallAppTest.line().player.framesPlayed > 10);
+        return c;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static PhoneCore core() {
+        return PhoneService.instance.sipStack.engine.core;
+    }
+
+    @Test
+    public void volumesAndTheRecorderSource() throws Exception {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played = level(data));
+        Settings s = media();
+        type(s, "volumein", "10");     // a fifth of the microphone: the tone is about 5000 loud
+        type(s, "volumeout", "10");    // a fifth of what comes back
+        pick(s, "audiorecorder", 2);   // Mic
+        call(s);
+        long sent = app.far.level;
+        assertTrue(sent + "", sent > 500 && sent < 2000);
+        assertTrue(played + " of " + sent, played < sent / 2);
+        assertEquals(MediaRecorder.AudioSource.MIC, ((AudioRecord) field(core().mainRecorder, "audioRecord")).getAudioSource());
+    }
+
+    @Test
+    public void theStreamsTheLoudspeakerAndTheAudioFocus() throws Exception {
+        Settings s = media();
+        pick(s, "audioplayer", 2);          // Music playback
+        pick(s, "speakerphoneplayer", 1);   // Alarm stream
+        pick(s, "speakermode", 2);          // Always
+        pick(s, "speakerphoneoutput", 2);   // Speaker and mode
+        pick(s, "focusaudio", 2);           // Yes
+        Call c = call(s);
+        assertEquals(AudioManager.STREAM_MUSIC, shadowOf(audio).getLastAudioFocusRequest().streamType);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertEquals(AudioManager.STREAM_ALARM, ((AudioTrack) field(CallAppTest.line().player, "track")).getAudioAttributes().getVolumeControlStream());
+        app.endCall(c);
+        assertTrue(shadowOf(audio).getLastAbandonedAudioFocusListener() != null && !audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_NORMAL);
+    }
+
+    @Test
+    public void aBluetoothHeadsetThroughTheRoutingApi() throws Exception {
+        shadowOf(audio).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(), false);
+        shadowOf(audio).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
+        Settings s = media();
+        pick(s, "autousebluetooth", 2);   // Yes
+        pick(s, "useroutingapi", 2);      // Yes
+        Call c = call(s);
+        assertEquals(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, audio.getCommunicationDevice().getType());
+        app.endCall(c);
+        assertNull(audio.getCommunicationDevice());
+    }
+
+    @Test
+    public void theRtpStream() throws Exception {
+        Settings s = media();
+        Rig.tap(s, "sendrtponmuted");          // on
+        pick(s, "codecframecount", 3);         // 3 frames of 10 ms G.711
+        pick(s, "doublesendrtp", 1);           // Yes
+        pick(s, "setqos", 2);                  // Yes
+        type(s, "audiobufferlength", "500");   // ms
+        Call c = call(s);
+        String offer = new String(app.far.invite.getRawContent());
+        assertTrue(offer, offer.contains("a=ptime:30\r\n"));
+        assertEquals(12 + 240, app.far.lastPlain.length);
+        assertTrue(app.far.repeated + "", app.far.repeated > 10);
+        CallLine line = CallAppTest.line();
+        assertEquals(16, ((PortMapper) field(line, "rtp")).socket.getTrafficClass());
+        assertEquals(4000, ((AudioTrack) field(line.player, "track")).getBufferSizeInFrames());
+        c.muteLayout.performClick();
+        int n = app.far.rtpReceived;
+        CallAppTest.run(() -> app.far.rtpReceived > n + 20);
+        assertTrue(audio.isMicrophoneMute());
+    }
+
+    /** The payloads of an offer's m= line. */
+    static String payloads(android.javax.sip.message.Request r) {
+        return new String(r.getRawContent()).replaceAll("(?s).*m=audio \\d+ RTP/AVP ([\\d ]+)\r\n.*", "$1");
+    }
+
+    /** Saves and calls 1002; the payloads its INVITE offered, once the call ended. */
+    String offer(Settings s) throws Exception {
+        Call c = call(s);
+        app.endCall(c);
+        return payloads(app.far.invite);
+    }
+
+    @Test
+    public void theCodecChoice() throws Exception {
+        Rig.licensed(true);   // Speex and its wideband are licensed codecs
+        Settings s = media();
+        Rig.tap(s, "codec");
+        AlertDialog d = Rig.dialog();
+        for (int id : new int[] {R.id.pcmu, R.id.speex, R.id.speex_wb, R.id.btn_codec_ok}) d.findViewById(id).performClick();
+        pick(s, "cfgnetworkspeed", 3);       // Fast: no low bandwidth codec (Speex)
+        pick(s, "cfgcpuspeed", 2);           // Slow: no wideband
+        pick(s, "setfinalcodec", 3);         // Always
+        assertEquals("0 101", offer(s));
+        assertEquals("0 101", payloads(app.far.reinvite));
+        s = media();
+        pick(s, "alwaysallowlowcodec", 2);   // Always
+        assertEquals("0 104 101", offer(s));
+        s = media();
+        pick(s, "cfgnetworkspeed", 1);       // Slow: G.711 after the compressed codecs
+        pick(s, "cfgcpuspeed", 0);           // Auto guess
+        pick(s, "disablewbforpstn", 1);      // Yes: 1002 is a number
+        assertEquals("104 0 101", offer(s));
+    }
+
+    @Test
+    public void voiceProcessing() throws Exception {
+        for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC})   // the device's effects
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "", ""));
+        app.far.drop = 5;   // every fifth packet back is lost
+        Settings s = media();
+        pick(s, "denoise_orig", 2);    // For recording
+        pick(s, "agc_orig", 1);        // Auto, ...
+        pick(s, "hardwaremedia", 2);   // ... on the device's own
+        pick(s, "plc_orig", 2);        // Yes
+        call(s);
+        java.util.List<?> effects = (java.util.List<?>) field(core().mainRecorder, "effects");   // the recorder's
+        assertEquals(2, effects.size());
+        for (Object e : effects) assertTrue(e + "", (e instanceof NoiseSuppressor || e instanceof AutomaticGainControl) && ((AudioEffect) e).getEnabled());
+        CallLine line = CallAppTest.line();
+        CallAppTest.run(() -> line.player.framesPlayed > line.player.framesDecoded + 10);   // the lost ones too
+    }
+}
