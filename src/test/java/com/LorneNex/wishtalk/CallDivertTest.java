@@ -355,7 +355,7 @@ public class CallDivertTest {
         pick(s, "transfertype", 2);   // Unattended with hold
         save(s);
         Call call = dial("1002");
-        run(() -> far.state.equals("incall"));
+        run(() -> far.state.equals("incall") && PhoneService.callSpeaking);   // the app has the call up too
         shadowOf(call).clickMenuItem(1);   // Transfer
         enter(Rig.dialog(), "1003");
         run(() -> far.referTo.contains("sip:1003@") && far.held);

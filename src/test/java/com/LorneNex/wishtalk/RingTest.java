@@ -132,6 +132,9 @@ public class RingTest {
         Rig.tap(s, "extraoption");
         LogViewerTest.fields(Rig.dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText("ringtone=2");   // the third built-in ringtone
         Rig.ok(Rig.dialog());
+        back(s);
+        Rig.tap(s, "submenu_calldivert");
+        choose(s, "rejectonvoipbusy", 2);   // On VoIP call: Allow calls, so the second call rings
         app.save(s);
 
         app.far.ringMs = 1500;
