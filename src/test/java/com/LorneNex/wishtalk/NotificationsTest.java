@@ -59,7 +59,7 @@ public class NotificationsTest {
         }
         // 1002 calls, nobody answers, the caller hangs up
         SipStackManager.addDebugLine("STATUS,1,Ringing,1002,,2,Bob,call-2");
-        SipStackManager.addDebugLine("CDR,1,1002,,,,,0,,Call ended,call-2");
+        SipStackManager.addDebugLine("CDR,1,1002,1002,1001,,,0,,Call ended,call-2");   // caller 1002, callee 1001, as the engine writes it
         Notification missed = await(78230426);
         assertEquals("callhistory", shadowOf(missed.contentIntent).getSavedIntent().getStringExtra("tab"));
     }
