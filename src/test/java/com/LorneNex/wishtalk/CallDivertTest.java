@@ -2,18 +2,17 @@ package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.LorneNex.wishtalk.CallAppTest.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lanmelio.mizudroid.sipstack.KamailioServer;
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
-import com.lanmelio.mizudroid.sipstack.ToneMicrophone;
 
 import farphone.FarPhone;
 
@@ -25,13 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The Call divert rows as a user sets them (Settings' menu, Advanced settings, Call divert, saved
@@ -39,32 +35,20 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallDivertTest {
+    final CallAppTest app = new CallAppTest();   // 1001 logged in, the main screen, the far phone 1002
     KamailioServer kamailio;
     FarPhone far, other;
-    ServiceController<PhoneService> service;
     TabAct tabs;
     final List<ActivityController<Call>> screens = new ArrayList<>();
 
     @Before
     public void loggedIn() throws Exception {
-        kamailio = KamailioServer.start();
-        far = new FarPhone(kamailio.address(), "1002", "secret1002").start();
+        app.loggedIn();
+        kamailio = app.kamailio;
+        far = app.far;
+        tabs = app.tabs;
         other = new FarPhone(kamailio.address(), "1003", "secret1003").start();
-        ToneMicrophone.install();
-        CommonGui.settingsMap.clear();
-        CommonGui.accounts.clear();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        Rig.idle();
-        ((EditText) settings.findViewById(R.id.login_username)).setText("1001");
-        ((EditText) settings.findViewById(R.id.login_password)).setText("secret1001");
-        ((EditText) settings.findViewById(R.id.login_srv)).setText(kamailio.address());
-        settings.findViewById(R.id.login_save_settings).performClick();
-        run(() -> settings.authTask.getStatus() == AsyncTask.Status.FINISHED);
-        tabs = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        run(() -> !PhoneService.loginChanged && PhoneService.instance.sipStack.isOnline() && far.registered == 200 && other.registered == 200);
-        while (shadowOf(tabs).getNextStartedActivity() != null) ;
-        PhoneService.callHistory.clear();
+        run(() -> other.registered == 200);
     }
 
     @After
@@ -74,21 +58,9 @@ public class CallDivertTest {
         c.techPrefix = c.callForwardOnBusy = "";
         c.autoHold = c.autoMute = c.enableDirectCalls = c.honorDataSaver = c.honorAirplane = c.honorDnd = c.rejectOnPhoneBusy = c.transferType = 0;
         c.holdType = c.transfWithReplace = -1;
-        service.destroy();
-        far.close();
         other.close();
-        kamailio.close();
-        ShadowAudioRecord.clearSource();
+        app.stop();
         Rig.licensed(false);
-        CommonGui.dialog = null;
-    }
-
-    /** Runs the app's main thread until c holds (at most 10 s). */
-    static void run(Callable<Boolean> c) throws Exception {
-        for (int i = 0; !c.call(); i++) {
-            assertTrue(i < 200);
-            idle(50);
-        }
     }
 
     static void idle(long ms) throws Exception {
@@ -121,14 +93,6 @@ public class CallDivertTest {
         Rig.ok(d);
     }
 
-    /** Saves from Settings' menu and waits for the engine to restart with the settings. */
-    static void save(Settings s) throws Exception {
-        Object stack = PhoneService.instance.sipStack;
-        shadowOf(s).clickMenuItem(R.id.savesettings);
-        run(() -> s.isFinishing());
-        run(() -> PhoneService.instance.sipStack != stack && PhoneService.instance.sipStack.isOnline());
-    }
-
     /** The call screen the app opened (or null when it opened none). */
     Call screen() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
@@ -156,7 +120,7 @@ public class CallDivertTest {
     public void rejectRefusesTheCall() throws Exception {
         Settings s = divert();
         pick(s, "autoanswer_forward", 5);   // Reject
-        save(s);
+        app.save(s);
         far.call("1001");
         run(() -> far.state.equals("ended 486"));
         assertEquals(null, screen());
@@ -166,7 +130,7 @@ public class CallDivertTest {
     public void ignoreLetsItGoUnansweredWithoutRinging() throws Exception {
         Settings s = divert();
         pick(s, "autoanswer_forward", 4);   // Ignore
-        save(s);
+        app.save(s);
         callGivenUp();
         assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed
         assertEquals(null, screen());   // and it never rang
@@ -194,7 +158,7 @@ public class CallDivertTest {
         pick(s, "autoanswer_forward", item);   // with no "Forward when busy" number the screen asks for it
         idle(1100);
         enter(Rig.dialog(), "1003");
-        save(s);
+        app.save(s);
         far.call("1001");
     }
 
@@ -211,7 +175,7 @@ public class CallDivertTest {
     public void rejectCallsAnswersASecondCallerBusy() throws Exception {
         Settings s = divert();
         pick(s, "rejectonvoipbusy", 1);   // Reject calls
-        save(s);
+        app.save(s);
         inCallWithOther();
         far.call("1001");
         run(() -> far.state.equals("ended 486"));
@@ -222,7 +186,7 @@ public class CallDivertTest {
         Settings s = divert();
         pick(s, "rejectonvoipbusy", 3);   // Forward calls
         type(s, "callforwardonbusy", "1009");
-        save(s);
+        app.save(s);
         inCallWithOther();
         far.call("1001");
         run(() -> far.state.equals("ended 302"));
@@ -233,7 +197,7 @@ public class CallDivertTest {
     public void rejectOnPhoneCallRefusesACallDuringAPhoneCall() throws Exception {
         Settings s = divert();
         pick(s, "rejectonphonebusy", 0);   // Reject calls
-        save(s);
+        app.save(s);
         shadowOf((android.telephony.TelephonyManager) tabs.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         far.call("1001");
         run(() -> far.state.equals("ended 486"));
@@ -245,7 +209,7 @@ public class CallDivertTest {
     public void theTechPrefixGoesBeforeEveryDialledNumber() throws Exception {
         Settings s = divert();
         type(s, "techprefix", "10");
-        save(s);
+        app.save(s);
         dial("02");
         run(() -> far.invite != null);   // 1002
     }
@@ -253,7 +217,7 @@ public class CallDivertTest {
     /** 1001 talks with 1002; 1003 calls and is answered on the call screen (On VoIP call: Allow calls). */
     Call secondCallAnswered(Settings s) throws Exception {
         pick(s, "rejectonvoipbusy", 2);   // Allow calls
-        save(s);
+        app.save(s);
         Call call = dial("1002");
         run(() -> far.state.equals("incall") && far.rtpReceived > 10);
         other.call("1001");
@@ -288,7 +252,7 @@ public class CallDivertTest {
         Rig.licensed(true);   // hold is a licensed feature
         Settings s = divert();
         pick(s, "holdtypeonhold", 2);   // Hold
-        save(s);
+        app.save(s);
         Call call = dial("1002");
         run(() -> far.state.equals("incall") && far.rtpReceived > 10);
         call.holdLayout.performClick();
@@ -302,7 +266,7 @@ public class CallDivertTest {
     public void aCallToAnotherHostGoesThroughTheServerWithoutDirectCalls() throws Exception {
         Settings s = divert();
         pick(s, "enabledirectcalls", 0);   // No
-        save(s);
+        app.save(s);
         dial("1002@127.0.0.1:" + far.port);
         run(() -> far.invite != null);
         assertTrue(far.invite.getHeader("Record-Route") != null);   // kamailio's
@@ -327,7 +291,7 @@ public class CallDivertTest {
         nm.setInterruptionFilter(android.app.NotificationManager.INTERRUPTION_FILTER_PRIORITY);
         Settings s = divert();
         pick(s, "honordnd", 1);   // Yes
-        save(s);
+        app.save(s);
         callGivenUp();
         assertEquals(null, screen());   // it never rang
     }
@@ -342,7 +306,7 @@ public class CallDivertTest {
         Filters f = Rig.open(Filters.class, shadowOf(s).getNextStartedActivity());
         ((android.widget.TextView) f.findViewById(R.id.filters_calls)).setText("99,10");
         f.findViewById(R.id.filters_save).performClick();
-        save(s);
+        app.save(s);
         Call call = dial("9902");   // not 1002
         run(() -> call.statusView.getText().toString().equals("Call Finished"));
         assertEquals(null, far.invite);
@@ -353,7 +317,7 @@ public class CallDivertTest {
         Rig.licensed(true);   // transfer is a licensed feature
         Settings s = divert();
         pick(s, "transfertype", 2);   // Unattended with hold
-        save(s);
+        app.save(s);
         Call call = dial("1002");
         run(() -> far.state.equals("incall") && PhoneService.callSpeaking);   // the app has the call up too
         shadowOf(call).clickMenuItem(1);   // Transfer
@@ -386,7 +350,7 @@ public class CallDivertTest {
     public void twoCallsAreLoggedEachWithItsOwnDirectionAndResult() throws Exception {
         Settings s = divert();
         pick(s, "rejectonvoipbusy", 2);   // Allow calls
-        save(s);
+        app.save(s);
         other.call("1001");
         Call[] call = {null};
         run(() -> (call[0] = screen()) != null);
