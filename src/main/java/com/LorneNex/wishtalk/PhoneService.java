@@ -1864,8 +1864,9 @@ public class PhoneService extends Service {
                             int currentLine = CommonGui.parseIntOrDefault(arr2[1], -1);
 
                             // handle missed call or long calls: the CDR's own direction, an incoming call's
-                            // names the peer ([2]) as its caller ([3]), an outgoing one's as its callee ([4])
-                            if (arr2.length > 4 && arr2[3].equals(arr2[2]) && !arr2[4].equals(arr2[2])) {
+                            // names the peer ([2]) as its caller ([3]), an outgoing one's as its callee ([4]);
+                            // a CDR naming no caller goes by the app's mark of an incoming call
+                            if (arr2.length > 4 && arr2[3].length() > 0 ? arr2[3].equals(arr2[2]) && !arr2[4].equals(arr2[2]) : this.answerEnabled) {
                                 step = 115;
                                 this.answerEnabled = false;
                                 if (!PhoneService.callAnswered && dur < 1L) {

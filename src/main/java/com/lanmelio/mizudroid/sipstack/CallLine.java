@@ -69,6 +69,7 @@ public final class CallLine {
     ServerTransaction inviteSt;
     Request invite;
     boolean incoming, announced, ignored, cancelPending, cancelSent, conference, muteOut, muteIn;
+    String transferTo = null;   // the number of a transfer waiting for this line's hold to be answered
     int challenges = 0, payload = -1, dtmfPayload = -1, sdpVersion = 0;
     String displayName = "", peerUri = "", discReason = "", dtmfReceived = "";
     long setupTime = PhoneCore.now(), connectTime = 0L, lastDtmfTimestamp = -1L;

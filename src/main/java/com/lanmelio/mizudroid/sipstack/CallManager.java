@@ -691,6 +691,8 @@ public final class CallManager implements SipListener, AccountManager {
                     l.end(l.discReason, 1);
                 } else {
                     l.connected();
+                    if (l.transferTo != null) transfer(l, l.transferTo);   // an Unattended with hold transfer, now held
+                    l.transferTo = null;
                 }
                 return;
             }
@@ -922,7 +924,8 @@ public final class CallManager implements SipListener, AccountManager {
 
     /**
      * Transfer: REFER to the number; the call ends once the far end accepts it. transfertype:
-     * Unattended with hold (6) holds the call first, Unattended drop (1) ends it at once. To the
+     * Unattended with hold (6) holds the call first (the REFER follows the hold's answer),
+     * Unattended drop (1) ends it at once. To the
      * party of another line in call (no number: the other line), the Refer-To replaces that call
      * (transfwithreplace Yes, or Auto with an Attended (5) transfer).
      */
@@ -933,7 +936,10 @@ public final class CallManager implements SipListener, AccountManager {
         }
         if (l == null || l.state < 13 || l.state >= 15 || to.trim().length() == 0 && o == null) return false;
         try {
-            if (phone.transferType == 6) hold(l, true);
+            if (phone.transferType == 6 && l.holdState < 3) {   // held first: the REFER goes once the hold is answered
+                l.transferTo = to;
+                return hold(l, true);
+            }
             Request r = l.dialog.createRequest(Request.REFER);
             common(r, localIp());
             SipURI uri = target(o != null ? o.peerName : to);
