@@ -314,6 +314,7 @@ public class CallAppTest {
         Rig.tap(s, "mediaencryption");
         shadowOf(Rig.dialog()).clickOnItem(3);   // SRTP: the far phone answers RTP/AVP without a key
         save(s);
+        far.ringMs = 2000;   // its answer comes once the call screen shows the call's statuses
         try {
             dial("1002");
             run(() -> showed("488 Not Acceptable Here") && far.state.equals("ended"));
@@ -453,8 +454,8 @@ public class CallAppTest {
         Call call = open(callScreen());   // opens answered: the in-call controls
         assertEquals(View.VISIBLE, call.hangupLayout.getVisibility());
         assertEquals(View.GONE, call.incomingLayout.getVisibility());
-        call.hangupButton.performClick();
-        run(() -> far.state.equals("ended"));
+        endCall(call);   // its hang-up ends it
+        assertEquals("ended", far.state);
     }
 
     /** The call screen the app started for an incoming call. */
