@@ -65,11 +65,15 @@ public class MediaRowsTest {
 
     /** Settings' Media page, from the main screen's menu (advanced settings once, as a user leaves them). */
     Settings media() throws Exception {
+        return submenu("submenu_media");
+    }
+
+    Settings submenu(String name) throws Exception {
         Settings s = Rig.settingsFromMenu(app.tabs);
         Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
         String advanced = s.getString(R.string.sett_display_name_advancedsettings);
         for (java.util.Map<String, Object> row : new ArrayList<>(s.rows)) if (advanced.equals(row.get("display_name"))) Rig.tap(s, advanced);
-        Rig.tap(s, "submenu_media");
+        Rig.tap(s, name);
         return s;
     }
 
@@ -112,11 +116,14 @@ public class MediaRowsTest {
         type(s, "volumein", "10");     // a fifth of the microphone: the tone is about 5000 loud
         type(s, "volumeout", "10");    // a fifth of what comes back
         pick(s, "audiorecorder", 2);   // Mic
-        call(s);
+        Call c = call(s);
         long sent = app.far.level;
         assertTrue(sent + "", sent > 500 && sent < 2000);
         assertTrue(played + " of " + sent, played < sent / 2);
-        assertEquals(MediaRecorder.AudioSource.MIC, ((AudioRecord) field(core().mainRecorder, "audioRecord")).getAudioSource());
+        AudioRecord microphone = (AudioRecord) field(core().mainRecorder, "audioRecord");
+        assertEquals(MediaRecorder.AudioSource.MIC, microphone.getAudioSource());
+        app.endCall(c);
+        CallAppTest.run(() -> microphone.getState() == AudioRecord.STATE_UNINITIALIZED);   // let go after the call
     }
 
     @Test
@@ -169,6 +176,16 @@ public class MediaRowsTest {
         int n = app.far.rtpReceived;
         CallAppTest.run(() -> app.far.rtpReceived > n + 20);
         assertTrue(audio.isMicrophoneMute());
+    }
+
+    @Test
+    public void thePacketTimeAndTypeOfServiceOfTheExtraOptions() throws Exception {
+        Settings s = submenu("submenu_general");
+        type(s, "extraoption", "ptime=40;udptos=184");
+        call(s);
+        assertTrue(new String(app.far.invite.getRawContent()).contains("a=ptime:40\r\n"));
+        assertEquals(12 + 320, app.far.lastPlain.length);
+        assertEquals(184, ((PortMapper) field(CallAppTest.line(), "rtp")).socket.getTrafficClass());
     }
 
     /** The payloads of an offer's m= line. */

@@ -561,7 +561,7 @@ public final class AsyncTaskThread extends Thread
                     break;
                 case 16:
                     if (this.recorder != null) {
-                        this.recorder.closeRecorder();
+                        this.recorder.closeLine();
                     }
                     break;
                 case 17:

@@ -929,7 +929,7 @@ public final class SettingsLoader {
 
             config.codecFrameCount = config.egate("codecframecount", config.codecFrameCount);
             config.useLastRecvFrameCount = config.egate("uselastrecvframecount", config.useLastRecvFrameCount);
-            config.ptime = config.egate("ptime", config.ptime);
+            config.packetTimeMs = config.egate("ptime", config.packetTimeMs);
 
             config.incCodecFrameCount = config.egate("inccodecframecount", config.incCodecFrameCount);
             config.incCodecFrameCountHttp = config.egate("inccodecframecounthttp", config.incCodecFrameCountHttp);
@@ -1733,7 +1733,7 @@ public final class SettingsLoader {
             PhoneCore.remoteHttpPort = config.egate("remotehttpport", PhoneCore.remoteHttpPort);
             PhoneCore.remoteTunnelTlsPort = config.egate("remotetunneltlsport", PhoneCore.remoteTunnelTlsPort);
 
-            config.udpTos = config.egate("udptos", config.udpTos);
+            config.trafficClass = config.egate("udptos", config.trafficClass);
 
             config.doAecFastManual = config.egate("doaec_fast_manual", config.doAecFastManual);
 
