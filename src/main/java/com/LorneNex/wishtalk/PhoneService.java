@@ -3715,7 +3715,8 @@ public class PhoneService extends Service {
                 }
                 this.sendLogWorker = null;
                 CommonGui.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
-                new AutoprovTask(instance, false).start();
+                this.sendLogWorker = new AutoprovTask(instance, false);   // LogWorkerThread hands the closed log to it
+                this.sendLogWorker.start();
             }
             step = 4;
             AutoprovTask.closeSocket = logText;

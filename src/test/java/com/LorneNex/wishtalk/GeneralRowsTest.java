@@ -1,5 +1,7 @@
 package com.LorneNex.wishtalk;
 
+import static com.LorneNex.wishtalk.Rig.pick;
+import static com.LorneNex.wishtalk.Rig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,32 +58,11 @@ public class GeneralRowsTest {
         Rig.licensed(false);
     }
 
-    /** Settings from the main screen's menu, its submenu (General, Profile, ...) open. */
-    Settings submenu(String name) throws Exception {
-        Settings s = Rig.advanced(Rig.settingsFromMenu(app.tabs));
-        Rig.tap(s, name);
-        return s;
-    }
-
-    /** Types text into the row's dialog and confirms it. */
-    static void type(Settings s, String key, String text) {
-        Rig.tap(s, key);
-        AlertDialog d = Rig.dialog();
-        LogViewerTest.fields(d.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(text);
-        Rig.ok(d);
-    }
-
-    /** Picks the item of the row's list. */
-    static void pick(Settings s, String key, int item) {
-        Rig.tap(s, key);
-        shadowOf(Rig.dialog()).clickOnItem(item);
-    }
-
     // ---- General ----
 
     @Test
     public void keepCpuAwakeHoldsAPartialWakeLock() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         Rig.tap(s, "cpualwayspartiallock");
         app.save(s);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
@@ -90,7 +71,7 @@ public class GeneralRowsTest {
 
     @Test
     public void keepWifiOnLocksTheWifiDuringACall() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         pick(s, "forcewifi", 2);   // Lock in call
         app.save(s);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -106,7 +87,7 @@ public class GeneralRowsTest {
     public void keepCallHistoryDropsOlderCalls() throws Exception {
         // a call of 40 days ago in the history
         PhoneService.callHistory.add(new ArrayList<>(Arrays.asList("1003", "1003", Long.toString(PhoneCore.now() - 40 * 86400000L), "0", "01:00", "", "")));
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         type(s, "keepcallhistory", "30");
         app.save(s);
         app.dial("1002").hangupButton.performClick();
@@ -119,7 +100,7 @@ public class GeneralRowsTest {
 
     @Test
     public void recentContactsComeFirst() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         pick(s, "recentcontacts", 2);   // Always
         app.save(s);
         CommonGui.saveParameter("local_contact_list", "1");   // the app's own contacts: Alice, Bob
@@ -135,7 +116,7 @@ public class GeneralRowsTest {
 
     @Test
     public void removedFromTheRecentAppsTheAppExits() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         pick(s, "removefromtask", 1);   // Exit and unregister
         app.save(s);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) ;
@@ -146,7 +127,7 @@ public class GeneralRowsTest {
 
     @Test
     public void stopOnExitEndsTheProcess() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         Rig.tap(s, "killonexit");
         app.save(s);
         shadowOf(app.tabs).clickMenuItem(TabAct.MENU_EXIT);
@@ -163,11 +144,12 @@ public class GeneralRowsTest {
     @Test
     public void theProblemReportCarriesTheEmail() throws Exception {
         ProviderServer provider = new ProviderServer(new File(context.getFilesDir(), "provider"), "127.0.0.1").start(0, 0);
-        AutoprovTask.stop();   // an earlier test's worker: this service starts its own
+        CallAppTest.run(() -> PhoneService.instance.sendLogWorker != null);   // the service's worker, started after 3 s
+        AutoprovTask.stop();   // and stopped: Send log starts one and hands it the log
         try {
             CommonGui.saveParameter("uploadurl", provider.url() + "/upload");   // provisioned
             CommonGui.saveParameter("log", "true");   // the log the report sends
-            Settings s = submenu("submenu_general");
+            Settings s = Rig.submenu(app.tabs, "submenu_general");
             type(s, "email", "me@example.org");
             app.save(s);
             shadowOf(app.tabs).clickMenuItem(TabAct.MENU_SENDLOG);
@@ -196,7 +178,7 @@ public class GeneralRowsTest {
     @Test
     public void theStatusTextGoesWithThePresence() throws Exception {
         CommonGui.saveParameter("enablepresence", "2");
-        Settings s = submenu("submenu_profile");
+        Settings s = Rig.submenu(app.tabs, "submenu_profile");
         type(s, "profilestatustext", "In a meeting");
         app.save(s);
         String notify = ourPresenceAt1002();
@@ -210,7 +192,7 @@ public class GeneralRowsTest {
         here.setLongitude(19.04);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         CommonGui.saveParameter("enablepresence", "2");
-        Settings s = submenu("submenu_profile");
+        Settings s = Rig.submenu(app.tabs, "submenu_profile");
         pick(s, "share_location", 1);   // Yes: the app asks for the location
         assertTrue(Arrays.asList(shadowOf(s).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -230,7 +212,7 @@ public class GeneralRowsTest {
         CommonGui.saveParameter("webrtcserveraddress", web.address() + "/webphone/");   // provisioned
         CommonGui.saveParameter("cfgvideo", "8");
         app.save(Rig.settingsFromMenu(app.tabs));   // the engine restarts with video
-        Settings s = submenu("submenu_media");
+        Settings s = Rig.submenu(app.tabs, "submenu_media");
         Rig.tap(s, "submenu_video");
         return s;
     }
