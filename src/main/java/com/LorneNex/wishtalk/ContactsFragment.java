@@ -140,11 +140,12 @@ public class ContactsFragment extends ListFragment
 			if (cursor != null) cursor.close();
 		}
 		final boolean recentFirst = CommonGui.getIntParameter("recentcontacts", PhoneCore.recentContacts) != 0;
+		final List<List<String>> recents = new ArrayList<List<String>>(PhoneService.recentsList);
 		Collections.sort(contacts, new Comparator<String[]>()
 		{
 			public int compare(String[] a, String[] b)
 			{
-				int recent = recentFirst ? Integer.compare(recentRank(a[2]), recentRank(b[2])) : 0;
+				int recent = recentFirst ? Integer.compare(recentRank(recents, a[2]), recentRank(recents, b[2])) : 0;
 				return recent != 0 ? recent : a[1].compareToIgnoreCase(b[1]);
 			}
 		});
@@ -159,10 +160,9 @@ public class ContactsFragment extends ListFragment
 		contactLookup = lookup;
 	}
 
-	/** The place of a number among the recent calls (PhoneService.recentsList, latest first); after them when it is none. */
-	static int recentRank(String number)
+	/** The place of a number among the recent calls (a copy of PhoneService.recentsList, latest first); after them when it is none. */
+	static int recentRank(List<List<String>> recents, String number)
 	{
-		List<List<String>> recents = new ArrayList<List<String>>(PhoneService.recentsList);
 		for (int i = 0; i < recents.size(); i++) if (recents.get(i).size() > 1 && number.equals(recents.get(i).get(1))) return i;
 		return Integer.MAX_VALUE;
 	}

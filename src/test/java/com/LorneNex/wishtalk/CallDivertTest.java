@@ -1,5 +1,7 @@
 package com.LorneNex.wishtalk;
 
+import static com.LorneNex.wishtalk.Rig.pick;
+import static com.LorneNex.wishtalk.Rig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.LorneNex.wishtalk.CallAppTest.run;
@@ -70,22 +72,7 @@ public class CallDivertTest {
 
     /** Settings' Call divert page, from the main screen's menu. */
     Settings divert() throws Exception {
-        Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
-        Rig.tap(s, "submenu_calldivert");
-        return s;
-    }
-
-    /** Picks the item-th value of a row's list. */
-    static void pick(Settings s, String key, int item) {
-        Rig.tap(s, key);
-        shadowOf(Rig.dialog()).clickOnItem(item);
-        Rig.idle();
-    }
-
-    /** Types a row's text. */
-    static void type(Settings s, String key, String text) {
-        Rig.tap(s, key);
-        enter(Rig.dialog(), text);
+        return Rig.submenu(tabs, "submenu_calldivert");
     }
 
     static void enter(AlertDialog d, String text) {

@@ -1,5 +1,7 @@
 package com.LorneNex.wishtalk;
 
+import static com.LorneNex.wishtalk.Rig.pick;
+import static com.LorneNex.wishtalk.Rig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 /** The Media settings rows, set and saved as a user does, on a call to 1002 (CallAppTest's login, far phone and dial pad). */
@@ -65,30 +66,7 @@ public class MediaRowsTest {
 
     /** Settings' Media page, from the main screen's menu (advanced settings once, as a user leaves them). */
     Settings media() throws Exception {
-        return submenu("submenu_media");
-    }
-
-    Settings submenu(String name) throws Exception {
-        Settings s = Rig.settingsFromMenu(app.tabs);
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        String advanced = s.getString(R.string.sett_display_name_advancedsettings);
-        for (java.util.Map<String, Object> row : new ArrayList<>(s.rows)) if (advanced.equals(row.get("display_name"))) Rig.tap(s, advanced);
-        Rig.tap(s, name);
-        return s;
-    }
-
-    /** Entry i of a list row. */
-    static void pick(Settings s, String key, int i) {
-        Rig.tap(s, key);
-        shadowOf(Rig.dialog()).clickOnItem(i);
-    }
-
-    /** A value typed into a text row. */
-    static void type(Settings s, String key, String value) {
-        Rig.tap(s, key);
-        AlertDialog d = Rig.dialog();
-        LogViewerTest.fields(d.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(value);
-        Rig.ok(d);
+        return Rig.submenu(app.tabs, "submenu_media");
     }
 
     /** Saves from the menu and calls 1002; the call screen once audio went both ways. */
@@ -180,7 +158,7 @@ public class MediaRowsTest {
 
     @Test
     public void thePacketTimeAndTypeOfServiceOfTheExtraOptions() throws Exception {
-        Settings s = submenu("submenu_general");
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
         type(s, "extraoption", "ptime=40;udptos=184");
         call(s);
         assertTrue(new String(app.far.invite.getRawContent()).contains("a=ptime:40\r\n"));

@@ -205,27 +205,6 @@ public class ProviderTest {
     }
 
     @Test
-    public void twoSmsOfOneTextTakeTheirAnswersInTheOrderSent() throws Exception {
-        get("/signup/auto?username=carol&password=secret3");
-        provider.users.get("carol").balance = 10;   // credit for one SMS
-        PhoneCore.enabledFeatures = true;
-        startApp("sipusername", "carol", "password", "secret3", "serveraddress_user", "127.0.0.1",
-                "sms_uri", provider.url() + "/sms/send?username=[USERNAME]&password=[PASSWORD]&from=[FROM]&to=[TO]&text=[MESSAGE]");
-        Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
-                .putExtra("action", "apisms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
-        for (int i = 0; i < 2; i++) {   // the second before the first answer is in
-            chat.messageInput.setText("Jovok mar");
-            chat.findViewById(R.id.send).performClick();
-        }
-        ListView list = chat.getListView();
-        Callable<Object> first = () -> ((java.util.Map<?, ?>) list.getAdapter().getItem(list.getCount() - 2)).get("sent_status");
-        Callable<Object> second = () -> ((java.util.Map<?, ?>) list.getAdapter().getItem(list.getCount() - 1)).get("sent_status");
-        waitFor(() -> !first.call().equals(R.drawable.spacer) && !second.call().equals(R.drawable.spacer));
-        assertEquals(R.drawable.icon_chat_status_green, first.call());   // sent
-        assertEquals(R.drawable.icon_chat_status_black, second.call());   // refused: no credit left
-    }
-
-    @Test
     public void chatPictureUploadsAndItsLinkOpensIt() throws Exception {
         startApp("sipusername", "dave", "password", "secret4", "serveraddress_user", "127.0.0.1",
                 "ftpaccount", ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort(),
@@ -467,8 +446,8 @@ public class ProviderTest {
                 "sms_uri", provider.url() + "/sms/send?username=[USERNAME]&password=[PASSWORD]&from=[FROM]&to=[TO]&text=[MESSAGE]");
         Chat chat = Robolectric.buildActivity(Chat.class, new Intent(app, Chat.class)
                 .putExtra("action", "apisms").putExtra("tofrom", "+3612345").putExtra("message", "")).setup().get();
-        for (String text : new String[]{"first", "second"}) {
-            chat.messageInput.setText(text);
+        for (int i = 0; i < 2; i++) {   // one text twice, the second before the first answer is in
+            chat.messageInput.setText("Jovok mar");
             chat.findViewById(R.id.send).performClick();
         }
         waitFor(() -> chat.rowData.get(1).get("sent_status").equals(R.drawable.icon_chat_status_black)); // failed: no credit

@@ -82,11 +82,33 @@ final class Rig {
         return open(Settings.class, shadowOf(tabs).getNextStartedActivity());
     }
 
-    /** Settings' advanced page, its submenus: "All settings", then "Advanced settings". */
+    /** Settings' advanced page, its submenus: "All settings", then "Advanced settings" (the list stays advanced once it was). */
     static Settings advanced(Settings s) {
         tap(s, s.getString(R.string.sett_display_name_entersettings));
-        tap(s, s.getString(R.string.sett_display_name_advancedsettings));
+        String advanced = s.getString(R.string.sett_display_name_advancedsettings);
+        if (s.rows.stream().anyMatch(r -> advanced.equals(r.get("display_name")))) tap(s, advanced);
         return s;
+    }
+
+    /** Settings from the main screen's menu, at the advanced submenu name (submenu_general, submenu_media, ...). */
+    static Settings submenu(TabAct tabs, String name) {
+        Settings s = advanced(settingsFromMenu(tabs));
+        tap(s, name);
+        return s;
+    }
+
+    /** Types value into a text row's dialog. */
+    static void type(Settings s, String key, String value) {
+        tap(s, key);
+        LogViewerTest.fields(dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText(value);
+        ok(dialog());
+    }
+
+    /** Picks the item of a list row's dialog. */
+    static void pick(Settings s, String key, int item) {
+        tap(s, key);
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
     }
 
     /** Taps the row of a setting key or label that the Settings list shows. */

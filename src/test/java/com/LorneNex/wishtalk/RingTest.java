@@ -51,13 +51,6 @@ public class RingTest {
         PhoneService.getSipSettings().ringTimeout = 90000L;   // the next test's settings take their defaults from this engine
     }
 
-    /** Picks item of the choice row key in the list the Settings screen shows. */
-    static void choose(Settings s, String key, int item) {
-        Rig.tap(s, key);
-        shadowOf(Rig.dialog()).clickOnItem(item);
-        Rig.idle();
-    }
-
     static void back(Settings s) {
         s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
@@ -90,10 +83,10 @@ public class RingTest {
         Intent picker = shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(s).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
-        choose(s, "incomingcallalert", 0);   // Alarm stream
+        Rig.pick(s, "incomingcallalert", 0);   // Alarm stream
         back(s);
         Rig.tap(s, "submenu_general");
-        choose(s, "vibrate", 2);   // Always
+        Rig.pick(s, "vibrate", 2);   // Always
         app.save(s);
 
         app.far.call("1001");
@@ -118,23 +111,19 @@ public class RingTest {
         third = new FarPhone(app.kamailio.address(), "1003", "secret1003").start();
         Settings s = Rig.advanced(Rig.settingsFromMenu(app.tabs));
         Rig.tap(s, "submenu_sipsettings");
-        Rig.tap(s, "ringtimeout");
-        LogViewerTest.fields(Rig.dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText("2");   // seconds
-        Rig.ok(Rig.dialog());
+        Rig.type(s, "ringtimeout", "2");   // seconds
         back(s);
         Rig.tap(s, "submenu_media");
-        choose(s, "playring", 2);   // For incoming and outgoing calls
-        choose(s, "playdisc", 2);   // Always
+        Rig.pick(s, "playring", 2);   // For incoming and outgoing calls
+        Rig.pick(s, "playdisc", 2);   // Always
         back(s);
         Rig.tap(s, "submenu_general");
-        choose(s, "beeponconnect", 3);   // Out
-        choose(s, "ringincall", 1);   // Only: the call-waiting tone
-        Rig.tap(s, "extraoption");
-        LogViewerTest.fields(Rig.dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText("ringtone=2");   // the third built-in ringtone
-        Rig.ok(Rig.dialog());
+        Rig.pick(s, "beeponconnect", 3);   // Out
+        Rig.pick(s, "ringincall", 1);   // Only: the call-waiting tone
+        Rig.type(s, "extraoption", "ringtone=2");   // the third built-in ringtone
         back(s);
         Rig.tap(s, "submenu_calldivert");
-        choose(s, "rejectonvoipbusy", 2);   // On VoIP call: Allow calls, so the second call rings
+        Rig.pick(s, "rejectonvoipbusy", 2);   // On VoIP call: Allow calls, so the second call rings
         app.save(s);
 
         app.far.ringMs = 1500;

@@ -1,6 +1,8 @@
 package com.LorneNex.wishtalk;
 
 import static com.LorneNex.wishtalk.CallAppTest.run;
+import static com.LorneNex.wishtalk.Rig.pick;
+import static com.LorneNex.wishtalk.Rig.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,26 +58,7 @@ public class SipRowsTest {
 
     /** Settings from the main screen's menu, at Advanced settings → SIP settings. */
     Settings sipSettings() throws Exception {
-        Settings s = Rig.settingsFromMenu(app.tabs);
-        Rig.tap(s, s.getString(R.string.sett_display_name_entersettings));
-        String advanced = s.getString(R.string.sett_display_name_advancedsettings);
-        if (s.rows.stream().anyMatch(r -> advanced.equals(r.get("display_name")))) Rig.tap(s, advanced);   // the list stays advanced once it was
-        Rig.tap(s, "submenu_sipsettings");
-        return s;
-    }
-
-    /** Types value into a text row's dialog. */
-    static void type(Settings s, String key, String value) {
-        Rig.tap(s, key);
-        LogViewerTest.fields(Rig.dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText(value);
-        Rig.ok(Rig.dialog());
-    }
-
-    /** Picks the item of a list row's dialog. */
-    static void pick(Settings s, String key, int item) {
-        Rig.tap(s, key);
-        shadowOf(Rig.dialog()).clickOnItem(item);
-        Rig.idle();
+        return Rig.submenu(app.tabs, "submenu_sipsettings");
     }
 
     static int cseq(String contacts) {

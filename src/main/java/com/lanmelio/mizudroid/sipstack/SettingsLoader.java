@@ -2345,8 +2345,10 @@ public final class SettingsLoader {
             // one (3) drops the low bandwidth ones (GSM, G.729, iLBC, Speex) unless
             // alwaysallowlowcodec allows them.
             if (config.cpuSpeed == 1 || config.cpuSpeed == 2) config.useSpeexWb = config.useSpeexUwb = config.useOpusWb = config.useOpusSwb = config.useOpusUwb = 0;
-            if (config.networkSpeed == 1) config.usePcmu = Math.min(config.usePcmu, 1);
-            if (config.networkSpeed == 1) config.usePcma = Math.min(config.usePcma, 1);
+            if (config.networkSpeed == 1) {
+                config.usePcmu = Math.min(config.usePcmu, 1);
+                config.usePcma = Math.min(config.usePcma, 1);
+            }
             if (config.networkSpeed == 3 && PhoneCore.alwaysAllowLowCodec <= 0) config.useGsm = config.useG729 = config.useIlbc = config.useSpeex = 0;
 
             // Every codec is checked, PCMU and PCMA included. The fallback raises PCMU to 2 but
