@@ -2537,9 +2537,10 @@ public final class CommonGui
 		return getIntParameter("normalizenumber", -1) != 0;
 	}
 
-	/** A destination of at least 2 characters, without spaces inside. */
+	/** A destination of at least 2 characters as it goes out (the tech prefix before a dialled number), without spaces inside. */
 	public static boolean isValidDestination(String number)
 	{
+		if (number != null && number.indexOf(':') < 0 && PhoneService.getSipSettings() != null) number = PhoneService.getSipSettings().techPrefix + number;
 		return number != null && number.trim().length() >= 2 && number.trim().indexOf(' ') < 0;
 	}
 

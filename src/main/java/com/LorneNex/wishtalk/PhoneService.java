@@ -1869,7 +1869,7 @@ public class PhoneService extends Service {
                             if (arr2.length > 4 && arr2[3].length() > 0 ? arr2[3].equals(arr2[2]) && !arr2[4].equals(arr2[2]) : this.answerEnabled) {
                                 step = 115;
                                 this.answerEnabled = false;
-                                if (!PhoneService.callAnswered && dur < 1L) {
+                                if ((!PhoneService.callAnswered || arr2.length > 6 && arr2[6].equals("0")) && dur < 1L) {   // never connected: an earlier call's answer is not this one's
                                     step = 116;
                                     addToCallLog(dialNumber, "2", getSipSettings().lastRecordFile, dur, currentLine);
                                 } else {

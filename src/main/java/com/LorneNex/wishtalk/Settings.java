@@ -122,9 +122,9 @@ public class Settings extends ListActivity  {
 
     }
 
-	static String settingKeysPrefix = "";
+	static String settingKeysPrefix = "submenu_integrate,";   // its place in settingKeyOrder
 
-	static String pendingValue = "";
+	static String pendingValue = "dialerintegration,integrateifwifionly,nativefilterallow,nativefilterblock,";   // the Integration submenu's rows
 	
 	/**
 	 * The concatenation reads settingKeysPrefix and pendingValue once, when the class is
@@ -4579,10 +4579,11 @@ public static void initializeSettings(Context context)
 
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        // Tunneling mode "2" is refused while unpaid and with
-                                        // G.729 restricted: a pro-version prompt may show, the
-                                        // dialog closes and nothing is stored.
-                                        if (lastMessage.equals("usetunneling") && valuesFinal[which].equals("2") && !isPaid() && PhoneCore.g729Restricted) {
+                                        // Tunneling mode "2", and the transports that tunnel
+                                        // (HTTP tunneling, HTTP proxy connect), are refused while
+                                        // unpaid and with G.729 restricted: a pro-version prompt
+                                        // may show, the dialog closes and nothing is stored.
+                                        if ((lastMessage.equals("usetunneling") && valuesFinal[which].equals("2") || lastMessage.equals("transport") && (valuesFinal[which].equals("3") || valuesFinal[which].equals("4"))) && !isPaid() && PhoneCore.g729Restricted) {
                                             if (CommonGui.proVersionPromptCount("tunneling") > 0) showProVersionDialog();
                                             dialog.dismiss();
                                             return;
@@ -8569,6 +8570,7 @@ public static void initializeSettings(Context context)
 				if (settingsScreen == null)
 					return;
 
+				SettingsCache.refreshSettings("settings");   // the saved rows act at once (the dialer's prefixes)
 				settingsScreen.openPhoneTab();
 
 				part = 11;

@@ -151,11 +151,14 @@ public class CallDivertTest {
 
     // ---- busy ----
 
-    /** 1001 calls 1003 and talks. */
+    /** 1003 calls 1001, answered on the call screen; that screen. */
     Call inCallWithOther() throws Exception {
-        Call call = dial("1003");
+        other.call("1001");
+        Call[] call = {null};
+        run(() -> (call[0] = screen()) != null);
+        call[0].acceptButton.performClick();
         run(() -> other.state.equals("incall"));
-        return call;
+        return call[0];
     }
 
     @Test
@@ -165,7 +168,8 @@ public class CallDivertTest {
         app.save(s);
         inCallWithOther();
         far.call("1001");
-        run(() -> far.state.equals("ended 486"));
+        run(() -> far.state.equals("ended 486") && PhoneService.callHistory.size() == 1);
+        assertEquals("2", PhoneService.callHistory.get(0).get(3));   // missed, not the answer of the call in progress
     }
 
     @Test
@@ -195,9 +199,9 @@ public class CallDivertTest {
     @Test
     public void theTechPrefixGoesBeforeEveryDialledNumber() throws Exception {
         Settings s = divert();
-        type(s, "techprefix", "10");
+        type(s, "techprefix", "100");
         app.save(s);
-        dial("02");
+        dial("2");   // one digit, two and more as it goes out
         run(() -> far.invite != null);   // 1002
     }
 
@@ -216,6 +220,7 @@ public class CallDivertTest {
 
     @Test
     public void autoHoldHoldsTheOtherLineOnAnIncomingCall() throws Exception {
+        Rig.licensed(true);   // hold is a licensed feature
         Settings s = divert();
         pick(s, "autohold", 1);   // On incoming call
         secondCallAnswered(s);
@@ -226,6 +231,7 @@ public class CallDivertTest {
     public void autoMuteMutesTheOtherLineOnAnIncomingCall() throws Exception {
         Settings s = divert();
         pick(s, "automute", 1);   // On incoming call
+        pick(s, "autohold", 1);   // no hold at feature level 0, where the call screen offers none
         Call call = secondCallAnswered(s);
         call.findViewById(R.id.btn_line1).performClick();   // back to 1002: it stays muted
         idle(500);
@@ -239,6 +245,7 @@ public class CallDivertTest {
         Rig.licensed(true);   // hold is a licensed feature
         Settings s = divert();
         pick(s, "holdtypeonhold", 2);   // Hold
+        pick(s, "transfertype", 2);   // Unattended with hold
         app.save(s);
         Call call = dial("1002");
         run(() -> far.state.equals("incall") && far.rtpReceived > 10);
@@ -247,6 +254,25 @@ public class CallDivertTest {
         int sent = far.rtpReceived;
         idle(600);
         assertTrue(far.rtpReceived - sent < 3 && !far.held);   // no audio, and no hold re-INVITE
+        call.holdLayout.performClick();   // resumed
+        shadowOf(call).clickMenuItem(1);   // Transfer: held here, with no hold answer to wait for
+        enter(Rig.dialog(), "1003");
+        run(() -> far.referTo.contains("sip:1003@"));
+    }
+
+    @Test
+    public void holdTypeOtherpartyHoldsTheOtherPartyOnly() throws Exception {
+        Rig.licensed(true);   // hold is a licensed feature
+        Settings s = divert();
+        pick(s, "holdtypeonhold", 3);   // Otherparty
+        app.save(s);
+        Call call = dial("1002");
+        run(() -> far.state.equals("incall") && far.rtpReceived > 10);
+        call.holdLayout.performClick();
+        run(() -> far.held);
+        int sent = far.rtpReceived;
+        idle(600);
+        assertTrue(String.valueOf(far.rtpReceived - sent), far.rtpReceived - sent > 10);   // our audio goes on
     }
 
     @Test
@@ -338,13 +364,9 @@ public class CallDivertTest {
         Settings s = divert();
         pick(s, "rejectonvoipbusy", 2);   // Allow calls
         app.save(s);
-        other.call("1001");
-        Call[] call = {null};
-        run(() -> (call[0] = screen()) != null);
-        call[0].acceptButton.performClick();
-        run(() -> other.state.equals("incall"));
+        Call call = inCallWithOther();
         far.call("1001");
-        run(() -> call[0].incomingLayout.getVisibility() == View.VISIBLE);
+        run(() -> call.incomingLayout.getVisibility() == View.VISIBLE);
         far.hangup();   // 1002 gives up
         run(() -> PhoneService.callHistory.size() == 1);
         idle(1000);

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -81,6 +83,28 @@ public class GeneralRowsTest {
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
         app.endCall(call);
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    /** The number the phone's dialer goes on to call (null: held back for the app's offer). */
+    String dialled(String number) {
+        String[] placed = {number};
+        context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
+                new BroadcastReceiver() {
+                    @Override public void onReceive(Context c, Intent i) { placed[0] = getResultData(); }
+                }, null, Activity.RESULT_OK, number, null);
+        Rig.idle();
+        return placed[0];
+    }
+
+    @Test
+    public void theIntegrationRowsActOnTheDialersNextCall() throws Exception {
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
+        Rig.tap(s, "submenu_integrate");
+        pick(s, "dialerintegration", 1);   // Enabled
+        type(s, "nativefilterblock", "1009");
+        app.save(s);
+        assertEquals("1009", dialled("1009"));   // blocked: the dialer calls it
+        assertEquals(null, dialled("1002"));   // offered the app's route
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.media.MediaRecorder;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
+import android.view.KeyEvent;
 
 import com.lanmelio.mizudroid.sipstack.CallLine;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
@@ -188,6 +189,9 @@ public class MediaRowsTest {
         pick(s, "cfgnetworkspeed", 3);       // Fast: no low bandwidth codec (Speex)
         pick(s, "cfgcpuspeed", 2);           // Slow: no wideband
         pick(s, "setfinalcodec", 3);         // Always
+        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Rig.tap(s, "submenu_calldivert");
+        pick(s, "holdtypeonhold", 1);        // Never: the final codec's update goes all the same
         assertEquals("0 101", offer(s));
         assertEquals("0 101", payloads(app.far.reinvite));
         s = media();

@@ -49,6 +49,7 @@ public class SipRowsTest {
     @After
     public void stop() throws Exception {
         app.stop();
+        Rig.licensed(false);
         // the next test's settings take their defaults from the engine: a new one, as a new process has
         CommonGui.settingsMap.clear();
         new PhoneCore(RuntimeEnvironment.getApplication(), null);
@@ -124,7 +125,11 @@ public class SipRowsTest {
             Settings s = sipSettings();
             type(s, "customsipheader", "X-Rows: 36");
             pick(s, "offlinechat", 1);   // Resend
-            pick(s, "transport", 4);   // HTTP tunneling
+            pick(s, "transport", 4);   // HTTP tunneling: refused unlicensed, as Use tunneling "Always"
+            pick(s, "transport", 5);   // HTTP proxy connect
+            assertEquals("0", Settings.getParameter("transport"));   // UDP, as before
+            Rig.licensed(true);   // tunnelling is a licensed feature
+            pick(s, "transport", 4);
             app.save(s);
             assertTrue(app.kamailio.contacts("1001").contains("127.0.0.1:" + tunnel.sipPort));   // kamailio saw it come from the tunnel server
 

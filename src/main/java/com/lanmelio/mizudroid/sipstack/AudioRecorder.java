@@ -3135,7 +3135,7 @@ public final class AudioRecorder extends Thread {
 
                 // Same hold rule as in sendRtp: zeros once per silenceSendInterval when held
                 // without muteOnHold.
-                if ((opened || openStatus > 0) && endpoint != null && endpoint.holdState >= 3 && !this.core.muteOnHold && this.core.silenceSendInterval > 0L && PhoneCore.now() - lastCheck > this.core.silenceSendInterval) {
+                if ((opened || openStatus > 0) && endpoint != null && endpoint.holdState >= 3 && this.core.holdType != 3 && !this.core.muteOnHold && this.core.silenceSendInterval > 0L && PhoneCore.now() - lastCheck > this.core.silenceSendInterval) {
                     stage = 41;
 
                     if (this.core.silenceSendInterval > 0L)
@@ -3145,7 +3145,7 @@ public final class AudioRecorder extends Thread {
                         audiobuffer[i] = 0;
                     checkpoint = 7211;
                     receiveRtp(audiobuffer, len);
-                } else if ((opened || openStatus > 0) && (endpoint == null || this.core.muteOnHold || endpoint.holdState < 3)) {
+                } else if ((opened || openStatus > 0) && (endpoint == null || this.core.muteOnHold || endpoint.holdState < 3 || this.core.holdType == 3)) {
                     stage = 42;
                     checkpoint = 7212;
                     receiveRtp(audiobuffer, len);
@@ -3985,9 +3985,9 @@ public final class AudioRecorder extends Thread {
                         core.dumpAudio(endpoint, false, data, datalen, 10);
                 }
 
-                // On hold (holdState 3 or more) without muteOnHold, the payload is replaced by
+                // On hold (holdState 3 or more, but for holdtypeonhold Otherparty only) without muteOnHold, the payload is replaced by
                 // zeros in place and one such packet goes out every silenceSendInterval ms.
-                if (endpoint != null && endpoint.holdState >= 3 && !this.core.muteOnHold && this.core.silenceSendInterval > 0L && PhoneCore.now() - lastCheck > this.core.silenceSendInterval) {
+                if (endpoint != null && endpoint.holdState >= 3 && this.core.holdType != 3 && !this.core.muteOnHold && this.core.silenceSendInterval > 0L && PhoneCore.now() - lastCheck > this.core.silenceSendInterval) {
                     if (this.core.silenceSendInterval > 0L)
                         lastCheck = PhoneCore.now();
 
@@ -3996,7 +3996,7 @@ public final class AudioRecorder extends Thread {
 
                     checkpoint = 7261;
                     receiveRtp(sendBuffer, datalen + sendOffset);
-                } else if (endpoint != null && (endpoint == null || this.core.muteOnHold || endpoint.holdState < 3)) {
+                } else if (endpoint != null && (endpoint == null || this.core.muteOnHold || endpoint.holdState < 3 || this.core.holdType == 3)) {
                     checkpoint = 7262;
                     receiveRtp(sendBuffer, datalen + sendOffset);
                 }

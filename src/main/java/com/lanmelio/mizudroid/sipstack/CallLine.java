@@ -396,7 +396,7 @@ public final class CallLine {
     /** The player for the received audio and the recorder for the microphone (shared in a conference). */
     final void startMedia() {
         // setfinalcodec: an update offers the codec in use alone (3 always; 1, 2 when the answer left more than one)
-        if (player == null && !incoming && (core.setFinalCodec == 3 || core.setFinalCodec > 0 && session.remoteSdp.replaceAll("(?s).*m=audio \\S+ \\S+ ([\\d ]+).*", "$1").trim().split(" ").length > (dtmfPayload >= 0 ? 2 : 1))) core.callManager.hold(this, false);
+        if (player == null && !incoming && (core.setFinalCodec == 3 || core.setFinalCodec > 0 && session.remoteSdp.replaceAll("(?s).*m=audio \\S+ \\S+ ([\\d ]+).*", "$1").trim().split(" ").length > (dtmfPayload >= 0 ? 2 : 1))) core.callManager.update(this);
         if (player == null) player = new AudioPlayer(this);
         AudioRecorder r = core.mainRecorder;
         if (r != null && !r.terminated) {

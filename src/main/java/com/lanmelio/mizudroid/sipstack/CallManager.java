@@ -818,7 +818,7 @@ public final class CallManager implements SipListener, AccountManager {
     final void others(CallLine l, int why) {
         for (CallLine o : new ArrayList<CallLine>(phone.lines.items)) {
             if (o == l || o.state < 13 || o.state >= 15) continue;
-            if (phone.autoHold == why || phone.autoHold == 3 && why < 3) hold(o, true);
+            if ((phone.autoHold == why || phone.autoHold == 3 && why < 3) && PhoneCore.featureLevel > 0) hold(o, true);   // where the call screen offers hold
             if (phone.autoMute == why || phone.autoMute == 3 && why < 3) o.muteOut = o.muteIn = true;
         }
     }
@@ -907,9 +907,13 @@ public final class CallManager implements SipListener, AccountManager {
      */
     public final synchronized boolean hold(CallLine l, boolean on) {
         if (l == null || l.state < 13 || l.state >= 15 || phone.holdType == -2) return false;
+        l.holdState = on ? 3 : 0;
+        return phone.holdType == 2 || update(l);
+    }
+
+    /** A re-INVITE with the line's SDP as it stands: a hold, a resume, or the final codec alone. */
+    final synchronized boolean update(CallLine l) {
         try {
-            l.holdState = on ? 3 : 0;
-            if (phone.holdType == 2) return true;
             Request r = l.dialog.createRequest(Request.INVITE);
             String ip = localIp();
             common(r, ip);
@@ -917,7 +921,7 @@ public final class CallManager implements SipListener, AccountManager {
             sendInDialog(l, r);
             return true;
         } catch (Throwable e) {
-            phone.log(2, "sip hold", e);
+            phone.log(2, "sip update", e);
             return false;
         }
     }
@@ -936,9 +940,12 @@ public final class CallManager implements SipListener, AccountManager {
         }
         if (l == null || l.state < 13 || l.state >= 15 || to.trim().length() == 0 && o == null) return false;
         try {
-            if (phone.transferType == 6 && l.holdState < 3) {   // held first: the REFER goes once the hold is answered
-                l.transferTo = to;
-                return hold(l, true);
+            if (phone.transferType == 6 && l.holdState < 3 && phone.holdType != -2) {   // held first: the REFER goes once the hold is answered
+                if (phone.holdType == 2) hold(l, true);   // held here only: no answer to wait for
+                else {
+                    l.transferTo = to;
+                    return hold(l, true);
+                }
             }
             Request r = l.dialog.createRequest(Request.REFER);
             common(r, localIp());
