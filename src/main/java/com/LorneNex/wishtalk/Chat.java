@@ -755,7 +755,7 @@ public class Chat  extends ListActivity
   }
   
   /**
-   * The provider's answer to an SMS of text to "to": the newest row of that text still without a
+   * The provider's answer to an SMS of text to "to": the oldest row of that text still without a
    * status (slot 4 "0") shows it sent ("2") or failed ("4"), in the open chat or its history file.
    */
   public static void setSmsStatus(String to, String text, String status)

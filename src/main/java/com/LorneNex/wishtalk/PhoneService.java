@@ -2018,6 +2018,7 @@ public class PhoneService extends Service {
                         step = 154;
                         callEnded = false;
                         callSpeaking = false;
+                        holdReleased = muteOff = speakerOff = true;   // the next call's screen starts afresh, as after an ignored call
 
                         // The phone notification is refreshed unless modeFlag is set or a
                         // conference is active.

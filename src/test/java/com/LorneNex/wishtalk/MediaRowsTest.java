@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -123,6 +124,21 @@ public class MediaRowsTest {
     }
 
     @Test
+    public void theCallScreensLoudspeakerIsUndoneAfterTheCall() throws Exception {
+        Settings s = media();
+        pick(s, "speakerphoneoutput", 2);   // Speaker and mode; Speaker mode stays Auto
+        Call c = call(s);
+        c.speakerLayout.performClick();
+        assertTrue(audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_IN_CALL);
+        app.endCall(c);
+        assertTrue(!audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_NORMAL);
+        c = app.dial("1002");
+        CallAppTest.run(() -> app.showed("Speaking"));
+        c.speakerLayout.performClick();   // on again, at the first tap
+        assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
     public void aBluetoothHeadsetThroughTheRoutingApi() throws Exception {
         shadowOf(audio).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build(), false);
         shadowOf(audio).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false);
@@ -155,6 +171,8 @@ public class MediaRowsTest {
         int n = app.far.rtpReceived;
         CallAppTest.run(() -> app.far.rtpReceived > n + 20);
         assertTrue(audio.isMicrophoneMute());
+        app.endCall(c);
+        assertTrue(!audio.isMicrophoneMute());   // as before the call
     }
 
     @Test
@@ -206,7 +224,7 @@ public class MediaRowsTest {
 
     @Test
     public void voiceProcessing() throws Exception {
-        for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC})   // the device's effects
+        for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_AEC})   // the device's effects
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "", ""));
         app.far.drop = 5;   // every fifth packet back is lost
         Settings s = media();
@@ -214,10 +232,13 @@ public class MediaRowsTest {
         pick(s, "agc_orig", 1);        // Auto, ...
         pick(s, "hardwaremedia", 2);   // ... on the device's own
         pick(s, "plc_orig", 2);        // Yes
+        Rig.tap(s, "aec_orig");
+        Rig.dialog().findViewById(R.id.aec_native).performClick();   // Hardware (Auto off)
+        Rig.ok(Rig.dialog());
         call(s);
         java.util.List<?> effects = (java.util.List<?>) field(core().mainRecorder, "effects");   // the recorder's
-        assertEquals(2, effects.size());
-        for (Object e : effects) assertTrue(e + "", (e instanceof NoiseSuppressor || e instanceof AutomaticGainControl) && ((AudioEffect) e).getEnabled());
+        assertEquals(3, effects.size());
+        for (Object e : effects) assertTrue(e + "", (e instanceof NoiseSuppressor || e instanceof AutomaticGainControl || e instanceof AcousticEchoCanceler) && ((AudioEffect) e).getEnabled());
         CallLine line = CallAppTest.line();
         CallAppTest.run(() -> line.player.framesPlayed > line.player.framesDecoded + 10);   // the lost ones too
     }

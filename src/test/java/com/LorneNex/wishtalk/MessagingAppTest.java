@@ -229,6 +229,9 @@ public class MessagingAppTest {
         far.subscribe("1001");   // 1002 watches ours: it gets the status picked for it
         run(() -> far.messages.toString().contains("<note>DND</note>"));
         shadowOf(bob).clickMenuItem(11);
+        shadowOf(Rig.dialog()).clickOnItem(0);   // Default, with no general status ever picked: the engine's, Online
+        run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Online</note>"));
+        shadowOf(bob).clickMenuItem(11);
         shadowOf(Rig.dialog()).clickOnItem(2);   // Away: the change reaches it
         run(() -> far.messages.get(far.messages.size() - 1).contains("<note>Away</note>"));
 

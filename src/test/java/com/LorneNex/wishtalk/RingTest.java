@@ -120,7 +120,7 @@ public class RingTest {
         Rig.tap(s, "submenu_general");
         Rig.pick(s, "beeponconnect", 3);   // Out
         Rig.pick(s, "ringincall", 1);   // Only: the call-waiting tone
-        Rig.type(s, "extraoption", "ringtone=2");   // the third built-in ringtone
+        Rig.type(s, "extraoption", "ringtone=3");   // a number with no built-in ringtone of its own: the first
         back(s);
         Rig.tap(s, "submenu_calldivert");
         Rig.pick(s, "rejectonvoipbusy", 2);   // On VoIP call: Allow calls, so the second call rings
@@ -139,7 +139,7 @@ public class RingTest {
 
         PhoneService.callHistory.clear();
         third.call("1001");   // nobody answers: after 2 s it stops ringing and is missed
-        CallAppTest.run(() -> tones().contains(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING));
+        CallAppTest.run(() -> tones().contains(ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_NORMAL));
         CallAppTest.run(() -> third.state.equals("ended 480") && PhoneService.callHistory.size() == 1);
         assertEquals(PhoneService.callHistory.toString(), "2", PhoneService.callHistory.get(0).get(3));
     }

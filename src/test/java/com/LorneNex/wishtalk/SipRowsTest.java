@@ -112,7 +112,8 @@ public class SipRowsTest {
         Request invite = app.far.invite;
         assertEquals("anonymous", ((android.javax.sip.address.SipURI) ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser());
         assertTrue(invite.toString(), invite.getHeader("Supported").toString().contains("100rel") && !invite.toString().contains("rport"));
-        assertTrue(app.far.requests.stream().anyMatch(r -> r.getMethod().equals("OPTIONS")) && app.far.requests.stream().anyMatch(r -> r.getMethod().equals("PRACK")));
+        Request options = app.far.requests.stream().filter(r -> r.getMethod().equals("OPTIONS")).findFirst().get();
+        assertTrue(options.toString(), options.getHeader(FromHeader.NAME).toString().contains("sip:anonymous@") && app.far.requests.stream().anyMatch(r -> r.getMethod().equals("PRACK")));
         assertTrue(String.valueOf(app.far.otherReceived), app.far.otherReceived >= 3);
         call.hangupButton.performClick();
         run(() -> app.far.state.startsWith("ended"));

@@ -21,6 +21,8 @@ import java.util.TreeMap;
  */
 public final class AudioPlayer {
     static int instanceCount;
+    /** The loudspeaker (1 on), the audio mode and the microphone mute (1 muted) before the first call's media started. */
+    private static int[] before;
     public PhoneCore core = null;
     public CallLine endpoint = null;
     public int instanceNo = 0;
@@ -62,11 +64,18 @@ public final class AudioPlayer {
     private void route(boolean on) {
         if (core.lines.activeCount() > (on ? 1 : 0)) return;
         try {
+            AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
             if (AudioController.instance != null && on) AudioController.instance.acquire(streamType());
             else if (AudioController.instance != null) AudioController.instance.release();
-            if (core.speakerMode > 0) core.switchSpeaker(on && core.speakerMode == 2);
+            if (on) before = new int[] {am.isSpeakerphoneOn() ? 1 : 0, am.getMode(), am.isMicrophoneMute() ? 1 : 0};
+            if (core.speakerMode > 0 && on) core.switchSpeaker(core.speakerMode == 2);
+            else if (!on && before != null) {   // the loudspeaker, mode and microphone as before the first call
+                core.switchSpeaker(before[0] == 1);
+                am.setMode(before[1]);
+                am.setMicrophoneMute(before[2] == 1);
+            }
             boolean headset = core.autoUseBluetooth == 2;
-            for (AudioDeviceInfo d : ((AudioManager) core.getService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+            for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
             if (headset) core.route(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, on);
         } catch (Throwable e) {
             core.log(3, "audio route", e);

@@ -1064,7 +1064,7 @@ public final class CallManager implements SipListener, AccountManager {
      */
     public final synchronized boolean publish(String peer, String status, String note) {
         if (peer.length() <= 0) phone.lastPresence = status;
-        String pidf = pidf(status, note);
+        String pidf = pidf(status.length() > 0 ? status : ourPresence(), note);   // none: the general one in force
         for (Dialog d : watchers.toArray(new Dialog[0])) {
             String u = ((SipURI) d.getRemoteParty().getURI()).getUser();
             if ((peer.length() <= 0 || peer.equals(u)) && watching(u)) notifyWatcher(d, presenceExpires(), peer.length() > 0 ? pidf : pidf(ourPresence(u), note));
@@ -1088,13 +1088,15 @@ public final class CallManager implements SipListener, AccountManager {
         try {
             SipURI uri = target(o.user);
             String ip = localIp();
-            Address from = addresses.createAddress(addresses.createSipURI(me(), PhoneCore.hostOf(server())));
+            boolean hide = phone.hideMyIdentity && o.method.equals(Request.OPTIONS);   // hidemyidentity: a call's capability query is anonymous as its INVITE
+            Address from = addresses.createAddress(hide ? addresses.createSipURI("anonymous", "anonymous.invalid") : addresses.createSipURI(me(), PhoneCore.hostOf(server())));
             ViaHeader via = headers.createViaHeader(ip, localPort, transport(), null);
             if (phone.userPort != 0) via.setRPort();   // use_rport: 0 No
             Request req = messages.createRequest(uri, o.method, provider.getNewCallId(), headers.createCSeqHeader(1L, o.method),
                 headers.createFromHeader(from, Integer.toHexString(phone.random.nextInt())), headers.createToHeader(addresses.createAddress(uri), null),
                 Collections.singletonList(via), headers.createMaxForwardsHeader(70));
             common(req, ip);
+            if (hide) req.addHeader(headers.createHeader("Privacy", "id"));
             if (o.event != null) {
                 req.addHeader(headers.createEventHeader(o.event));
                 req.addHeader(headers.createExpiresHeader(presenceExpires()));

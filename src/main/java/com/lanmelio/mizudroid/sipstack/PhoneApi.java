@@ -400,7 +400,8 @@ public final class PhoneApi {
                 if (core.playRing > 0 && player == null) {
                     tone = new ToneGenerator(core.incomingCallAlert, ToneGenerator.MAX_VOLUME);
                     int[] builtIn = {ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_NORMAL, ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_INTERGROUP, ToneGenerator.TONE_CDMA_CALL_SIGNAL_ISDN_PING_RING};
-                    tone.startTone(builtIn[PhoneCore.parseInt(core.ringtone, 0)]);
+                    int t = PhoneCore.parseInt(core.ringtone, 0);
+                    tone.startTone(builtIn[t >= 0 && t < builtIn.length ? t : 0]);   // a number with no tone of its own: the first
                 }
             }
             while (l.state < 12 && !l.ignored && !core.ringStopped) PhoneCore.sleepMs(50);

@@ -157,7 +157,7 @@ public final class PhoneCore {
         talkSeen, tunnelActive, unlockPhone, useAudioDevicePlayback, useAudioDeviceRecord, usePhysicalRecorder = true,
         videoFlag, videoTestMode, widebandAec, widebandSupported = true, widePortRange;
     public int acceptHoldChange, acceptSrvExpire, accessLevel, ackForAuthRequest, addContactToRoute, aec, aecAlways,
-        aecCalc, aecCalculated, aecFast, aecFilterLength, aecLevel, aecLevelMode, aecMode, aecNative, aecOffState,
+        aecCalc, aecCalculated, aecFilterLength, aecLevel, aecLevelMode, aecMode, aecOffState,
         aecRecBuffCount, aecSetting, aecSync, aecVolume, agc, agcFast, agcOrig, alawEncoderMode, allCallCount,
         allowEcho, allowRecall, allowRecordRouteComma, allowReplace, allowRuntimeCodecChange, allowShortPackets,
         allowVendorServices, allSuccCallCount, aLookupCount, aLookupDone, altExternPublicIp, apiPort, aqTest,
