@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,11 +230,8 @@ public class CallAppTest {
     public void settingsSavedFromTheMenuReachTheNextCall() throws Exception {
         Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
         Rig.tap(s, "submenu_sipsettings");
-        Rig.tap(s, "displayname");
-        AlertDialog name = Rig.dialog();
-        LogViewerTest.fields(name.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Alice");
-        Rig.ok(name);
-        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Rig.type(s, "displayname", "Alice");
+        Rig.back(s);
         String sdp = offerAfterMedia(s, "codec", R.id.pcma, R.id.btn_codec_ok);   // PCMA only, instead of the optimal set
         assertEquals("Alice", ((FromHeader) far.invite.getHeader(FromHeader.NAME)).getAddress().getDisplayName());
         assertTrue(sdp, sdp.contains("m=audio") && sdp.matches("(?s).*m=audio \\d+ RTP/S?AVP 8( 101)?\r?\n.*"));

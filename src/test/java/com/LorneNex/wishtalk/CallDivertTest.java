@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static com.LorneNex.wishtalk.CallAppTest.run;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -75,11 +74,6 @@ public class CallDivertTest {
         return Rig.submenu(tabs, "submenu_calldivert");
     }
 
-    static void enter(AlertDialog d, String text) {
-        LogViewerTest.fields(d.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(text);
-        Rig.ok(d);
-    }
-
     /** The call screen the app opened (or null when it opened none). */
     Call screen() {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
@@ -144,7 +138,7 @@ public class CallDivertTest {
         Settings s = divert();
         pick(s, "autoanswer_forward", item);   // with no "Forward when busy" number the screen asks for it
         idle(1100);
-        enter(Rig.dialog(), "1003");
+        Rig.enter(Rig.dialog(), "1003");
         app.save(s);
         far.call("1001");
     }
@@ -256,7 +250,7 @@ public class CallDivertTest {
         assertTrue(far.rtpReceived - sent < 3 && !far.held);   // no audio, and no hold re-INVITE
         call.holdLayout.performClick();   // resumed
         shadowOf(call).clickMenuItem(1);   // Transfer: held here, with no hold answer to wait for
-        enter(Rig.dialog(), "1003");
+        Rig.enter(Rig.dialog(), "1003");
         run(() -> far.referTo.contains("sip:1003@"));
     }
 
@@ -334,7 +328,7 @@ public class CallDivertTest {
         Call call = dial("1002");
         run(() -> far.state.equals("incall") && PhoneService.callSpeaking);   // the app has the call up too
         shadowOf(call).clickMenuItem(1);   // Transfer
-        enter(Rig.dialog(), "1003");
+        Rig.enter(Rig.dialog(), "1003");
         run(() -> far.referTo.contains("sip:1003@") && far.held);
     }
 

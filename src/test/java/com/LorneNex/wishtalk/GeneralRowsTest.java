@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -85,17 +83,6 @@ public class GeneralRowsTest {
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
-    /** The number the phone's dialer goes on to call (null: held back for the app's offer). */
-    String dialled(String number) {
-        String[] placed = {number};
-        context.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
-                new BroadcastReceiver() {
-                    @Override public void onReceive(Context c, Intent i) { placed[0] = getResultData(); }
-                }, null, Activity.RESULT_OK, number, null);
-        Rig.idle();
-        return placed[0];
-    }
-
     @Test
     public void theIntegrationRowsActOnTheDialersNextCall() throws Exception {
         Settings s = Rig.submenu(app.tabs, "submenu_general");
@@ -103,8 +90,8 @@ public class GeneralRowsTest {
         pick(s, "dialerintegration", 1);   // Enabled
         type(s, "nativefilterblock", "1009");
         app.save(s);
-        assertEquals("1009", dialled("1009"));   // blocked: the dialer calls it
-        assertEquals(null, dialled("1002"));   // offered the app's route
+        assertEquals("1009", Rig.dialled("1009"));   // blocked: the dialer calls it
+        assertEquals(null, Rig.dialled("1002"));   // offered the app's route
     }
 
     @Test
@@ -245,9 +232,7 @@ public class GeneralRowsTest {
     WebView videoCall() throws Exception {
         while (shadowOf(app.tabs).getNextStartedActivity() != null) ;
         shadowOf(app.tabs).clickMenuItem(TabAct.MENU_VIDEOCALL);
-        AlertDialog ask = Rig.dialog();
-        LogViewerTest.fields(ask.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("1002");
-        Rig.ok(ask);
+        Rig.enter(Rig.dialog(), "1002");
         Call call = app.open(shadowOf(app.tabs).getNextStartedActivity());
         return (WebView) ((android.view.ViewGroup) call.findViewById(R.id.video_layout)).getChildAt(0);
     }

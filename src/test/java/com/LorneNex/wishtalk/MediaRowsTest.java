@@ -18,7 +18,6 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
-import android.view.KeyEvent;
 
 import com.lanmelio.mizudroid.sipstack.CallLine;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
@@ -207,7 +206,7 @@ public class MediaRowsTest {
         pick(s, "cfgnetworkspeed", 3);       // Fast: no low bandwidth codec (Speex)
         pick(s, "cfgcpuspeed", 2);           // Slow: no wideband
         pick(s, "setfinalcodec", 3);         // Always
-        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Rig.back(s);
         Rig.tap(s, "submenu_calldivert");
         pick(s, "holdtypeonhold", 1);        // Never: the final codec's update goes all the same
         assertEquals("0 101", offer(s));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -52,13 +49,7 @@ public class NativeCallTest {
         assertTrue("registered", PhoneService.isOnline());
 
         // 1002 dialled in the phone's dialer: the system's ordered broadcast, whose result data is the number to call
-        String[] placed = {"1002"};
-        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "1002"), null,
-                new BroadcastReceiver() {
-                    @Override public void onReceive(Context c, Intent i) { placed[0] = getResultData(); }
-                }, null, Activity.RESULT_OK, "1002", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull("the GSM call is held back", placed[0]);
+        assertNull("the GSM call is held back", Rig.dialled("1002"));
         Intent offer = shadowOf(app).getNextStartedActivity();
         assertEquals(NativeCall.class.getName(), offer.getComponent().getClassName());
 

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,11 +100,32 @@ final class Rig {
         return s;
     }
 
+    /** The back key on Settings: a submenu goes back to its list. */
+    static void back(Settings s) {
+        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     /** Types value into a text row's dialog. */
     static void type(Settings s, String key, String value) {
         tap(s, key);
-        LogViewerTest.fields(dialog().getWindow().getDecorView(), new ArrayList<>()).get(0).setText(value);
-        ok(dialog());
+        enter(dialog(), value);
+    }
+
+    /** Types text into the dialog's first field and confirms it. */
+    static void enter(AlertDialog d, String text) {
+        LogViewerTest.fields(d.getWindow().getDecorView(), new ArrayList<>()).get(0).setText(text);
+        ok(d);
+    }
+
+    /** The number the phone's dialer goes on to call (null: held back for the app's offer). */
+    static String dialled(String number) {
+        String[] placed = {number};
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null,
+                new BroadcastReceiver() {
+                    @Override public void onReceive(Context c, Intent i) { placed[0] = getResultData(); }
+                }, null, Activity.RESULT_OK, number, null);
+        idle();
+        return placed[0];
     }
 
     /** Picks the item of a list row's dialog. */

@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.view.KeyEvent;
 
 import farphone.FarPhone;
 
@@ -51,10 +50,6 @@ public class RingTest {
         PhoneService.getSipSettings().ringTimeout = 90000L;   // the next test's settings take their defaults from this engine
     }
 
-    static void back(Settings s) {
-        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
     /** The call screen the service opens for an incoming call. */
     Call incoming() throws Exception {
         Intent[] started = new Intent[1];
@@ -84,7 +79,7 @@ public class RingTest {
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(s).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
         Rig.pick(s, "incomingcallalert", 0);   // Alarm stream
-        back(s);
+        Rig.back(s);
         Rig.tap(s, "submenu_general");
         Rig.pick(s, "vibrate", 2);   // Always
         app.save(s);
@@ -112,16 +107,16 @@ public class RingTest {
         Settings s = Rig.advanced(Rig.settingsFromMenu(app.tabs));
         Rig.tap(s, "submenu_sipsettings");
         Rig.type(s, "ringtimeout", "2");   // seconds
-        back(s);
+        Rig.back(s);
         Rig.tap(s, "submenu_media");
         Rig.pick(s, "playring", 2);   // For incoming and outgoing calls
         Rig.pick(s, "playdisc", 2);   // Always
-        back(s);
+        Rig.back(s);
         Rig.tap(s, "submenu_general");
         Rig.pick(s, "beeponconnect", 3);   // Out
         Rig.pick(s, "ringincall", 1);   // Only: the call-waiting tone
         Rig.type(s, "extraoption", "ringtone=3");   // a number with no built-in ringtone of its own: the first
-        back(s);
+        Rig.back(s);
         Rig.tap(s, "submenu_calldivert");
         Rig.pick(s, "rejectonvoipbusy", 2);   // On VoIP call: Allow calls, so the second call rings
         app.save(s);

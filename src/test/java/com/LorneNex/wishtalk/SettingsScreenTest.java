@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -56,10 +55,6 @@ public class SettingsScreenTest {
         return false;
     }
 
-    void back() {
-        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
     void media() {
         tap(s.getString(R.string.sett_display_name_advancedsettings));
         tap("submenu_media");
@@ -72,7 +67,7 @@ public class SettingsScreenTest {
         media();
         assertEquals(s.getString(R.string.settings_title) + " - " + s.getString(R.string.sett_display_name_submenu_media), s.titleView.getText().toString());
         assertTrue(shows("codec") && shows("aec_orig"));
-        back();
+        Rig.back(s);
         assertEquals(0, s.settingsLevel);
         assertTrue(shows("submenu_general") && shows("submenu_sipsettings") && shows("submenu_calldivert"));
     }
@@ -135,7 +130,7 @@ public class SettingsScreenTest {
 
     @Test
     public void serverAddressAndReset() {
-        back(); // the sign-in page
+        Rig.back(s); // the sign-in page
         tap("serveraddress_user");
         AlertDialog d = Rig.dialog();
         Rig.set(d, R.id.serveraddress, "sip:127.0.0.1:5080");

@@ -12,7 +12,6 @@ import android.javax.sip.header.FromHeader;
 import android.javax.sip.message.Request;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
@@ -99,7 +98,7 @@ public class SipRowsTest {
         Rig.tap(s, "prack");
         pick(s, "changesptoring", 4);   // Change to ring start media
         Rig.tap(s, "capabilityrequest");
-        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Rig.back(s);
         Rig.tap(s, "submenu_media");
         Rig.tap(s, "sendearlymedia");
         app.save(s);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPages.Loading.class)
@@ -80,9 +78,7 @@ public class VideoCallTest {
             while (shadowOf(tabs).getNextStartedActivity() != null) ;
             assertTrue(Rig.run(() -> menuOffersVideo(tabs)));
             shadowOf(tabs).clickMenuItem(TabAct.MENU_VIDEOCALL);
-            AlertDialog ask = Rig.dialog();
-            LogViewerTest.fields(ask.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("1002");
-            Rig.ok(ask);
+            Rig.enter(Rig.dialog(), "1002");
             Intent start = shadowOf(tabs).getNextStartedActivity();
             assertEquals(Call.class.getName(), start.getComponent().getClassName());
             assertEquals("true", start.getStringExtra("isvideocall"));

@@ -2,7 +2,7 @@ package com.lanmelio.mizudroid.sipstack;
 
 /**
  * Software echo canceller of a line. None is built in: init fails, so AudioRecorder marks AEC
- * failed and relies on the device's own (hwAec).
+ * failed and relies on the device's own (aecNative).
  */
 public final class AEC {
     CallLine endpoint;

@@ -1102,15 +1102,15 @@ public final class AudioRecorder extends Thread {
                 }
 
                 // Hardware effects need API 16. Each one is enabled when its setting is above 1,
-                // or above 0 while hwEffectMode is not 1. A created echo canceller sets hwAec to
+                // or above 0 while hwEffectMode is not 1. A created echo canceller sets aecNative to
                 // 3.
-                if (recording && core.sdkLevel >= 16 && (core.hwAec > 1 || core.hwAec > 0 && core.hwEffectMode != 1)) {
+                if (recording && core.sdkLevel >= 16 && (core.aecNative > 1 || core.aecNative > 0 && core.hwEffectMode != 1)) {
                     try {
                         if (core.sdkLevel >= 16 && AcousticEchoCanceler.isAvailable()) {
                             logRecorder(5, "EVENT,audiorec set hardware aec");
                             AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                             if (aec != null) {
-                                core.hwAec = 3;
+                                core.aecNative = 3;
                                 aec.setEnabled(true);
                                 effects.add(aec);
                             }
@@ -2893,7 +2893,7 @@ public final class AudioRecorder extends Thread {
                 vadDetector = new TimeoutTimer(core, 55L, "VADrecorder");
 
             // only the remote side speaks: lower the microphone gain
-            if (endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.fastAec > 1 || this.core.aecMode > 1 || this.core.hwAec > 1)
+            if (endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.aecFast > 1 || this.core.aecVolume > 1 || this.core.aecMode > 1 || this.core.aecNative > 1)
                     && (core.widebandAec || this.sampleRate < 9000.0F) && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate
                     && endpoint == endpoint.player.endpoint && !endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && endpoint.player.speechDetector.speaking
                     && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && vadDetector.check()) {
@@ -2901,8 +2901,8 @@ public final class AudioRecorder extends Thread {
                 stage = 34;
 
                 // gainFactor starts from core.volumeIn on every chunk and is reduced as follows:
-                if (this.core.fastAec <= 1) {
-                    if (this.core.fastAec > 0) {
+                if (this.core.aecFast <= 1) {
+                    if (this.core.aecFast > 0 || this.core.aecVolume > 1) {   // aecVolume: decrease volume
                         if (this.core.micGainMode == 2)
                             gainFactor *= 0.4F;
                         else
@@ -2933,9 +2933,9 @@ public final class AudioRecorder extends Thread {
                     vadDetector.reset();
                 }
 
-                // With fastAec above 1 and only the local side speaking, a gain already off unity
+                // With aecFast above 1 and only the local side speaking, a gain already off unity
                 // and strictly between 0.5 and 10 is raised by 1.2 (1.3 with micGainMode 2).
-                if (this.core.fastAec > 1 && (this.gainFactor < 0.9F || this.gainFactor > 1.1F) && this.gainFactor > 0.5F && this.gainFactor < 10.0F
+                if (this.core.aecFast > 1 && (this.gainFactor < 0.9F || this.gainFactor > 1.1F) && this.gainFactor > 0.5F && this.gainFactor < 10.0F
                         && endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.widebandAec || this.sampleRate < 9000.0F)
                         && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate && endpoint == endpoint.player.endpoint
                         && endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && !endpoint.player.speechDetector.speaking
@@ -4174,7 +4174,7 @@ public final class AudioRecorder extends Thread {
                                 this.core.headsetCheck = 0;
                                 this.core.echoSuppress = 0;
                                 this.core.hwAecMode = 0;
-                                this.core.hwAec = 0;
+                                this.core.aecNative = 0;
                             } else {
                                 this.core.aecMode = 0;
                                 this.core.aecLevel = 0;

@@ -887,16 +887,16 @@ public final class SettingsLoader {
             // enables the volume variant. The default 1 enables fast only when aec is above 2.
             // aec_fast and aec_volume override, and a fast value of 1 is cleared when aec is off.
             int aec2 = config.egate("aec2", 1);
-            if (aec2 <= 0) config.fastAec = 0;
+            if (aec2 <= 0) config.aecFast = 0;
             else if (aec2 > 1) {
-                config.fastAec = 2;
+                config.aecFast = 2;
                 if (aec2 > 2) config.aecVolume = 2;
-            } else if (config.aec > 2) config.fastAec = 2;
+            } else if (config.aec > 2) config.aecFast = 2;
 
-            config.fastAec = config.egate("aec_fast", config.fastAec);
+            config.aecFast = config.egate("aec_fast", config.aecFast);
             config.aecVolume = config.egate("aec_volume", config.aecVolume);
 
-            if (config.aec <= 0 && config.fastAec == 1) config.fastAec = 0;
+            if (config.aec <= 0 && config.aecFast == 1) config.aecFast = 0;
 
             config.denoise = config.egate("denoise", config.denoise);
             config.silenceSuppress = config.egate("silencesupress", config.silenceSuppress);
@@ -2078,16 +2078,15 @@ public final class SettingsLoader {
             // sa: auto, aecOffByOld: none, sp: software, sh: hardware, sf: fast, sv: volume
             boolean aecOffByOld = false, sa = false, sh = false, sp = false, sv = false, sf = false;
             // The string is wrapped in commas so each test matches a whole token: ",1," is not
-            // found in ",11,". Auto, then none, win; else each of the others picked (the row is a
-            // multi-select) counts. An empty aecStr becomes ",," (length 2) and counts as auto.
+            // found in ",11,". The tests form an else-if chain, so only the first match counts.
+            // aec 3 maps to "software,hardware,fast", which sets only sp, not sh or sf. An empty
+            // aecStr becomes ",," (length 2) and counts as auto.
             if (aecStr.length() < 3 || aecStr.indexOf(",-1,") >= 0 || aecStr.indexOf(",auto,") >= 0) sa = true;
             else if (aecStr.indexOf(",0,") >= 0 || aecStr.indexOf(",none,") >= 0) aecOffByOld = true;
-            else {
-                sp = aecStr.indexOf(",1,") >= 0 || aecStr.indexOf(",software,") >= 0;
-                sh = aecStr.indexOf(",2,") >= 0 || aecStr.indexOf(",hardware,") >= 0;
-                sf = aecStr.indexOf(",3,") >= 0 || aecStr.indexOf(",fast,") >= 0;
-                sv = aecStr.indexOf(",4,") >= 0 || aecStr.indexOf(",volume,") >= 0;
-            }
+            else if (aecStr.indexOf(",1,") >= 0 || aecStr.indexOf(",software,") >= 0) sp = true;
+            else if (aecStr.indexOf(",2,") >= 0 || aecStr.indexOf(",hardware,") >= 0) sh = true;
+            else if (aecStr.indexOf(",3,") >= 0 || aecStr.indexOf(",fast,") >= 0) sf = true;
+            else if (aecStr.indexOf(",4,") >= 0 || aecStr.indexOf(",volume,") >= 0) sv = true;
 
             if (!(sa || aecOffByOld || sp || sh || sf || sv)) sa = true;
 
@@ -2103,10 +2102,10 @@ public final class SettingsLoader {
             else if (sp) { config.aecMode = 2; config.aec = 2; }
             else if (sa) { config.aecMode = 1; config.aec = 1; }
 
-            if (aecOffByOld) config.fastAec = config.hwAec = config.aecVolume = 0;
-            if (sh) config.hwAec = 2;
-            if (sf) config.fastAec = 2;
-            else if (sv) config.fastAec = 1;   // decrease volume: the recorder's milder lowering of the microphone
+            if (aecOffByOld) config.aecFast = config.aecNative = config.aecVolume = 0;
+            else if (sf) config.aecFast = 2;
+            else if (sh) config.aecNative = 2;
+            if (sv) config.aecVolume = 2;
 
             // aecVal only records which rule decided, for the log line below. Rules are tried top
             // to bottom: explicit mode, then cpuClass together with the stored aecCalc result,
@@ -2160,21 +2159,21 @@ public final class SettingsLoader {
                 config.aec = 1;
             }
 
-            // In auto mode an undecided value of 1 is resolved from CPU load. fastAec stays off at
+            // In auto mode an undecided value of 1 is resolved from CPU load. aecFast stays off at
             // a load of 750 or less, and also below 1000 when aec is 1; otherwise it becomes 2.
-            // hwAec 1 becomes 2 above 550. Auto mode always clears the volume variant.
+            // aecNative 1 becomes 2 above 550. Auto mode always clears the volume variant.
             if (sa) {
-                if (config.fastAec == 1) {
+                if (config.aecFast == 1) {
                     if ((config.aec == 1 && config.getCpuLoad(true) < 1000) || (config.aec > 1 && config.getCpuLoad(true) < 750) || config.getCpuLoad(true) <= 750)
-                        config.fastAec = 0;
+                        config.aecFast = 0;
                     else
-                        config.fastAec = 2;
+                        config.aecFast = 2;
                 }
-                if (config.hwAec == 1) {
+                if (config.aecNative == 1) {
                     if (config.getCpuLoad(true) > 550)
-                        config.hwAec = 2;
+                        config.aecNative = 2;
                     else
-                        config.hwAec = 0;
+                        config.aecNative = 0;
                 }
                 config.aecVolume = 0;
             }
@@ -2243,7 +2242,7 @@ public final class SettingsLoader {
                 config.agc = 0;
             }
 
-            sipStack.log(5, "EVENT, autovalues aec " + PhoneCore.intName(config.aec) + ", aecfast: " + PhoneCore.intName(config.fastAec) + ", aecnative: " + PhoneCore.intName(config.hwAec) + ", agc: " + PhoneCore.intName(config.agc) + ", denoise: " + PhoneCore.intName(config.denoise) + ", plc: " + PhoneCore.intName(config.plc) + " (aecorigval: " + aecOrigVal + ", str: "+config.aecStr+", aeccalc: " + PhoneCore.intName(config.aecCalc) + ", aecdecision: " + PhoneCore.intName(aecVal) + ", " + (sa ? ": auto" : ": notauto") + ") ");
+            sipStack.log(5, "EVENT, autovalues aec " + PhoneCore.intName(config.aec) + ", aecfast: " + PhoneCore.intName(config.aecFast) + ", aecnative: " + PhoneCore.intName(config.aecNative) + ", agc: " + PhoneCore.intName(config.agc) + ", denoise: " + PhoneCore.intName(config.denoise) + ", plc: " + PhoneCore.intName(config.plc) + " (aecorigval: " + aecOrigVal + ", str: "+config.aecStr+", aeccalc: " + PhoneCore.intName(config.aecCalc) + ", aecdecision: " + PhoneCore.intName(aecVal) + ", " + (sa ? ": auto" : ": notauto") + ") ");
 
         } catch (Throwable e) {}
 
