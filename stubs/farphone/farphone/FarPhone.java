@@ -51,6 +51,7 @@ public final class FarPhone implements SipListener, AccountManager {
     public volatile long level;                  // mean magnitude of the last packet's audio
     public volatile int repeated;                // packets that came twice in a row (one sequence number)
     public volatile int drop;                    // every drop-th packet is not echoed (0: all are)
+    public volatile int speaks;                  // a G.711 byte: the far end talks (a square wave of it) in place of the echo (0: it echoes)
     public volatile byte[] lastWire, lastPlain;
     public final StringBuffer dtmf = new StringBuffer();
     /** The MESSAGEs and NOTIFYs received: "content-type body", oldest first. */
@@ -374,6 +375,7 @@ public final class FarPhone implements SipListener, AccountManager {
                 if ((level = energy(pt, b, len)) > 500) voiced++;
                 if (drop > 0 && rtpReceived % drop == 0) continue;
                 b[8] ^= 0x55;    // our own SSRC
+                for (int i = 12; speaks != 0 && i < len; i++) b[i] = (byte) (i / 4 % 2 == 0 ? speaks : speaks ^ 0x80);
                 if (tx != null) {
                     tx.packetIndex = rx.packetIndex;
                     tx.cipher.process(ByteBuffer.wrap(b, 12, len - 12), ByteBuffer.wrap(b, 12, len - 12), SrtpContext.createIv(ByteBuffer.wrap(b).getInt(8), tx.packetIndex));

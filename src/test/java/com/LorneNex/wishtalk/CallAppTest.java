@@ -325,7 +325,7 @@ public class CallAppTest {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "provider");
         ProviderServer provider = new ProviderServer(dir, "127.0.0.1").start(0, 0);
         try {
-            CommonGui.saveParameter("voicerecftp_addr", "ftp://" + ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort() + "/rec/FILENAME");
+            CommonGui.saveParameter("voicerecftp_addr", "ftp://" + ProviderServer.FTP_USER + ":" + ProviderServer.FTP_PASSWORD + "@127.0.0.1:" + provider.ftpPort() + "/rec/USER-CALLER-CALLED-FILENAME");
             Settings s = Rig.advanced(Rig.settingsFromMenu(tabs));
             Rig.tap(s, "submenu_general");
             Rig.tap(s, "androidvoicerecording");   // calls are recorded
@@ -341,7 +341,7 @@ public class CallAppTest {
                 Thread.sleep(50);
             }
             String file = PhoneService.callHistory.get(0).get(5);
-            assertTrue(file, new File(file).isFile() && file.endsWith(rec.list()[0]));
+            assertTrue(file, new File(file).isFile() && rec.list()[0].equals("1001-1001-1002-" + new File(file).getName()));   // the call's details in the address
             assertTrue(shown.toString(), !showed("Ftp upload"));   // the upload's lines are no call status
         } finally {
             provider.stop();

@@ -84,6 +84,24 @@ public class GeneralRowsTest {
     }
 
     @Test
+    public void keepAwakeInCallAndTheHardwareProximitySensorHoldTheirLocksDuringACall() throws Exception {
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
+        pick(s, "keepdeviceawakeincall", 3);   // Full then partial
+        pick(s, "proximitysensor", 2);         // Hardware
+        app.save(s);
+        app.far.ringMs = 1500;
+        Call call = app.dial("1002");
+        CallAppTest.run(() -> app.showed("Ringing"));
+        PhoneCore core = PhoneService.instance.sipStack.engine.core;
+        assertTrue(core.proximityLock.isHeld() && core.backgroundLock.isHeld());
+        assertEquals(PowerManager.FULL_WAKE_LOCK, (int) MediaRowsTest.field(core.backgroundLock, "mFlags") & 0xffff);
+        CallAppTest.run(() -> app.showed("Speaking"));
+        assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) MediaRowsTest.field(core.backgroundLock, "mFlags") & 0xffff);
+        app.endCall(call);
+        assertTrue(core.backgroundLock == null && core.proximityLock == null);
+    }
+
+    @Test
     public void theIntegrationRowsActOnTheDialersNextCall() throws Exception {
         Settings s = Rig.submenu(app.tabs, "submenu_general");
         Rig.tap(s, "submenu_integrate");

@@ -126,15 +126,18 @@ public class MediaRowsTest {
     public void theCallScreensLoudspeakerIsUndoneAfterTheCall() throws Exception {
         Settings s = media();
         pick(s, "speakerphoneoutput", 2);   // Speaker and mode; Speaker mode stays Auto
-        Call c = call(s);
-        c.speakerLayout.performClick();
-        assertTrue(audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_IN_CALL);
-        app.endCall(c);
-        assertTrue(!audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_NORMAL);
-        c = app.dial("1002");
-        CallAppTest.run(() -> app.showed("Speaking"));
-        c.speakerLayout.performClick();   // on again, at the first tap
-        assertTrue(audio.isSpeakerphoneOn());
+        app.save(s);
+        app.far.ringMs = 1500;
+        for (int code : new int[] {200, 486}) {   // answered, then refused
+            app.far.answerCode = code;
+            Call c = app.dial("1002");
+            CallAppTest.run(() -> app.showed("Ringing"));
+            c.speakerLayout.performClick();   // tapped while it rings: on, at the first tap
+            assertTrue(audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_IN_CALL);
+            if (code == 200) CallAppTest.run(() -> app.showed("Speaking"));
+            if (code == 200) app.endCall(c);
+            CallAppTest.run(() -> !audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_NORMAL);   // as before the call
+        }
     }
 
     @Test
@@ -240,5 +243,34 @@ public class MediaRowsTest {
         for (Object e : effects) assertTrue(e + "", (e instanceof NoiseSuppressor || e instanceof AutomaticGainControl || e instanceof AcousticEchoCanceler) && ((AudioEffect) e).getEnabled());
         CallLine line = CallAppTest.line();
         CallAppTest.run(() -> line.player.framesPlayed > line.player.framesDecoded + 10);   // the lost ones too
+    }
+
+    /** Echo cancellation's Fast, then Decrease volume: the far end talks, we said hello and went quiet (on the loudspeaker). */
+    @Test
+    public void theMicrophoneIsLoweredWhileOnlyTheFarEndSpeaks() throws Exception {
+        app.far.speaks = 0xBF;   // about 2000 loud, all along
+        long[] heard = new long[2];
+        for (int i = 0; i < 2; i++) {
+            org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+                int t = 0;   // 2 s of a loud tone, then a tenth of it
+
+                public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                    for (int j = 0; j + 1 < n; j += 2, t++) PcmUtil.putShort((short) ((t < 16000 ? 8000 : 800) * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + j);
+                    PhoneCore.sleepMs(n / 16);
+                    return n;
+                }
+            });
+            Settings s = media();
+            pick(s, "speakermode", 2);   // Always
+            Rig.tap(s, "aec_orig");
+            Rig.dialog().findViewById(R.id.aec_fast).performClick();   // Fast (Auto off), then off again
+            if (i == 1) Rig.dialog().findViewById(R.id.aec_decrease_volume).performClick();
+            Rig.ok(Rig.dialog());
+            Call c = call(s);
+            PhoneCore.sleepMs(4000);
+            heard[i] = app.far.level;
+            app.endCall(c);
+        }
+        assertTrue(heard[0] + " " + heard[1], heard[0] < 300 && heard[1] > heard[0] && heard[1] < 450);   // a quiet 509: 0.4 and 0.6 of it
     }
 }

@@ -21,7 +21,7 @@ import java.util.TreeMap;
  */
 public final class AudioPlayer {
     static int instanceCount;
-    /** The loudspeaker (1 on), the audio mode and the microphone mute (1 muted) before the first call's media started. */
+    /** The loudspeaker (1 on), the audio mode and the microphone mute (1 muted) before the first call began. */
     private static int[] before;
     public PhoneCore core = null;
     public CallLine endpoint = null;
@@ -67,18 +67,28 @@ public final class AudioPlayer {
             AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
             if (AudioController.instance != null && on) AudioController.instance.acquire(streamType());
             else if (AudioController.instance != null) AudioController.instance.release();
-            if (on) before = new int[] {am.isSpeakerphoneOn() ? 1 : 0, am.getMode(), am.isMicrophoneMute() ? 1 : 0};
             if (core.speakerMode > 0 && on) core.switchSpeaker(core.speakerMode == 2);
-            else if (!on && before != null) {   // the loudspeaker, mode and microphone as before the first call
-                core.switchSpeaker(before[0] == 1);
-                am.setMode(before[1]);
-                am.setMicrophoneMute(before[2] == 1);
-            }
             boolean headset = core.autoUseBluetooth == 2;
             for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
             if (headset) core.route(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, on);
         } catch (Throwable e) {
             core.log(3, "audio route", e);
+        }
+    }
+
+    /** At the first call's start (ringing too) the audio state is kept; after the last call's end, with audio or without, it is put back. */
+    static void audioState(PhoneCore core, boolean start) {
+        try {
+            AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
+            if (start) before = new int[] {am.isSpeakerphoneOn() ? 1 : 0, am.getMode(), am.isMicrophoneMute() ? 1 : 0};
+            else if (before != null) {
+                core.switchSpeaker(before[0] == 1);
+                am.setMode(before[1]);
+                am.setMicrophoneMute(before[2] == 1);
+                before = null;
+            }
+        } catch (Throwable e) {
+            core.log(3, "audio state", e);
         }
     }
 
@@ -177,6 +187,8 @@ public final class AudioPlayer {
         }
         if (endpoint.conference) keepForMix(data, len);
         endpoint.recordCall(false, data, len, false);
+        if (speechDetector == null) speechDetector = new VoiceActivityDetector(false, core, 1, "play", "568");   // the far end speaks: the recorder's echo rule
+        speechDetector.process(data, len);
         if (core.volumeOut < 0.9F || core.volumeOut > 1.1F) {   // volumeout, as the recorder's volumein
             data = Arrays.copyOf(data, len);
             for (int i = 0; i + 1 < len; i += 2) PcmUtil.putShort((short) Math.max(-32767, Math.min(32766, Math.round(core.volumeOut * PcmUtil.getShort(data, i)))), data, i);

@@ -2887,8 +2887,8 @@ public final class AudioRecorder extends Thread {
             stage = 33;
             gainFactor = core.volumeIn;
 
-            // vadDetector is a 55 ms timer. Gain reduction starts only after it elapses, and it
-            // restarts whenever suppression switches on or off.
+            // vadDetector is a 55 ms timer. Gain reduction starts only after it elapses (and holds
+            // while only the remote side speaks), and it restarts whenever suppression switches on or off.
             if (vadDetector == null)
                 vadDetector = new TimeoutTimer(core, 55L, "VADrecorder");
 
@@ -2896,7 +2896,7 @@ public final class AudioRecorder extends Thread {
             if (endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.aecFast > 1 || this.core.aecVolume > 1 || this.core.aecMode > 1 || this.core.aecNative > 1)
                     && (core.widebandAec || this.sampleRate < 9000.0F) && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate
                     && endpoint == endpoint.player.endpoint && !endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && endpoint.player.speechDetector.speaking
-                    && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && vadDetector.check()) {
+                    && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && (aecSuppressing || vadDetector.check())) {
                 checkpoint = 7206;
                 stage = 34;
 

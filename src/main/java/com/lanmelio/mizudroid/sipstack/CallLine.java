@@ -244,8 +244,17 @@ public final class CallLine {
             recFile.write(h.array());
             recFile.close();
             core.lastRecordFile = recPath;
-            if (core.voiceRecHttpAddr.length() > 0) new HttpFileUploader(core.voiceRecHttpAddr, recPath, "", core).start();
-            else if (core.voiceRecFtpAddr.length() > 0) new FtpUploadThread(core.voiceRecFtpAddr, recPath, "", core).start();
+            // with the call's details (CALLID, USER, CALLER and CALLED in the address, the X- headers of HTTP); mode 1 keeps the file
+            String user = core.getUsername(), caller = incoming ? peerName : user, called = incoming ? user : peerName;
+            if (core.voiceRecHttpAddr.length() > 0) {
+                HttpFileUploader up = new HttpFileUploader(recPath, "", core, 1, session.callId, user, caller, called);
+                up.url = core.voiceRecHttpAddr;
+                up.start();
+            } else if (core.voiceRecFtpAddr.length() > 0) {
+                FtpUploadThread up = new FtpUploadThread(recPath, "", core, 1, session.callId, user, caller, called);
+                up.url = core.voiceRecFtpAddr;
+                up.start();
+            }
         } catch (Throwable e) {
             core.log(3, "call recording close", e);
         }
@@ -367,6 +376,7 @@ public final class CallLine {
      */
     final void setup(String text) {
         announced = true;
+        core.holdLocks(true);   // the locks of calls, from the ringing on
         status(text + "," + peerName + "," + core.getUsername() + "," + (incoming ? "2" : "1") + "," + displayName.replace(",", " ") + "," + session.callId);
         if (state < 12) {   // the ring task rings while the line rings
             AsyncTaskThread ring = new AsyncTaskThread(core);
@@ -382,7 +392,7 @@ public final class CallLine {
         if (state >= 13) return;
         state = 13;
         connectTime = PhoneCore.now();
-        core.holdLocks(true);   // the Wi-Fi lock of calls
+        core.holdLocks(true);   // the locks of calls (Full then partial: partial from here on)
         if (!announced) setup("CallSetup");
         if (core.voiceRecording > 0) core.callRecording = 1;
         startMedia();
@@ -439,6 +449,8 @@ public final class CallLine {
         status("Finished");
         core.sendNotification("CDR," + lineNumber + "," + peerName + "," + (incoming ? peerName : user) + "," + (incoming ? user : peerName) + "," + peerUri
             + "," + connectTime + "," + duration + "," + party + "," + reason.replace(",", ";") + "," + session.callId);
-        if (core.lines.activeCount() == 0) status("Call Finished");
+        if (core.lines.activeCount() > 0) return;
+        AudioPlayer.audioState(core, false);
+        status("Call Finished");
     }
 }

@@ -551,6 +551,7 @@ public final class CallManager implements SipListener, AccountManager {
         int n = 1;
         while (line(n) != null) n++;
         CallLine l = new CallLine(phone, n, incoming, peer);
+        if (phone.lines.activeCount() == 0) AudioPlayer.audioState(phone, true);
         phone.lines.items.add(l);
         if (phone.tunnelActive) phone.countTunneledCall();
         if (line(selectedLine) == null) selectedLine = n;

@@ -391,7 +391,10 @@ public final class PhoneCore {
      * The locks of the General settings, taken while the engine runs (on false releases them):
      * cpualwayspartiallock keeps the CPU awake; forcewifi keeps the Wi-Fi on, in calls (1 Auto:
      * while on Wi-Fi, 2 Lock in call) or always (3 Network lock: while on Wi-Fi, 4 Wifi lock),
-     * 5 Extra lock with the CPU awake too, 6 Ultra lock also at low latency.
+     * 5 Extra lock with the CPU awake too, 6 Ultra lock also at low latency. In a call:
+     * keepdeviceawakeincall 1 Basic only keeps the CPU awake, 3 Full then partial the screen too
+     * until the call connects, 2 Auto as 3 without a proximity sensor, else as 1 (4 Always full is the
+     * call screen's); proximitysensor 2 Hardware turns the screen off near the ear.
      */
     public void holdLocks(boolean on) {
         try {
@@ -409,6 +412,19 @@ public final class PhoneCore {
             } else if (!wifi && wifiLock != null) {
                 wifiLock.release();
                 wifiLock = null;
+            }
+            PowerManager pm = (PowerManager) getService(Context.POWER_SERVICE);
+            int awake = on && isInCall() ? keepDeviceAwake == 2 && proximitySensor > 0 ? 1 : keepDeviceAwake : 0;
+            if (backgroundLock != null) backgroundLock.release();
+            backgroundLock = awake < 1 || awake > 3 ? null : pm.newWakeLock(awake > 1 && !isSpeaking() ? PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP : PowerManager.PARTIAL_WAKE_LOCK, "webphone:backgroundlock");
+            if (backgroundLock != null) backgroundLock.acquire();
+            boolean near = on && isInCall() && proximitySensor == 2;
+            if (near && proximityLock == null) {
+                proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "webphone:proximitylock");
+                proximityLock.acquire();
+            } else if (!near && proximityLock != null) {
+                proximityLock.release();
+                proximityLock = null;
             }
         } catch (Throwable e) {
             log(3, "locks", e);

@@ -194,7 +194,7 @@ public final class VoiceActivityDetector {
         if (process_timer == null)
             process_timer = new TimeoutTimer(agent, 50L, "VADprocess");
 
-        // Until the timer allows, every frame counts as talk; each transition resets it.
+        // Until the timer allows, every frame counts as talk; each start of talk resets it.
         if (!process_timer.check())
         {
             status = 1;
@@ -377,7 +377,7 @@ public final class VoiceActivityDetector {
             } else 
             {
                 speaking = !speaking;
-                process_timer.reset();
+                if (speaking) process_timer.reset();
 
                 if (speaking)
                     status = 2;
