@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.UUID;
@@ -251,7 +252,7 @@ public class MediaRowsTest {
         app.far.speaks = 0xBF;   // about 2000 loud, all along
         long[] heard = new long[2];
         for (int i = 0; i < 2; i++) {
-            org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
                 int t = 0;   // 2 s of a loud tone, then a tenth of it
 
                 public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
