@@ -23,6 +23,7 @@ import com.lanmelio.mizudroid.sipstack.CallLine;
 import com.lanmelio.mizudroid.sipstack.PcmUtil;
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 import com.lanmelio.mizudroid.sipstack.PortMapper;
+import com.lanmelio.mizudroid.sipstack.ToneMicrophone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.UUID;
@@ -252,15 +252,7 @@ public class MediaRowsTest {
         app.far.speaks = 0xBF;   // about 2000 loud, all along
         long[] heard = new long[2];
         for (int i = 0; i < 2; i++) {
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                int t = 0;   // 2 s of a loud tone, then a tenth of it
-
-                public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                    for (int j = 0; j + 1 < n; j += 2, t++) PcmUtil.putShort((short) ((t < 16000 ? 8000 : 800) * Math.sin(t * 2 * Math.PI * 440 / 8000)), b, off + j);
-                    PhoneCore.sleepMs(n / 16);
-                    return n;
-                }
-            });
+            ToneMicrophone.install(16000);   // 2 s of the tone, then a tenth of it
             Settings s = media();
             pick(s, "speakermode", 2);   // Always
             Rig.tap(s, "aec_orig");

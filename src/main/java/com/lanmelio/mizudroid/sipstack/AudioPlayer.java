@@ -64,12 +64,11 @@ public final class AudioPlayer {
     private void route(boolean on) {
         if (core.lines.activeCount() > (on ? 1 : 0)) return;
         try {
-            AudioManager am = (AudioManager) core.getService(Context.AUDIO_SERVICE);
             if (AudioController.instance != null && on) AudioController.instance.acquire(streamType());
             else if (AudioController.instance != null) AudioController.instance.release();
             if (core.speakerMode > 0 && on) core.switchSpeaker(core.speakerMode == 2);
             boolean headset = core.autoUseBluetooth == 2;
-            for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+            for (AudioDeviceInfo d : ((AudioManager) core.getService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) headset |= core.autoUseBluetooth == 0 && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
             if (headset) core.route(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, on);
         } catch (Throwable e) {
             core.log(3, "audio route", e);
