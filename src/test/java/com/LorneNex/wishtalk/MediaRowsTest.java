@@ -266,4 +266,40 @@ public class MediaRowsTest {
         }
         assertTrue(heard[0] + " " + heard[1], heard[0] < 300 && heard[1] > heard[0] && heard[1] < 450);   // a quiet 509: 0.4 and 0.6 of it
     }
+
+    /** Silence suppression Yes, on the loudspeaker (the speech detector runs): our pauses are not sent, our speech is. */
+    @Test
+    public void silenceSuppressionYesSendsNothingInOurPauses() throws Exception {
+        ToneMicrophone.install(16000);   // 2 s of the tone, then a tenth of it
+        Settings s = media();
+        pick(s, "speakermode", 2);      // Always
+        pick(s, "silencesupress", 2);   // Yes
+        Call c = call(s);
+        long spoke = app.far.level;
+        PhoneCore.sleepMs(3000);
+        int n = app.far.rtpReceived;
+        PhoneCore.sleepMs(1000);
+        assertTrue(spoke + " " + (app.far.rtpReceived - n), spoke > 3000 && app.far.rtpReceived - n < 5);
+        app.endCall(c);
+    }
+
+    /** Echo cancellation Fast, the far end talks while we are quiet: the loudspeaker tapped on lowers the microphone, off brings it back, on again lowers it. */
+    @Test
+    public void theMicrophoneIsLoweredOnlyWhileTheLoudspeakerIsOn() throws Exception {
+        app.far.speaks = 0xBF;
+        ToneMicrophone.install(24000);   // 3 s of the tone, then a tenth of it
+        Settings s = media();
+        Rig.tap(s, "aec_orig");
+        Rig.dialog().findViewById(R.id.aec_fast).performClick();   // Fast (Auto off)
+        Rig.ok(Rig.dialog());
+        Call c = call(s);
+        long[] heard = new long[3];
+        for (int i = 0; i < 3; i++) {
+            c.speakerLayout.performClick();   // on while we still speak, off, on again
+            PhoneCore.sleepMs(i == 0 ? 4000 : 2000);
+            heard[i] = app.far.level;
+        }
+        assertTrue(heard[0] + " " + heard[1] + " " + heard[2], heard[0] < 300 && heard[1] > 450 && heard[2] < 300);   // a quiet 509: 0.4 of it while on
+        app.endCall(c);
+    }
 }

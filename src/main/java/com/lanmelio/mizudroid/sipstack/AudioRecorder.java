@@ -2706,6 +2706,7 @@ public final class AudioRecorder extends Thread {
             }
 
             stage = 25;
+            boolean detected = false;   // the echo rules below read the speech detector only on chunks it ran on
             // The speech detector runs only when all of these hold:
             if (endpoint != null && endpoint.aecDisabled || !core.speakerOn() && core.aecSync <= 2 || core.playToRemoteData != null || endpoint == null
                     || endpoint.playData != null || endpoint.player == null
@@ -2717,6 +2718,7 @@ public final class AudioRecorder extends Thread {
                 }
             } else {
                 stage = 26;
+                detected = true;
                 if (endpoint.speechDetector == null) {
                     endpoint.speechDetector = new VoiceActivityDetector(true, core, 1, "rec", "567");
                 }
@@ -2893,7 +2895,7 @@ public final class AudioRecorder extends Thread {
                 vadDetector = new TimeoutTimer(core, 55L, "VADrecorder");
 
             // only the remote side speaks: lower the microphone gain
-            if (endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.aecFast > 1 || this.core.aecVolume > 1 || this.core.aecMode > 1 || this.core.aecNative > 1)
+            if (detected && endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.speakerOn() || this.core.aecFast > 1 || this.core.aecVolume > 1 || this.core.aecMode > 1 || this.core.aecNative > 1)
                     && (core.widebandAec || this.sampleRate < 9000.0F) && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate
                     && endpoint == endpoint.player.endpoint && !endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && endpoint.player.speechDetector.speaking
                     && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0 && (aecSuppressing || vadDetector.check())) {
@@ -2936,7 +2938,7 @@ public final class AudioRecorder extends Thread {
                 // With aecFast above 1 and only the local side speaking, a gain already off unity
                 // and strictly between 0.5 and 10 is raised by 1.2 (1.3 with micGainMode 2).
                 if (this.core.aecFast > 1 && (this.gainFactor < 0.9F || this.gainFactor > 1.1F) && this.gainFactor > 0.5F && this.gainFactor < 10.0F
-                        && endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.widebandAec || this.sampleRate < 9000.0F)
+                        && detected && endpoint != null && endpoint.speechDetector != null && !endpoint.skipsAec() && (this.core.widebandAec || this.sampleRate < 9000.0F)
                         && endpoint.state < 15 && endpoint.player != null && this.sampleRate == endpoint.player.sampleRate && endpoint == endpoint.player.endpoint
                         && endpoint.speechDetector.speaking && endpoint.player.speechDetector != null && !endpoint.player.speechDetector.speaking
                         && endpoint.holdState <= 0 && endpoint.remoteHoldState <= 0) {

@@ -209,7 +209,7 @@ public final class PhoneCore {
         sendMediaFrom, sendMediaInTo, sendMediaLine, sendMediaOutTo, sendMediaType, sendReinviteOnNoAudio,
         sendRepeatCount, sendRtpOnFailed, separateAudioPlayerForEp, serverEncryption, setFinalCodec, setInstanceId,
         setQos, setRinstance, setRoutePath, signalingPort, silenceCount, silenceMax, silenceSum, silenceSuppress,
-        silenceSuppressFast, silenceSuppressForce, singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode,
+        silenceSuppressFast, silenceSuppressForce = -1, singleAudioStream, socketTimeout, sockLocalIpMode, speakerMode,
         speakerphoneOutput, speakerphonePlayer, speexNbEnabled, speexUwbEnabled, speexWbEnabled, srtpMode,
         srtpRequired, srvAllWeight, srvLookupCount, srvLookupDone, startSipStack, statJitterAll, statJitterStart,
         stats, stopRingBeforePlay, strictAudioCheck, strictSrtp, stunLogLevel, stunMode, stunNotOkCount,
