@@ -174,11 +174,11 @@ openAddContact();
 		String parsedNumber=CommonGui.normalizeNumber(numberToCall);
 
 
-		// The activity is finished right after the camera permission check starts, whether or not
-		// the permission is already granted.
+		// The activity is finished right away only when the camera permission is already granted.
+		// Otherwise it stays open so the permission result can dial the stored number.
 		if (video){
 			startVideoCall(parsedNumber);
-			finish();
+			if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) finish();
 		}
 		else if (SettingsCache.editBeforeCall>1 && PhoneFragment.instance!=null){
 			TabAct.pendingAction=parsedNumber;
@@ -383,6 +383,7 @@ openAddContact();
 	            case 29346: try {
 	                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 	                	CommonGui.getInstance().startWebrtcVideoCall(this, (pendingVideoNumber));
+	                	finish();
 	                }
 	                else {
 	                	pendingVideoNumber = "";                
