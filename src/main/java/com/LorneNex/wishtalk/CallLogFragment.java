@@ -222,6 +222,7 @@ public class CallLogFragment extends ListFragment
 				if (call_startTime == null) call_startTime = "0"; 
 				// The account column is filled only when more than one account exists and the row
 				// has an index 6.
+				call_account_name = "";
 				if (accounts_no > 1) 
 					{ if (callLog.get(tmp).size() > 6) 
 						{ 	call_account_name = callLog.get(tmp).get(6);
@@ -461,7 +462,7 @@ public class CallLogFragment extends ListFragment
     	try
     	{ 
     		super.onStop();
-			PhoneService.callLogListVisible = true; 
+			PhoneService.callLogListVisible = false; 
     		CommonGui.getInstance().logEvent("EVENT, calloglist stopped", 5);
     		
     		PhoneService.numberFilter = "";    // Clear the number filter when the list stops. 
@@ -557,6 +558,8 @@ public class CallLogFragment extends ListFragment
     		super.onDestroy();
     		// Static state is reset so a new instance starts with a fresh list.
     		CallLogFragment.currentInstance = null; 
+    		CallLogFragment.tabActivity = null; 
+    		if (player != null) { player.release(); player = null; }
     		savedPosition = 0; 
     		needsReload = true; 
     		if (callLog != null) { callLog.clear(); callLog = null; }
