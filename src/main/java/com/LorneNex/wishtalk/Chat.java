@@ -59,6 +59,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 
 public class Chat  extends ListActivity 
 {
@@ -97,6 +98,7 @@ public class Chat  extends ListActivity
   public static boolean messagesChanged = false;
   private ChatRowAdapter chatAdapter = null;
   private boolean listCreated = false;
+  private boolean textWatchersAdded = false;
   private boolean groupChatStarted = false;
   private String groupName = "";
   private String extraNames = "";
@@ -303,8 +305,8 @@ public class Chat  extends ListActivity
       
       CommonGui.getInstance().putToDebugLog("EVENT, chat created", 5);
         
-      // Every run of createChatList registers these listeners again on the same views.
-      toNumberInput.addTextChangedListener(new TextWatcher() 
+      // The text watchers are registered once; the other listeners are set again on every run.
+      if (!textWatchersAdded) toNumberInput.addTextChangedListener(new TextWatcher() 
       {
         public void afterTextChanged(Editable s) {}
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -413,7 +415,7 @@ public class Chat  extends ListActivity
         }
       });
       
-      messageInput.addTextChangedListener(new TextWatcher() 
+      if (!textWatchersAdded) messageInput.addTextChangedListener(new TextWatcher() 
       {
         public void afterTextChanged(Editable s) {}
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -442,6 +444,7 @@ public class Chat  extends ListActivity
           }
         }
       });
+      textWatchersAdded = true;
   
       
       if (CommonGui.getInstance().getParameterBool("sendchatonenter", false)) 
@@ -892,9 +895,15 @@ public class Chat  extends ListActivity
       {
         // The beep sounds whenever a recipient is present, even if the message is empty and
         // nothing is sent.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100); 
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100); 
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-        toneG.release(); 
+        new Handler().postDelayed(new Runnable()
+        {
+          public void run()
+          {
+            toneG.release(); 
+          }
+        }, 300);
         
         if (message!=null && message.length()>0) 
         {          
@@ -1004,12 +1013,11 @@ public class Chat  extends ListActivity
                 if (username==null) username = "";
                 if (password==null) password = "";
                 if (server==null) server = "";
-                // The upload directory is an MD5 hash of the account username, password and
-                // server, the contact number and a fixed suffix. Each account and contact pair
-                // therefore always maps to the same directory, and different pairs map to
-                // different ones. Null parameters count as empty strings, so the hash never sees
+                // The upload directory is an MD5 hash of the account username and server, the
+                // contact number, a fixed suffix and a random value, so each upload gets its own
+                // directory. Null parameters count as empty strings, so the hash never sees
                 // the text "null".
-                String unique = username+password+server+contactNumber+"539249178376";
+                String unique = username+server+contactNumber+"539249178376"+UUID.randomUUID().toString();
                 String md5unique = CommonGui.md5Hash(unique);
                 
                 String md5dir = CommonGui.normalizeFilename(md5unique);
@@ -2104,8 +2112,9 @@ public class Chat  extends ListActivity
       Bundle extras = intent.getExtras();
       if (extras != null)
       {
-        // Here the raw action is stored as actionType, with no chat/sms mapping as in onCreate.
-        actionType = extras.getString("action");
+        // The action is mapped to chat or sms as in onCreate.
+        action = extras.getString("action");
+        actionType = (action.equals("chat") || action.equals("voipchat") ? "chat" : "sms");
         contactNumber = extras.getString("tofrom");
         String name = extras.getString("tofromname");
         String date = extras.getString("date");
@@ -2281,9 +2290,9 @@ public class Chat  extends ListActivity
       
       CommonGui.getInstance().putToDebugLog("EVENT, chat resumed", 5);
       
-      // After a pause the list is rebuilt from the saved intent values. Otherwise the current rows
+      // After a pause the list is rebuilt from the saved history. Otherwise the current rows
       // are only redrawn.
-      if (!listCreated) createChatList(contactName, messageDate, initialMessage);
+      if (!listCreated) createChatList(contactName, messageDate, null);
       else refreshList();
     }
     catch (Throwable ex){CommonGui.getInstance().logError(3, "chat onResume", ex);}

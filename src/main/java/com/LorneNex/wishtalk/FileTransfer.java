@@ -12,12 +12,13 @@ import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 /**
  * Sends a file to a chat peer, as Chat sends a picture: Chat and ContactDetails start it with the
  * peer in "destination"; the user picks a file, which is copied to internal storage and uploaded
  * by AutoprovTask to the FTP account PhoneCore.ftpAccount ("user:password@host:port") under
- * md5(user+password+server+peer+"539249178376")/<file>, and 9 s later the link
+ * md5(user+server+peer+"539249178376"+a random value)/<file>, and 9 s later the link
  * PhoneCore.fileStorageUrl + that path goes to the peer as a chat message.
  */
 public class FileTransfer extends MyBaseActivity
@@ -83,8 +84,8 @@ public class FileTransfer extends MyBaseActivity
 		out.close();
 		in.close();
 
-		String unique = CommonGui.getInstance().getParameter("sipusername") + CommonGui.getInstance().getParameter("password")
-				+ CommonGui.getInstance().getParameter("serveraddress_user") + destination + "539249178376";
+		String unique = CommonGui.getInstance().getParameter("sipusername")
+				+ CommonGui.getInstance().getParameter("serveraddress_user") + destination + "539249178376" + UUID.randomUUID().toString();
 		String md5dir = CommonGui.normalizeFilename(CommonGui.md5Hash(unique));
 		String account = PhoneCore.ftpAccount;
 		String port = account.substring(account.lastIndexOf(":") + 1);
