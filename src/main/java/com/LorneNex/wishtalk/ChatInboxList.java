@@ -297,10 +297,10 @@ public class ChatInboxList extends ListActivity {
         try {
             super.onListItemClick(listView, view, position, id);
             CommonGui.getInstance().log(4, "EVENT, smsinboxlist onListItemClick");
-            // position indexes entryFiles directly. The peer is the text after the last "___", so
-            // "chata___100___200.txt" gives "200".
-            String str = ChatInboxList.entryFiles.get(position).replace(".txt", "");
-            final String substring = str.substring(str.lastIndexOf("___") + 3);
+            // position indexes entryFiles directly. The peer is the file name without the prefix
+            // and the username, in either order, so "chata___200___100.txt" gives "200".
+            String str = ChatInboxList.entryFiles.get(position).replace(".txt", "").replace("smsa___", "").replace("chata___", "");
+            final String substring = str.replace(PhoneService.accountName2 + "___", "").replace("___" + PhoneService.accountName2, "");
             // Opening a conversation resets its unread count.
             if (ChatInboxList.entryTypes.get(position).equals("sms") && PhoneService.unreadSmsCounts.get(substring) != null) {
                 PhoneService.unreadSmsCounts.remove(substring);
