@@ -635,8 +635,9 @@ public final class CommonGui
 	// =====================================================================================
 
 	/**
-	 * Logs a line. Level 1 lines are notifications for the user and also go to debugLines; lines up
-	 * to logLevel2 go to logcat, and to the log text file while file logging is on.
+	 * Logs a line. Lines up to logLevel2 go to logcat, and to the log text file while file logging
+	 * is on. The app's lines do not reach debugLines; the engine's level-1 lines do, through
+	 * SipStackManager.logDebug.
 	 */
 	public static void log(int level, String message)
 	{
@@ -2824,10 +2825,11 @@ public final class CommonGui
 				body = url.substring(post + 6);
 				url = url.substring(0, post);
 			}
+			String pw = enc(getParameter("password"));
 			url = url.replace("[NUMBER]", enc(req[1])).replace("[FROM]", enc(req[1])).replace("[TO]", enc(req[2])).replace("[MESSAGE]", enc(req[3]))
-					.replace("[USERNAME]", enc(getParameter("sipusername"))).replace("[PASSWORD]", enc(getParameter("password")));
+					.replace("[USERNAME]", enc(getParameter("sipusername"))).replace("[PASSWORD]", pw);
 			if (url.indexOf("://") < 0) url = "http://" + url;
-			log(3, "EVENT, commongui HttpRequest " + req[4] + ": " + url);
+			log(3, "EVENT, commongui HttpRequest " + req[4] + ": " + (pw.length() > 0 ? url.replace(pw, "[PASSWORD]") : url));
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(15000);
 			con.setReadTimeout(25000);
