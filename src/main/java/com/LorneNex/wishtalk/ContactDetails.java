@@ -1184,10 +1184,12 @@ public class ContactDetails extends MyBaseActivity {
 		    			for (int i =0; i<phoneNumbers.length; i++)  {
 		    				if (phoneNumbers[i][0] != null && phoneNumbers[i][0].trim().length() > 0) {
 		    					String phoneNumber =  phoneNumbers[i][0].trim().replace("-","").replace("(","").replace(")","");
+		    					if (("," + blfNumbers + ",").indexOf("," + phoneNumber + ",") < 0) {
 		    					if (blfNumbers.length() > 0) {
 		    						blfNumbers += ",";
 		    					}						
 		    					blfNumbers += phoneNumber;
+		    					}
 		    					if (numberlistTmp.indexOf(phoneNumber) < 0) {
 		    						numberlistTmp.add(phoneNumber);
 		    						numberList.add(phoneNumber);	    							
@@ -1270,10 +1272,12 @@ public class ContactDetails extends MyBaseActivity {
 		    			for (int i =0; i<sipNumbers.length; i++)  {
 		    				if (sipNumbers[i][0] != null && sipNumbers[i][0].trim().length() > 0) {
 		    					String sipNumber =  sipNumbers[i][0].trim().replace("-","").replace("(","").replace(")","");
+		    					if (("," + blfNumbers + ",").indexOf("," + sipNumber + ",") < 0) {
 		    					if (blfNumbers.length() > 0) {
 		    						blfNumbers += ",";
 		    					}						
 		    					blfNumbers += sipNumber;
+		    					}
 		    					if (numberlistTmp.indexOf(sipNumber) < 0) {
 		    						numberlistTmp.add(sipNumber);
 		    						numberList.add(sipNumber);	    						
@@ -1798,7 +1802,7 @@ public class ContactDetails extends MyBaseActivity {
     @SuppressLint("NewApi")
 	public void createActionShortcut(String number, String action) {
     	try{
-			if (Build.VERSION.SDK_INT > 24) {    	
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {    	
 				Intent dialerIntent = new Intent(MyApplication.getContext(), TabAct.class);
 				dialerIntent.setAction("android.intent.action.CREATE_SHORTCUT");
 				dialerIntent.putExtra("shortcut_destination", number);
@@ -2310,7 +2314,7 @@ public class ContactDetails extends MyBaseActivity {
 		    }
 			
 			// Uses the same SDK condition as createActionShortcut.
-			if (Build.VERSION.SDK_INT > 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				item0 = menu.add(0, thirteenthId, 160, R.string.menu_shortcut_call); 
 				item0.setIcon(null);
 				item0 = menu.add(0, fourteenthId, 170, R.string.menu_shortcut_msg); 
@@ -2462,6 +2466,8 @@ public class ContactDetails extends MyBaseActivity {
 						}	    	        	    		
 					}	        		
 					if (commuality.size() > 1) {
+						firstNumber = "";
+						otherNumbers = "";
 					    CommonGui.getInstance().log(5, "EVENT, contactdetails PopulateData layoutcall onclick");		        
 					    if (phoneNumbers != null && phoneNumbers.length > 0) {				    	
 					    	for (int i =0; i<phoneNumbers.length; i++)  {
@@ -2588,6 +2594,8 @@ public class ContactDetails extends MyBaseActivity {
 				if (isCancelled()) return null;
 				// A bare number needs no contact query.
 				if (!isContact) {
+					phoneNumbers = null;
+					sipNumbers = null;
 					return "ok";
 				}
 				phoneNumbers = CommonGui.getContactPhones(contactId);	
@@ -2679,6 +2687,8 @@ public class ContactDetails extends MyBaseActivity {
 			for (int i= 1; i<=20; i++) {
 				final LinearLayout layoutcall = (LinearLayout)findViewById(CommonGui.getViewResId("layout_"+Integer.toString(i)));
 				final LinearLayout layoutmessage = (LinearLayout)findViewById(CommonGui.getViewResId("message_"+Integer.toString(i)));
+				final LinearLayout layoutvideo = (LinearLayout)findViewById(CommonGui.getViewResId("video_"+Integer.toString(i)));
+				if (layoutvideo != null) layoutvideo.setVisibility(LinearLayout.GONE);
 				if (layoutcall != null) layoutcall.setVisibility(LinearLayout.GONE);
 				if (layoutmessage != null) layoutmessage.setVisibility(LinearLayout.GONE);
 			}
