@@ -223,22 +223,27 @@ public class InternalBrowser extends MyBaseActivity { //Activity
 
                 if (name.length()>0)
                 {
-                  CommonGui.getInstance().log(2, "_settings: Newuser found setting parameter: "+name + " = " +value);
+                  CommonGui.getInstance().log(2, "_settings: Newuser found setting parameter: "+name + " = " +(name.indexOf("password")>=0 ? "***" : value));
                   if (name.equals("username")) name="sipusername";
                   CommonGui.getInstance().saveParameter(name, value);
                   
                   if (name.equals("signup_display") && value.length()>0)
                   {
                     CommonGui.getInstance().log(2, "EVENT, NewUserSignup display message: "+value);
-                    try
-                    {
-                      Toast toast =   Toast.makeText(InternalBrowser.this, value, Toast.LENGTH_LONG);
-                      toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-                      toast.show(); 
-                    }
-                    catch (Throwable t) {
-                      CommonGui.getInstance().logError(2, "internalbrowser ShowToast", t);
-                    }
+                    final String displayMessage = value;
+                    handler.post(new Runnable() {
+                      public void run() {
+                        try
+                        {
+                          Toast toast =   Toast.makeText(InternalBrowser.this, displayMessage, Toast.LENGTH_LONG);
+                          toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                          toast.show(); 
+                        }
+                        catch (Throwable t) {
+                          CommonGui.getInstance().logError(2, "internalbrowser ShowToast", t);
+                        }
+                      }
+                    });
                   }
 
 
@@ -299,7 +304,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
           getActionBar().setIcon(R.drawable.spacer);
         }
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE); //remove title
+        if (CommonGui.getSdkVersion()<=10) requestWindowFeature(Window.FEATURE_NO_TITLE); //remove title
         if (CommonGui.getSdkVersion()<16) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
         {

@@ -59,7 +59,7 @@ public class InternalBrowserTest {
     }
 
     @Test
-    public void webSignupPostsAndTakesTheAccountFromThePage() {
+    public void webSignupPostsAndTakesTheAccountFromThePage() throws Exception {
         PhoneCore.customMode = 50;
         web.pages.put("/signup", "<html><body>\n<p>Account created <login>joe</login> <password>secret1</password></p>\n"
                 + "<input type='hidden' id='wp_displayname' value='Joe Smith'>\nwp_signup_display=Welcome Joe\n</body></html>");
@@ -78,7 +78,10 @@ public class InternalBrowserTest {
         WebView view = browser.findViewById(R.id.browser_webview);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.showHTML("));
         Object bridge = shadowOf(view).getJavascriptInterface("HtmlViewer");
-        ((InternalBrowser.HtmlViewerBridge) bridge).showHTML("&lt;html&gt;" + WebPages.Loading.page + "&lt;/html&gt;");
+        Thread js = new Thread(() -> ((InternalBrowser.HtmlViewerBridge) bridge).showHTML("&lt;html&gt;" + WebPages.Loading.page + "&lt;/html&gt;"));
+        js.start();   // as the page's script calls it: on the web view's own thread
+        js.join();
+        Rig.idle();
         assertEquals("joe", CommonGui.getParameter("sipusername"));
         assertEquals("secret1", CommonGui.getParameter("password"));
         assertEquals("joe smith", CommonGui.getParameter("displayname"));
