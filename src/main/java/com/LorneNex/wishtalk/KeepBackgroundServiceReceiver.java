@@ -32,6 +32,7 @@ public class KeepBackgroundServiceReceiver extends WakefulBroadcastReceiver {
     }
     catch (Throwable t) {
       Log.e("MizuDroid", "KeepBackgroundServiceReceiver onReceive", t);
+      if (wl!=null && wl.isHeld()) wl.release(); //Release the lock
     }
     wl=null;
   }  
