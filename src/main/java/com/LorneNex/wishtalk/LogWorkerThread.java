@@ -134,7 +134,7 @@ int keepProcessor = 0;
 				// Any request flag first makes sure a worker thread exists. The file is handed off
 				// only on a later pass.
 				if (uploadRequested || viewRequested || exitRequested || emailRequested) {
-					if (PhoneService.instance.sendLogWorker == null) {
+					if (PhoneService.instance != null && PhoneService.instance.sendLogWorker == null) {
 						PhoneService.instance.sendLogWorker = null;	PhoneService.instance.sendLogWorker = new AutoprovTask(PhoneService.instance, false);
 					} else {
 						CommonGui.getInstance().closeLogTextFile();
@@ -225,7 +225,9 @@ int keepProcessor = 0;
 						continue;
 					} catch (Throwable ignored) {}
 				}
-			}catch(Throwable ignore){}
+			}catch(Throwable ex){
+				Log.e("MizuDroid", "LoggerGUI request handling", ex);
+			}
 
 			// Pauses 20 ms unless a stop was requested. The clear that follows discards all
 			// pending entries.
