@@ -21,7 +21,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * Only logs the throwable and returns. The exception is not passed to any other handler.
+     * Logs the throwable, then passes it to the handler that was the default before this one.
      */
     private Thread.UncaughtExceptionHandler handleAppCrash = new Thread.UncaughtExceptionHandler() {
         @Override
@@ -29,6 +29,9 @@ public class MyApplication extends MultiDexApplication {
             String msg = "ERROR, catch global exception is: ";
             Log.e(TAG, msg, ex);
 // Logs the exception
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
         }
     };
 
