@@ -354,7 +354,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					if (mNotificationManager.isNotificationPolicyAccessGranted()) {
 						// This is only tried when notification policy access is granted. A failure
 						// is logged and the notification is still posted.
-						mNotificationManager.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
+						mNotificationManager.setNotificationPolicy(mNotificationManager.getNotificationPolicy());
 					}
 
 				} catch (Throwable e) {
