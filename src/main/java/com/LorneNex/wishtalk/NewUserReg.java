@@ -691,7 +691,7 @@ public class NewUserReg extends MyBaseActivity
 					
 					if (getSimNumber().length()>1 && (phoneNumber==null || phoneNumber.length()<=0))
 					{	
-						createUri = createUri.replace("[PHONE]", getSimNumber());
+						phoneNumber = getSimNumber();
 					}
 		    		    	
 		    		    	if (addressLayout.getVisibility() == View.VISIBLE)
@@ -733,7 +733,7 @@ public class NewUserReg extends MyBaseActivity
 			    		    	address = addressAr[0];
 			    		    	
 			    		    	for(int i=1;i<addressAr.length;i++) 
-			    		    		address += ("%20"+addressAr[i].trim());
+			    		    		address += (" "+addressAr[i].trim());
 		    		    	}	
 		    		    } 	 
 		    		    	
@@ -775,6 +775,7 @@ public class NewUserReg extends MyBaseActivity
 			        	
 			        	if (uri.trim().indexOf("*")==0) uri = uri.substring(1);
 
+                    			String displayName = fullName;
                     			fullName = URLEncoder.encode(fullName);
                     			phoneNumber = URLEncoder.encode(phoneNumber);
                     			address = URLEncoder.encode(address);
@@ -786,6 +787,8 @@ public class NewUserReg extends MyBaseActivity
                     	
 			        	createUri = uri.replace("[USERNAME]", userName);
 			        	createUri = createUri.replace("USERNAME", userName);
+			        	createUri = createUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
+			        	createUri = createUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 			        	createUri = createUri.replace("[PASSWORD]", password);
 			        	createUri = createUri.replace("PASSWORD", password);
 			        	createUri = createUri.replace("[MAIL]", email);
@@ -799,13 +802,11 @@ public class NewUserReg extends MyBaseActivity
 			        	createUri = createUri.replace("COUNTRY", country);
 			        	createUri = createUri.replace("BIRTHDAY", birthday);
 			        	createUri = createUri.replace("GENDER", gender);
-			        	createUri = createUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
-			        	createUri = createUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 					createUri = createUri.replace("DEVICEID", PhoneService.getSipSettings().getDeviceId());
 					
 			        	
 			        	if (email!=null && email.length()>0) CommonGui.getInstance().saveParameter("email", email);
-			        	if (fullName!=null && fullName.length()>0) CommonGui.getInstance().saveParameter("displayname", fullName);
+			        	if (displayName!=null && displayName.length()>0) CommonGui.getInstance().saveParameter("displayname", displayName);
 			        	
 			        	if (PhoneCore.smsVerification==null || PhoneCore.smsVerification.length()<3)
 			        	{	
@@ -1237,7 +1238,7 @@ public class NewUserReg extends MyBaseActivity
             	String smsverify_answer = b.getString("smsverify_answer");
             	String start_smsverify = b.getString("start_smsverify");
             	
-            	if (start_smsverify!=null && start_smsverify.equals("true")) 
+            	if (start_smsverify!=null && start_smsverify.equals("true") && !"lockphonenumber".equals(action)) 
             	{
                 	Intent startscreenactivity = new Intent(activeInstance, SmsCodeVerify.class);
     	        	startscreenactivity.putExtra("username", userName);
