@@ -374,7 +374,7 @@ public class NewUserSignup extends MyBaseActivity
 
 						// Every select field lists the country names. They are filled only by the
 						// country-list response, which onCreate requests before the fields.
-						ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countryNames);
+						ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countryNames != null ? countryNames : new ArrayList<String>());
 						dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						newSpinner.setAdapter(dataAdapter);
 
@@ -1756,7 +1756,7 @@ public class NewUserSignup extends MyBaseActivity
 							}
 							else if (username.length() < user_min_length)
 							{
-								showToast(getResources().getString(R.string.err_msg_9) + " " + Integer.toString(4));
+								showToast(getResources().getString(R.string.err_msg_9) + " " + Integer.toString(user_min_length));
 								return;
 							}
 							else if (!username.matches("^[A-Za-z0-9_-]{2,120}$"))
@@ -1896,9 +1896,9 @@ public class NewUserSignup extends MyBaseActivity
 									return;
 								}
 
-								// Rebuilds the address with "%20" between the space-separated
-								// parts. For example, "12 Main St" gives "12%20Main%20St". A
-								// double space leaves an empty part, so "a  b" gives "a%20%20b".
+								// Rebuilds the address with a space between the space-separated
+								// parts; it is URL-encoded later with the other values. A
+								// double space leaves an empty part, so "a  b" stays "a  b".
 								String[] parts = address.split(" ");
 								for (int i = 0; i < parts.length; i++)
 								{
@@ -1908,7 +1908,7 @@ public class NewUserSignup extends MyBaseActivity
 								address = parts[0];
 								for (int i = 1; i < parts.length; i++)
 								{
-									address += "%20" + parts[i].trim();
+									address += " " + parts[i].trim();
 								}
 							}
 						}
@@ -1979,7 +1979,7 @@ public class NewUserSignup extends MyBaseActivity
 						// password, email and the first and last names are substituted as entered.
 						// When the username and password rows are visible, the checks above limit
 						// those two to letters, digits, '_' and '-'.
-						fullName = URLEncoder.encode(fullName);
+						String encodedFullName = URLEncoder.encode(fullName);
 						phoneNumber = URLEncoder.encode(phoneNumber);
 						address = URLEncoder.encode(address);
 						country = URLEncoder.encode(country);
@@ -1995,6 +1995,9 @@ public class NewUserSignup extends MyBaseActivity
 						requestUri = uri.replace("[USERNAME]", username);
 						requestUri = requestUri.replace("USERNAME", username);
 
+						requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
+						requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
+
 						requestUri = requestUri.replace("[PASSWORD]", password);
 						requestUri = requestUri.replace("PASSWORD", password);
 
@@ -2006,8 +2009,8 @@ public class NewUserSignup extends MyBaseActivity
 						requestUri = requestUri.replace("FIRSTNAME", firstName);
 						requestUri = requestUri.replace("LASTNAME", lastName);
 
-						requestUri = requestUri.replace("[NAME]", fullName);
-						requestUri = requestUri.replace("NAME", fullName);
+						requestUri = requestUri.replace("[NAME]", encodedFullName);
+						requestUri = requestUri.replace("NAME", encodedFullName);
 
 						requestUri = requestUri.replace("[PHONE]", phoneNumber);
 						requestUri = requestUri.replace("PHONE", phoneNumber);
@@ -2020,9 +2023,6 @@ public class NewUserSignup extends MyBaseActivity
 						requestUri = requestUri.replace("BIRTHDAY", birthday);
 
 						requestUri = requestUri.replace("GENDER", gender);
-
-						requestUri = requestUri.replace("FORGOTPASSWORDQUESTION", forgotPasswordQuestion);
-						requestUri = requestUri.replace("FORGOTPASSWORDANSWER", forgotPasswordAnswer);
 
 						requestUri = requestUri.replace("DEVICEID", PhoneService.getSipSettings().getDeviceId());
 

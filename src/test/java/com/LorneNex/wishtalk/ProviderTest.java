@@ -110,9 +110,10 @@ public class ProviderTest {
         return Robolectric.buildActivity(TabAct.class, new Intent(app, TabAct.class).putExtra("tab", "phone")).setup().get();
     }
 
-    private NewUserSignup signUp(String user, String password, String phone) throws Exception {
+    private NewUserSignup signUp(String user, String password, String phone, String... fullName) throws Exception {
         Settings.instance.findViewById(R.id.new_user_registration).performClick();
         NewUserSignup signup = Robolectric.buildActivity(NewUserSignup.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        if (fullName.length > 0) ((EditText) signup.findViewById(R.id.full_name)).setText(fullName[0]);
         ((EditText) signup.findViewById(R.id.username)).setText(user);
         ((EditText) signup.findViewById(R.id.password)).setText(password);
         ((EditText) signup.findViewById(R.id.phone_number)).setText(phone);
@@ -161,11 +162,13 @@ public class ProviderTest {
     @Test
     public void takenUserNameShowsTheProvidersError() throws Exception {
         PhoneCore.showLoginPage = true;
-        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD";
+        PhoneCore.newUserRegUri = "*" + provider.url() + "/signup?username=USERNAME&password=PASSWORD&name=NAME&DISPLAYFIELDS=username,password,name";
         Robolectric.buildActivity(Settings.class).setup();
-        assertTrue(signUp("bob", "secret2", "").isFinishing());
+        assertTrue(signUp("bob", "secret2", "", "Bob Smith").isFinishing());
         assertEquals("Account created", ShadowToast.getTextOfLatestToast());
         assertEquals("bob", CommonGui.getParameter("sipusername"));
+        assertEquals("Bob Smith", provider.users.get("bob").fullName);
+        assertEquals("Bob Smith", CommonGui.getParameter("displayname"));
 
         NewUserSignup again = signUp("bob", "other", "");
         assertEquals("Username already exists", ShadowToast.getTextOfLatestToast());
