@@ -50,7 +50,7 @@ final class OptionsMenuClickListener implements android.content.DialogInterface.
 			Intent i = new Intent(CallLogFragment.tabActivity, AddEditContact.class); 
 			i.putExtra("action", "edit"); 
 			i.putExtra("id", Call.getContactIdFromNumber(CallLogFragment.callLog.get(position).get(1))); 
-			i.putExtra("name", Call.getContactNameFromNumber(CallLogFragment.callLog.get(position).get(0), true));
+			i.putExtra("name", Call.getContactNameFromNumber(CallLogFragment.callLog.get(position).get(1), true));
 			i.putExtra("numbertoadd", "");
 			callLogFragment.startActivity(i); 
 		}
