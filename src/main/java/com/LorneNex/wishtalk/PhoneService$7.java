@@ -11,7 +11,7 @@ final class PhoneService$7
 	PhoneService$7(PhoneService paramPhoneService, int paramInt1, String paramString, int paramInt2)
 	{
 		phoneService = paramPhoneService;
-		val$restartId = -1;
+		val$restartId = paramInt1;
 		val$apiCall = paramString;
 		val$apiArg = paramInt2;
 	}
