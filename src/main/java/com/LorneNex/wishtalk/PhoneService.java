@@ -902,7 +902,7 @@ public class PhoneService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             }
             cstate=23;
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification not;
             if(CommonGui.getSdkVersion()>=16)
             {
@@ -2087,7 +2087,7 @@ public class PhoneService extends Service {
                             CommonGui.getInstance().logError(2, "ERROR, ProcessNotifications, get current line" + fullMessage, e);
                             currentLine = -1;
                         }
-                        String callingNumber = arr2[4];
+                        String callingNumber = arr2.length > 4 ? arr2[4] : "";
 
                         // A repeat event whose field 4 equals the last handled one only refreshes
                         // the Ringing status. This keeps the line entry, activeCallCount and the
@@ -2113,7 +2113,7 @@ public class PhoneService extends Service {
                         CommonGui.getInstance().storeCallerNumber(currentState);
 
                         if (currentLine > 0 && currentState != null && currentState.length() > 0) {
-                            String displayName = arr2[3];
+                            String displayName = arr2.length > 3 ? arr2[3] : "";
                             if (displayName == null) {
                                 displayName = "";
                             }
@@ -3633,10 +3633,10 @@ public class PhoneService extends Service {
     public final void handleChatReceived(String from, String message) {
         try {
             // Short 150 ms beep at full volume (100 on the 0-100 scale). The generator is released
-            // right after starting it.
+            // once the beep has played.
             ToneGenerator toneGenerator = new ToneGenerator(5, 100);
             toneGenerator.startTone(24, 150);
-            toneGenerator.release();
+            new Handler(getMainLooper()).postDelayed(toneGenerator::release, 150);
             try {
                 // group messages carry a "GROUP:<group>:" prefix before the text
                 int indexOf = message.indexOf("GROUP:");
@@ -3897,7 +3897,7 @@ public class PhoneService extends Service {
                         // case-insensitively. The fresh entry then goes to the front, so a number
                         // shows once at its latest call.
                         for (int k = 0; k < recentsList.size(); k++) {
-                            if (recentsList.get(k) != null && recentsList.size() >= 3 && recentsList.get(k).get(1).equalsIgnoreCase(number)) {
+                            if (recentsList.get(k) != null && recentsList.get(k).size() >= 3 && recentsList.get(k).get(1).equalsIgnoreCase(number)) {
                                 recentsList.remove(k);
                                 break;
                             }
