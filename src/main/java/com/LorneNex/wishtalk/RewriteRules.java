@@ -286,7 +286,7 @@ public class RewriteRules extends ListActivity
             super.onDestroy();
 
             // Clears the static instance and empties the rows, then persists the remaining rules.
-            // Adds and edits made in the dialog are written here.
+            // Adds and edits made in the dialog are also written when the dialog saves them.
             instance = null;
             CommonGui.getInstance().putToDebugLog("EVENT, rewriterules destroyed", 5);
             if (PhoneService.fcmActive == true)
@@ -650,7 +650,8 @@ public class RewriteRules extends ListActivity
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
                 {
                     // Spinner reports its initial selection once after layout. That first callback
-                    // only primes the flag. This way, opening a rule for edit keeps its match text
+                    // only sets the match text row's visibility and primes the flag. This way,
+                    // opening a rule for edit keeps its match text
                     // and rewrite-to value and does not reset the action to the first entry. Later
                     // user picks do both.
                     if (applySpinnerPrimed)
@@ -682,6 +683,8 @@ public class RewriteRules extends ListActivity
                         }
                         action_spinner.setSelection(0);
                     }
+                    else
+                        apply_additional_layout.setVisibility(apply_spinner.getSelectedItem().toString().equals(all) ? View.GONE : View.VISIBLE);
                     applySpinnerPrimed = true;
                 }
 
@@ -942,12 +945,13 @@ public class RewriteRules extends ListActivity
                                 contact.add(8, stop);
 
                                 // Edit replaces the rule in place, while add, or edit without a
-                                // valid index, appends. Either way the change is only in memory.
-                                // It reaches settings on a later delete or in onDestroy.
+                                // valid index, appends. Either way the change is written to
+                                // settings at once.
                                 if (itemType.equals("edit") && itemIndex >= 0)
                                     rules.set(itemIndex, contact);
                                 else
                                     rules.add(contact);
+                                saveRules();
 
                                 refreshList(itemIndex);
                             }

@@ -95,6 +95,7 @@ public class RewriteRulesTest {
         c.get().findViewById(R.id.add_filter).performClick();
         AlertDialog d = Rig.dialog();
         Rig.set(d, R.id.rwr_input_name, "All");
+        Rig.set(d, R.id.apply_additional_input, "00");   // starts with 00
         ((Spinner) d.findViewById(R.id.calltype_spinner)).setSelection(5);   // All calls and messages
         select(d, R.id.action_spinner, 8);   // Reject
         Rig.ok(d);
