@@ -163,7 +163,7 @@ public class SmsCodeVerify extends MyBaseActivity
 	{
 		try
 		{
-			CommonGui.getInstance().log(3, "EVENT, smscodeverify answer: " + answer);
+			CommonGui.getInstance().log(3, "EVENT, smscodeverify answer received, length: " + answer.length());
 			String msg = answerMessage(answer);
 			boolean failed = answer.trim().length() <= 0 || answer.indexOf("HttpRequest exception") >= 0 || answer.toLowerCase().indexOf("error") >= 0 || answer.toLowerCase().indexOf("failed") >= 0;
 			if (failed)
