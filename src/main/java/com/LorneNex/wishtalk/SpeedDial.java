@@ -252,7 +252,7 @@ public class SpeedDial
     try
     {
       super.onStop();
-      PhoneService.speedDialVisible = true;
+      PhoneService.speedDialVisible = false;
       CommonGui.getInstance().putToDebugLog("EVENT, speeddial stopped", 5);
       return;
     }
