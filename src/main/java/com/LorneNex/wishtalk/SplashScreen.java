@@ -203,7 +203,7 @@ public class SplashScreen extends MyBaseActivity
                 Bundle extra = i.getExtras();
                 if(extra != null)
                 {
-                    displayTime = CommonGui.parseLongOrDefault(extra.getString("displaytime"), 0);
+                    displayTime = CommonGui.parseLongOrDefault(extra.getString("displaytime"), displayTime);
                 }
             }
             
@@ -350,7 +350,7 @@ public class SplashScreen extends MyBaseActivity
                         if(CommonGui.getSdkVersion() > 6)
                         {
                             splashWeb.getSettings().setAppCacheEnabled(true);
-                            splashWeb.getSettings().setAppCachePath("/webcache/");
+                            splashWeb.getSettings().setAppCachePath(SplashScreen.this.getCacheDir().getAbsolutePath());
                         }
 
                         CommonGui.getInstance().putToDebugLog("EVENT, SplashScreen loading URL: "+splashUri, 5);
