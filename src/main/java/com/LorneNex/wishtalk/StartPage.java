@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -47,6 +49,7 @@ public class StartPage extends MyBaseActivity {
     Button declineButton = null;
     
     Handler handler = new Handler();
+    volatile String currentPageUrl = null;
     public static StartPage instance = null;
     
     @Override
@@ -200,9 +203,17 @@ public class StartPage extends MyBaseActivity {
             final Activity activity = this;
             webView.setWebViewClient(new WebViewClient() {  
               @Override
+              public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentPageUrl = url;
+                super.onPageStarted(view, url, favicon);
+              }
+
+              @Override
               public void onPageFinished(WebView view, String url) {
+                currentPageUrl = url;
                 if (PhoneCore.productMode != 50) return;
                 b_log(url);
+                if (!isTrustedPage(url)) return;
                 // pass the loaded page content to the HtmlViewer interface
                 webView.loadUrl("javascript:window.HtmlViewer.showHTML" +
                                 "('&lt;html&gt;'+document.getElementsByTagName('html')[0].innerHTML+'&lt;/html&gt;');");
@@ -258,6 +269,15 @@ public class StartPage extends MyBaseActivity {
       } catch (Throwable exc) {
         CommonGui.getInstance().logError(2, "startpage oncreate", exc);
       }
+    }
+
+    private boolean isTrustedPage(String pageUrl) {
+      if ((pageUrl == null) || (url == null)) return false;
+      Uri page = Uri.parse(pageUrl);
+      Uri start = Uri.parse(url);
+      return (page.getScheme() != null) && page.getScheme().equalsIgnoreCase(start.getScheme())
+          && (page.getHost() != null) && page.getHost().equalsIgnoreCase(start.getHost())
+          && (page.getPort() == start.getPort());
     }
 
     @Override
@@ -409,6 +429,7 @@ public class StartPage extends MyBaseActivity {
         if (PhoneCore.productMode != 50) return;
     
         if ((html == null) || (html.length() < 2)) return;
+        if (!isTrustedPage(currentPageUrl)) return;
         
         if (PhoneCore.productMode == 50) {
           CommonGui.getInstance().log(3, "EVENT, startpage showHTML content length: "+html.length());
