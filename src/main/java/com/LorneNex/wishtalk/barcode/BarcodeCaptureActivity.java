@@ -25,7 +25,10 @@ public class BarcodeCaptureActivity extends Activity implements Detector.Process
 		super.onCreate(savedInstanceState);
 		detector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
 		// The native detector is downloaded by Google Play services; without it QrDetector reads the frames.
-		if (!detector.isOperational()) detector = new QrDetector();
+		if (!detector.isOperational()) {
+			detector.release();
+			detector = new QrDetector();
+		}
 		detector.setProcessor(this);
 		camera = new CameraFrames(detector);
 		camera.start();
