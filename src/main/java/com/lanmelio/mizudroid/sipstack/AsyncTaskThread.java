@@ -354,10 +354,11 @@ public final class AsyncTaskThread extends Thread
                     this.stack.notifyApi("SERVERCONTACTS:" + test);
                     // The full answer is already sent to notifyApi. Only the logged text is cut to
                     // 100 characters.
-                    if (test.length() > 100) {
-                        test = test.substring(0, 100);
+                    String logged = test;
+                    if (logged.length() > 100) {
+                        logged = logged.substring(0, 100);
                     }
-                    this.stack.log(5, "EVENT,api req answer is " + test, false);
+                    this.stack.log(5, "EVENT,api req answer is " + logged, false);
                     handleContactListAnswer(test);
                     break;
                 case 6:
