@@ -175,7 +175,7 @@ public final class AudioPlayer {
      */
     public final void writeAudio(byte[] data, int len, int flags) {
         int stream = streamType();
-        if (track != null && stream != trackStream) {
+        if (track != null && (stream != trackStream || track.getSampleRate() != (int) sampleRate)) {
             track.release();
             track = null;
         }
@@ -197,8 +197,10 @@ public final class AudioPlayer {
     }
 
     private synchronized void keepForMix(byte[] pcm, int len) {
+        int off = Math.max(0, len - mix.length);   // a frame longer than the buffer keeps its latest part
+        len -= off;
         if (mixLen + len > mix.length) mixLen = 0;
-        System.arraycopy(pcm, 0, mix, mixLen, len);
+        System.arraycopy(pcm, off, mix, mixLen, len);
         mixLen += len;
     }
 
