@@ -315,7 +315,9 @@ public final class AudioQueue extends Thread {
             }
 
             // signal the waiting thread that the queue state has changed
-            this.queue.notifyAll();
+            synchronized (this.queue) {
+                this.queue.notifyAll();
+            }
 
         } catch (Throwable t) {
             // if the notification fails, add a dummy packet to wake up the thread
@@ -582,7 +584,9 @@ public final class AudioQueue extends Thread {
            this.lastDropTime = PhoneCore.now();
 
            // notify waiting queue thread that queue state has changed
-           this.queue.notifyAll();
+           synchronized (this.queue) {
+               this.queue.notifyAll();
+           }
 
         } catch (Throwable t) {
 
