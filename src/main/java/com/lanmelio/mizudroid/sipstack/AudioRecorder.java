@@ -964,7 +964,7 @@ public final class AudioRecorder extends Thread {
                                 checkpoint = 535;
                             }
                         }
-                        initialized = false;
+                        initialized = audioRecord.getState() == 1;
                     } else {
                         initialized = true;
                     }
@@ -2126,7 +2126,7 @@ public final class AudioRecorder extends Thread {
                     }
 
                     ioReadCount += 1L;
-                    ioReadTime += ioStart;
+                    ioReadTime += ioDuration;
                 }
                 lastRead = readBytes;
 
