@@ -257,6 +257,10 @@ public final class CallLine {
             }
         } catch (Throwable e) {
             core.log(3, "call recording close", e);
+            try {
+                recFile.close();
+            } catch (Throwable x) {
+            }
         }
         recFile = null;
     }
