@@ -41,7 +41,7 @@ public final class FtpUploadThread extends Thread
             client.ftpLastActivity = PhoneCore.now();
             if(client.ftpRetry>0)
             {
-                client.ftpPendingFiles+=fileName+","+filePath+",";
+                synchronized(client){client.ftpPendingFiles+=fileName+","+filePath+",";}
                 client.settings.lastModified=(PhoneCore.now());
             }
         }
@@ -68,7 +68,7 @@ public final class FtpUploadThread extends Thread
             client.ftpLastActivity = PhoneCore.now();
             if(client.ftpRetry>0)
             {
-                client.ftpPendingFiles+=fileName+","+filePath+",";
+                synchronized(client){client.ftpPendingFiles+=fileName+","+filePath+",";}
                 client.settings.lastModified=(PhoneCore.now());
             }
         }
@@ -98,7 +98,7 @@ public final class FtpUploadThread extends Thread
                 // Listed under its base name so that the entry matches the names the success path
                 // removes.
                 fileName=(fileName.length()<=0) ? PhoneCore.getFileName(filePath) : PhoneCore.getFileName(fileName);
-                client.ftpPendingFiles+=fileName+","+filePath+",";
+                synchronized(client){client.ftpPendingFiles+=fileName+","+filePath+",";}
                 client.settings.lastModified=(PhoneCore.now());
             }
         }
@@ -126,7 +126,7 @@ public final class FtpUploadThread extends Thread
             if(client.ftpRetry>0)
             {
                 fileName=(fileName.length()<=0) ? PhoneCore.getFileName(filePath) : PhoneCore.getFileName(fileName);
-                client.ftpPendingFiles+=fileName+","+filePath+",";
+                synchronized(client){client.ftpPendingFiles+=fileName+","+filePath+",";}
                 client.settings.lastModified=(PhoneCore.now());
             }
         }
@@ -154,7 +154,7 @@ public final class FtpUploadThread extends Thread
             if(client.ftpRetry>0)
             {
                 fileName=(fileName.length()<=0) ? PhoneCore.getFileName(filePath) : PhoneCore.getFileName(fileName);
-                client.ftpPendingFiles+=fileName+","+filePath+",";
+                synchronized(client){client.ftpPendingFiles+=fileName+","+filePath+",";}
                 client.settings.lastModified=(PhoneCore.now());
             }
         }
@@ -245,11 +245,12 @@ public final class FtpUploadThread extends Thread
                 if(xurl.indexOf("SERVER")>=0)
                     xurl=client.replaceString(xurl,"SERVER",PhoneCore.formatServer(client.getParam(5343,true,false)));
                 PhoneCore.uploadCounter++;
-                // This replacement changes fileName after xurl was already built. The counter is
+                // A COUNTER token from the file name is filled in the built xurl; fileName keeps
+                // its listed form. The counter is
                 // raised on every run that gets this far, even if the file name has no COUNTER
                 // token.
                 if(fileName.indexOf("COUNTER")>=0)
-                    fileName=client.replaceString(fileName,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter));
+                    xurl=client.replaceString(xurl,"COUNTER",PhoneCore.intToStr(PhoneCore.uploadCounter));
 
 
                 // Call tokens are only filled when the matching value is non-empty. Otherwise the
@@ -328,7 +329,7 @@ public final class FtpUploadThread extends Thread
                             c=113;
                         }
                         c=12;
-                        try	{out.flush();} catch(Throwable t2){}
+                        out.flush();
                         // An empty file, or one from which nothing was read, counts as a failed
                         // upload.
                         if(tot>0)
@@ -336,12 +337,8 @@ public final class FtpUploadThread extends Thread
                             uploaded=true;
                             if(client.ftpRetry>0 && client.ftpPendingFiles.length()>0)
                             {
-                                // Removes this file's entries from the pending list by plain
-                                // substring replacement of "path," and "name,".
-                                client.ftpPendingFiles=client.ftpPendingFiles.replace(filePath+",","");
-                                client.ftpPendingFiles=client.ftpPendingFiles.replace(fileName+",","");
-                                client.ftpPendingFiles=client.ftpPendingFiles.replace(filePath+",","");
-                                client.ftpPendingFiles=client.ftpPendingFiles.replace(fileName+",","");
+                                // Removes this file's name/path pairs from the pending list.
+                                synchronized(client){client.ftpPendingFiles=removePending(client.ftpPendingFiles,fileName,filePath);}
                                 client.settings.lastModified=(PhoneCore.now());
                             }
                             client.reportStatus("VREC,-1,3,2,"+PhoneCore.escapeCsv(xurl2)+",uploaded "+PhoneCore.intToStr(tot)+" bytes,"+(userInitiated?"USER":"AUTO"));
@@ -411,7 +408,7 @@ public final class FtpUploadThread extends Thread
                 else if(!xok && client.ftpRetry>0)
                 {
                     client.log(5,"EVENT, not removing local file a "+filePath,false);
-                    client.ftpPendingFiles+=fileName+","+filePath+",";
+                    synchronized(client){client.ftpPendingFiles=removePending(client.ftpPendingFiles,fileName,filePath)+fileName+","+filePath+",";}
                     client.settings.lastModified=(PhoneCore.now());
                 }
                 else
@@ -422,5 +419,15 @@ public final class FtpUploadThread extends Thread
             catch(Throwable t){client.logError(2,"ftp upload error5 "+fileName,t);}
         }
         catch(Throwable t){PhoneCore.logFatal("FATALCATCH: hv564ddsd");}
+    }
+
+    private static String removePending(String list, String name, String path)
+    {
+        String[] p = list.split(",", -1);
+        StringBuilder sb = new StringBuilder();
+        for(int k=0; k+1<p.length; k+=2)
+            if(!p[k].equals(name) && !p[k+1].equals(path))
+                sb.append(p[k]).append(',').append(p[k+1]).append(',');
+        return sb.toString();
     }
 }
