@@ -146,7 +146,7 @@ public final class LoggerThread extends Thread
             return;
         }
         // With logLevel above 5 the limits double. At logLevel 5, level ≤1 entries hit the limit
-        // above 2000 queued, levels 2–4 above 1500 and levels above 5 above 1000.
+        // above 2000 queued, levels 2–4 above 1500 and levels 5 and above above 1000.
         if (this.queue.size() > 1000)
         {
             int qlimit;
@@ -155,7 +155,7 @@ public final class LoggerThread extends Thread
             } else {
                 qlimit = 1;
             }
-            if (((r.level <= 1) && (this.queue.size() > 2000 * qlimit)) || ((r.level > 1) && (r.level < 5) && (this.queue.size() > 1500 * qlimit)) || ((r.level > 5) && (this.queue.size() > 1000 * qlimit)))
+            if (((r.level <= 1) && (this.queue.size() > 2000 * qlimit)) || ((r.level > 1) && (r.level < 5) && (this.queue.size() > 1500 * qlimit)) || ((r.level >= 5) && (this.queue.size() > 1000 * qlimit)))
             {
                 // Only the first overflowing entry per 60 s gets through, rewritten as a warning.
                 // The others in that window are dropped.
