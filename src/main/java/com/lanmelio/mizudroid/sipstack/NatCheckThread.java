@@ -242,9 +242,8 @@ public final class NatCheckThread extends Thread
                     byte rxbytes[] = new byte[1600];
 
                     long t = PhoneCore.now();
-                    // A receive that times out leaves the packet at its full 1600-byte buffer
-                    // length. The >1550 test below therefore skips it, and the next retry sends
-                    // the probes again.
+                    // A receive that times out leaves no packet to process, and the next retry
+                    // sends the probes again.
                     socket.setSoTimeout(1200);
 
                     String server = "";
@@ -359,7 +358,7 @@ public final class NatCheckThread extends Thread
                             packet = new DatagramPacket(rxbytes,rxbytes.length);
                             stage = 16;
                             socket.receive(packet);
-                        } catch(Throwable e) {}
+                        } catch(Throwable e) {packet = null;}
 
                         if (stopped) break;
 
