@@ -325,7 +325,11 @@ public final class PhoneMainThread extends Thread {
 
         } catch (Throwable err) {
 
-            phone.engine.log(1, "main end", err);
+            if (phone.engine != null) {
+                phone.engine.log(1, "main end", err);
+            } else {
+                PhoneCore.logError("main end", err);
+            }
         }
 
         // Shutdown runs whether the loop ended normally or by exception; exceptions here are
