@@ -327,7 +327,7 @@ public final class PortMapper extends Thread
             {
                 stage=10;
                 setPaused(false);
-                if(!reinitializing) this.start();
+                if(!reinitializing && getState()==Thread.State.NEW) this.start();
             }
             return localPort;
 
@@ -533,7 +533,7 @@ public final class PortMapper extends Thread
 
         
         DatagramPacket packet=null;
-        if(lastSendPort!=port)
+        if(lastSendPort!=port || !lastSendDest.equals(dest))
         {
             lastSendPort=port;
             lastSendDest=dest;
@@ -959,7 +959,7 @@ public final void run()
             if((owner.logLevel>3 && receivedCount<5) || (owner.logLevel>=5 && receivedCount<10) || owner.logLevel>=9)
             {
                 i=15;
-                if(receivedCount==0) log(5,"EVENT,first udp packet received to "+roleName()+" port "+PhoneCore.intToStr(localPort)+" from "+owner.ipToStr(dataPacket.getAddress())+":"+PhoneCore.intToStr(dataPacket.getPort())+". length is "+PhoneCore.intToStr(dataPacket.getLength()));
+                if(receivedCount==1) log(5,"EVENT,first udp packet received to "+roleName()+" port "+PhoneCore.intToStr(localPort)+" from "+owner.ipToStr(dataPacket.getAddress())+":"+PhoneCore.intToStr(dataPacket.getPort())+". length is "+PhoneCore.intToStr(dataPacket.getLength()));
                 else log(5,"EVENT,udp packet "+PhoneCore.intToStr(receivedCount)+" received to "+roleName()+" port "+PhoneCore.intToStr(localPort)+" from "+owner.ipToStr(dataPacket.getAddress())+":"+PhoneCore.intToStr(dataPacket.getPort())+". length is "+PhoneCore.intToStr(dataPacket.getLength()));
                 error=false;
             }
@@ -1060,7 +1060,7 @@ public final void run()
 
                         if(stunRequestTime==0) continue;
                         if(PhoneCore.now()-stunRequestTime>=8000) continue;
-                        if(stunSeenHosts.indexOf(","+owner.ipToStr(dataPacket.getAddress())+",")>=0) continue;
+                        if((","+stunSeenHosts).indexOf(","+owner.ipToStr(dataPacket.getAddress())+",")>=0) continue;
 
                         i=26;
                         res=res.substring(j+4);
