@@ -281,7 +281,7 @@ public final class SipStackManager {
         } catch (Throwable ex) {
             logSipError(2,"SIPStack IsOnline");
         }
-        return true;
+        return false;
     }
 
     /**
@@ -592,7 +592,7 @@ public final class SipStackManager {
             if (clientId == null) {
                 clientId = "";
             }
-            agent.pushSetFlag = true;
+            engine.core.pushSetFlag = true;
             // Ids of 1 to 3 characters and package names of 1 to 2 characters are dropped as
             // invalid. An empty value never overwrites the stored one.
             if (clientId.length()>0 && clientId.length()<4) {
@@ -638,7 +638,7 @@ public final class SipStackManager {
             }
 
             if (PhoneCore.pushState != isFcm) {
-                agent.addNote("note_lastpushapiset", "from " + PhoneCore.intName(PhoneCore.pushState) + " to " + PhoneCore.intName(isFcm) + "  " + PhoneCore.nowString());
+                engine.core.addNote("note_lastpushapiset", "from " + PhoneCore.intName(PhoneCore.pushState) + " to " + PhoneCore.intName(isFcm) + "  " + PhoneCore.nowString());
             }
             engine.core.setPushState(isFcm,5);
 
