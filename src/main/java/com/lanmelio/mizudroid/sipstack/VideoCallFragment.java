@@ -66,6 +66,10 @@ public final class VideoCallFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (owner != null) owner.clearVideoCall(this);
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     /** Runs a webphone_api function on the page; false when the page is not there. */
