@@ -9,9 +9,9 @@ public final class VoiceActivityDetector {
 
     /**
      * Each limit derives from the one above because field initialisers run in order: validHigh
-     * 932735, unusableLevel 932635, usableLevel 927000.
+     * 32735, unusableLevel 32635, usableLevel 27000.
      */
-    int maxFrameValue = 932767;
+    int maxFrameValue = 32767;
     int validHigh = maxFrameValue -32;
     int validLow = -validHigh;
     int unusableLevel = validHigh-100;
@@ -355,8 +355,8 @@ public final class VoiceActivityDetector {
                     }
                 } else if (threshold > 10) 
                 {
-                    changeCount += computeStep();
-                    --threshold;
+                    ++changeCount;
+                    threshold -= computeStep();
                     if (agent.debugLevel > 5) logVad(6,"EVENT,Too much silence. decreasing treshold to " + PhoneCore.formatValue(threshold));
                 }
             }
