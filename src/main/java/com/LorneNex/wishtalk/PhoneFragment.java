@@ -83,29 +83,29 @@ public class PhoneFragment extends Fragment {
             recentsView = (ListView) view.findViewById(R.id.dialpad_recents);
             recentsEmpty = (TextView) view.findViewById(R.id.dialpad_recents_empty);
 
-            numberInput.addTextChangedListener(new PhoneFragment$23(this));
-            numberInput.setOnEditorActionListener(new PhoneFragment$34(this));
+            numberInput.addTextChangedListener(new NumberInputWatcher(this));
+            numberInput.setOnEditorActionListener(new NumberInputEditorActionListener(this));
             View backspace = view.findViewById(R.id.dialpad_backspace);
             backspace.setOnClickListener(new BackspaceListener(this));
-            backspace.setOnLongClickListener(new PhoneFragment$2(this));
-            view.findViewById(R.id.dialpad_call).setOnClickListener(new PhoneFragment$45(this));
+            backspace.setOnLongClickListener(new BackspaceLongClickListener(this));
+            view.findViewById(R.id.dialpad_call).setOnClickListener(new CallButtonListener(this));
             view.findViewById(R.id.dialpad_chat).setOnClickListener(new ChatButtonListener(this));
             view.findViewById(R.id.dialpad_hide).setOnClickListener(new DialpadToggleListener(this));
             keypadToggleView.setOnClickListener(new DialpadToggleListener(this));
             recentsView.setOnItemClickListener(new RecentItemClickListener(this));
 
-            button0 = key(view, R.id.btn0, new PhoneFragment$3(this), new PhoneFragment$16(this), new PhoneFragment$30(this));
-            button1 = key(view, R.id.btn1, new PhoneFragment$4(this), new PhoneFragment$17(this), new PhoneFragment$31(this));
-            button2 = key(view, R.id.btn2, new PhoneFragment$5(this), new PhoneFragment$18(this), new PhoneFragment$32(this));
-            button3Image = key(view, R.id.btn3, new Button3TouchListener(this), new PhoneFragment$19(this), new PhoneFragment$33(this));
-            button4Image = key(view, R.id.btn4, new Button4TouchListener(this), new PhoneFragment$20(this), new PhoneFragment$35(this));
-            button5Image = key(view, R.id.btn5, new Button5TouchListener(this), new PhoneFragment$21(this), new PhoneFragment$36(this));
-            button6Image = key(view, R.id.btn6, new Button6TouchListener(this), new PhoneFragment$22(this), new PhoneFragment$37(this));
-            button7 = key(view, R.id.btn7, new PhoneFragment$10(this), new PhoneFragment$24(this), new PhoneFragment$38(this));
-            button8 = key(view, R.id.btn8, new PhoneFragment$11(this), new PhoneFragment$25(this), new PhoneFragment$39(this));
-            button9 = key(view, R.id.btn9, new PhoneFragment$13(this), new PhoneFragment$26(this), new PhoneFragment$40(this));
-            buttonStar = key(view, R.id.btnast, new PhoneFragment$14(this), null, new PhoneFragment$41(this));
-            buttonHash = key(view, R.id.btndiez, new PhoneFragment$15(this), null, new PhoneFragment$42(this));
+            button0 = key(view, R.id.btn0, new Button0TouchListener(this), new Button0LongClickListener(this), new Button0FocusListener(this));
+            button1 = key(view, R.id.btn1, new Button1TouchListener(this), new Button1LongClickListener(this), new Button1FocusListener(this));
+            button2 = key(view, R.id.btn2, new Button2TouchListener(this), new Button2LongClickListener(this), new Button2FocusListener(this));
+            button3Image = key(view, R.id.btn3, new Button3TouchListener(this), new Button3LongClickListener(this), new Button3FocusListener(this));
+            button4Image = key(view, R.id.btn4, new Button4TouchListener(this), new Button4LongClickListener(this), new Button4FocusListener(this));
+            button5Image = key(view, R.id.btn5, new Button5TouchListener(this), new Button5LongClickListener(this), new Button5FocusListener(this));
+            button6Image = key(view, R.id.btn6, new Button6TouchListener(this), new Button6LongClickListener(this), new Button6FocusListener(this));
+            button7 = key(view, R.id.btn7, new Button7TouchListener(this), new Button7LongClickListener(this), new Button7FocusListener(this));
+            button8 = key(view, R.id.btn8, new Button8TouchListener(this), new Button8LongClickListener(this), new Button8FocusListener(this));
+            button9 = key(view, R.id.btn9, new Button9TouchListener(this), new Button9LongClickListener(this), new Button9FocusListener(this));
+            buttonStar = key(view, R.id.btnast, new ButtonStarTouchListener(this), null, new ButtonStarFocusListener(this));
+            buttonHash = key(view, R.id.btndiez, new ButtonHashTouchListener(this), null, new ButtonHashFocusListener(this));
 
             // The keypad comes back as it was last left (DialpadToggleListener saves "0" hidden).
             if (CommonGui.getInstance().getParameter("dialpad_last_state").equals("0")) {
@@ -145,7 +145,7 @@ public class PhoneFragment extends Fragment {
                 new Timer().schedule(new ReConnectTask(), 2000);
             }
             refreshList();
-            handler.postDelayed(new PhoneFragment$12(this), 300);
+            handler.postDelayed(new DialpadHideKeyboardRunnable(this), 300);
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "phone onResume", e);
         }
@@ -210,10 +210,10 @@ public class PhoneFragment extends Fragment {
             builder.setTitle(R.string.sett_display_name_voicemail);
             builder.setMessage(R.string.sett_comment_voicemail);
             builder.setView(input);
-            builder.setPositiveButton(R.string.btn_ok, new PhoneFragment$44(this, input));
-            builder.setNegativeButton(R.string.btn_cancel, new PhoneFragment$46(this));
+            builder.setPositiveButton(R.string.btn_ok, new VoicemailNumberOkListener(this, input));
+            builder.setNegativeButton(R.string.btn_cancel, new VoicemailNumberCancelListener(this));
             AlertDialog dialog = builder.create();
-            input.setOnFocusChangeListener(new PhoneFragment$47(this, dialog));
+            input.setOnFocusChangeListener(new VoicemailInputFocusListener(this, dialog));
             dialog.show();
         } catch (Throwable e) {
             CommonGui.getInstance().logError(2, "phone SetVoceMailNumber", e);

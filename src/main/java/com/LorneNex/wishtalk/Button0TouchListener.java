@@ -1,0 +1,37 @@
+package com.LorneNex.wishtalk;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class Button0TouchListener implements View.OnTouchListener {
+    final PhoneFragment fragment;
+
+    Button0TouchListener(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Action 1 is ACTION_UP: the key is typed on release.
+        if (event.getAction() == 1) {
+            // a long press has already handled this key
+            if (this.fragment.longPressed0) {
+                // Reset so the next plain tap types again.
+                this.fragment.longPressed0 = false;
+            } else {
+                this.fragment.sendDigit("0");
+            }
+        }
+        if (this.fragment.buttonFeedbackEnabled) {
+            // Action 0 is ACTION_DOWN.
+            if (event.getAction() == 0) {
+                this.fragment.button0.setImageResource(R.drawable.btn_0_txt_selected);
+            }
+            if (event.getAction() == 1) {
+                this.fragment.button0.setImageResource(R.drawable.btn_0_txt);
+            }
+        }
+        // Returning false leaves long-click detection to the view.
+        return false;
+    }
+}

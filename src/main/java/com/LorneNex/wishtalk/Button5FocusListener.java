@@ -1,0 +1,30 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+/**
+ * Swaps the 5 key between selected and normal images as focus changes, regardless of
+ * touchFeedbackEnabled.
+ */
+final class Button5FocusListener implements View.OnFocusChangeListener {
+    final PhoneFragment fragment;
+
+    Button5FocusListener(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        ImageButton button;
+        int i;
+        if (hasFocus) {
+            button = this.fragment.button5Image;
+            i = R.drawable.btn_5_txt_selected;
+        } else {
+            button = this.fragment.button5Image;
+            i = R.drawable.btn_5_txt;
+        }
+        button.setImageResource(i);
+    }
+}

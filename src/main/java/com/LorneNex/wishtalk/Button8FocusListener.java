@@ -1,0 +1,30 @@
+package com.LorneNex.wishtalk;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+/**
+ * Swaps the 8 key between selected and normal images as focus changes, regardless of
+ * touchFeedbackEnabled.
+ */
+final class Button8FocusListener implements View.OnFocusChangeListener {
+    final PhoneFragment fragment;
+
+    Button8FocusListener(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        ImageButton button;
+        int i;
+        if (hasFocus) {
+            button = this.fragment.button8;
+            i = R.drawable.btn_8_txt_selected;
+        } else {
+            button = this.fragment.button8;
+            i = R.drawable.btn_8_txt;
+        }
+        button.setImageResource(i);
+    }
+}

@@ -1,0 +1,37 @@
+package com.LorneNex.wishtalk;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class Button8TouchListener implements View.OnTouchListener {
+    final PhoneFragment fragment;
+
+    Button8TouchListener(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Action 1 is ACTION_UP: the key is typed on release.
+        if (event.getAction() == 1) {
+            // a long press has already handled this key
+            if (this.fragment.longPressed8) {
+                // Reset so the next plain tap types again.
+                this.fragment.longPressed8 = false;
+            } else {
+                this.fragment.sendDigit("8");
+            }
+        }
+        if (this.fragment.buttonFeedbackEnabled) {
+            // Action 0 is ACTION_DOWN.
+            if (event.getAction() == 0) {
+                this.fragment.button8.setImageResource(R.drawable.btn_8_txt_selected);
+            }
+            if (event.getAction() == 1) {
+                this.fragment.button8.setImageResource(R.drawable.btn_8_txt);
+            }
+        }
+        // Returning false leaves long-click detection to the view.
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+package com.LorneNex.wishtalk;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+final class NumberInputEditorActionListener implements TextView.OnEditorActionListener {
+    final PhoneFragment fragment;
+
+    NumberInputEditorActionListener(PhoneFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        // actionId 6 is IME_ACTION_DONE; blank input is ignored.
+        if (actionId == 6) {
+            String str = this.fragment.numberInput.getText().toString().trim();
+            if (str != null && str.length() > 0) {
+                this.fragment.startCall();
+            }
+        }
+        // Returning false leaves the editor's default handling of the action in place.
+        return false;
+    }
+}
