@@ -12,8 +12,8 @@ final class Button1TouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Action 1 is ACTION_UP: the key is typed on release.
-        if (event.getAction() == 1) {
+        // The key is typed on release.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // a long press has already handled this key
             if (this.fragment.longPressed1) {
                 // Reset so the next plain tap types again.
@@ -23,11 +23,10 @@ final class Button1TouchListener implements View.OnTouchListener {
             }
         }
         if (this.fragment.buttonFeedbackEnabled) {
-            // Action 0 is ACTION_DOWN.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.fragment.button1.setImageResource(R.drawable.btn_1_txt_selected);
             }
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 this.fragment.button1.setImageResource(R.drawable.btn_1_txt);
             }
         }

@@ -1,6 +1,7 @@
 package com.LorneNex.wishtalk;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class NumberInputEditorActionListener implements TextView.OnEditorActionListener {
@@ -12,8 +13,8 @@ final class NumberInputEditorActionListener implements TextView.OnEditorActionLi
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // actionId 6 is IME_ACTION_DONE; blank input is ignored.
-        if (actionId == 6) {
+        // Blank input is ignored.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             String str = this.fragment.numberInput.getText().toString().trim();
             if (str != null && str.length() > 0) {
                 this.fragment.startCall();

@@ -2,6 +2,7 @@ package com.LorneNex.wishtalk;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
@@ -27,8 +28,8 @@ final class NumberInputWatcher implements TextWatcher {
             this.fragment.numberInput.setFocusable(true);
             this.fragment.numberInput.requestFocus();
             this.fragment.numberInput.setCursorVisible(true);
-            // Gravity 17 is CENTER; 19 below is LEFT | CENTER_VERTICAL.
-            this.fragment.numberInput.setGravity(17);
+            // Gravity 19 below is LEFT | CENTER_VERTICAL.
+            this.fragment.numberInput.setGravity(Gravity.CENTER);
             if (PhoneCore.ratingOnInput > 0 && SettingsCache.ratingUri.length() > 3) {
                 String str = text.toString().trim();
                 // only numbers of a suitable length are looked up

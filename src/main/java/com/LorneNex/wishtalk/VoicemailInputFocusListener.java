@@ -2,6 +2,7 @@ package com.LorneNex.wishtalk;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 final class VoicemailInputFocusListener implements View.OnFocusChangeListener {
     final PhoneFragment fragment;
@@ -15,9 +16,8 @@ final class VoicemailInputFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-            // Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE: the keyboard opens as soon as the field
-            // gains focus.
-            this.dialog.getWindow().setSoftInputMode(5);
+            // The keyboard opens as soon as the field gains focus.
+            this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 }
