@@ -11,9 +11,9 @@ final class BackspaceLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        String str = CommonGui.getInstance().getParameter("keypadfeedback");
+        String feedback = CommonGui.getInstance().getParameter("keypadfeedback");
         // Vibrates 20 ms only for keypadfeedback "1" or "3"; null or other values skip it.
-        if (str != null && (str.equals("1") || str.equals("3"))) {
+        if (feedback != null && (feedback.equals("1") || feedback.equals("3"))) {
             this.fragment.vibrator.vibrate(20L);
         }
         this.fragment.numberInput.setText("");

@@ -17,14 +17,14 @@ final class Button0FocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         ImageButton button;
-        int i;
+        int imageId;
         if (hasFocus) {
             button = this.fragment.button0;
-            i = R.drawable.btn_0_txt_selected;
+            imageId = R.drawable.btn_0_txt_selected;
         } else {
             button = this.fragment.button0;
-            i = R.drawable.btn_0_txt;
+            imageId = R.drawable.btn_0_txt;
         }
-        button.setImageResource(i);
+        button.setImageResource(imageId);
     }
 }

@@ -17,14 +17,14 @@ final class Button4FocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         ImageButton button;
-        int i;
+        int imageId;
         if (hasFocus) {
             button = this.fragment.button4Image;
-            i = R.drawable.btn_4_txt_selected;
+            imageId = R.drawable.btn_4_txt_selected;
         } else {
             button = this.fragment.button4Image;
-            i = R.drawable.btn_4_txt;
+            imageId = R.drawable.btn_4_txt;
         }
-        button.setImageResource(i);
+        button.setImageResource(imageId);
     }
 }

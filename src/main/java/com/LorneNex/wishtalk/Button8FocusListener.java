@@ -17,14 +17,14 @@ final class Button8FocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         ImageButton button;
-        int i;
+        int imageId;
         if (hasFocus) {
             button = this.fragment.button8;
-            i = R.drawable.btn_8_txt_selected;
+            imageId = R.drawable.btn_8_txt_selected;
         } else {
             button = this.fragment.button8;
-            i = R.drawable.btn_8_txt;
+            imageId = R.drawable.btn_8_txt;
         }
-        button.setImageResource(i);
+        button.setImageResource(imageId);
     }
 }

@@ -17,14 +17,14 @@ final class ButtonStarFocusListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         ImageButton button;
-        int i;
+        int imageId;
         if (hasFocus) {
             button = this.fragment.buttonStar;
-            i = R.drawable.btn_ast_txt_selected;
+            imageId = R.drawable.btn_ast_txt_selected;
         } else {
             button = this.fragment.buttonStar;
-            i = R.drawable.btn_ast_txt;
+            imageId = R.drawable.btn_ast_txt;
         }
-        button.setImageResource(i);
+        button.setImageResource(imageId);
     }
 }

@@ -15,8 +15,8 @@ final class NumberInputEditorActionListener implements TextView.OnEditorActionLi
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // Blank input is ignored.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            String str = this.fragment.numberInput.getText().toString().trim();
-            if (str != null && str.length() > 0) {
+            String number = this.fragment.numberInput.getText().toString().trim();
+            if (number != null && number.length() > 0) {
                 this.fragment.startCall();
             }
         }

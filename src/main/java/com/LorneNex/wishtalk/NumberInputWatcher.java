@@ -31,18 +31,18 @@ final class NumberInputWatcher implements TextWatcher {
             // Gravity 19 below is LEFT | CENTER_VERTICAL.
             this.fragment.numberInput.setGravity(Gravity.CENTER);
             if (PhoneCore.ratingOnInput > 0 && SettingsCache.ratingUri.length() > 3) {
-                String str = text.toString().trim();
+                String number = text.toString().trim();
                 // only numbers of a suitable length are looked up
-                if (str.length() >= PhoneCore.ratingMinDigits && str.length() <= PhoneCore.ratingMaxDigits) {
+                if (number.length() >= PhoneCore.ratingMinDigits && number.length() <= PhoneCore.ratingMaxDigits) {
                     // Queued on every change within range, so typing can queue several requests.
-                    CommonGui.getInstance().queueHttpRequest(SettingsCache.ratingUri, "", str, "", "", "Call");
+                    CommonGui.getInstance().queueHttpRequest(SettingsCache.ratingUri, "", number, "", "", "Call");
                 } else {
                     this.fragment.rateText.setText(" ");
                 }
             }
-            String str = text.toString();
-            if (str != null) {
-                String trimmed = str.trim();
+            String typed = text.toString();
+            if (typed != null) {
+                String trimmed = typed.trim();
                 // keep only the first line of pasted text
                 if (trimmed.indexOf("\n") > 0) {
                     String firstLine = trimmed.substring(0, trimmed.indexOf("\n"));

@@ -18,10 +18,10 @@ final class VoicemailNumberOkListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         CommonGui.getInstance().log(5, "EVENT, phone SetVoceMailNumber ok onclick");
-        String str = this.input.getText().toString().trim();
+        String number = this.input.getText().toString().trim();
         // A blank entry is not saved; an error is shown instead and the stored value stays.
-        if (str != null && str.length() > 0) {
-            CommonGui.getInstance().saveParameter("voicemail", str);
+        if (number != null && number.length() > 0) {
+            CommonGui.getInstance().saveParameter("voicemail", number);
             return;
         }
         PhoneFragment phoneFragment = this.fragment;
