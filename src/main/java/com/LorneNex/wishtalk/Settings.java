@@ -2748,7 +2748,7 @@ public static void initializeSettings(Context context)
     	try
     	{
     		SSLContext sslContext = SSLContext.getInstance("TLS");
-    		sslContext.init(null, new TrustManager[] { new Settings$79() }, new SecureRandom());
+    		sslContext.init(null, new TrustManager[] { new PlatformTrustManager() }, new SecureRandom());
     		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     	}
     	catch (Throwable ex)
@@ -7331,7 +7331,7 @@ public static void initializeSettings(Context context)
                                         }
 
                                         helpBuilder.setView(helpLayout);
-                                        helpBuilder.setNegativeButton(settings.getResources().getString(R.string.btn_close), new Settings$70(settings));
+                                        helpBuilder.setNegativeButton(settings.getResources().getString(R.string.btn_close), new ServerHelpCloseListener(settings));
 
                                         AlertDialog helpDialog = helpBuilder.create();
                                         helpDialog.setTitle(helpTitle);
@@ -7340,11 +7340,11 @@ public static void initializeSettings(Context context)
 
                                         // Tapping the provider row opens the provider list page.
                                         if (providerLayout != null) {
-                                            providerLayout.setOnClickListener(new Settings$71(settings));
+                                            providerLayout.setOnClickListener(new ProviderListClickListener(settings));
                                         }
 
                                         if (createAccountLayout != null) {
-                                            createAccountLayout.setOnClickListener(new Settings$72(settings));
+                                            createAccountLayout.setOnClickListener(new ServerHelpCreateAccountListener(settings));
                                         }
 
                                     } catch (Throwable ex) {
@@ -8058,7 +8058,7 @@ public static void initializeSettings(Context context)
 					}
 					
 					
-					dialogButton.setOnClickListener(new Settings$12(this));
+					dialogButton.setOnClickListener(new QrLoginClickListener(this));
 
 					CommonGui.reset();
 					if ((PhoneCore.loginFormEnabled && PhoneCore.showLoginPage && this.launchSource.equals("frommenu") == false) && (CommonGui.getInstance().showServerInput() == false || (CommonGui.getInstance().showServerInput() && PhoneCore.customServerInput)) || (PhoneCore.forceLoginForm && this.launchSource.equals("open_settings_direct") == false) || PhoneCore.configLevel < 5)
@@ -8211,7 +8211,7 @@ public static void initializeSettings(Context context)
 								}
 								catch (Throwable t2) { CommonGui.getInstance().logError(3, "save usernamephone", t2); }
 								String url = PhoneCore.forgotPasswordUrl;
-								if (url == null || url.length() <= 2) { new Settings$23(Settings.this).onClick(v); return; }
+								if (url == null || url.length() <= 2) { new ForgotPasswordAlertListener(Settings.this).onClick(v); return; }
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 							}
 							catch (Throwable t) { CommonGui.getInstance().logError(2, "forgot pass",t); }
@@ -8220,13 +8220,13 @@ public static void initializeSettings(Context context)
 					
 					if (nameField != null)
 					{
-						nameField.addTextChangedListener(new Settings$34(this));
+						nameField.addTextChangedListener(new SettingsSearchWatcher(this));
 					} 
 
 					if (backspaceButton != null)
 					{
-						backspaceButton.setOnClickListener(new Settings$45(this));
-						backspaceButton.setOnLongClickListener(new Settings$56(this));
+						backspaceButton.setOnClickListener(new SettingsBackspaceListener(this));
+						backspaceButton.setOnLongClickListener(new SettingsBackspaceLongClickListener(this));
 					}
 					
 					if (advancedSettingsView != null)
@@ -8246,7 +8246,7 @@ public static void initializeSettings(Context context)
 									{
 										setParameter("password",loginForm_pass);
 									}
-									new Settings$66(Settings.this).onClick(arg0);
+									new AdvancedLoginSettingsListener(Settings.this).onClick(arg0);
 									CommonGui.reset();
 								}
 								catch (Throwable t2) { CommonGui.getInstance().logError(2, "settings settinglevel1",t2);	}
@@ -8257,7 +8257,7 @@ public static void initializeSettings(Context context)
 					cancelButton2.setOnClickListener(new View.OnClickListener(){
 	                  public void onClick(View arg0) {
                                             String intentUrl = PhoneCore.helpDeskUrl;
-                                            if (intentUrl == null || intentUrl.length() <= 3) { new Settings$75(Settings.this).onClick(arg0); return; }
+                                            if (intentUrl == null || intentUrl.length() <= 3) { new CustomUrlClickListener(Settings.this).onClick(arg0); return; }
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl)));
 	                         }
 					 });
@@ -8291,15 +8291,15 @@ public static void initializeSettings(Context context)
 						regSpacerRow.setVisibility(View.GONE);
 					}
 
-					cancelButton.setOnClickListener(new Settings$80(this));
+					cancelButton.setOnClickListener(new SettingsSaveClickListener(this));
 
-					actionButton.setOnClickListener(new Settings$2(this));
+					actionButton.setOnClickListener(new LoginSaveClickListener(this));
 
-					discardButton.setOnClickListener(new Settings$3(this));
+					discardButton.setOnClickListener(new SettingsDiscardListener(this));
 
-					loginDiscardButton.setOnClickListener(new Settings$4(this));
+					loginDiscardButton.setOnClickListener(new LoginDiscardListener(this));
 
-					registrationButton.setOnClickListener(new Settings$5(this));
+					registrationButton.setOnClickListener(new SettingsNewUserListener(this));
 
 					CommonGui.reset();
 					if (PhoneService.fcmActive)

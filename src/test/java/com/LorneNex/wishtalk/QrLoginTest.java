@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.TimeUnit;
 
-/** A new user scans the provider's code from the launcher's login form (Settings$12, 989). */
+/** A new user scans the provider's code from the launcher's login form (QrLoginClickListener, 989). */
 @RunWith(RobolectricTestRunner.class)
 public class QrLoginTest {
 

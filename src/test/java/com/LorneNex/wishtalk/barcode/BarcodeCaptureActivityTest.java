@@ -37,7 +37,7 @@ public class BarcodeCaptureActivityTest {
     @Test
     public void scannedQrLoginIsReturnedAsBarcode() throws Exception {
         String login = "{\"user\":\"1001\",\"password\":\"pw\",\"server\":\"127.0.0.1:5060\"}";
-        // as Settings$12 starts it
+        // as QrLoginClickListener starts it
         Intent start = new Intent(RuntimeEnvironment.getApplication(), BarcodeCaptureActivity.class)
                 .putExtra("AutoFocus", true).putExtra("UseFlash", false);
         Activity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, start).setup().get();

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.LorneNex.wishtalk.barcode.BarcodeCaptureActivity;
 
-final class Settings$12
+final class QrLoginClickListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$12(Settings paramSettings)
+  QrLoginClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

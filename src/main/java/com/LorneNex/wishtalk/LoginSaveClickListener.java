@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
-final class Settings$2
+final class LoginSaveClickListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$2(Settings paramSettings)
+  LoginSaveClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
-final class Settings$23
+final class ForgotPasswordAlertListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$23(Settings paramSettings)
+  ForgotPasswordAlertListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$45
+final class SettingsBackspaceListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$45(Settings paramSettings)
+  SettingsBackspaceListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

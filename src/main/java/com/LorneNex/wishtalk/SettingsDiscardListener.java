@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$3
+final class SettingsDiscardListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$3(Settings paramSettings)
+  SettingsDiscardListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -3,12 +3,12 @@ package com.LorneNex.wishtalk;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class Settings$34
+final class SettingsSearchWatcher
   implements TextWatcher
 {
   final Settings settings;
   
-  Settings$34(Settings paramSettings)
+  SettingsSearchWatcher(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$72
+final class ServerHelpCreateAccountListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$72(Settings paramSettings)
+  ServerHelpCreateAccountListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$80
+final class SettingsSaveClickListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$80(Settings paramSettings)
+  SettingsSaveClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

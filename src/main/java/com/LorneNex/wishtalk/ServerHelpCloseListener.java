@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.content.DialogInterface;
 
-final class Settings$70
+final class ServerHelpCloseListener
   implements DialogInterface.OnClickListener
 {
   final Settings settings;
   
-  Settings$70(Settings paramSettings)
+  ServerHelpCloseListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
 
-final class Settings$75
+final class CustomUrlClickListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$75(Settings paramSettings)
+  CustomUrlClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$56
+final class SettingsBackspaceLongClickListener
   implements View.OnLongClickListener
 {
   final Settings settings;
   
-  Settings$56(Settings paramSettings)
+  SettingsBackspaceLongClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$66
+final class AdvancedLoginSettingsListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$66(Settings paramSettings)
+  AdvancedLoginSettingsListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Delegates certificate validation to the platform's default trust manager.
-final class Settings$79
+final class PlatformTrustManager
   implements X509TrustManager
 {
   /**

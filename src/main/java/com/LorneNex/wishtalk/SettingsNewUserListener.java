@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$5
+final class SettingsNewUserListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$5(Settings paramSettings)
+  SettingsNewUserListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

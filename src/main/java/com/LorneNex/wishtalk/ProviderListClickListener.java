@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$71
+final class ProviderListClickListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$71(Settings paramSettings)
+  ProviderListClickListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }

@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.view.View;
 
-final class Settings$4
+final class LoginDiscardListener
   implements View.OnClickListener
 {
   final Settings settings;
   
-  Settings$4(Settings paramSettings)
+  LoginDiscardListener(Settings paramSettings)
   {
     this.settings = paramSettings;
   }
