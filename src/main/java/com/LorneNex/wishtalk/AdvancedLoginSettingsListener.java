@@ -7,13 +7,13 @@ final class AdvancedLoginSettingsListener
 {
   final Settings settings;
   
-  AdvancedLoginSettingsListener(Settings paramSettings)
+  AdvancedLoginSettingsListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting advanced login settings onclick");
     // showSettings(1) opens the advanced login settings.

@@ -9,19 +9,19 @@ final class CustomUrlClickListener
 {
   final Settings settings;
   
-  CustomUrlClickListener(Settings paramSettings)
+  CustomUrlClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting cutom url button onclick");
-    String str = PhoneCore.customUrlMessage;
+    String message = PhoneCore.customUrlMessage;
     // A message shorter than two characters falls back to the help string.
-    if ((str == null) || (str.length() < 2)) {
-      str = this.settings.getResources().getString(R.string.menu_help);
+    if ((message == null) || (message.length() < 2)) {
+      message = this.settings.getResources().getString(R.string.menu_help);
     }
     // Login mode 50 skips the alert and opens registration, so the message is unused there.
     if (PhoneCore.loginMode == 50)
@@ -29,6 +29,6 @@ final class CustomUrlClickListener
       this.settings.onNewUserClicked();
       return;
     }
-    CommonGui.getInstance().showAlert(Settings.instance, PhoneCore.customUrlTitle, str);
+    CommonGui.getInstance().showAlert(Settings.instance, PhoneCore.customUrlTitle, message);
   }
 }

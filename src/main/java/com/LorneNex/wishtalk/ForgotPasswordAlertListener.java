@@ -9,13 +9,13 @@ final class ForgotPasswordAlertListener
 {
   final Settings settings;
   
-  ForgotPasswordAlertListener(Settings paramSettings)
+  ForgotPasswordAlertListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting forgot password onclick");
     // Static alert: the title comes from PhoneCore, the body from the forgotpassword string

@@ -7,13 +7,13 @@ final class LoginDiscardListener
 {
   final Settings settings;
   
-  LoginDiscardListener(Settings paramSettings)
+  LoginDiscardListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting discard onclick 2");
     // Login-screen twin of the StartSetting discard button, with the same frommenu branching.

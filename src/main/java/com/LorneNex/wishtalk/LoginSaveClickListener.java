@@ -9,13 +9,13 @@ final class LoginSaveClickListener
 {
   final Settings settings;
   
-  LoginSaveClickListener(Settings paramSettings)
+  LoginSaveClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     try
     {
@@ -27,47 +27,47 @@ final class LoginSaveClickListener
     	this.settings.hostEdit.setText(Settings.getAutoCuUsername());
     	this.settings.passwordEdit.setText(Settings.getAutoCuPassword());
       }
-      String str2 = this.settings.serverAddressField.getText().toString();
-      String str1 = str2;
-      if (str2 == null) {
-        str1 = "";
+      String text = this.settings.serverAddressField.getText().toString();
+      String value = text;
+      if (text == null) {
+        value = "";
       }
-      Settings.setParameter("serveraddress_user", str1);
-      str2 = this.settings.hostEdit.getText().toString();
-      String username = str2;
-      if (str2 == null) {
+      Settings.setParameter("serveraddress_user", value);
+      text = this.settings.hostEdit.getText().toString();
+      String username = text;
+      if (text == null) {
         username = "";
       }
       Settings.setParameter("sipusername", username);
-      str2 = this.settings.passwordEdit.getText().toString();
-      String password = str2;
-      if (str2 == null) {
+      text = this.settings.passwordEdit.getText().toString();
+      String password = text;
+      if (text == null) {
         password = "";
       }
       Settings.setParameter("password", password);
-      str2 = this.settings.phoneNumberEdit.getText().toString();
-      str1 = str2;
-      if (str2 == null) {
-        str1 = "";
+      text = this.settings.phoneNumberEdit.getText().toString();
+      value = text;
+      if (text == null) {
+        value = "";
       }
       // loginType 1 saves the number as entered. loginType 2 needs 9 to 18 digits with an optional
       // leading plus, e.g. +36123456789, and returns without saving the rest on failure. Any other
       // type saves no number.
       if (PhoneCore.loginType == 1)
       {
-    	Settings.setParameter("login_phone", str1);
+    	Settings.setParameter("login_phone", value);
       }
       else if (PhoneCore.loginType == 2)
       {
-        if ((str1 == null) || (str1.length() <= 0) || (!str1.matches("^[+]?[0-9]{9,18}$")))
+        if ((value == null) || (value.length() <= 0) || (!value.matches("^[+]?[0-9]{9,18}$")))
         {
       	  this.settings.showToast(this.settings.getResources().getString(R.string.login_phonenr_msg));
           return;
         }
-        Settings.setParameter("login_phone", str1);
+        Settings.setParameter("login_phone", value);
         // Only mode 51 creates the account, and only after the number has passed validation.
         if (PhoneCore.loginMode == 51) {
-      	  this.settings.autoCreateNewUser(username, password, str1);
+      	  this.settings.autoCreateNewUser(username, password, value);
         }
       }
       this.settings.onSaveSettingsClicked();

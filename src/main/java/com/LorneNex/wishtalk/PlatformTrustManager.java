@@ -37,15 +37,15 @@ final class PlatformTrustManager
   }
   
   @Override
-  public final void checkClientTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString) throws CertificateException
+  public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
   {
-    defaultTrustManager().checkClientTrusted(paramArrayOfX509Certificate, paramString);
+    defaultTrustManager().checkClientTrusted(chain, authType);
   }
   
   @Override
-  public final void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString) throws CertificateException
+  public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
   {
-    defaultTrustManager().checkServerTrusted(paramArrayOfX509Certificate, paramString);
+    defaultTrustManager().checkServerTrusted(chain, authType);
   }
   
   @Override

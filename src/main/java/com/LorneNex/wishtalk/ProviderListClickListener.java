@@ -7,13 +7,13 @@ final class ProviderListClickListener
 {
   final Settings settings;
   
-  ProviderListClickListener(Settings paramSettings)
+  ProviderListClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings ServerAddressHelp voipprovider");
     CommonGui.getInstance();

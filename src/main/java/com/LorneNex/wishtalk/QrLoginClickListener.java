@@ -10,13 +10,13 @@ final class QrLoginClickListener
 {
   final Settings settings;
   
-  QrLoginClickListener(Settings paramSettings)
+  QrLoginClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting btnQRlogin onclick");
 	  Intent intent = new Intent(this.settings, BarcodeCaptureActivity.class);

@@ -7,15 +7,15 @@ final class ServerHelpCloseListener
 {
   final Settings settings;
   
-  ServerHelpCloseListener(Settings paramSettings)
+  ServerHelpCloseListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Only dismisses the dialog; no setting is changed here.
-    paramDialogInterface.cancel();
+    dialog.cancel();
   }
 }

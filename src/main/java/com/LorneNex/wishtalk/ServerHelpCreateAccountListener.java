@@ -7,13 +7,13 @@ final class ServerHelpCreateAccountListener
 {
   final Settings settings;
   
-  ServerHelpCreateAccountListener(Settings paramSettings)
+  ServerHelpCreateAccountListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings ServerAddressHelp createaccount");
     // Uses the same new-user flow as the StartSetting newuser button.

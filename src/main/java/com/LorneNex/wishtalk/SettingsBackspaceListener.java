@@ -7,13 +7,13 @@ final class SettingsBackspaceListener
 {
   final Settings settings;
   
-  SettingsBackspaceListener(Settings paramSettings)
+  SettingsBackspaceListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings onCreate backspace onclick");
     String text = this.settings.nameField.getText().toString().trim();

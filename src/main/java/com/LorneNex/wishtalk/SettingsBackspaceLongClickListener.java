@@ -7,13 +7,13 @@ final class SettingsBackspaceLongClickListener
 {
   final Settings settings;
   
-  SettingsBackspaceLongClickListener(Settings paramSettings)
+  SettingsBackspaceLongClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final boolean onLongClick(View paramView)
+  public final boolean onLongClick(View view)
   {
     this.settings.nameField.setText("");
     // Returning true consumes the long press, so no click follows it.

@@ -7,13 +7,13 @@ final class SettingsDiscardListener
 {
   final Settings settings;
   
-  SettingsDiscardListener(Settings paramSettings)
+  SettingsDiscardListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting discard onclick");
     // When opened from the menu, discarding returns to the phone tab and flags a refresh;

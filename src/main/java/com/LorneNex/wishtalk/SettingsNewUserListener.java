@@ -7,13 +7,13 @@ final class SettingsNewUserListener
 {
   final Settings settings;
   
-  SettingsNewUserListener(Settings paramSettings)
+  SettingsNewUserListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Opens the new-user flow, which other buttons in Settings share.
     CommonGui.getInstance().log(5, "EVENT, settings StartSetting newuser onclick");

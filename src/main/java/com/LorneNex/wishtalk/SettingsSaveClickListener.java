@@ -7,13 +7,13 @@ final class SettingsSaveClickListener
 {
   final Settings settings;
   
-  SettingsSaveClickListener(Settings paramSettings)
+  SettingsSaveClickListener(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     CommonGui.getInstance().log(5, "EVENT, settings button save onclick");
     // Same save path as the login save button, but without its phone number check.

@@ -8,33 +8,33 @@ final class SettingsSearchWatcher
 {
   final Settings settings;
   
-  SettingsSearchWatcher(Settings paramSettings)
+  SettingsSearchWatcher(Settings settings)
   {
-    this.settings = paramSettings;
+    this.settings = settings;
   }
   
   @Override
-  public final void afterTextChanged(Editable paramEditable) {}
+  public final void afterTextChanged(Editable s) {}
   
   @Override
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
   
   @Override
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public final void onTextChanged(CharSequence s, int start, int before, int count)
   {
     try
     {
-      String str2 = paramCharSequence.toString().trim();
+      String text = s.toString().trim();
       // Skips only an empty text where nothing was deleted. Removing the last character still
       // refreshes with "", so clearing the box resets the list.
-      if ((str2.length() <= 0) && (paramInt2 == 0)) {
+      if ((text.length() <= 0) && (before == 0)) {
         return;
       }
-      String str1 = str2;
-      if (str2 == null) {
-        str1 = "";
+      String filter = text;
+      if (text == null) {
+        filter = "";
       }
-      this.settings.refreshList(0, str1.trim());
+      this.settings.refreshList(0, filter.trim());
       return;
     }
     catch (Throwable e)
