@@ -23,7 +23,6 @@ final class QrLoginClickListener
 	  intent.putExtra("AutoFocus", true);
 	  intent.putExtra("UseFlash", false);
 
-	  // Request code 989 must match the value checked when the scan result comes back.
-	  settings.startActivityForResult(intent, 989);
+	  settings.startActivityForResult(intent, Settings.ZAPPER_BARCODE);
   }
 }

@@ -3428,7 +3428,7 @@ public static void initializeSettings(Context context)
 	
 	private static final int LOAD_PICTURE = 456;
 	private static final int SAVE_PICTURE = 299;
-	private static final int ZAPPER_BARCODE = 989;
+	static final int ZAPPER_BARCODE = 989;
 
 
 	int resultState;
