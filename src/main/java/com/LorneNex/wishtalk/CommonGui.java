@@ -2092,7 +2092,7 @@ public final class CommonGui
 					entry.set(4, Long.toString(parseLongOrDefault(entry.get(4), 0) + 1));
 				}
 			}
-			Collections.sort(recents, new CommonGui$43(getInstance()));
+			Collections.sort(recents, new RecentsComparator(getInstance()));
 			while (recents.size() > 30) recents.remove(recents.size() - 1);
 			PhoneService.recentsList = recents;
 			saveRecentsToSettings();
@@ -2577,7 +2577,7 @@ public final class CommonGui
 					activity.startActivity(intent);
 				}
 			});
-			b.setNegativeButton(R.string.btn_cancel, new CommonGui$14(getInstance()));
+			b.setNegativeButton(R.string.btn_cancel, new DialogCancelListener(getInstance()));
 			dialog = b.show();
 		}
 		catch (Throwable e)
@@ -2666,7 +2666,7 @@ public final class CommonGui
 	/** Queues the webphone auto-provisioning request after a short delay. */
 	public static void GetAutoprovFromWebphone()
 	{
-		new Handler(Looper.getMainLooper()).postDelayed(new CommonGui$35(getInstance()), 1000);
+		new Handler(Looper.getMainLooper()).postDelayed(new WebphoneAutoprovRunnable(getInstance()), 1000);
 	}
 
 	/** Waits 20 s for the provisioning answer; a later answer is dropped. */
@@ -3106,7 +3106,7 @@ public final class CommonGui
 			int rot = getIntParameter("screenrotation", 0);
 			activity.setRequestedOrientation(rot == 1 ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 					: rot == 2 ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			if (getIntParameter("statusbarheight", 0) <= 0) activity.getWindow().getDecorView().post(new CommonGui$31(getInstance(), activity));
+			if (getIntParameter("statusbarheight", 0) <= 0) activity.getWindow().getDecorView().post(new StatusBarHeightRunnable(getInstance(), activity));
 		}
 		catch (Throwable e)
 		{
@@ -3247,7 +3247,7 @@ public final class CommonGui
 			b.setTitle(title);
 			b.setMessage(message);
 			if (warning) b.setIcon(R.drawable.icon_warning);
-			b.setPositiveButton(R.string.btn_ok, new CommonGui$13(getInstance()));
+			b.setPositiveButton(R.string.btn_ok, new AlertOkListener(getInstance()));
 			dialog = b.show();
 		}
 		catch (Throwable e)
@@ -3268,7 +3268,7 @@ public final class CommonGui
 		else Toast.makeText(ctx(), title + ": " + message, Toast.LENGTH_LONG).show();
 	}
 
-	/** The exit choices (CommonGui$30): exit, keep running, unregister. */
+	/** The exit choices (ExitChoiceListener): exit, keep running, unregister. */
 	public static void showExitAlert(Activity activity)
 	{
 		try
@@ -3276,8 +3276,8 @@ public final class CommonGui
 			CharSequence[] items = new CharSequence[]{activity.getString(R.string.menu_exit), activity.getString(R.string.backexit__KeepRunning), activity.getString(R.string.backexit__Unregister)};
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
 			b.setTitle(R.string.quit_question_title);
-			b.setItems(items, new CommonGui$30(getInstance(), activity));
-			b.setNegativeButton(R.string.btn_cancel, new CommonGui$14(getInstance()));
+			b.setItems(items, new ExitChoiceListener(getInstance(), activity));
+			b.setNegativeButton(R.string.btn_cancel, new DialogCancelListener(getInstance()));
 			dialog = b.show();
 		}
 		catch (Throwable e)
@@ -3302,7 +3302,7 @@ public final class CommonGui
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
 			b.setTitle(title);
 			b.setMessage(text);
-			b.setPositiveButton(R.string.btn_close, new CommonGui$24(getInstance()));
+			b.setPositiveButton(R.string.btn_close, new DialogCloseListener(getInstance()));
 			dialog = b.show();
 		}
 		catch (Throwable e)
@@ -3337,7 +3337,7 @@ public final class CommonGui
 					}
 				}
 			});
-			b.setNegativeButton(R.string.btn_cancel, new CommonGui$14(getInstance()));
+			b.setNegativeButton(R.string.btn_cancel, new DialogCancelListener(getInstance()));
 			dialog = b.show();
 		}
 		catch (Throwable e)
@@ -3448,8 +3448,9 @@ public final class CommonGui
 	}
 
 	/**
-	 * The rate-app dialog: stars, rate ($20), remind later ($21), no ($22). Their handlers are set
-	 * once it shows, so a rating below one star keeps it open.
+	 * The rate-app dialog: stars, rate (RateAppNowListener), remind later (RateAppLaterListener),
+	 * no (RateAppNoListener). Their handlers are set once it shows, so a rating below one star
+	 * keeps it open.
 	 */
 	public static void showRateDialog(Activity activity)
 	{
@@ -3470,9 +3471,9 @@ public final class CommonGui
 			b.setNegativeButton(R.string.adialog_rate_no, null);
 			AlertDialog d = b.create();
 			d.show();
-			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CommonGui$20(getInstance(), ratingBar, activity, d));
-			d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new CommonGui$21(getInstance(), d));
-			d.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new CommonGui$22(getInstance(), d));
+			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new RateAppNowListener(getInstance(), ratingBar, activity, d));
+			d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new RateAppLaterListener(getInstance(), d));
+			d.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new RateAppNoListener(getInstance(), d));
 			dialog = d;
 		}
 		catch (Throwable e)
@@ -3492,8 +3493,8 @@ public final class CommonGui
 	}
 
 	/**
-	 * The send-log dialog: an email (when none is saved) and a required description ($16); the
-	 * dialog stays open until a description is typed.
+	 * The send-log dialog: an email (when none is saved) and a required description
+	 * (SendLogSubmitListener); the dialog stays open until a description is typed.
 	 */
 	public static void showSendLogDialog(Activity activity)
 	{
@@ -3510,13 +3511,13 @@ public final class CommonGui
 			AlertDialog.Builder b = new AlertDialog.Builder(activity);
 			b.setTitle(R.string.menu_send_log);
 			b.setView(layout);
-			b.setPositiveButton(R.string.btn_ok, new CommonGui$15(getInstance()));
-			b.setNegativeButton(R.string.btn_cancel, new CommonGui$24(getInstance()));
+			b.setPositiveButton(R.string.btn_ok, new SendLogOkPlaceholderListener(getInstance()));
+			b.setNegativeButton(R.string.btn_cancel, new DialogCloseListener(getInstance()));
 			AlertDialog d = b.create();
-			email.setOnFocusChangeListener(new CommonGui$17(getInstance(), d));
-			description.setOnFocusChangeListener(new CommonGui$19(getInstance(), d));
+			email.setOnFocusChangeListener(new SendLogEmailFocusListener(getInstance(), d));
+			description.setOnFocusChangeListener(new SendLogDescriptionFocusListener(getInstance(), d));
 			d.show();
-			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CommonGui$16(getInstance(), email, description, activity, d));
+			d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SendLogSubmitListener(getInstance(), email, description, activity, d));
 			dialog = d;
 		}
 		catch (Throwable e)

@@ -3,19 +3,19 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class CommonGui$19 implements View.OnFocusChangeListener
+final class SendLogEmailFocusListener implements View.OnFocusChangeListener
 {
 	final CommonGui commonGui;
 	final AlertDialog dialog;
 
-	CommonGui$19(CommonGui gui, AlertDialog alertdialog)
+	SendLogEmailFocusListener(CommonGui gui, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		dialog = alertdialog;
 	}
 
 	/**
-	 * Value 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE; losing focus leaves the mode unchanged.
+	 * Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens when focus arrives.
 	 */
 	public final void onFocusChange(View v, boolean hasFocus)
 	{

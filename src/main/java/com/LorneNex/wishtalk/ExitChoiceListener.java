@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-final class CommonGui$30 implements DialogInterface.OnClickListener
+final class ExitChoiceListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 	final Activity activity;
 
-	CommonGui$30(CommonGui gui, Activity act)
+	ExitChoiceListener(CommonGui gui, Activity act)
 	{
 		commonGui = gui;
 		activity = act;

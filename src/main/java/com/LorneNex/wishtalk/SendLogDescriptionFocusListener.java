@@ -3,19 +3,19 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class CommonGui$17 implements View.OnFocusChangeListener
+final class SendLogDescriptionFocusListener implements View.OnFocusChangeListener
 {
 	final CommonGui commonGui;
 	final AlertDialog dialog;
 
-	CommonGui$17(CommonGui gui, AlertDialog alertdialog)
+	SendLogDescriptionFocusListener(CommonGui gui, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		dialog = alertdialog;
 	}
 
 	/**
-	 * Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens when focus arrives.
+	 * Value 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE; losing focus leaves the mode unchanged.
 	 */
 	public final void onFocusChange(View v, boolean hasFocus)
 	{

@@ -3,12 +3,12 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class CommonGui$21 implements View.OnClickListener
+final class RateAppLaterListener implements View.OnClickListener
 {
 	final CommonGui commonGui;
 	final AlertDialog dialog;
 
-	CommonGui$21(CommonGui gui, AlertDialog alertdialog)
+	RateAppLaterListener(CommonGui gui, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		dialog = alertdialog;

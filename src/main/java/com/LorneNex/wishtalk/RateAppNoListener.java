@@ -3,12 +3,12 @@ package com.LorneNex.wishtalk;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class CommonGui$22 implements View.OnClickListener
+final class RateAppNoListener implements View.OnClickListener
 {
 	final CommonGui commonGui;
 	final AlertDialog dialog;
 
-	CommonGui$22(CommonGui gui, AlertDialog alertdialog)
+	RateAppNoListener(CommonGui gui, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		dialog = alertdialog;

@@ -2,17 +2,17 @@ package com.LorneNex.wishtalk;
 
 import android.content.DialogInterface;
 
-final class CommonGui$13 implements DialogInterface.OnClickListener
+final class DialogCancelListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 
-	CommonGui$13(CommonGui gui)
+	DialogCancelListener(CommonGui gui)
 	{
 		commonGui = gui;
 	}
 
 	/**
-	 * Closes the dialog with cancel(), so any cancel listener also runs.
+	 * Cancels the dialog whichever button or item was pressed.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{

@@ -2,19 +2,20 @@ package com.LorneNex.wishtalk;
 
 import android.content.DialogInterface;
 
-final class CommonGui$15 implements DialogInterface.OnClickListener
+final class DialogCloseListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 
-	CommonGui$15(CommonGui gui)
+	DialogCloseListener(CommonGui gui)
 	{
 		commonGui = gui;
 	}
 
 	/**
-	 * This click is ignored: no action is taken and which is unused.
+	 * Cancels the dialog regardless of which button was pressed.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
+		dialog.cancel();
 	}
 }

@@ -2,17 +2,17 @@ package com.LorneNex.wishtalk;
 
 import android.content.DialogInterface;
 
-final class CommonGui$14 implements DialogInterface.OnClickListener
+final class AlertOkListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 
-	CommonGui$14(CommonGui gui)
+	AlertOkListener(CommonGui gui)
 	{
 		commonGui = gui;
 	}
 
 	/**
-	 * Cancels the dialog whichever button or item was pressed.
+	 * Closes the dialog with cancel(), so any cancel listener also runs.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{

@@ -2,20 +2,19 @@ package com.LorneNex.wishtalk;
 
 import android.content.DialogInterface;
 
-final class CommonGui$24 implements DialogInterface.OnClickListener
+final class SendLogOkPlaceholderListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 
-	CommonGui$24(CommonGui gui)
+	SendLogOkPlaceholderListener(CommonGui gui)
 	{
 		commonGui = gui;
 	}
 
 	/**
-	 * Cancels the dialog regardless of which button was pressed.
+	 * This click is ignored: no action is taken and which is unused.
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		dialog.cancel();
 	}
 }

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-final class CommonGui$23 implements DialogInterface.OnClickListener
+final class ProblemReportOkListener implements DialogInterface.OnClickListener
 {
 	final CommonGui commonGui;
 	final EditText emailField;
 	final EditText contentsField;
 	final Activity activity;
 
-	CommonGui$23(CommonGui gui, EditText et1, EditText et2, Activity act)
+	ProblemReportOkListener(CommonGui gui, EditText et1, EditText et2, Activity act)
 	{
 		commonGui = gui;
 		emailField = et1;

@@ -3,13 +3,13 @@ package com.LorneNex.wishtalk;
 import android.app.Activity;
 import android.graphics.Rect;
 
-final class CommonGui$31 implements Runnable
+final class StatusBarHeightRunnable implements Runnable
 {
 	final CommonGui commonGui;
 
 	final Activity activity;
 
-	CommonGui$31(CommonGui gui, Activity act)
+	StatusBarHeightRunnable(CommonGui gui, Activity act)
 	{
 		commonGui = gui;
 		this.activity = act;

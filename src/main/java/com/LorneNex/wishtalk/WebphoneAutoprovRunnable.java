@@ -2,12 +2,12 @@ package com.LorneNex.wishtalk;
 
 import android.util.Log;
 
-final class CommonGui$35 implements Runnable
+final class WebphoneAutoprovRunnable implements Runnable
 {
 
 	final CommonGui commonGui;
 
-	CommonGui$35(CommonGui gui)
+	WebphoneAutoprovRunnable(CommonGui gui)
 	{
 		commonGui = gui;
 	}

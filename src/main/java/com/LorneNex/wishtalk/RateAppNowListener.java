@@ -5,14 +5,14 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.RatingBar;
 
-final class CommonGui$20 implements View.OnClickListener
+final class RateAppNowListener implements View.OnClickListener
 {
 	final CommonGui commonGui;
 	final RatingBar ratingBar;
 	final Activity activity;
 	final AlertDialog dialog;
 
-	CommonGui$20(CommonGui gui, RatingBar ratingbar, Activity act, AlertDialog alertdialog)
+	RateAppNowListener(CommonGui gui, RatingBar ratingbar, Activity act, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		ratingBar = ratingbar;

@@ -3,11 +3,11 @@ package com.LorneNex.wishtalk;
 import java.util.Comparator;
 import java.util.List;
 
-final class CommonGui$43 implements Comparator
+final class RecentsComparator implements Comparator
 {
 	final CommonGui commonGui;
 
-	CommonGui$43(CommonGui gui)
+	RecentsComparator(CommonGui gui)
 	{
 		commonGui = gui;
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-final class CommonGui$16 implements android.view.View.OnClickListener
+final class SendLogSubmitListener implements android.view.View.OnClickListener
 {
 	final CommonGui commonGui;
 	final EditText emailField;
@@ -14,7 +14,7 @@ final class CommonGui$16 implements android.view.View.OnClickListener
 	final Activity activity;
 	final AlertDialog dialog;
 
-	CommonGui$16(CommonGui gui, EditText et1, EditText et2, Activity act, AlertDialog alertdialog)
+	SendLogSubmitListener(CommonGui gui, EditText et1, EditText et2, Activity act, AlertDialog alertdialog)
 	{
 		commonGui = gui;
 		emailField = et1;
