@@ -12,11 +12,11 @@ final class ProblemReportOkListener implements DialogInterface.OnClickListener
 	final EditText contentsField;
 	final Activity activity;
 
-	ProblemReportOkListener(CommonGui gui, EditText et1, EditText et2, Activity act)
+	ProblemReportOkListener(CommonGui gui, EditText email, EditText contents, Activity act)
 	{
 		commonGui = gui;
-		emailField = et1;
-		contentsField = et2;
+		emailField = email;
+		contentsField = contents;
 		activity = act;
 	}
 
@@ -26,26 +26,26 @@ final class ProblemReportOkListener implements DialogInterface.OnClickListener
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		final String s = emailField.getText().toString().trim();
-		if(emailField.getVisibility() == View.VISIBLE && s != null && s.length() > 0)
+		final String email = emailField.getText().toString().trim();
+		if(emailField.getVisibility() == View.VISIBLE && email != null && email.length() > 0)
 		{
 			final String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			boolean valid = s.matches(regex);
+			boolean valid = email.matches(regex);
 			if(valid == true)
 			{
-				CommonGui.getInstance().saveParameter("email", s);
+				CommonGui.getInstance().saveParameter("email", email);
 			}
 		}
 		// Because of this prefix the sent text is never empty, even with no typed contents.
-		String s3 = "Problem report: ";
-		final String s2 = contentsField.getText().toString().trim();
-		s3 = (new StringBuilder(String.valueOf(s3))).append(s2).toString();
-		if(s3 != null)
+		String report = "Problem report: ";
+		final String contents = contentsField.getText().toString().trim();
+		report = (new StringBuilder(String.valueOf(report))).append(contents).toString();
+		if(report != null)
 		{
 			// With no service instance nothing is sent and the user gets no error.
 			if(PhoneService.instance != null)
 			{
-				PhoneService.instance.sendLog(s3);
+				PhoneService.instance.sendLog(report);
 			}
 		} else
 		if(PhoneService.instance != null)

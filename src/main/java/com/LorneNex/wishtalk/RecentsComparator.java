@@ -17,10 +17,10 @@ final class RecentsComparator implements Comparator
 	 */
 	public final int compare(Object lhs, Object rhs)
 	{
-		List l1 = (List)lhs;
-		List l2 = (List)rhs;
-		int i1 = CommonGui.parseIntOrDefault((String)l1.get(4), 0);
-		int i2 = CommonGui.parseIntOrDefault((String)l2.get(4), 0);
-		return i2 - i1;
+		List lhsEntry = (List)lhs;
+		List rhsEntry = (List)rhs;
+		int lhsRank = CommonGui.parseIntOrDefault((String)lhsEntry.get(4), 0);
+		int rhsRank = CommonGui.parseIntOrDefault((String)rhsEntry.get(4), 0);
+		return rhsRank - lhsRank;
 	}
 }

@@ -14,11 +14,11 @@ final class SendLogSubmitListener implements android.view.View.OnClickListener
 	final Activity activity;
 	final AlertDialog dialog;
 
-	SendLogSubmitListener(CommonGui gui, EditText et1, EditText et2, Activity act, AlertDialog alertdialog)
+	SendLogSubmitListener(CommonGui gui, EditText email, EditText description, Activity act, AlertDialog alertdialog)
 	{
 		commonGui = gui;
-		emailField = et1;
-		descriptionField = et2;
+		emailField = email;
+		descriptionField = description;
 		activity = act;
 		dialog = alertdialog;
 	}
@@ -28,20 +28,20 @@ final class SendLogSubmitListener implements android.view.View.OnClickListener
 	 * visible and the text matches the pattern. A non-matching email is dropped without notice.
 	 */
 	public final void onClick(View v){
-		final String s = emailField.getText().toString().trim();
-		if(emailField.getVisibility() == View.VISIBLE && s != null && s.length() > 0)
+		final String email = emailField.getText().toString().trim();
+		if(emailField.getVisibility() == View.VISIBLE && email != null && email.length() > 0)
 		{
 			final String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			boolean valid = s.matches(regex);
+			boolean valid = email.matches(regex);
 			if(valid == true)
 			{
-				CommonGui.getInstance().saveParameter("email", s);
-				com.lanmelio.mizudroid.sipstack.PhoneCore.getInstance().email = s;   // the engine's copy, which the problem report carries
+				CommonGui.getInstance().saveParameter("email", email);
+				com.lanmelio.mizudroid.sipstack.PhoneCore.getInstance().email = email;   // the engine's copy, which the problem report carries
 			}
 		}
-		final String s2 = descriptionField.getText().toString().trim();
+		final String description = descriptionField.getText().toString().trim();
 		// Descriptions shorter than two characters show an error and leave the dialog open.
-		if(s2 == null || s2.length() < 2)
+		if(description == null || description.length() < 2)
 		{
 			commonGui.showMessage(activity, activity.getResources().getString((int)R.string.err_msg_26));
 			return;
@@ -52,11 +52,11 @@ final class SendLogSubmitListener implements android.view.View.OnClickListener
 		{
 			CommonGui.getInstance().log(1, "ERROR, phone service instance not running");
 		}
-		if(s2 != null)
+		if(description != null)
 		{
 			if(PhoneService.instance != null)
 			{
-				PhoneService.instance.sendLog(s2);
+				PhoneService.instance.sendLog(description);
 			}
 		} else
 		if(PhoneService.instance != null)
