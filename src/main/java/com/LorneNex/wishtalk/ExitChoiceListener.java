@@ -1,7 +1,6 @@
 package com.LorneNex.wishtalk;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 final class ExitChoiceListener implements DialogInterface.OnClickListener
@@ -24,7 +23,7 @@ final class ExitChoiceListener implements DialogInterface.OnClickListener
 		commonGui.log(4, (new StringBuilder("EVENT, BackExitAskPopup user clicked: ")).append(Integer.toString(which)).toString());
 		if(which == 0)
 		{
-			commonGui.handleExit((Context) activity, "BackExitAskPopup", activity);
+			commonGui.handleExit(activity, "BackExitAskPopup", activity);
 			return;
 		}
 		if(which != 1)

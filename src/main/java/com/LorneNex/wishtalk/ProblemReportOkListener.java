@@ -30,16 +30,14 @@ final class ProblemReportOkListener implements DialogInterface.OnClickListener
 		if(emailField.getVisibility() == View.VISIBLE && email != null && email.length() > 0)
 		{
 			final String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			boolean valid = email.matches(regex);
-			if(valid == true)
+			if(email.matches(regex))
 			{
 				CommonGui.getInstance().saveParameter("email", email);
 			}
 		}
 		// Because of this prefix the sent text is never empty, even with no typed contents.
 		String report = "Problem report: ";
-		final String contents = contentsField.getText().toString().trim();
-		report = (new StringBuilder(String.valueOf(report))).append(contents).toString();
+		report = (new StringBuilder(String.valueOf(report))).append(contentsField.getText().toString().trim()).toString();
 		if(report != null)
 		{
 			// With no service instance nothing is sent and the user gets no error.

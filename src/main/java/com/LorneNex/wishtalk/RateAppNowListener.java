@@ -28,7 +28,7 @@ final class RateAppNowListener implements View.OnClickListener
 			// A rating below one star shows a warning, and the dialog stays open.
 			if(ratevalue < 1.0F)
 			{
-				commonGui.showMessage(activity, activity.getResources().getString((int)R.string.adialog_rate_warning));
+				commonGui.showMessage(activity, activity.getResources().getString(R.string.adialog_rate_warning));
 				return;
 			}
 			CommonGui.getInstance().log(5, (new StringBuilder("EVENT, CommonGUI RateApp ratenow onclick: ")).append(Float.toString(ratevalue)).toString());
@@ -37,7 +37,7 @@ final class RateAppNowListener implements View.OnClickListener
 			CommonGui.getInstance().saveParameter("wasrated", Float.toString(ratevalue));
 			if(ratevalue < 5F)
 			{
-				commonGui.showMessage(activity, activity.getResources().getString((int)R.string.adialog_rate_toast));
+				commonGui.showMessage(activity, activity.getResources().getString(R.string.adialog_rate_toast));
 			} else
 			{
 				CommonGui.openAppPlayStore(activity);

@@ -2,6 +2,7 @@ package com.LorneNex.wishtalk;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 final class SendLogDescriptionFocusListener implements View.OnFocusChangeListener
 {
@@ -15,13 +16,13 @@ final class SendLogDescriptionFocusListener implements View.OnFocusChangeListene
 	}
 
 	/**
-	 * Value 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE; losing focus leaves the mode unchanged.
+	 * Losing focus leaves the mode unchanged.
 	 */
 	public final void onFocusChange(View v, boolean hasFocus)
 	{
 		if(hasFocus)
 		{
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 }

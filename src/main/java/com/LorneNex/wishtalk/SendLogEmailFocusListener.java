@@ -2,6 +2,7 @@ package com.LorneNex.wishtalk;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 
 final class SendLogEmailFocusListener implements View.OnFocusChangeListener
 {
@@ -14,14 +15,11 @@ final class SendLogEmailFocusListener implements View.OnFocusChangeListener
 		dialog = alertdialog;
 	}
 
-	/**
-	 * Mode 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens when focus arrives.
-	 */
 	public final void onFocusChange(View v, boolean hasFocus)
 	{
 		if(hasFocus)
 		{
-			dialog.getWindow().setSoftInputMode(5);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
 }

@@ -32,8 +32,7 @@ final class SendLogSubmitListener implements android.view.View.OnClickListener
 		if(emailField.getVisibility() == View.VISIBLE && email != null && email.length() > 0)
 		{
 			final String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9|-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			boolean valid = email.matches(regex);
-			if(valid == true)
+			if(email.matches(regex))
 			{
 				CommonGui.getInstance().saveParameter("email", email);
 				com.lanmelio.mizudroid.sipstack.PhoneCore.getInstance().email = email;   // the engine's copy, which the problem report carries
@@ -43,10 +42,10 @@ final class SendLogSubmitListener implements android.view.View.OnClickListener
 		// Descriptions shorter than two characters show an error and leave the dialog open.
 		if(description == null || description.length() < 2)
 		{
-			commonGui.showMessage(activity, activity.getResources().getString((int)R.string.err_msg_26));
+			commonGui.showMessage(activity, activity.getResources().getString(R.string.err_msg_26));
 			return;
 		}
-		CommonGui.getInstance().log(1, (new StringBuilder("EVENT, ")).append(MyApplication.getContext().getResources().getString((int)R.string.sending_logs)).toString());
+		CommonGui.getInstance().log(1, (new StringBuilder("EVENT, ")).append(MyApplication.getContext().getResources().getString(R.string.sending_logs)).toString());
 		// A missing service is only logged: nothing is sent, but the dialog still closes.
 		if(PhoneService.instance == null)
 		{
