@@ -245,7 +245,7 @@ public class NewUserSignup extends MyBaseActivity
 		try
 		{
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new TrustManager[] { new NewUserSignup$9() }, new SecureRandom());
+			sc.init(null, new TrustManager[] { new DefaultServerTrustManager() }, new SecureRandom());
 
 			// Replaces the process-wide default socket factory, so every HttpsURLConnection
 			// created afterwards uses it, not only this class's. It is rebuilt on every HTTPS
@@ -2393,7 +2393,7 @@ public class NewUserSignup extends MyBaseActivity
 						}
 					});
 
-					btn_premium.setOnClickListener(new NewUserSignup$2(this, accountTypeDialog));
+					btn_premium.setOnClickListener(new PremiumAccountListener(this, accountTypeDialog));
 
 				}
 				catch (Throwable e)

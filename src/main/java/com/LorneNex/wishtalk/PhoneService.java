@@ -3523,7 +3523,7 @@ public class PhoneService extends Service {
                 Handler handler = new Handler();
                 // The Runnable reads the sipStack field when it runs, so it uses whatever stack
                 // exists after the delay.
-                handler.postDelayed(new PhoneService$7(this, -1, destUrlEnc, callId), 1200L);
+                handler.postDelayed(new ApiCallAfterRestartRunnable(this, -1, destUrlEnc, callId), 1200L);
 
             }
             else
@@ -4475,10 +4475,10 @@ public class PhoneService extends Service {
 									builder.setView(layout);
 									String abortButton = targetActivity.getResources().getString(R.string.btn_block);
 									String allowButton = targetActivity.getResources().getString(R.string.btn_allow);
-									builder.setNegativeButton(abortButton, new PhoneService$5(PhoneService.this));
+									builder.setNegativeButton(abortButton, new PresenceRequestBlockListener(PhoneService.this));
 									final String requestPeer = peer;
 									final String requestName = displayname;
-									builder.setPositiveButton(allowButton, new PhoneService$6(PhoneService.this, checkbox, requestPeer, requestName, useragent, status));
+									builder.setPositiveButton(allowButton, new PresenceRequestAllowListener(PhoneService.this, checkbox, requestPeer, requestName, useragent, status));
 									AlertDialog dialog = builder.create();
 									dialog.setTitle(title);
 									dialog.show();
@@ -5774,7 +5774,7 @@ public class PhoneService extends Service {
 										// receivers registered.
 										if (phoneStateReceiver!=null) MyApplication.getContext().unregisterReceiver(phoneStateReceiver);
 										phoneStateReceiver=null;
-										phoneStateReceiver = new PhoneService$8(this);
+										phoneStateReceiver = new DozeModeScreenReceiver(this);
 										if (phoneStateReceiver != null) {
 											IntentFilter filter = new IntentFilter();
 											filter.addAction(Intent.ACTION_SCREEN_ON);

@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Server-side trust check. Empty chains or auth types are refused outright. Everything else is
  * passed to the platform default X509 trust manager.
  */
-final class NewUserSignup$9 implements X509TrustManager {
+final class DefaultServerTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkClientTrusted(X509Certificate[] chain,

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
  * Accept button for an incoming presence request; holds the request details captured when the
  * dialog was built.
  */
-final class PhoneService$6
+final class PresenceRequestAllowListener
 		implements DialogInterface.OnClickListener
 {
 	final String val$contactNumber;
@@ -17,7 +17,7 @@ final class PhoneService$6
 	final CheckBox val$pbox;
 	final String val$userName;
 
-	PhoneService$6(PhoneService paramPhoneService, CheckBox paramCheckBox, String paramString1, String paramString2, String paramString3, String paramString4)
+	PresenceRequestAllowListener(PhoneService paramPhoneService, CheckBox paramCheckBox, String paramString1, String paramString2, String paramString3, String paramString4)
 	{
 		phoneService = paramPhoneService;
 		val$pbox = paramCheckBox;

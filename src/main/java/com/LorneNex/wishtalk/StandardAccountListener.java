@@ -9,11 +9,11 @@ import com.lanmelio.mizudroid.sipstack.PhoneCore;
  * Standard account choice. Fills COUNT in the PhoneCore.newUserDidUri template with "1" and queues the request under
  * the "newuserdid" tag.
  */
-final class NewUserSignup$10 implements View.OnClickListener{
+final class StandardAccountListener implements View.OnClickListener{
 	final NewUserSignup signup;
 	private final AlertDialog dlg;
 
-	NewUserSignup$10(NewUserSignup newUserSignup,
+	StandardAccountListener(NewUserSignup newUserSignup,
 			AlertDialog alertDialog) {
 		signup = newUserSignup;
 		dlg = alertDialog;

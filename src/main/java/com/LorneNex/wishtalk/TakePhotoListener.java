@@ -9,10 +9,10 @@ import android.provider.MediaStore;
  * Creates the target file first, then asks a camera app to write its picture there. The result
  * returns with request code 199.
  */
-final class NewUserSignup$6 implements DialogInterface.OnClickListener{
+final class TakePhotoListener implements DialogInterface.OnClickListener{
 	final NewUserSignup signup;
 
-	NewUserSignup$6(NewUserSignup newUserSignup) {
+	TakePhotoListener(NewUserSignup newUserSignup) {
 		signup = newUserSignup;
 	}
 

@@ -8,11 +8,11 @@ import android.os.PowerManager;
 /**
  * Screen on/off receiver that moves the service into or out of foreground mode.
  */
-final class PhoneService$8 extends BroadcastReceiver
+final class DozeModeScreenReceiver extends BroadcastReceiver
 {
 	final PhoneService phoneService;
 
-	PhoneService$8(PhoneService paramPhoneService)
+	DozeModeScreenReceiver(PhoneService paramPhoneService)
 	{
 		phoneService = paramPhoneService;
 	}

@@ -1,6 +1,6 @@
 package com.LorneNex.wishtalk;
 
-final class PhoneService$7
+final class ApiCallAfterRestartRunnable
 		implements Runnable
 {
 	final int val$restartId;
@@ -8,7 +8,7 @@ final class PhoneService$7
 	final int val$apiArg;
 	final PhoneService phoneService;
 
-	PhoneService$7(PhoneService paramPhoneService, int paramInt1, String paramString, int paramInt2)
+	ApiCallAfterRestartRunnable(PhoneService paramPhoneService, int paramInt1, String paramString, int paramInt2)
 	{
 		phoneService = paramPhoneService;
 		val$restartId = paramInt1;

@@ -9,11 +9,11 @@ import com.lanmelio.mizudroid.sipstack.PhoneCore;
  * Premium account choice. Same as the standard one but with COUNT "3". It also sets busy before
  * closing the dialog.
  */
-final class NewUserSignup$2 implements View.OnClickListener{
+final class PremiumAccountListener implements View.OnClickListener{
 	final NewUserSignup signup;
 	private final AlertDialog dlg;
 
-	NewUserSignup$2(NewUserSignup newUserSignup,
+	PremiumAccountListener(NewUserSignup newUserSignup,
 			AlertDialog alertDialog) {
 		signup = newUserSignup;
 		dlg = alertDialog;

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog and takes no other action.
  */
-final class PhoneService$5
+final class PresenceRequestBlockListener
 		implements DialogInterface.OnClickListener
 {
 	final PhoneService phoneService;
 
-	PhoneService$5(PhoneService paramPhoneService)
+	PresenceRequestBlockListener(PhoneService paramPhoneService)
 	{
 		phoneService = paramPhoneService;
 	}
