@@ -3,17 +3,17 @@ package com.LorneNex.wishtalk;
 final class ApiCallAfterRestartRunnable
 		implements Runnable
 {
-	final int val$restartId;
-	final String val$apiCall;
-	final int val$apiArg;
+	final int line;
+	final String callTo;
+	final int callType;
 	final PhoneService phoneService;
 
-	ApiCallAfterRestartRunnable(PhoneService paramPhoneService, int paramInt1, String paramString, int paramInt2)
+	ApiCallAfterRestartRunnable(PhoneService service, int line, String callTo, int callType)
 	{
-		phoneService = paramPhoneService;
-		val$restartId = paramInt1;
-		val$apiCall = paramString;
-		val$apiArg = paramInt2;
+		phoneService = service;
+		this.line = line;
+		this.callTo = callTo;
+		this.callType = callType;
 	}
 
 	/**
@@ -24,7 +24,7 @@ final class ApiCallAfterRestartRunnable
 	public final void run()
 	{
 		CommonGui.getInstance().putToDebugLog("EVENT, InitiateApiCall after SipStack restart", 5);
-		phoneService.setProfileHeaders(val$restartId);
-		phoneService.sipStack.setVideoState(val$restartId, val$apiCall, val$apiArg);
+		phoneService.setProfileHeaders(line);
+		phoneService.sipStack.setVideoState(line, callTo, callType);
 	}
 }

@@ -12,25 +12,25 @@ final class DozeModeScreenReceiver extends BroadcastReceiver
 {
 	final PhoneService phoneService;
 
-	DozeModeScreenReceiver(PhoneService paramPhoneService)
+	DozeModeScreenReceiver(PhoneService service)
 	{
-		phoneService = paramPhoneService;
+		phoneService = service;
 	}
 
 	@Override
-	public final void onReceive(Context paramContext, Intent paramIntent)
+	public final void onReceive(Context context, Intent intent)
 	{
-		if (paramIntent == null) {
+		if (intent == null) {
 			return;
 		}
 		try
 		{
 			// A null action throws here; the exception is caught and logged below rather than
 			// crashing the receiver.
-			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF"))
+			if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
 			{
 				// isDeviceIdleMode needs API 23, which the SDK check in onStartCommand guarantees.
-				if (((PowerManager) paramContext.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode())
+				if (((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode())
 					CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is idle");
 				else
 					CommonGui.getInstance().log(2, "EVENT, PhoneService, BackgroundService is not idle");
@@ -51,7 +51,7 @@ final class DozeModeScreenReceiver extends BroadcastReceiver
 				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_OFF; isforeground: " + Boolean.toString(phoneService.foregroundMode));
 				return;
 			}
-			if (paramIntent.getAction().equals("android.intent.action.SCREEN_ON"))
+			if (intent.getAction().equals("android.intent.action.SCREEN_ON"))
 			{
 				// foregroundFallback pins the service in foreground whatever the screen state.
 				if (phoneService.foregroundFallback)
@@ -69,7 +69,7 @@ final class DozeModeScreenReceiver extends BroadcastReceiver
 				CommonGui.getInstance().log(2, "EVENT, ListenForDozeMode no action needed on SCREEN_ON; isforeground: " + Boolean.toString(phoneService.foregroundMode) + "; runservice: " + Integer.toString(CommonGui.getInstance().getIntParameter("runservice", 0)));
 				return;
 			}
-			CommonGui.getInstance().log(2, "EVENT, Unknown ListenForDozeMode intent action received a " + paramIntent.getAction());
+			CommonGui.getInstance().log(2, "EVENT, Unknown ListenForDozeMode intent action received a " + intent.getAction());
 			return;
 		}
 		catch (Throwable e)

@@ -10,29 +10,29 @@ import android.widget.CheckBox;
 final class PresenceRequestAllowListener
 		implements DialogInterface.OnClickListener
 {
-	final String val$contactNumber;
-	final String val$domain;
-	final String val$event;
+	final String userAgent;
+	final String status;
+	final String peer;
 	final PhoneService phoneService;
-	final CheckBox val$pbox;
-	final String val$userName;
+	final CheckBox dontAskBox;
+	final String displayName;
 
-	PresenceRequestAllowListener(PhoneService paramPhoneService, CheckBox paramCheckBox, String paramString1, String paramString2, String paramString3, String paramString4)
+	PresenceRequestAllowListener(PhoneService service, CheckBox dontAskBox, String peer, String displayName, String userAgent, String status)
 	{
-		phoneService = paramPhoneService;
-		val$pbox = paramCheckBox;
-		val$event = paramString1;
-		val$userName = paramString2;
-		val$contactNumber = paramString3;
-		val$domain = paramString4;
+		phoneService = service;
+		this.dontAskBox = dontAskBox;
+		this.peer = peer;
+		this.displayName = displayName;
+		this.userAgent = userAgent;
+		this.status = status;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// A checked box also turns on auto-accept for later requests. An unchecked box only
 		// records the box state and leaves autoaccept_presreq as it was.
-		if (val$pbox.isChecked())
+		if (dontAskBox.isChecked())
 		{
 			CommonGui.getInstance().saveParameter("autoaccept_presreq", "1");
 			CommonGui.getInstance().saveParameter("presenceaskchecked", "true");
@@ -41,8 +41,8 @@ final class PresenceRequestAllowListener
 		{
 			CommonGui.getInstance().saveParameter("presenceaskchecked", "false");
 		}
-		CommonGui.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: " + val$event + "; name: " + val$userName);
-		PhoneService.acceptPresenceRequest(val$event, val$userName, val$contactNumber, val$domain);
-		paramDialogInterface.cancel();
+		CommonGui.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: " + peer + "; name: " + displayName);
+		PhoneService.acceptPresenceRequest(peer, displayName, userAgent, status);
+		dialog.cancel();
 	}
 }

@@ -10,14 +10,14 @@ final class PresenceRequestBlockListener
 {
 	final PhoneService phoneService;
 
-	PresenceRequestBlockListener(PhoneService paramPhoneService)
+	PresenceRequestBlockListener(PhoneService service)
 	{
-		phoneService = paramPhoneService;
+		phoneService = service;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
-		paramDialogInterface.cancel();
+		dialog.cancel();
 	}
 }
