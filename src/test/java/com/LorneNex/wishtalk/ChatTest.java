@@ -120,7 +120,7 @@ public class ChatTest {
         }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         Rig.ok(Rig.dialog()); // send this picture
-        // handed to AutoprovTask's FTP upload (issue 14): a running task takes ftpStart at once
+        // handed to AutoprovTask's FTP upload: a running task takes ftpStart at once
         assertEquals("chat_send_image", AutoprovTask.ftpPurpose);
         assertEquals("127.0.0.1", AutoprovTask.ftpHost);
         assertEquals(2121, AutoprovTask.ftpPort);
