@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,6 +32,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
   String action = "";
   String title = "";
   private boolean splashMode = false; 
+  volatile String currentPageUrl = null;
 
   final class HtmlViewerBridge {
       private Context context;
@@ -45,6 +47,7 @@ public class InternalBrowser extends MyBaseActivity { //Activity
           CommonGui.getInstance().log(3, "EVENT, internalbrowser showHTML called");
 
           if (PhoneCore.customMode !=50) return;              
+          if (!StartPage.isTrustedPage(currentPageUrl, url)) return;
                     
           if (html!=null && html.length()>=2 && PhoneCore.customMode ==50)
           {
@@ -356,10 +359,19 @@ public class InternalBrowser extends MyBaseActivity { //Activity
       
       webView.setWebViewClient(new WebViewClient() {
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
+        {
+          currentPageUrl = url;
+          super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url)
         {
+          currentPageUrl = url;
           if (PhoneCore.customMode !=50) return;              
           CommonGui.getInstance().log(3, "EVENT, internalbrowser onPageFinished url: "+url);        
+          if (!StartPage.isTrustedPage(url, InternalBrowser.this.url)) return;
 
           InternalBrowser.this.webView.loadUrl("javascript:window.HtmlViewer.showHTML('&lt;html&gt;'+document.getElementsByTagName('html')[0].innerHTML+'&lt;/html&gt;');");
         }

@@ -213,7 +213,7 @@ public class StartPage extends MyBaseActivity {
                 currentPageUrl = url;
                 if (PhoneCore.productMode != 50) return;
                 b_log(url);
-                if (!isTrustedPage(url)) return;
+                if (!isTrustedPage(url, StartPage.this.url)) return;
                 // pass the loaded page content to the HtmlViewer interface
                 webView.loadUrl("javascript:window.HtmlViewer.showHTML" +
                                 "('&lt;html&gt;'+document.getElementsByTagName('html')[0].innerHTML+'&lt;/html&gt;');");
@@ -271,7 +271,8 @@ public class StartPage extends MyBaseActivity {
       }
     }
 
-    private boolean isTrustedPage(String pageUrl) {
+    /** Whether pageUrl has the scheme, host and port of url, the address the screen opened. */
+    static boolean isTrustedPage(String pageUrl, String url) {
       if ((pageUrl == null) || (url == null)) return false;
       Uri page = Uri.parse(pageUrl);
       Uri start = Uri.parse(url);
@@ -429,7 +430,7 @@ public class StartPage extends MyBaseActivity {
         if (PhoneCore.productMode != 50) return;
     
         if ((html == null) || (html.length() < 2)) return;
-        if (!isTrustedPage(currentPageUrl)) return;
+        if (!isTrustedPage(currentPageUrl, url)) return;
         
         if (PhoneCore.productMode == 50) {
           CommonGui.getInstance().log(3, "EVENT, startpage showHTML content length: "+html.length());

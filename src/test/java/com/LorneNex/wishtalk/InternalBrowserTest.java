@@ -1,6 +1,8 @@
 package com.LorneNex.wishtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,22 @@ public class InternalBrowserTest {
         assertEquals("joe smith", CommonGui.getParameter("displayname"));
         assertEquals("Welcome Joe", ShadowToast.getTextOfLatestToast());
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aPageOfAnotherSiteCannotSetTheAccount() throws Exception {
+        PhoneCore.customMode = 50;
+        web.pages.put("/help", "<html><body>How to call</body></html>");
+        CommonGui.openWebUrlInternalBrowser(RuntimeEnvironment.getApplication(), web.address() + "/help", "Help");
+        InternalBrowser browser = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        WebView view = browser.findViewById(R.id.browser_webview);
+        try (WebPages other = new WebPages()) {
+            other.pages.put("/", "<html><body><p><login>eve</login> <password>other1</password></p></body></html>");
+            view.loadUrl("http://" + other.address() + "/");   // a link on the help page
+            ((InternalBrowser.HtmlViewerBridge) shadowOf(view).getJavascriptInterface("HtmlViewer")).showHTML("&lt;html&gt;" + WebPages.Loading.page + "&lt;/html&gt;");
+        }
+        assertNotEquals("eve", CommonGui.getParameter("sipusername"));
+        assertFalse(browser.isFinishing());
     }
 
     @Test
