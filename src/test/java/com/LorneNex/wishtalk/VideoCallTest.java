@@ -93,8 +93,8 @@ public class VideoCallTest {
             assertTrue(js, js.endsWith("webphone_api.call(\"1002\");"));
 
             SipStackManager stack = PhoneService.instance.sipStack;
-            stack.sendDtmf("5");
-            assertEquals("webphone_api.dtmf(5)", shadowOf(page).getLastEvaluatedJavascript());
+            stack.sendDtmf("*5");
+            assertEquals("webphone_api.dtmf(\"*5\")", shadowOf(page).getLastEvaluatedJavascript());
 
             call.findViewById(R.id.hangup).performClick();
             Rig.idle();

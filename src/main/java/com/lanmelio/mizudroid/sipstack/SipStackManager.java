@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONObject;
+
 import com.LorneNex.wishtalk.CommonGui;
 import com.LorneNex.wishtalk.PhoneService;
 
@@ -455,7 +457,7 @@ public final class SipStackManager {
     public final boolean transfer(String tranferTo)
     {
         if (videoCall != null) {
-            return callVideoApi("transfer",tranferTo);
+            return callVideoApi("transfer",JSONObject.quote(tranferTo));
         }
         if (engine == null) {
             return false;
@@ -472,7 +474,7 @@ public final class SipStackManager {
     public final boolean sendDtmf(String digits)
     {
         if (videoCall != null) {
-            return callVideoApi("dtmf",digits);
+            return callVideoApi("dtmf",JSONObject.quote(digits));
         }
         if (engine == null) {
             return false;
@@ -492,7 +494,7 @@ public final class SipStackManager {
         // The page's result is ignored; the value is always saved through CommonGui and that
         // result is returned.
         if (videoCall != null) {
-            callVideoApi("setparameter",name  + "," + value);
+            callVideoApi("setparameter",JSONObject.quote(name)  + "," + JSONObject.quote(value));
         }
         return CommonGui.getInstance().saveParameter(name, value);
     }
@@ -540,7 +542,7 @@ public final class SipStackManager {
 
 
         if (videoCall != null) {
-            return callVideoApi("conference",transferTo + ",true");
+            return callVideoApi("conference",JSONObject.quote(transferTo) + ",true");
         }
         if (engine == null) {
             return false;
@@ -721,7 +723,7 @@ public final class SipStackManager {
         // The header goes to the page when present, and also to the engine. Only the engine's
         // result is returned.
         if (videoCall != null) {
-            callVideoApi("setsipheader",value);
+            callVideoApi("setsipheader",JSONObject.quote(value));
         }
         if (engine != null && engine.core != null) {
             return engine.setSipHeader(typeId, value);
@@ -1189,9 +1191,9 @@ public final class SipStackManager {
     {
         try {
             if (videoCall == null) { return false; }
-            // The parameter is inserted unquoted between the parentheses, so callers must pass it
-            // in the form the page expects. For example, transfer with "100" yields
-            // webphone_api.transfer(100).
+            // The parameter is inserted as given between the parentheses, so callers quote text
+            // arguments (JSONObject.quote). For example, transfer with "100" yields
+            // webphone_api.transfer("100").
             return videoCall.callWebphoneFunction("webphone_api." + funcname + "(" + param + ")");
         } catch (Throwable ex) {
             PhoneCore.getInstance().log(2, "VideoAPI", ex);
