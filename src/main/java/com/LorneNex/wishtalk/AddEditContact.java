@@ -1196,7 +1196,7 @@ public class AddEditContact extends MyBaseActivity {
                     final ContentValues contentValues = new ContentValues();
                     contentValues.clear();
                     contentValues.put(displayNameColumn, contactname);
-                    this.getContentResolver().update(dataUri, contentValues, String.valueOf(displayNameColumn) + " = ?", new String[] { originalName });
+                    this.getContentResolver().update(dataUri, contentValues, dataContactIdColumn + " = ? AND " + dataMimeTypeColumn + " = ? AND " + displayNameColumn + " = ?", new String[] { contactId, nameItemType, originalName });
                 }
                 else
                 {

@@ -59,11 +59,13 @@ public class AddEditContactTest {
         for (String c : ContactsStandIn.starred.keySet()) if ("Carol".equals(ContactsStandIn.name(c))) id = c;
         assertEquals("[2005, 2]", java.util.Arrays.asList(CommonGui.getContactPhones(id)[0]).subList(0, 2).toString());
 
+        String namesake = ContactsStandIn.add("Carol", "2007");
         AddEditContact edit = editFromDetails(id, "Carol");
         assertEquals("Carol", text(edit, R.id.contactname));
         assertEquals("2005", text(edit, R.id.phone_0));
         save(edit, "Caroline", "2006");
         assertEquals("Caroline", ContactsStandIn.name(id));
+        assertEquals("Carol", ContactsStandIn.name(namesake));
         assertEquals("2006", CommonGui.getContactPhones(id)[0][0]);
         assertEquals(1, CommonGui.getContactPhones(id).length);
     }
