@@ -500,7 +500,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             // The second provider query only runs when the exact match found nothing and the
             // number could be formatted.
             if (pNumber2 != null && pNumber2.length() > 0 && !found) {
-                cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?", new String[]{pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2}, null);
+                cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2}, null);
 
                 if ((cursor != null) && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndex(displayNameColumn));
@@ -557,7 +557,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 
                     // Same partial-match conditions as the formatted query above, but with the
                     // unformatted number.
-                    cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?", new String[]{pNumber, pNumber, pNumber, pNumber, pNumber, pNumber, pNumber, pNumber}, null);
+                    cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{pNumber, pNumber, pNumber, pNumber, pNumber, pNumber, pNumber, pNumber}, null);
 
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -789,7 +789,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 			{
 				// First of up to three lookups; each later one runs only if the earlier ones found
 				// nothing. The nine arguments fill the nine placeholders in order.
-				cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[] { contactIdColumn }, numberColumn + " = ? OR (LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?", new String[] { pNumberX, pNumberX, pNumberX, pNumberX, "%" + pNumberX, pNumberX, pNumberX, pNumberX, pNumberX }, null);
+				cursor = MyApplication.getContext().getContentResolver().query(phoneContentUri, new String[] { contactIdColumn }, numberColumn + " = ? OR (LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[] { pNumberX, pNumberX, pNumberX, pNumberX, "%" + pNumberX, pNumberX, pNumberX, pNumberX, pNumberX }, null);
 				
 				function = 10;
 				if( cursor != null )
@@ -1239,24 +1239,24 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 					if (isMuted.equals("false"))
 					{
 						PhoneService.isMuted = false;
-						dtmfLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.btn_pressed));
+						menuLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.btn_pressed));
 					}
 					else
 					{
 						PhoneService.isMuted = true;
-						dtmfLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.transparent));
+						menuLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.transparent));
 					}
 					
 					// Same rule for hold: only "false" means not on hold.
 					if (isOnHold.equals("false"))
 					{
 						PhoneService.instance.onHold = false;
-						menuLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.btn_pressed));
+						dtmfLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.btn_pressed));
 					}
 					else
 					{
 						PhoneService.instance.onHold = true;
-						menuLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.transparent));
+						dtmfLayout.setBackgroundColor(getResources().getColor(com.LorneNex.wishtalk.R.color.transparent));
 					}
 				}
 				else
@@ -2275,10 +2275,10 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 					}else {
 						if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
 							SipStackManager ss = PhoneService.instance.sipStack;
-							// The ss.callVideoApi("forward", nr) route is taken when ss.videoCall is
+							// The ss.callVideoApi("forward", ...) route is taken when ss.videoCall is
 							// set. ss.engine.forward is used only as the fallback.
 							if (ss.videoCall != null)
-								ss.callVideoApi("forward", nr);
+								ss.callVideoApi("forward", org.json.JSONObject.quote(nr));
 							else if (ss.engine != null)
 								ss.engine.forward(-1, nr);
 						}
@@ -4230,8 +4230,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
             if (asyncWorker != null && isFinishing()) asyncWorker.cancel(false);
 
             try {
-                // instance was already set to null at the top of this method.
-                if (sensorManager != null && instance != null) {
+                if (sensorManager != null) {
                     sensorManager.unregisterListener(this);
                 }
                 sensorManager = null;
@@ -4782,7 +4781,7 @@ public class Call extends MyBaseFragmentActivity implements SensorEventListener,
 						WindowManager.LayoutParams attrs = getWindow().getAttributes();
 						// originalBrightness is 100 when nothing has been saved; the saved value
 						// is used later only if it is below 99.
-						if (originalBrightness < 0)	{//first time we save it
+						if (originalBrightness > 99)	{//first time we save it
 							getWindow().setAttributes(attrs);
 							originalBrightness = attrs.screenBrightness;
 						}

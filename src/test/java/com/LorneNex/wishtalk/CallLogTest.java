@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +109,27 @@ public class CallLogTest {
         assertEquals("edit", edit.getStringExtra("action"));
         assertEquals(id, edit.getStringExtra("id"));
         assertEquals("Bob", edit.getStringExtra("name"));
+    }
+
+    /** The contacts provider's phone rows in SQLite, so that the app's selections run as on a phone. */
+    public static class SqlPhones extends ContentProvider {
+        static SQLiteDatabase db;
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) { return db.query("phones", projection, sel, args, null, null, order); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String sel, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aNumberWithACountryPrefixFindsItsContactStoredWithout() {
+        SqlPhones.db = SQLiteDatabase.create(null);
+        SqlPhones.db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id TEXT, display_name TEXT, data1 TEXT)");
+        SqlPhones.db.execSQL("INSERT INTO phones (contact_id, display_name, data1) VALUES ('7', 'Dora', '12345678')");
+        Robolectric.setupContentProvider(SqlPhones.class, ContactsContract.AUTHORITY);
+        assertEquals("Dora", Call.getContactNameFromNumber("3612345678", true));
+        assertEquals("7", Call.getContactIdFromNumber("3612345678"));
     }
 
     @Test

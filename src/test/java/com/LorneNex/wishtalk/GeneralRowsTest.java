@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -30,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +103,25 @@ public class GeneralRowsTest {
         assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) MediaRowsTest.field(core.backgroundLock, "mFlags") & 0xffff);
         app.endCall(call);
         assertTrue(core.backgroundLock == null && core.proximityLock == null);
+    }
+
+    @Test
+    public void theSoftwareProximitySensorDimsTheScreenNearTheEarAndLetsGoOfAScreenThatCloses() throws Exception {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        Settings s = Rig.submenu(app.tabs, "submenu_general");
+        pick(s, "proximitysensor", 1);         // Software
+        app.save(s);
+        Call call = app.dial("1002");
+        CallAppTest.run(() -> app.showed("Speaking"));
+        assertTrue(shadowOf(sensors).hasListener(call, proximity));
+        call.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());   // near
+        assertEquals(0.1f, call.getWindow().getAttributes().screenBrightness, 0.001f);
+        call.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());   // far again
+        assertEquals(-1f, call.getWindow().getAttributes().screenBrightness, 0.001f);
+        app.screen.recreate();                 // the phone turned: the call screen is made anew
+        assertFalse(shadowOf(sensors).hasListener(call, proximity));
     }
 
     @Test
