@@ -83,7 +83,8 @@ public class NativeCall extends MyBaseActivity
 		try
 		{		
 			// The receiver is disabled before the new call broadcast is raised, so this redial is
-			// not routed back here. The timer turns it on again after 1500 ms.
+			// not routed back here. The timer turns it on again after 1500 ms, also when the
+			// dialer cannot be started.
 			CommonGui.getInstance().disableNativeCallReceiver();
 																		
 	        Intent intentFinal=null;
@@ -93,7 +94,7 @@ public class NativeCall extends MyBaseActivity
 	        startActivity(intentFinal);	    			
 	        startEnableReceiverTimer();
 		}
-		catch (Throwable e) { CommonGui.getInstance().logError(2,"nativecall InitiateNativeCall",e); }
+		catch (Throwable e) { CommonGui.getInstance().logError(2,"nativecall InitiateNativeCall",e); startEnableReceiverTimer(); }
 	}
 	/**
 	 * Chooses the route from SettingsCache.useVoip. 0 or below always goes native. 1 uses the app

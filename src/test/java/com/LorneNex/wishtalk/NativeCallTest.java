@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -59,5 +61,14 @@ public class NativeCallTest {
         Intent call = shadowOf(choice).getNextStartedActivity();
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
         assertEquals("1002", call.getStringExtra("number"));
+
+        // the phone's dialer chosen where it cannot start: the receiver is on again and the choice closes
+        NativeCall again = Robolectric.buildActivity(NativeCall.class, offer).setup().get();
+        shadowOf(app).checkActivities(true);
+        again.findViewById(R.id.layout_call_native).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, NativeCallReceiver.class)));
+        assertTrue(again.isFinishing());
     }
 }
