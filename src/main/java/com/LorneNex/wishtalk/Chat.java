@@ -454,7 +454,7 @@ public class Chat  extends ListActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
             {
        
-              if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) 
+              if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) 
               {
                 CommonGui.getInstance().log(5, "EVENT, chat send onclick from softkeyboard enter");
                 sendMessage(0);

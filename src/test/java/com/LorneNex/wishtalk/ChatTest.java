@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,6 +66,20 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.to_number)).setText("");
         send("again");
         assertEquals("Please check the address", Rig.toast());
+    }
+
+    @Test
+    public void sendOnEnterSendsWithDoneAndTakesOtherKeyboardActions() {
+        c.pause().stop().destroy();
+        CommonGui.saveParameter("sendchatonenter", "true");
+        chat = Rig.open(Chat.class, start);
+        EditText input = chat.findViewById(R.id.message);
+        input.setText("hello");
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);   // a keyboard action without a key event
+        assertEquals(0, chat.getListAdapter().getCount());
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Rig.idle();
+        assertEquals(1, chat.getListAdapter().getCount());
     }
 
     @Test
