@@ -6,7 +6,10 @@ import android.javax.sip.ServerTransaction;
 import android.javax.sip.message.Request;
 import android.media.ToneGenerator;
 
+import com.lanmelio.mizudroid.codec.OpusCodec;
 import com.lanmelio.mizudroid.srtp.SrtpContext;
+
+import org.xiph.speex.SpeexEncoder;
 
 import java.util.Arrays;
 
@@ -77,6 +80,8 @@ public final class CallLine {
     java.io.RandomAccessFile recFile;
     String recPath = "";
     final byte[] recIn = new byte[16000];
+    SpeexEncoder confSpeex;   // this line's encoders of the conference's microphone audio (narrowband)
+    OpusCodec confOpus;
     int recInLen = 0;
 
     CallLine(PhoneCore core, int lineNumber, boolean incoming, String peer) {
@@ -116,12 +121,27 @@ public final class CallLine {
             synchronized (core.lines.items) {
                 for (CallLine l : core.lines.items) if (l != this && l.conference && l.player != null) l.player.mixInto(pcm, len);
             }
-            byte[] pkt = new byte[12 + len / 2];
-            if (getPayload(true) == 8) FastALawEncoder.encode(pcm, pcm, 0, len / 2);
-            else PcmUtil.encodeUlaw(pcm, pcm, len / 2);
-            System.arraycopy(pcm, 0, pkt, 12, len / 2);
+            int codec = core.codecForPayload(getPayload(true), false), n = len / 2;
+            byte[] out = new byte[len];
+            if (getPayload(true) == 8) FastALawEncoder.encode(pcm, out, 0, n);
+            else if (codec == -103) {   // Speex narrowband, 20 ms frames
+                if (confSpeex == null) {
+                    confSpeex = new SpeexEncoder();
+                    confSpeex.init(0, 3, 8000, 1);
+                }
+                for (int o = 0; o + 320 <= len; o += 320) confSpeex.processData(pcm, o, 320);
+                n = confSpeex.getProcessedData(out, 0);
+            } else if (codec == -109) {   // Opus narrowband
+                if (confOpus == null) {
+                    confOpus = new OpusCodec();
+                    confOpus.init(core, true, codec);
+                }
+                n = confOpus.encode(pcm, len, out);
+            } else PcmUtil.encodeUlaw(pcm, out, n);
+            byte[] pkt = new byte[12 + n];
+            System.arraycopy(out, 0, pkt, 12, n);
             rtpSeq = (rtpSeq + 1) & 0xffff;
-            rtpTimestamp += len / 2;
+            rtpTimestamp += (long) (len / 2) * PhoneCore.rtpClock(codec) / 8000;
             int[] header = {0x80000000 | getPayload(true) << 16 | rtpSeq, (int) rtpTimestamp, ssrc};
             for (int i = 0; i < 3; i++) {
                 PhoneCore.putInt(header[i], pcm);

@@ -127,6 +127,24 @@ public class MediaTest {
     }
 
     @Test
+    public void aConferenceLineSendsTheMicrophoneInItsOwnCodec() throws Exception {
+        PhoneCore.featureLevel = 30;    // as a licensed install has it
+        assertEquals("speex/8000", call("SPEEX"));
+        FarPhone b = new FarPhone(kamailio.address(), "1003", "secret1003").start();
+        try {
+            waitFor(() -> b.registered == 200);
+            b.ringMs = 100;
+            assertTrue(stack.conference("1003"));   // a second line, joined with the first
+            waitFor(() -> b.state.equals("incall") && b.voiced > 10);
+            assertEquals("speex/8000", b.codec);
+            assertTrue(b.lastPlain.length + " bytes", b.lastPlain.length < 12 + 80);   // Speex frames, not 160 bytes of G.711 a packet
+        } finally {
+            b.close();
+        }
+        hangup();
+    }
+
+    @Test
     public void srtpCallCarriesEncryptedRtpBothSidesDecrypt() throws Exception {
         // the keys of RFC 3711 B.3's master key and salt: the first keystream block is AES(session key, session salt)
         byte[] master = hex("E1F97A0D3E018BE0D64FA32C06DE41390EC675AD498AFEEBB6960B3AABE6");
