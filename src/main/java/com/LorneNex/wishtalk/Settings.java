@@ -4414,7 +4414,7 @@ public static void initializeSettings(Context context)
                                 // Done, or an Enter key press, acts like OK. Returning true
                                 // consumes every editor action, including the ones not handled
                                 // here.
-                                if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                                 }
                                 return true;
@@ -7287,7 +7287,7 @@ public static void initializeSettings(Context context)
                                 @Override
                                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                                    if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                                    if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                                         serverDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                                     }
                                     return true;

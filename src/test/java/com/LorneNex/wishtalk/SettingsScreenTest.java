@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.PhoneCore;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /** The settings list of a signed-in user, opened from the main screen's menu. */
@@ -134,8 +137,20 @@ public class SettingsScreenTest {
         tap("serveraddress_user");
         AlertDialog d = Rig.dialog();
         Rig.set(d, R.id.serveraddress, "sip:127.0.0.1:5080");
-        Rig.ok(d);
+        EditText address = d.findViewById(R.id.serveraddress);
+        Rig.idle();
+        address.onEditorAction(EditorInfo.IME_ACTION_NEXT);   // a keyboard action without a key event
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);   // Done confirms
+        Rig.idle();
         assertEquals("127.0.0.1:5080", Settings.getParameter("serveraddress_user"));
+        tap("password");
+        EditText password = LogViewerTest.fields(Rig.dialog().getWindow().getDecorView(), new ArrayList<>()).get(0);
+        password.setText("secret2002");
+        Rig.idle();
+        password.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Rig.idle();
+        assertEquals("secret2002", Settings.getParameter("password"));
         assertEquals("127.0.0.1:5080", Settings.getParameter("serveraddress_orig"));
 
         tap(s.getString(R.string.sett_display_name_entersettings));
