@@ -80,9 +80,9 @@ public final class CallLine {
     java.io.RandomAccessFile recFile;
     String recPath = "";
     final byte[] recIn = new byte[16000];
+    int recInLen = 0;
     SpeexEncoder confSpeex;   // this line's encoders of the conference's microphone audio (narrowband)
     OpusCodec confOpus;
-    int recInLen = 0;
 
     CallLine(PhoneCore core, int lineNumber, boolean incoming, String peer) {
         this.core = core;
